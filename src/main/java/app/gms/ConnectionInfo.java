@@ -1,0 +1,13 @@
+package app.gms;
+
+import android.os.Bundle;
+
+/**
+ * Connection state and any hint bundle.
+ */
+public interface ConnectionInfo {
+    boolean isConnected();
+
+    Bundle getConnectionHints();
+
+}

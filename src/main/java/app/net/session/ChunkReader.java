@@ -1,0 +1,12 @@
+package app.net.session;
+
+/**
+ * Controls for a chunked read: reading, priority, pause, resume and cancel.
+ */
+public interface ChunkReader {
+	public int read(byte[] ch, int offset, int length);	
+	public void setPriority(int p);
+	public void pause();
+	public void cancel();
+	public void resume();
+}

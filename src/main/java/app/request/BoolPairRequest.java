@@ -1,0 +1,44 @@
+package app.request;
+
+import network.ResultCallback;
+import stream.DataStream;
+
+import java.io.IOException;
+
+/**
+ * Sends two ints under command 15215.
+ */
+public class BoolPairRequest extends BaseRequest<Boolean> {
+    public int second;
+    public int first;
+
+    public BoolPairRequest(int pfirst, int psecond, ResultCallback pcallback, Object pcallbackTag) {
+        super(pcallback, pcallbackTag);
+        this.commandId = 15215;
+        second = psecond;
+        first = pfirst;
+    }
+
+    @Override
+    public void onComplete(DataStream paramDataInputStream) throws IOException
+    {
+        super.onComplete(paramDataInputStream);
+        // The result is TRUE only for code 100 and FALSE otherwise, so it is never null after
+        // completion.
+        if (responseCode == 100) {
+            result = Boolean.TRUE;
+        }
+        else {
+            result = Boolean.FALSE;
+        }
+    }
+
+    @Override
+    public void writeTo(DataStream paramDataOutputStream) throws IOException
+    {
+        super.writeTo(paramDataOutputStream);
+        // First goes before second, although the fields are declared the other way round.
+        paramDataOutputStream.writeInt(first);
+        paramDataOutputStream.writeInt(second);
+    }
+}

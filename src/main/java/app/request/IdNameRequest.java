@@ -1,0 +1,35 @@
+package app.request;
+
+import java.io.IOException;
+import network.RequestHandler;
+import stream.DataStream;
+
+public class IdNameRequest extends BaseRequest<Void> {
+
+    private int code;
+    private String value;
+    private int extra;
+
+    public IdNameRequest(int code, String value, int extra, RequestHandler callback, Object callbackArg) {
+        super(callback, callbackArg);
+        requestCode = 0x3b43;
+        this.code = code;
+        this.value = value;
+        this.extra = extra;
+    }
+
+    @Override
+    public void onComplete(DataStream in) throws IOException {
+        super.onComplete(in);
+    }
+
+    @Override
+    public void writeTo(DataStream out) throws IOException {
+        super.writeTo(out);
+        // Wire order is int, string, int, matching the constructor arguments. No reply fields are
+        // read here.
+        out.writeInt(this.code);
+        out.writeString(this.value);
+        out.writeInt(this.extra);
+    }
+}

@@ -1,0 +1,35 @@
+package app.request;
+
+import java.io.IOException;
+import network.RequestHandler;
+import stream.DataStream;
+
+public class IntArrayRequest2 extends BaseRequest<Void> {
+
+    public int[] ids;
+    public String message;
+
+    public IntArrayRequest2(int[] ids, String message, RequestHandler callback, Object callbackArg) {
+        super(callback, callbackArg);
+        this.ids = ids;
+        this.message = message;
+        requestCode = 0x3b45;
+    }
+
+    @Override
+    public void onComplete(DataStream in) throws IOException {
+        super.onComplete(in);
+    }
+
+    @Override
+    public void writeTo(DataStream out) throws IOException {
+        super.writeTo(out);
+        // Length prefix, then each id, then the message. An empty array sends a zero count
+        // followed by the message.
+        out.writeInt(this.ids.length);
+        for (int id : this.ids) {
+            out.writeInt(id);
+        }
+        out.writeString(this.message);
+    }
+}

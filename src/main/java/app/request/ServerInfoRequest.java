@@ -1,0 +1,35 @@
+package app.request;
+
+import java.io.IOException;
+import network.RequestHandler;
+import stream.DataStream;
+
+public class ServerInfoRequest extends BaseRequest<Object> {
+
+    /**
+     * Both stay empty strings unless the reply has status 100.
+     */
+    public String serverName = "";
+    public String serverVersion = "";
+
+    public ServerInfoRequest(RequestHandler callback, Object callbackArg) {
+        super(callback, callbackArg);
+        requestCode = 0x3b15;
+    }
+
+    @Override
+    public void onClose() {
+        super.onClose();
+    }
+
+    @Override
+    public void onComplete(DataStream in) throws IOException {
+        super.onComplete(in);
+
+        if (statusCode == 100) {
+            // The name is read before the version.
+            this.serverName = in.readString();
+            this.serverVersion = in.readString();
+        }
+    }
+}

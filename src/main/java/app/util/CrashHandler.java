@@ -1,0 +1,18 @@
+package app.util;
+
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+	
+	private Thread.UncaughtExceptionHandler defaultHandler;
+	
+	public void install() {
+		// This guard keeps a second install() from capturing this handler as its own default.
+		if(defaultHandler == null) {
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+			Thread.setDefaultUncaughtExceptionHandler(this);
+		}
+	}
+	@Override
+	public void uncaughtException(Thread thread, Throwable exception) {
+		defaultHandler.uncaughtException(thread, exception);
+	}
+}
