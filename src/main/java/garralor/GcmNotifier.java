@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
 
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.activities.WelcomeActivity;
@@ -24,6 +25,7 @@ import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.net.NetworkListener;
 import at.meldalin.quatscha.net.gcm.DeleteNotificationReceiver;
+import at.meldalin.quatscha.net.gcm.PrivateMessageReplyReceiver;
 
 import java.io.BufferedInputStream;
 import java.net.HttpURLConnection;
@@ -35,7 +37,7 @@ import java.util.Map;
 
 import app.util.UiHelper;
 
-import cache.CachedFile;
+import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 
 import app.billing.ActionCommands;
 import app.billing.AppConfig;
@@ -61,14 +63,14 @@ public class GcmNotifier {
         return text.substring(0, maxLength - 3) + "...";
     }
 
-    // returns the CachedFile if it exists otherwise null is returned
-    private static CachedFile findCachedPicture(String key) {
+    // returns the cached drawable if it exists otherwise null is returned
+    private static CacheableBitmapDrawable findCachedPicture(String key) {
         if (key == null) {
             return null;
         }
 
         try {
-            return QuatschaApp.getImageCache().getCachedFile(key);
+            return QuatschaApp.getImageLoader().get(key);
         } catch (Exception e) {
             Logger.logError("", e);
         } catch (OutOfMemoryError err) {
@@ -140,7 +142,7 @@ public class GcmNotifier {
 
                             try {
                                 BufferedInputStream inStream = new BufferedInputStream(urlConnection.getInputStream());
-                                CachedFile cf = QuatschaApp.getImageCache().cacheFile(item.getKey(), inStream);
+                                CacheableBitmapDrawable cf = QuatschaApp.getImageLoader().put(item.getKey(), inStream);
                                 if (cf != null)
                                     Logger.logInfo("CACHED");
                             } finally {
@@ -308,7 +310,7 @@ public class GcmNotifier {
             // Either one alone still lets the notification through. The early return skips the
             // news alarm and the "lapu" timestamp at the end.
             if (SessionManager.getInstance().isConnectedTo(serverAppNr)) {
-                if (QuatschaApp.getNetworkListener().getConnectionState() == NetworkListener.ConnectionState.Connected) {
+                if (QuatschaApp.getNetworkApi().getState() == NetworkListener.ConnectionState.Connected) {
                     // already connected to this server: no notification
                     return jumpToQuatscha;
                 }
@@ -320,7 +322,7 @@ public class GcmNotifier {
             // getMembers(0) has the sender's customer id. With no "RCUST" key, customerId stays -1
             // and only matches a member whose id is also -1.
             if (AppConfig.isIrFlagSet()) {
-                ArrayList<Member> groups = QuatschaApp.getDatabase().getMembers(0);
+                ArrayList<Member> groups = QuatschaApp.getChatConnection().getServerUsers(0);
                 if (groups != null && groups.size() > 0) {
                     Iterator<Member> itGroups = groups.iterator();
                     while (itGroups.hasNext()) {
@@ -349,12 +351,12 @@ public class GcmNotifier {
                     ChatEntry2 ce = new ChatEntry2(receiverUserId, serverAppNr, senderName, senderPicid, senderPicurl, senderGender, senderId, message, messagePicIdStr, messagePicUrl, wearableString);
                     // The entry is stored before showPmNotifications runs, because that method
                     // reads all entries for the server back from the database.
-                    QuatschaApp.getDatabase().addChatEntry(ce);
+                    QuatschaApp.getChatConnection().saveNotifData(ce);
                     jumpToQuatscha = showPmNotifications(serverAppNr, false);
                     break;
                 case "GM":
                     ce = new ChatEntry2(receiverUserId, serverAppNr, groupId, groupName, groupPicid, groupPicUrl, senderName, groupMsg, messagePicIdStr, messagePicUrl, wearableString);
-                    QuatschaApp.getDatabase().addChatEntry(ce);
+                    QuatschaApp.getChatConnection().saveNotifData(ce);
                     jumpToQuatscha = showPmNotifications(serverAppNr, false);
                     break;
             }
@@ -391,10 +393,10 @@ public class GcmNotifier {
         String appName = context.getResources().getString(R.string.app_name);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_news")
-                .w(R.drawable.notif_icon)
-                .m(appName)
-                .l(message)
-                .g(true);
+                .setSmallIcon(R.drawable.notif_icon)
+                .setContentTitle(appName)
+                .setContentText(message)
+                .setAutoCancel(true);
 
         int iconResId = R.drawable.notification_pm;
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), iconResId);
@@ -413,11 +415,11 @@ public class GcmNotifier {
         } catch (Exception e) {
         }
 
-        builder.k(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE));
-        builder.h("msg");
-        builder.u(0);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE));
+        builder.setCategory("msg");
+        builder.setPriority(0);
 
-        builder.j(0);
+        builder.setColor(0);
         int defaults = Notification.DEFAULT_LIGHTS;
         // Sound and vibration are added unless the setting is 2. The news notification below adds
         // them only when the setting is 0.
@@ -427,8 +429,8 @@ public class GcmNotifier {
         if (SettingsManager.getMobileVibMode(null) != 2) {
             defaults |= Notification.DEFAULT_VIBRATE;
         }
-        builder.n(defaults);
-        Notification notification = builder.b();
+        builder.setDefaults(defaults);
+        Notification notification = builder.build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify("ntnews", serverApp, notification);
     }
@@ -437,10 +439,10 @@ public class GcmNotifier {
         String appName = context.getResources().getString(R.string.app_name);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_news")
-                .w(R.drawable.notif_icon)
-                .m(appName)
-                .l(message)
-                .g(true);
+                .setSmallIcon(R.drawable.notif_icon)
+                .setContentTitle(appName)
+                .setContentText(message)
+                .setAutoCancel(true);
 
         int iconResId = R.drawable.notification_news;
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), iconResId);
@@ -459,11 +461,11 @@ public class GcmNotifier {
         } catch (Exception e) {
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        builder.k(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE));
-        builder.h("msg");
-        builder.u(0);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE));
+        builder.setCategory("msg");
+        builder.setPriority(0);
 
-        builder.j(0);
+        builder.setColor(0);
         int defaults = Notification.DEFAULT_LIGHTS;
         // Unlike message and PM notifications, news makes sound or vibrates only when the setting
         // is exactly 0.
@@ -473,8 +475,8 @@ public class GcmNotifier {
         if (SettingsManager.getMobileVibMode(null) == 0) {
             defaults |= Notification.DEFAULT_VIBRATE;
         }
-        builder.n(defaults);
-        Notification notification = builder.b();
+        builder.setDefaults(defaults);
+        Notification notification = builder.build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify("ntnews", serverApp, notification);
     }
@@ -485,9 +487,9 @@ public class GcmNotifier {
      * and leaves any shown notification as it is.
      */
     private static boolean showPmNotifications(int serverApp, boolean fromThread) {
-        Context context = QuatschaApp.getContext();
+        Context context = QuatschaApp.getAppContext();
         Resources res = context.getResources();
-        ArrayList<ChatEntry2> entries = QuatschaApp.getDatabase().getChatEntries(serverApp);
+        ArrayList<ChatEntry2> entries = QuatschaApp.getChatConnection().getNotifMessages(serverApp);
 
         if (entries.size() == 0) {
             return false;
@@ -506,10 +508,10 @@ public class GcmNotifier {
         // several entries.
         ChatEntry2 singleEntry = entries.get(0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_pm")
-                .g(true); //setAutoCancel
+                .setAutoCancel(true);
 
-        builder.q("messages"); // group the notifications
-        builder.r(true); // summary of group notifications
+        builder.setGroup("messages"); // group the notifications
+        builder.setGroupSummary(true); // summary of group notifications
 
 
         int totalNewMsgs = 0;
@@ -525,7 +527,7 @@ public class GcmNotifier {
                 // the full display name.
                 String name = truncateText(ce.getDisplayName(), 20);
                 String txt = "<b>" + name + "</b> " + ce.lastMessage;
-                style.g(Html.fromHtml(txt));
+                style.addLine(Html.fromHtml(txt));
                 sb.append(ce.getDisplayName());
                 // No separator after the last name. For example, three entries give "A, B, C".
                 if (i < entries.size() - 1) {
@@ -542,17 +544,17 @@ public class GcmNotifier {
                     final int notificationId = serverApp + i + 1 + 10;
                     NotificationCompat.WearableExtender mBigPictureStyle = new NotificationCompat.WearableExtender();
                     NotificationCompat.Builder wearablebuilder = new NotificationCompat.Builder(context, "channel_pm")
-                            .g(true) // setAutoCancel
-                            .q("messages") // group the notifications
-                            .x((i + 1) + "")
-                            .w(R.drawable.notif_icon);
+                            .setAutoCancel(true)
+                            .setGroup("messages") // group the notifications
+                            .setSortKey((i + 1) + "")
+                            .setSmallIcon(R.drawable.notif_icon);
 
                     CharSequence contentText = ce.lastMessage;
                     if (ce.isGroup) {
                         contentText = Html.fromHtml("<b>" + truncateText(ce.senderName, 20) + "</b> " + ce.lastMessage);
                     }
-                    wearablebuilder.l(contentText);
-                    wearablebuilder.m(ce.getDisplayName());
+                    wearablebuilder.setContentText(contentText);
+                    wearablebuilder.setContentTitle(ce.getDisplayName());
 
                     if (ce.hasPicMsg) {
                         Bitmap b = ce.getPicMsgBitmap();
@@ -561,13 +563,12 @@ public class GcmNotifier {
                         if (b != null && SettingsManager.getNotifImgMsgMode(null) == 0) {
                             mBigPictureStyle.addPage(new NotificationCompat.Builder(context, "channel_pm")
                                     .extend(new NotificationCompat.WearableExtender()
-                                            .h(true)
-                                            .setBackground(b)
-                                            .g(false))
-                                    .b());
+                                            .setHintShowBackgroundOnly(true)
+                                            .setBackground(b))
+                                    .build());
 
                             NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
-                            bigStyle.g(b);
+                            bigStyle.bigPicture(b);
                             wearablebuilder.setStyle(bigStyle);
                         }
                     }
@@ -577,26 +578,26 @@ public class GcmNotifier {
                     if (!TextUtils.isEmpty(ce.wearableString)) {
                         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
                         String msg = ce.wearableString;
-                        bigStyle.g(Html.fromHtml(msg));
+                        bigStyle.bigText(Html.fromHtml(msg));
                         mBigPictureStyle.addPage(new NotificationCompat.Builder(context, "channel_pm")
                                 .setStyle(bigStyle)
-                                .b());
+                                .build());
                     }
 
                     wearablebuilder.extend(mBigPictureStyle);
 
-                    final Notification wearableNotification = wearablebuilder.b();
+                    final Notification wearableNotification = wearablebuilder.build();
                     NotificationManagerCompat wearableNotificationManager = NotificationManagerCompat.from(context);
                     wearableNotificationManager.notify("ntpm", notificationId, wearableNotification);
                 }
             }
             // The total is known only after the loop, so the summary text is set here.
-            style.h(res.getQuantityString(R.plurals.notif_new_messages, totalNewMsgs, totalNewMsgs));
+            style.setSummaryText(res.getQuantityString(R.plurals.notif_new_messages, totalNewMsgs, totalNewMsgs));
 
             builder.setStyle(style);
-            builder.l(sb.toString());
-            builder.m(res.getQuantityString(R.plurals.notif_new_messages, totalNewMsgs, totalNewMsgs));
-            builder.w(R.drawable.notif_icon);
+            builder.setContentText(sb.toString());
+            builder.setContentTitle(res.getQuantityString(R.plurals.notif_new_messages, totalNewMsgs, totalNewMsgs));
+            builder.setSmallIcon(R.drawable.notif_icon);
         } else {
             totalNewMsgs += singleEntry.newMsgCount;
 
@@ -604,69 +605,67 @@ public class GcmNotifier {
             if (singleEntry.isGroup) {
                 contentText = Html.fromHtml("<b>" + truncateText(singleEntry.senderName, 20) + "</b> " + singleEntry.lastMessage);
             }
-            builder.l(contentText);
+            builder.setContentText(contentText);
 
-            builder.m(singleEntry.getDisplayName());
+            builder.setContentTitle(singleEntry.getDisplayName());
             builder.setLargeIcon(singleEntry.createAvatar(false))
-                    .w(R.drawable.notif_icon);
+                    .setSmallIcon(R.drawable.notif_icon);
 
             NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-            bigStyle.g(contentText);
+            bigStyle.bigText(contentText);
             builder.setStyle(bigStyle);
 
             NotificationCompat.WearableExtender mBigPictureStyle = new NotificationCompat.WearableExtender();
-            mBigPictureStyle.setBackground(singleEntry.createAvatar(true))
-                    .g(false);
+            mBigPictureStyle.setBackground(singleEntry.createAvatar(true));
 
             if (singleEntry.hasPicMsg) {
                 Bitmap b = singleEntry.getPicMsgBitmap();
                 // If the picture is not cached, the big-text style set above stays in place.
                 if (b != null && SettingsManager.getNotifImgMsgMode(null) == 0) {
                     NotificationCompat.BigPictureStyle msgPicStyle = new NotificationCompat.BigPictureStyle();
-                    msgPicStyle.g(b);
+                    msgPicStyle.bigPicture(b);
                     builder.setStyle(msgPicStyle);
 
                     mBigPictureStyle.addPage(new NotificationCompat.Builder(context, "channel_pm")
                             .extend(new NotificationCompat.WearableExtender()
-                                    .h(true)
-                                    .setBackground(b)
-                                    .g(false))
-                            .b());
+                                    .setHintShowBackgroundOnly(true)
+                                    .setBackground(b))
+                            .build());
                 }
             }
 
             if (!TextUtils.isEmpty(singleEntry.wearableString)) {
                 NotificationCompat.BigTextStyle wbigStyle = new NotificationCompat.BigTextStyle();
                 String msg = singleEntry.wearableString;
-                wbigStyle.g(Html.fromHtml(msg));
+                wbigStyle.bigText(Html.fromHtml(msg));
                 mBigPictureStyle.addPage(new NotificationCompat.Builder(context, "channel_pm")
                         .setStyle(wbigStyle)
-                        .b());
+                        .build());
             }
 
             builder.extend(mBigPictureStyle);
         }
 
-        builder.B(Notification.PRIORITY_DEFAULT);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         NotificationCompat.Builder wearableSummaryExtender = new NotificationCompat.Builder(context, "channel_pm")
-                .w(R.drawable.notif_icon)
-                .j(res.getColor(R.color.notification_circle_background));
+                .setSmallIcon(R.drawable.notif_icon)
+                .setColor(res.getColor(R.color.notification_circle_background));
 
         String newMessages = res.getQuantityString(R.plurals.notif_new_messages, totalNewMsgs, totalNewMsgs);
         String timeString = res.getQuantityString(R.plurals.notif_dialogcount, entries.size(), entries.size());
 
-        wearableSummaryExtender.m(newMessages)
-                .l(timeString);
+        wearableSummaryExtender.setContentTitle(newMessages)
+                .setContentText(timeString);
 
         // This is the public version shown on a secure lock screen: it carries only counts, never
         // message text.
-        builder.setPublicVersion(wearableSummaryExtender.b());
+        builder.setPublicVersion(wearableSummaryExtender.build());
 
         Intent settingsIntent = new Intent(context, WelcomeActivity.class);
         String opts = res.getString(R.string.menu_settings);
         int iconId = R.drawable.ic_notifications_black_24dp;
         settingsIntent.putExtra("S", serverApp);
-        settingsIntent.putExtra("RID", singleEntry.receiverUserId);
+        settingsIntent.putExtra("RID", singleEntry.first);
         settingsIntent.putExtra("OPMNOSET", true);
         if (singleEntry.hasPicMsg) {
             settingsIntent.putExtra("IMGMSG", true);
@@ -678,10 +677,20 @@ public class GcmNotifier {
         settingsIntent.setAction("wa");
         builder.addAction(iconId, opts, PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
 
+        // Inline reply: PrivateMessageReplyReceiver reads the typed text under "a.c.vr" and sends
+        // it with the same S and RID extras as the other intents.
+        Intent replyIntent = new Intent(context, PrivateMessageReplyReceiver.class);
+        replyIntent.putExtra("S", serverApp);
+        replyIntent.putExtra("RID", singleEntry.first);
+        RemoteInput remoteInput = new RemoteInput.Builder("a.c.vr").setLabel(res.getString(R.string.entermessage_answer)).build();
+        builder.addAction(new NotificationCompat.Action.Builder(R.drawable.notif_icon, res.getString(R.string.entermessage_answer),
+                PendingIntent.getBroadcast(context, serverApp, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE))
+                .addRemoteInput(remoteInput).build());
+
         Intent intent = new Intent(context, WelcomeActivity.class);
         intent.putExtra("S", serverApp);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("RID", singleEntry.receiverUserId);
+        intent.putExtra("RID", singleEntry.first);
         // Several entries open the thread list. A single group entry passes GID, and a single
         // private entry passes SID.
         if (entries.size() > 1) {
@@ -691,13 +700,13 @@ public class GcmNotifier {
         } else {
             intent.putExtra("SID", singleEntry.senderId);
         }
-        builder.k(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
-        builder.C(System.currentTimeMillis());
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
+        builder.setWhen(System.currentTimeMillis());
 
-        builder.j(res.getColor(R.color.notification_circle_background));
-        builder.h("msg");
+        builder.setColor(res.getColor(R.color.notification_circle_background));
+        builder.setCategory("msg");
         // The value is 1 only for a single entry with at most one new message, and 0 otherwise.
-        builder.u((entries.size() == 1 && singleEntry.newMsgCount <= 1) ? 1 : 0);
+        builder.setPriority((entries.size() == 1 && singleEntry.newMsgCount <= 1) ? 1 : 0);
 
         int defaults = Notification.DEFAULT_LIGHTS;
         if (SettingsManager.getMobileSoundMode(null) != 2) {
@@ -706,7 +715,7 @@ public class GcmNotifier {
         if (SettingsManager.getMobileVibMode(null) != 2) {
             defaults |= Notification.DEFAULT_VIBRATE;
         }
-        builder.n(defaults);
+        builder.setDefaults(defaults);
 
         // The broadcast carries the server id and type "PM" so the receiver knows which entries
         // the dismissed notification covered.
@@ -714,9 +723,9 @@ public class GcmNotifier {
         deleteIntent.putExtra("S", serverApp);
         deleteIntent.putExtra("T", "PM");
         PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-        builder.o(pendingDeleteIntent);
+        builder.setDeleteIntent(pendingDeleteIntent);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify("ntpm", serverApp, notification);
@@ -733,10 +742,10 @@ public class GcmNotifier {
         String appName = context.getResources().getString(R.string.app_name);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_news")
-                .w(R.drawable.notif_icon)
-                .m(appName)
-                .l(message)
-                .g(true);
+                .setSmallIcon(R.drawable.notif_icon)
+                .setContentTitle(appName)
+                .setContentText(message)
+                .setAutoCancel(true);
 
         int iconResId = R.drawable.notification_news;
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), iconResId);
@@ -747,13 +756,13 @@ public class GcmNotifier {
         intent.setAction(System.currentTimeMillis() + "");
         intent.putExtra("S", serverApp);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        builder.k(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE));
-        builder.h("msg");
-        builder.u(0);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE));
+        builder.setCategory("msg");
+        builder.setPriority(0);
 
-        builder.j(0);
-        builder.n(Notification.DEFAULT_LIGHTS);
-        Notification notification = builder.b();
+        builder.setColor(0);
+        builder.setDefaults(Notification.DEFAULT_LIGHTS);
+        Notification notification = builder.build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify("ntnews", serverApp, notification);
     }

@@ -8,7 +8,7 @@ import at.meldalin.quatscha.QuatschaApp;
 
 import app.request.MessageSendRequest;
 
-import cache.CachedFile;
+import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -58,7 +58,7 @@ public class ImageReceiver implements ChunkReader {
         this.closeBuffer();
 
         try {
-            CachedFile cachedFile = QuatschaApp.getImageLoader().storeImage(this.request.getKey(), new ByteArrayInputStream(bytes));
+            CacheableBitmapDrawable cachedFile = QuatschaApp.getImageLoader().put(this.request.getCacheKey(), new ByteArrayInputStream(bytes));
             if (AppConfig.initialized) {
                 // Integer division gives whole kilobytes, so 1500 bytes logs as 1.
                 Logger.logInfo("sendRequest 15022 ImageRequest sendData 0 receiveData " + bytes.length / 1024);
@@ -98,5 +98,9 @@ public class ImageReceiver implements ChunkReader {
 
     @Override
     public void pause() {
+    }
+
+    @Override
+    public void resume() {
     }
 }

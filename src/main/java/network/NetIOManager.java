@@ -10,7 +10,7 @@ import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.net.ClientNetwork;
 import at.meldalin.quatscha.net.NetworkListener;
 
-import events.SessionEvent;
+import app.events.SessionEvent;
 
 import app.request.BaseRequest;
 import app.request.MessageSendRequest;
@@ -83,8 +83,8 @@ public class NetIOManager {
         // This check runs only when the deferred list is empty, that is, on the first deferral.
         if (deferred.size() == 0)
             try {
-                if (!v3.c_2.d().i(this)) {
-                    v3.c_2.d().p(this);
+                if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+                    de.greenrobot.event.EventBus.getDefault().register(this);
                 }
             } catch (Exception e) {
                 Logger.logError("", e);
@@ -333,7 +333,7 @@ public class NetIOManager {
 
     public void onEventMainThread(SessionEvent se) {
         try {
-            v3.c_2.d().v(this);
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             Logger.logError("", e);
         }

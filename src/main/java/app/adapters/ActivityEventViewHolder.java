@@ -48,7 +48,7 @@ import network.ResultCallback;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import v3.c_2;
+import de.greenrobot.event.EventBus;
 
 public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
 
@@ -142,9 +142,9 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
      */
     @SuppressLint("SetTextI18n")
     public void bind(final ActivityEvent b) {
-        titleView.setText(b.name);
+        titleView.setText(b.title);
 
-        String location = ServerCache.getInstance().getServerName(b.serverId);
+        String location = ServerCache.getInstance().getServerName(b.locationId);
         // When the server name is null or empty, only the category name is shown, without the
         // combined format.
         if (TextUtils.isEmpty(location)) {
@@ -195,13 +195,13 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
                 }
             }
         });
-        timeView.setText(b.timeText);
+        timeView.setText(b.time);
         categoryImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String catName = ChatCategoryProvider.getInstance().getItemName(b.categoryId);
                 if (!TextUtils.isEmpty(catName)) {
-                    Snackbar.make(areaView, catName, Snackbar.LENGTH_SHORT).r();
+                    Snackbar.make(areaView, catName, Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -417,7 +417,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
                                         // the request, so the next bind of this event shows the
                                         // server's new state.
                                         b.myState = ((ValueRequest) event.getRequest()).value;
-                                        c_2.d().k(new ConnectionStateEvent(false));
+                                        EventBus.getDefault().post(new ConnectionStateEvent(false));
                                     }
                                 }
                             });
@@ -440,7 +440,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
                                         // The cancel call reports the new state in result2 of its
                                         // request, not in a value field.
                                         b.myState = ((SessionCheckRequest) event.getRequest()).result2;
-                                        c_2.d().k(new ConnectionStateEvent(false));
+                                        EventBus.getDefault().post(new ConnectionStateEvent(false));
                                     }
                                 }
                             });
@@ -459,7 +459,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
                                         UiHelper.showResponseError(event, QuatschaApp.getAppContext().getString(R.string.cmd_default_error));
                                     } else {
                                         b.myState = ((ValueRequest) event.getRequest()).value;
-                                        c_2.d().k(new ConnectionStateEvent(false));
+                                        EventBus.getDefault().post(new ConnectionStateEvent(false));
                                     }
                                 }
                             });
@@ -470,7 +470,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
                             }
                             break;
                         case 4:
-                            InAppNotificationView.Notifier.showSuccess(R.string.activityevent_action_rejected);
+                            InAppNotificationView.InAppNotification.showSuccess(R.string.activityevent_action_rejected);
                             QuatschaApp.trackEvent("activityevent", "action_rejected", "", 0L);
                             break;
                         case 3:
@@ -487,7 +487,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
                             QuatschaApp.trackEvent("activityevent", "action_invite", "", 0L);
                             break;
                         case 7:
-                            InAppNotificationView.Notifier.showSuccess(R.string.activityevent_action_rejected);
+                            InAppNotificationView.InAppNotification.showSuccess(R.string.activityevent_action_rejected);
                             QuatschaApp.trackEvent("activityevent", "action_notallowed", "", 0L);
                             break;
                     }
@@ -569,8 +569,8 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
             new CheckBoxDialog.CheckBoxDialogBuilder()
                     .setCheckBoxTextRes(R.string.activityevent_delete_group)
                     .setTitle(R.string.activityevent_delete)
-                    .setMessage(context.getString(R.string.activityevent_delete_message, b.name))
-                    .setCancelable(true)
+                    .setMessage(context.getString(R.string.activityevent_delete_message, b.title))
+                    .setCancelable2(true)
                     .setCallback(new CheckBoxDialog.CheckBoxCallback() {
                         @Override
                         public void onResult(final boolean checked) {
@@ -582,7 +582,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
         } else {
             new ConfirmDialogFragment.ConfirmDialogBuilder()
                     .setTitleRes(R.string.activityevent_delete)
-                    .setMessage(context.getString(R.string.activityevent_delete_message, b.name))
+                    .setMessage(context.getString(R.string.activityevent_delete_message, b.title))
                     .setCancelable(true)
                     .setPositiveListener(new DialogInterface.OnClickListener() {
                         @Override
@@ -638,7 +638,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
                     // Creating a draft is refused when getCurrentCategory() is positive and not
                     // greater than countEntries(). The error message shows countEntries().
                     if ((ProfileListCache.getCurrentCategory() > 0) && (ProfileListCache.getCurrentCategory() <= ProfileListCache.countEntries())) {
-                        InAppNotificationView.Notifier.showErrorText(context.getString(R.string.activityevent_maxerror, ProfileListCache.countEntries()));
+                        InAppNotificationView.InAppNotification.showErrorText(context.getString(R.string.activityevent_maxerror, ProfileListCache.countEntries()));
                         QuatschaApp.trackEvent("activityevent", "startCreate_maxReached", "", 0L);
                     } else {
                         Intent intent = new Intent(context, CreateActivityEventActivity.class);
@@ -676,7 +676,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
                                 // Here the state is set straight to 0 on success instead of being
                                 // read back from the request.
                                 event.myState = 0;
-                                c_2.d().k(new ConnectionStateEvent(false));
+                                EventBus.getDefault().post(new ConnectionStateEvent(false));
                             }
                         }
                     });
@@ -690,7 +690,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
                         public void onResult(ResponseEvent responseEvent) {
                             // Unlike the other actions, this posts with true, and it posts whether
                             // or not the request failed.
-                            c_2.d().k(new ConnectionStateEvent(true));
+                            EventBus.getDefault().post(new ConnectionStateEvent(true));
                         }
                     });
                     QuatschaApp.trackEvent("activityevent", "action_extend_menu", "", 0L);
@@ -699,6 +699,6 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
                 return true;
             }
         });
-        pop.c();
+        pop.show();
     }
 }

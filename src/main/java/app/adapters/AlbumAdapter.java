@@ -103,11 +103,11 @@ public class AlbumAdapter extends BaseAdapter {
 		}
 		
 		ImageView iv = view.getImage();
-		view.setAlbumInfo(item.name, item.count);
-		view.setVideoOverlayVisible(item.content.isVideo());
+		view.setAlbumInfo(item.count, item.name);
+		view.setVideoOverlayVisible(item.cover.isVideo());
 		// items is non-null here, so setItems or the constructor has left a loader in place.
 		if(imageLoader != null)
-			imageLoader.loadInto(item.content, iv, imageSize, false);
+			imageLoader.loadInto(item.cover, iv, imageSize, false);
 		
 		return view;
 	}

@@ -22,7 +22,7 @@ import at.meldalin.quatscha.views.QuatschaImageView;
 import at.meldalin.quatscha.views.SwipeStatusView;
 import at.meldalin.quatscha.views.UgcContentPreviewView;
 import at.meldalin.quatscha.views.UserModeUgcView;
-import i.b_2;
+import androidx.appcompat.view.ActionMode;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -52,7 +52,7 @@ public class AlbumAdapter2 extends BaseAdapter {
     //SELECTION
     private boolean selectionMode;
     private HashSet<Integer> selectedIds;
-    private b_2 actionModeCallback;
+    private ActionMode actionModeCallback;
     private View.OnLongClickListener longClickListener;
 
     public AlbumAdapter2(BaseActivity host, boolean split) {
@@ -270,7 +270,7 @@ public class AlbumAdapter2 extends BaseAdapter {
                 toggleSelection(item);
                 total = getSelectedCount();
                 //SELECTION COUNTER
-                actionModeCallback.r(total + " " + host.getString(R.string.pmthreads_menu_markcount));
+                actionModeCallback.setTitle(total + " " + host.getString(R.string.pmthreads_menu_markcount));
             }
         }
     };
@@ -437,7 +437,7 @@ public class AlbumAdapter2 extends BaseAdapter {
     /**
      * Redraws so every cell shows its selection state.
      */
-    public void startSelection(b_2 callback) {
+    public void startSelection(ActionMode callback) {
         actionModeCallback = callback;
         selectionMode = true;
         notifyDataSetChanged();
@@ -451,7 +451,7 @@ public class AlbumAdapter2 extends BaseAdapter {
     }
 
     public int getFullCount() {
-        return fullContentList == null ? 0 : fullContentList.countVisible();
+        return fullContentList == null ? 0 : fullContentList.calcList();
     }
 
     public int getSelectedCount() {
@@ -648,7 +648,7 @@ public class AlbumAdapter2 extends BaseAdapter {
             selectedIds.add(id);
         }
         if (actionModeCallback != null) {
-            actionModeCallback.r((selectedIds.size() > 0 ? selectedIds.size() + "" : "" + host.getString(R.string.pmthreads_menu_markcount)));
+            actionModeCallback.setTitle((selectedIds.size() > 0 ? selectedIds.size() + "" : "" + host.getString(R.string.pmthreads_menu_markcount)));
         }
         notifyDataSetChanged();
     }

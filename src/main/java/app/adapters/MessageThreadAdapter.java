@@ -249,7 +249,7 @@ public class MessageThreadAdapter extends BaseAdapter {
                                 // A male entry with age 0 and a rating aborts the whole batch with
                                 // a notice, and no request is sent for any entry.
                                 if (user.hasRating()) {
-                                    InAppNotificationView.Notifier.showSuccess(R.string.activityevent_connectedgroup_message);
+                                    InAppNotificationView.InAppNotification.showSuccess(R.string.activityevent_connectedgroup_message);
                                     return;
                                 }
                                 groupRoles2.add(user.getRole());

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import at.meldalin.quatscha.QuatschaApp;
-import at.meldalin.quatscha.entities.CommentsValue;
+import at.meldalin.quatscha.entities.UserInfo;
 import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
@@ -27,7 +27,7 @@ import at.meldalin.quatscha.views.NewsAnswerView;
 import at.meldalin.quatscha.views.NewsCommentsPhotoView;
 import at.meldalin.quatscha.views.NewsContentValidationView;
 import at.meldalin.quatscha.views.NewsFriendView;
-import at.meldalin.quatscha.views.NewsHintView;
+import at.meldalin.quatscha.views.DynamicSupportView;
 import at.meldalin.quatscha.views.NewsPhotosView;
 import at.meldalin.quatscha.views.NewsVisitorsView;
 
@@ -229,15 +229,15 @@ public class NewsAdapter extends BaseAdapter {
 		        // throw.
 		        int maxTotal = Integer.parseInt((String) item.params.get("total"));
 		        int cnt = Integer.parseInt((String) item.params.get("cnt"));
-		        CommentsValue[] values = new CommentsValue[cnt];
+		        UserInfo[] values = new UserInfo[cnt];
 		        // Commenters are stored as indexed keys uid0, nick0, and so on, up to cnt-1.
 		        for (int i = 0; i < cnt; i++) {
-		            values[i] = new CommentsValue();
-		            values[i].setUserId(Integer.parseInt((String) item.params.get("uid" + i)));
+		            values[i] = new UserInfo();
+		            values[i].setLocationId(Integer.parseInt((String) item.params.get("uid" + i)));
 		            values[i].setNickname((String) item.params.get("nick" + i));
-		            values[i].setAvatarId(Integer.parseInt((String) item.params.get("profImg" + i)));
-		            values[i].setMessage((String) item.params.get("msg" + i));
-		            values[i].setDate(Long.parseLong((String) item.params.get("time" + i)));
+		            values[i].setPicId(Integer.parseInt((String) item.params.get("profImg" + i)));
+		            values[i].setPicUrl((String) item.params.get("msg" + i));
+		            values[i].setTimestamp(Long.parseLong((String) item.params.get("time" + i)));
 		        }
 		        commentsView.bind(callback, handler, targetEntity, item, values, maxTotal);
 		    }
@@ -311,7 +311,7 @@ public class NewsAdapter extends BaseAdapter {
                     detailValues[i].setPhotoId(Integer.parseInt((String) item.params.get("profImg" + i)));
 		            int genderStatus = Integer.parseInt((String) item.params.get("sex" + i));
 		            detailValues[i].setGender(Profile.genderFromCode(genderStatus));
-		            detailValues[i].setFlag(Integer.parseInt((String) item.params.get("flags" + i)));
+		            detailValues[i].setFlags(Integer.parseInt((String) item.params.get("flags" + i)));
 		        }
 			    commentsView.bind(callback, handler, targetEntity, item, detailValues, maxTotal);
 			    break;
@@ -382,7 +382,7 @@ public class NewsAdapter extends BaseAdapter {
 	    		data[i].setPhotoId(Integer.parseInt((String) item.params.get("profImg" + i)));
 	    		int sex = Integer.parseInt((String) item.params.get("sex" + i));
 	    		data[i].setGender(Profile.genderFromCode(sex));
-	    		data[i].setFlag(Integer.parseInt((String) item.params.get("flags" + i)));
+	    		data[i].setFlags(Integer.parseInt((String) item.params.get("flags" + i)));
 	    		
 	    		// Age and location are optional. A missing or empty value is stored as -1.
 	    		int age = -1;
@@ -410,8 +410,8 @@ public class NewsAdapter extends BaseAdapter {
 	    }
 	    case 22:
 	        Logger.logInfo("DynamicSupport!!!!!!!");
-	        if (result == null) result = new NewsHintView(context);
-	        ((NewsHintView)result).setTexts(R.string.news_hint_text, R.string.news_hint_textbutton);
+	        if (result == null) result = new DynamicSupportView(context);
+	        ((DynamicSupportView)result).setButtonText(R.string.news_hint_text, R.string.news_hint_textbutton);
 	        break;
         case 27:
         case 28:

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import at.meldalin.quatscha.entities.CommentsValue;
+import at.meldalin.quatscha.entities.UserInfo;
 import at.meldalin.quatscha.views.UgcCommentView;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class PersonListAdapter extends BaseAdapter {
      * The Handler is bound to the Looper of the thread that builds the adapter.
      */
     private Handler handler = new Handler();
-    private ArrayList<CommentsValue> items;
+    private ArrayList<UserInfo> items;
     private View.OnClickListener clickListener;
     private View.OnClickListener secondClickListener;
     private boolean selectionEnabled;
@@ -46,11 +46,11 @@ public class PersonListAdapter extends BaseAdapter {
 	 * Non-null lists are copied, so later changes to the caller's list do not reach the adapter
 	 * until the next setItems.
 	 */
-	public void setItems(ArrayList<CommentsValue> items) {
+	public void setItems(ArrayList<UserInfo> items) {
 	    if (items == null) {
 	        this.items = null;
 	    } else {
-	        this.items = new ArrayList<CommentsValue>(items);
+	        this.items = new ArrayList<UserInfo>(items);
 	    }
 	    notifyDataSetChanged();
 	}
@@ -74,7 +74,7 @@ public class PersonListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public CommentsValue getItem(int position) {
+	public UserInfo getItem(int position) {
 		if (items == null) return null;
 		return items.get(position);
 	}
@@ -82,7 +82,7 @@ public class PersonListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		CommentsValue item = items.get(position);
+		UserInfo item = items.get(position);
 		View result = convertView;
 		if (!(result instanceof UgcCommentView)) {
 			result = new UgcCommentView(context, handler);

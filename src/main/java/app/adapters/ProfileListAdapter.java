@@ -15,7 +15,7 @@ import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.views.PeopleListTeaser;
-import at.meldalin.quatscha.views.UserTileView;
+import at.meldalin.quatscha.views.PeopleListItem;
 
 import app.events.AvatarUpdateEvent;
 
@@ -265,11 +265,11 @@ public class ProfileListAdapter extends BaseAdapter {
 		if (getItemViewType(position) == 0) {
 			// Is Profile
 
-			UserTileView view;
+			PeopleListItem view;
 			if (convertView == null) {
-				view = new UserTileView(activity, handler, cellSize, listType);
+				view = new PeopleListItem(activity, handler, cellSize, listType);
 			} else {
-				view = (UserTileView) convertView;
+				view = (PeopleListItem) convertView;
 			}
 
 			view.bind((Profile) getItem(position), true);

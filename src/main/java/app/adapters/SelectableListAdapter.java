@@ -155,7 +155,7 @@ public class SelectableListAdapter<T> extends BaseAdapter {
 					view.setIsSelected(false);
 				}
 
-				if (position < items.size() - 2) {
+				if (position < items.size() - 1) {
 					if (items.get(position + 1) instanceof ParsedResponse) {
 						// No divider before a title row
 						view.setDividerVisible(false);

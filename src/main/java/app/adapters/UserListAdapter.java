@@ -19,7 +19,7 @@ import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.views.QuatschaImageView;
 
-import app.event.AvatarUpdateEvent;
+import app.events.AvatarUpdateEvent;
 
 /**
  * Adds a spacer row before and after the profiles. List position p shows profile p - 1.
@@ -116,7 +116,7 @@ public class UserListAdapter extends ArrayAdapter<Profile>{
 		}
 		
 		// The match label needs both flags. Recommended alone gets the shorter "poke me" label.
-		if(user.isPokeMatch() && user.isRecommended()){
+		if(user.isPinned() && user.isRecommended()){
 			viewHolder.pokeText.setVisibility(View.VISIBLE);
 			viewHolder.pokeText.setText(R.string.profile_pokematch_short);
 			viewHolder.pokeText.setBackgroundColor(getContext().getResources().getColor(R.color.darkred_lesstransparent));
@@ -148,7 +148,7 @@ public class UserListAdapter extends ArrayAdapter<Profile>{
 		
 		Profile user = findUserById(event.getUserId());
 		if(user != null){
-			event.applyProfile(user);
+			event.applyTo(user);
 			notifyDataSetChanged();
 		}
 	}

@@ -220,7 +220,7 @@ public class UserListLargeAdapter extends BaseAdapter {
             holder.batchIcon.setVisibility(View.GONE);
         }
         // A poke match takes precedence. Both labels require isRecommended().
-        if (user.isPokeMatched() && user.isRecommended()) {
+        if (user.isPinned() && user.isRecommended()) {
             holder.pokeText.setVisibility(View.VISIBLE);
             holder.pokeText.setText(R.string.profile_pokematch);
             holder.pokeText.setBackgroundColor(activity.getResources().getColor(R.color.darkred_lesstransparent));

@@ -60,17 +60,16 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
-import events.CacheClearedEvent;
-import events.ContentListEvent;
-import events.CounterChangedEvent;
-import events.NotificationAdded;
-import events.NotificationClear;
-import events.PostRefreshEvent;
-import events.SessionEvent;
-import events.UploadFinishedEvent;
-import events.UploadStateEvent;
+import app.events.CacheClearedEvent;
+import app.events.ThreadListEvent;
+import app.events.CounterChangedEvent;
+import app.events.NotificationAdded;
+import app.events.NotificationClear;
+import app.events.FeedRefreshEvent;
+import app.events.SessionEvent;
+import app.events.UploadFinishedEvent;
+import app.events.UploadStateEvent;
 
-import fragments.BaseFragment;
 
 import network.ResponseEvent;
 
@@ -78,7 +77,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.adapters.MessageThreadAdapter;
-import billing.AppSettings;
+import app.billing.AppConfig;
 import app.billing.FeedCache;
 import app.billing.Logger;
 import app.billing.MessageSyncManager;
@@ -90,9 +89,9 @@ import app.util.ConnectionHelper;
 import app.util.ThumbnailLoader;
 import app.util.UiHelper;
 
-import t.a_2;
-import purchase.BillingHelper;
-import v3.c_2;
+import androidx.core.content.ContextCompat;
+import app.model.BillingHelper;
+import de.greenrobot.event.EventBus;
 
 /**
  * Shared base for the app's screens. Subclasses set contentLayoutId, noWindowBackground,
@@ -155,14 +154,14 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
     public void setActionBarTitle(String title) {
         ActionBar a = getSupportActionBar();
         if (a != null) {
-            a.v(true);
-            a.y(true);
+            a.setDisplayHomeAsUpEnabled(true);
+            a.setDisplayShowHomeEnabled(true);
 
             if (title != null) {
-                a.G(title);
-                a.z(true);
+                a.setTitle(title);
+                a.setDisplayShowTitleEnabled(true);
             } else {
-                a.z(false);
+                a.setDisplayShowTitleEnabled(false);
             }
         }
     }
@@ -170,8 +169,19 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
     protected void showContentFragment(Fragment fragment) {
         androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction t = fm.beginTransaction();
-        t.q(R.id.content_frame, fragment, "contentframe");
-        t.i();
+        t.replace(R.id.content_frame, fragment, "contentframe");
+        t.commit();
+    }
+
+    /**
+     * Shows a sub page in place of the content fragment. Back and Up return to the page before.
+     */
+    protected void showSubPage(Fragment fragment) {
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction()
+                .replace(R.id.content_frame, fragment, "contentframe")
+                .addToBackStack(null)
+                .commit();
     }
 
     /**
@@ -181,15 +191,15 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
     @SuppressLint("SetTextI18n")
     protected void updateNotificationCounter() {
         try {
-            int counter = MessageSyncManager.getInstance().count.get();
+            int counter = MessageSyncManager.getInstance().pendingCount.get();
             if (notificationCounterView != null) {
                 TextView txt = notificationCounterView.findViewById(R.id.nc_counter);
                 View bg = notificationCounterView.findViewById(R.id.nc_bg);
                 if (counter == 0) {
-                    bg.setBackgroundColor(a_2.b(this, R.color.grey));
+                    bg.setBackgroundColor(ContextCompat.getColor(this, R.color.grey));
                     rightDismissView.setVisibility(View.GONE);
                 } else {
-                    bg.setBackgroundColor(a_2.b(this, R.color.yellow));
+                    bg.setBackgroundColor(ContextCompat.getColor(this, R.color.yellow));
                     rightDismissView.setVisibility(View.VISIBLE);
                 }
                 txt.setText("" + counter);
@@ -216,7 +226,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppSettings.applyLanguage();
+        AppConfig.applyLanguage();
 
         if (contentLayoutId == -1) {
             setContentView(R.layout.activity_base);
@@ -225,20 +235,20 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
             // setStatusBarColor exists only from API 21, so older devices keep the theme's status
             // bar colour.
             if (Build.VERSION.SDK_INT >= 21) {
-                getWindow().setStatusBarColor(a_2.b(this, R.color.primaryDarkColor));
+                getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.primaryDarkColor));
             }
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             if (darkTheme) {
-                toolbar.setBackgroundColor(a_2.b(this, R.color.black));
+                toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.black));
                 // The theme is set on the toolbar's context before it becomes the support action
                 // bar.
                 toolbar.getContext().setTheme(R.style.ThemeOverlay_AppCompat_Dark_ActionBar);
                 toolbar.setPopupTheme(R.style.Theme_AppCompat_Light);
                 if (Build.VERSION.SDK_INT >= 21) {
-                    getWindow().setStatusBarColor(a_2.b(this, R.color.darkgrey));
+                    getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.darkgrey));
                 }
             } else {
                 toolbar.getContext().setTheme(R.style.ThemeOverlay_AppCompat_Light);
@@ -253,21 +263,21 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
 
         ActionBar a = getSupportActionBar();
         if (a != null) {
-            a.v(true);
+            a.setDisplayHomeAsUpEnabled(true);
         }
 
         drawerLayout = findViewById(R.id.drawer_layout);
         if (drawerLayout != null) {
-            drawerLayout.setStatusBarBackgroundColor(a_2.b(this, R.color.primaryDarkColor));
+            drawerLayout.setStatusBarBackgroundColor(ContextCompat.getColor(this, R.color.primaryDarkColor));
 
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open_drawer, R.string.close_drawer) {
                 @Override
-                public void c(View view) {
+                public void onDrawerOpened(View view) {
                     invalidateOptionsMenu();
                     // Rebuilds the options menu. For the right drawer it also shows the
                     // dismiss-all button only while the unread count is above zero.
                     if (view.equals(rightDrawerView)) {
-                        if (MessageSyncManager.getInstance().count.get() > 0) {
+                        if (MessageSyncManager.getInstance().pendingCount.get() > 0) {
                             rightDismissView.setVisibility(View.VISIBLE);
                         } else {
                             rightDismissView.setVisibility(View.GONE);
@@ -276,7 +286,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
                 }
 
                 @Override
-                public void d(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     invalidateOptionsMenu();
                 }
 
@@ -285,8 +295,8 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
                     super.onDrawerSlide(drawerView, slideOffset);
                 }
             };
-            drawerToggle.i( false );
-            drawerLayout.a(drawerToggle);
+            drawerToggle.setDrawerIndicatorEnabled( false );
+            drawerLayout.addDrawerListener(drawerToggle);
         }
 
         rightDrawerView = findViewById(R.id.right_drawer);
@@ -330,7 +340,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
                                 }
                             }
                             if (drawerLayout != null && rightDrawerView != null) {
-                                drawerLayout.f(rightDrawerView);
+                                drawerLayout.closeDrawer(rightDrawerView);
                             }
                         }
                     }
@@ -384,8 +394,8 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
                     .setOkListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppSettings.resetAccount();
-                            c_2.d().s();
+                            AppConfig.resetAccount();
+                            EventBus.getDefault().removeAllStickyEvents();
                             UiHelper.logout(BaseActivity.this, true);
                         }
                     })
@@ -397,18 +407,19 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
             ServerActions.removeServer(SessionManager.getInstance().getConnectedServerId());
 
             // login successfull
-            if (AppSettings.isLoggedIn) {
+            if (AppConfig.isLoggedIn) {
                 // Each flag is cleared before navigating, so the follow-up screen opens only once
                 // per flag. isLoggedIn wins over isDebug, and isDebug wins over hasNotifications.
-                AppSettings.isLoggedIn = false;
-                UiHelper.openHomeEvent(this, AppSettings.countryCode);
+                AppConfig.isLoggedIn = false;
+                // The login reply hands the events tab over as text.
+                UiHelper.openHomeEvent(this, Integer.parseInt(AppConfig.countryCode));
             } else {
-                if (AppSettings.isDebug) {
-                    AppSettings.isDebug = false;
+                if (AppConfig.isDebug) {
+                    AppConfig.isDebug = false;
                     Intent intent = new Intent(this, FillProfileActivity.class);
                     startActivity(intent);
-                } else if (AppSettings.hasNotifications) {
-                    AppSettings.hasNotifications = false;
+                } else if (AppConfig.hasNotifications) {
+                    AppConfig.hasNotifications = false;
                     Intent intent = new Intent(this, RegisterUserTypeActivity.class);
                     intent.putExtra("a.c.fillprof", true);
                     startActivity(intent);
@@ -424,7 +435,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
         Fragment fr = fm.findFragmentByTag("contentframe");
         if (fr instanceof BaseFragment) {
-            boolean result = ((BaseFragment) fr).handleKeyDown(keyCode, event);
+            boolean result = ((BaseFragment) fr).onKeyDown(keyCode, event);
             if (result) return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -435,8 +446,8 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         // Home closes an open right drawer first. The event then still reaches the drawer toggle.
         if (item.getItemId() == android.R.id.home) {
             if (drawerLayout != null && rightDrawerView != null) {
-                if (drawerLayout.D(rightDrawerView)) {
-                    drawerLayout.f(rightDrawerView);
+                if (drawerLayout.isDrawerOpen(rightDrawerView)) {
+                    drawerLayout.closeDrawer(rightDrawerView);
                 }
             }
         }
@@ -444,7 +455,27 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
+        // Up leaves a sub page, or else the screen; a screen that started a task of its own opens
+        // its home screen first.
+        if (item.getItemId() == android.R.id.home) {
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
+            } else {
+                if (isTaskRoot()) {
+                    startActivity(getHomeIntent());
+                }
+                finish();
+            }
+            return true;
+        }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The screen Up leads to when this one is the first of its task.
+     */
+    public Intent getHomeIntent() {
+        return new Intent(this, HomeActivity.class);
     }
 
     @Override
@@ -452,7 +483,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         super.onPause();
         // A non-zero pausedAtMillis marks the app as in the background. onResume sets it back to
         // 0.
-        AppSettings.pausedAtMillis = System.currentTimeMillis();
+        AppConfig.pausedAtMillis = System.currentTimeMillis();
         if (controller != null) controller.pause();
         // The receiver may not be registered if registration failed in onResume.
         // unregisterReceiver would then throw, so the call is guarded.
@@ -505,16 +536,16 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
      */
     private void toggleRightDrawer() {
         if (leftDrawerView != null && drawerLayout != null) {
-            if (drawerLayout.D(leftDrawerView)) {
-                drawerLayout.f(leftDrawerView);
+            if (drawerLayout.isDrawerOpen(leftDrawerView)) {
+                drawerLayout.closeDrawer(leftDrawerView);
             }
         }
         if (drawerLayout != null && rightDrawerView != null) {
-            if (drawerLayout.D(rightDrawerView)) {
-                drawerLayout.f(rightDrawerView);
+            if (drawerLayout.isDrawerOpen(rightDrawerView)) {
+                drawerLayout.closeDrawer(rightDrawerView);
             } else {
-                drawerLayout.M(rightDrawerView);
-                QuatschaApp.trackEvent("base", "openRight", "", MessageSyncManager.getInstance().count.get());
+                drawerLayout.openDrawer(rightDrawerView);
+                QuatschaApp.trackEvent("base", "openRight", "", MessageSyncManager.getInstance().pendingCount.get());
             }
         }
     }
@@ -523,7 +554,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
     protected void onResume() {
         super.onResume();
         // Zero marks the foreground state.
-        AppSettings.pausedAtMillis = 0;
+        AppConfig.pausedAtMillis = 0;
         if (controller != null) controller.resume();
         try {
             updateNotificationCounter();
@@ -546,7 +577,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
     }
 
     private void postRefreshEvent() {
-        c_2.d().k(new PostRefreshEvent(0));
+        EventBus.getDefault().post(new FeedRefreshEvent(0));
     }
 
     /**
@@ -614,10 +645,10 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
                 return;
             }
             // only display for freemium users
-            boolean enabled = UiHelper.isBlockedByFreemium(AppSettings.lastStatus) ||
-                    UiHelper.isBlockedByFreemium(AppSettings.cachedToken);
+            boolean enabled = UiHelper.isBlockedByFreemium(AppConfig.lastStatus) ||
+                    UiHelper.isBlockedByFreemium(AppConfig.cachedToken);
             if (enabled) {
-                if (AppSettings.retryDelay == 0 && !TextUtils.isEmpty(AppSettings.cachedToken)) {
+                if (AppConfig.retryDelay == 0 && !TextUtils.isEmpty(AppConfig.cachedToken)) {
                     QuatschaApp.trackEvent("ads", "initFullscreenAdMob", "", 0);
                 }
                 // Only these screens can show the interstitial. Other screens still advance the
@@ -628,10 +659,10 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
                 if (adView) {
                     // failureCount grows by one each time an ad is shown, and no ad loads once it
                     // reaches apiVersion.
-                    if (AppSettings.retryDelay >= AppSettings.maxRetries && AppSettings.failureCount < AppSettings.apiVersion) {
-                        if (!TextUtils.isEmpty(AppSettings.cachedToken)) {
+                    if (AppConfig.retryDelay >= AppConfig.maxRetries && AppConfig.failureCount < AppConfig.apiVersion) {
+                        if (!TextUtils.isEmpty(AppConfig.cachedToken)) {
                             interstitialAd = new InterstitialAd(this);
-                            interstitialAd.setAdUnitId(AppSettings.cachedToken);
+                            interstitialAd.setAdUnitId(AppConfig.cachedToken);
                             AdRequest.Builder adRequest = new AdRequest.Builder();
                             interstitialAd.setAdListener(new AdListener() {
                                 @Override
@@ -640,7 +671,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
                                     if (!stopped) {
                                         interstitialAd.show();
                                         QuatschaApp.trackEvent("ads", "loadedFullscreenAdMob", "", 0);
-                                        AppSettings.failureCount++;
+                                        AppConfig.failureCount++;
                                     }
                                 }
                             });
@@ -648,10 +679,10 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
                             QuatschaApp.trackEvent("ads", "loadFullscreenAdMob", "", 0);
                         }
                         // The counter resets even when the token is empty and no ad was requested.
-                        AppSettings.retryDelay = 0;
+                        AppConfig.retryDelay = 0;
                     }
                 }
-                AppSettings.retryDelay++;
+                AppConfig.retryDelay++;
             }
         } catch (Exception e) {
             Logger.logError("", e);
@@ -665,7 +696,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         try {
             if (UploadService.instance != null) {
                 Logger.logInfo("uploadservice is active");
-                if (UploadService.instance.isUploading()) {
+                if (UploadService.instance.isBusy()) {
                     ContentObject co = UploadService.instance.getCurrent();
                     boolean ignore = co.isThreeKind();
                     if (ignore) {
@@ -720,22 +751,22 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
     protected void onStart() {
         super.onStart();
 
-        AppSettings.applyLanguage();
+        AppConfig.applyLanguage();
 
         if (rightDrawerView != null && rightDrawerList != null) {
             // Re-attached here because onStop detaches the adapter and clears its threads.
             rightDrawerList.setAdapter(rightDrawerAdapter);
         }
         if (controller != null) controller.reset();
-        // Paired with the c_2.d() call with this activity in onStop.
-        c_2.d().r(this);
+        // Paired with the EventBus unregister call in onStop.
+        EventBus.getDefault().registerSticky(this);
 
         // Pending requests are flushed only for a logged-in user, that is, an id above 0.
         if (SessionManager.getInstance().getUserId() > 0) {
             MessageSyncManager.getInstance().flushPendingRequests();
         }
 
-        if (AppSettings.debugMode) {
+        if (AppConfig.enableDebugLog) {
             Logger.logInfo("frag: ----------------");
             Logger.logInfo("frag: ------- " + this + " ------------");
             androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
@@ -755,7 +786,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
 
         if (controller != null) controller.release();
 
-        c_2.d().v(this);
+        EventBus.getDefault().unregister(this);
 
         try {
             handler.removeCallbacks(uploadProgressRunnable);
@@ -764,7 +795,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         }
 
         if (rightDrawerAdapter != null) {
-            // The thread list is dropped while stopped. A later ContentListEvent refills it.
+            // The thread list is dropped while stopped. A later ThreadListEvent refills it.
             rightDrawerAdapter.setThreads(null);
         }
         if (rightDrawerView != null && rightDrawerList != null) {
@@ -808,10 +839,10 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         }
     }
 
-    public void onEventMainThread(ContentListEvent data) {
-        ArrayList<ChatUser> threadList = data.contents;
-        // Only a non-null list with status 0 replaces the drawer's threads.
-        if (threadList != null && data.status==0) {
+    public void onEventMainThread(ThreadListEvent data) {
+        ArrayList<ChatUser> threadList = data.threads;
+        // Only a non-null list of list type 0 replaces the drawer's threads.
+        if (threadList != null && data.filterMode==0) {
             if (rightDrawerAdapter != null) {
                 rightDrawerAdapter.setThreads(threadList);
             }
@@ -854,7 +885,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         @Override
         public void run() {
             try {
-                if (UploadService.instance != null && UploadService.instance.isUploading()) {
+                if (UploadService.instance != null && UploadService.instance.isBusy()) {
                     updateUploadProgress();
                     // Polls every 2000 ms while an upload runs. Once it stops, no further run is
                     // scheduled.

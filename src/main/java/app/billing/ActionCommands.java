@@ -22,14 +22,14 @@ import at.meldalin.quatscha.net.PullNewsAlarmReceiver;
 import at.meldalin.quatscha.net.gcm.RegistrationIntentService;
 import at.meldalin.quatscha.views.InAppNotificationView;
 
-import bus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import app.dialogs.ConfirmDialogFragment;
 
-import events.AvatarUpdateEvent;
-import events.ConnectionStateEvent;
+import app.events.AvatarUpdateEvent;
+import app.events.ConnectionStateEvent;
 
-import model.ActivityEventItem;
+import app.model.ConnectionUser;
 
 import network.ResponseEvent;
 import network.ResultCallback;
@@ -40,9 +40,9 @@ import app.request.IntArrayWithIdRequest;
 import app.request.IntPairRequest;
 import app.request.ItemListRequest;
 import app.request.ItemStringRequest;
-import app.request.KeepAliveRequest;
+import app.request.EmptyRequest;
 import app.request.KeyValueRequest;
-import request.ManageActivityEventRequest;
+import app.request.ManageActivityEventRequest;
 import app.request.NameIdRequest;
 import app.request.PresenceRequest;
 import app.request.ProfileRequest;
@@ -77,7 +77,7 @@ public class ActionCommands {
                 if (responseEvent.isFailed()) {
                     UiHelper.showResponseError(responseEvent, QuatschaApp.getAppContext().getString(R.string.cmd_default_error));
                 } else {
-                    InAppNotificationView.Notifier.showSuccessText(String.format(QuatschaApp.getAppContext().getString(R.string.cmd_gag_res), profile.getNickname()));
+                    InAppNotificationView.InAppNotification.showSuccessText(String.format(QuatschaApp.getAppContext().getString(R.string.cmd_gag_res), profile.getNickname()));
                 }
 
             }
@@ -103,7 +103,7 @@ public class ActionCommands {
                 user.customerId = customerId;
                 list.add(user);
             }
-            QuatschaApp.getChatConnection().addMembers(list);
+            QuatschaApp.getChatConnection().saveServerUsers(list);
         }
     }
 
@@ -114,7 +114,7 @@ public class ActionCommands {
                 if (responseEvent.isFailed()) {
                     UiHelper.showResponseError(responseEvent, QuatschaApp.getAppContext().getString(R.string.cmd_default_error));
                 } else {
-                    InAppNotificationView.Notifier.showSuccessText(String.format(QuatschaApp.getAppContext().getString(R.string.cmd_quiet_res), profile.getNickname()));
+                    InAppNotificationView.InAppNotification.showSuccessText(String.format(QuatschaApp.getAppContext().getString(R.string.cmd_quiet_res), profile.getNickname()));
                 }
 
             }
@@ -129,7 +129,7 @@ public class ActionCommands {
                 if (responseEvent.isFailed()) {
                     UiHelper.showResponseError(responseEvent, QuatschaApp.getAppContext().getString(R.string.cmd_default_error));
                 } else {
-                    InAppNotificationView.Notifier.showSuccessText(String.format(QuatschaApp.getAppContext().getString(R.string.cmd_ungag_res), profile.getNickname()));
+                    InAppNotificationView.InAppNotification.showSuccessText(String.format(QuatschaApp.getAppContext().getString(R.string.cmd_ungag_res), profile.getNickname()));
                 }
 
             }
@@ -150,7 +150,7 @@ public class ActionCommands {
                     // shows no notification either.
                     if (SessionManager.getInstance().getUser() != null) {
                         SessionManager.getInstance().getUser().rank = rankId;
-                        InAppNotificationView.Notifier.showSuccess(R.string.editprofile_changecolorsuccess);
+                        InAppNotificationView.InAppNotification.showSuccess(R.string.editprofile_changecolorsuccess);
                     }
                 }
             }
@@ -180,8 +180,8 @@ public class ActionCommands {
                 if (responseEvent.isFailed()) {
                     UiHelper.showResponseError(responseEvent, QuatschaApp.getAppContext().getString(R.string.cmd_default_error));
                 } else {
-                    ChatListManager.getInstance().getById(roomId).o = desc;
-                    InAppNotificationView.Notifier.showSuccess(R.string.roomoption_desc_success);
+                    ChatListManager.getInstance().getById(roomId).topic = desc;
+                    InAppNotificationView.InAppNotification.showSuccess(R.string.roomoption_desc_success);
                 }
 
             }
@@ -236,7 +236,7 @@ public class ActionCommands {
                         cu.id = oid;
                         cu.name = param;
                     }
-                    InAppNotificationView.Notifier.showSuccess(R.string.groupoption_changedparameter);
+                    InAppNotificationView.InAppNotification.showSuccess(R.string.groupoption_changedparameter);
                 }
 
             }
@@ -259,7 +259,7 @@ public class ActionCommands {
                         MessageSyncManager.getInstance().removeGroupCache(groupId);
                         FeedCache.getInstance().requestFetch(0);
                     }
-                    InAppNotificationView.Notifier.showSuccess(R.string.activityevent_deleted);
+                    InAppNotificationView.InAppNotification.showSuccess(R.string.activityevent_deleted);
                     EventBus.getDefault().post(new ConnectionStateEvent(true));
                 }
 
@@ -279,7 +279,7 @@ public class ActionCommands {
                 if (responseEvent.isFailed()) {
                     UiHelper.showResponseError(responseEvent, QuatschaApp.getAppContext().getString(R.string.cmd_default_error));
                 } else {
-                    InAppNotificationView.Notifier.showSuccess(R.string.roomoption_deleteroom);
+                    InAppNotificationView.InAppNotification.showSuccess(R.string.roomoption_deleteroom);
                 }
 
             }
@@ -308,7 +308,7 @@ public class ActionCommands {
                 if (responseEvent.isFailed()) {
                     UiHelper.showResponseError(responseEvent, QuatschaApp.getAppContext().getString(R.string.manageimage_hideliveerror));
                 } else {
-                    InAppNotificationView.Notifier.showSuccess(R.string.manageimage_hidelivesuccess);
+                    InAppNotificationView.InAppNotification.showSuccess(R.string.manageimage_hidelivesuccess);
                 }
             }
         };
@@ -322,7 +322,7 @@ public class ActionCommands {
         QuatschaApp.trackEvent("activityevent", "cancel", "", 0);
     }
 
-    public static void manageActivityEvent(final ActivityEventItem item, final int action, String message) {
+    public static void manageActivityEvent(final ConnectionUser item, final int action, String message) {
         ResultCallback callback = new ResultCallback() {
             @Override
             public void onResult(ResponseEvent responseEvent) {
@@ -332,21 +332,21 @@ public class ActionCommands {
                     // Actions 1, 2 and 3 set inviteState to 3, 4 and 0. Any other action is still
                     // sent and tracked, but changes nothing locally.
                     if (action == 1) {
-                        item.inviteState = 3;
+                        item.state = 3;
                         EventBus.getDefault().post(new AvatarUpdateEvent(296, item));
                     } else if (action == 2) {
-                        item.inviteState = 4;
+                        item.state = 4;
                         EventBus.getDefault().post(new AvatarUpdateEvent(296, item));
                     } else if (action == 3) {
-                        InAppNotificationView.Notifier.showSuccess(R.string.activityevent_cancelinvitation);
-                        item.inviteState = 0;
+                        InAppNotificationView.InAppNotification.showSuccess(R.string.activityevent_cancelinvitation);
+                        item.state = 0;
                         EventBus.getDefault().post(new AvatarUpdateEvent(296, item));
                         EventBus.getDefault().post(new ConnectionStateEvent(true));
                     }
                 }
             }
         };
-        QuatschaApp.getConnectionManager().sendRequest(new ManageActivityEventRequest(item.eventId, item.getUserId(), action, message, callback, null));
+        QuatschaApp.getConnectionManager().sendRequest(new ManageActivityEventRequest(item.activityEventId, item.getUserId(), action, message, callback, null));
         // The tracking label includes the action, for example "manage2".
         QuatschaApp.trackEvent("activityevent", "manage" + action, "", 0);
     }
@@ -362,9 +362,9 @@ public class ActionCommands {
                     // and removeFriend use the same 8 and 9 with setVerified.
                     profile.setFavorite(true);
                     int serverKind = SessionManager.getInstance().getServerKind();
-                    QuatschaApp.getChatConnection().updateUser(serverKind, profile, 8);
+                    QuatschaApp.getChatConnection().insertOrUpdateUser(serverKind, profile, 8);
                     EventBus.getDefault().post(new AvatarUpdateEvent(22, profile));
-                    InAppNotificationView.Notifier.showSuccessText(String.format(QuatschaApp.getAppContext().getString(R.string.cmd_block_res), profile.getNickname()));
+                    InAppNotificationView.InAppNotification.showSuccessText(String.format(QuatschaApp.getAppContext().getString(R.string.cmd_block_res), profile.getNickname()));
                 }
 
             }
@@ -385,9 +385,9 @@ public class ActionCommands {
                     // The singular message is used only for exactly one id. An empty array gets
                     // the plural message.
                     if (userIds.length == 1) {
-                        InAppNotificationView.Notifier.showSuccess(R.string.activityevent_invitationsend_s);
+                        InAppNotificationView.InAppNotification.showSuccess(R.string.activityevent_invitationsend_s);
                     } else {
-                        InAppNotificationView.Notifier.showSuccess(R.string.activityevent_invitationsend);
+                        InAppNotificationView.InAppNotification.showSuccess(R.string.activityevent_invitationsend);
                     }
                 }
             }
@@ -435,12 +435,12 @@ public class ActionCommands {
                             // turned off.
                             cu.attributes |= 2;
                         }
-                        InAppNotificationView.Notifier.showSuccess(R.string.groupoption_notification_on);
+                        InAppNotificationView.InAppNotification.showSuccess(R.string.groupoption_notification_on);
                     } else {
                         for (ChatUser cu : FeedCache.getInstance().getPinnedFor(groupId)) {
                             cu.attributes &= ~2;
                         }
-                        InAppNotificationView.Notifier.showSuccess(R.string.groupoption_notification_off);
+                        InAppNotificationView.InAppNotification.showSuccess(R.string.groupoption_notification_off);
                     }
                 }
 
@@ -459,7 +459,7 @@ public class ActionCommands {
                 } else {
                     profile.setVerified(false);
                     int serverKind = SessionManager.getInstance().getServerKind();
-                    QuatschaApp.getChatConnection().updateUser(serverKind, profile, 9);
+                    QuatschaApp.getChatConnection().insertOrUpdateUser(serverKind, profile, 9);
                     EventBus.getDefault().post(new AvatarUpdateEvent(2, profile));
 
                     // The feed cache is re-initialized before the fetch, so the fetch starts from
@@ -512,7 +512,7 @@ public class ActionCommands {
                     } else {
                         profile.setPinned(true);
                         EventBus.getDefault().post(new AvatarUpdateEvent(50, profile));
-                        InAppNotificationView.Notifier.showSuccessText(QuatschaApp.getAppContext().getString(R.string.profile_setpoke, profile.getNickname()));
+                        InAppNotificationView.InAppNotification.showSuccessText(QuatschaApp.getAppContext().getString(R.string.profile_setpoke, profile.getNickname()));
                     }
 
                 }
@@ -528,7 +528,7 @@ public class ActionCommands {
         if (otherType == null) {
             otherType = new Object();
         }
-        KeepAliveRequest bgRequest = new KeepAliveRequest(callback, otherType);
+        EmptyRequest bgRequest = new EmptyRequest(callback, otherType);
         return QuatschaApp.getConnectionManager().sendRequest(bgRequest);
     }
     public static void clearRegistrationId() {
@@ -549,7 +549,7 @@ public class ActionCommands {
         // the cache resets below still run.
         SessionManager.destroy();
         try {
-            QuatschaApp.getConnectionManager().disconnect();
+            QuatschaApp.getConnectionManager().resetNetIO();
         } catch (Exception e) {
             Logger.logError("", e);
         }
@@ -567,7 +567,7 @@ public class ActionCommands {
         SettingsManager.resetInstance();
         NotificationQueue.reset();
         UserSearch.clearInstances();
-        QuatschaApp.getChatConnection().clear();
+        QuatschaApp.getChatConnection().clearAll();
 
         // The counters and flag are zeroed last, after every singleton and cache has been reset.
         AppConfig.connectionCounter = 0;
@@ -605,7 +605,7 @@ public class ActionCommands {
             // The user is looked up in the cache of the currently connected server. It returns
             // null when no server is connected or when the lookup throws.
             if (SessionManager.getInstance().getConnectedServer() != null) {
-                return QuatschaApp.getChatConnection().getCachedUser(SessionManager.getInstance().getConnectedServer().getId(),uid);
+                return QuatschaApp.getChatConnection().getUserById(SessionManager.getInstance().getConnectedServer().getSessionId(),uid);
             }
         } catch (Exception e) {
             Logger.logError("getUserFromCache",e);
@@ -646,7 +646,7 @@ public class ActionCommands {
                 if (responseEvent.isFailed()) {
                     UiHelper.showResponseError(responseEvent, QuatschaApp.getAppContext().getString(R.string.cmd_default_error));
                 } else {
-                    InAppNotificationView.Notifier.showSuccess(R.string.activityevent_reported);
+                    InAppNotificationView.InAppNotification.showSuccess(R.string.activityevent_reported);
                 }
 
             }
@@ -668,7 +668,7 @@ public class ActionCommands {
                     } else {
                         profile.setVerified(true);
                         int serverKind = SessionManager.getInstance().getServerKind();
-                        QuatschaApp.getChatConnection().updateUser(serverKind, profile, 8);
+                        QuatschaApp.getChatConnection().insertOrUpdateUser(serverKind, profile, 8);
                         EventBus.getDefault().post(new AvatarUpdateEvent(2, profile));
 
                         FeedCache.getInstance().init();
@@ -688,7 +688,7 @@ public class ActionCommands {
                 if (responseEvent.isFailed()) {
                     UiHelper.showResponseError(responseEvent, QuatschaApp.getAppContext().getString(R.string.cmd_default_error));
                 } else {
-                    InAppNotificationView.Notifier.showSuccessText(String.format(QuatschaApp.getAppContext().getString(R.string.cmd_kick_res), profile.getNickname()));
+                    InAppNotificationView.InAppNotification.showSuccessText(String.format(QuatschaApp.getAppContext().getString(R.string.cmd_kick_res), profile.getNickname()));
                 }
             }
         };
@@ -723,7 +723,7 @@ public class ActionCommands {
                         // The session user is updated only on success and only if one still
                         // exists. This method records no tracking event.
                         SessionManager.getInstance().getUser().setPhotoIdAndNotify(photoId);
-                        InAppNotificationView.Notifier.showSuccess(R.string.profilepic_success);
+                        InAppNotificationView.InAppNotification.showSuccess(R.string.profilepic_success);
                     }
                 }
             }
@@ -740,7 +740,7 @@ public class ActionCommands {
                 } else {
                     profile.setPinned(false);
                     EventBus.getDefault().post(new AvatarUpdateEvent(50, profile));
-                    InAppNotificationView.Notifier.showSuccessText(QuatschaApp.getAppContext().getString(R.string.profile_unsetpoke, profile.getNickname()));
+                    InAppNotificationView.InAppNotification.showSuccessText(QuatschaApp.getAppContext().getString(R.string.profile_unsetpoke, profile.getNickname()));
                 }
 
             }
@@ -756,7 +756,7 @@ public class ActionCommands {
                 if (responseEvent.isFailed()) {
                     UiHelper.showResponseError(responseEvent, QuatschaApp.getAppContext().getString(R.string.cmd_default_error));
                 } else {
-                    InAppNotificationView.Notifier.showSuccessText(String.format(QuatschaApp.getAppContext().getString(R.string.cmd_unquiet_res), profile.getNickname()));
+                    InAppNotificationView.InAppNotification.showSuccessText(String.format(QuatschaApp.getAppContext().getString(R.string.cmd_unquiet_res), profile.getNickname()));
                 }
 
             }
@@ -772,7 +772,7 @@ public class ActionCommands {
                 if (responseEvent.isFailed()) {
                     UiHelper.showResponseError(responseEvent, QuatschaApp.getAppContext().getString(R.string.cmd_default_error));
                 } else {
-                    InAppNotificationView.Notifier.showSuccess(R.string.groupoption_throwuser_success);
+                    InAppNotificationView.InAppNotification.showSuccess(R.string.groupoption_throwuser_success);
                 }
 
             }
@@ -790,9 +790,9 @@ public class ActionCommands {
                 } else {
                     profile.setFavorite(false);
                     int serverKind = SessionManager.getInstance().getServerKind();
-                    QuatschaApp.getChatConnection().updateUser(serverKind, profile, 9);
+                    QuatschaApp.getChatConnection().insertOrUpdateUser(serverKind, profile, 9);
                     EventBus.getDefault().post(new AvatarUpdateEvent(22, profile));
-                    InAppNotificationView.Notifier.showSuccessText(String.format(QuatschaApp.getAppContext().getString(R.string.cmd_unblock_res), profile.getNickname()));
+                    InAppNotificationView.InAppNotification.showSuccessText(String.format(QuatschaApp.getAppContext().getString(R.string.cmd_unblock_res), profile.getNickname()));
                 }
 
             }

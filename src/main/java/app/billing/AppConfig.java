@@ -20,7 +20,7 @@ import at.meldalin.quatscha.requests.data.PrivacyResponseData;
 
 import app.model.UserInfo;
 import app.util.TipHelper;
-import t.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -33,9 +33,11 @@ public class AppConfig {
     public static String appName;
     public static String packageName;
     public static int versionCode;
-    public static String supportUrl;
+    public static String rulesUrl;
     public static String helpUrl;
-    public static String imprintUrl;
+    public static String contactUrl;
+    public static String vipUrl;
+    public static String betaTesterInfo;
     public static String osInfo = "android";
     public static String gcmSenderId = "YOUR_GCM_SENDER_ID";
     public static String googleClientId = "YOUR_GOOGLE_CLIENT_ID";
@@ -66,7 +68,6 @@ public class AppConfig {
     public static String cachedSession;
     public static String cachedToken;
     public static String cachedUserId;
-    public static String accountName;
 
     public static long maxCacheBytes = 16 * 1024 * 1024;
     public static long maxStorageBytes = 1024 * 1024 * 1024;
@@ -210,7 +211,7 @@ public class AppConfig {
     public static int unreadCount;
     public static int launchCount;
 
-    public static long lastServerTime = 0L;
+    public static String faqUrl;
     public static String lastMessage;
     public static String lastNotice;
     public static String lastStatus;
@@ -220,6 +221,18 @@ public class AppConfig {
     public static String deviceToken;
     public static int pageCount;
     public static boolean isDebug;
+    public static boolean accountFlag;
+    public static boolean flagUnused;
+    public static boolean connectionFlag;
+    public static int connectionCounter;
+    public static int connectionSubCounter;
+    public static int freePrivatePictures = 0;
+    // Set when an activity pauses and cleared on resume: the time the app went to the background.
+    public static long pausedAtMillis;
+    public static long backgroundTimeoutAt;
+    public static long MAX_IMAGE_UPLOAD_SIZE_IN_BYTE = 10L * 1024 * 1024;
+    public static long MAX_VIDEO_UPLOAD_SIZE_IN_BYTE = 100L * 1024 * 1024;
+    public static String QUATSCHB_BANNER = "YOUR_BANNER_AD_UNIT_ID";
     public static boolean initialized = false;
     public static String latestVersionName;
     public static String appVersionLabel;
@@ -332,7 +345,7 @@ public class AppConfig {
         String deviceId = "";
         String simNumber = "";
 
-        if (a_2.a(QuatschaApp.getAppContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             try {
                 deviceId = manager.getDeviceId();
                 simNumber = manager.getSubscriberId();
@@ -386,7 +399,7 @@ public class AppConfig {
     }
 
     public static void resetAccount() {
-        QuatschaApp.getDataStore().clear();
+        QuatschaApp.getChatConnection().clearAll();
         ServerCache.getInstance().reset();
         SharedPreferences.Editor editor = getPrefs().edit();
         // Clearing the ID makes the next getInstallationId call generate a new one. It also makes

@@ -4,8 +4,8 @@ import android.util.SparseArray;
 
 import at.meldalin.quatscha.QuatschaApp;
 
-import app.events.BillingChangedEvent;
-import app.payment.BillingHelper;
+import app.events.BillingEvent;
+import app.model.BillingHelper;
 import app.request.ResultSaveRequest;
 
 public class BillingInfoStore {
@@ -24,7 +24,7 @@ public class BillingInfoStore {
 		BillingHelper bi = billingInfos.get(type);
 		Logger.logInfo("getBillingInfo " + type + " " + bi);
 		if (bi == null) {
-			QuatschaApp.getConnectionManager().send(new ResultSaveRequest(type,null,null));
+			QuatschaApp.getConnectionManager().sendRequest(new ResultSaveRequest(type,null,null));
 		}
 		return bi;
 	}
@@ -32,8 +32,11 @@ public class BillingInfoStore {
 	static public void saveBillingInfo(int type, BillingHelper bi) {
 		Logger.logInfo("saveBillingInfo "+type+" "+bi);
 		billingInfos.put(type,bi);
+		// Slot 0 is the signed-in user's own billing info (BillingHelper.refresh).
+		if (type == 0)
+			SessionManager.getInstance().connectionState = bi;
 		// The event is posted after put, so listeners that read getBillingInfo see the new value.
-		v3.c_2.d().k(new BillingChangedEvent());
+		de.greenrobot.event.EventBus.getDefault().post(new BillingEvent());
 	}
 
 }

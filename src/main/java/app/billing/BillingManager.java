@@ -7,13 +7,13 @@ import android.widget.Toast;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.erotiknd.R;
 
-import app.iab.BillingResult;
-import app.iab.InAppBillingHelper;
-import app.iab.Inventory;
-import app.iab.Purchase;
-import app.payment.BillingHelper;
-import app.payment.PurchaseRecord;
-import app.payment.PurchaseState;
+import app.model.BillingHelper;
+import app.model.MarketPurchase;
+import app.model.PurchaseState;
+import app.playbilling.InAppBillingHelper;
+import app.playbilling.InAppInventory;
+import app.playbilling.InAppPurchase;
+import app.playbilling.InAppResult;
 import app.request.ProfileSaveRequest;
 import app.request.TokenRequest;
 import network.ResponseEvent;
@@ -47,10 +47,10 @@ public class BillingManager implements ResultCallback {
      */
     private boolean pendingRequest = false;
 
-    private InAppBillingHelper.OnConsumeFinishedListener consumeListener = new InAppBillingHelper.OnConsumeFinishedListener() {
+    private InAppBillingHelper.ConsumeFinishedListener consumeListener = new InAppBillingHelper.ConsumeFinishedListener() {
 
         @Override
-        public void onConsumeFinished(Purchase purchase, BillingResult result) {
+        public void onConsumeFinished(InAppPurchase purchase, InAppResult result) {
             if (result.isSuccess()) {
                 Logger.logInfo("consume success ");
                 QuatschaApp.trackEvent("billing", "marketConsumeOK_billingsvc", "", 0L);
@@ -64,9 +64,12 @@ public class BillingManager implements ResultCallback {
                 } catch (Exception ex) {
 
                 }
-                PurchaseRecord record = new PurchaseRecord(purchase.getOrderId(), purchase.getSku(), result.getMessage(), purchase.getPurchaseTime(), purchase.getToken(), purchase.getSignature(), giftBillingUserId);
+                MarketPurchase record = new MarketPurchase(purchase.getOrderId(), purchase.getSku(), result.getMessage(), purchase.getPurchaseTime(), purchase.getToken(), purchase.getSignature(), giftBillingUserId);
+                // The consumed item is no longer listed by the store, so the report is kept
+                // until the server has taken it.
+                record.save();
                 Logger.logException("send MarketBillingR 3 " + record.state, null);
-                QuatschaApp.getConnectionManager().send(new ProfileSaveRequest(-1, record, QuatschaApp.getAppContext().getPackageName(), BillingManager.this, 1234));
+                QuatschaApp.getConnectionManager().sendRequest(new ProfileSaveRequest(-1, record, QuatschaApp.getAppContext().getPackageName(), BillingManager.this, 1234));
                 // pendingRequest stays true until onResult receives the ProfileSaveRequest reply.
                 pendingRequest = true;
             } else {
@@ -93,9 +96,9 @@ public class BillingManager implements ResultCallback {
         helper = null;
     }
 
-    private InAppBillingHelper.OnInventoryListener inventoryListener = new InAppBillingHelper.OnInventoryListener() {
+    private InAppBillingHelper.InventoryListener inventoryListener = new InAppBillingHelper.InventoryListener() {
         @Override
-        public void onInventoryReceived(BillingResult result, Inventory inv) {
+        public void onInventoryLoaded(InAppResult result, InAppInventory inv) {
             if (result.isFailure()) {
                 pendingRequest = false;
                 disposeHelper();
@@ -104,12 +107,12 @@ public class BillingManager implements ResultCallback {
                 boolean sentConsumed = false;
                 // Only the first in-app purchase is consumed per pass because of the break. Each
                 // subscription met before it is reported separately.
-                for (String productId : inv.getAllOwnedSkus()) {
+                for (String productId : inv.getAllSkus()) {
                     if (TextUtils.isEmpty(productId)) {
                         continue;
                     }
                     Logger.logInfo("check productid " + productId);
-                    Purchase purchase = inv.getPurchase(productId);
+                    InAppPurchase purchase = inv.getPurchase(productId);
                     if (purchase == null) {
                         continue;
                     }
@@ -120,16 +123,16 @@ public class BillingManager implements ResultCallback {
                         Logger.logException("mGotInventoryListener 2 start consume", null);
                         try {
                             helper.consumeAsync(purchase, consumeListener);
-                        } catch (InAppBillingHelper.BillingException e) {
+                        } catch (InAppBillingHelper.AsyncInProgressException e) {
                             Logger.logError("bsasync", e);
                             return;
                         }
                         break;
                     } else if (purchase.getItemType().equals("subs")) {
                         Logger.logInfo("send subscr " + productId);
-                        PurchaseRecord record = new PurchaseRecord(purchase.getOrderId(), purchase.getSku(), result.getMessage(), purchase.getPurchaseTime(), purchase.getToken(), purchase.getSignature(), -1);
+                        MarketPurchase record = new MarketPurchase(purchase.getOrderId(), purchase.getSku(), result.getMessage(), purchase.getPurchaseTime(), purchase.getToken(), purchase.getSignature(), -1);
                         Logger.logException("send MarketBillingR 4 " + record.state, null);
-                        QuatschaApp.getConnectionManager().send(new ProfileSaveRequest(-1, record, QuatschaApp.getAppContext().getPackageName(), BillingManager.this, 1234));
+                        QuatschaApp.getConnectionManager().sendRequest(new ProfileSaveRequest(-1, record, QuatschaApp.getAppContext().getPackageName(), BillingManager.this, 1234));
                         pendingRequest = true;
                     }
                 }
@@ -155,10 +158,10 @@ public class BillingManager implements ResultCallback {
             pendingRequest = false;
             disposeHelper();
             Logger.logInfo("Billing response: " + response.getResponseCode());
-            if (response.getData() instanceof PurchaseRecord
+            if (response.getData() instanceof MarketPurchase
                     && response.getData() != null) {
                 if (!response.isFailed()) {
-                    PurchaseRecord record = (PurchaseRecord) response.getData();
+                    MarketPurchase record = (MarketPurchase) response.getData();
                     // The state is compared with enum ordinals, so reordering PurchaseState would
                     // change which branch runs.
                     if (record.state == PurchaseState.PURCHASED.ordinal()) {
@@ -200,7 +203,7 @@ public class BillingManager implements ResultCallback {
         // uses the last stored index, text and method, with defaults 0, "" and 5.
         if (AppConfig.getPrefs().getBoolean("neoline_paymentopen", false)) {
             AppConfig.setBooleanPref("neoline_paymentopen", false);
-            QuatschaApp.getConnectionManager().send(new TokenRequest(AppConfig.getPrefs().getInt("neoline_lastindex", 0), AppConfig.getPrefs().getString("neoline_lastbillingtext", ""), AppConfig.getPrefs().getInt("neoline_lastmethod", 5), sms, -1, this, null));
+            QuatschaApp.getConnectionManager().sendRequest(new TokenRequest(AppConfig.getPrefs().getInt("neoline_lastindex", 0), AppConfig.getPrefs().getString("neoline_lastbillingtext", ""), AppConfig.getPrefs().getInt("neoline_lastmethod", 5), sms, -1, this, null));
         }
     }
 
@@ -212,11 +215,11 @@ public class BillingManager implements ResultCallback {
 
         // A stored purchase takes precedence. It is sent and the method returns without setting up
         // the store helper.
-        if (PurchaseRecord.hasStoredPurchase()) {
+        if (MarketPurchase.hasStoredPurchase()) {
             QuatschaApp.trackEvent("billing", "oldPurchaseItemDataExists_svc", "", 0L);
-            PurchaseRecord rec = PurchaseRecord.loadStoredPurchase();
+            MarketPurchase rec = MarketPurchase.loadStoredPurchase();
             Logger.logError("send MarketBillingR 2 " + rec.state, null);
-            QuatschaApp.getConnectionManager().send(new ProfileSaveRequest(-1, rec, QuatschaApp.getAppContext().getPackageName(), this, 1234));
+            QuatschaApp.getConnectionManager().sendRequest(new ProfileSaveRequest(-1, rec, QuatschaApp.getAppContext().getPackageName(), this, 1234));
             pendingRequest = true;
             return;
         }
@@ -230,19 +233,21 @@ public class BillingManager implements ResultCallback {
         helper.enableDebugLogging(AppConfig.initialized);
         // The guard is set before startSetup, so a call made while setup runs returns early.
         pendingRequest = true;
-        helper.startSetup(new InAppBillingHelper.OnSetupListener() {
+        helper.startSetup(new InAppBillingHelper.SetupFinishedListener() {
             @Override
-            public void onSetupFinished(BillingResult result) {
+            public void onSetupFinished(InAppResult result) {
                 try {
                     if (!result.isSuccess()) {
                         Logger.logInfo("IN APP BILLING IS NOT SUPPORTED");
                         QuatschaApp.trackEvent("billingsvc", "nobillingv3support", "", 0L);
 
                         try {
-                            QuatschaApp.trackEvent("billingsvc", "nobillingv3support Reason: " + result.getMessage() + " " + result.getResponseCode(), "", 0L);
+                            QuatschaApp.trackEvent("billingsvc", "nobillingv3support Reason: " + result.getMessage() + " " + result.getResponse(), "", 0L);
                         } catch (Exception ex) {
                             Logger.logError("", ex);
                         }
+                        // The flow ends here, so the guard is freed for a later call.
+                        pendingRequest = false;
                         disposeHelper();
                     } else {
                         helper.queryInventoryAsync(inventoryListener);

@@ -130,12 +130,12 @@ public class ChatCategoryProvider implements ResultCallback {
             lastRequestTime = 0;
         } else if (SessionManager.getInstance().getServerKind() != categoryId) {
             categoryId = SessionManager.getInstance().getServerKind();
-            List<ActivityEventCategory> cats = QuatschaApp.getChatConnection().getCategoryEntries(categoryId);
+            List<ActivityEventCategory> cats = QuatschaApp.getChatConnection().getActivityEventCategories(categoryId);
             hasData = cats != null && cats.size() > 0;
 
             // The 19,0 pair must match the one passed to saveLastLoadTime in onResult, or the
             // stored time is never found.
-            Long last = QuatschaApp.getChatConnection().getLastLoadTime(categoryId,19,0);
+            Long last = QuatschaApp.getChatConnection().getGlobalLongValue(categoryId,19,0);
             lastLoadTime = last != null ? last : 0;
             lastRequestTime = 0;
         }
@@ -149,7 +149,7 @@ public class ChatCategoryProvider implements ResultCallback {
                 && (System.currentTimeMillis() - lastRequestTime) > 2 * 60 * 1000) {
 
             // re-request if more than 12 hours the stored list, or if none exists yet
-            if (QuatschaApp.getConnectionManager().send(new ListLoadRequest(this, null))) {
+            if (QuatschaApp.getConnectionManager().sendRequest(new ListLoadRequest(this, null))) {
                 lastRequestTime = System.currentTimeMillis();
             }
             else {
@@ -175,9 +175,9 @@ public class ChatCategoryProvider implements ResultCallback {
             // tied to the current categoryId.
             cachedItems = (ArrayList) response.getData();
             int cat = ((ListLoadRequest) response.getRequest()).getGroupId();
-            QuatschaApp.getChatConnection().saveEntries(cat,(List) response.getData());
+            QuatschaApp.getChatConnection().replaceActivityEventCategories(cat,(List) response.getData());
 
-            QuatschaApp.getChatConnection().saveLastLoadTime(cat, 19, 0, System.currentTimeMillis());
+            QuatschaApp.getChatConnection().saveGlobalLongValue(cat, 19, 0, System.currentTimeMillis());
 
             // A reply for a category that is no longer current is still saved to storage, but it
             // does not mark the current category as loaded.
@@ -193,7 +193,7 @@ public class ChatCategoryProvider implements ResultCallback {
         // Falls back to stored entries when the in-memory list is null or empty. The result can
         // still be null.
         if (cachedItems == null || cachedItems.size() == 0) {
-            cachedItems = QuatschaApp.getChatConnection().getCategoryEntries(categoryId);
+            cachedItems = QuatschaApp.getChatConnection().getActivityEventCategories(categoryId);
         }
         return cachedItems;
     }

@@ -3,8 +3,8 @@ package app.billing;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.entities.ChatRoom;
 
-import app.event.ChatListEvent;
-import app.event.ChatListUpdateEvent;
+import app.events.ChatListEvent;
+import app.events.RoomListEvent;
 
 import app.request.EntityListRequest2;
 import app.request.LogoutRequest3;
@@ -12,7 +12,7 @@ import app.request.LogoutRequest3;
 import network.ResponseEvent;
 import network.ResultCallback;
 
-import app.helper.BillingHelper;
+import app.model.BillingHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -46,7 +46,7 @@ public class ChatListManager implements ResultCallback {
         }
         EntityListRequest2 request = new EntityListRequest2(callback, state);
         if (QuatschaApp.getConnectionManager() != null) {
-            return QuatschaApp.getConnectionManager().send(request);
+            return QuatschaApp.getConnectionManager().sendRequest(request);
         }
         return false;
     }
@@ -54,7 +54,7 @@ public class ChatListManager implements ResultCallback {
     public static ChatListManager getInstance() {
         if (instance == null) {
             instance = new ChatListManager();
-            v3.c_2.d().p(instance);
+            de.greenrobot.event.EventBus.getDefault().register(instance);
         }
         return instance;
     }
@@ -65,7 +65,7 @@ public class ChatListManager implements ResultCallback {
             // The timer is stopped before the instance is dropped, so it does not keep polling for
             // a discarded manager.
             instance.stopTimer();
-            v3.c_2.d().v(instance);
+            de.greenrobot.event.EventBus.getDefault().unregister(instance);
         }
         instance = null;
     }
@@ -75,7 +75,7 @@ public class ChatListManager implements ResultCallback {
     }
 
     @Override
-    public void onResponse(ResponseEvent response) {
+    public void onResult(ResponseEvent response) {
         // Only response code 100 is applied; any other result leaves entries and the selection
         // unchanged.
         if (response == null || response.isFailed() || response.getResponseCode() != 100) {
@@ -107,7 +107,7 @@ public class ChatListManager implements ResultCallback {
         entries = groupResponse;
         // An empty response still clears the list but posts no update event.
         if (entries.size() > 0) {
-            v3.c_2.d().k(new ChatListUpdateEvent(0, entries));
+            de.greenrobot.event.EventBus.getDefault().post(new RoomListEvent(0, entries));
         }
     }
 
@@ -165,7 +165,7 @@ public class ChatListManager implements ResultCallback {
             @Override
             public void run() {
                 Logger.logInfo("run TIMERTASK");
-                Session session = Session.getInstance();
+                SessionManager session = SessionManager.getInstance();
                 // The poll only runs while no session re-establishment is pending, a server is
                 // known and a user id is set.
                 if (!session.isSessionActive() && session.getConnectedServer() != null && session.getUserId() != -1) {
@@ -193,21 +193,21 @@ public class ChatListManager implements ResultCallback {
                     // lastActivityMillis of 0 disables this check.
                     if (lastActivityMillis > 0 && lastActivityMillis + (8 * 60 * 1000) < System.currentTimeMillis()) {
                         try {
-                            QuatschaApp.getConnectionManager().send(new LogoutRequest3());
+                            QuatschaApp.getConnectionManager().sendRequest(new LogoutRequest3());
                         } catch (Exception e) {
                         }
                     }
                 }
 
-                long resumeTime = AppConfig.resumeTime;
+                long resumeTime = AppConfig.pausedAtMillis;
                 if (resumeTime != 0) {
                     // This check runs even when the poll above was skipped. 1000 * 60 * 20 =
-                    // 1200000 ms after resume, it disconnects, clears the init flag and ends the
+                    // 1200000 ms in the background, it disconnects, clears the init flag and ends the
                     // timer.
                     if (resumeTime < (System.currentTimeMillis() - 1000 * 60 * 20)) {
                         Logger.logInfo("stop the timertask");
-                        QuatschaApp.getConnectionManager().disconnect();
-                        Session.getInstance().setInitSent(false);
+                        QuatschaApp.getConnectionManager().resetNetIO();
+                        SessionManager.getInstance().setInitSent(false);
                         try {
                             if (timer != null) {
                                 timer.cancel();
@@ -261,14 +261,14 @@ public class ChatListManager implements ResultCallback {
                         break;
                     }
                 }
-                v3.c_2.d().k(new ChatListUpdateEvent(event.type, newEntries));
+                de.greenrobot.event.EventBus.getDefault().post(new RoomListEvent(event.type, newEntries));
             }
 
         } else {
             // Type 0 reposts the cached list at once, if there is one, and then asks the server
             // for a fresh one.
             if (entries != null && entries.size() > 0) {
-                v3.c_2.d().k(new ChatListUpdateEvent(event.type, entries));
+                de.greenrobot.event.EventBus.getDefault().post(new RoomListEvent(event.type, entries));
             }
             sendRequest(ChatListManager.this, null);
         }

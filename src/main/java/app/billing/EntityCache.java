@@ -1,6 +1,6 @@
 package app.billing;
 
-import app.cache.BoundedCache;
+import androidx.collection.LruCache;
 import app.model.ItemList;
 import app.model.ResponseBody;
 import at.meldalin.quatscha.entities.MediaItem;
@@ -15,9 +15,9 @@ public class EntityCache {
      * Each cache is built with capacity 20. Pages are split by filter kind, and a filter that is
      * neither primary nor secondary is never stored.
      */
-    private BoundedCache<SortFilter, PageEntry> firstTypeCache = new BoundedCache<>(20);
-    private BoundedCache<SortFilter, PageEntry> secondTypeCache = new BoundedCache<>(20);
-    private BoundedCache<Integer, ItemEntry> itemCache = new BoundedCache<>(20);
+    private LruCache<SortFilter, PageEntry> firstTypeCache = new LruCache<>(20);
+    private LruCache<SortFilter, PageEntry> secondTypeCache = new LruCache<>(20);
+    private LruCache<Integer, ItemEntry> itemCache = new LruCache<>(20);
     private ArrayList<ResponseBody> cachedList = null;
 
     private static class PageEntry {
@@ -111,16 +111,16 @@ public class EntityCache {
     public synchronized ItemList getPage(int pageCount, SortFilter filter) {
         PageEntry entry = null;
         synchronized (this) {
-            if (filter.isPrimaryType()) {
+            if (filter.isGroupList()) {
                 entry = this.firstTypeCache.get(filter);
-            } else if (filter.isSecondaryType()) {
+            } else if (filter.isFavoriteList()) {
                 entry = this.secondTypeCache.get(filter);
             }
             if (!(entry == null || entry.page == null)) {
                 if (isExpired(entry.timestamp)) {
-                    if (filter.isPrimaryType()) {
+                    if (filter.isGroupList()) {
                         this.firstTypeCache.remove(filter);
-                    } else if (filter.isSecondaryType()) {
+                    } else if (filter.isFavoriteList()) {
                         this.secondTypeCache.remove(filter);
                     }
                 } else if (entry.page.getPageSize() >= pageCount || entry.page.getTotal() <= entry.page.getPageSize()) {
@@ -137,9 +137,9 @@ public class EntityCache {
                 PageEntry entry = new PageEntry();
                 entry.timestamp = System.currentTimeMillis();
                 entry.page = page;
-                if (filter.isPrimaryType()) {
+                if (filter.isGroupList()) {
                     this.firstTypeCache.put(filter, entry);
-                } else if (filter.isSecondaryType()) {
+                } else if (filter.isFavoriteList()) {
                     this.secondTypeCache.put(filter, entry);
                 }
             }

@@ -14,10 +14,10 @@ import app.util.UiHelper;
 
 import at.meldalin.quatscha.entities.ChatUser;
 
-import events.FeedChangeEvent;
-import events.FeedRefreshEvent;
-import events.ListUpdateEvent;
-import events.PendingActionEvent;
+import app.events.FeedChangeEvent;
+import app.events.FeedRefreshEvent;
+import app.events.ThreadListEvent;
+import app.events.PendingActionEvent;
 
 import network.ResponseEvent;
 import network.ResultCallback;
@@ -44,7 +44,7 @@ public class FeedCache implements ResultCallback {
     }
 
     private void postChanged(int i) {
-        EventBus.getDefault().post(new ListUpdateEvent(i, getSortedList(i)));
+        EventBus.getDefault().post(new ThreadListEvent(i, getSortedList(i)));
     }
 
     private void sortList(int whichList) {
@@ -341,19 +341,19 @@ public class FeedCache implements ResultCallback {
 
 
     public void requestSync(int total) {
-        QuatschaApp.getConnectionManager().enqueue(new EntityArrayRequest(total, this, null));
+        QuatschaApp.getConnectionManager().sendRequest(new EntityArrayRequest(total, this, null));
     }//requestSync
 
     public void requestFetch(int listType) {
-        QuatschaApp.getConnectionManager().enqueue(new CallHistoryRequest(20, listType, this, null));
+        QuatschaApp.getConnectionManager().sendRequest(new CallHistoryRequest(20, listType, this, null));
     }//requestFetch
 
     public void requestMore(int listType) {
-        QuatschaApp.getConnectionManager().enqueue(new CallHistoryRequest(getList(listType).size() + 20, listType, this, null));
+        QuatschaApp.getConnectionManager().sendRequest(new CallHistoryRequest(getList(listType).size() + 20, listType, this, null));
     }//requestMore
 
     public void requestBadge(int id) {
-        QuatschaApp.getConnectionManager().enqueue(new EntityListRequest(id, this, null));
+        QuatschaApp.getConnectionManager().sendRequest(new EntityListRequest(id, this, null));
     }//requestBadge
 
     public void markAllRead(int whichList) {
@@ -378,25 +378,25 @@ public class FeedCache implements ResultCallback {
 
     public void requestUpdate(ArrayList<Integer> ids) {
         if (ids != null && ids.size() > 0)
-            QuatschaApp.getConnectionManager().enqueue(new ItemIdsRequest(ids, this, null));
+            QuatschaApp.getConnectionManager().sendRequest(new ItemIdsRequest(ids, this, null));
     }//requestUpdate
 
     public void requestRemove(ArrayList<Integer> ids) {
         if (ids != null && ids.size() > 0)
-            QuatschaApp.getConnectionManager().enqueue(new IntListRequest(ids, this, null));
+            QuatschaApp.getConnectionManager().sendRequest(new IntListRequest(ids, this, null));
     }//requestRemove
 
     public void requestDelete(ArrayList<Integer> userIds) {
         if (userIds != null && userIds.size() > 0) {
             resetCountsSecondary(userIds);
-            QuatschaApp.getConnectionManager().enqueue(new IntegerListRequest(userIds, this, null));
+            QuatschaApp.getConnectionManager().sendRequest(new IntegerListRequest(userIds, this, null));
         }//if
     }//requestDelete
 
     public void requestBulkRemove(ArrayList<Integer> userIds) {
         if (userIds != null && userIds.size() > 0) {
             resetCounts(userIds);
-            QuatschaApp.getConnectionManager().enqueue(new IdListRequest(userIds, this, null));
+            QuatschaApp.getConnectionManager().sendRequest(new IdListRequest(userIds, this, null));
         }//if
     }//requestBulkRemove
 
@@ -450,6 +450,7 @@ public class FeedCache implements ResultCallback {
         for (ChatUser item : getList(3)) {
             if (item.isGuest() && item.getRole() == role) {
                 result.add(item);
+                break;
             }////if
         }//for
         return result;

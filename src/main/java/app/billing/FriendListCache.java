@@ -51,16 +51,16 @@ public class FriendListCache implements ResultCallback {
             this.lastLoadTime = 0;
         } else if (SessionManager.getInstance().getServerKind() != this.currentId) {
             this.currentId = SessionManager.getInstance().getServerKind();
-            List<ContactEntry> l = QuatschaApp.getChatConnection().getContacts(this.currentId);
+            List<ContactEntry> l = QuatschaApp.getChatConnection().getQzCategories(this.currentId);
             // Counts as loaded only when the store already holds at least one contact.
             this.loaded = l != null && l.size() > 0;
-            Long time = QuatschaApp.getChatConnection().getTimestamp(this.currentId, 12, 0L);
+            Long time = QuatschaApp.getChatConnection().getGlobalLongValue(this.currentId, 12, 0L);
             this.lastLoadTime = time != null ? time.longValue() : 0;
             this.lastRequestTime = 0;
         }
         // reload when nothing is stored or the stored list is older than 12 hours, at most every 2 minutes
         if ((!this.loaded || System.currentTimeMillis() - this.lastLoadTime > 43200000) && this.currentId != -1 && SessionManager.getInstance().getUser() != null && SessionManager.getInstance().hasServerCapabilityG() && System.currentTimeMillis() - this.lastRequestTime > 120000) {
-            if (QuatschaApp.getConnectionManager().send(new ContactListRequest(this, null))) {
+            if (QuatschaApp.getConnectionManager().sendRequest(new ContactListRequest(this, null))) {
                 this.lastRequestTime = System.currentTimeMillis();
             } else {
                 // After a failed send, the last request time is put 10800 ms in the past. The next
@@ -78,11 +78,11 @@ public class FriendListCache implements ResultCallback {
     }
 
     @Override
-    public void onResponse(ResponseEvent event) {
+    public void onResult(ResponseEvent event) {
         if (!event.isFailed()) {
             int groupId = ((ContactListRequest) event.getRequest()).getGroupId();
-            QuatschaApp.getChatConnection().saveContacts(groupId, (List) event.getData());
-            QuatschaApp.getChatConnection().setTimestamp(groupId, 12, 0L, System.currentTimeMillis());
+            QuatschaApp.getChatConnection().replaceQzCategories(groupId, (List) event.getData());
+            QuatschaApp.getChatConnection().saveGlobalLongValue(groupId, 12, 0L, System.currentTimeMillis());
             // Contacts are saved for whichever group replied. Only a reply for the current one
             // marks it loaded, so a late reply for an earlier server does not.
             if (groupId == this.currentId) {
@@ -97,7 +97,7 @@ public class FriendListCache implements ResultCallback {
         // The list is taken from the store only while it is null or empty. A non-empty list is
         // returned as is.
         if (this.items == null || this.items.size() == 0) {
-            this.items = QuatschaApp.getChatConnection().getContacts(this.currentId);
+            this.items = QuatschaApp.getChatConnection().getQzCategories(this.currentId);
         }
         return this.items;
     }

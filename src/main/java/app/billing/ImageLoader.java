@@ -3,7 +3,7 @@ package app.billing;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.common.MultimediaContentType;
 
-import app.cache.CachedFile;
+import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 import app.model.ImageHolder;
 import app.model.ImageRequest;
 import app.request.MessageSendRequest;
@@ -37,19 +37,19 @@ public class ImageLoader {
      */
     public static void loadImage(int id, ResultCallback callback, Object tag, MultimediaContentType type, int height, int saveTo, int userId, int rotate, int maxSize, int fetchFrom) {
         ImageRequest imageRequest = new ImageRequest(fetchFrom, id, type, saveTo, userId, height, rotate, null, 0, maxSize);
-        QuatschaApp.getConnectionManager().send(new MessageSendRequest(imageRequest, callback, tag));
+        QuatschaApp.getConnectionManager().sendRequest(new MessageSendRequest(imageRequest, callback, tag));
     }
 
     public static void loadImageCached(final int id, final ResultCallback callback, final Object tag, MultimediaContentType type, int height, int saveTo, int userId, int rotate, String key, int maxWidth, int maxHeight, int fetchFrom) {
         final ImageRequest imageRequest = new ImageRequest(fetchFrom, id, type, saveTo, userId, height, rotate, key, maxWidth, maxHeight);
-        boolean validFile = QuatschaApp.getImageLoader().isCached(imageRequest.getKey());
+        boolean validFile = QuatschaApp.getImageLoader().containsInMemoryCache(imageRequest.getCacheKey());
 
         // On a cache hit, the callback runs synchronously on the caller's thread with progress
         // 100. Any exception here, including one thrown by the callback, falls through to the
         // background path below.
         if (validFile) {
             try {
-                CachedFile file = QuatschaApp.getImageLoader().getCachedFile(imageRequest.getKey());
+                CacheableBitmapDrawable file = QuatschaApp.getImageLoader().getFromMemoryCache(imageRequest.getCacheKey());
                 ImageHolder holder = new ImageHolder(imageRequest, file);
 
                 ResponseEvent response = new ResponseEvent(null, holder, true, false, 100, tag);
@@ -70,11 +70,11 @@ public class ImageLoader {
                         // The lowered priority stays on this pool thread for later tasks.
                         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-                        CachedFile file = QuatschaApp.getImageLoader().fetchFile(holder.getSource().getKey(), null);
+                        CacheableBitmapDrawable file = QuatschaApp.getImageLoader().get(holder.getSource().getCacheKey(), null);
 
                         if (file == null) {
                             // not available locally, request it from the server
-                            QuatschaApp.getConnectionManager().send(new MessageSendRequest(holder.getSource(), holder.getMeta(), holder.getTag()));
+                            QuatschaApp.getConnectionManager().sendRequest(new MessageSendRequest(holder.getSource(), holder.getMeta(), holder.getTag()));
                         } else {
                             // A local file is reported on the pool thread. It is reported only if
                             // it yields a drawable and a callback exists; otherwise nothing is

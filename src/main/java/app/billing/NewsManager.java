@@ -15,14 +15,14 @@ import at.meldalin.quatscha.common.MultimediaContentType;
 import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.entities.Profile;
 
-import events.NewsChangedEvent;
+import app.events.NewsChangedEvent;
 
-import responses.NewsResponse;
+import response.NewsResult;
 
 import network.ResponseEvent;
 import network.ResultCallback;
 
-import credits.BillingHelper;
+import app.model.BillingHelper;
 
 import de.greenrobot.event.EventBus;
 
@@ -116,14 +116,14 @@ public class NewsManager implements ResultCallback {
 
     private int queryCount(int serverKind) {
         if (serverKind != -1)
-            return QuatschaApp.getChatConnection().countNews(serverKind);
+            return QuatschaApp.getChatConnection().getUnreadNewsCount(serverKind);
         else
             return 0;
     }//queryCount
 
     private boolean deleteNewsIn(Collection<NewsItem> ids, int serverKind) {
         if (serverKind != -1)
-            return QuatschaApp.getChatConnection().storeNews(serverKind, ids);
+            return QuatschaApp.getChatConnection().insertNews(serverKind, ids);
         else
             return false;
     }//deleteNewsIn
@@ -131,7 +131,7 @@ public class NewsManager implements ResultCallback {
     private boolean startTask(int serverKind, ResultCallback l, Object t, boolean force, boolean regular) {
         if (t == null) t = new Object();
         if (!busy || force) {
-            QuatschaApp.getConnectionManager().enqueue(new UserIdSetRequest(QuatschaApp.getChatConnection().getNewsIds(serverKind, 0), regular, l, t));
+            QuatschaApp.getConnectionManager().sendRequest(new UserIdSetRequest(QuatschaApp.getChatConnection().getNewsIds(serverKind, 0), regular, l, t));
             busy = true;
             return true;
         } else {
@@ -172,16 +172,16 @@ public class NewsManager implements ResultCallback {
 
         if (!res.isFailed() && res.getSize() == 15108) {
             ResponseEvent callbackEvt = null;
-            NewsResponse response = (NewsResponse) res.getData();
+            NewsResult response = (NewsResult) res.getData();
             PendingRequest pendingRequest = (PendingRequest) res.getState();
 
             //for each received news do
             try {
                 if (((UserIdSetRequest) res.getRequest()).all) {
-                    QuatschaApp.getChatConnection().clearNews(pendingRequest.userId, 0);
+                    QuatschaApp.getChatConnection().deleteNewsOfServer(pendingRequest.userId, 0);
                 }//if
                 deleteNewsIn(response.news, pendingRequest.userId);
-                QuatschaApp.getChatConnection().markUserNews(SessionManager.getInstance().getServerKind());
+                QuatschaApp.getChatConnection().insertNewsSeparator(SessionManager.getInstance().getServerKind());
 
                 boolean refreshNeedsFeed = false;
                 boolean refreshNeedsCredit = false;
@@ -212,8 +212,8 @@ public class NewsManager implements ResultCallback {
 
             try {
                 //for each updated news do
-                for (KeyValueHolder<Integer, Integer> updateItem : response.updates) {
-                    QuatschaApp.getChatConnection().updateNews(pendingRequest.userId, updateItem.getKey(), updateItem.getValue());
+                for (KeyValueHolder<Integer, Integer> updateItem : response.pairs) {
+                    QuatschaApp.getChatConnection().updateNewsStatus(pendingRequest.userId, updateItem.getKey(), updateItem.getValue());
                 }//for
             } catch (Exception ex) {
 
@@ -222,8 +222,8 @@ public class NewsManager implements ResultCallback {
 
             try {
                 //for each deleted news do
-                for (Integer id : response.deletions) {
-                    QuatschaApp.getChatConnection().deleteNews(id, pendingRequest.userId);
+                for (Integer id : response.ids) {
+                    QuatschaApp.getChatConnection().deleteNewsById(id, pendingRequest.userId);
                 }//for
             } catch (Exception ex) {
 
@@ -262,8 +262,8 @@ public class NewsManager implements ResultCallback {
             int userId = SessionManager.getInstance().getServerKind();
             Set<Integer> ids = QuatschaApp.getChatConnection().getNewsIds(userId, kind);
             if (ids.size() > 0) {
-                QuatschaApp.getChatConnection().clearNews(userId, kind);
-                QuatschaApp.getConnectionManager().enqueue(new IdSetRequest(2, ids, this, new Object()));
+                QuatschaApp.getChatConnection().deleteNewsOfServer(userId, kind);
+                QuatschaApp.getConnectionManager().sendRequest(new IdSetRequest(2, ids, this, new Object()));
             }//if
         } catch (Exception ex) {
             Logger.logError("deleteAllNews", ex);
@@ -307,11 +307,11 @@ public class NewsManager implements ResultCallback {
 
     public void markAllAsRead(Set<Integer> ids) {
         try {
-            if (ids == null) ids = QuatschaApp.getChatConnection().getAllNewsIds(SessionManager.getInstance().getServerKind());
+            if (ids == null) ids = QuatschaApp.getChatConnection().getUnreadNewsIds(SessionManager.getInstance().getServerKind());
             if (ids.size() > 0) {
                 int userId = SessionManager.getInstance().getServerKind();
                 QuatschaApp.getChatConnection().markNewsRead(userId, ids);
-                QuatschaApp.getConnectionManager().enqueue(new IdSetRequest(1, ids, this, new Object()));
+                QuatschaApp.getConnectionManager().sendRequest(new IdSetRequest(1, ids, this, new Object()));
                 EventBus.getDefault().post(new NewsChangedEvent());
             }//if
         } catch (Exception ex) {

@@ -2,12 +2,12 @@ package app.billing;
 
 import at.meldalin.quatscha.views.InAppNotificationView;
 
-import app.event.NotificationAdded;
-import app.event.NotificationClear;
+import app.events.NotificationAdded;
+import app.events.NotificationClear;
 
 import java.util.ArrayList;
 
-import v3.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Pending in-app notifications in arrival order. The list is static and shared by every instance.
@@ -26,7 +26,7 @@ public class NotificationQueue {
     public static void reset() {
         items.clear();
         if (instance != null) {
-            c_2.d().v(instance);
+            EventBus.getDefault().unregister(instance);
         }
         instance = null;
     }
@@ -35,7 +35,7 @@ public class NotificationQueue {
 
         if (instance == null) {
             instance = new NotificationQueue();
-            c_2.d().p(instance);
+            EventBus.getDefault().register(instance);
         }
 
         return instance;
@@ -65,11 +65,11 @@ public class NotificationQueue {
     public void dismiss(InAppNotificationView.InAppNotification notification) {
         synchronized (items) {
             {
-                c_2.d().k(new NotificationClear());
+                EventBus.getDefault().post(new NotificationClear());
                 items.remove(notification);
 
                 if (items.size() > 0) {
-                    c_2.d().k(new NotificationAdded(items.get(0)));
+                    EventBus.getDefault().post(new NotificationAdded(items.get(0)));
                 }
             }
         }
@@ -83,7 +83,7 @@ public class NotificationQueue {
         synchronized (items) {
             {
                 items.add(notification);
-                c_2.d().k(new NotificationAdded(items.get(0)));
+                EventBus.getDefault().post(new NotificationAdded(items.get(0)));
             }
         }
     }

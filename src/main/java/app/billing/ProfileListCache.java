@@ -2,6 +2,8 @@ package app.billing;
 
 import at.meldalin.quatscha.QuatschaApp;
 
+import androidx.collection.LruCache;
+
 import app.model.ActivityEvent;
 import app.request.MessageLoadRequest;
 import network.ResponseEvent;
@@ -15,7 +17,7 @@ public class ProfileListCache {
      * This is static state shared by every caller. clearCache swaps in a fresh instance instead of
      * emptying this one.
      */
-    private static q.e_2<CacheKey, CachedList> listCache = new q.e_2<CacheKey, CachedList>(4);
+    private static LruCache<CacheKey, CachedList> listCache = new LruCache<CacheKey, CachedList>(4);
     private static int currentCategory;
 
     /**
@@ -73,17 +75,17 @@ public class ProfileListCache {
                 || (type == 1 && subtype == 1 && option == 0)
                 || (type == 2 && subtype == 0 && option == 0)
                 || (type == 3 && subtype == 1 && option == 0)) {
-            listCache.d(new CacheKey(type, subtype, option), new CachedList(System.currentTimeMillis(), items));
+            listCache.put(new CacheKey(type, subtype, option), new CachedList(System.currentTimeMillis(), items));
 
         }
     }
 
     public static void clearCache() {
-        listCache = new q.e_2<CacheKey, CachedList>(4);
+        listCache = new LruCache<CacheKey, CachedList>(4);
     }
 
     public static ActivityEvent findItem(int id, int type) {
-        CachedList list = listCache.c(makeKey(type));
+        CachedList list = listCache.get(makeKey(type));
         if (list == null || list.items == null || list.items.isEmpty())
             return null;
 
@@ -124,7 +126,7 @@ public class ProfileListCache {
     }
 
     public static ArrayList<ActivityEvent> getList(int type) {
-        CachedList list = listCache.c(makeKey(type));
+        CachedList list = listCache.get(makeKey(type));
         if (list != null) {
             return list.items;
         }
@@ -152,7 +154,7 @@ public class ProfileListCache {
     }
 
     public static ArrayList<ActivityEvent> getOrRequestList(int type, int subtype, int option, ResultCallback listener, Object tag) {
-        CachedList clist = listCache.c(new CacheKey(type, subtype, option));
+        CachedList clist = listCache.get(new CacheKey(type, subtype, option));
 
         if (clist != null) {
             long age = System.currentTimeMillis() - clist.timestamp;
@@ -160,12 +162,12 @@ public class ProfileListCache {
             // returns null rather than the old items, so the data reaches the caller only through
             // the listener.
             if (age > 5 * 60 * 1000) {
-                QuatschaApp.getConnectionManager().send(new MessageLoadRequest(type, subtype, option, listener, tag));
+                QuatschaApp.getConnectionManager().sendRequest(new MessageLoadRequest(type, subtype, option, listener, tag));
             } else {
                 return clist.items;
             }
         } else {
-            QuatschaApp.getConnectionManager().send(new MessageLoadRequest(type, subtype, option, listener, tag));
+            QuatschaApp.getConnectionManager().sendRequest(new MessageLoadRequest(type, subtype, option, listener, tag));
         }
         return null;
     }
@@ -185,11 +187,11 @@ public class ProfileListCache {
             // Each response starts the next load. Kind 3 or any other kind ends the chain. The
             // cast holds because chargeListener is only attached to MessageLoadRequest.
             if (((MessageLoadRequest) response.getRequest()).kind == 0) {
-                QuatschaApp.getConnectionManager().send(new MessageLoadRequest(2, 0, 0, chargeListener, null));
+                QuatschaApp.getConnectionManager().sendRequest(new MessageLoadRequest(2, 0, 0, chargeListener, null));
             } else if (((MessageLoadRequest) response.getRequest()).kind == 2) {
-                QuatschaApp.getConnectionManager().send(new MessageLoadRequest(1, 1, 0, chargeListener, null));
+                QuatschaApp.getConnectionManager().sendRequest(new MessageLoadRequest(1, 1, 0, chargeListener, null));
             } else if (((MessageLoadRequest) response.getRequest()).kind == 1) {
-                QuatschaApp.getConnectionManager().send(new MessageLoadRequest(3, 1, 0, chargeListener, null));
+                QuatschaApp.getConnectionManager().sendRequest(new MessageLoadRequest(3, 1, 0, chargeListener, null));
             }
         }
     };
@@ -197,6 +199,6 @@ public class ProfileListCache {
     public static void requestChargeList() {
         // Only the first request is sent here. The remaining lists follow one by one as each
         // response arrives.
-        QuatschaApp.getConnectionManager().send(new MessageLoadRequest(0, 0, 0, chargeListener, null));
+        QuatschaApp.getConnectionManager().sendRequest(new MessageLoadRequest(0, 0, 0, chargeListener, null));
     }
 }

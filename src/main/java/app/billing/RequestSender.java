@@ -24,28 +24,28 @@ import java.util.ArrayList;
 
 public class RequestSender {
     public static boolean sendIdAndText(int id, String message, ResultCallback callback, Object token) {
-        return QuatschaApp.getConnectionManager().send(new BooleanStringRequest(id, message, callback, token));
+        return QuatschaApp.getConnectionManager().sendRequest(new BooleanStringRequest(id, message, callback, token));
     }
 
     public static boolean sendIdsAndText(int[] ids, String message, ResultCallback callback, Object token) {
         IntArrayRequest2 req = new IntArrayRequest2(ids, message, callback, token);
-        return QuatschaApp.getConnectionManager().send(req);
+        return QuatschaApp.getConnectionManager().sendRequest(req);
     }
 
     public static boolean sendTwoIds(int id1, int id2, ResultCallback callback, Object token) {
-        return QuatschaApp.getConnectionManager().send(new IntPairBoolRequest(id1, id2, callback, token));
+        return QuatschaApp.getConnectionManager().sendRequest(new IntPairBoolRequest(id1, id2, callback, token));
     }
 
     public static boolean sendIds(int[] ids, ResultCallback callback, Object token) {
-        return QuatschaApp.getConnectionManager().send(new RemoveItemsRequest(ids, callback, token));
+        return QuatschaApp.getConnectionManager().sendRequest(new RemoveItemsRequest(ids, callback, token));
     }
 
     public static boolean sendIdsWithValue(int[] ids, int value, ResultCallback callback, Object token) {
-        return QuatschaApp.getConnectionManager().send(new StatsUploadRequest(ids, value, callback, token));
+        return QuatschaApp.getConnectionManager().sendRequest(new StatsUploadRequest(ids, value, callback, token));
     }
 
     public static boolean sendIdPair(int id1, int id2, ResultCallback callback, Object token) {
-        return QuatschaApp.getConnectionManager().send(new BoolPairRequest(id1, id2, callback, token));
+        return QuatschaApp.getConnectionManager().sendRequest(new BoolPairRequest(id1, id2, callback, token));
     }
 
     /**
@@ -58,14 +58,14 @@ public class RequestSender {
         EntityListQueryRequest request = new EntityListQueryRequest(ownerId, onlyAct, callback, token);
         ArrayList<ResponseBody> list = EntityCache.getInstance().getList(ownerId, onlyAct);
         if (list == null || callback == null) {
-            return QuatschaApp.getConnectionManager().send(request);
+            return QuatschaApp.getConnectionManager().sendRequest(request);
         }
-        callback.onResponse(new ResponseEvent(request, list, true, false, 100, token, 15167));
+        callback.onResult(new ResponseEvent(request, list, true, false, 100, token, 15167));
         return true;
     }
 
     public static boolean sendEntityRequest(MediaItem item, int lvl, int viewType, ResultCallback callback, Object token) {
-        return QuatschaApp.getConnectionManager().send(new EntityListRequest3(lvl, viewType, 0, item, callback, token));
+        return QuatschaApp.getConnectionManager().sendRequest(new EntityListRequest3(lvl, viewType, 0, item, callback, token));
     }
 
     public static boolean fetchEntityOrCached(MediaItem item, boolean comments, boolean forceServer, ResultCallback callback, Object token) {
@@ -79,9 +79,9 @@ public class RequestSender {
         }
         if (cached == null || callback == null || forceServer) {
             Logger.logInfo("UGC CONTENT FROM SERVER");
-            return QuatschaApp.getConnectionManager().send(request);
+            return QuatschaApp.getConnectionManager().sendRequest(request);
         }
-        callback.onResponse(new ResponseEvent(request, cached, true, false, 100, token, 15169));
+        callback.onResult(new ResponseEvent(request, cached, true, false, 100, token, 15169));
         Logger.logInfo("UGC CONTENT FROM CACHE");
         return true;
     }
@@ -99,13 +99,13 @@ public class RequestSender {
         // covers pageCount.
         ItemList page = EntityCache.getInstance().getPage(pageCount, filter);
         if (page != null) {
-            callback.onResponse(new ResponseEvent(request, page, true, false, 100, token, 15166));
+            callback.onResult(new ResponseEvent(request, page, true, false, 100, token, 15166));
             return true;
         }
-        return QuatschaApp.getConnectionManager().send(request);
+        return QuatschaApp.getConnectionManager().sendRequest(request);
     }
 
     public static boolean sendIdsOfType(int[] ids, ResultCallback callback, Object token) {
-        return QuatschaApp.getConnectionManager().send(new ArrayRequest(ids, 3, callback, token));
+        return QuatschaApp.getConnectionManager().sendRequest(new ArrayRequest(ids, 3, callback, token));
     }
 }

@@ -17,7 +17,7 @@ import app.request.DeviceReportRequest;
 import app.request.EntityListRequest4;
 import app.request.InitRequest;
 import app.request.InviteRequest;
-import app.request.LoginRequest4;
+import app.request.LoginRequest;
 import app.request.PrivacyRequest;
 import app.request.ProfileUpdateRequest;
 import app.request.ProfileUpdateRequest2;
@@ -55,13 +55,13 @@ public class ServerActions {
      */
     public static void removeServer(int appId) {
         try {
-            QuatschaApp.getChatConnection().removeServer(appId);
+            QuatschaApp.getChatConnection().deleteNotifData(appId);
         } catch (Exception ignored) {
         }
     }
 
     public static void connectServer(UserInfo serverInfo) {
-        QuatschaApp.getConnectionManager().connect(serverInfo);
+        QuatschaApp.getConnectionManager().startNetIO(serverInfo);
     }
 
     public static boolean sendLogin(String username, boolean isSuperUser, String password, String accessCode, boolean isBanned, ResultCallback callback, Object tag) {
@@ -69,13 +69,13 @@ public class ServerActions {
         // no other caller's.
         if (tag == null) tag = new Object();
 
-        return QuatschaApp.getConnectionManager().send(new ContactSaveRequest(username, isSuperUser, password, accessCode, isBanned, callback, tag));
+        return QuatschaApp.getConnectionManager().sendRequest(new ContactSaveRequest(username, isSuperUser, password, accessCode, isBanned, callback, tag));
     }
 
     public static boolean sendRoomRequest(int userId, ResultCallback callback, Object tag) {
         if (tag == null) tag = new Object();
 
-        return QuatschaApp.getConnectionManager().send(new DeleteEntityRequest(userId, callback, tag));
+        return QuatschaApp.getConnectionManager().sendRequest(new DeleteEntityRequest(userId, callback, tag));
     }
 
     public static boolean sendGag(String text, String remMs, String yLive, ResultCallback callback, Object tag) {
@@ -86,7 +86,7 @@ public class ServerActions {
 
     public static boolean sendRoomAction(int roomId, int action, ResultCallback callback, Object tag) {
         // The tag is passed on unchanged here and may stay null.
-        return QuatschaApp.getConnectionManager().send(new EntityListRequest4(roomId, action, callback, tag));
+        return QuatschaApp.getConnectionManager().sendRequest(new EntityListRequest4(roomId, action, callback, tag));
     }
 
     /**
@@ -258,7 +258,7 @@ public class ServerActions {
     public static boolean sendMessage(ActivityEvent em, ResultCallback callback, Object tag) {
         if (tag == null) tag = new Object();
 
-        return QuatschaApp.getConnectionManager().send(new ProfileUpdateRequest2(em, callback, tag));
+        return QuatschaApp.getConnectionManager().sendRequest(new ProfileUpdateRequest2(em, callback, tag));
     }
 
 
@@ -271,7 +271,7 @@ public class ServerActions {
         SessionManager.detectIpAddress(QuatschaApp.getConnectionManager().getServer().website, new SessionManager.IpDetectionListener() {
             @Override
             public void onIpDetected() {
-                QuatschaApp.getConnectionManager().send(new RegisterRequest(registration, callback, tag));
+                QuatschaApp.getConnectionManager().sendRequest(new RegisterRequest(registration, callback, tag));
             }
         });
     }
@@ -284,7 +284,7 @@ public class ServerActions {
         SessionManager.detectIpAddress(QuatschaApp.getConnectionManager().getServer().website, new SessionManager.IpDetectionListener() {
             @Override
             public void onIpDetected() {
-                QuatschaApp.getConnectionManager().send(new LoginRequest4(registration, callback, tag));
+                QuatschaApp.getConnectionManager().sendRequest(new LoginRequest(registration, callback, tag));
             }
         });
     }
@@ -294,7 +294,7 @@ public class ServerActions {
         SessionManager.detectIpAddress(QuatschaApp.getConnectionManager().getServer().website, new SessionManager.IpDetectionListener() {
             @Override
             public void onIpDetected() {
-                QuatschaApp.getConnectionManager().send(new SettingsUploadRequest(callback, tag));
+                QuatschaApp.getConnectionManager().sendRequest(new SettingsUploadRequest(callback, tag));
             }
         });
     }
@@ -307,11 +307,11 @@ public class ServerActions {
             SessionManager.detectIpAddress(QuatschaApp.getConnectionManager().getServer().website, new SessionManager.IpDetectionListener() {
                 @Override
                 public void onIpDetected() {
-                    QuatschaApp.getConnectionManager().send(new PrivacyRequest(false, callback, tag));
+                    QuatschaApp.getConnectionManager().sendRequest(new PrivacyRequest(false, callback, tag));
                 }
             });
         } else {
-            QuatschaApp.getConnectionManager().send(new PrivacyRequest(false, callback, tag));
+            QuatschaApp.getConnectionManager().sendRequest(new PrivacyRequest(false, callback, tag));
         }
 
     }
@@ -321,13 +321,13 @@ public class ServerActions {
         SessionManager.detectIpAddress(QuatschaApp.getConnectionManager().getServer().website, new SessionManager.IpDetectionListener() {
             @Override
             public void onIpDetected() {
-                QuatschaApp.getConnectionManager().send(new SendSettingsRequest(callback, tag));
+                QuatschaApp.getConnectionManager().sendRequest(new SendSettingsRequest(callback, tag));
             }
         });
     }
 
     public static void sendInvite(String inviter, String id) {
-        QuatschaApp.getConnectionManager().send(new InviteRequest(inviter, id));
+        QuatschaApp.getConnectionManager().sendRequest(new InviteRequest(inviter, id));
     }
 
     public static void sendInit(final ResultCallback callback, final Object tag) {
@@ -337,7 +337,7 @@ public class ServerActions {
             @Override
             public void onIpDetected() {
                 // Goes through sendRequest with true rather than send.
-                QuatschaApp.getConnectionManager().sendRequest(new InitRequest(callback, tag), true);
+                QuatschaApp.getConnectionManager().sendRequestInternal(new InitRequest(callback, tag), true);
             }
         });
 
@@ -346,7 +346,7 @@ public class ServerActions {
     public static boolean sendCommand(String message, int flags, ResultCallback callback, Object tag) {
         if (tag == null) tag = new Object();
 
-        return QuatschaApp.getConnectionManager().send(new ChatRoomRequest(message, flags, callback, tag));
+        return QuatschaApp.getConnectionManager().sendRequest(new ChatRoomRequest(message, flags, callback, tag));
     }
 
     /**
@@ -355,18 +355,18 @@ public class ServerActions {
      */
     public static boolean sendMessage(String message, int targetId, int senderId, int flags, int param1, int toUserId, long tag, ResultCallback callback, Object cb) {
 
-        return QuatschaApp.getConnectionManager().send(new DeviceReportRequest(message, targetId, senderId, flags, param1, toUserId, tag, callback, cb));
+        return QuatschaApp.getConnectionManager().sendRequest(new DeviceReportRequest(message, targetId, senderId, flags, param1, toUserId, tag, callback, cb));
     }
 
 
     public static void sendUserIds(String[] ids) {
-        QuatschaApp.getConnectionManager().send(new StringArrayRequest(ids));
+        QuatschaApp.getConnectionManager().sendRequest(new StringArrayRequest(ids));
     }
 
     public static boolean sendPhotoRequest(ActivityEvent em, ResultCallback callback, Object tag) {
         if (tag == null) tag = new Object();
 
-        return QuatschaApp.getConnectionManager().send(new ProfileUpdateRequest(em, callback, tag));
+        return QuatschaApp.getConnectionManager().sendRequest(new ProfileUpdateRequest(em, callback, tag));
     }
 
 }

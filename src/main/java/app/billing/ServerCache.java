@@ -2,7 +2,7 @@ package app.billing;
 
 import at.meldalin.quatscha.QuatschaApp;
 
-import app.event.ListChanged;
+import app.events.ListChanged;
 
 import app.model.Location;
 import app.model.UserInfo;
@@ -15,7 +15,7 @@ import network.ResultCallback;
 
 import java.util.List;
 
-import v3.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Holds the location list for the connected server kind, backed by the chat connection's store.
@@ -71,7 +71,7 @@ public class ServerCache implements ResultCallback {
 
             // The (10, 0) pair must match the one given to setUpdateTime in onResult, or the
             // stored time is never found.
-            Long time = QuatschaApp.getChatConnection().getUpdateTime(appId, 10, 0);
+            Long time = QuatschaApp.getChatConnection().getGlobalLongValue(appId, 10, 0);
 
             cacheTime = time != null ? time : 0;
             requestTime = 0;
@@ -83,8 +83,8 @@ public class ServerCache implements ResultCallback {
             // (2,160,000,000) would overflow.
             if (appId != -1 && (System.currentTimeMillis() - requestTime) > (1000 * 60 * 2)) {
 
-                QuatschaApp.getConnectionManager().send(new PhonebookListRequest(this, null));
-                boolean sent = QuatschaApp.getConnectionManager().send(new PhonebookGroupListRequest(this, null));
+                QuatschaApp.getConnectionManager().sendRequest(new PhonebookListRequest(this, null));
+                boolean sent = QuatschaApp.getConnectionManager().sendRequest(new PhonebookGroupListRequest(this, null));
                 // Only the group list send decides this. A failed send clears requestTime, so the
                 // next read retries at once.
                 if (sent) {
@@ -113,20 +113,20 @@ public class ServerCache implements ResultCallback {
             if (response.getRequest() instanceof PhonebookGroupListRequest) {
                 int slot = ((PhonebookGroupListRequest) response.getRequest()).getSlot();
 
-                QuatschaApp.getChatConnection().saveLocations(slot, (List) response.getData());
-                QuatschaApp.getChatConnection().setUpdateTime(slot, 10, 0, System.currentTimeMillis());
+                QuatschaApp.getChatConnection().replaceLocations(slot, (List) response.getData());
+                QuatschaApp.getChatConnection().saveGlobalLongValue(slot, 10, 0, System.currentTimeMillis());
 
                 if (slot == appId) {
                     hasServers = true;
                     cacheTime = System.currentTimeMillis();
                 }
-                c_2.d().k(new ListChanged());
+                EventBus.getDefault().post(new ListChanged());
             }
 
             if (response.getRequest() instanceof PhonebookListRequest) {
                 int slot = ((PhonebookListRequest) response.getRequest()).getSlot();
 
-                QuatschaApp.getChatConnection().saveEntries(slot, (List) response.getData());
+                QuatschaApp.getChatConnection().replaceLanguages(slot, (List) response.getData());
             }
         }
     }

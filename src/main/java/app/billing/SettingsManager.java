@@ -12,7 +12,6 @@ import at.meldalin.quatscha.views.InAppNotificationView;
 
 import app.request.SettingsRequest;
 import app.settings.SettingsData;
-import app.storage.StorageCache;
 import app.util.TipHelper;
 import app.util.UiHelper;
 import network.ResponseEvent;
@@ -41,7 +40,7 @@ public class SettingsManager implements ResultCallback {
         Thread t = new Thread("deleteCache") {
             @Override
             public void run() {
-                QuatschaApp.getChatConnection().deleteCache();
+                QuatschaApp.getChatConnection().clearAll();
             }
         };
         t.start();
@@ -52,8 +51,8 @@ public class SettingsManager implements ResultCallback {
         ServerCache.getInstance().reset();
         MessageSyncManager.getInstance().clearCaches();
         ChatListManager.getInstance().clearEntries();
-        InAppNotificationView.Notifier.showSuccess(R.string.settings_cache_del_toast);
-        StorageCache.clear();
+        InAppNotificationView.InAppNotification.showSuccess(R.string.settings_cache_del_toast);
+        ProfileListCache.clearCache();
     }
 
     /**
@@ -90,7 +89,7 @@ public class SettingsManager implements ResultCallback {
 
     /**
      * Only the first entry of settings_notificationimages_keys gives 0. Every other stored string,
-     * including unknown ones, gives 1, which mirrors onResponse writing entry 1 for any non-zero
+     * including unknown ones, gives 1, which mirrors onResult writing entry 1 for any non-zero
      * server value.
      */
     public static int getNotifImgMsgMode(SharedPreferences prefs) {
@@ -158,7 +157,7 @@ public class SettingsManager implements ResultCallback {
     }
 
     /**
-     * Reads the flag that onResponse clears after a successful upload. The default is false, so a
+     * Reads the flag that onResult clears after a successful upload. The default is false, so a
      * fresh install is not treated as dirty.
      */
     public static boolean isServerSyncDirty(Context context) {
@@ -189,7 +188,7 @@ public class SettingsManager implements ResultCallback {
         AppConfig.setBooleanPref("shsase", true);
         AppConfig.setIntPref("updinfo", 0);
         AppConfig.setIntPref("assinfo", 0);
-        InAppNotificationView.Notifier.showSuccess(R.string.settings_tips_reset_toast);
+        InAppNotificationView.InAppNotification.showSuccess(R.string.settings_tips_reset_toast);
     }
 
     /**
@@ -221,7 +220,7 @@ public class SettingsManager implements ResultCallback {
     }
 
     @Override
-    public void onResponse(ResponseEvent event) {
+    public void onResult(ResponseEvent event) {
         // Only events with size 15196 are handled here. Anything else reaching this callback is
         // ignored.
         if (event.getSize() == 15196) {
@@ -256,7 +255,7 @@ public class SettingsManager implements ResultCallback {
                 }
                 editor.putBoolean("pref_onlinemsg", data.onlineMsg);
                 editor.putBoolean("pref_sendstats", !data.statsDisabled);
-                QuatschaApp.setTrackingEnabled(data.statsDisabled);
+                QuatschaApp.setTrackingEnabled(!data.statsDisabled);
                 editor.putBoolean("pref_compactmode", data.compactMode);
                 editor.putBoolean("pref_invvisitor", data.invisibleVisitor);
                 String[] chatperm = QuatschaApp.getAppContext().getResources().getStringArray(R.array.settings_blockusermessages);
@@ -368,12 +367,12 @@ public class SettingsManager implements ResultCallback {
             token = new Object();
         }
         SettingsRequest request = new SettingsRequest(null, callback, token);
-        return QuatschaApp.getConnectionManager().send(request);
+        return QuatschaApp.getConnectionManager().sendRequest(request);
     }
 
     /**
      * Builds the upload from stored preferences, applying the reverse of the mappings in
-     * onResponse. The reply comes back to this instance's onResponse.
+     * onResult. The reply comes back to this instance's onResult.
      */
     public void uploadSettingsFromPrefs() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(QuatschaApp.getAppContext());
@@ -392,7 +391,7 @@ public class SettingsManager implements ResultCallback {
         }
         data.onlineMsg = prefs.getBoolean("pref_onlinemsg", true);
         data.statsDisabled = !prefs.getBoolean("pref_sendstats", true);
-        QuatschaApp.setTrackingEnabled(data.statsDisabled);
+        QuatschaApp.setTrackingEnabled(!data.statsDisabled);
         data.compactMode = prefs.getBoolean("pref_compactmode", false);
         data.invisibleVisitor = prefs.getBoolean("pref_invvisitor", false);
         data.blockUserMessages = getBlockUserMessagesMode(prefs);
@@ -484,7 +483,7 @@ public class SettingsManager implements ResultCallback {
             token = new Object();
         }
         SettingsRequest request = new SettingsRequest(data, callback, token);
-        return QuatschaApp.getConnectionManager().send(request);
+        return QuatschaApp.getConnectionManager().sendRequest(request);
     }
 
     public void fetchSettings() {

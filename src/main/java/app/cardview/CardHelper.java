@@ -1,8 +1,10 @@
 package app.cardview;
 
-import base.HelperBase;
-
-public class CardHelper extends HelperBase {
+/**
+ * Card padding math. Its base class base.HelperBase is in no file and nothing here used it, so the
+ * class stands alone.
+ */
+public class CardHelper {
     /**
      * 1 - cos45 is about 0.2929. With 10 and 8 and the flag set, horizontal padding is 10 + 2.34 =
      * 12.34 and vertical is 15 + 2.34 = 17.34.
@@ -36,6 +38,5 @@ public class CardHelper extends HelperBase {
     }
 
     protected CardHelper() {
-        super(null);
     }
 }

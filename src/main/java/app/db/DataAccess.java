@@ -100,9 +100,11 @@ public class DataAccess  implements Runnable {
 	    // Clear cache
 	    File[] dirf = QuatschaApp.getAppContext().getCacheDir().listFiles();
 	    // Only top-level cache entries are deleted. File.delete does not remove a non-empty
-	    // directory.
-	    for(File file : dirf) {
-	        file.delete();
+	    // directory. listFiles gives null when the directory can't be read.
+	    if(dirf != null) {
+	        for(File file : dirf) {
+	            file.delete();
+	        }
 	    }
     }
 
@@ -130,16 +132,16 @@ public class DataAccess  implements Runnable {
 	public final void saveNotifData(ChatEntry2 item){
 		// A group entry is keyed by serverappid and groupid, and a private one by serverappid and
 		// senderid. Without a match a new row is inserted.
-		if(item.isGroup && getGroupNotifData(item.serverAppId, item.groupId) != null) {
+		ChatEntry2 stored;
+		if(item.isGroup && (stored = getGroupNotifData(item.second, item.groupId)) != null) {
 		    Logger.logInfo("update group Notifdata_Msgs ");
-			// The increment applies to the caller's item, and that item's count is what gets
-			// written. The stored row's count is never read.
-			item.newMsgCount++;
-            db.update("notification_pm", item.toContentValues(), "serverappid = ? AND groupid = ?", new String[]{""+item.serverAppId, ""+item.groupId});
-		} else if(!item.isGroup && getPmNotifData(item.serverAppId, item.senderId) != null) {
+			// The stored row's count is raised by one and written with the new item.
+			item.newMsgCount = stored.newMsgCount + 1;
+            db.update("notification_pm", item.toContentValues(), "serverappid = ? AND groupid = ?", new String[]{""+item.second, ""+item.groupId});
+		} else if(!item.isGroup && (stored = getPmNotifData(item.second, item.senderId)) != null) {
             Logger.logInfo("update pm Notifdata_Msgs ");
-            item.newMsgCount++;
-            db.update("notification_pm", item.toContentValues(), "serverappid = ? AND senderid = ?", new String[]{""+item.serverAppId, ""+item.senderId});
+            item.newMsgCount = stored.newMsgCount + 1;
+            db.update("notification_pm", item.toContentValues(), "serverappid = ? AND senderid = ?", new String[]{""+item.second, ""+item.senderId});
         }  else {
 			Logger.logInfo("insert Notifdata_Msgs ");
 			db.insert("notification_pm", null, item.toContentValues());
@@ -272,10 +274,9 @@ public class DataAccess  implements Runnable {
 	}
 	
 	public final synchronized boolean insertNews(int appIndentficator, Collection<NewsItem> data) {
-	    // Existing ids are looked up under the session's server kind with language 0, not under
-	    // appIndentficator. Items whose id is already stored are set aside and updated only after
-	    // the transaction has ended, using that same server kind.
-	    Set<Integer> ids = getNewsIds(SessionManager.getInstance().getServerKind(), 0);
+	    // Existing ids are looked up under appIndentficator with language 0. Items whose id is
+	    // already stored are set aside and updated only after the transaction has ended.
+	    Set<Integer> ids = getNewsIds(appIndentficator, 0);
 	    ArrayList<NewsItem> doubleResults = new ArrayList<NewsItem>();
 		SQLiteStatement s = null;
 		try {
@@ -293,28 +294,28 @@ public class DataAccess  implements Runnable {
 	                    s.bindLong(1, appIndentficator);
 	                    s.bindLong(2, 0);
 	                    s.bindLong(3, item.id);
-	                    s.bindLong(4, item.statusFlag);
+	                    s.bindLong(4, item.flags);
 	                    s.bindLong(5, item.timestamp);
-	                    s.bindLong(6, item.type);
+	                    s.bindLong(6, item.kind);
 	                    s.bindString(7, item.title);
 	                    s.bindString(8, item.message);
-	                    s.bindLong(9, item.contentImageType);
+	                    s.bindLong(9, item.mediaType);
 	                    s.bindLong(10, item.contentImageId);
-	                    s.bindLong(11, item.actionType);
-	                    // Param key 1 goes to livecontentID, 2 to classiccontentID, 3 to
+	                    s.bindLong(11, item.command);
+	                    // Extras key 1 goes to livecontentID, 2 to classiccontentID, 3 to
 	                    // surveyURL, 5 to blogURL and 4 to senderID. A missing key stores 0 or an
 	                    // empty string instead of NULL.
-	                    if(item.params.get(1) != null) s.bindLong(12, (Integer) item.params.get(1));
+	                    if(item.extras.get(1) != null) s.bindLong(12, (Integer) item.extras.get(1));
 	                    else s.bindLong(12, 0);
-	                    if(item.params.get(2) != null) s.bindLong(13, (Integer) item.params.get(2));
+	                    if(item.extras.get(2) != null) s.bindLong(13, (Integer) item.extras.get(2));
 	                    else s.bindLong(13, 0);
-	                    if(item.params.get(3) != null) s.bindString(14, (String) item.params.get(3));
+	                    if(item.extras.get(3) != null) s.bindString(14, (String) item.extras.get(3));
 	                    else s.bindString(14, "");
-	                    if(item.params.get(5) != null) s.bindString(15, (String) item.params.get(5));
+	                    if(item.extras.get(5) != null) s.bindString(15, (String) item.extras.get(5));
 	                    else s.bindString(15, "");
-	                    if(item.params.get(4) != null) s.bindLong(16, (Integer) item.params.get(4));
+	                    if(item.extras.get(4) != null) s.bindLong(16, (Integer) item.extras.get(4));
 	                    else s.bindLong(16, 0);
-	                    s.bindString(17, item.rawString != null ? item.rawString : "");
+	                    s.bindString(17, item.rawParams != null ? item.rawParams : "");
 
 	                    s.execute();
 	                } catch (Exception e) {
@@ -339,7 +340,7 @@ public class DataAccess  implements Runnable {
 		}
 		for(NewsItem update : doubleResults) {
 		    Logger.logInfo("UPDATE: UPDATE newsId="+update.id);
-		    updateNews(SessionManager.getInstance().getServerKind(), update);
+		    updateNews(appIndentficator, update);
 		}
 		// Always returns true, even when inserts or updates failed.
 		return true;
@@ -356,14 +357,14 @@ public class DataAccess  implements Runnable {
         ContentValues values = new ContentValues(5);
         // Only these five columns are overwritten. The type, image and param columns keep their
         // inserted values.
-        values.put("statusFlag", item.statusFlag);
+        values.put("statusFlag", item.flags);
         values.put("timestamp", (long) item.timestamp);
         values.put("title", item.title);
         values.put("message", item.message);
-        values.put("rawString", item.rawString);
+        values.put("rawString", item.rawParams);
         int i = db.update("news", values, "newsID=? AND serverID=?", 
                 new String[]{""+item.id,""+appIndentficator});
-        Logger.logInfo("Updated "+i+" NEWS: newsId="+item.id+", statusFlag="+item.statusFlag+", timestamp="+item.timestamp+", title="+item.title+", message= "+item.message+", rawString="+item.rawString);
+        Logger.logInfo("Updated "+i+" NEWS: newsId="+item.id+", statusFlag="+item.flags+", timestamp="+item.timestamp+", title="+item.title+", message= "+item.message+", rawString="+item.rawParams);
     } 
 
     public final Cursor getNewsCursor(int appIndentficator, int language) {
@@ -853,7 +854,7 @@ public class DataAccess  implements Runnable {
 						// appIndentficator are removed first.
 						s = db.compileStatement("INSERT INTO qzcategories (serverID,categoryId,name,notify) VALUES (?,?,?,?)");
 							s.bindLong(1, entry.serverId);
-							s.bindLong(2, entry.categoryId);
+							s.bindLong(2, entry.id);
 							s.bindString(3, entry.name);
 							s.bindLong(4, entry.notify ? 1: 0);
 						s.execute();
@@ -888,9 +889,9 @@ public class DataAccess  implements Runnable {
 						// appIndentficator are removed first.
 						s = db.compileStatement("INSERT INTO locations (serverID,locationId,name,shortName) VALUES (?,?,?,?)");
 							s.bindLong(1, item.serverId);
-							s.bindLong(2, item.locationId);
+							s.bindLong(2, item.id);
 							s.bindString(3, item.name);
-							s.bindString(4, item.shortName);
+							s.bindString(4, item.code);
 						s.execute();
 				} catch (Exception e) {
 					Logger.logError("", e);
@@ -922,11 +923,11 @@ public class DataAccess  implements Runnable {
                         // Rows are stored under each item's own serverId; only rows under
                         // appIndentficator are removed first.
                         s = db.compileStatement("INSERT INTO aecategories (catid,serverid,title,text,flag) VALUES (?,?,?,?,?)");
-                            s.bindLong(1, item.categoryId);
+                            s.bindLong(1, item.id);
                             s.bindLong(2, item.serverId);
-                            s.bindString(3, item.title);
-                            s.bindString(4, item.text);
-                            s.bindLong(5, item.flag);
+                            s.bindString(3, item.name);
+                            s.bindString(4, item.description);
+                            s.bindLong(5, item.flags);
                         s.execute();
                 } catch (Exception e) {
                     Logger.logError("", e);

@@ -39,7 +39,7 @@ public class ActiveFilterDialog extends DialogFragment {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UiHelper.openDoFakeCheck(getContext());
+                    UiHelper.openFakeCheck(getContext());
                     QuatschaApp.trackEvent("entermessage", "dofakecheck", "", 0L);
                 }
             });

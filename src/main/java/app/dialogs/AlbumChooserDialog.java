@@ -71,7 +71,7 @@ public class AlbumChooserDialog extends DialogFragment
 
 		fragment.setItemSelectedListener(listener);
 
-		this.getChildFragmentManager().n().c(R.id.notificationfragment_container, fragment).i();
+		this.getChildFragmentManager().beginTransaction().add(R.id.notificationfragment_container, fragment).commit();
 
 		return view;
 	}

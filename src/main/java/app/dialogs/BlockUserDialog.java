@@ -26,15 +26,15 @@ public class BlockUserDialog extends DialogFragment {
 	public Dialog onCreateDialog( Bundle savedInstanceState ) {
 
 		Builder builder = new Builder( getActivity() );
-		builder.t( R.string.blockuser_title );
+		builder.setTitle( R.string.blockuser_title );
 
 		final View b = ((LayoutInflater) getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE )).inflate( R.layout.fragmentdialog_blockuser, null );
 
         // Read once and captured by the click handler.
         final Profile otherUser = (Profile) getArguments().getSerializable("a.c.user");
 
-		builder.v(b);
-		builder.p(R.string.blockuser_done, new DialogInterface.OnClickListener() {
+		builder.setView(b);
+		builder.setPositiveButton(R.string.blockuser_done, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
                 // Duration in hours, as a string: "24" for a day, "168" for a week (7 × 24). The
@@ -47,11 +47,11 @@ public class BlockUserDialog extends DialogFragment {
                 ActionCommands.blockUser(otherUser, block);
 			}
 		});
-		builder.k(R.string.cancel, null);
+		builder.setNegativeButton(R.string.cancel, null);
 
-		builder.d( true );
+		builder.setCancelable( true );
 		setCancelable( true );
-		return builder.a();
+		return builder.create();
 
 	}
 }

@@ -70,7 +70,7 @@ public class CancelBillingDialog extends AlertDialog {
             }
         });
 
-        l(view);
+        setView(view);
 
         setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.ecm_btnsend_txt), new OnClickListener() {
             @Override

@@ -149,14 +149,14 @@ public class CheckBoxDialog extends DialogFragment {
 
         // A resource id wins over text. 0 means unset, and empty text is ignored.
         if(titleRes != 0)
-            b.t(titleRes);
+            b.setTitle(titleRes);
         else if(!TextUtils.isEmpty(titleText))
-            b.u(titleText);
+            b.setTitle(titleText);
 
         if(messageRes != 0)
-            b.h(messageRes);
+            b.setMessage(messageRes);
         else if(!TextUtils.isEmpty(messageText))
-            b.i(messageText);
+            b.setMessage(messageText);
 
         // Wrapped in a LinearLayout so the margins take effect: element_margin left and right,
         // element_margin_half on top, and none at the bottom.
@@ -174,29 +174,29 @@ public class CheckBoxDialog extends DialogFragment {
 
         layoutCheckBox.addView(checkBox);
 
-        b.v(layoutCheckBox);
+        b.setView(layoutCheckBox);
 
         // Without a configured label, the buttons fall back to R.string.ok and R.string.cancel.
         if(positiveRes != 0)
-            b.p(positiveRes, okListener);
+            b.setPositiveButton(positiveRes, okListener);
         else if(!TextUtils.isEmpty(positiveText))
-            b.q(positiveText, okListener);
+            b.setPositiveButton(positiveText, okListener);
         else
-            b.p(R.string.ok, okListener);
+            b.setPositiveButton(R.string.ok, okListener);
 
         // The negative button has no listener, so it only closes the dialog.
         if(negativeRes != 0)
-            b.k(negativeRes, null);
+            b.setNegativeButton(negativeRes, null);
         else if(!TextUtils.isEmpty(negativeText))
-            b.l(negativeText, null);
+            b.setNegativeButton(negativeText, null);
         else
-            b.k(R.string.cancel, null);
+            b.setNegativeButton(R.string.cancel, null);
         // DialogFragment applies its own cancelable flag to the dialog, so both get the same
         // value.
-        b.d(cancelable);
+        b.setCancelable(cancelable);
         setCancelable(cancelable);
 
-        return b.a();
+        return b.create();
     }
 
     /**

@@ -29,7 +29,7 @@ public class ColorPickerDialog extends DialogFragment {
 	public Dialog onCreateDialog( Bundle savedInstanceState ) {
 
 		Builder builder = new Builder( getActivity() );
-		builder.t( R.string.userprofile_changecolor );
+		builder.setTitle( R.string.userprofile_changecolor );
 
 		final View b = ((LayoutInflater) getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE )).inflate( R.layout.fragmentdialog_colorpicker, null );
 
@@ -42,8 +42,8 @@ public class ColorPickerDialog extends DialogFragment {
 			picker.setOldCenterColor(SessionManager.getInstance().getUser().rank);
 		}
 
-		builder.v(b);
-		builder.p(R.string.changeprofile_save, new DialogInterface.OnClickListener() {
+		builder.setView(b);
+		builder.setPositiveButton(R.string.changeprofile_save, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
@@ -72,11 +72,11 @@ public class ColorPickerDialog extends DialogFragment {
 
 			}
 		});
-		builder.k(R.string.cancel, null);
+		builder.setNegativeButton(R.string.cancel, null);
 
-		builder.d( true );
+		builder.setCancelable( true );
 		setCancelable( true );
-		return builder.a();
+		return builder.create();
 
 	}
 }

@@ -73,68 +73,68 @@ public class ConfirmDialogFragment extends DialogFragment
 		androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 		if (titleRes != 0)
 		{
-			b.t(titleRes);
+			b.setTitle(titleRes);
 		}
 		else if (!TextUtils.isEmpty(title))
 		{
-			b.u(title);
+			b.setTitle(title);
 		}
 
 		// The builder's message is transient, so after deserialization only messageRes can still
 		// show a message.
 		if (messageRes != 0)
 		{
-			b.h(messageRes);
+			b.setMessage(messageRes);
 		}
 		else if (!TextUtils.isEmpty(message))
 		{
-			b.i(message);
+			b.setMessage(message);
 		}
 
 		// With neither a resource nor a text the buttons fall back to R.string.Yes and
 		// R.string.No. Listeners may be null.
 		if (positiveRes != 0)
 		{
-			b.p(positiveRes, positiveListener);
+			b.setPositiveButton(positiveRes, positiveListener);
 		}
 		else if (!TextUtils.isEmpty(positiveText))
 		{
-			b.q(positiveText, positiveListener);
+			b.setPositiveButton(positiveText, positiveListener);
 		}
 		else
 		{
-			b.p(R.string.Yes, positiveListener);
+			b.setPositiveButton(R.string.Yes, positiveListener);
 		}
 
 		if (negativeRes != 0)
 		{
-			b.k(negativeRes, negativeListener);
+			b.setNegativeButton(negativeRes, negativeListener);
 		}
 		else if (!TextUtils.isEmpty(negativeText))
 		{
-			b.l(negativeText, negativeListener);
+			b.setNegativeButton(negativeText, negativeListener);
 		}
 		else
 		{
-			b.k(R.string.No, negativeListener);
+			b.setNegativeButton(R.string.No, negativeListener);
 		}
 
 		// No fallback here: the neutral button appears only when a resource or a text is set.
 		if (neutralRes != 0)
 		{
-			b.m(neutralRes, neutralListener);
+			b.setNeutralButton(neutralRes, neutralListener);
 		}
 		else if (!TextUtils.isEmpty(neutralText))
 		{
-			b.n(neutralText, neutralListener);
+			b.setNeutralButton(neutralText, neutralListener);
 		}
 
 		// DialogFragment applies its own cancelable flag to the dialog, so the fragment gets it
 		// too.
-		b.d(cancelable);
+		b.setCancelable(cancelable);
 		setCancelable(cancelable);
 
-		return b.a();
+		return b.create();
 	}
 
 	/**

@@ -10,7 +10,7 @@ import android.widget.RadioGroup;
 import androidx.fragment.app.DialogFragment;
 
 import app.billing.ChatCategoryProvider;
-import app.bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import app.events.SortEvent;
 import app.model.ActivityEventCategory;
 
@@ -53,11 +53,11 @@ public class EventSortDialog extends DialogFragment {
                 int sort = 0;
                 int filter = 0;
                 RadioGroup sortGroup = (RadioGroup)b.findViewById(R.id.aesort_sort);
-                switch(sortGroup.getCheckedRadioButtonId()) {
-                    case R.id.aesort_sort_relevance: sort = 0; break;
-                    case R.id.aesort_sort_date: sort = 1; break;
-                    case R.id.aesort_sort_distance: sort = 2; break;
-                }
+                // R ids are not constants here, so no switch.
+                int sortId = sortGroup.getCheckedRadioButtonId();
+                if (sortId == R.id.aesort_sort_relevance) sort = 0;
+                else if (sortId == R.id.aesort_sort_date) sort = 1;
+                else if (sortId == R.id.aesort_sort_distance) sort = 2;
                 RadioGroup filterGroup = (RadioGroup)b.findViewById(R.id.aesort_filter);
                 // The filter is the checked button id, and for category buttons that id is the
                 // category id (set below). The "all" button is mapped to 0.
@@ -65,7 +65,7 @@ public class EventSortDialog extends DialogFragment {
                 if(filter == R.id.aesort_filter_all)
                     filter = 0;
 
-                EventDispatcher.getDefault().post(new SortEvent(sort, filter));
+                EventBus.getDefault().post(new SortEvent(sort, filter));
                 dismiss();
             }
         });

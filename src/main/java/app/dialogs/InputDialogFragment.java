@@ -95,20 +95,20 @@ public class InputDialogFragment extends DialogFragment
 		// null or empty string adds nothing. The same rule covers message, hint and buttons.
 		if (titleRes != 0)
 		{
-			b.t(titleRes);
+			b.setTitle(titleRes);
 		}
 		else if (!TextUtils.isEmpty(title))
 		{
-			b.u(title);
+			b.setTitle(title);
 		}
 
 		if (messageRes != 0)
 		{
-			b.h(messageRes);
+			b.setMessage(messageRes);
 		}
 		else if (!TextUtils.isEmpty(message))
 		{
-			b.i(message);
+			b.setMessage(message);
 		}
 
 		editText = new EditText(getActivity());
@@ -142,42 +142,42 @@ public class InputDialogFragment extends DialogFragment
 		LinearLayout editLayout = new LinearLayout(getActivity());
 		editLayout.addView(editText);
 
-		b.v(editLayout);
+		b.setView(editLayout);
 
 		// With neither a resource nor a text the button falls back to R.string.ok; the negative
 		// button likewise falls back to R.string.cancel.
 		if (positiveRes != 0)
 		{
-			b.p(positiveRes, clickListener);
+			b.setPositiveButton(positiveRes, clickListener);
 		}
 		else if (!TextUtils.isEmpty(positiveText))
 		{
-			b.q(positiveText, clickListener);
+			b.setPositiveButton(positiveText, clickListener);
 		}
 		else
 		{
-			b.p(R.string.ok, clickListener);
+			b.setPositiveButton(R.string.ok, clickListener);
 		}
 
 		if (negativeRes != 0)
 		{
-			b.k(negativeRes, null);
+			b.setNegativeButton(negativeRes, null);
 		}
 		else if (!TextUtils.isEmpty(negativeText))
 		{
-			b.l(negativeText, null);
+			b.setNegativeButton(negativeText, null);
 		}
 		else
 		{
-			b.k(R.string.cancel, null);
+			b.setNegativeButton(R.string.cancel, null);
 		}
 
 		// DialogFragment applies its own cancelable flag to the dialog it shows, so the fragment
 		// is given the same value.
-		b.d(cancelable);
+		b.setCancelable(cancelable);
 		setCancelable(cancelable);
 
-		return b.a();
+		return b.create();
 	}
 
 	public interface InputListener

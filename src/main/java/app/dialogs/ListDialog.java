@@ -141,9 +141,9 @@ public class ListDialog extends DialogFragment {
 		applyBuilder(builder);
 		Builder b = new Builder(getActivity());
 		if (titleRes != 0) {
-			b.t(titleRes);
+			b.setTitle(titleRes);
 		} else if (!TextUtils.isEmpty(titleText)) {
-			b.u(titleText);
+			b.setTitle(titleText);
 		}
 		
 		if (multiChoice) {
@@ -182,16 +182,16 @@ public class ListDialog extends DialogFragment {
 		}
 
 		if (positiveRes != 0) {
-			b.m(positiveRes, positiveListener);
+			b.setNeutralButton(positiveRes, positiveListener);
 		} else if (!TextUtils.isEmpty(positiveText)) {
-			b.n(positiveText, positiveListener);
+			b.setNeutralButton(positiveText, positiveListener);
 		} else {
 			// Without a configured label, the single button falls back to R.string.cancel.
-			b.m(R.string.cancel, positiveListener);
+			b.setNeutralButton(R.string.cancel, positiveListener);
 		}
-		b.d(cancelable);
+		b.setCancelable(cancelable);
 		setCancelable(cancelable);
-		return b.a();
+		return b.create();
 	}
 
 	@Override

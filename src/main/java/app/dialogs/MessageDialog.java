@@ -99,27 +99,27 @@ public class MessageDialog extends DialogFragment {
 		Builder b = new Builder( getActivity() );
 		// A resource id wins over text. 0 means unset, and empty text is ignored.
 		if ( titleRes != 0 ) {
-			b.t( titleRes );
+			b.setTitle( titleRes );
 		} else if ( !TextUtils.isEmpty( titleText ) ) {
-			b.u( titleText );
+			b.setTitle( titleText );
 		}
 		if ( messageRes != 0 ) {
-			b.h( messageRes );
+			b.setMessage( messageRes );
 		} else if ( !TextUtils.isEmpty( messageText ) ) {
-			b.i( messageText );
+			b.setMessage( messageText );
 		}
 		
 		// Without a configured label, the button falls back to R.string.ok.
 		if ( positiveRes != 0 ) {
-			b.m( positiveRes, okListener );
+			b.setNeutralButton( positiveRes, okListener );
 		} else if ( !TextUtils.isEmpty( positiveText ) ) {
-			b.n( positiveText, okListener );
+			b.setNeutralButton( positiveText, okListener );
 		} else {
-			b.m( R.string.ok, okListener );
+			b.setNeutralButton( R.string.ok, okListener );
 		}
-		b.d( cancelable );
+		b.setCancelable( cancelable );
 		setCancelable( cancelable );
-		return b.a();
+		return b.create();
 	}
 
 }

@@ -23,7 +23,7 @@ import at.meldalin.quatscha.views.ObservableScrollView;
 import app.request.ConsentItem;
 import app.util.OnScrollChangedListener;
 import app.util.UiHelper;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -118,9 +118,9 @@ public class PrivacyDialogFragment extends DialogFragment {
             public void onScrollChanged(ObservableScrollView view, int l, int t, int oldl, int oldt) {
                 if (acceptButton != null && getContext() != null) {
                     if (isAtBottom(view)) {
-                        acceptButton.setTextColor(ColorUtils.getColor(getContext(), R.color.blue));
+                        acceptButton.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
                     } else {
-                        acceptButton.setTextColor(ColorUtils.getColor(getContext(), R.color.grey));
+                        acceptButton.setTextColor(ContextCompat.getColor(getContext(), R.color.grey));
                     }
                 }
             }
@@ -131,21 +131,21 @@ public class PrivacyDialogFragment extends DialogFragment {
             public void run() {
                 if (acceptButton != null && getContext() != null) {
                     if (isAtBottom(scrollView)) {
-                        acceptButton.setTextColor(ColorUtils.getColor(getContext(), R.color.blue));
+                        acceptButton.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
                     } else {
-                        acceptButton.setTextColor(ColorUtils.getColor(getContext(), R.color.grey));
+                        acceptButton.setTextColor(ContextCompat.getColor(getContext(), R.color.grey));
                     }
                 }
             }
         });
 
         TextView textView = (TextView)rootView.findViewById(R.id.privacy_text1);
-        textView.setText(UiHelper.fromHtmlCompat(privacyInfo.firstText));
+        textView.setText(UiHelper.fromHtmlCompat(privacyInfo.title));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         textView = (TextView)rootView.findViewById(R.id.privacy_text2);
         // The leading break leaves a blank line between the first and second text blocks.
-        textView.setText(UiHelper.fromHtmlCompat("<br>" + privacyInfo.secondText));
+        textView.setText(UiHelper.fromHtmlCompat("<br>" + privacyInfo.text));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         final LinearLayout checkBoxLayout = (LinearLayout) rootView.findViewById(R.id.privacy_checkbox_list);
@@ -171,7 +171,7 @@ public class PrivacyDialogFragment extends DialogFragment {
                 checkBoxLayout.addView(textView3);
 
                 textView3 = new TextView(this.getContext());
-                textView3.setText(UiHelper.fromHtmlCompat( info.notice));
+                textView3.setText(UiHelper.fromHtmlCompat( info.linkUrl));
                 textView3.setMovementMethod(LinkMovementMethod.getInstance());
                 textView3.setTextColor(Color.parseColor("#FF0000"));
                 textView3.setPadding(12, 0, 0, 0);
@@ -221,9 +221,9 @@ public class PrivacyDialogFragment extends DialogFragment {
                     final ArrayList<ConsentItem> consents = new ArrayList<>();
                     String errorString = "";
                     for (int i = 0; i < checkBoxLayout.getChildCount(); i++) {
-                        View view = checkBoxLayout.getChildAt(i);
-                        if (view instanceof CheckBox) {
-                            CheckBox checkBox = (CheckBox) view;
+                        View child = checkBoxLayout.getChildAt(i);
+                        if (child instanceof CheckBox) {
+                            CheckBox checkBox = (CheckBox) child;
                             if (checkBox != null) {
                                 Object tag = checkBox.getTag();
                                 if (tag instanceof PrivacyResponseData.CheckBoxInfo) {
@@ -231,19 +231,19 @@ public class PrivacyDialogFragment extends DialogFragment {
                                     // The item is collected before the required check. One
                                     // unchecked required box aborts the whole accept, shows a
                                     // toast, and reports nothing.
-                                    consents.add(new ConsentItem(info.id, checkBox.isChecked(), false, info.warnOnDecline));
+                                    consents.add(new ConsentItem(info.checkBoxId, checkBox.isChecked(), info.mandatory, info.defaultValue));
                                     if (!checkBox.isChecked()) {
-                                        if (info.required) {
+                                        if (info.mandatory) {
                                             Toast.makeText(getContext(), R.string.privacy_accept_all, Toast.LENGTH_SHORT).show();
                                             return;
                                         }
                                         // Warnings from declined boxes are joined with a blank
                                         // line, so "A" and "B" become "A\n\nB".
-                                        if (!TextUtils.isEmpty(info.declineWarning)) {
+                                        if (!TextUtils.isEmpty(info.linkText)) {
                                             if (TextUtils.isEmpty(errorString)) {
-                                                errorString = info.declineWarning;
+                                                errorString = info.linkText;
                                             } else {
-                                                errorString += "\n\n" + info.declineWarning;
+                                                errorString += "\n\n" + info.linkText;
                                             }
                                         }
                                     }
@@ -262,8 +262,8 @@ public class PrivacyDialogFragment extends DialogFragment {
                     } else {
                         new ConfirmDialogFragment.ConfirmDialogBuilder()
                                 .setMessage(errorString)
-                                .setNegativeText(R.string.privacy_warning_back)
-                                .setPositiveText(R.string.privacy_warning_next)
+                                .setNegativeRes(R.string.privacy_warning_back)
+                                .setPositiveRes(R.string.privacy_warning_next)
                                 .setPositiveListener(new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

@@ -2,8 +2,12 @@ package app.gms;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.text.TextUtils;
+
+import androidx.core.util.Preconditions;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 public final class IntentTarget {
     private final String action;
@@ -15,8 +19,10 @@ public final class IntentTarget {
      * Both strings must be non-empty. component stays null on this path.
      */
     public IntentTarget(String aAction, String aPackageName, int flag) {
-        this.action = ArgumentChecks.checkNotEmpty(aAction);
-        this.packageName = ArgumentChecks.checkNotEmpty(aPackageName);
+        Preconditions.checkArgument(!TextUtils.isEmpty(aAction));
+        Preconditions.checkArgument(!TextUtils.isEmpty(aPackageName));
+        this.action = aAction;
+        this.packageName = aPackageName;
         this.component = null;
         this.flags = flag;
     }
@@ -47,8 +53,8 @@ public final class IntentTarget {
         }
         IntentTarget aTarget = (IntentTarget)anObject;
         // Compares the same four fields as hashCode, so equal targets hash alike.
-        return ObjectUtils.equal(this.action, aTarget.action) && ObjectUtils.equal(this.packageName, aTarget.packageName) && ObjectUtils
-                .equal(this.component, aTarget.component) && this.flags == aTarget.flags;
+        return Objects.equals(this.action, aTarget.action) && Objects.equals(this.packageName, aTarget.packageName) && Objects
+                .equals(this.component, aTarget.component) && this.flags == aTarget.flags;
     }
 
     @Override

@@ -2,17 +2,17 @@ package app.gms;
 
 import android.content.Context;
 import android.content.res.Resources;
-import app.resids.ResourceIds;
+import app.resources.ResourceIds;
 
 public final class ResourceStrings {
     private final String packageName;
     private final Resources resources;
 
     public ResourceStrings(Context context) {
-        ArgumentChecks.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         this.resources = context.getResources();
         // Looks up the app's package from a known resource id, so getString searches that package.
-        this.packageName = this.resources.getResourcePackageName(ResourceIds.appNameRes);
+        this.packageName = this.resources.getResourcePackageName(ResourceIds.resourceId);
     }
 
     public final String getString(String aString) {

@@ -1,5 +1,7 @@
 package app.ids;
 
+import at.meldalin.quatscha.erotiknd.R;
+
 /**
  * Constants holding the dimension resource ids of the same names.
  */

@@ -1,7 +1,7 @@
 package app.model;
 
 import at.meldalin.quatscha.common.UserSearch;
-import at.meldalin.quatscha.entities.Attribute;
+import at.meldalin.quatscha.entities.SearchAttribute;
 import at.meldalin.quatscha.entities.Profile;
 
 import stream.DataStream;
@@ -112,8 +112,8 @@ public class Category {
 	/**
 	 * Collects the attributes of all groups
 	 */
-	public final List<Attribute> getEntities() {
-		final ArrayList<Attribute> list = new ArrayList<Attribute>();
+	public final List<SearchAttribute> getEntities() {
+		final ArrayList<SearchAttribute> list = new ArrayList<SearchAttribute>();
 		for (AttributeGroup group : entries) {
 			list.addAll(group.getAttributes());
 		}

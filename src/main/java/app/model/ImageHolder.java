@@ -2,7 +2,7 @@ package app.model;
 
 import android.graphics.Bitmap;
 
-import cache.CachedFile;
+import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 import network.ResultCallback;
 
 /**
@@ -10,17 +10,17 @@ import network.ResultCallback;
  */
 public class ImageHolder {
 
-    private CachedFile drawable;
+    private CacheableBitmapDrawable drawable;
     private ImageRequest source;
     private ResultCallback meta;
     private Object tag;
 
-    public ImageHolder(final ImageRequest source, CachedFile drawable) {
+    public ImageHolder(final ImageRequest source, CacheableBitmapDrawable drawable) {
         this.source = source;
         this.drawable = drawable;
     }
 
-    public ImageHolder(final ImageRequest source, CachedFile drawable, ResultCallback meta, Object tag) {
+    public ImageHolder(final ImageRequest source, CacheableBitmapDrawable drawable, ResultCallback meta, Object tag) {
         this.source = source;
         this.drawable = drawable;
         this.meta = meta;
@@ -40,11 +40,11 @@ public class ImageHolder {
         return null;
     }
 
-    public void setDrawable(CachedFile drawable) {
+    public void setDrawable(CacheableBitmapDrawable drawable) {
         this.drawable = drawable;
     }
 
-    public CachedFile getDrawable() {
+    public CacheableBitmapDrawable getDrawable() {
         return drawable;
     }
 

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ItemList implements Serializable {
-    public at.meldalin.quatscha.entities.MediaListInfo newsItem;
+    public at.meldalin.quatscha.entities.SortFilter newsItem;
     private int pageSize;
     private int page;
     private int total;

@@ -17,7 +17,7 @@ public class UserInfo implements Serializable {
     public boolean premium;
     public int status;
     public boolean verified;
-    public String country;
+    public int country;
     public String city;
     public int age;
 
@@ -46,6 +46,8 @@ public class UserInfo implements Serializable {
 
     public String website;
     public String aboutText;
+    public String statusText;
+    public int agbVersion;
 
     public int getUserId() {
         return userId;
@@ -142,6 +144,13 @@ public class UserInfo implements Serializable {
 
     public void setFlags(int flags) {
         this.flags = flags;
+    }
+
+    /**
+     * Sets the online bit (15) of flags.
+     */
+    public void markActive() {
+        this.flags |= (1 << 15);
     }
 
     public void setHandle(String handle) {

@@ -17,7 +17,7 @@ public class ArrayRequest extends BaseRequest<Void> {
         super(pcallback, pcallbackTag);
         ids = ptext;
         kindId = kind;
-        this.commandId = 15174;
+        this.state = 15174;
     }
 
     @Override

@@ -11,6 +11,21 @@ import stream.DataStream;
 
 import java.io.IOException;
 
+/*
+ * Request codes chosen for the requests the first commit lacks (RegistrationRequest keeps the
+ * 15137 the code gives; the logout is EmptyRequest 15184). Free in 15175..15213:
+ *   15175 StatsUploadRequest (move media)      15177 SingleIdRequest (profile picture)
+ *   15182 EntityListRequest4 (room action)     15185 ContactSaveRequest (create room)
+ *   15204 SessionCheckRequest (cancel event)   15205 StatusUpdateRequest (delete event)
+ *   15207 ProfileUpdateRequest (update event)  15213 PrivacySettingsRequest (consents)
+ * That range has no more free codes; the rest follow the highest known code (15215):
+ *   15216 ManageActivityEventRequest  15217 DeviceReportRequest  15218 EntityFetchRequest (group)
+ *   15219 AccountInfoRequest (PM rights)  15220 DeviceInfoRequest (validation mail)
+ *   15221 PhonebookListRequest (languages)  15222 PhonebookGroupListRequest (locations)
+ *   15223 CallHistoryRequest (thread lists)  15224 IntegerListRequest  15225 NoopRequest (delete
+ *   account)  15226 TokenRequest (choose billing)  15227 ProfileSaveRequest (store purchase)
+ */
+
 /**
  * Base for all requests. The request writes its body in writeTo and parses the reply in
  * onComplete. onClose then hands the outcome to the callback once. Subclasses set state in their
@@ -26,6 +41,11 @@ public abstract class BaseRequest<T> extends TransferStep {
     protected T result;
     protected String errorMessage;
     protected boolean deliverResult = true;
+    // Set by some requests; the connection does not read them.
+    protected boolean hasBody = true;
+    protected int expectedStatus;
+    protected boolean persistent;
+    protected boolean useSession = true;
 
     private ResultCallback callback;
     private Object callbackTag;
@@ -45,18 +65,18 @@ public abstract class BaseRequest<T> extends TransferStep {
         if (AppConfig.isDebug) {
             // Turns the snapshot from onComplete into a delta. Example: counter 900 then, 1000 now
             // gives 100 received.
-            receivedBytes = QuatschaApp.getConnectionManager().getChatConnection().getReceivedBytes() - receivedBytes;
+            receivedBytes = QuatschaApp.getConnectionManager().getNetIO().getReceivedBytes() - receivedBytes;
             Logger.logInfo("sendRequest " + state + " " + getClass().getSimpleName() + " sendData " + sentBytes + " receiveData " + receivedBytes);
         }
         
         // 111: not logged in
         if (errorCode == 111) {
             Logger.logDebug("RESP_NOT_LOGGED_IN [" + getClass().toString() + "]");
-            // last login more than 20 minutes ago
-            if (AppConfig.lastLoginMillis != 0 && AppConfig.lastLoginMillis < System.currentTimeMillis() - 1200000L) {
+            // app in the background for more than 20 minutes
+            if (AppConfig.pausedAtMillis != 0 && AppConfig.pausedAtMillis < System.currentTimeMillis() - 1200000L) {
                 Logger.logDebug("no relogin needed, app sleeps");
                 SessionManager.getInstance().setInitSent(false);
-                QuatschaApp.getConnectionManager().disconnect();
+                QuatschaApp.getConnectionManager().resetNetIO();
                 // The callback is dropped here, so this request's outcome is never delivered.
                 callback = null;
                 return;
@@ -83,8 +103,8 @@ public abstract class BaseRequest<T> extends TransferStep {
         
         if (AppConfig.isDebug) {
             // Example: counter 500 at writeTo and 620 now gives 120 sent.
-            sentBytes = QuatschaApp.getConnectionManager().getChatConnection().getSentBytes() - sentBytes;
-            receivedBytes = QuatschaApp.getConnectionManager().getChatConnection().getReceivedBytes();
+            sentBytes = QuatschaApp.getConnectionManager().getNetIO().getSentBytes() - sentBytes;
+            receivedBytes = QuatschaApp.getConnectionManager().getNetIO().getReceivedBytes();
         }
         
         try {
@@ -116,7 +136,7 @@ public abstract class BaseRequest<T> extends TransferStep {
         super.writeTo(dataStream);
 
         if (AppConfig.isDebug) {
-            sentBytes = QuatschaApp.getConnectionManager().getChatConnection().getSentBytes();
+            sentBytes = QuatschaApp.getConnectionManager().getNetIO().getSentBytes();
         }
     }
     

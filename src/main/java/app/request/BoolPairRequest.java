@@ -14,7 +14,7 @@ public class BoolPairRequest extends BaseRequest<Boolean> {
 
     public BoolPairRequest(int pfirst, int psecond, ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
-        this.commandId = 15215;
+        this.state = 15215;
         second = psecond;
         first = pfirst;
     }
@@ -25,7 +25,7 @@ public class BoolPairRequest extends BaseRequest<Boolean> {
         super.onComplete(paramDataInputStream);
         // The result is TRUE only for code 100 and FALSE otherwise, so it is never null after
         // completion.
-        if (responseCode == 100) {
+        if (errorCode == 100) {
             result = Boolean.TRUE;
         }
         else {

@@ -14,7 +14,7 @@ public class BooleanStringRequest extends BaseRequest<Boolean> {
 
     public BooleanStringRequest(int pkind, String pgn, ResultCallback pcallback, Object paramObject) {
         super(pcallback, paramObject);
-        this.commandId = 15012;
+        this.state = 15012;
         kind = pkind;
         text = pgn;
     }
@@ -25,7 +25,7 @@ public class BooleanStringRequest extends BaseRequest<Boolean> {
         super.onComplete(paramDataInputStream);
         // The result is TRUE only for code 100 and FALSE otherwise, so it is never null after
         // completion.
-        if (responseCode == 100) {
+        if (errorCode == 100) {
             result = Boolean.TRUE;
         }
         else {

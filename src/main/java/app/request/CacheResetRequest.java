@@ -18,7 +18,7 @@ public class CacheResetRequest extends BaseRequest<Void> {
 
     public CacheResetRequest(int pid, ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
-        this.commandId = 15172;
+        this.state = 15172;
         this.cacheId = pid;
     }
 

@@ -3,7 +3,7 @@ package app.request;
 import app.billing.ChatListManager;
 import at.meldalin.quatscha.entities.ChatRoom;
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class ChatRoomRequest extends BaseRequest<Integer> {
@@ -11,11 +11,11 @@ public class ChatRoomRequest extends BaseRequest<Integer> {
     private String nickname;
     int chatId;
 
-    public ChatRoomRequest(String nickname, int chatId, RequestHandler callback, Object callbackArg) {
+    public ChatRoomRequest(String nickname, int chatId, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         this.nickname = nickname;
         this.chatId = chatId;
-        requestCode = 0x3aaf;
+        state = 0x3aaf;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class ChatRoomRequest extends BaseRequest<Integer> {
     public void onComplete(DataStream in) throws IOException {
         super.onComplete(in);
         // Only these three statuses carry a room id. All others leave the result null.
-        if (statusCode == 100 || statusCode == 125 || statusCode == 126) {
+        if (errorCode == 100 || errorCode == 125 || errorCode == 126) {
             result = in.readInt();
         }
     }

@@ -1,7 +1,7 @@
 package app.request;
 
 import app.billing.EntityCache;
-import item.ItemResult;
+import response.ItemResult;
 import network.ResultCallback;
 import stream.DataStream;
 
@@ -16,7 +16,7 @@ public class ClearPageRequest extends BaseRequest<ItemResult> {
     public ClearPageRequest(int i, ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
         this.pageId = i;
-        this.commandId = 15186;
+        this.state = 15186;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.request;
 
 import app.billing.AppConfig;
-import item.ItemResult;
+import response.ItemResult;
 import network.ResultCallback;
 import stream.DataStream;
 
@@ -19,7 +19,7 @@ public class ClientInfoRequest extends BaseRequest<ItemResult> {
 
     public ClientInfoRequest(ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
-        this.commandId = 15192;
+        this.state = 15192;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class ClientInfoRequest extends BaseRequest<ItemResult> {
         super.onComplete(paramDataInputStream);
 
         // The fields are set only on code 100. Otherwise they keep their defaults.
-        if (responseCode == 100) {
+        if (errorCode == 100) {
             // Read order is name, type, flags, id, with the long last.
             name = paramDataInputStream.readString();
             type = paramDataInputStream.readInt();

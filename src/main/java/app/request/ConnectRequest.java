@@ -1,7 +1,7 @@
 package app.request;
 
 import network.ResultCallback;
-import purchase.BillingHelper;
+import app.model.BillingHelper;
 import stream.DataStream;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ public class ConnectRequest extends BaseRequest<Void> {
 
     public ConnectRequest(ResultCallback pcallback, Object calllbackTag) {
         super(pcallback, calllbackTag);
-        commandId = 15103;
+        state = 15103;
     }
 
     @Override

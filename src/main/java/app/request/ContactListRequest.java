@@ -5,24 +5,24 @@ import app.model.ContactEntry;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class ContactListRequest extends BaseRequest<List<ContactEntry>> {
 
     private int groupId;
 
-    public ContactListRequest(RequestHandler callback, Object callbackArg) {
+    public ContactListRequest(ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         // The server id is captured once, here. -1 means no server was connected when the request
         // was built.
         if (SessionManager.getInstance().getConnectedServer() != null) {
-            this.groupId = SessionManager.getInstance().getConnectedServer().getId();
+            this.groupId = SessionManager.getInstance().getConnectedServer().getSessionId();
         }
         else {
             groupId = -1;
         }
-        requestCode = 0x3b40;
+        state = 0x3b40;
     }
 
     @Override
@@ -31,12 +31,12 @@ public class ContactListRequest extends BaseRequest<List<ContactEntry>> {
         // Starts empty, so callers get an empty list, never null, for any status other than 100.
         this.result = new ArrayList<>();
 
-        if (this.statusCode == 100) {
+        if (this.errorCode == 100) {
             int size = in.readInt();
             for (int i=0;i<size;++i) {
-                // Each entry reads an int, a string and a byte block in that order. It is tagged
+                // Each entry reads an int, a string and the notify flag in that order. It is tagged
                 // with the group id taken at construction.
-                ContactEntry item = new ContactEntry(this.groupId, in.readInt(), in.readString(), in.readBytes());
+                ContactEntry item = new ContactEntry(this.groupId, in.readInt(), in.readString(), in.readBoolean());
                 this.result.add(item);
             }
         }

@@ -1,7 +1,7 @@
 package app.request;
 
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class CredentialsRequest extends BaseRequest<Object> {
@@ -13,9 +13,9 @@ public class CredentialsRequest extends BaseRequest<Object> {
     /**
      * Takes name, email, token, and writes them in the same order.
      */
-    public CredentialsRequest(String name, String email, String token, RequestHandler callback, Object callbackArg) {
+    public CredentialsRequest(String name, String email, String token, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        requestCode = 0x3afe;
+        state = 0x3afe;
         this.name = name;
         this.email = email;
         this.token = token;

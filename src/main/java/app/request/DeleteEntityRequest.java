@@ -15,14 +15,14 @@ public class DeleteEntityRequest extends BaseRequest<at.meldalin.quatscha.entiti
 
     public DeleteEntityRequest(int proomId, ResultCallback pcallback, Object pcallbackTag) {
 		super(pcallback, pcallbackTag);
-        commandId = 15020;
+        state = 15020;
         roomId = proomId;
 	}
 
     @Override
     public void onClose() {
         // The room is selected only on code 100, and before the base close handling runs.
-        final boolean resetTimestamp = responseCode == 100;
+        final boolean resetTimestamp = errorCode == 100;
         if (resetTimestamp) {
             ChatListManager.getInstance().setSelected(result);
         }
@@ -33,7 +33,7 @@ public class DeleteEntityRequest extends BaseRequest<at.meldalin.quatscha.entiti
 	public void onComplete(DataStream paramDataInputStream) throws IOException
 	{
 		super.onComplete(paramDataInputStream);
-		if (responseCode == 100) {
+		if (errorCode == 100) {
             // The room is built only on success. Otherwise the result stays null.
             result = new ChatRoom();
             result.readFull(paramDataInputStream);

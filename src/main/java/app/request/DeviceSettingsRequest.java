@@ -2,7 +2,7 @@ package app.request;
 
 import app.billing.EntityCache;
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class DeviceSettingsRequest extends BaseRequest<Void> {
@@ -10,11 +10,11 @@ public class DeviceSettingsRequest extends BaseRequest<Void> {
     private int mode;
     private boolean enabled5;
 
-    public DeviceSettingsRequest(int mode, boolean enabled5, RequestHandler callback, Object callbackArg) {
+    public DeviceSettingsRequest(int mode, boolean enabled5, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         this.mode = mode;
         this.enabled5 = enabled5;
-        requestCode = 0x3b4b;
+        state = 0x3b4b;
     }
 
     @Override

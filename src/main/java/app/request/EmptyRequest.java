@@ -1,10 +1,10 @@
 package app.request;
 
-import results.ItemResult;
+import response.ItemResult;
 import network.ResultCallback;
 
 /**
- * Sends only the base header; result stays null.
+ * Logout (ActionCommands.sendRequest): sends only the base header; result stays null.
  */
 public class EmptyRequest extends BaseRequest<ItemResult> {
     public EmptyRequest(ResultCallback callback, Object callbackTag) {

@@ -6,7 +6,7 @@ import app.billing.EntityCache;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class EntityFetchRequest2 extends BaseRequest<MediaItem> {
@@ -14,9 +14,9 @@ public class EntityFetchRequest2 extends BaseRequest<MediaItem> {
     private MediaItem entity;
     boolean hasList;
 
-    public EntityFetchRequest2(MediaItem type, boolean loadList, RequestHandler callback, Object callbackArg) {
+    public EntityFetchRequest2(MediaItem type, boolean loadList, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        requestCode = 0x3b41;
+        state = 0x3b41;
         entity = type;
         hasList = loadList;
     }
@@ -24,7 +24,7 @@ public class EntityFetchRequest2 extends BaseRequest<MediaItem> {
     @Override
     public void onComplete(DataStream in) throws IOException {
         super.onComplete(in);
-        if (statusCode == 100) {
+        if (errorCode == 100) {
 
             // The entity passed in is filled in place. That same object becomes the result and is
             // cached.

@@ -19,7 +19,7 @@ public class EntityListQueryRequest extends BaseRequest<ArrayList<ResponseBody>>
         super(pcallback, pcallbackTag);
         pageSize = kind;
         flag = pflag;
-        this.commandId = 15167;
+        this.state = 15167;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class EntityListQueryRequest extends BaseRequest<ArrayList<ResponseBody>>
         super.onComplete(paramDataInputStream);
         // The result is never null. A failed response yields an empty list.
         this.result = new ArrayList<ResponseBody>();
-        if (this.responseCode == 100) {
+        if (this.errorCode == 100) {
             int size = paramDataInputStream.readInt();
             for (int i = 0; i < size; i++) {
                 ResponseBody b = new ResponseBody();

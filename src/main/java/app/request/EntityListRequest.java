@@ -25,7 +25,7 @@ public class EntityListRequest extends BaseRequest<ChatUser[]> {
     public EntityListRequest(int pageOffset, ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
         this.pageOffset = pageOffset;
-        this.code = 15147;
+        this.state = 15147;
     }
 
     /**
@@ -38,7 +38,7 @@ public class EntityListRequest extends BaseRequest<ChatUser[]> {
         super.onComplete(stream);
         // On any status other than 100 the result is an empty array rather than null, so callers
         // can iterate without a check. total then keeps its prior value.
-        if (status == 100) {
+        if (errorCode == 100) {
             int count = stream.readInt();
             // A count of 0 gives an empty array and still reads total. A negative count throws
             // NegativeArraySizeException.

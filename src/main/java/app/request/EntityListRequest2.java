@@ -17,7 +17,7 @@ public class EntityListRequest2 extends BaseRequest<ArrayList<ChatRoom>> {
      */
     public EntityListRequest2(ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
-        this.commandId = 15145;
+        this.state = 15145;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class EntityListRequest2 extends BaseRequest<ArrayList<ChatRoom>> {
         super.onComplete(paramDataInputStream);
         // Reset on every completion, so a failed response yields an empty list, never null.
         this.result = new ArrayList<ChatRoom>();
-        if (this.responseCode == 100) {
+        if (this.errorCode == 100) {
             int size = paramDataInputStream.readInt();
             // Each room is read in full, one after another from the same stream.
             for (int i = 0; i < size; i++) {

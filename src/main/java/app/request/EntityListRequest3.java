@@ -6,7 +6,7 @@ import at.meldalin.quatscha.entities.UserInfo;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class EntityListRequest3 extends BaseRequest<ArrayList<UserInfo>> {
@@ -21,9 +21,9 @@ public class EntityListRequest3 extends BaseRequest<ArrayList<UserInfo>> {
     /**
      * Parameters arrive as offset, limit, kind, but are written as kind, offset, limit.
      */
-    public EntityListRequest3(int offset, int limit, int kind, MediaItem container, RequestHandler callback, Object callbackArg) {
+    public EntityListRequest3(int offset, int limit, int kind, MediaItem container, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        requestCode = 0x3aa1;
+        state = 0x3aa1;
         thread = container;
         this.kind = kind;
         this.offset5 = offset;
@@ -41,7 +41,7 @@ public class EntityListRequest3 extends BaseRequest<ArrayList<UserInfo>> {
         // keeps its old items.
         result = new ArrayList<UserInfo>();
 
-        if (statusCode == 100) {
+        if (errorCode == 100) {
             // leading value is skipped
             in.readInt();
             int size = in.readInt();
@@ -65,6 +65,6 @@ public class EntityListRequest3 extends BaseRequest<ArrayList<UserInfo>> {
         out.writeInt(offset5);
         out.writeInt(limit);
         out.writeInt(count);
-        out.writeInt(session.getValue());
+        out.writeInt(session.getIntegralType());
     }
 }

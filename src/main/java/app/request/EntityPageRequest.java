@@ -40,7 +40,7 @@ public class EntityPageRequest extends BaseRequest<ItemResult> {
         this.limit = limit;
         this.reverse = reverse;
         this.minCount = minCount;
-        code = 15120;
+        state = 15120;
     }
 
     /**
@@ -53,7 +53,7 @@ public class EntityPageRequest extends BaseRequest<ItemResult> {
         super.onComplete(stream);
         result = new ItemResult();
         // On other statuses the result is an empty ItemResult with no items set.
-        if (status == 100) {
+        if (errorCode == 100) {
             result.cursor = -1;
             int count = stream.readInt();
             // Marks more entries as available once a page is full. With minCount 20, a count of 20

@@ -16,7 +16,7 @@ public class EntityUpdateRequest extends BaseRequest<String> {
 
     public EntityUpdateRequest(int pentityId, boolean pflag, ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
-        commandId = 15146;
+        state = 15146;
         entityId = pentityId;
         flag = pflag;
     }
@@ -25,7 +25,7 @@ public class EntityUpdateRequest extends BaseRequest<String> {
     public void onComplete(DataStream paramDataInputStream) throws IOException
     {
         super.onComplete(paramDataInputStream);
-        if (responseCode == 100) {
+        if (errorCode == 100) {
             // If the room is not in the local list, the rest of the response is left unread.
             ChatRoom info = ChatListManager.getInstance().getById(entityId);
             if (info != null)

@@ -2,7 +2,7 @@ package app.request;
 
 import at.meldalin.quatscha.entities.Profile;
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class EntityUpdateRequest2 extends BaseRequest<Void> {
@@ -18,7 +18,7 @@ public class EntityUpdateRequest2 extends BaseRequest<Void> {
      * Arguments are stored by position: offset becomes flags and baseOffset becomes sortOrder. The
      * wire order follows the parameter order.
      */
-    public EntityUpdateRequest2(Profile.Gender entity, int startDate, int endDate, int maxCount, int offset, int baseOffset, RequestHandler callback, Object callbackArg) {
+    public EntityUpdateRequest2(Profile.Gender entity, int startDate, int endDate, int maxCount, int offset, int baseOffset, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         this.entity = entity;
         startIndex = startDate;
@@ -26,7 +26,7 @@ public class EntityUpdateRequest2 extends BaseRequest<Void> {
         pageSize = maxCount;
         flags = offset;
         sortOrder = baseOffset;
-        requestCode = 0x3b55;
+        state = 0x3b55;
     }
 
 

@@ -2,16 +2,16 @@ package app.request;
 
 import app.billing.ActionCommands;
 import app.billing.AppConfig;
-import home.ItemResult;
+import response.ItemResult;
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class FileUploadRequest extends BaseRequest<ItemResult> {
 
-    public FileUploadRequest(RequestHandler callback, Object callbackArg) {
+    public FileUploadRequest(ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        requestCode = 0x3b57;
+        state = 0x3b57;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class IdArrayRequest extends BaseRequest<ActivityEvent> {
      */
     public IdArrayRequest(int kind, int[] ids, ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
-        code = 15202;
+        state = 15202;
         this.kind = kind;
         this.ids = ids;
     }

@@ -1,6 +1,6 @@
 package app.request;
 
-import results.ItemResult;
+import response.ItemResult;
 import network.ResultCallback;
 import stream.DataStream;
 

@@ -1,7 +1,7 @@
 package app.request;
 
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class IdNameRequest extends BaseRequest<Void> {
@@ -10,9 +10,9 @@ public class IdNameRequest extends BaseRequest<Void> {
     private String value;
     private int extra;
 
-    public IdNameRequest(int code, String value, int extra, RequestHandler callback, Object callbackArg) {
+    public IdNameRequest(int code, String value, int extra, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        requestCode = 0x3b43;
+        state = 0x3b43;
         this.code = code;
         this.value = value;
         this.extra = extra;

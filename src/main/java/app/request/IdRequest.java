@@ -21,7 +21,7 @@ public class IdRequest extends BaseRequest<ActivityEvent> {
      */
     public IdRequest(int targetId, ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
-        code = 15208;
+        state = 15208;
         this.targetId = targetId;
     }
 

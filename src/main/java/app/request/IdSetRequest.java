@@ -3,7 +3,7 @@ package app.request;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Set;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class IdSetRequest extends BaseRequest<ArrayList<Integer>> {
@@ -11,11 +11,11 @@ public class IdSetRequest extends BaseRequest<ArrayList<Integer>> {
     private int sourceId;
     private Set<Integer> targetIds;
 
-    public IdSetRequest(int sourceId, Set<Integer> fee, RequestHandler callback, Object callbackArg) {
+    public IdSetRequest(int sourceId, Set<Integer> fee, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         this.sourceId = sourceId;
         this.targetIds = fee;
-        requestCode = 0x3b05;
+        state = 0x3b05;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class IdSetRequest extends BaseRequest<ArrayList<Integer>> {
         // Empty list, not null, for any status other than 100.
         result = new ArrayList<Integer>();
 
-        if (this.statusCode == 100) {
+        if (this.errorCode == 100) {
             int size = in.readInt();
             for (int i = 0; i < size; ++i) {
                 this.result.add(in.readInt());

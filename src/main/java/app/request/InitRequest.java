@@ -18,7 +18,7 @@ import java.util.TimeZone;
 public class InitRequest extends BaseRequest<ProfileBundle> {
     public InitRequest(ResultCallback pcallback, Object calllbackTag)  {
         super(pcallback, calllbackTag);
-        commandId = 15138;
+        state = 15138;
 
     }
 
@@ -27,13 +27,13 @@ public class InitRequest extends BaseRequest<ProfileBundle> {
     {
         super.onComplete(paramDataInputStream);
         Logger.logInfo("INIT RESPONSE " + SessionManager.getInstance().getConnectedServer());
-        if (responseCode == 100) {
+        if (errorCode == 100) {
             result = new ProfileBundle(paramDataInputStream);
             // Capabilities follow the bundle directly and are stored on the connected server only
             // if one exists.
             final int capabilities = paramDataInputStream.readInt();
             if (SessionManager.getInstance().getConnectedServer() != null)
-                SessionManager.getInstance().getConnectedServer().setCapabilities(capabilities);
+                SessionManager.getInstance().getConnectedServer().setFlags(capabilities);
             AppConfig.helpUrl = paramDataInputStream.readString();
             // The hasMore flag and token are read last. If reading them fails, the bundle,
             // capabilities and help URL already read are kept.

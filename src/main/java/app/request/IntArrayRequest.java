@@ -14,7 +14,7 @@ public class IntArrayRequest extends BaseRequest<Object> {
 
     public IntArrayRequest(int pkind, int[] pvalues, ResultCallback pcallback, Object calllbackTag) {
         super(pcallback, calllbackTag);
-        commandId = 15155;
+        state = 15155;
         kind = pkind;
         values = pvalues;
     }

@@ -1,7 +1,7 @@
 package app.request;
 
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class IntArrayRequest2 extends BaseRequest<Void> {
@@ -9,11 +9,11 @@ public class IntArrayRequest2 extends BaseRequest<Void> {
     public int[] ids;
     public String message;
 
-    public IntArrayRequest2(int[] ids, String message, RequestHandler callback, Object callbackArg) {
+    public IntArrayRequest2(int[] ids, String message, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         this.ids = ids;
         this.message = message;
-        requestCode = 0x3b45;
+        state = 0x3b45;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class IntArrayWithIdRequest extends BaseRequest<Object> {
 
     public IntArrayWithIdRequest(int pid, int[] pids, ResultCallback pcallback, Object calllbackTag) {
         super(pcallback, calllbackTag);
-        commandId = 15156;
+        state = 15156;
         id = pid;
         ids = pids;
     }

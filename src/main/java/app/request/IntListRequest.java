@@ -26,7 +26,7 @@ public class IntListRequest extends BaseRequest<ItemResult> {
     public IntListRequest(ArrayList<Integer> ids, ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
         this.ids = ids;
-        this.code = 15157;
+        this.state = 15157;
     }
 
     /**
@@ -38,7 +38,7 @@ public class IntListRequest extends BaseRequest<ItemResult> {
     public void onComplete(DataStream stream) throws IOException {
         super.onComplete(stream);
         // result3 stays 0 on any status other than 100.
-        if (status == 100) {
+        if (errorCode == 100) {
             result3 = stream.readInt();
         }
 

@@ -14,7 +14,7 @@ public class IntPairBoolRequest extends BaseRequest<Boolean> {
 
     public IntPairBoolRequest(int pfirst, int psecond, ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
-        commandId = 15011;
+        state = 15011;
         second = psecond;
         first = pfirst;
     }
@@ -24,7 +24,7 @@ public class IntPairBoolRequest extends BaseRequest<Boolean> {
         super.onComplete(paramDataInputStream);
         // The result is TRUE only for code 100 and FALSE otherwise, so it is never null after
         // completion.
-        if (this.responseCode == 100) {
+        if (this.errorCode == 100) {
             result = Boolean.TRUE;
         }
         else {

@@ -16,7 +16,7 @@ public class IntPairRequest extends BaseRequest<Object> {
         super(pcallback, calllbackTag);
         first = pfirst;
         second = psecond;
-        commandId = 15194;
+        state = 15194;
     }
 
     @Override

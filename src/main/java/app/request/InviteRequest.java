@@ -16,7 +16,7 @@ public class InviteRequest extends BaseRequest<ActivityEvent> {
      */
     public InviteRequest(String nickname, String values) {
         super(null, null);
-        requestCode = 0x3b6b;
+        state = 0x3b6b;
         inviter = values;
         inviteId = nickname;
     }
@@ -26,7 +26,7 @@ public class InviteRequest extends BaseRequest<ActivityEvent> {
         super.onClose();
 
         // Make sure the invitation id and inviting user information is reset
-        if (statusCode == 100) {
+        if (errorCode == 100) {
             // For any other status, both preferences are left in place.
             AppConfig.removePref("invid");
             AppConfig.removePref("inviter");

@@ -26,7 +26,7 @@ public class ItemIdsRequest extends BaseRequest<ItemResult> {
     public ItemIdsRequest(ArrayList<Integer> ids, ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
         this.ids = ids;
-        this.code = 15141;
+        this.state = 15141;
     }
 
     /**
@@ -38,7 +38,7 @@ public class ItemIdsRequest extends BaseRequest<ItemResult> {
     public void onComplete(DataStream stream) throws IOException {
         super.onComplete(stream);
         // result4 stays 0 on any status other than 100.
-        if (status == 100) {
+        if (errorCode == 100) {
             result4 = stream.readInt();
         }
 

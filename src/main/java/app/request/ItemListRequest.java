@@ -2,8 +2,8 @@ package app.request;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import home.HomeBlock;
-import network.RequestHandler;
+import app.home.HomeBlock;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class ItemListRequest extends BaseRequest<ArrayList<HomeBlock>> {
@@ -11,9 +11,9 @@ public class ItemListRequest extends BaseRequest<ArrayList<HomeBlock>> {
     private int start;
     private int count;
 
-    public ItemListRequest(int i, int count, RequestHandler callback, Object callbackArg) {
+    public ItemListRequest(int i, int count, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        requestCode = 0x3b39;
+        state = 0x3b39;
         this.start = i;
         this.count = count;
     }
@@ -23,7 +23,7 @@ public class ItemListRequest extends BaseRequest<ArrayList<HomeBlock>> {
         super.onComplete(in);
 
         // Result stays null for any status other than 100. A count of zero gives an empty list.
-        if (statusCode == 100) {
+        if (errorCode == 100) {
             int countReported = in.readInt();
             this.result = new ArrayList<HomeBlock>(countReported);
 

@@ -15,7 +15,7 @@ public class ItemStringRequest extends BaseRequest<ActivityEvent> {
 
     public ItemStringRequest(int pitemType, String text, ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
-        commandId = 15203;
+        state = 15203;
         itemType = pitemType;
         value = text;
     }

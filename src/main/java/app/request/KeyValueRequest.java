@@ -1,7 +1,7 @@
 package app.request;
 
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class KeyValueRequest extends BaseRequest<Object> {
@@ -10,12 +10,12 @@ public class KeyValueRequest extends BaseRequest<Object> {
     private int targetId;
     private String text;
 
-    public KeyValueRequest(int senderId, int targetId, String text, RequestHandler callback, Object callbackArg) {
+    public KeyValueRequest(int senderId, int targetId, String text, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         this.senderId = senderId;
         this.targetId = targetId;
         this.text = text;
-        requestCode = 0x3b37;
+        state = 0x3b37;
     }
 
     @Override

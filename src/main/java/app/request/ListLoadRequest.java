@@ -4,20 +4,20 @@ import app.billing.SessionManager;
 import app.model.ActivityEventCategory;
 import java.io.IOException;
 import java.util.ArrayList;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class ListLoadRequest extends BaseRequest<ArrayList<ActivityEventCategory>> {
 
     private int groupId;
 
-    public ListLoadRequest(RequestHandler callback, Object callbackArg) {
+    public ListLoadRequest(ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        requestCode = 0x3b66;
+        state = 0x3b66;
         // The server id is taken at construction, or -1 if none is connected. It is passed to
         // every parsed category.
         if (SessionManager.getInstance().getConnectedServer() != null) {
-            this.groupId = SessionManager.getInstance().getConnectedServer().getId();
+            this.groupId = SessionManager.getInstance().getConnectedServer().getSessionId();
         }
         else {
             groupId = -1;
@@ -28,7 +28,7 @@ public class ListLoadRequest extends BaseRequest<ArrayList<ActivityEventCategory
     public void onComplete(DataStream in) throws IOException {
         super.onComplete(in);
         // Any status other than 100 leaves the result null, not an empty list.
-        if (statusCode == 100) {
+        if (errorCode == 100) {
             int size = in.readInt();
             result = new ArrayList<>(size);
             for (int i=0;i<size;++i) {

@@ -14,7 +14,7 @@ import app.billing.Logger;
 import app.billing.SessionManager;
 import network.ResultCallback;
 import stream.DataStream;
-import purchase.BillingHelper;
+import app.model.BillingHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class LoginRequest2 extends BaseRequest<Void> {
      */
     public LoginRequest2(String login, int age, int region, ArrayList<ConsentItem> consentValues, ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
-        this.code = 15139;
+        this.state = 15139;
         this.login = login;
         this.age = age;
         this.region = region;
@@ -63,7 +63,7 @@ public class LoginRequest2 extends BaseRequest<Void> {
     public void onComplete(DataStream stream) throws IOException {
         // Only this branch reads the stream itself. On other statuses the base request handles the
         // reply and no configuration is changed.
-        if (status == 100) {
+        if (errorCode == 100) {
 
             // Login was successful
             AppConfig.markMigrated();
@@ -106,10 +106,10 @@ public class LoginRequest2 extends BaseRequest<Void> {
                 AppConfig.setStringPref("gcmsid", gcmSentId);
             }
             AppConfig.pendingPushText = stream.readString();
-            AppConfig.lastServerTime = stream.readString();
-            AppConfig.supportUrl = stream.readString();
-            AppConfig.imprintUrl = stream.readString();
-            AppConfig.accountName = stream.readString();
+            AppConfig.faqUrl = stream.readString();
+            AppConfig.rulesUrl = stream.readString();
+            AppConfig.contactUrl = stream.readString();
+            AppConfig.vipUrl = stream.readString();
 
             AppConfig.sessionKey = stream.readString();
             AppConfig.cachedUserId = stream.readString();
@@ -207,7 +207,7 @@ public class LoginRequest2 extends BaseRequest<Void> {
 
             try {
                 // A failure to send the profile is logged, and the user is still set below.
-                QuatschaApp.getChatConnection().sendProfile(SessionManager.getInstance().getServerKind(), profile, 23);
+                QuatschaApp.getChatConnection().insertOrUpdateUser(SessionManager.getInstance().getServerKind(), profile, 23);
             } catch (Exception e) {
                 Logger.logError("", e);
             }

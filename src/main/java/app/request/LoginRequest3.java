@@ -15,9 +15,9 @@ public class LoginRequest3 extends BaseRequest<String> {
     private boolean flag;
     
     public LoginRequest3(String pcaption, boolean flag,
-    		ArrayList<LoginOption> poptions, ResultCallback pcallback, Object pcallbackTag) {
+    		ArrayList<ConsentItem> poptions, ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
-        commandId = 15140;
+        state = 15140;
         this.text = pcaption;
         this.flag = flag;
 	}
@@ -26,7 +26,7 @@ public class LoginRequest3 extends BaseRequest<String> {
     public void onComplete(DataStream paramDataInputStream) throws IOException
     {
     	super.onComplete(paramDataInputStream);
-        if (this.responseCode == 100) {
+        if (this.errorCode == 100) {
         	// On success the sent text is replaced by the server's text, so getText returns the
         	// reply afterwards.
         	text = paramDataInputStream.readText();

@@ -25,7 +25,7 @@ public class LogoutRequest2 extends BaseRequest<Void> {
      */
     public LogoutRequest2(String token, int mode, ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
-        code = 15170;
+        state = 15170;
         this.token = token;
         this.mode = mode;
     }

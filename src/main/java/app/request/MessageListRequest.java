@@ -1,6 +1,6 @@
 package app.request;
 
-import results.ItemResult;
+import response.ItemResult;
 import at.meldalin.quatscha.entities.ChatEntry;
 import network.ResultCallback;
 import stream.DataStream;
@@ -30,7 +30,7 @@ public class MessageListRequest extends BaseRequest<ItemResult> {
         // Result is non-null even on error, so callers only check resultCode and fields.
         result = new ItemResult();
         if (errorCode == 100) {
-            result.resultCode = -2;
+            result.cursor = -2;
             int len = dataStream.readInt();
             if (len < 0) {
                 throw new IOException("Invalid message count: " + len);
@@ -52,7 +52,7 @@ public class MessageListRequest extends BaseRequest<ItemResult> {
             }
             result.setItems(entries);
             result.totalCount = dataStream.readInt();
-            result.remaining = dataStream.readInt();
+            result.unreadCount = dataStream.readInt();
             result.requestGroup = groupId;
         }
     }

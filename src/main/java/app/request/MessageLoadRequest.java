@@ -5,7 +5,7 @@ import app.billing.SessionManager;
 import app.model.ActivityEvent;
 import java.io.IOException;
 import java.util.ArrayList;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class MessageLoadRequest extends BaseRequest<ArrayList<ActivityEvent>> {
@@ -15,9 +15,9 @@ public class MessageLoadRequest extends BaseRequest<ArrayList<ActivityEvent>> {
     public int offset6;
     public int flags;
 
-    public MessageLoadRequest(int type, int offset, int limit, RequestHandler callback, Object callbackArg) {
+    public MessageLoadRequest(int type, int offset, int limit, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        requestCode = 0x3b5f;
+        state = 0x3b5f;
         kind = type;
         offset6 = offset;
         this.limit = limit;
@@ -28,7 +28,7 @@ public class MessageLoadRequest extends BaseRequest<ArrayList<ActivityEvent>> {
     @Override
     public void onComplete(DataStream in) throws IOException {
         super.onComplete(in);
-        if (this.statusCode == 100) {
+        if (this.errorCode == 100) {
 
             // Only kind 3 replies carry an extra int before the count. Reading it for other kinds
             // would shift every later field.

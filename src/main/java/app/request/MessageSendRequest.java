@@ -5,22 +5,22 @@ import app.model.ImageRequest;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 import network.ImageReceiver;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class MessageSendRequest extends BaseRequest<ImageReceiver> {
 
-    private RequestHandler callback2;
+    private ResultCallback callback2;
     private static AtomicInteger nextRequestId = new AtomicInteger(0);
     public int requestId;
     public ImageRequest pending;
     private Object payload;
 
-    public MessageSendRequest(ImageRequest pending, RequestHandler callback, Object callbackArg) {
+    public MessageSendRequest(ImageRequest pending, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         callback2 = callback;
         payload = callbackArg;
-        requestCode = 0x3aae;
+        state = 0x3aae;
         // Delivery starts off. The receiver built in writeTo is given the callback and argument
         // instead.
         deliverResult = false;
@@ -32,9 +32,9 @@ public class MessageSendRequest extends BaseRequest<ImageReceiver> {
         super.onComplete(in);
         // On failure, the receiver under the old id is removed and the request is queued again
         // with delivery enabled.
-        if (this.statusCode != 100) {
-            QuatschaApp.getConnectionManager().getChatConnection().removePending(this.requestId);
-            QuatschaApp.getConnectionManager().enqueue(this);
+        if (this.errorCode != 100) {
+            QuatschaApp.getConnectionManager().getNetIO().removePending(this.requestId);
+            QuatschaApp.getConnectionManager().sendRequest(this);
             this.deliverResult = true;
         }
     }
@@ -48,17 +48,17 @@ public class MessageSendRequest extends BaseRequest<ImageReceiver> {
         requestId = nextRequestId.getAndIncrement();
 
         // Register the receiver under this request id
-        QuatschaApp.getConnectionManager().send(new ImageReceiver(pending, this, callback2, payload), requestId);
+        QuatschaApp.getConnectionManager().dispatch(new ImageReceiver(pending, this, callback2, payload), requestId);
 
-        out.writeInt(pending.sourceType);
-        out.writeInt(pending.media.getMediaId());
-        out.writeInt(pending.index);
+        out.writeInt(pending.serverKind);
+        out.writeInt(pending.media.getIntegralType());
+        out.writeInt(pending.contentId);
         out.writeInt(pending.getSize());
         out.writeInt(pending.getQuality());
         // This is the id the receiver was registered under.
         out.writeInt(requestId);
-        out.writeInt(pending.priority);
-        out.writeValue(pending.timeoutMillis);
-        out.writeInt(pending.extraFlags);
+        out.writeInt(pending.rotation);
+        out.writeValue(pending.key);
+        out.writeInt(pending.blurFlags);
     }
 }

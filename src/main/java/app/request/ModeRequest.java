@@ -3,7 +3,7 @@ package app.request;
 import app.billing.EntityCache;
 import app.billing.NewsManager;
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class ModeRequest extends BaseRequest<Void> {
@@ -11,11 +11,11 @@ public class ModeRequest extends BaseRequest<Void> {
     public int mode;
     public boolean enabled4;
 
-    public ModeRequest(int mode, boolean enabled4, RequestHandler callback, Object callbackArg) {
+    public ModeRequest(int mode, boolean enabled4, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         this.mode = mode;
         this.enabled4 = enabled4;
-        requestCode = 0x3b6e;
+        state = 0x3b6e;
     }
 
     @Override

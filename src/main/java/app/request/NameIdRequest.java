@@ -1,7 +1,7 @@
 package app.request;
 
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class NameIdRequest extends BaseRequest<Integer> {
@@ -9,11 +9,11 @@ public class NameIdRequest extends BaseRequest<Integer> {
     private String text;
     int count;
 
-    public NameIdRequest(String text, int count, RequestHandler callback, Object callbackArg) {
+    public NameIdRequest(String text, int count, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         this.text = text;
         this.count = count;
-        requestCode = 0x3b2f;
+        state = 0x3b2f;
     }
 
     @Override

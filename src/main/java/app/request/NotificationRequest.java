@@ -9,7 +9,7 @@ import at.meldalin.quatscha.views.InAppNotificationView;
 import app.util.UiHelper;
 import network.ResultCallback;
 import stream.DataStream;
-import v3.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 
@@ -37,7 +37,7 @@ public class NotificationRequest extends BaseRequest<Void> {
      */
     public NotificationRequest(ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
-        code = 15183;
+        state = 15183;
     }
 
     /**
@@ -74,7 +74,7 @@ public class NotificationRequest extends BaseRequest<Void> {
                                 UiHelper.openPrivateMessage(QuatschaApp.getAppContext(), chatId, true, false, null);
                             }
                         });
-                c_2.d().k(n);
+                EventBus.getDefault().post(n);
                 break;
 
             case 3:
@@ -91,7 +91,7 @@ public class NotificationRequest extends BaseRequest<Void> {
                                 UiHelper.openChatRoom(QuatschaApp.getAppContext(), userId, true);
                             }
                         });
-                c_2.d().k(n);
+                EventBus.getDefault().post(n);
                 break;
 
             case 7:
@@ -103,7 +103,7 @@ public class NotificationRequest extends BaseRequest<Void> {
                         .setBackgroundColor2(R.color.notification)
                         .setAutoHide(true)
                         .setNeutralButton(R.drawable.navigation_yes, null);
-                c_2.d().k(n);
+                EventBus.getDefault().post(n);
                 break;
         }
 

@@ -1,9 +1,9 @@
 package app.request;
 
-import event.RefreshEvent;
+import app.events.RefreshEvent;
 import network.ResultCallback;
 import stream.DataStream;
-import v3.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 
@@ -14,14 +14,14 @@ public class NotifyRequest extends BaseRequest<Void> {
 
     public NotifyRequest(ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
-        this.commandId = 15197;
+        this.state = 15197;
     }
     @Override
     public void onClose() {
         super.onClose();
         // A RefreshEvent is created and handed on after the base close handling, whatever the
         // response code.
-        c_2.d().k(new RefreshEvent());
+        EventBus.getDefault().post(new RefreshEvent());
     }
 
     @Override

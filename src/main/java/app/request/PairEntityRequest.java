@@ -16,7 +16,7 @@ public class PairEntityRequest extends BaseRequest<app.model.ResponseBody> {
         super(pcallback, calllbackTag);
         first = pfirst;
         second = psecond;
-        commandId = 15181;
+        state = 15181;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class PairEntityRequest extends BaseRequest<app.model.ResponseBody> {
     {
         super.onComplete(paramDataInputStream);
 
-        if (responseCode == 100) {
+        if (errorCode == 100) {
             int i = paramDataInputStream.readInt();
             // A marker int of 1 means a body follows. Any other value leaves the result null.
             if (i == 1)

@@ -6,7 +6,7 @@ import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.entities.SortFilter;
 import java.io.IOException;
 import java.util.ArrayList;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class PlaceListRequest extends BaseRequest<ItemList> {
@@ -14,17 +14,17 @@ public class PlaceListRequest extends BaseRequest<ItemList> {
     public SortFilter place;
     private int typeId;
 
-    public PlaceListRequest(SortFilter item, int type, RequestHandler callback, Object callbackArg) {
+    public PlaceListRequest(SortFilter item, int type, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         place = item;
         typeId = type;
-        requestCode = 0x3b3e;
+        state = 0x3b3e;
     }
 
     @Override
     public void onComplete(DataStream in) throws IOException {
         super.onComplete(in);
-        if (statusCode == 100) {
+        if (errorCode == 100) {
             // The page size comes before the overall total. For example, 20 then 135 means this
             // page holds 20 of 135 entries.
             int count = in.readInt();

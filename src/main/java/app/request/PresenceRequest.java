@@ -1,7 +1,7 @@
 package app.request;
 
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class PresenceRequest extends BaseRequest<Object> {
@@ -9,11 +9,11 @@ public class PresenceRequest extends BaseRequest<Object> {
     private int kind;
     private boolean enabled6;
 
-    public PresenceRequest(int mode, boolean enabled6, RequestHandler callback, Object callbackArg) {
+    public PresenceRequest(int mode, boolean enabled6, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         this.kind = mode;
         this.enabled6 = enabled6;
-        requestCode = 0x3b38;
+        state = 0x3b38;
     }
 
     @Override

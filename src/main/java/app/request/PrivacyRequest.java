@@ -22,7 +22,7 @@ public class PrivacyRequest extends BaseRequest<PrivacyResponseData> {
      */
     public PrivacyRequest(boolean accepted, ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
-        this.code = 15212;
+        this.state = 15212;
         this.accepted = accepted;
     }
 
@@ -43,7 +43,7 @@ public class PrivacyRequest extends BaseRequest<PrivacyResponseData> {
     @Override
     public void onComplete(DataStream stream) throws IOException {
         super.onComplete(stream);
-        if (status == 100) {
+        if (errorCode == 100) {
             boolean hasData = stream.readBoolean();
             // With hasData false, the result is an empty PrivacyResponseData with no title, text
             // or boxes.

@@ -16,7 +16,7 @@ public class ProfileRequest extends BaseRequest<Profile> {
 
     public ProfileRequest(int puserId, boolean pwithDetails, ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
-        commandId = 15164;
+        state = 15164;
         userId = puserId;
         withDetails = pwithDetails;
     }
@@ -25,7 +25,7 @@ public class ProfileRequest extends BaseRequest<Profile> {
     public void onComplete(DataStream paramDataInputStream) throws IOException
     {
         super.onComplete(paramDataInputStream);
-        if (this.responseCode == 100) {
+        if (this.errorCode == 100) {
             // The profile is built only on code 100. Otherwise the result keeps its earlier value.
             this.result = new Profile(15014, paramDataInputStream);
             SessionManager.getInstance().getConnectedServer();

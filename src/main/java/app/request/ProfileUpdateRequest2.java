@@ -3,7 +3,7 @@ package app.request;
 import app.billing.SessionManager;
 import app.model.ActivityEvent;
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class ProfileUpdateRequest2 extends BaseRequest<ActivityEvent> {
@@ -11,9 +11,9 @@ public class ProfileUpdateRequest2 extends BaseRequest<ActivityEvent> {
     private ActivityEvent profile;
     private int version;
 
-    public ProfileUpdateRequest2(ActivityEvent profile, RequestHandler callback, Object callbackArg) {
+    public ProfileUpdateRequest2(ActivityEvent profile, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        requestCode = 0x3b5e;
+        state = 0x3b5e;
         this.profile = profile;
         // Snapshot taken at construction. It is sent as the last field even if the session value
         // changes before sending.
@@ -24,7 +24,7 @@ public class ProfileUpdateRequest2 extends BaseRequest<ActivityEvent> {
     public void onComplete(DataStream in) throws IOException {
         super.onComplete(in);
 
-        if (statusCode == 100) {
+        if (errorCode == 100) {
             // Result stays null for any status other than 100.
             result = new ActivityEvent(in, false);
         }
@@ -36,15 +36,15 @@ public class ProfileUpdateRequest2 extends BaseRequest<ActivityEvent> {
         // Three strings, then seven ints, with the version last. The receiver depends on exactly
         // this order.
         out.writeString(this.profile.title);
-        out.writeString(this.profile.body);
-        out.writeString(this.profile.url);
-        out.writeInt(this.profile.kind);
+        out.writeString(this.profile.time);
+        out.writeString(this.profile.description);
+        out.writeInt(this.profile.type);
         out.writeInt(this.profile.categoryId);
-        out.writeInt(this.profile.visibility);
-        out.writeInt(this.profile.startTime);
-        out.writeInt(this.profile.endTime);
-        out.writeInt(this.profile.sortOrder);
-        out.writeInt(this.profile.priority);
+        out.writeInt(this.profile.locationId);
+        out.writeInt(this.profile.gender);
+        out.writeInt(this.profile.minAge);
+        out.writeInt(this.profile.maxAge);
+        out.writeInt(this.profile.flags);
         out.writeInt(this.version);
     }
 }

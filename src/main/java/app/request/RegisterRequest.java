@@ -37,7 +37,7 @@ public class RegisterRequest extends BaseRequest<byte[]> {
         dataStream.writeString(registration.email);
 
         dataStream.writeString(registration.cityName);
-        dataStream.writeBoolean(registration.agreed);
+        dataStream.writeBoolean(registration.acceptedTerms);
 
         // A missing key is sent as an empty byte array, so later fields keep their positions.
         if (AppConfig.encryptedKey != null) {

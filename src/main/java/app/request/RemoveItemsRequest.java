@@ -3,10 +3,10 @@ package app.request;
 import app.billing.EntityCache;
 import app.billing.SessionManager;
 import at.meldalin.quatscha.entities.Profile;
-import event.ProfileChangedEvent;
+import app.events.ProfileChangedEvent;
 import network.ResultCallback;
 import stream.DataStream;
-import v3.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 
@@ -22,13 +22,13 @@ public class RemoveItemsRequest extends BaseRequest<Void> {
         // The replacement photo id is 0 unless a successful response supplies one.
         result5 = 0;
         this.ids = pids;
-        this.commandId = 15176;
+        this.state = 15176;
     }
 
     @Override
     public void onClose() {
         super.onClose();
-        if (responseCode == 100) {
+        if (errorCode == 100) {
             EntityCache.getInstance().clear();
             final Profile user = SessionManager.getInstance().getUser();
             // Only a user with a positive photo id is checked.
@@ -38,7 +38,7 @@ public class RemoveItemsRequest extends BaseRequest<Void> {
                     // ProfileChangedEvent is created and handed on.
                     if (user.getPhotoId() == id) {
                         user.setPhotoId(result5);
-                        c_2.d().k(new ProfileChangedEvent());
+                        EventBus.getDefault().post(new ProfileChangedEvent());
                         break;
                     }
                 }
@@ -50,7 +50,7 @@ public class RemoveItemsRequest extends BaseRequest<Void> {
     public void onComplete(DataStream paramDataInputStream) throws IOException
     {
         super.onComplete(paramDataInputStream);
-        if (this.responseCode == 100) {
+        if (this.errorCode == 100) {
             // The replacement photo id, read only on code 100.
             result5 = paramDataInputStream.readInt();
         }

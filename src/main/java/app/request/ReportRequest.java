@@ -33,7 +33,7 @@ public class ReportRequest extends BaseRequest<ActivityEvent> {
      */
     public ReportRequest(int first, int second, int third, String message, ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
-        code = 15201;
+        state = 15201;
         this.first = first;
         this.second = second;
         this.third = third;

@@ -1,25 +1,25 @@
 package app.request;
 
-import billing.BillingHelper;
+import app.model.BillingHelper;
 import app.billing.BillingInfoStore;
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class ResultSaveRequest extends BaseRequest<Void> {
 
     private int slot;
 
-    public ResultSaveRequest(int slot, RequestHandler callback, Object callbackArg) {
+    public ResultSaveRequest(int slot, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        requestCode = 0x3b69;
+        state = 0x3b69;
         this.slot = slot;
     }
 
     @Override
     public void onComplete(DataStream in) throws IOException {
         super.onComplete(in);
-        if (statusCode == 100) {
+        if (errorCode == 100) {
             // Only for status 100, billing data is read and stored under the same slot number that
             // was sent.
             BillingHelper info = BillingHelper.readFrom(in);

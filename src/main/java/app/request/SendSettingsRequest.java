@@ -14,7 +14,7 @@ public class SendSettingsRequest extends BaseRequest<Void> {
 
     public SendSettingsRequest(ResultCallback pcallback, Object calllbackTag)  {
         super(pcallback, calllbackTag);
-        this.commandId = 15188;
+        this.state = 15188;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.request;
 
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class ServerInfoRequest extends BaseRequest<Object> {
@@ -12,9 +12,9 @@ public class ServerInfoRequest extends BaseRequest<Object> {
     public String serverName = "";
     public String serverVersion = "";
 
-    public ServerInfoRequest(RequestHandler callback, Object callbackArg) {
+    public ServerInfoRequest(ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        requestCode = 0x3b15;
+        state = 0x3b15;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class ServerInfoRequest extends BaseRequest<Object> {
     public void onComplete(DataStream in) throws IOException {
         super.onComplete(in);
 
-        if (statusCode == 100) {
+        if (errorCode == 100) {
             // The name is read before the version.
             this.serverName = in.readString();
             this.serverVersion = in.readString();

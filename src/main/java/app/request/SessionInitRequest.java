@@ -1,18 +1,18 @@
 package app.request;
 
-import billing.BillingHelper;
+import app.model.BillingHelper;
 import app.billing.AppConfig;
 import app.billing.Logger;
-import dispatch.EventDispatcher;
-import events.UpdateEvent;
+import de.greenrobot.event.EventBus;
+import app.events.UpdateEvent;
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class SessionInitRequest extends BaseRequest<Void> {
-    public SessionInitRequest(RequestHandler callback, Object callbackArg) {
+    public SessionInitRequest(ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        requestCode = 0x3b59;
+        state = 0x3b59;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class SessionInitRequest extends BaseRequest<Void> {
             Logger.logError("", e);
         }
 
-        EventDispatcher.getInstance().post(new UpdateEvent());
+        EventBus.getDefault().post(new UpdateEvent());
     }
 
     @Override

@@ -14,7 +14,7 @@ public class SetIntRequest extends BaseRequest<Void> {
         // This request carries no body flag.
         hasBody = false;
         value = pvalue;
-        commandId = 15180;
+        state = 15180;
     }
 
     @Override

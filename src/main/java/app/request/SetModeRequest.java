@@ -17,7 +17,7 @@ public class SetModeRequest extends BaseRequest<PmPermissionData> {
         hasBody = false;
         // Only status 100 counts as the expected outcome.
         expectedStatus = 100;
-        commandId = 15148;
+        state = 15148;
         mode = pmode;
         enabled = penabled;
 

@@ -1,6 +1,6 @@
 package app.request;
 
-import response.SettingsResult;
+import app.settings.SettingsData;
 import network.ResultCallback;
 import stream.DataStream;
 
@@ -9,25 +9,25 @@ import java.io.IOException;
 /**
  * Request that sends settings to the server, or only asks for them, and reads the returned settings
  */
-public class SettingsRequest extends BaseRequest<SettingsResult> {
+public class SettingsRequest extends BaseRequest<SettingsData> {
 
     /** Settings to send, or null to only read them */
-    private SettingsResult settings;
+    private SettingsData settings;
 
     /**
      * @param settings Settings to send, or null to only read them
      * @param callback Callback of the request
      * @param callbackTag Object passed on with the callback
      */
-    public SettingsRequest(SettingsResult settings, ResultCallback callback, Object callbackTag) {
+    public SettingsRequest(SettingsData settings, ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
-        code = 15196;
+        state = 15196;
         persistent = true;
         this.settings = settings;
     }
 
     /**
-     * Reads the returned settings into a SettingsResult
+     * Reads the returned settings into a SettingsData
      * @param stream Stream that provides the received server response
      * @throws IOException
      */
@@ -37,42 +37,43 @@ public class SettingsRequest extends BaseRequest<SettingsResult> {
         super.onComplete(stream);
         // Field order must match the server's reply exactly, since each read consumes the next
         // value.
-        result = new SettingsResult();
-        ((SettingsResult)result).version = stream.readInt();
-        ((SettingsResult)result).enabled = stream.readBoolean();
-        ((SettingsResult)result).maxItems = stream.readInt();
-        ((SettingsResult)result).allowMobile = stream.readBoolean();
-        ((SettingsResult)result).allowRoaming = stream.readBoolean();
-        ((SettingsResult)result).lastSync = stream.readLong();
-        ((SettingsResult)result).lastUpdate = stream.readLong();
-        ((SettingsResult)result).mode = stream.readInt();
-        ((SettingsResult)result).level = stream.readInt();
-        ((SettingsResult)result).quality = stream.readInt();
-        ((SettingsResult)result).retries = stream.readInt();
-        ((SettingsResult)result).timeout = stream.readInt();
-        ((SettingsResult)result).interval = stream.readInt();
-        ((SettingsResult)result).batchSize = stream.readInt();
-        ((SettingsResult)result).cacheSize = stream.readInt();
-        ((SettingsResult)result).expiry = stream.readInt();
-        ((SettingsResult)result).limit = stream.readInt();
-        ((SettingsResult)result).priority = stream.readInt();
-        ((SettingsResult)result).threshold = stream.readInt();
-        ((SettingsResult)result).locale = stream.readString();
-        ((SettingsResult)result).showBadge = stream.readBoolean();
-        ((SettingsResult)result).showPreview = stream.readBoolean();
-        ((SettingsResult)result).tag = stream.readString();
-        ((SettingsResult)result).hideOnLock = stream.readBoolean();
-        ((SettingsResult)result).muted = stream.readBoolean();
-        ((SettingsResult)result).notify = stream.readBoolean();
-        ((SettingsResult)result).sound = stream.readBoolean();
-        ((SettingsResult)result).vibrate = stream.readBoolean();
+        SettingsData data = new SettingsData();
+        data.imageMsgMode = stream.readInt();
+        data.onlineMsg = stream.readBoolean();
+        data.blockUserMessages = stream.readInt();
+        data.pmFakeFilter = stream.readBoolean();
+        data.pmSearchFilter = stream.readBoolean();
+        data.mobileFlags = stream.readLong();
+        data.emailFlags = stream.readLong();
+        data.mobileMsgFrequency = stream.readInt();
+        data.mobilePicFrequency = stream.readInt();
+        data.mobileUserFrequency = stream.readInt();
+        data.mobileActivityFrequency = stream.readInt();
+        data.emailMsgFrequency = stream.readInt();
+        data.emailPicFrequency = stream.readInt();
+        data.emailUserFrequency = stream.readInt();
+        data.emailActivityFrequency = stream.readInt();
+        data.mobileSounds = stream.readInt();
+        data.mobileVibration = stream.readInt();
+        data.notifImgMsg = stream.readInt();
+        data.notifImgNews = stream.readInt();
+        data.primaryEmail = stream.readString();
+        data.primaryValid = stream.readBoolean();
+        data.primarySelected = stream.readBoolean();
+        data.altEmail = stream.readString();
+        data.altValid = stream.readBoolean();
+        data.altSelected = stream.readBoolean();
+        data.statsDisabled = stream.readBoolean();
+        data.compactMode = stream.readBoolean();
+        data.invisibleVisitor = stream.readBoolean();
+        result = data;
 
-        // The result is marked local-only exactly when nothing was sent, that is, when this
+        // The result is marked a fetch result exactly when nothing was sent, that is, when this
         // request only asked for the settings.
         if (settings == null)
-            result.setLocalOnly(true);
+            result.setFetchResult(true);
         else
-            result.setLocalOnly(false);
+            result.setFetchResult(false);
 
     }
 
@@ -90,36 +91,35 @@ public class SettingsRequest extends BaseRequest<SettingsResult> {
         if (settings != null) {
             stream.writeBoolean(false);
 
-            // This is the request layout and is not the list read in onComplete. It has no locale
-            // and writes archived and silent where the reply carries showPreview and muted. Change
-            // it against the server's request layout, not against onComplete.
-            stream.writeInt(settings.version);
-            stream.writeBoolean(settings.enabled);
-            stream.writeInt(settings.maxItems);
-            stream.writeBoolean(settings.allowMobile);
-            stream.writeBoolean(settings.allowRoaming);
-            stream.writeLong(settings.lastSync);
-            stream.writeLong(settings.lastUpdate);
-            stream.writeInt(settings.mode);
-            stream.writeInt(settings.level);
-            stream.writeInt(settings.quality);
-            stream.writeInt(settings.retries);
-            stream.writeInt(settings.timeout);
-            stream.writeInt(settings.interval);
-            stream.writeInt(settings.batchSize);
-            stream.writeInt(settings.cacheSize);
-            stream.writeInt(settings.expiry);
-            stream.writeInt(settings.limit);
-            stream.writeInt(settings.priority);
-            stream.writeInt(settings.threshold);
-            stream.writeBoolean(settings.showBadge);
-            stream.writeBoolean(settings.archived);
-            stream.writeString(settings.tag);
-            stream.writeBoolean(settings.hideOnLock);
-            stream.writeBoolean(settings.silent);
-            stream.writeBoolean(settings.notify);
-            stream.writeBoolean(settings.sound);
-            stream.writeBoolean(settings.vibrate);
+            // This is the request layout and is not the list read in onComplete: after the
+            // frequencies it carries the e-mail choices and resend flags, and no validity flags.
+            stream.writeInt(settings.imageMsgMode);
+            stream.writeBoolean(settings.onlineMsg);
+            stream.writeInt(settings.blockUserMessages);
+            stream.writeBoolean(settings.pmFakeFilter);
+            stream.writeBoolean(settings.pmSearchFilter);
+            stream.writeLong(settings.mobileFlags);
+            stream.writeLong(settings.emailFlags);
+            stream.writeInt(settings.mobileMsgFrequency);
+            stream.writeInt(settings.mobilePicFrequency);
+            stream.writeInt(settings.mobileUserFrequency);
+            stream.writeInt(settings.mobileActivityFrequency);
+            stream.writeInt(settings.emailMsgFrequency);
+            stream.writeInt(settings.emailPicFrequency);
+            stream.writeInt(settings.emailUserFrequency);
+            stream.writeInt(settings.emailActivityFrequency);
+            stream.writeInt(settings.mobileSounds);
+            stream.writeInt(settings.mobileVibration);
+            stream.writeInt(settings.notifImgMsg);
+            stream.writeInt(settings.notifImgNews);
+            stream.writeBoolean(settings.primarySelected);
+            stream.writeBoolean(settings.primarySendAgain);
+            stream.writeString(settings.altEmail);
+            stream.writeBoolean(settings.altSelected);
+            stream.writeBoolean(settings.altSendAgain);
+            stream.writeBoolean(settings.statsDisabled);
+            stream.writeBoolean(settings.compactMode);
+            stream.writeBoolean(settings.invisibleVisitor);
 
         } else {
             stream.writeBoolean(true);

@@ -2,7 +2,7 @@ package app.request;
 
 import network.ResultCallback;
 
-public class SimpleRequest extends MsisdnCheckRequest {
+public class SimpleRequest extends SettingsUploadRequest {
 
     public SimpleRequest(ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);

@@ -5,22 +5,22 @@ import app.billing.SessionManager;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.entities.SearchAttribute;
 import java.io.IOException;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class SparseArrayRequest extends BaseRequest<Object> {
 
     public SparseArray<Object> entries;
 
-    public SparseArrayRequest(SparseArray<Object> values, RequestHandler callback, Object callbackArg) {
+    public SparseArrayRequest(SparseArray<Object> values, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        requestCode = 0x3b3d;
+        state = 0x3b3d;
         entries = values;
     }
 
-    public SparseArrayRequest(RequestHandler callback, Object callbackArg) {
+    public SparseArrayRequest(ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        requestCode = 0x3b3d;
+        state = 0x3b3d;
         // With this constructor, null is passed to the attribute writer.
         entries = null;
     }

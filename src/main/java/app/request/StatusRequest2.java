@@ -13,7 +13,7 @@ public class StatusRequest2 extends BaseRequest<Void> {
 
     public StatusRequest2(ResultCallback pcallback, Object calllbackTag) {
         super(pcallback, calllbackTag);
-        commandId = 15195;
+        state = 15195;
 
     }
 

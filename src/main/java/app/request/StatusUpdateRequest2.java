@@ -38,7 +38,7 @@ public class StatusUpdateRequest2 extends BaseRequest<Void> {
      */
     public StatusUpdateRequest2(ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
-        code = 15107;
+        state = 15107;
     }
 
     /**

@@ -10,7 +10,7 @@ public class StringArrayRequest extends BaseRequest<ActivityEvent> {
 
     public StringArrayRequest(String[] names) {
         super(null, null);
-        requestCode = 0x3b6a;
+        state = 0x3b6a;
         // Sent outside the session, and built with no callback.
         useSession = false;
         this.names = names;

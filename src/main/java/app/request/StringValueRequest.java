@@ -14,7 +14,7 @@ public class StringValueRequest extends BaseRequest<String> {
     public StringValueRequest(String pgn, ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
         text = pgn;
-        this.commandId = 15104;
+        this.state = 15104;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class StringValueRequest extends BaseRequest<String> {
     {
         super.onComplete(paramDataInputStream);
         // On any other code the result is left untouched, so callers must not assume it was set.
-        if (this.responseCode == 100)
+        if (this.errorCode == 100)
         {
             result = paramDataInputStream.readString();
         }

@@ -32,7 +32,7 @@ public class UploadRequest extends BaseRequest<Void> {
     public UploadRequest(ContentObject content, UploadService service, int requestId) {
         // No callback is used. The outcome reaches the upload service through onClose instead.
         super(null, null);
-        code = 15126;
+        state = 15126;
         this.service = service;
         this.content = content;
         this.requestId = requestId;
@@ -43,7 +43,7 @@ public class UploadRequest extends BaseRequest<Void> {
      */
     @Override
     public void onClose() {
-        if (status == 100) {
+        if (errorCode == 100) {
             // With no service, neither outcome is reported.
             if (service != null) {
                 // position is still 0 here when the content had a caption, since it is only read
@@ -65,7 +65,7 @@ public class UploadRequest extends BaseRequest<Void> {
     @Override
     public void onComplete(DataStream stream) throws IOException {
         super.onComplete(stream);
-        if (status == 100) {
+        if (errorCode == 100) {
             // The reply carries a position only for content whose caption is null or empty.
             // Reading it otherwise would consume a value that is not there.
             if (content.getCaption() == null || content.getCaption().length() == 0)

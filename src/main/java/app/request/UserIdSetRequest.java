@@ -33,7 +33,7 @@ public class UserIdSetRequest extends BaseRequest<NewsResult> {
         this.all = all;
         // The number set here is the only thing that tells this request apart from the others on
         // the wire.
-        this.code = 15108;
+        this.state = 15108;
     }
 
     /**
@@ -48,7 +48,7 @@ public class UserIdSetRequest extends BaseRequest<NewsResult> {
         result = new NewsResult();
         // A NewsResult is created even when the status is not 100, but its lists are then never
         // assigned.
-        if (status == 100) {
+        if (errorCode == 100) {
             // The reply holds three sections, each an int count followed by that many records:
             // news items, then key/value pairs, then ids. They must be read in this order.
             int newsCount = stream.readInt();

@@ -2,7 +2,6 @@ package app.request;
 
 import app.billing.SessionManager;
 import app.model.Category;
-import at.meldalin.quatscha.entities.UserProfileGroup;
 import network.ResultCallback;
 import stream.DataStream;
 
@@ -11,10 +10,10 @@ import java.io.IOException;
 /**
  * Loads profile groups under command 15163.
  */
-public class UserProfileGroupsRequest extends BaseRequest<UserProfileGroup[]> {
+public class UserProfileGroupsRequest extends BaseRequest<Category[]> {
     public UserProfileGroupsRequest(ResultCallback pcallback, Object callbackTag) {
         super(pcallback, callbackTag);
-        this.commandId = 15163;
+        this.state = 15163;
         // Marks the connected server active when the request is built, and only if one is
         // connected.
         if (SessionManager.getInstance().getConnectedServer() != null)
@@ -27,7 +26,7 @@ public class UserProfileGroupsRequest extends BaseRequest<UserProfileGroup[]> {
         super.onComplete(paramDataInputStream);
         // Starts as an empty array so the result is never null, even on a failed response.
         this.result = new Category[0];
-        if (this.responseCode == 100) {
+        if (this.errorCode == 100) {
             // The count prefix sets the array size. Zero gives an empty array.
             int i = paramDataInputStream.readInt();
             this.result = new Category[i];

@@ -27,7 +27,7 @@ public class UserSearchRequest extends BaseRequest<ArrayList<Object>> {
 	
 	public UserSearchRequest(int pmode, UserSearch psearch, int poffset, boolean pflag, int plimit, ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
-        commandId = 15144;
+        state = 15144;
         // Marks the request as carrying a body.
         hasBody = true;
         this.search = psearch;
@@ -42,7 +42,7 @@ public class UserSearchRequest extends BaseRequest<ArrayList<Object>> {
 	public void onComplete(DataStream paramDataInputStream) throws IOException
 	{
 		super.onComplete(paramDataInputStream);
-		if (responseCode == 100) {
+		if (errorCode == 100) {
 			int count = paramDataInputStream.readInt();
 			this.result = new ArrayList<Object>(count);
 			for (int i = 0; i < count; i++) {
@@ -55,9 +55,9 @@ public class UserSearchRequest extends BaseRequest<ArrayList<Object>> {
                 }
                 else if (f == 11) {
                     ConnectionUser u = new ConnectionUser(15144, paramDataInputStream);
-                    u.relation = paramDataInputStream.readInt();
+                    u.state = paramDataInputStream.readInt();
                     // The request's own limit is copied onto each connection user.
-                    u.limit = limit;
+                    u.activityEventId = limit;
                     ((ArrayList<Object>) this.result).add(u);
                 }
                 else if (f == 12) {

@@ -8,16 +8,16 @@ import at.meldalin.quatscha.entities.ProfileSectionViews;
 import at.meldalin.quatscha.entities.SearchAttribute;
 import java.io.IOException;
 import java.util.ArrayList;
-import network.RequestHandler;
+import network.ResultCallback;
 import stream.DataStream;
 
 public class UserSearchRequest2 extends BaseRequest<ArrayList<Object>> {
 
     private UserSearch search;
 
-    public UserSearchRequest2(UserSearch search, RequestHandler callback, Object callbackArg) {
+    public UserSearchRequest2(UserSearch search, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        requestCode = 0x3b53;
+        state = 0x3b53;
         useSession = true;
         this.search = search;
     }
@@ -26,7 +26,7 @@ public class UserSearchRequest2 extends BaseRequest<ArrayList<Object>> {
     public void onComplete(DataStream in) throws IOException {
         super.onComplete(in);
 
-        if (statusCode == 100) {
+        if (errorCode == 100) {
             // Needs a logged-in user. The first string in the reply replaces the user's bio.
             SessionManager.getInstance().getUser().setBio(in.readString());
             // With this preference on, the feed is reset and reloaded from index 0.

@@ -1,6 +1,6 @@
 package app.request;
 
-import item.ItemResult;
+import response.ItemResult;
 import network.ResultCallback;
 import stream.DataStream;
 
@@ -15,7 +15,7 @@ public class ValueOnlyRequest extends BaseRequest<ItemResult> {
     public ValueOnlyRequest(int pitemId, ResultCallback pcallback, Object calllbackTag) {
         super(pcallback, calllbackTag);
         itemId = pitemId;
-        commandId = 15162;
+        state = 15162;
     }
 
     @Override

@@ -15,13 +15,13 @@ public class ValueRequest extends BaseRequest {
     public ValueRequest(int ptype, ResultCallback pcallback, Object calllbackTag) {
         super(pcallback, calllbackTag);
         type = ptype;
-        commandId = 15200;
+        state = 15200;
     }
 
     @Override
     public void onComplete(DataStream paramDataInputStream) throws IOException {
         super.onComplete(paramDataInputStream);
-        if (responseCode == 100) {
+        if (errorCode == 100) {
             // The value stays at its previous value, 0 by default, unless the response code is
             // 100.
             value = paramDataInputStream.readInt();

@@ -24,7 +24,7 @@ public class VideoLinkRequest extends BaseRequest<Uri> {
 		// set.
 		if (pvideoInfo.getType() != MultimediaContentType.ProfileVideo && pvideoInfo.getType() != MultimediaContentType.LiveVideo)
 			throw new IllegalArgumentException("VideoLinkRequest invalid videoType: " + pvideoInfo.getType());
-		commandId = 15081;
+		state = 15081;
 		videoInfo = pvideoInfo;
 		result = null;
 		this.limit = limit;
@@ -35,7 +35,7 @@ public class VideoLinkRequest extends BaseRequest<Uri> {
 	@Override
 	public void onComplete(DataStream paramDataInputStream) throws IOException {
 		super.onComplete(paramDataInputStream);
-		if (responseCode == 100) {
+		if (errorCode == 100) {
 			String ids = paramDataInputStream.readString();
             try {
                 // If parsing fails, the error is logged and the result stays null, as set in the
@@ -53,7 +53,7 @@ public class VideoLinkRequest extends BaseRequest<Uri> {
 		super.writeTo(paramDataOutputStream);
 		// The wire order is level, type id, start, limit, flag.
 		paramDataOutputStream.writeInt(videoInfo.getLevel());
-		paramDataOutputStream.writeInt(videoInfo.getType().getId());
+		paramDataOutputStream.writeInt(videoInfo.getType().getIntegralType());
 		paramDataOutputStream.writeInt(start);
 		paramDataOutputStream.writeInt(limit);
 		paramDataOutputStream.writeBoolean(flag);

@@ -13,7 +13,7 @@ import app.base.BaseFragment;
 import app.billing.ProfileListCache;
 import app.dialogs.EventSortDialog;
 import app.events.ConnectionStateEvent;
-import app.events.SortChangedEvent;
+import app.events.SortEvent;
 import app.model.ActivityEvent;
 import app.request.MessageLoadRequest;
 import app.util.UiHelper;
@@ -92,10 +92,10 @@ public class ActivityEventsFragment extends BaseFragment
 	{
 		super.onResponse(e);
 		// On an error the message is shown and the list stays as it is.
-		if (e.hasError())
+		if (e.isFailed())
 			UiHelper.showResponseError(e);
 
-		if (e.getRequest() instanceof MessageLoadRequest && !e.hasError())
+		if (e.getRequest() instanceof MessageLoadRequest && !e.isFailed())
 		{
 			ArrayList<ActivityEvent> messages = (ArrayList<ActivityEvent>) e.getData();
 			showEvents(messages);
@@ -190,7 +190,7 @@ public class ActivityEventsFragment extends BaseFragment
 		super.onDestroy();
 	}
 
-	public void onEvent(SortChangedEvent event)
+	public void onEvent(SortEvent event)
 	{
 		sortMode = event.sort;
 		sortFilter = event.filter;
@@ -245,7 +245,7 @@ public class ActivityEventsFragment extends BaseFragment
 	{
 		super.onStart();
 
-		v3.c_2.d().p(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class ActivityEventsFragment extends BaseFragment
 	{
 		super.onStop();
 
-		v3.c_2.d().v(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.base.BaseFragment;
@@ -75,12 +75,12 @@ public class ActivityEventsFragment2 extends BaseFragment {
 				this.tabLayout.setupWithViewPager(this.pager);
 			}
 			else {
-				adapter.k();
+				adapter.notifyDataSetChanged();
 			}
 
-			this.pager.c(new ViewPager.m_2() {
+			this.pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 				@Override
-				public void c(int i) {
+				public void onPageSelected(int i) {
 					// clear leftover child views shortly after the page changed
 					handler.postDelayed(new Runnable() {
 
@@ -104,7 +104,7 @@ public class ActivityEventsFragment2 extends BaseFragment {
 			// Otherwise the first tab stays selected and is tracked here.
 			if (args != null && !args.isEmpty()) {
 				try {
-					this.pager.N(this.findTabIndex(this.eventTab), false);
+					this.pager.setCurrentItem(this.findTabIndex(this.eventTab), false);
 				}
 				catch (Exception e){
 					Logger.logError("", e);
@@ -179,7 +179,7 @@ public class ActivityEventsFragment2 extends BaseFragment {
 				}
 			}
 		}
-		// Tab fragments are notified and released before tabs is nulled. After that, d() reports
+		// Tab fragments are notified and released before tabs is nulled. After that, getCount() reports
 		// zero pages.
 		this.tabs = null;
 
@@ -189,7 +189,7 @@ public class ActivityEventsFragment2 extends BaseFragment {
 			@Override
 			public void run() {
 				try {
-					adapter.k();
+					adapter.notifyDataSetChanged();
 				}
 				catch (Exception exc) {
 					exc.printStackTrace();
@@ -207,7 +207,7 @@ public class ActivityEventsFragment2 extends BaseFragment {
 			// example, category 3 with 5 entries shows the max error. A category of 0 or below
 			// always allows creating.
 			if (ProfileListCache.getCurrentCategory() > 0 && ProfileListCache.getCurrentCategory() <= ProfileListCache.countEntries()) {
-				InAppNotificationView.Notifier.showErrorText(getString(R.string.activityevent_maxerror, ProfileListCache.countEntries()));
+				InAppNotificationView.InAppNotification.showErrorText(getString(R.string.activityevent_maxerror, ProfileListCache.countEntries()));
 				QuatschaApp.trackEvent("activityevent", "startCreate_maxReached", "", 0L);
 			}
 			else {
@@ -245,29 +245,29 @@ public class ActivityEventsFragment2 extends BaseFragment {
 		}
 	}
 
-	public class TabsPagerAdapter extends r_2 {
+	public class TabsPagerAdapter extends FragmentStatePagerAdapter {
 
 		public TabsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int d() {
+		public int getCount() {
 			return tabs == null ? 0 : tabs.length;
 		}
 
 		@Override
-		public int e(Object object) {
+		public int getItemPosition(Object object) {
 			return -2;
 		}
 
 		@Override
-		public CharSequence f(int position) {
+		public CharSequence getPageTitle(int position) {
 			return tabs[position].title;
 		}
 
 		@Override
-		public Fragment u(int position) {
+		public Fragment getItem(int position) {
 
 			// Each tab's fragment is built once and cached in its TabInfo. Only the tab whose id
 			// equals eventTab gets the event id, so the event opens in exactly one list.

@@ -43,7 +43,7 @@ public class AlbumChooserFragment extends BaseFragment
 	{
 		super.onResponse(e);
 		// Any error is shown and ends handling, so the list keeps its old items.
-		if (e.hasError())
+		if (e.isFailed())
 		{
 			UiHelper.showResponseError(e);
 			return;

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.content.ContextCompat;
 
 import app.adapters.AlbumAdapter2;
 import app.base.BaseActivity;
@@ -22,7 +24,7 @@ import app.billing.SessionManager;
 import app.dialogs.AlbumChooserDialog;
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.InputDialogFragment;
-import app.fragments.BaseFragment;
+import app.base.BaseFragment;
 import app.model.ItemList;
 import app.model.ResponseBody;
 import app.request.ArrayRequest;
@@ -32,6 +34,7 @@ import app.request.IntArrayRequest2;
 import app.request.PlaceListRequest;
 import app.request.RemoveItemsRequest;
 import app.request.StatsUploadRequest;
+import app.util.UiHelper;
 
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.entities.MediaItem;
@@ -54,7 +57,7 @@ public class AlbumFragment extends BaseFragment {
     private ListView listView;
     private AlbumAdapter2 adapter;
     private ResponseBody album;
-    private i.b_2 actionMode;
+    private ActionMode actionMode;
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -83,7 +86,7 @@ public class AlbumFragment extends BaseFragment {
 
             // Any exception while building or sending, including a null album, is only logged; the
             // list keeps its current content.
-            RequestSender.fetchPageOrCached(f, 1000 , connection, connection.newTimedRequestId());
+            RequestSender.fetchPageOrCached(f, 1000 , connectionHelper, connectionHelper.newTimedRequestId());
         } catch (Exception e) {
             Logger.logError("", e);
         }
@@ -111,7 +114,7 @@ public class AlbumFragment extends BaseFragment {
                         switchView.setStatus(SessionManager.getInstance().getUser().getStatusMask() == 1<<17? SwipeStatusView.Status.LEFT : SwipeStatusView.Status.RIGHT);
                     }
                     if(owner && SessionManager.getInstance().getServerMode() == 3) {
-                        switchContainer.setVisibility((items.countVisible() <= 0)? View.GONE : View.VISIBLE);
+                        switchContainer.setVisibility((items.calcList() <= 0)? View.GONE : View.VISIBLE);
                     }
                     final int profilePicId = SessionManager.getInstance().getUser().getPhotoId();
                     if(profilePicId > 0) {
@@ -122,7 +125,7 @@ public class AlbumFragment extends BaseFragment {
                             }
                     }
                 }
-                refreshContent();
+                refreshOptionsMenu();
                 // Restores the position saved in onPause, once the content has been set again.
                 listView.setSelectionFromTop(scrollPosition, scrollOffset);
             }
@@ -130,7 +133,7 @@ public class AlbumFragment extends BaseFragment {
         else if(r.getRequest() instanceof CacheResetRequest) {
             if(!r.isFailed()) {
                 getActivity().finish();
-                InAppNotificationView.Notifier.showSuccess(R.string.album_delete_success);
+                InAppNotificationView.InAppNotification.showSuccess(R.string.album_delete_success);
             }
         }
         else if(r.getRequest() instanceof ArrayRequest) {
@@ -153,7 +156,7 @@ public class AlbumFragment extends BaseFragment {
         }
         else if(r.getRequest() instanceof IntArrayRequest2) {
             if(!r.isFailed()) {
-                InAppNotificationView.Notifier.showSuccess(R.string.album_multiselect_desc_success);
+                InAppNotificationView.InAppNotification.showSuccess(R.string.album_multiselect_desc_success);
 
                 IntArrayRequest2 request = (IntArrayRequest2) r.getRequest();
                 for(int id : request.ids) {
@@ -214,7 +217,7 @@ public class AlbumFragment extends BaseFragment {
             frag.findViewById(R.id.album_switchinfo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    InAppNotificationView.Notifier.showSuccess(R.string.album_modeinfo);
+                    InAppNotificationView.InAppNotification.showSuccess(R.string.album_modeinfo);
                 }
             });
         }
@@ -245,15 +248,15 @@ public class AlbumFragment extends BaseFragment {
                 if(v.getTag() != null && v.getTag() instanceof MediaItem)
 	                item = (MediaItem) v.getTag();
 
-                ((AppCompatActivity) getActivity()).u(new MultiselectCallback());
-                // actionMode is set by d() when the mode is created; if it is still null, no mode
+                ((AppCompatActivity) getActivity()).startSupportActionMode(new MultiselectCallback());
+                // actionMode is set by onCreateActionMode() when the mode is created; if it is still null, no mode
                 // started and nothing is selected.
                 if(actionMode != null) {
                     if(item != null) {
                         adapter.toggleSelection(item);
-                        actionMode.r(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
+                        actionMode.setTitle(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
                     }
-                    actionMode.r(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
+                    actionMode.setTitle(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
                 }
                 return true;
             }
@@ -280,9 +283,9 @@ public class AlbumFragment extends BaseFragment {
         // The banner is removed before super.onPause and shown again in onResume.
         UiHelper.removeBanner(getActivity());
         super.onPause();
-        // Closing the mode runs b(), which stops the selection and clears actionMode.
+        // Closing the mode runs onDestroyActionMode(), which stops the selection and clears actionMode.
         if(actionMode != null)
-            actionMode.c();
+            actionMode.finish();
 
         // The scroll position is captured before the adapter is detached below, because detaching
         // drops the list's children. With no visible child the offset falls back to 0.
@@ -339,7 +342,7 @@ public class AlbumFragment extends BaseFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == R.id.menu_album_multiselect) {
-            ((AppCompatActivity) getActivity()).u(new MultiselectCallback());
+            ((AppCompatActivity) getActivity()).startSupportActionMode(new MultiselectCallback());
 			return true;
 		}
 		else if(item.getItemId() == R.id.menu_album_addcontent) {
@@ -353,13 +356,13 @@ public class AlbumFragment extends BaseFragment {
             return true;
         }
         else if(item.getItemId() == R.id.menu_album_delete) {
-            new ConfirmDialogFragment.ConfirmDialogBuilder().setCancelable6(true).setMessageRes(R.string.album_delete_message).setTitleRes(R.string.album_delete).setNegativeRes(R.string.cancel)
+            new ConfirmDialogFragment.ConfirmDialogBuilder().setCancelable(true).setMessageRes(R.string.album_delete_message).setTitleRes(R.string.album_delete).setNegativeRes(R.string.cancel)
                     .setPositiveRes(R.string.Yes).setPositiveListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The delete succeeds in onResponse, which closes the activity and
                             // shows the success notice.
-                            QuatschaApp.getInstance().sendRequest(new CacheResetRequest(album.code, connection, connection.newTimedRequestId()));
+                            QuatschaApp.getConnectionManager().sendRequest(new CacheResetRequest(album.code, connectionHelper, connectionHelper.newTimedRequestId()));
                         }
                     }).show(getFragmentManager(), "deletealbum");
 
@@ -369,8 +372,8 @@ public class AlbumFragment extends BaseFragment {
             // Cleared locally before the request, so the next onPrepareOptionsMenu hides this
             // option without waiting for the server.
             album.pageNumber = 0;
-            refreshContent();
-            QuatschaApp.getInstance().sendRequest(new ClearPageRequest(album.code, connection, connection.newTimedRequestId()));
+            refreshOptionsMenu();
+            QuatschaApp.getConnectionManager().sendRequest(new ClearPageRequest(album.code, connectionHelper, connectionHelper.newTimedRequestId()));
             return true;
         }
 
@@ -378,10 +381,10 @@ public class AlbumFragment extends BaseFragment {
 	}
 
 
-    private final class MultiselectCallback implements i.b_2.a_2 {
+    private final class MultiselectCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(i.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             final int[] selectedIds = adapter.getSelectedIds();
             // Returning false with nothing selected leaves the mode open.
             if(selectedIds.length == 0)
@@ -422,20 +425,20 @@ public class AlbumFragment extends BaseFragment {
                         .setListener(new InputDialogFragment.InputListener() {
                             @Override
                             public void onInput(String input) {
-                                RequestSender.sendIdsAndText(selectedIds, input, connection, connection.newTimedRequestId());
+                                RequestSender.sendIdsAndText(selectedIds, input, connectionHelper, connectionHelper.newTimedRequestId());
                             }
                         }).show(getFragmentManager(), "");
             }
             else if(item.getItemId() == R.id.menu_album_multiselect_rotate) {
-                RequestSender.sendIdsOfType(selectedIds, connection, connection.newTimedRequestId());
+                RequestSender.sendIdsOfType(selectedIds, connectionHelper, connectionHelper.newTimedRequestId());
             }
             else if(item.getItemId() == R.id.menu_album_multiselect_move) {
 
                 for(int id : selectedIds) {
                     if(id == SessionManager.getInstance().getUser().getPhotoId()) {
-                        InAppNotificationView.Notifier.showSuccess(R.string.manageimage_moveprofilepic);
+                        InAppNotificationView.InAppNotification.showSuccess(R.string.manageimage_moveprofilepic);
                         // One selected profile picture cancels the whole move, and the mode stays
-                        // open because this returns before mode.c().
+                        // open because this returns before mode.finish().
                         return true;
                     }
                 }
@@ -451,11 +454,11 @@ public class AlbumFragment extends BaseFragment {
                             // code -2 aborts the move for the whole selection.
                             boolean isExclusive = i != null && i.total == 2;
                             if(isExclusive && album.code == -2) {
-                                InAppNotificationView.Notifier.showError(R.string.album_multiselect_movesexprofilepic_error);
+                                InAppNotificationView.InAppNotification.showError(R.string.album_multiselect_movesexprofilepic_error);
                                 return;
                             }
                         }
-                        RequestSender.sendIdsWithValue(selectedIds, album.code, connection, connection.newTimedRequestId());
+                        RequestSender.sendIdsWithValue(selectedIds, album.code, connectionHelper, connectionHelper.newTimedRequestId());
                     }
                 });
                 d.show(getFragmentManager(), "albumchooser");
@@ -466,7 +469,7 @@ public class AlbumFragment extends BaseFragment {
                         .setMessageRes(R.string.album_multiselect_delete_message).setPositiveListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        RequestSender.sendIds(selectedIds, connection, connection.newTimedRequestId());
+                        RequestSender.sendIds(selectedIds, connectionHelper, connectionHelper.newTimedRequestId());
                     }
                 }).show(getFragmentManager(), "");
 
@@ -474,36 +477,36 @@ public class AlbumFragment extends BaseFragment {
             }
             // The mode closes right away, even while a dialog is still open. The dialog listeners
             // act on the selectedIds array fetched at the top of this method.
-            mode.c();
+            mode.finish();
             
             return true;
         }
 
         @Override
-        public void b(i.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             adapter.stopSelection();
             // Clearing this lets a later long click start a new selection mode.
             actionMode = null;
         }
 
         @Override
-        public boolean d(i.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Stored first, since the title update below and the long-click handler read
             // actionMode.
             actionMode = mode;
             adapter.startSelection(mode);
-	        actionMode.r(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
+	        actionMode.setTitle(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
             getActivity().getMenuInflater().inflate(R.menu.ugcalbum_contextual, menu);
 
             // setStatusBarColor exists only from API 21 (Lollipop).
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                getActivity().getWindow().setStatusBarColor(t.a_2.b(getContext(), R.color.primaryDarkColor));
+                getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getContext(), R.color.primaryDarkColor));
 
             return true;
         }
 
         @Override
-        public boolean c(i.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.InputDialogFragment;
-import app.fragment.BaseFragment;
+import app.base.BaseFragment;
 import app.model.ResponseBody;
 import app.request.IdNameRequest;
 import app.request.LogoutRequest2;
@@ -99,7 +99,7 @@ public class AlbumManageFragment extends BaseFragment {
                         // choice.
                         LogoutRequest2 request = new LogoutRequest2(name, privacy, connectionHelper,
                                 connectionHelper.newTimedRequestId());
-                        QuatschaApp.getConnectionManager().send(request);
+                        QuatschaApp.getConnectionManager().sendRequest(request);
                     }
                 }
             });
@@ -187,7 +187,7 @@ public class AlbumManageFragment extends BaseFragment {
     private void sendEditAlbum() {
         IdNameRequest request = new IdNameRequest(album.code, album.message, album.totalCount, connectionHelper,
                 connectionHelper.newTimedRequestId());
-        QuatschaApp.getConnectionManager().send(request);
+        QuatschaApp.getConnectionManager().sendRequest(request);
     }
 
     private void selectPrivate() {
@@ -211,7 +211,7 @@ public class AlbumManageFragment extends BaseFragment {
      * successful edit only shows a notice.
      */
     @Override
-    public void handleResponse(ResponseEvent event) {
+    public void onResponse(ResponseEvent event) {
         if (event.isFailed()) {
             UiHelper.showResponseError(event);
         }

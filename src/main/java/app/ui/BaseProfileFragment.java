@@ -6,10 +6,10 @@ import android.view.View;
 import at.meldalin.quatscha.entities.Profile;
 
 import app.base.BaseFragment;
-import app.events.FragmentHeightEvent;
-import app.events.ProfileLoadedEvent;
-import app.events.ProfileRequestEvent;
-import app.events.ProfileUserIdEvent;
+import app.events.ProfileLoadEvent;
+import app.events.ProfileReloadEvent;
+import app.events.ProfileUpdatedEvent;
+import app.events.TabScrollEvent;
 
 /**
  * Base for profile tab fragments. It holds userId and the loaded Profile, and calls refreshContent
@@ -29,7 +29,7 @@ public abstract class BaseProfileFragment extends BaseFragment {
                 @Override
                 public void run() {
                     int position = getArguments().getInt("a.c.position", -1);
-                    v3.c_2.d().k(new FragmentHeightEvent(view.getHeight(), position));
+                    de.greenrobot.event.EventBus.getDefault().post(new TabScrollEvent(position, view.getHeight()));
                 }
             });
         }
@@ -48,11 +48,11 @@ public abstract class BaseProfileFragment extends BaseFragment {
         super.onDestroy();
     }
 
-    public void onEvent(ProfileUserIdEvent evt) {
+    public void onEvent(ProfileLoadEvent evt) {
         this.userId = evt.userId;
     }
 
-    public void onEventMainThread(ProfileLoadedEvent resp) {
+    public void onEventMainThread(ProfileUpdatedEvent resp) {
         // Profiles for other user ids are ignored.
         if (resp.userId == this.userId) {
             this.user = resp.profile;
@@ -63,9 +63,9 @@ public abstract class BaseProfileFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // With no profile yet, one is requested, and refreshContent waits for ProfileLoadedEvent.
+        // With no profile yet, one is requested, and refreshContent waits for ProfileUpdatedEvent.
         if (this.user == null) {
-            v3.c_2.d().k(new ProfileRequestEvent(this.userId));
+            de.greenrobot.event.EventBus.getDefault().post(new ProfileReloadEvent(this.userId));
         } else {
             refreshContent();
         }
@@ -74,13 +74,13 @@ public abstract class BaseProfileFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        v3.c_2.d().p(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        v3.c_2.d().v(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     protected abstract void refreshContent();

@@ -12,7 +12,7 @@ import app.base.BaseActivity;
 import app.billing.RequestSender;
 import app.billing.SessionManager;
 import app.dialogs.ListDialog;
-import app.fragment.BaseFragment;
+import app.base.BaseFragment;
 import app.model.ItemList;
 import app.request.PlaceListRequest;
 import app.util.UiHelper;
@@ -42,8 +42,8 @@ public class CategoryFragment extends BaseFragment {
     }
 
     @Override
-    public void handleResponse(ResponseEvent event) {
-        super.handleResponse(event);
+    public void onResponse(ResponseEvent event) {
+        super.onResponse(event);
         if (event.isFailed()) {
             UiHelper.showResponseError(event);
         }

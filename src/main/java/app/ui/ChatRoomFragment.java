@@ -34,7 +34,7 @@ import app.dialogs.MessageDialog;
 import app.events.ConversationEvent;
 import app.events.MessageListEvent;
 import app.events.ThreadSelectedEvent;
-import app.fragments.BaseFragment;
+import app.base.BaseFragment;
 import app.request.ChatRoomRequest;
 import app.request.DeleteEntityRequest;
 import app.request.EntityUpdateRequest;
@@ -207,7 +207,7 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.E
      * onCreateView.
      */
     private void enterRoom() {
-        refreshState();
+        refreshOptionsMenu();
         refreshRoomInfo();
         ChatRoom room = ChatListManager.getInstance().getSelected();
         ((BaseActivity)getActivity()).setActionBarTitle(room != null ? room.name : getResources().getString(R.string.chatroom_title));
@@ -250,7 +250,7 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.E
      */
     private void requestRoomInfo() {
         final ConnectionHelper connectionHelper = this.connectionHelper;
-        QuatschaApp.getInstance().sendRequest(new EntityUpdateRequest(roomId, userListVisible, connectionHelper, connectionHelper.newTimedRequestId()));
+        QuatschaApp.getConnectionManager().sendRequest(new EntityUpdateRequest(roomId, userListVisible, connectionHelper, connectionHelper.newTimedRequestId()));
     }
 
     /**
@@ -271,7 +271,7 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.E
                             public void onClick(DialogInterface dialog, int which) {
                                 getActivity().finish();
                             }
-                        }).setCancelable(false).show(getActivity().getSupportFragmentManager(), "roomerror");
+                        }).setCancelable4(false).show(getActivity().getSupportFragmentManager(), "roomerror");
             } else {
                 Logger.logInfo("GOT ENTERCHATROOM RESPONSE");
                 enterRoom();
@@ -441,7 +441,7 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.E
         messageAdapter = new MessageListAdapter(getActivity());
         messageList.setAdapter(messageAdapter);
 
-        showBanner("userdiag");
+        dismissDialog("userdiag");
 
         // A long press on a message from a real user (id above 0) offers report, profile and
         // mention. Admins and VIPs also get five moderation commands. The item is looked up by row
@@ -470,7 +470,7 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.E
                                 values[7] = getString(R.string.cmd_kick);
                             }
 
-                            new ListDialog.ListDialogBuilder().setCancelable(true).setItems(values).setItemListener(new DialogInterface.OnClickListener() {
+                            new ListDialog.ListDialogBuilder().setCancelable3(true).setItems(values).setItemListener(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // This profile carries only nickname and user id, which is all
@@ -559,7 +559,7 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.E
     public void onEventMainThread(MessageListEvent event) {
         if(roomId == event.roomId) {
             if(messageList != null) {
-                messageList.setMessages(event.messages, event.hasMore);
+                messageList.setMessages(event.messages, event.loadingMore);
             }
         } else if(event.roomId == -1) {
             MessageSyncManager.getInstance().refreshContact(roomId, false);
@@ -629,8 +629,8 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.E
     @Override
     public void onStart() {
         super.onStart();
-        v3.c_2.d().p(this);
-        v3.c_2.d().p(userListAdapter);
+        de.greenrobot.event.EventBus.getDefault().register(this);
+        de.greenrobot.event.EventBus.getDefault().register(userListAdapter);
         if(enterMessageView != null) {
             enterMessageView.registerEventBus();
         }
@@ -643,8 +643,8 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.E
         if(enterMessageView != null) {
             enterMessageView.unregisterEventBus();
         }
-        v3.c_2.d().v(this);
-        v3.c_2.d().v(userListAdapter);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(userListAdapter);
     }
 
     public void onEventMainThread(ThreadSelectedEvent threadSelectedEvent) {

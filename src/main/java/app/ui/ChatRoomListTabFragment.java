@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.base.BaseFragment;
@@ -77,12 +77,12 @@ public class ChatRoomListTabFragment extends BaseFragment {
 				tabLayout.setupWithViewPager(viewPager);
 				
 			} else {
-				adapter.k();
+				adapter.notifyDataSetChanged();
 			}
 			
-			viewPager.c(new ViewPager.m_2() {
+			viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 				@Override
-				public void c(int position) {
+				public void onPageSelected(int position) {
 					// The clear runs 200 ms after the page callback. Exceptions are logged so they
 					// don't escape the posted runnable.
 					handler.postDelayed(new Runnable() {
@@ -110,7 +110,7 @@ public class ChatRoomListTabFragment extends BaseFragment {
 		if(args != null && !args.isEmpty()) {
 			try {
 				int pos = findTabIndex(args.getInt("a.c.chatlist_filter", 0));
-				viewPager.N(pos, false);
+				viewPager.setCurrentItem(pos, false);
 			} catch(Exception e) {
 				Logger.logError("", e);
 			}
@@ -174,14 +174,14 @@ public class ChatRoomListTabFragment extends BaseFragment {
 		
 		tabs = null;
 		
-		// Posted rather than run inline, and failures are only printed. With tabs now null, d()
+		// Posted rather than run inline, and failures are only printed. With tabs now null, getCount()
 		// yields 0.
 		handler.post(new Runnable() {
 			
 			@Override
 			public void run() {
 				try {
-					adapter.k();
+					adapter.notifyDataSetChanged();
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -241,30 +241,30 @@ public class ChatRoomListTabFragment extends BaseFragment {
 	}
 	
 
-	public class RoomTabAdapter extends r_2 {
+	public class RoomTabAdapter extends FragmentStatePagerAdapter {
 		
 		public RoomTabAdapter(FragmentManager fm) {
 		    super(fm);
 		}
 		
 		@Override
-		public int d() {
+		public int getCount() {
 			// Null tabs count as zero pages, which keeps this safe to call after onDestroy.
 			return tabs == null ? 0 : tabs.length;
 		}
 		
 		@Override
-		public CharSequence f(int position) {
+		public CharSequence getPageTitle(int position) {
 			return tabs[position].title;
 		}
 
 		@Override
-		public int e(Object object) {
+		public int getItemPosition(Object object) {
 		    return -2;
 		}
 		
 		@Override
-		public Fragment u(int pos) {
+		public Fragment getItem(int pos) {
 			// Created once per tab and cached. The filter id is passed as "a.c.List".
 			if(tabs[pos].fragment == null) {
 				tabs[pos].fragment = new RoomListFragment();

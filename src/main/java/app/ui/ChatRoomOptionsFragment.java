@@ -30,7 +30,7 @@ public class ChatRoomOptionsFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			new InputDialogFragment.InputDialogBuilder()
-			.setCancelable5(true)
+			.setCancelable(true)
 			.setText(room.topic)
 			.setPositiveRes(R.string.save)
 			.setTitleRes(R.string.roomoption_desc_title)

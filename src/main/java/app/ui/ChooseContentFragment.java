@@ -17,13 +17,13 @@ import at.meldalin.quatscha.entities.SortFilter;
 import at.meldalin.quatscha.erotiknd.R;
 
 import app.adapters.ImageGridAdapter2;
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.billing.RequestSender;
 import app.billing.SessionManager;
-import model.Album;
+import app.model.ResponseBody;
 import app.model.ItemList;
 import network.ResponseEvent;
-import request.AlbumContentRequest;
+import app.request.PlaceListRequest;
 import app.request.EntityListQueryRequest;
 import app.util.UiHelper;
 
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class ChooseContentFragment extends BaseFragment  {
 
     /**
-     * Built in onCreateView. The click listener and onTaskResult check it for null before use.
+     * Built in onCreateView. The click listener and onResponse check it for null before use.
      */
     private ImageGridAdapter2 adapter;
     private View emptyView;
@@ -44,7 +44,7 @@ public class ChooseContentFragment extends BaseFragment  {
      * Albums behind the navigation spinner. Entry n (n ≥ 1) is contents.get(n - 1) because entry 0
      * is the "all" item.
      */
-    private ArrayList<Album> contents;
+    private ArrayList<ResponseBody> contents;
 
     /**
      * Album filter for loadContents. 0 means not yet set and is replaced by -1005, the same value
@@ -58,10 +58,10 @@ public class ChooseContentFragment extends BaseFragment  {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_chooseugccontent, container, false);
         ActionBar bar = ((AppCompatActivity)
                 getActivity()).getSupportActionBar();
-        bar.E(1);
-        bar.z(false);
+        bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+        bar.setDisplayShowTitleEnabled(false);
 
-        // A single "all" entry until the album list arrives in onTaskResult.
+        // A single "all" entry until the album list arrives in onResponse.
         String[] loading = new String[] {getResources().getString(R.string.choosecontent_all)};
         ArrayAdapter<String> aAdapter = new ArrayAdapter<String>(((AppCompatActivity)
                 getActivity()).getSupportActionBar().getThemedContext(),
@@ -115,7 +115,7 @@ public class ChooseContentFragment extends BaseFragment  {
             if (itemPosition == 0 || contents == null) {
                 albumId = -1005;
             } else {
-                albumId = contents.get(itemPosition - 1).id;
+                albumId = contents.get(itemPosition - 1).code;
             }
             loadContents();
             return true;
@@ -128,15 +128,15 @@ public class ChooseContentFragment extends BaseFragment  {
     private void loadContents() {
         int ownerId = SessionManager.getInstance().getUserId();
         SortFilter filter = new SortFilter(1);
-        filter.setAlbumId(albumId);
+        filter.setOffset(albumId);
         filter.setOwnerUserId(ownerId);
         filter.setIncludeHidden(true);
-        RequestSender.fetchPageOrCached(filter, 1000, callback, callback.newTimedRequestId());
+        RequestSender.fetchPageOrCached(filter, 1000, connectionHelper, connectionHelper.newTimedRequestId());
     }
 
     @Override
-    public void onTaskResult(ResponseEvent event) {
-        super.onTaskResult(event);
+    public void onResponse(ResponseEvent event) {
+        super.onResponse(event);
 
         // An error is shown for every request type. Results below are used only on success.
         if (event.isFailed()) {
@@ -144,24 +144,24 @@ public class ChooseContentFragment extends BaseFragment  {
         }
         if (event.getRequest() instanceof EntityListQueryRequest) {
             if (!event.isFailed()) {
-                ArrayList<Album> result = (ArrayList<Album>) event.getData();
+                ArrayList<ResponseBody> result = (ArrayList<ResponseBody>) event.getData();
                 // The list is replaced, not appended to, so spinner positions never refer to an
                 // earlier list.
                 contents = new ArrayList<>();
                 // A null or empty result leaves contents empty and keeps the current spinner
                 // entries.
                 if (result != null && result.size() > 0) {
-                    for (Album rb: result) {
+                    for (ResponseBody rb: result) {
                         // Albums with neither images nor videos are left out of the spinner, so
                         // they cannot be picked.
-                        if (rb.imageCount > 0 || rb.videoCount > 0) {
+                        if (rb.offset > 0 || rb.limit > 0) {
                             contents.add(rb);
                         }
                     }
                     ActionBar bar = ((AppCompatActivity)
                             getActivity()).getSupportActionBar();
-                    bar.E(1);
-                    bar.z(false);
+                    bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+                    bar.setDisplayShowTitleEnabled(false);
 
                     // One title per kept album plus the "all" entry. For example, 3 kept albums
                     // give 4 titles.
@@ -169,8 +169,8 @@ public class ChooseContentFragment extends BaseFragment  {
                     titles[0] = getResources().getString(R.string.choosecontent_all);
                     {
                         int i = 1;
-                        for (Album rb: contents) {
-                            titles[i++] = rb.title;
+                        for (ResponseBody rb: contents) {
+                            titles[i++] = rb.message;
                         }
                     }
                     ArrayAdapter<String> aAdapter = new ArrayAdapter<String>(((AppCompatActivity)
@@ -181,7 +181,7 @@ public class ChooseContentFragment extends BaseFragment  {
                 }
 
             }
-        } else if (event.getRequest() instanceof AlbumContentRequest) {
+        } else if (event.getRequest() instanceof PlaceListRequest) {
             if (!event.isFailed() && adapter != null) {
                 adapter.setContentList((ItemList) event.getData());
                 // Only an empty result turns the empty view into the upload prompt.
@@ -229,7 +229,7 @@ public class ChooseContentFragment extends BaseFragment  {
         super.onResume();
 
         int ownerId = SessionManager.getInstance().getUserId();
-        RequestSender.fetchListOrCached(ownerId, true, callback, callback.newTimedRequestId());
+        RequestSender.fetchListOrCached(ownerId, true, connectionHelper, connectionHelper.newTimedRequestId());
         loadContents();
     }
 

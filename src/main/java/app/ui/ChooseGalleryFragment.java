@@ -30,8 +30,8 @@ import app.adapters.GalleryAdapter;
 import app.base.BaseActivity;
 import app.billing.AppConfig;
 import app.billing.Logger;
-import app.fragments.BaseFragment;
-import app.model.Album;
+import app.base.BaseFragment;
+import app.model.ResponseBody;
 import app.model.GalleryItem;
 import app.util.MediaCapture;
 import app.util.UiHelper;
@@ -62,7 +62,7 @@ public class ChooseGalleryFragment extends BaseFragment
   private GalleryAdapter contentAdapter;
   private GridView contentGrid;
 
-  private Album album;
+  private ResponseBody album;
 
 
   private ArrayList<ContentObject> selected = new ArrayList<>();
@@ -359,7 +359,7 @@ public class ChooseGalleryFragment extends BaseFragment
     View layout = inflater.inflate(R.layout.fragment_choosegallery, container, false);
 
     chooseType = getArguments().getInt("a.c.chgtype", 0);
-    album = (Album)getArguments().getSerializable("a.c.album");
+    album = (ResponseBody)getArguments().getSerializable("a.c.album");
 
     folderGrid = (GridView)layout.findViewById(R.id.choosegallery_folderlist);
     folderAdapter = new AlbumAdapter(getActivity(), UiHelper.getChooseFolderColumnWidth(getActivity()));
@@ -413,12 +413,12 @@ public class ChooseGalleryFragment extends BaseFragment
         // Check, if item exceeds max. size for upload
         if(item.isImage() && item.getFileSize() > AppConfig.MAX_IMAGE_UPLOAD_SIZE_IN_BYTE)
         {
-          InAppNotificationView.Notifier.showSuccessText(getString(R.string.upload_toobig_picture, AppConfig.MAX_IMAGE_UPLOAD_SIZE_IN_BYTE / 1024 / 1024));
+          InAppNotificationView.InAppNotification.showSuccessText(getString(R.string.upload_toobig_picture, AppConfig.MAX_IMAGE_UPLOAD_SIZE_IN_BYTE / 1024 / 1024));
           return;
         }
         else if(item.isVideo() && item.getFileSize() > AppConfig.MAX_VIDEO_UPLOAD_SIZE_IN_BYTE)
         {
-          InAppNotificationView.Notifier.showSuccessText(getString(R.string.upload_toobig_video, AppConfig.MAX_VIDEO_UPLOAD_SIZE_IN_BYTE / 1024 / 1024));
+          InAppNotificationView.InAppNotification.showSuccessText(getString(R.string.upload_toobig_video, AppConfig.MAX_VIDEO_UPLOAD_SIZE_IN_BYTE / 1024 / 1024));
           return;
         }
 

@@ -11,7 +11,7 @@ import at.meldalin.quatscha.views.CheckBoxPreferenceView;
 import app.billing.AppConfig;
 import app.billing.SettingsManager;
 import app.util.UiHelper;
-import app.payment.BillingHelper;
+import app.model.BillingHelper;
 
 import app.base.BaseFragment;
 

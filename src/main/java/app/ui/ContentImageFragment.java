@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.fragments.BaseFragment;
+import app.base.BaseFragment;
 import app.util.UiHelper;
 
 import at.meldalin.quatscha.entities.MediaItem;

@@ -10,7 +10,7 @@ import at.meldalin.quatscha.entities.ContentObject;
 import at.meldalin.quatscha.erotiknd.R;
 
 import app.util.ThumbnailLoader;
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 /**
  * Shows one content image taken from the "a.c.content" argument.

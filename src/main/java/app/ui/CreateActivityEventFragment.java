@@ -19,13 +19,13 @@ import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.views.InAppNotificationView;
 
-import base.BaseFragment;
-import bus.MessageBus;
+import app.base.BaseFragment;
+import de.greenrobot.event.EventBus;
 import app.dialogs.EventHelpDialog;
 import app.dialogs.MessageDialog;
-import events.RefreshEvent;
-import managers.ActivityEventCache;
-import managers.EventCategoryProvider;
+import app.events.RefreshEvent;
+import app.billing.ChatCategoryProvider;
+import app.billing.ProfileListCache;
 import app.billing.ServerActions;
 import app.billing.ServerCache;
 import app.billing.SessionManager;
@@ -33,8 +33,8 @@ import app.model.ActivityEvent;
 import app.model.ActivityEventCategory;
 import app.model.Location;
 import network.ResponseEvent;
-import request.CreateActivityEventRequest;
-import request.UpdateActivityEventRequest;
+import app.request.ProfileUpdateRequest;
+import app.request.ProfileUpdateRequest2;
 import app.util.UiHelper;
 
 import java.util.ArrayList;
@@ -163,33 +163,33 @@ public class CreateActivityEventFragment extends BaseFragment {
     		// update
             builder.setId(event.id);
             ActivityEvent event = builder.build();
-            return ServerActions.updateActivityEvent(event, callback, callback.newTimedRequestId());
+            return ServerActions.sendPhotoRequest(event, connectionHelper, connectionHelper.newTimedRequestId());
         } else {
             ActivityEvent event = builder.build();
-            return ServerActions.createActivityEvent(event, callback, callback.newTimedRequestId());
+            return ServerActions.sendMessage(event, connectionHelper, connectionHelper.newTimedRequestId());
         }
     }
 
     @Override
-    public void onTaskResult(ResponseEvent event) {
-        super.onTaskResult(event);
+    public void onResponse(ResponseEvent event) {
+        super.onResponse(event);
 
         // Both branches clear submitting, so a failed request lets the user send again.
-        if (event.getRequest() instanceof CreateActivityEventRequest){
+        if (event.getRequest() instanceof ProfileUpdateRequest2){
         	submitting = false;
             if (event.isFailed()){
                 UiHelper.showResponseError(event);
                 QuatschaApp.trackEvent("createactivityevent", "error", "", 0L);
             } else {
-                MessageBus.getDefault().post(new RefreshEvent(true));
-                ActivityEventCache.reload();
+                EventBus.getDefault().post(new RefreshEvent(true));
+                ProfileListCache.requestChargeList();
                 QuatschaApp.trackEvent("createactivityevent", "created", "", 0L);
                 getActivity().finish();
                 ActivityEvent created = (ActivityEvent) event.getData();
                 UiHelper.openUserSelectForEvent(getActivity(), created.id);
             }
 
-        } else if (event.getRequest() instanceof UpdateActivityEventRequest){
+        } else if (event.getRequest() instanceof ProfileUpdateRequest){
         	submitting = false;
         	if (event.isFailed()){
         		UiHelper.showResponseError(event);
@@ -197,9 +197,9 @@ public class CreateActivityEventFragment extends BaseFragment {
         	} else {
         		QuatschaApp.trackEvent("activityevent", "updatesuccess", "", 0L);
         		getActivity().finish();
-        		MessageBus.getDefault().post(new RefreshEvent(true));
-        		ActivityEventCache.reload();
-        		InAppNotificationView.Notifier.showSuccess(R.string.activityevent_edit_success);
+        		EventBus.getDefault().post(new RefreshEvent(true));
+        		ProfileListCache.requestChargeList();
+        		InAppNotificationView.InAppNotification.showSuccess(R.string.activityevent_edit_success);
         	}
 		}
     }
@@ -216,10 +216,10 @@ public class CreateActivityEventFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_createactivityevent, container, false);
         TextView maxCount = (TextView) rootView.findViewById(R.id.cae_maxhint);
         // A count of 0 hides the hint. Otherwise the hint shows the maximum count.
-        if (ActivityEventCache.getMaxEventCount() == 0){
+        if (ProfileListCache.getCurrentCategory() == 0){
             maxCount.setVisibility(View.GONE);
         } else{
-            String maxText = getString(R.string.activityevent_maxhint, ActivityEventCache.getMaxEventCount());
+            String maxText = getString(R.string.activityevent_maxhint, ProfileListCache.getCurrentCategory());
             maxCount.setText(maxText);
         }
         boolean inDraft = false;
@@ -244,10 +244,10 @@ public class CreateActivityEventFragment extends BaseFragment {
             desc.setText(event.description);
 
             CheckBox menBox = (CheckBox) rootView.findViewById(R.id.cae_withmen);
-            menBox.setChecked(event.isWithMen());
+            menBox.setChecked(event.isMale());
 
             CheckBox womenBox = (CheckBox) rootView.findViewById(R.id.cae_withwomen);
-            womenBox.setChecked(event.isWithWomen());
+            womenBox.setChecked(event.isFemale());
         }
 
         Button sendBtn = (Button) rootView.findViewById(R.id.cae_send);
@@ -282,12 +282,12 @@ public class CreateActivityEventFragment extends BaseFragment {
         	fromAge = lEvent.minAge;
         	toAge = lEvent.maxAge;
         } else {
-            fromAge = SessionManager.getInstance().getConnectedServer().minAge;
+            fromAge = SessionManager.getInstance().getConnectedServer().photoCount;
         }
         ageLabel.setText(UiHelper.fromHtmlCompat(getResources().getString(R.string.createactivityevent_agerange, fromAge, toAge)));
         RangeSeekBar<Integer> rsb = (RangeSeekBar<Integer>) rootView.findViewById(R.id.cae_range);
         // For both new and edited events the bounds are the server's minimum age and 99.
-        rsb.setRangeValues(SessionManager.getInstance().getConnectedServer().minAge, 99);
+        rsb.setRangeValues(SessionManager.getInstance().getConnectedServer().photoCount, 99);
         rsb.setSelectedMinValue(fromAge);
         rsb.setSelectedMaxValue(toAge);
         // The label follows the thumbs while dragging, not only on release.
@@ -299,7 +299,7 @@ public class CreateActivityEventFragment extends BaseFragment {
 
             }
         });
-        categories = EventCategoryProvider.getInstance().getItems();
+        categories = ChatCategoryProvider.getInstance().getItems();
         if (categories != null){
             // fill spinner...
             String[] items = new String[categories.size()];
@@ -330,7 +330,7 @@ public class CreateActivityEventFragment extends BaseFragment {
 					// the hint.
 					if ((categories.get(idx).flags & 4) > 0){
 						spinner.setSelection(0);
-						new MessageDialog.MessageDialogBuilder().setCancelable(true)
+						new MessageDialog.MessageDialogBuilder().setCancelable4(true)
 								.setMessage(categories.get(idx).description)
 								.show(getFragmentManager(), "info");
 						
@@ -366,7 +366,7 @@ public class CreateActivityEventFragment extends BaseFragment {
                 // an event without location keeps "no matter" selected
                 if (lEvent == null || lEvent.locationId != -2) {
 					// A new event preselects the user's own server when it is in the list.
-					if (lEvent != null ? lEvent.locationId == loc.id : SessionManager.getInstance().getUser() != null && loc.id == SessionManager.getInstance().getUser().getServerId()) {
+					if (lEvent != null ? lEvent.locationId == loc.id : SessionManager.getInstance().getUser() != null && loc.id == SessionManager.getInstance().getUser().getLocationId()) {
 						sel = idx;
 					}
                 }
@@ -416,7 +416,7 @@ public class CreateActivityEventFragment extends BaseFragment {
             rb = (RadioButton) rootView.findViewById(R.id.cae_pairevent);
             rb.setEnabled(inDraft);
             // Runs after the listener is set, so checking the group button also shows the extras.
-            if (lEvent.eventType == 1){
+            if (lEvent.type == 1){
                 rb = (RadioButton) rootView.findViewById(R.id.cae_groupevent);
                 rb.setChecked(true);
             } else {

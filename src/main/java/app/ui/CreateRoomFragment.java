@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import network.ResponseEvent;
-import app.fragment.BaseFragment;
+import app.base.BaseFragment;
 import app.request.ContactSaveRequest;
 import app.util.UiHelper;
 import app.billing.ServerActions;
@@ -45,12 +45,12 @@ public class CreateRoomFragment extends BaseFragment {
         String roomDescription = descText.getText().toString();
 
         // Takes the send call's return value, so if it reports false another tap is allowed.
-        requestPending = ServerActions.sendLogin(roomName, false, roomDescription, "", false, requestHandler, requestHandler.newTimedRequestId());
+        requestPending = ServerActions.sendLogin(roomName, false, roomDescription, "", false, connectionHelper, connectionHelper.newTimedRequestId());
     }
 
     @Override
-    public void handleResult(ResponseEvent response) {
-        super.handleResult(response);
+    public void onResponse(ResponseEvent response) {
+        super.onResponse(response);
         if(response.getRequest() instanceof ContactSaveRequest) {
             // Any answer to this request type clears the flag, whether it succeeded or failed.
             requestPending = false;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.billing.AppConfig;
 import app.dialogs.InputDialogFragment;
-import app.fragment.BaseFormFragment;
+import app.base.BaseFormFragment;
 import app.util.UiHelper;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.entities.RegistrationData;
@@ -95,7 +95,7 @@ public class CredentialsEmailFragment extends BaseFormFragment {
 					registrationData.regionId = 15136;
 					registrationData.email = email;
 					// agreed is true in every mode except 4.
-					registrationData.agreed = mode != 4;
+					registrationData.acceptedTerms = mode != 4;
 					registrationData.cityName = password;
 					submitRegistration(registrationData);
 				}
@@ -126,7 +126,7 @@ public class CredentialsEmailFragment extends BaseFormFragment {
 							String value = result.trim();
 							// Whitespace-only input is rejected before anything is submitted.
 							if (value.length() == 0) {
-								InAppNotificationView.Notifier.showError(R.string.register_noemail);
+								InAppNotificationView.InAppNotification.showError(R.string.register_noemail);
 								return;
 							}
 
@@ -147,13 +147,13 @@ public class CredentialsEmailFragment extends BaseFormFragment {
 	public String readEmail(boolean checkValid) {
 		String email = emailField.getText().toString();
 		if (TextUtils.isEmpty(email)) {
-			InAppNotificationView.Notifier.showError(R.string.register_noemail);
+			InAppNotificationView.InAppNotification.showError(R.string.register_noemail);
 			return null;
 		}
 
 		if (checkValid) {
 			if (!UiHelper.isValidEmail(email)) {
-				InAppNotificationView.Notifier.showError(R.string.register_noemail);
+				InAppNotificationView.InAppNotification.showError(R.string.register_noemail);
 				emailField.requestFocus();
 				return null;
 			}
@@ -165,7 +165,7 @@ public class CredentialsEmailFragment extends BaseFormFragment {
 	public String readPassword() {
 		String password = passwordField.getText().toString();
 		if (TextUtils.isEmpty(password)) {
-			InAppNotificationView.Notifier.showError(R.string.register_nopassword);
+			InAppNotificationView.InAppNotification.showError(R.string.register_nopassword);
 			passwordField.requestFocus();
 			return null;
 		}
@@ -175,13 +175,13 @@ public class CredentialsEmailFragment extends BaseFormFragment {
 
 			String password2 = passwordRepeatField.getText().toString();
 			if (TextUtils.isEmpty(password2)) {
-				InAppNotificationView.Notifier.showError(R.string.register_nopassword);
+				InAppNotificationView.InAppNotification.showError(R.string.register_nopassword);
 				passwordRepeatField.requestFocus();
 				return null;
 			}
 
 			if (!password.equals(password2)) {
-				InAppNotificationView.Notifier.showError(R.string.register_passwordnotequal);
+				InAppNotificationView.InAppNotification.showError(R.string.register_passwordnotequal);
 				passwordRepeatField.requestFocus();
 				return null;
 			}

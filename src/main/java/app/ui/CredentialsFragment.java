@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -35,15 +36,15 @@ import app.dialogs.MessageDialog;
 import app.model.UserInfo;
 import app.request.InitRequest;
 import app.request.LoginRequest3;
-import app.request.LoginRequest4;
+import app.request.LoginRequest;
 import app.request.RegisterRequest;
 import app.request.RegistrationRequest;
 import app.request.StringValueRequest;
 import app.util.UiHelper;
 import network.NetIOManager;
 import network.ResponseEvent;
-import base.BaseFormFragment;
-import base.BaseFragment;
+import app.base.BaseFormFragment;
+import app.base.BaseFragment;
 
 public class CredentialsFragment extends BaseFragment {
     private static final int READ_PHONE_STATE = 0;
@@ -88,7 +89,7 @@ public class CredentialsFragment extends BaseFragment {
             registrationData = savedInstanceState.getParcelable("regdata");
             credentialsType = savedInstanceState.getInt("a.c.credtype");
 
-            for (Fragment fragment : fm.v0()) {
+            for (Fragment fragment : fm.getFragments()) {
                 Logger.logInfo("frag: " + fragment);
                 if (fragment instanceof BaseFormFragment)
                     ((BaseFormFragment) fragment).setup(this, credentialsType);
@@ -96,16 +97,16 @@ public class CredentialsFragment extends BaseFragment {
         } else if (credentialsType == 2 || credentialsType == 4) {
             BaseFormFragment credentialFragment = new CredentialsEmailFragment();
             credentialFragment.setup(this, credentialsType);
-            fm.n()
-                    .d(R.id.credentials_list, credentialFragment, "email")
-                    .i();
+            fm.beginTransaction()
+                    .add(R.id.credentials_list, credentialFragment, "email")
+                    .commit();
 
             if (credentialsType == 4 && AppConfig.isMobileNetworkAllowed()) {
                 credentialFragment = new MsisdnFragment();
                 credentialFragment.setup(this, credentialsType);
-                fm.n()
-                        .d(R.id.credentials_list, credentialFragment, "msisdn")
-                        .i();
+                fm.beginTransaction()
+                        .add(R.id.credentials_list, credentialFragment, "msisdn")
+                        .commit();
             }
 
             // Runs after the form fragments' views are in the list, because the insert indices
@@ -137,9 +138,9 @@ public class CredentialsFragment extends BaseFragment {
 
             credentialFragment = new ExternalIdFragment();
             credentialFragment.setup(this, credentialsType);
-            fm.n()
-                    .d(R.id.credentials_list, credentialFragment, "externalid")
-                    .i();
+            fm.beginTransaction()
+                    .add(R.id.credentials_list, credentialFragment, "externalid")
+                    .commit();
         } else if (credentialsType == 1) {
             // Makes processPendingAction open the registration form instead of sending a pending
             // request.
@@ -183,15 +184,15 @@ public class CredentialsFragment extends BaseFragment {
         chatServer = null;
         dismissProgress();
         try {
-            InAppNotificationView.Notifier.showError(R.string.selectchat_conn_err);
+            InAppNotificationView.InAppNotification.showError(R.string.selectchat_conn_err);
         } catch (Exception ignored) {
 
         }
     }
 
     @Override
-    public void onResultReceived(ResponseEvent response) {
-        super.onResultReceived(response);
+    public void onResponse(ResponseEvent response) {
+        super.onResponse(response);
         try {
             // Any response cancels the 20-second timeout, including ones after which the progress
             // dialog stays up, such as the init that follows registration code 100.
@@ -202,7 +203,7 @@ public class CredentialsFragment extends BaseFragment {
         if (response.getRequest() instanceof StringValueRequest) {
             dismissProgress();
             String message = response.isFailed() ? response.getMessage() : (String) response.getData();
-            InAppNotificationView.Notifier.showSuccessText(message);
+            InAppNotificationView.InAppNotification.showSuccessText(message);
         } else if (response.getRequest() instanceof RegisterRequest) {
             dismissProgress();
             // Code 137 logs the user in. 136 reports a wrong password. 135 is an error for type 4,
@@ -215,11 +216,11 @@ public class CredentialsFragment extends BaseFragment {
                 QuatschaApp.trackEvent("credentials", "emailKnownUser", "", 0);
                 AppConfig.saveAndBackup(4, getActivity());
             } else if (response.getResponseCode() == 136) {
-                InAppNotificationView.Notifier.showError(R.string.register_passwordwrong);
+                InAppNotificationView.InAppNotification.showError(R.string.register_passwordwrong);
                 QuatschaApp.trackEvent("credentials", "emailPwdWrong", "", 0);
             } else if (response.getResponseCode() == 135) {
                 if (credentialsType == 4) {
-                    InAppNotificationView.Notifier.showError(R.string.register_unknownuser);
+                    InAppNotificationView.InAppNotification.showError(R.string.register_unknownuser);
                     QuatschaApp.trackEvent("credentials", "emailUnknownUser", "", 0);
                 } else {
                     // unknown email and password, show registration fragment
@@ -228,10 +229,10 @@ public class CredentialsFragment extends BaseFragment {
             } else if (response.isFailed()) {
                 QuatschaApp.trackEvent("credentials", "emailError", "", 0);
                 String message = response.getMessage() != null ? response.getMessage() : getResources().getString(R.string.servererror);
-                InAppNotificationView.Notifier.createErrorText(message);
+                InAppNotificationView.InAppNotification.showErrorText(message);
             }
 
-        } else if (response.getRequest() instanceof LoginRequest4) {
+        } else if (response.getRequest() instanceof LoginRequest) {
             dismissProgress();
             // 134 stores the key and opens registration, and 133 logs in. Registration version 2
             // is tracked as FB and 1 as G. Anything else is "other".
@@ -242,9 +243,9 @@ public class CredentialsFragment extends BaseFragment {
                 showRegistrationStep();
 
                 // report tracking event for facebook - and google!
-                if(((LoginRequest4) response.getRequest()).getRegistrationVersion() == 2) {
+                if(((LoginRequest) response.getRequest()).getRegistrationVersion() == 2) {
                     QuatschaApp.trackEvent("credentials", "NewExternalID_FB", "", 0);
-                } else if(((LoginRequest4) response.getRequest()).getRegistrationVersion() == 1) {
+                } else if(((LoginRequest) response.getRequest()).getRegistrationVersion() == 1) {
                     QuatschaApp.trackEvent("credentials", "NewExternalID_G", "", 0);
                 } else {
                     QuatschaApp.trackEvent("credentials", "NewExternalID_other", "", 0);
@@ -258,11 +259,11 @@ public class CredentialsFragment extends BaseFragment {
                 AppConfig.markMigrated();
                 UiHelper.openWelcome(getActivity());
                 // report tracking event for facebook and google
-                if(((LoginRequest4) response.getRequest()).getRegistrationVersion() == 2) {
+                if(((LoginRequest) response.getRequest()).getRegistrationVersion() == 2) {
                     QuatschaApp.trackEvent("credentials", "KnownExternalID_FB", "", 0);
                     QuatschaApp.trackEvent("newuser", "facebookuser", "", 0);
                     AppConfig.saveAndBackup(3, getActivity());
-                } else if(((LoginRequest4) response.getRequest()).getRegistrationVersion() == 1) {
+                } else if(((LoginRequest) response.getRequest()).getRegistrationVersion() == 1) {
                     QuatschaApp.trackEvent("credentials", "KnownExternalID_G", "", 0);
                     QuatschaApp.trackEvent("newuser", "googleuser", "", 0);
                     AppConfig.setBooleanPref("gu", true);
@@ -276,11 +277,11 @@ public class CredentialsFragment extends BaseFragment {
                 registrationData = null;
                 // In this failure branch, every version except 2 gets the Google message and sets
                 // the "gu" pref.
-                if(((LoginRequest4) response.getRequest()).getRegistrationVersion() == 2) {
-                    InAppNotificationView.Notifier.showError(R.string.register_externalidfailed_fb);
+                if(((LoginRequest) response.getRequest()).getRegistrationVersion() == 2) {
+                    InAppNotificationView.InAppNotification.showError(R.string.register_externalidfailed_fb);
                 } else {
                     AppConfig.setBooleanPref("gu", true);
-                    InAppNotificationView.Notifier.showError(R.string.register_externalidfailed_google);
+                    InAppNotificationView.InAppNotification.showError(R.string.register_externalidfailed_google);
                 }
             }
         } else if (response.getRequest() instanceof RegistrationRequest) {
@@ -290,7 +291,7 @@ public class CredentialsFragment extends BaseFragment {
             // Progress is not dismissed on 100, because the init request that follows keeps it up.
             if (response.getResponseCode() == 100) {
                 Logger.logInfo("Chat send AuthInit Request");
-                ServerActions.sendInit(requestListener, requestListener.newTimedRequestId());
+                ServerActions.sendInit(connectionHelper, connectionHelper.newTimedRequestId());
                 QuatschaApp.trackEvent("credentials", "createReg_OK", "", 0);
             } else if (response.getResponseCode() == 137) {
                 AppConfig.markMigrated();
@@ -298,18 +299,18 @@ public class CredentialsFragment extends BaseFragment {
                 QuatschaApp.trackEvent("credentials", "createReg_EXIST", "", 0);
                 QuatschaApp.trackEvent("newuser", "existinguser", "", 0);
             } else if (response.getResponseCode() == 136) {
-                InAppNotificationView.Notifier.showError(R.string.register_newexistinguser);
+                InAppNotificationView.InAppNotification.showError(R.string.register_newexistinguser);
                 QuatschaApp.trackEvent("credentials", "createReg_PWDwrong", "", 0);
             } else {
                 String message = response.getMessage() != null ? response.getMessage() : getResources().getString(R.string.servererror);
-                InAppNotificationView.Notifier.createErrorText(message);
+                InAppNotificationView.InAppNotification.showErrorText(message);
                 QuatschaApp.trackEvent("credentials", "createReg_Error", "", 0);
             }
         } else if (response.getRequest() instanceof InitRequest) {
             Logger.logInfo("AUTHINIT DONE");
             if (response.isFailed()) {
                 // special handling for missing permissions
-                if (response.getResponseCode() == 150 && t.a_2.a(QuatschaApp.getAppContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                if (response.getResponseCode() == 150 && ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     dismissProgress();
                     new MessageDialog.MessageDialogBuilder().
                             setTitle(R.string.auth_allowtitle).
@@ -320,7 +321,7 @@ public class CredentialsFragment extends BaseFragment {
                                 }
                             }).
                             show(getFragmentManager(), "allowdevice");
-                } else if (response.getResponseCode() == 151 && t.a_2.a(QuatschaApp.getAppContext(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+                } else if (response.getResponseCode() == 151 && ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                     dismissProgress();
                     new MessageDialog.MessageDialogBuilder().
                             setTitle(R.string.auth_allowtitle).
@@ -368,8 +369,8 @@ public class CredentialsFragment extends BaseFragment {
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisible) {
-        super.onVisibilityChanged(isVisible);
+    public void onConnectionChanged(boolean isVisible) {
+        super.onConnectionChanged(isVisible);
         if (isVisible)
             processPendingAction();
     }
@@ -395,25 +396,25 @@ public class CredentialsFragment extends BaseFragment {
             switch (pendingAction) {
                 case 15137:
                     showProgress(R.string.register_finishing);
-                    QuatschaApp.getConnectionManager().sendRequest(new RegistrationRequest(registrationData, requestListener, requestListener.newTimedRequestId()));
+                    QuatschaApp.getConnectionManager().sendRequest(new RegistrationRequest(registrationData, connectionHelper, connectionHelper.newTimedRequestId()));
                     break;
                 case 15140:
                     showProgress(R.string.register_finishing);
-                    ServerActions.sendInit(requestListener, requestListener.newTimedRequestId());
+                    ServerActions.sendInit(connectionHelper, connectionHelper.newTimedRequestId());
                     break;
                 case 15136:
-                    ServerActions.sendRegistrationEdit(registrationData, requestListener, requestListener.newTimedRequestId());
+                    ServerActions.sendRegistration(registrationData, connectionHelper, connectionHelper.newTimedRequestId());
                     break;
                 case 15132:
-                    ServerActions.sendRegistration(registrationData, requestListener, requestListener.newTimedRequestId());
+                    ServerActions.sendRegistrationEdit(registrationData, connectionHelper, connectionHelper.newTimedRequestId());
                     break;
                 case 15212:
                     // Only this action drops the progress dialog before sending.
                     dismissProgress();
-                    ServerActions.sendChatList(requestListener, requestListener.newTimedRequestId());
+                    ServerActions.sendChatList(connectionHelper, connectionHelper.newTimedRequestId());
                     break;
                 case 15104:
-                    QuatschaApp.getConnectionManager().sendRequest(new StringValueRequest(registrationData.email, requestListener, requestListener.newTimedRequestId()));
+                    QuatschaApp.getConnectionManager().sendRequest(new StringValueRequest(registrationData.email, connectionHelper, connectionHelper.newTimedRequestId()));
                     break;
             }
             pendingAction = 0;
@@ -428,16 +429,16 @@ public class CredentialsFragment extends BaseFragment {
         if (bundle.getProfiles().size() == 0) {
             if (bundle.errorMessage != null && bundle.errorMessage.length() > 0) {
                 dismissProgress();
-                InAppNotificationView.Notifier.showMessage(bundle.errorMessage);
+                InAppNotificationView.InAppNotification.showErrorText(bundle.errorMessage);
             } else {
                 Logger.logInfo("Chat send RegisterNick Request");
                 NetIOManager manager = QuatschaApp.getConnectionManager();
-                manager.sendRequest(new LoginRequest3(registrationData.zipCode, credentialsType == 1, registrationData.interests, requestListener, requestListener.newTimedRequestId()));
+                manager.sendRequest(new LoginRequest3(registrationData.zipCode, credentialsType == 1, registrationData.interests, connectionHelper, connectionHelper.newTimedRequestId()));
             }
         } else if (bundle.getProfiles().size() == 1) {
             // normal login
             dismissProgress();
-            SessionManager.getInstance().launchProfile(getActivity(), ((Profile) bundle.getProfiles().get(0)).getNickname(), null);
+            SessionManager.getInstance().launchHomeWithExtras(getActivity(), ((Profile) bundle.getProfiles().get(0)).getNickname(), null);
         }
     }
 
@@ -465,31 +466,31 @@ public class CredentialsFragment extends BaseFragment {
         });
 
         FragmentManager fm = getFragmentManager();
-        Logger.logInfo("registration fragment exist: " + fm.j0("registration"));
+        Logger.logInfo("registration fragment exist: " + fm.findFragmentByTag("registration"));
         // The three credential forms are removed by tag. A tag that was never added, such as
         // msisdn for type 2, is skipped.
-        Fragment fragment = fm.j0("externalid");
+        Fragment fragment = fm.findFragmentByTag("externalid");
         if (fragment != null) {
             fm
-                    .n()
-                    .p(fragment)
-                    .i();
+                    .beginTransaction()
+                    .remove(fragment)
+                    .commit();
         }
 
-        fragment = fm.j0("email");
+        fragment = fm.findFragmentByTag("email");
         if (fragment != null) {
             fm
-                    .n()
-                    .p(fragment)
-                    .i();
+                    .beginTransaction()
+                    .remove(fragment)
+                    .commit();
         }
 
-        fragment = fm.j0("msisdn");
+        fragment = fm.findFragmentByTag("msisdn");
         if (fragment != null) {
             fm
-                    .n()
-                    .p(fragment)
-                    .i();
+                    .beginTransaction()
+                    .remove(fragment)
+                    .commit();
         }
         ((CredentialsNDActivity) getActivity()).setFragment(null);
 
@@ -497,9 +498,9 @@ public class CredentialsFragment extends BaseFragment {
         registrationFragment.setup(this, credentialsType);
         registrationFragment.setRegistrationData(registrationData);
         fm
-                .n()
-                .d(R.id.credentials_list, registrationFragment, "registration")
-                .i();
+                .beginTransaction()
+                .add(R.id.credentials_list, registrationFragment, "registration")
+                .commit();
     }
 
     @Override

@@ -20,7 +20,7 @@ import app.model.UserInfo;
 import app.request.NoopRequest;
 import app.request.ServerInfoRequest;
 import app.util.UiHelper;
-import base.BaseFragment;
+import app.base.BaseFragment;
 import network.ResponseEvent;
 
 import java.util.List;
@@ -98,7 +98,7 @@ public class DeleteAccountFragment extends BaseFragment {
 						.setPositiveListener(new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								QuatschaApp.getConnectionManager().send(
+								QuatschaApp.getConnectionManager().sendRequest(
 										new NoopRequest(connectionHelper, connectionHelper.newTimedRequestId()));
 								// The dialog is not cancelable, so only the NoopRequest reply
 								// dismisses it.
@@ -129,7 +129,7 @@ public class DeleteAccountFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		// Server info is requested again on every resume, which refreshes the dialog message.
-		QuatschaApp.getConnectionManager().send(
+		QuatschaApp.getConnectionManager().sendRequest(
 				new ServerInfoRequest(connectionHelper, connectionHelper.newTimedRequestId()));
 	}
 

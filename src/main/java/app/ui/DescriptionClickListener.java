@@ -18,8 +18,8 @@ class DescriptionClickListener implements View.OnClickListener {
 	}
 
 	final void showDescriptionDialog(String text) {
-		new InputDialogFragment.InputDialogBuilder().setTitle(R.string.album_multiselect_desc).setText(text)
-				.setHint(R.string.album_multiselect_desc_hint).setInputListener(new DescriptionSavedCallback(this)).show(fragment.getFragmentManager(), "");
+		new InputDialogFragment.InputDialogBuilder().setTitleRes(R.string.album_multiselect_desc).setText(text)
+				.setHintRes(R.string.album_multiselect_desc_hint).setListener(new DescriptionSavedCallback(this)).show(fragment.getFragmentManager(), "");
 	}
 
 	@Override
@@ -35,7 +35,7 @@ class DescriptionClickListener implements View.OnClickListener {
 			else {
 				// When the descriptions differ, saving would overwrite them all, so the user
 				// confirms first. ChangeAllDescriptionListener then opens the editor.
-				new ConfirmDialogFragment.ConfirmDialogBuilder().setMessage(R.string.uploaddetail_changealldesc).setOnConfirmListener(new ChangeAllDescriptionListener(this))
+				new ConfirmDialogFragment.ConfirmDialogBuilder().setMessageRes(R.string.uploaddetail_changealldesc).setPositiveListener(new ChangeAllDescriptionListener(this))
 				.show(fragment.getFragmentManager(), "");
 				return;
 			}

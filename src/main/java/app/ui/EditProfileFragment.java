@@ -89,8 +89,8 @@ public class EditProfileFragment extends BaseFragment {
     private void refreshFillStatus() {
         Iterator<Category> it = areaByField.keySet().iterator();
 
-        boolean ownGenderMatches = SearchAttribute.matchesOwnGender(profile, 0, null);
-        boolean targetGenderMatches = SearchAttribute.matchesTargetGender(profile, 0, null);
+        boolean ownGenderMatches = SearchAttribute.isSearchingMen(profile, 0, null);
+        boolean targetGenderMatches = SearchAttribute.isSearchingWomen(profile, 0, null);
 
         while (it.hasNext()) {
             Category c = it.next();
@@ -229,7 +229,7 @@ public class EditProfileFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        v3.c_2.d().p(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         setHasOptionsMenu(true);
         // onCreateView and onResume dereference this without a null check, so the session must
         // already hold a user.
@@ -248,7 +248,7 @@ public class EditProfileFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_editprofile, container, false);
         // A new map for each view, so areas from an earlier view are dropped.
         areaByField = new HashMap<>();
-        trackScreen("camdia");
+        dismissDialog("camdia");
 
         profilePicView = (QuatschaImageView) view.findViewById(R.id.edit_profilepic);
         UiHelper.setupProfilePicPicker(this, profilePicView);
@@ -295,7 +295,7 @@ public class EditProfileFragment extends BaseFragment {
                     // The mode flags are applied before the request is sent.
                     if (SessionManager.getInstance().getUser() != null && userModeView != null) {
                         SessionManager.getInstance().getUser().applyFlagMask(userModeView.getUserMode());
-                        QuatschaApp.getConnectionManager().send(new SparseArrayRequest(connectionHelper, connectionHelper.newTimedRequestId()));
+                        QuatschaApp.getConnectionManager().sendRequest(new SparseArrayRequest(connectionHelper, connectionHelper.newTimedRequestId()));
                     }
                 }
             });
@@ -377,7 +377,7 @@ public class EditProfileFragment extends BaseFragment {
                 pav.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        v3.c_2.d().k(new OpenFragmentEvent(ProfileInfoFragment2.class, category));
+                        de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileInfoFragment2.class, category));
                     }
                 });
                 areaByField.put(category, pav);
@@ -393,7 +393,7 @@ public class EditProfileFragment extends BaseFragment {
             typeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    v3.c_2.d().k(new OpenFragmentEvent(ProfileUserTypeFragment2.class));
+                    de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileUserTypeFragment2.class));
                 }
             });
 
@@ -412,7 +412,7 @@ public class EditProfileFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        v3.c_2.d().v(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
 
@@ -434,7 +434,7 @@ public class EditProfileFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.edit_changecolor) {
             ColorPickerDialog ind = new ColorPickerDialog();
-            ind.show(getFragmentManager().n(), "color");
+            ind.show(getFragmentManager().beginTransaction(), "color");
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -468,26 +468,26 @@ public class EditProfileFragment extends BaseFragment {
             firstResume = false;
             // Any positive value clears the flag, even one above 9 that opens nothing.
             if (ft == 1) {
-                v3.c_2.d().k(new OpenFragmentEvent(ProfileUserTypeFragment2.class));
+                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileUserTypeFragment2.class));
 
             } else if (ft == 2) {
                 // Pages 2, 3, 4, 6, 7 and 8 pass the remembered category, which can be null.
-                v3.c_2.d().k(new OpenFragmentEvent(ProfileInfoFragment2.class, focusField));
+                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileInfoFragment2.class, focusField));
             } else if (ft == 3) {
-                v3.c_2.d().k(new OpenFragmentEvent(ProfileInfoFragment2.class, alternateField));
+                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileInfoFragment2.class, alternateField));
 
             } else if (ft == 4) {
-                v3.c_2.d().k(new OpenFragmentEvent(ProfileInfoFragment2.class, thirdField));
+                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileInfoFragment2.class, thirdField));
             } else if (ft == 5) {
                 Intent intent = new Intent(getActivity(), SearchProfileActivity.class);
                 getActivity().startActivity(intent);
 
             } else if (ft == 6) {
-                v3.c_2.d().k(new OpenFragmentEvent(ProfileInfoFragment2.class, sixthField));
+                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileInfoFragment2.class, sixthField));
             } else if (ft == 7) {
-                v3.c_2.d().k(new OpenFragmentEvent(ProfileInfoFragment2.class, seventhField));
+                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileInfoFragment2.class, seventhField));
             } else if (ft == 8) {
-                v3.c_2.d().k(new OpenFragmentEvent(ProfileInfoFragment2.class, eighthField));
+                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileInfoFragment2.class, eighthField));
 
             } else if (ft == 9) {
                 // Page 9 acts like a tap on the profile picture.

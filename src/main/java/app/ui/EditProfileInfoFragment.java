@@ -12,7 +12,7 @@ import at.meldalin.quatscha.erotiknd.R;
 
 import app.billing.SessionManager;
 import app.model.Category;
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import java.util.List;
 

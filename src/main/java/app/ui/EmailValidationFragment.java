@@ -39,7 +39,7 @@ public class EmailValidationFragment extends BaseFragment {
             return;
         }
 
-        QuatschaApp.getConnectionManager().send(new DeviceInfoRequest(mail, connectionHelper, connectionHelper.newTimedRequestId()));
+        QuatschaApp.getConnectionManager().sendRequest(new DeviceInfoRequest(mail, connectionHelper, connectionHelper.newTimedRequestId()));
 
 
     }

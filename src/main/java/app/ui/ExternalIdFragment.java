@@ -34,11 +34,14 @@ import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.text.SimpleDateFormat;
 
@@ -53,7 +56,7 @@ import org.json.JSONObject;
 public class ExternalIdFragment extends BaseFormFragment {
 
 
-	private i2.f_2 googleApiClient;
+	private GoogleApiClient googleApiClient;
 
 
 	private GoogleSignInOptions signInOptions;
@@ -80,20 +83,20 @@ public class ExternalIdFragment extends BaseFormFragment {
 	 * Only a successful result with a non-null account leads to registration. Every other outcome
 	 * goes to onGoogleSignInFailed.
 	 */
-	private void handleGoogleSignInResult(f2.b_2 result) {
-		Logger.logInfo("handleSignInResult:" + result.c());
-		if (result.c()) {
-			GoogleSignInAccount acct = result.b();
+	private void handleGoogleSignInResult(GoogleSignInResult result) {
+		Logger.logInfo("handleSignInResult:" + result.isSuccess());
+		if (result.isSuccess()) {
+			GoogleSignInAccount acct = result.getSignInAccount();
 			if (acct == null) {
 				onGoogleSignInFailed();
 				return;
 			}
-			Logger.logInfo("account displayname: " + acct.c() + " email: " + acct.d() + " id: " + acct.g());
+			Logger.logInfo("account displayname: " + acct.getDisplayName() + " email: " + acct.getEmail() + " id: " + acct.getId());
 
-			Logger.logInfo("token " + (acct.h() != null ? "<redacted>" : "null"));
+			Logger.logInfo("token " + (acct.getIdToken() != null ? "<redacted>" : "null"));
 			Logger.logInfo("serverid " + AppConfig.googleClientId);
 
-			Uri photoUri = acct.i();
+			Uri photoUri = acct.getPhotoUrl();
 
 			if (photoUri != null) {
 				Logger.logInfo("photo " + photoUri + " " + photoUri.getPath());
@@ -136,11 +139,11 @@ public class ExternalIdFragment extends BaseFormFragment {
 			registrationData = new RegistrationData();
 			// This path sets age to 1, while the Facebook path sets it to 2.
 			registrationData.age = 1;
-			registrationData.userName = acct.g();
+			registrationData.userName = acct.getId();
 			registrationData.nickname = "";
-			registrationData.email = acct.d();
+			registrationData.email = acct.getEmail();
 			registrationData.gender = Profile.Gender.Unknown;
-			registrationData.password = acct.h();
+			registrationData.password = acct.getIdToken();
 			registrationData.confirmPassword = AppConfig.googleClientId;
 			registrationData.regionId = 15132;
 
@@ -160,12 +163,12 @@ public class ExternalIdFragment extends BaseFormFragment {
 			// The client and its connection-failure handler are built on the first click and
 			// reused afterwards.
 			if (googleApiClient == null) {
-				googleApiClient = new i2.f_2.a_2(getContext())
-						.g(getActivity(), new i2.f_2.c_2() {
+				googleApiClient = new GoogleApiClient.Builder(getContext())
+						.enableAutoManage(getActivity(), new GoogleApiClient.OnConnectionFailedListener() {
 
 							@Override
-							public void L(ConnectionResult result) {
-								Logger.logInfo("onConnectionFailed " + result.c());
+							public void onConnectionFailed(ConnectionResult result) {
+								Logger.logInfo("onConnectionFailed " + result.getErrorCode());
 
 								// A failure while a resolution is already running is reported as a
 								// sign-in failure instead of starting another resolution.
@@ -173,32 +176,32 @@ public class ExternalIdFragment extends BaseFormFragment {
 									// Already attempting to resolve an error.
 									onGoogleSignInFailed();
 									return;
-								} else if (result.g()) {
+								} else if (result.hasResolution()) {
 									try {
 										// The flag is set before starting, so a failure that
 										// arrives during the resolution takes the branch above.
 										// The request code matches the resolution branch in
 										// onActivityResult.
 										resolvingError = true;
-										result.i(getActivity(), 1591);
+										result.startResolutionForResult(getActivity(), 1591);
 									} catch (IntentSender.SendIntentException e) {
 										// There was an error with the resolution intent. Try again.
-										googleApiClient.f();
+										googleApiClient.connect();
 									}
 								} else {
 									// Show dialog using GoogleApiAvailability.getErrorDialog()
-									showErrorDialog(result.c());
+									showErrorDialog(result.getErrorCode());
 									// This stays true until the error dialog is dismissed; see
 									// showErrorDialog.
 									resolvingError = true;
 								}
 							}
 						})
-						.b(e2.a_2.g, signInOptions)
-						.e();
+						.addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
+						.build();
 			}
 
-			Intent signInIntent = e2.a_2.h.a(googleApiClient);
+			Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
 			startActivityForResult(signInIntent, 159);
 			showProgress(R.string.register_googlesignin);
 			// The flag is set once the intent has started, so later failures are shown to the
@@ -273,7 +276,7 @@ public class ExternalIdFragment extends BaseFormFragment {
 		// first click show no error.
 		if (googleSignInPending) {
 			hideProgress();
-			InAppNotificationView.Notifier.showError(R.string.register_externalidfailed_google);
+			InAppNotificationView.InAppNotification.showError(R.string.register_externalidfailed_google);
 		}
 		// There was an error obtaining authorization to Google.
 
@@ -416,7 +419,7 @@ public class ExternalIdFragment extends BaseFormFragment {
 
 					} catch (JSONException e) {
 						//an error occurred
-						InAppNotificationView.Notifier.showError(R.string.register_externalidfailed_fb);
+						InAppNotificationView.InAppNotification.showError(R.string.register_externalidfailed_fb);
 						e.printStackTrace();
 					}
 				}
@@ -438,7 +441,7 @@ public class ExternalIdFragment extends BaseFormFragment {
 		Logger.logInfo("Cred ExternalIDFr ActivityResult " + requestCode);
 		// Result returned from launching the Intent from Google Sign In
 		if (requestCode == 159) {
-			f2.b_2 result = e2.a_2.h.b(data);
+			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 			handleGoogleSignInResult(result);
 
 		}
@@ -449,8 +452,8 @@ public class ExternalIdFragment extends BaseFormFragment {
 			resolvingError = false;
 			if (resultCode == getActivity().RESULT_OK) {
 				// If we're attempting to sign in, go ahead
-				if (!googleApiClient.m() && !googleApiClient.l()) {
-					googleApiClient.f();
+				if (!googleApiClient.isConnecting() && !googleApiClient.isConnected()) {
+					googleApiClient.connect();
 				}
 			}
 		}
@@ -506,18 +509,18 @@ public class ExternalIdFragment extends BaseFormFragment {
 
 		//Google
 		signInOptions = new GoogleSignInOptions
-				.Builder(GoogleSignInOptions.p)
-				.b()
-				.e()
-				.d(AppConfig.googleClientId)
-				.a();
+				.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestEmail()
+				.requestProfile()
+				.requestIdToken(AppConfig.googleClientId)
+				.build();
 
 		// signInOptions is built above, before the button gets its listener, because the client
 		// created on click uses it.
 		SignInButton googleButton = (SignInButton) rootview.findViewById(R.id.cred_google);
 		googleButton.setOnClickListener(googleClickListener);
 		googleButton.setSize(SignInButton.SIZE_WIDE);
-		googleButton.setScopes(signInOptions.c());
+		googleButton.setScopes(signInOptions.getScopeArray());
 
 
 
@@ -529,8 +532,8 @@ public class ExternalIdFragment extends BaseFormFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.logInfo("credexternalid ondestroy");
-		if (googleApiClient != null && googleApiClient.l()) {
-			googleApiClient.h();
+		if (googleApiClient != null && googleApiClient.isConnected()) {
+			googleApiClient.disconnect();
 		}
 
 		((CredentialsNDActivity) getActivity()).setFragment(null);

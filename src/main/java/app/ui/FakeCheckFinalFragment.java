@@ -17,7 +17,7 @@ import app.billing.AppConfig;
 import app.billing.SessionManager;
 import app.util.ThumbnailLoader;
 import app.util.UiHelper;
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import java.util.ArrayList;
 

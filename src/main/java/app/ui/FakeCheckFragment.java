@@ -20,7 +20,7 @@ import app.billing.SessionManager;
 import app.dialogs.ListDialog;
 import app.util.OnScrollChangedListener;
 import app.util.UiHelper;
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 public class FakeCheckFragment extends BaseFragment {
 
@@ -123,7 +123,7 @@ public class FakeCheckFragment extends BaseFragment {
 		});
 		
 		// Same tag as the camera/gallery list dialog shown below.
-		registerDialogTag("camdiag");
+		dismissDialog("camdiag");
 		
 		View uploadFakeCheck1 = rootView.findViewById(R.id.fakecheck_doit1);
 		View uploadFakeCheck2 = rootView.findViewById(R.id.fakecheck_doit2);
@@ -135,7 +135,7 @@ public class FakeCheckFragment extends BaseFragment {
 				String[] fileActions = new String[]{getString(R.string.upload_popup_pic),getString(R.string.upload_buttonselect)};
 				
 				new ListDialog.ListDialogBuilder()
-				.setCancelable(true)
+				.setCancelable3(true)
 				.setItems(fileActions)
 				.setTitle(R.string.editprofile_fakecheck_doit)
 				.setItemListener(new DialogInterface.OnClickListener() {

@@ -39,8 +39,8 @@ import app.util.MediaCapture;
 import app.util.ThumbnailLoader;
 import app.util.UiHelper;
 import network.ResponseEvent;
-import events.ListChanged;
-import base.BaseFragment;
+import app.events.ListChanged;
+import app.base.BaseFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -69,7 +69,7 @@ public class FillProfileFragment extends BaseFragment {
                     getString(R.string.upload_popup_pic),getString(R.string.upload_buttonselect)
             };
             new ListDialog.ListDialogBuilder()
-                    .setCancelable(true).setItems(items).setTitle(R.string.profile_changeprofilepic).setItemListener(new DialogInterface.OnClickListener() {
+                    .setCancelable3(true).setItems(items).setTitle(R.string.profile_changeprofilepic).setItemListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (i==0){
@@ -92,7 +92,7 @@ public class FillProfileFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This is paired with the matching call in onDestroy, so the two must stay balanced.
-        v3.c_2.d().p(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         // The birthdate starts at the current date, so the picker opens on it, and getBirthday
         // rejects it until the user picks an earlier year.
         birthdate=Calendar.getInstance();
@@ -104,7 +104,7 @@ public class FillProfileFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView=inflater.inflate(R.layout.fragment_fillprofile, container, false);
-        setupProfilePicPicker("camdiag");
+        dismissDialog("camdiag");
         profilePicView=(QuatschaImageView)rootView.findViewById(R.id.fillprofile_profilepic);
         profilePicView.setOnClickListener(profilePicClickListener);
         profilePicView.setThreadHandler(threadHandler);
@@ -119,7 +119,7 @@ public class FillProfileFragment extends BaseFragment {
                     if (UiHelper.isSamsungLollipop()){
                         // If wrapping fails, the error is logged and the plain activity is used as
                         // the dialog context.
-                        wrapper=new i.d_2(wrapper,android.R.style.Theme_Holo_Light_Dialog);
+                        wrapper=new androidx.appcompat.view.ContextThemeWrapper(wrapper,android.R.style.Theme_Holo_Light_Dialog);
                     }
                 }catch (Exception e){
                     Logger.logError("datepicker",e);
@@ -222,7 +222,7 @@ public class FillProfileFragment extends BaseFragment {
             return birthdate;
         Calendar now=Calendar.getInstance();
         if (now.get(Calendar.YEAR)-birthdate.get(Calendar.YEAR)<5){
-            InAppNotificationView.Notifier.showError(R.string.register_invaliddate);
+            InAppNotificationView.InAppNotification.showError(R.string.register_invaliddate);
             return null;
         }
         return birthdate;
@@ -238,7 +238,7 @@ public class FillProfileFragment extends BaseFragment {
             return profile.getLocationId();
         }
         if (locationSpinner.getSelectedItemPosition()==0) {
-            InAppNotificationView.Notifier.showError(R.string.register_invalidlocation);
+            InAppNotificationView.InAppNotification.showError(R.string.register_invalidlocation);
             return -1;
         }
         // The prompt shifts positions by one, so position 3 maps to cities.get(2).
@@ -281,7 +281,7 @@ public class FillProfileFragment extends BaseFragment {
             return profile.getGender();
         }
         if (sexSpinner.getSelectedItemPosition()==0) {
-            InAppNotificationView.Notifier.showError(R.string.register_invalidsex);
+            InAppNotificationView.InAppNotification.showError(R.string.register_invalidsex);
             return null;
         }
         return sexSpinner.getSelectedItemPosition()==2? Profile.Gender.Male: Profile.Gender.Female;
@@ -294,7 +294,7 @@ public class FillProfileFragment extends BaseFragment {
         if (orientationSpinner.getVisibility()==View.GONE)
             return 0;
         if (orientationSpinner.getSelectedItemPosition()==0) {
-            InAppNotificationView.Notifier.showError(R.string.register_invalidorientation);
+            InAppNotificationView.InAppNotification.showError(R.string.register_invalidorientation);
             return -1;
         }
         // spinner positions map to the server's orientation codes (3 is skipped)
@@ -335,18 +335,18 @@ public class FillProfileFragment extends BaseFragment {
         }
         QuatschaApp.trackEvent("fillprofile","send","",0L);
         // The month is sent zero-based as Calendar stores it. The reply is matched by request type
-        // in onRequestFinished.
-        QuatschaApp.getNetworkApi().send(new EntityUpdateRequest2(
+        // in onResponse.
+        QuatschaApp.getConnectionManager().sendRequest(new EntityUpdateRequest2(
                 gender,birthday.get(Calendar.YEAR),
                 birthday.get(Calendar.MONTH),
                 birthday.get(Calendar.DAY_OF_MONTH),
                 loc,orientation,
-                connectionHelper.newTimedRequestId()));
+                connectionHelper, connectionHelper.newTimedRequestId()));
     }
     private void loadLocations(){
         // The cache may still be empty. The list is reloaded on visibility changes and ListChanged
         // events so it fills in later.
-        cities = ServerCache.getInstance().getLocations();
+        cities = ServerCache.getInstance().getServers();
         if (cities!=null){
 
             // If no city matches the stored id, the fixed text stays empty.
@@ -376,8 +376,8 @@ public class FillProfileFragment extends BaseFragment {
         }
     }
     @Override
-    public void onRequestFinished(ResponseEvent event) {
-        super.onRequestFinished(event);
+    public void onResponse(ResponseEvent event) {
+        super.onResponse(event);
         if (event.getRequest() instanceof EntityUpdateRequest2){
             if (!event.isFailed()){
                 // The pending picture is uploaded only after the profile update succeeds.
@@ -418,8 +418,8 @@ public class FillProfileFragment extends BaseFragment {
     }
 
     @Override
-    public void onUserVisibilityChanged(boolean visible) {
-        super.onUserVisibilityChanged(visible);
+    public void onConnectionChanged(boolean visible) {
+        super.onConnectionChanged(visible);
         if (visible){
             loadLocations();
         }
@@ -435,7 +435,7 @@ public class FillProfileFragment extends BaseFragment {
             }catch (Exception e){}
             imageTask=null;
         }
-        v3.c_2.d().v(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
     /**
      * A changed list reloads the locations so the spinner or fixed text matches the cache.

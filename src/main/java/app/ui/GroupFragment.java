@@ -38,7 +38,7 @@ import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.ListDialog;
 import app.events.GroupOnlineEvent;
 import app.events.MessageListEvent;
-import app.fragments.BaseFragment;
+import app.base.BaseFragment;
 import app.request.NameIdRequest;
 import app.request.UserSearchRequest;
 import app.util.ChatDialogs;
@@ -199,14 +199,14 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Ente
     }
 
     @Override
-    public boolean onBackKeyPressed(int keycode, KeyEvent e) {
+    public boolean onKeyDown(int keycode, KeyEvent e) {
         // Back first closes the open input options and is consumed, so only a later press reaches
         // the base handler.
         if (keycode == KeyEvent.KEYCODE_BACK && enterMessageView.isOptionsVisible()) {
             enterMessageView.resetInput();
             return true;
         }
-        return super.onBackKeyPressed(keycode, e);
+        return super.onKeyDown(keycode, e);
     }
 
     @Override
@@ -269,14 +269,14 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Ente
             return null;
         }
 
-        registerDialogTag("notinterested");
+        dismissDialog("notinterested");
         notInterestedView = v.findViewById(R.id.group_notinterested);
         notInterestedView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String[] cmds = {GroupFragment.this.getString(R.string.groupoption_deletetitle),
                         GroupFragment.this.getString(R.string.cmd_block)};
-                new ListDialog.ListDialogBuilder().setCancelable(true).setItems(cmds)
+                new ListDialog.ListDialogBuilder().setCancelable3(true).setItems(cmds)
                         .setTitle(R.string.pmdialog_notinterested)
                         .setItemListener(new DialogInterface.OnClickListener() {
                             @Override
@@ -364,7 +364,7 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Ente
             }
         });
 
-        registerDialogTag("userdiag");
+        dismissDialog("userdiag");
         messageList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
@@ -383,7 +383,7 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Ente
                 String[] cmds = {getString(R.string.report_message),
                         getString(R.string.entermsg_contextmenu_profile), "@" + item.getUsername()};
 
-                new ListDialog.ListDialogBuilder().setCancelable(true).setItems(cmds)
+                new ListDialog.ListDialogBuilder().setCancelable3(true).setItems(cmds)
                         .setItemListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int which) {
@@ -441,7 +441,7 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Ente
     public void onEventMainThread(MessageListEvent result) {
         if (groupId == result.groupId) {
             if (messageList != null) {
-                messageList.setMessages(result.messages, result.fromOlder);
+                messageList.setMessages(result.messages, result.loadingMore);
             }
 
             if (messageList != null && messageList.savedPosition > 0) {
@@ -536,9 +536,9 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Ente
         if (enterMessageView != null) {
             enterMessageView.registerEventBus();
         }
-        v3.c_2.d().p(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         if (userAdapter != null) {
-            v3.c_2.d().p(userAdapter);
+            de.greenrobot.event.EventBus.getDefault().register(userAdapter);
         }
         requestOnlineInfo();
         requestMessages();
@@ -554,12 +554,12 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Ente
         // Each unregister is wrapped on its own so that a failure in the first does not skip the
         // second.
         try {
-            v3.c_2.d().v(this);
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         } catch (Exception e) {
         }
         try {
             if (userAdapter != null) {
-                v3.c_2.d().v(userAdapter);
+                de.greenrobot.event.EventBus.getDefault().unregister(userAdapter);
             }
         } catch (Exception e) {
         }

@@ -224,7 +224,7 @@ public class GroupOptionsFragment extends BaseFragment
 
 		adapter = new SelectableListAdapter<>(getActivity());
 		adapter.mode = 2;
-		adapter.group = group;
+		adapter.options = group;
 		view.setAdapter(adapter);
 
 		view.setHeaderDividersEnabled(false);
@@ -299,7 +299,7 @@ public class GroupOptionsFragment extends BaseFragment
 		picView.setThreadHandler(threadHandler);
 		// This uses the same tag as the picture source dialog, so a leftover one is removed before
 		// the click listener is set up.
-		removeDialog("camdiag");
+		dismissDialog("camdiag");
 
 		if (group.isMaleGroup())
 		{
@@ -320,7 +320,7 @@ public class GroupOptionsFragment extends BaseFragment
 							getString(R.string.upload_buttonalbum) };
 
 					new ListDialog.ListDialogBuilder()
-							.setCancelable(true)
+							.setCancelable3(true)
 							.setItems(items)
 							.setTitle(R.string.profile_changeprofilepic)
 							.setItemListener(new DialogInterface.OnClickListener()
@@ -473,7 +473,7 @@ public class GroupOptionsFragment extends BaseFragment
 		super.onStart();
 
 		// Register as event listener
-		v3.c_2.d().p(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -482,7 +482,7 @@ public class GroupOptionsFragment extends BaseFragment
 		super.onStop();
 
 		// Unregister as event listener
-		v3.c_2.d().v(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 	}
 
 }

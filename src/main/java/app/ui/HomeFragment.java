@@ -32,6 +32,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 
+import com.google.android.gms.appinvite.AppInviteInvitation;
+
 import de.greenrobot.event.EventBus;
 
 import at.meldalin.quatscha.QuatschaApp;
@@ -70,21 +72,20 @@ import app.billing.EntityCache;
 import app.billing.Logger;
 import app.billing.ServerActions;
 import app.billing.SessionManager;
-import app.colors.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.dialogs.UserModeDescriptionDialog;
 import app.events.AvatarUpdateEvent;
 import app.events.BillingEvent;
 import app.events.ProfileChangedEvent;
 import app.events.SessionEvent;
-import app.fragments.BaseFragment;
+import app.base.BaseFragment;
 import app.home.HomeBlock;
-import app.invite.InviteHelper;
 import app.model.ActivityEvent;
 import app.model.ParsedResponse;
-import app.payment.BillingHelper;
+import app.model.BillingHelper;
 import app.request.ItemListRequest;
 import app.request.SparseArrayRequest;
-import app.theme.HoloThemeContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 import app.util.BitmapLoader;
 import app.util.MediaCapture;
 import app.util.OnScrollChangedListener;
@@ -209,7 +210,7 @@ public class HomeFragment extends BaseFragment
 		}
 		NewsPhotosView listView = new NewsPhotosView(getActivity());
 		// Content width is the display width minus four half margins, e.g. 1080 - 4 * 8 = 1048 px.
-		listView.setup(getActivity(), threadHandler, UiHelper.getDisplayWidth(getActivity()) - (getActivity().getResources().getDimensionPixelSize(R.dimen.element_margin_half) * 4), null, items, block.categoryId, null);
+		listView.bind(getActivity(), threadHandler, UiHelper.getDisplayWidth(getActivity()) - (getActivity().getResources().getDimensionPixelSize(R.dimen.element_margin_half) * 4), null, items, block.categoryId, null);
 		homeBlockView.addElement(listView, true);
 
 		Button actionButton = createActionButton(block);
@@ -250,9 +251,9 @@ public class HomeFragment extends BaseFragment
 			Profile profileNews = new Profile();
 			profileNews.setUserId(last.getUserId());
 			profileNews.setNickname(last.getUserName());
-			profileNews.setProfileImage(last.getUserImage());
+			profileNews.setPhotoId(last.getUserImage());
 			NewsPhotosView listView = new NewsPhotosView(getActivity());
-			listView.setup(getActivity(), threadHandler, UiHelper.getDisplayWidth(getActivity()) - (getActivity().getResources().getDimensionPixelSize(R.dimen.element_margin_half) * 4), profileNews, items, 0, null);
+			listView.bind(getActivity(), threadHandler, UiHelper.getDisplayWidth(getActivity()) - (getActivity().getResources().getDimensionPixelSize(R.dimen.element_margin_half) * 4), profileNews, items, 0, null);
 			homeBlockView.addElement(listView, true);
 		}
 		if(last2 != null)
@@ -260,9 +261,9 @@ public class HomeFragment extends BaseFragment
 			Profile profileListings = new Profile();
 			profileListings.setUserId(last2.getUserId());
 			profileListings.setNickname(last2.getUserName());
-			profileListings.setProfileImage(last2.getUserImage());
+			profileListings.setPhotoId(last2.getUserImage());
 			NewsPhotosView listView = new NewsPhotosView(getActivity());
-			listView.setup(getActivity(), threadHandler, UiHelper.getDisplayWidth(getActivity()) - (getActivity().getResources().getDimensionPixelSize(R.dimen.element_margin_half) * 4), profileListings, items2, 0, null);
+			listView.bind(getActivity(), threadHandler, UiHelper.getDisplayWidth(getActivity()) - (getActivity().getResources().getDimensionPixelSize(R.dimen.element_margin_half) * 4), profileListings, items2, 0, null);
 			homeBlockView.addElement(listView, true);
 		}
 
@@ -278,7 +279,7 @@ public class HomeFragment extends BaseFragment
 		for(Object obj : block.items)
 		{
 			MessageThreadRow messageRow = new MessageThreadRow(getActivity(), threadHandler);
-			messageRow.setChatUser((ChatUser)obj);
+			messageRow.bind((ChatUser)obj);
 			messageRow.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -287,13 +288,13 @@ public class HomeFragment extends BaseFragment
 					// The ChatUser comes from the row's tag, not the loop variable. Groups open
 					// the group view and everything else opens a private message.
 					ChatUser chatSession = (ChatUser)view.getTag();
-					if(chatSession.isGroup())
+					if(chatSession.isMale())
 					{
-						UiHelper.openGroup(getActivity(), chatSession.getId());
+						UiHelper.openGroup(getActivity(), chatSession.getRole());
 					}
 					else
 					{
-						UiHelper.openPrivateMessage(getActivity(), chatSession.getId(), false, false, null);
+						UiHelper.openPrivateMessage(getActivity(), chatSession.getRole(), false, false, null);
 					}
 				}
 			});
@@ -308,7 +309,7 @@ public class HomeFragment extends BaseFragment
 	private Button createActionButton(HomeBlock block)
 	{
 		final int type = block.type;
-		final Button actionButton = new AppCompatButton(new HoloThemeContext(getContext(), R.style.WhiteButton));
+		final Button actionButton = new AppCompatButton(new ContextThemeWrapper(getContext(), R.style.WhiteButton));
 
 		actionButton.setText(block.buttonText);
 		actionButton.setAllCaps(false);
@@ -436,7 +437,7 @@ public class HomeFragment extends BaseFragment
 		for(Object object : block.items)
 		{
 			ChatRoomTeaserWrappedView teaserView = new ChatRoomTeaserWrappedView(getActivity());
-			teaserView.setRoom(getActivity(), (ChatRoom)object, block.color);
+			teaserView.bind(getActivity(), (ChatRoom)object, block.color);
 			homeBlockView.addElement(teaserView, true);
 		}
 
@@ -452,7 +453,7 @@ public class HomeFragment extends BaseFragment
 
 		LinearLayout teaser = (LinearLayout)homeBlockView.findViewById(R.id.homeblock_teaser_editprofile);
 		teaser.setVisibility(View.VISIBLE);
-		trackScreen("camdia");
+		dismissDialog("camdia");
 
 		QuatschaImageView profileImage = (QuatschaImageView)teaser.findViewById(R.id.homeblick_noimage);
 		UiHelper.setupProfilePicPicker(this, profileImage);
@@ -507,7 +508,7 @@ public class HomeFragment extends BaseFragment
 
 					final PeopleListItem userListItem = new PeopleListItem(getActivity(), threadHandler, width, userListType);
 
-					userListItem.setUser((Profile)block.items.get(cellIndx), false);
+					userListItem.bind((Profile)block.items.get(cellIndx), false);
 					userListItem.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
@@ -551,7 +552,7 @@ public class HomeFragment extends BaseFragment
 							PeopleListTeaser listTeaser = (PeopleListTeaser)view;
 							// Teaser type 8 opens screen 10 and type 9 opens screen 11, both
 							// clearing the activities above HomeActivity. Other types do nothing.
-							switch(listTeaser.getUserListItem().type)
+							switch(listTeaser.getUserListItem().kind)
 							{
 								case 8:
 									Intent intent = new Intent(getActivity(), HomeActivity.class);
@@ -602,17 +603,17 @@ public class HomeFragment extends BaseFragment
 		HorizontalListView adapterView = (HorizontalListView)homeBlockView.findViewById(R.id.homeblock_teaser_horizontallist);
 		adapterView.setVisibility(View.VISIBLE);
 
-		final UserListLargeAdapter adapter = new UserListLargeAdapter(getActivity(), connection, false);
-		adapter.clearItems();
+		final UserListLargeAdapter adapter = new UserListLargeAdapter(getActivity(), connectionHelper, false);
+		adapter.clearUsers();
 		Profile profile;
 		for(Object obj : block.items)
 		{
 			profile = (Profile)obj;
-			adapter.addItem(profile);
+			adapter.addUser(profile);
 		}
 		adapter.notifyDataSetChanged();
 		adapterView.setAdapter(adapter);
-		adapterView.setItemLayout(adapter.getItemWidth(), adapter.getItemHeight());
+		adapterView.setItemLayout(adapter.getItemSizeWithMargin(), adapter.getSidePadding());
 
 		adapterView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -624,11 +625,11 @@ public class HomeFragment extends BaseFragment
 					// The adapter item is looked up by row id. Any exception is logged and the tap
 					// is ignored.
 					Profile user = adapter.getItem((int)id);
-					UiHelper.openProfileWithList(getActivity(), user.getUserId(), adapter.getItems());
+					UiHelper.openProfileWithList(getActivity(), user.getUserId(), adapter.getUsers());
 				}
 				catch (Exception ex)
 				{
-					Logger.error("", ex);
+					Logger.logError("", ex);
 				}
 			}
 		});
@@ -689,7 +690,7 @@ public class HomeFragment extends BaseFragment
 				{
 					View buffer = new View(getActivity());
 					LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dpToPx(6));
-					buffer.setBackgroundColor(ColorUtils.resolveColor(getContext(), R.color.background));
+					buffer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.background));
 					teaserList.addView(buffer, layout);
 				}
 
@@ -789,13 +790,13 @@ public class HomeFragment extends BaseFragment
 					uploadContent((ContentObject)data.getParcelableExtra("a.c.content"));
 					break;
 				case 1233:
-					// On a special server, only items of type 1 become the profile picture. Any
-					// other type shows an error after one second and is not set.
+					// On a special server, only items whose total is 1 become the profile picture. Any
+					// other item shows an error after one second and is not set.
 					MediaItem item = (MediaItem)data.getSerializableExtra("a.c.content");
 					if(item != null)
 					{
 						if(SessionManager.getInstance().isSpecialServer()
-								&& (item.type != 1))
+								&& (item.total != 1))
 						{
 							threadHandler.postDelayed(new Runnable()
 							{
@@ -807,7 +808,7 @@ public class HomeFragment extends BaseFragment
 							}, 1000);
 							break;
 						}
-						ActionCommands.setProfilePic(item.getId());
+						ActionCommands.setProfilePic(item.getLevel());
 					}
 					break;
 			}
@@ -818,7 +819,7 @@ public class HomeFragment extends BaseFragment
 		{
 			if(resultCode == Activity.RESULT_OK)
 			{
-				String[] addressess = InviteHelper.parseResult(resultCode,
+				String[] addressess = AppInviteInvitation.getInvitationIds(resultCode,
 						data);
 				if(addressess != null)
 				{
@@ -963,7 +964,7 @@ public class HomeFragment extends BaseFragment
 					// and nothing else changes.
 					if(!UiHelper.checkFreemiumFeature(19, getContext(), getFragmentManager()))
 					{
-						switchView.refresh();
+						switchView.refreshStatus();
 						return;
 					}
 					updateStatus(switchView);
@@ -972,8 +973,8 @@ public class HomeFragment extends BaseFragment
 						return;
 					}
 					SessionManager.getInstance().getUser().applyFlagMask(switchView.getUserMode());
-					QuatschaApp.getConnectionManager().send(new SparseArrayRequest(connection,
-							connection.newTimedRequestId()));
+					QuatschaApp.getConnectionManager().sendRequest(new SparseArrayRequest(connectionHelper,
+							connectionHelper.newTimedRequestId()));
 
 					if(HomeFragment.this.bulbView.getVisibility() == View.VISIBLE)
 					{
@@ -987,7 +988,7 @@ public class HomeFragment extends BaseFragment
 					EntityCache.getInstance().clear();
 				}
 			});
-			switchView.refresh();
+			switchView.refreshStatus();
 			updateStatus(switchView);
 		}
 
@@ -1036,22 +1037,22 @@ public class HomeFragment extends BaseFragment
 
 		try
 		{
-			// A headerImageRes of -1 means the server has no header image, so a grey background is
+			// An age (the homeImage resource) of -1 means the server has no header image, so a grey background is
 			// used. Running out of memory while loading the image falls back to the same grey.
-			if(SessionManager.getInstance().getConnectedServer() != null && SessionManager.getInstance().getConnectedServer().headerImageRes != -1)
+			if(SessionManager.getInstance().getConnectedServer() != null && SessionManager.getInstance().getConnectedServer().age != -1)
 			{
-				stickyImage.setImageResource(SessionManager.getInstance().getConnectedServer().headerImageRes);
+				stickyImage.setImageResource(SessionManager.getInstance().getConnectedServer().age);
 			}
 			else
 			{
-				stickyImage.setBackgroundColor(ColorUtils.resolveColor(getContext(), R.color.lightgrey));
+				stickyImage.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.lightgrey));
 			}
 		}
 		catch (OutOfMemoryError ex)
 		{
 			System.gc();
-			Logger.error("", ex);
-			stickyImage.setBackgroundColor(ColorUtils.resolveColor(getContext(), R.color.lightgrey));
+			Logger.logError("", ex);
+			stickyImage.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.lightgrey));
 		}
 
 		UiHelper.setProfileImage(SessionManager.getInstance().getUser(), profileImage, 2);
@@ -1216,7 +1217,7 @@ public class HomeFragment extends BaseFragment
 		{
 			try
 			{
-				imageLoader.release();
+				imageLoader.clearCache();
 			}
 			catch (Exception ex)
 			{
@@ -1234,7 +1235,7 @@ public class HomeFragment extends BaseFragment
 
 	public void onEventMainThread(SessionEvent sessionEvent)
 	{
-		if(!sessionEvent.loading)
+		if(!sessionEvent.failed)
 		{
 			refreshHeader();
 			// Loads the blocks at most once per start, because onStop sets needsInitialLoad again.
@@ -1316,11 +1317,11 @@ public class HomeFragment extends BaseFragment
 		// 6546.
 		subject.put("inviter", SessionManager.getInstance().getUserId() + "");
 
-		InviteHelper.InviteBuilder builder = new InviteHelper.InviteBuilder(
+		AppInviteInvitation.IntentBuilder builder = new AppInviteInvitation.IntentBuilder(
 				getString(R.string.homeactivity_invite)
 		).setMessage(
 				getString(R.string.home_invite_message, getString(R.string.app_name)))
-				.setParameters(subject)
+				.setAdditionalReferralParameters(subject)
 				;
 
 		Intent intent = builder.build();
@@ -1348,7 +1349,7 @@ public class HomeFragment extends BaseFragment
 	{
 		// Both column counts go out with the request. createPeopleBlock reads the same resources,
 		// with the poke count used for type 12.
-		ActionCommands.sendPlainRequest(connection, connection.newTimedRequestId(), getActivity().getResources().getInteger(R.integer.peoplelist_columncount), getActivity().getResources().getInteger(R.integer.peoplepokelist_columncount));
+		ActionCommands.sendPlainRequest(connectionHelper, connectionHelper.newTimedRequestId(), getActivity().getResources().getInteger(R.integer.peoplelist_columncount), getActivity().getResources().getInteger(R.integer.peoplepokelist_columncount));
 	}
 
 	@Override
@@ -1367,7 +1368,7 @@ public class HomeFragment extends BaseFragment
 		statusArrow.setColor(view.getStatusColor());
 		if(statusText != null)
 		{
-			statusText.setBackgroundColor(ColorUtils.resolveColor(getContext(), view.getStatusColor()));
+			statusText.setBackgroundColor(ContextCompat.getColor(getContext(), view.getStatusColor()));
 		}
 		if(statusText != null)
 		{
@@ -1482,7 +1483,7 @@ public class HomeFragment extends BaseFragment
 				{
 					imageLoader = new ThumbnailLoader();
 				}
-				imageLoader.load(pendingUpload, profileImage, getResources().getDimensionPixelSize(R.dimen.pmdetail_image_size), false);
+				imageLoader.loadInto(pendingUpload, profileImage, getResources().getDimensionPixelSize(R.dimen.pmdetail_image_size), false);
 			}
 			else
 			{
@@ -1494,25 +1495,25 @@ public class HomeFragment extends BaseFragment
 		// set, the text stays as it was.
 		if(SessionManager.getInstance().getServerMode() == 4)
 		{
-			if(own.isGayType1())
+			if(own.isGayActive())
 			{
 				whatText.setText(R.string.profile_gaytype1_me);
-				whatText.setTextColor(ColorUtils.resolveColor(getContext(), R.color.green));
+				whatText.setTextColor(ContextCompat.getColor(getContext(), R.color.green));
 			}
-			else if(own.isGayType2())
+			else if(own.isGayBoth())
 			{
 				whatText.setText(R.string.profile_gaytype2_me);
-				whatText.setTextColor(ColorUtils.resolveColor(getContext(), R.color.yellow));
+				whatText.setTextColor(ContextCompat.getColor(getContext(), R.color.yellow));
 			}
-			else if(own.isGayType3())
+			else if(own.isGayPassive())
 			{
 				whatText.setText(R.string.profile_gaytype3_me);
-				whatText.setTextColor(ColorUtils.resolveColor(getContext(), R.color.red));
+				whatText.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
 			}
 		}
 		if(switchView != null)
 		{
-			switchView.refresh();
+			switchView.refreshStatus();
 			updateStatus(switchView);
 		}
 
@@ -1528,11 +1529,11 @@ public class HomeFragment extends BaseFragment
 	private void updateCrown(final Profile own)
 	{
 		// Without billing, the crown and hint keep whatever visibility they already have.
-		if(own == null || !BillingHelper.isAvailable())
+		if(own == null || !BillingHelper.isBillingSupported())
 		{
 			return;
 		}
-		if(own.isPremium())
+		if(own.isLocked())
 		{
 			crownView.setVisibility(View.VISIBLE);
 			premiumHint.setVisibility(View.GONE);
@@ -1744,7 +1745,7 @@ public class HomeFragment extends BaseFragment
 		}
 		catch (Exception ex)
 		{
-			Logger.error("", ex);
+			Logger.logError("", ex);
 		}
 	}
 

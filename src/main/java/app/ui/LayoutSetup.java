@@ -64,7 +64,7 @@ class LayoutSetup implements Runnable {
                             fragment.getContext(),
                             fragment.getFragmentManager(),
                             false)) {
-                fragment.picsAdapter.enableCap();
+                fragment.picsAdapter.enableCapping();
             }
         }
         fragment.picsPager.setAdapter(fragment.picsAdapter);

@@ -15,7 +15,7 @@ import app.adapters.MessageThreadAdapter;
 import app.base.BaseFragment;
 import app.billing.FeedCache;
 import app.events.ThreadListEvent;
-import app.events.ThreadListRequest;
+import app.events.FeedRefreshEvent;
 import app.util.TipHelper;
 import app.util.UiHelper;
 
@@ -24,8 +24,9 @@ import at.meldalin.quatscha.entities.ChatUser;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.views.InAppNotificationView;
 
-import i.b_2;
-import v3.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -40,7 +41,7 @@ public class MessageThreadListFragment extends BaseFragment {
 	private MessageThreadAdapter adapter;
 	private ListView listView;
 	private TextView hintView;
-	private b_2 actionMode;
+	private ActionMode actionMode;
 	private int filterMode = 0;
 	private boolean loadingComplete = false;
 	private boolean loadingMore = false;
@@ -51,12 +52,12 @@ public class MessageThreadListFragment extends BaseFragment {
 	 */
 	private void requestThreads() {
 		this.loadingMore = true;
-		c_2.d().k(new ThreadListRequest(this.filterMode));
+		EventBus.getDefault().post(new FeedRefreshEvent(this.filterMode));
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.keepInstance = true;
+		super.configured = true;
 		super.onCreate(savedInstanceState);
 
 		setHasOptionsMenu(true);
@@ -129,16 +130,16 @@ public class MessageThreadListFragment extends BaseFragment {
 				if (info.isGuest() || info.isMale()) {
 
 					if (info.hasRating()) {
-						InAppNotificationView.Notifier.showSuccess(R.string.activityevent_connectedgroup_message);
+						InAppNotificationView.InAppNotification.showSuccess(R.string.activityevent_connectedgroup_message);
 						return true;
 					}
 
-					((androidx.appcompat.app.e_2)getActivity()).u(new MessageThreadListFragment.ContextualActionCallback());
+					((AppCompatActivity)getActivity()).startSupportActionMode(new MessageThreadListFragment.ContextualActionCallback());
 					// The pressed row is toggled only if the callback has already stored
 					// actionMode. It then becomes the first selection.
 					if (actionMode != null) {
 						MessageThreadListFragment.this.adapter.toggleSelection(position);
-						actionMode.r(MessageThreadListFragment.this.adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
+						actionMode.setTitle(MessageThreadListFragment.this.adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
 					}
 					return true;
 				}
@@ -166,12 +167,12 @@ public class MessageThreadListFragment extends BaseFragment {
 					// cannot be toggled.
 					if (actionMode != null) {
 						if (info.hasRating()) {
-							InAppNotificationView.Notifier.showSuccess(R.string.activityevent_connectedgroup_message);
+							InAppNotificationView.InAppNotification.showSuccess(R.string.activityevent_connectedgroup_message);
 							return;
 						}
 
 						MessageThreadListFragment.this.adapter.toggleSelection((int) id);
-						actionMode.r(MessageThreadListFragment.this.adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
+						actionMode.setTitle(MessageThreadListFragment.this.adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
 						return;
 					}
 
@@ -263,7 +264,7 @@ public class MessageThreadListFragment extends BaseFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		if (item.getItemId() == R.id.menu_pmthreads_mark) {
-			((androidx.appcompat.app.e_2)getActivity()).u(new MessageThreadListFragment.ContextualActionCallback());
+			((AppCompatActivity)getActivity()).startSupportActionMode(new MessageThreadListFragment.ContextualActionCallback());
 			QuatschaApp.trackEvent("messagethreadlist", "mark", "", 0L);
 			return true;
 		}
@@ -295,7 +296,7 @@ public class MessageThreadListFragment extends BaseFragment {
 		// stop action mode
 		if (this.actionMode != null) {
 			// Ends selection when the fragment pauses, so no selection lasts past the pause.
-			this.actionMode.c();
+			this.actionMode.finish();
 		}
 
 	}
@@ -310,13 +311,13 @@ public class MessageThreadListFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		c_2.d().p(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		c_2.d().v(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	public void clearAdapterData() {
@@ -330,7 +331,7 @@ public class MessageThreadListFragment extends BaseFragment {
 
 		// finish action mode
 		if (this.actionMode != null) {
-			this.actionMode.c();
+			this.actionMode.finish();
 		}
 	}
 
@@ -338,10 +339,10 @@ public class MessageThreadListFragment extends BaseFragment {
 	// Inner Classes
 	///////////////////////////////////////////////////////////////////
 
-	private final class ContextualActionCallback implements b_2.a_2 {
+	private final class ContextualActionCallback implements ActionMode.Callback {
 
 		@Override
-		public boolean a(b_2 mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
 			if (item.getItemId() == R.id.menu_pmthreadscont_delete || item.getItemId() == R.id.menu_pmthreadscont_read) {
 
@@ -379,30 +380,30 @@ public class MessageThreadListFragment extends BaseFragment {
 			}
 
 			// Every action, including unmatched ones, ends the mode once it has run.
-			mode.c();
+			mode.finish();
 			return true;
 		}
 
 		@Override
-		public void b(b_2 mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			MessageThreadListFragment.this.adapter.exitSelectionMode();
 			actionMode = null;
 		}
 
 		@Override
-		public boolean d(b_2 mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
 			// The mode is stored and selection is entered before the menu is inflated. The title
 			// starts with the current selected count.
 			actionMode = mode;
 			MessageThreadListFragment.this.adapter.enterSelectionMode();
-			actionMode.r(MessageThreadListFragment.this.adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
+			actionMode.setTitle(MessageThreadListFragment.this.adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
 			getActivity().getMenuInflater().inflate(R.menu.pmthreads_contextual, menu);
 			return true;
 		}
 
 		@Override
-		public boolean c(b_2 mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 	}

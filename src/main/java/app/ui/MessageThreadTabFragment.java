@@ -20,7 +20,7 @@ import app.billing.FeedCache;
 import app.billing.Logger;
 import app.billing.MessageSyncManager;
 import app.events.CacheClearedEvent;
-import app.fragments.BaseFragment;
+import app.base.BaseFragment;
 import app.util.UiHelper;
 
 import com.google.android.material.tabs.TabLayout;
@@ -77,12 +77,12 @@ public class MessageThreadTabFragment extends BaseFragment {
                         tab.setCustomView(R.layout.view_slidingtab);
                         View cv = tab.getCustomView();
                         if (cv != null) {
-                            ((TextView) cv.findViewById(R.id.text1)).setText(pagerAdapter.f(i));
+                            ((TextView) cv.findViewById(R.id.text1)).setText(pagerAdapter.getPageTitle(i));
                         }
                     }
                 }
             } else {
-                pagerAdapter.k();
+                pagerAdapter.notifyDataSetChanged();
             }
             pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
@@ -107,7 +107,7 @@ public class MessageThreadTabFragment extends BaseFragment {
                         }
                     }
                     QuatschaApp.trackEvent("messagethreadlist", "position_" + tabs[position].categoryId, "", 0);
-                    refreshState();
+                    refreshOptionsMenu();
                 }
             });
             updateUnreadCount();
@@ -203,7 +203,7 @@ public class MessageThreadTabFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    pagerAdapter.k();
+                    pagerAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -244,13 +244,13 @@ public class MessageThreadTabFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        v3.c_2.d().p(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        v3.c_2.d().v(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         if (pager != null) {
             pager.clearDisappearingChildren();
         }
@@ -272,13 +272,13 @@ public class MessageThreadTabFragment extends BaseFragment {
         }
     }
 
-    public class ThreadPagerAdapter extends androidx.fragment.app.r_2 {
+    public class ThreadPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         public ThreadPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // Reports 0 pages once onDestroy has cleared tabs.
             if (tabs == null) {
                 return 0;
@@ -287,12 +287,12 @@ public class MessageThreadTabFragment extends BaseFragment {
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs[position].title;
         }
 
         @Override
-        public Fragment u(int position) {
+        public Fragment getItem(int position) {
             // Creates each tab's fragment once, passing its category id and title as arguments;
             // later calls return the same instance.
             if (tabs[position].fragment == null) {
@@ -306,7 +306,7 @@ public class MessageThreadTabFragment extends BaseFragment {
         }
 
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             // PagerAdapter.POSITION_NONE: pages are rebuilt on every data change
             return -2;
         }

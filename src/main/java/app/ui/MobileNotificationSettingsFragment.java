@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.views.InAppNotificationView;
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 public class MobileNotificationSettingsFragment extends BaseFragment {
 
@@ -23,7 +23,7 @@ public class MobileNotificationSettingsFragment extends BaseFragment {
 		// The hint shows only when the arguments hold "a.c.imgmsg" set to true. Because it runs in
 		// onResume, it shows again on every resume.
 		if( getArguments() != null && getArguments().containsKey("a.c.imgmsg") && getArguments().getBoolean("a.c.imgmsg") ) {
-			InAppNotificationView.Notifier.showSuccess(R.string.settings_notificationimages_hint);
+			InAppNotificationView.InAppNotification.showSuccess(R.string.settings_notificationimages_hint);
 		}
 	}
 }

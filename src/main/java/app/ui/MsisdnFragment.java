@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
 import at.meldalin.quatscha.QuatschaApp;
@@ -48,7 +49,7 @@ public class MsisdnFragment extends BaseFormFragment {
 
 						// Both the dialog path and the direct path finish with 1234 for fragment
 						// type 4 and 1235 otherwise.
-						if (fragmentType == 4) {
+						if (mode == 4) {
 							getActivity().setResult(1234, null);
 						} else {
 							getActivity().setResult(1235, null);
@@ -93,7 +94,7 @@ public class MsisdnFragment extends BaseFormFragment {
 				break;
 			case "23203":
 				msisdnButton.setText(R.string.cred_msisdn_tmobile);
-				ViewCompat.a0(msisdnButton, t.a_2.c(getContext(), R.color.pinkbutton));
+				ViewCompat.setBackgroundTintList(msisdnButton, ContextCompat.getColorStateList(getContext(), R.color.pinkbutton));
 
 				break;
 			case "23205":
@@ -102,7 +103,7 @@ public class MsisdnFragment extends BaseFormFragment {
 				break;
 			case "23207":
 				msisdnButton.setText(R.string.cred_msisdn_telering);
-				ViewCompat.a0(msisdnButton, t.a_2.c(getContext(), R.color.redbutton));
+				ViewCompat.setBackgroundTintList(msisdnButton, ContextCompat.getColorStateList(getContext(), R.color.redbutton));
 				break;
 		}
 
@@ -116,7 +117,7 @@ public class MsisdnFragment extends BaseFormFragment {
 
 					showWifiDialog();
 				} else {
-					if (fragmentType == 4) {
+					if (mode == 4) {
 						getActivity().setResult(1234, null);
 					} else {
 						getActivity().setResult(1235, null);

@@ -19,9 +19,9 @@ import app.billing.AppConfig;
 import app.billing.SessionManager;
 import app.events.BillingEvent;
 import app.events.ProfileChangedEvent;
-import app.fragment.BaseFragment;
+import app.base.BaseFragment;
 import app.request.CredentialsRequest;
-import app.store.BillingHelper;
+import app.model.BillingHelper;
 import app.util.UiHelper;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.activities.DeleteAccountActivity;
@@ -32,7 +32,7 @@ import at.meldalin.quatscha.views.InAppNotificationView;
 import at.meldalin.quatscha.views.MyAccountSaveView;
 import at.meldalin.quatscha.views.MyAccountSettingsView;
 import network.ResponseEvent;
-import v3.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -147,13 +147,13 @@ public class MyAccountFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.d().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.d().v(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -179,16 +179,16 @@ public class MyAccountFragment extends BaseFragment {
         }
         CredentialsRequest request = new CredentialsRequest(nickname, password, email, connectionHelper,
                 connectionHelper.newTimedRequestId());
-        QuatschaApp.getConnectionManager().send(request);
+        QuatschaApp.getConnectionManager().sendRequest(request);
         String title = "";
-        // The final true makes the dialog cancelable. It is dismissed in handleResponse.
+        // The final true makes the dialog cancelable. It is dismissed in onResponse.
         progressDialog = ProgressDialog.show(getActivity(), title, getText(
                 R.string.changelogindata_progress_msg), true, true);
     }
 
     @Override
-    public void handleResponse(ResponseEvent event) {
-        super.handleResponse(event);
+    public void onResponse(ResponseEvent event) {
+        super.onResponse(event);
         if (event.isFailed()) {
             UiHelper.showResponseError(event);
         }
@@ -199,7 +199,7 @@ public class MyAccountFragment extends BaseFragment {
                 Profile profile = SessionManager.getInstance().getUser();
                 // The member is looked up by the old nickname, before the profile is renamed
                 // below.
-                Member member = QuatschaApp.getChatConnection().findMember(
+                Member member = QuatschaApp.getChatConnection().getServerUser(
                         SessionManager.getInstance().getConnectedServerId(), profile.getNickname());
                 // The new values come from the sent request, not from the response data:
                 // description takes token, thumbnail takes email, and the nickname takes name.
@@ -219,18 +219,18 @@ public class MyAccountFragment extends BaseFragment {
                 if (member != null) {
                     // The stored member is deleted while it still carries the old values, then
                     // inserted again with the new ones.
-                    QuatschaApp.getChatConnection().deleteMember(member);
+                    QuatschaApp.getChatConnection().deleteServerUser(member);
                     member.thumbnail = profile.thumbnail;
                     member.description = profile.description;
                     member.setNickname(profile.getNickname());
                     ArrayList<Member> list = new ArrayList<Member>();
                     list.add(member);
-                    QuatschaApp.getChatConnection().insertMembers(list);
+                    QuatschaApp.getChatConnection().saveServerUsers(list);
                 }
                 /**
                  * Notify listeners that the profile changed
                  */
-                EventBus.d().k(new ProfileChangedEvent());
+                EventBus.getDefault().post(new ProfileChangedEvent());
             }
         }
     }
@@ -238,7 +238,7 @@ public class MyAccountFragment extends BaseFragment {
     private void updateUpgradeView() {
         // Without a billing state the upgrade row is hidden. Each call attaches a new click
         // listener.
-        BillingHelper state = SessionManager.getInstance().billingState;
+        BillingHelper state = SessionManager.getInstance().connectionState;
         if (state != null) {
             upgradeView.setVisibility(View.VISIBLE);
             upgradeView.setTitleAndValue(state.title, state.value);

@@ -26,7 +26,7 @@ import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.entities.MediaItem;
 import network.ResponseEvent;
-import v3.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * News list for one news type, read from argument "a.c.nt" (0 when absent). It reloads through
@@ -90,7 +90,7 @@ public class NewsFragment extends BaseFragment {
 		}
 
 		// The adapter must exist before updateHeaderVisibility, which reads it.
-		adapter = new NewsAdapter(getActivity(), handler, requestContext, false, newsType);
+		adapter = new NewsAdapter(getActivity(), handler, connectionHelper, false, newsType);
 
 
 
@@ -284,8 +284,8 @@ public class NewsFragment extends BaseFragment {
 
 		loadNews();
 		
-		// Paired with the c_2 call in onStop, so the two must stay symmetric.
-		c_2.d().p(this);
+		// Paired with the unregister call in onStop, so the two must stay symmetric.
+		EventBus.getDefault().register(this);
 	}
 
 	
@@ -293,13 +293,13 @@ public class NewsFragment extends BaseFragment {
 	public void onStop() {
 		super.onStop();
 		
-		c_2.d().v(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 
 	private void loadNews() {
-		// Each load uses a fresh timed request id from requestContext.
-		NewsManager.getInstance().load(requestContext, requestContext.newTimedRequestId(), false, false);
+		// Each load uses a fresh timed request id from connectionHelper.
+		NewsManager.getInstance().load(connectionHelper, connectionHelper.newTimedRequestId(), false, false);
 	}
 
 

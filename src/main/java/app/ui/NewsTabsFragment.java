@@ -21,7 +21,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.billing.Logger;
 import app.billing.NewsManager;
 import app.util.UiHelper;
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 /**
  * Parent container fragment for the tab layout.
@@ -61,7 +61,7 @@ public class NewsTabsFragment extends BaseFragment {
      * Serves one NewsFragment per tab and keeps it in the tab's entry, so a position always gets
      * the same instance.
      */
-    public class NewsTabAdapter extends androidx.fragment.app.r_2 {
+    public class NewsTabAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public NewsTabAdapter(FragmentManager fm) {
             super(fm);
@@ -248,9 +248,9 @@ public class NewsTabsFragment extends BaseFragment {
                 adapter.notifyDataSetChanged();
             }
 
-            pager.c(new ViewPager.SimpleOnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
 
                     // Clears views still animating out 200 ms after the page changes. Failures are
                     // logged.
@@ -268,7 +268,7 @@ public class NewsTabsFragment extends BaseFragment {
                     // position indexes tabs directly, so it must stay within the five entries.
                     QuatschaApp.trackEvent("news", "select_" + tabs[position].categoryId, "", 0);
 
-                    updateSelectedTab();
+                    refreshOptionsMenu();
 
                 }
             });

@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.views.ActionPreferenceView;
-import base.BaseFragment;
-import v3.c_2;
-import events.ShowFragmentEvent;
+import app.base.BaseFragment;
+import de.greenrobot.event.EventBus;
+import app.events.ShowFragmentEvent;
 
 public class NotificationSettingsFragment extends BaseFragment {
 
@@ -28,7 +28,7 @@ public class NotificationSettingsFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				c_2.d().k(new ShowFragmentEvent(MobileNotificationSettingsFragment.class));
+				EventBus.getDefault().post(new ShowFragmentEvent(MobileNotificationSettingsFragment.class));
 			}
 		});
 		emailNotifPreference = (ActionPreferenceView)rootView.findViewById(R.id.settings_emailnotif);
@@ -36,7 +36,7 @@ public class NotificationSettingsFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				c_2.d().k(new ShowFragmentEvent(EmailNotificationSettingsFragment.class));
+				EventBus.getDefault().post(new ShowFragmentEvent(EmailNotificationSettingsFragment.class));
 			}
 		});
 		

@@ -29,8 +29,8 @@ import app.model.ParsedResponse;
 import app.request.UserSearchRequest;
 import app.util.PeopleItemLoader;
 import app.util.UiHelper;
-import base.BaseFragment;
-import events.AvatarUpdateEvent;
+import app.base.BaseFragment;
+import app.events.AvatarUpdateEvent;
 import network.ResponseEvent;
 
 import java.util.ArrayList;
@@ -133,7 +133,7 @@ public class PeopleListFragment extends BaseFragment {
                             public void onClick(View v) {
                                 searchSaveView.setVisibility(View.GONE);
                                 AppConfig.setBooleanPref("shsase", false);
-                                InAppNotificationView.Notifier.showSuccess(R.string.saveassearchprofile_hint);
+                                InAppNotificationView.InAppNotification.showSuccess(R.string.saveassearchprofile_hint);
                                 QuatschaApp.trackEvent("searchresult", "card_hide", "", 0);
                             }
                         });
@@ -262,8 +262,8 @@ public class PeopleListFragment extends BaseFragment {
         itemManager = new PeopleItemLoader(UiHelper.getPeopleListColumnWidth(getActivity(), columnCount));
 
         ItemManager.Builder builder = new ItemManager.Builder(itemManager);
-        builder.setPreloadItemsEnabled(true).b(12);
-        builder.d(6);
+        builder.setPreloadItemsEnabled(true).setPreloadItemsCount(12);
+        builder.setThreadPoolSize(6);
 
         gridView.setItemManager(builder.build());
 
@@ -345,11 +345,11 @@ public class PeopleListFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with the v calls in onStop for this fragment and the adapter. The list reloads on
+        // Paired with the unregister calls in onStop for this fragment and the adapter. The list reloads on
         // every start.
-        v3.c_2.d().p(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         if (adapter != null) {
-            v3.c_2.d().p(adapter);
+            de.greenrobot.event.EventBus.getDefault().register(adapter);
         }
 
         reloadResults();
@@ -359,13 +359,13 @@ public class PeopleListFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
         try {
-            v3.c_2.d().v(this);
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         } catch (Exception ignored) {
         }
 
         if (adapter != null) {
             try {
-                v3.c_2.d().v(adapter);
+                de.greenrobot.event.EventBus.getDefault().unregister(adapter);
             } catch (Exception ignored) {
             }
         }

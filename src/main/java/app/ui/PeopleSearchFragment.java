@@ -35,7 +35,7 @@ import app.request.UserSearchRequest;
 import app.request.UserSearchRequest2;
 import app.util.UiHelper;
 import app.billing.Logger;
-import base.BaseFragment;
+import app.base.BaseFragment;
 import network.ResponseEvent;
 
 import java.util.List;
@@ -126,9 +126,9 @@ public class PeopleSearchFragment extends BaseFragment {
 		if (searchSections != null) {
 			// Both gender flags depend only on the user and the working search, so they are
 			// computed once for all sections.
-			boolean matchesOwnGender = SearchAttribute.matchesOwnGender(SessionManager.getInstance().getUser(),
+			boolean matchesOwnGender = SearchAttribute.isSearchingMen(SessionManager.getInstance().getUser(),
 					3, userSearch);
-			boolean matchesTargetGender = SearchAttribute.matchesTargetGender(SessionManager.getInstance().getUser(),
+			boolean matchesTargetGender = SearchAttribute.isSearchingWomen(SessionManager.getInstance().getUser(),
 					3, userSearch);
 
 			for (final Category p : searchSections) {

@@ -20,7 +20,7 @@ import at.meldalin.quatscha.erotiknd.R;
 
 import com.google.android.material.tabs.TabLayout;
 
-import app.fragments.BaseFragment;
+import app.base.BaseFragment;
 import app.billing.Logger;
 import app.billing.SessionManager;
 import app.util.UiHelper;
@@ -43,7 +43,7 @@ public class PeopleTabFragment extends BaseFragment
     {
         private int titleRes;
         private int type;
-        private UserListFragment fragment;
+        private PeopleListFragment fragment;
 
 
         public TabInfo(int titleId, int type)
@@ -55,7 +55,7 @@ public class PeopleTabFragment extends BaseFragment
 
     /**
      * Row index is the tab set chosen in updateTabs (0 to 2). Each type is passed to
-     * UserListFragment as its list type and is also used by indexOfTab.
+     * PeopleListFragment as its list type and is also used by indexOfTab.
      */
     private TabInfo[][] tabTable =
     {
@@ -144,17 +144,18 @@ public class PeopleTabFragment extends BaseFragment
               pager.setPageMargin(getResources()
                       .getDimensionPixelSize(R.dimen.peoplelistitem_spacing));
               // The pager keeps its first adapter. Every TabsAdapter reads currentTabs, so the
-              // attached one reflects the new set.
+              // attached one reflects the new set once it is notified.
               if (pager.getAdapter() == null) {
                 pager.setAdapter(adapter);
                 tabLayout.setupWithViewPager(pager);
               } else {
+                adapter = (TabsAdapter) pager.getAdapter();
                 adapter.notifyDataSetChanged();
               }
 
-              pager.c(new ViewPager.SimpleOnPageChangeListener() {
+              pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
 
                   handler.postDelayed(new Runnable() {
                     @Override
@@ -199,7 +200,7 @@ public class PeopleTabFragment extends BaseFragment
         }
     }
 
-    public class TabsAdapter extends androidx.fragment.app.r_2 
+    public class TabsAdapter extends androidx.fragment.app.FragmentStatePagerAdapter 
     {
     	
         public TabsAdapter(FragmentManager fragmentManager) 
@@ -229,7 +230,7 @@ public class PeopleTabFragment extends BaseFragment
     			// as arguments.
     			if (currentTabs[index].fragment == null)
     			{
-    				currentTabs[index].fragment = new UserListFragment();
+    				currentTabs[index].fragment = new PeopleListFragment();
                     Bundle args = new Bundle();
     		        args.putInt("a.c.typeOfList", currentTabs[index].type);
                     args.putInt("a.c.titleOfList", currentTabs[index].titleRes);

@@ -40,7 +40,7 @@ import app.billing.FeedCache;
 import app.billing.Logger;
 import app.billing.MessageSyncManager;
 import app.billing.SessionManager;
-import app.color.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.ListDialog;
 import app.dialogs.CommonInterestsDialog;
@@ -48,7 +48,7 @@ import app.events.AvatarUpdateEvent;
 import app.events.MessageListEvent;
 import app.events.MessageReadEvent;
 import app.events.MessageStatusEvent;
-import app.fragments.BaseFragment;
+import app.base.BaseFragment;
 import app.model.PmPermissionData;
 import app.request.AccountInfoRequest;
 import app.request.ChatRoomRequest;
@@ -57,7 +57,7 @@ import app.util.ChatDialogs;
 import app.util.ReportParams;
 import app.util.UiHelper;
 import network.ResponseEvent;
-import v3.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -101,7 +101,7 @@ public class PrivateMessageFragment extends BaseFragment implements EnterMessage
             View.OnClickListener deletedOnClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    InAppNotificationView.Notifier.showError(R.string.profile_deleteduser);
+                    InAppNotificationView.InAppNotification.showError(R.string.profile_deleteduser);
                 }
             };
             profilePic.setOnClickListener(deletedOnClick);
@@ -200,14 +200,14 @@ public class PrivateMessageFragment extends BaseFragment implements EnterMessage
         TextView poke = (TextView) detailsView.findViewById(R.id.pm_detail_poketext);
         // Poked plus recommended shows the match text on red. Recommended alone shows the poke-me
         // text on yellow. Anything else hides the label.
-        if (profile.isPoked() && profile.isRecommended()) {
+        if (profile.isPinned() && profile.isRecommended()) {
             poke.setVisibility(View.VISIBLE);
             poke.setText(R.string.profile_pokematch);
-            poke.setBackgroundColor(ColorUtils.getColor(getContext(), R.color.darkred_lesstransparent));
+            poke.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.darkred_lesstransparent));
         } else if (profile.isRecommended()) {
             poke.setVisibility(View.VISIBLE);
             poke.setText(R.string.profile_pokeme);
-            poke.setBackgroundColor(ColorUtils.getColor(getContext(), R.color.yellow_lesstransparent));
+            poke.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.yellow_lesstransparent));
         } else {
             poke.setVisibility(View.GONE);
         }
@@ -314,7 +314,7 @@ public class PrivateMessageFragment extends BaseFragment implements EnterMessage
             // A cached profile response updates partner but does not rebind the panels. Binding
             // runs only for the network response.
             partner = (Profile) event.getData();
-            finishLoading();
+            refreshOptionsMenu();
             if (!event.isFromCache()) {
                 bindPartner(partner);
             }
@@ -326,7 +326,7 @@ public class PrivateMessageFragment extends BaseFragment implements EnterMessage
             if (pmccheck != null) {
                 applyPermissionData(pmccheck);
             } else {
-                QuatschaApp.getConnectionManager().send(new AccountInfoRequest(partnerId, connectionHelper, connectionHelper.newTimedRequestId()));
+                QuatschaApp.getConnectionManager().sendRequest(new AccountInfoRequest(partnerId, connectionHelper, connectionHelper.newTimedRequestId()));
             }
         } else if (event.getRequest() instanceof AccountInfoRequest) {
             // A failed request leaves the input's permission data untouched, and nothing is
@@ -476,8 +476,8 @@ public class PrivateMessageFragment extends BaseFragment implements EnterMessage
 
 
         // These tags match those passed to show() for the long-press and not-interested dialogs.
-        registerDialogTag("userdiag");
-        registerDialogTag("notinterested");
+        dismissDialog("userdiag");
+        dismissDialog("notinterested");
         messageList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
@@ -544,7 +544,7 @@ public class PrivateMessageFragment extends BaseFragment implements EnterMessage
      */
     public void onEvent(AvatarUpdateEvent event) {
         if (partner != null) {
-            event.setProfile(partner);
+            event.applyTo(partner);
             applyPermissionData(SessionManager.getInstance().getCachedEntry(partnerId));
         }
     }
@@ -556,7 +556,7 @@ public class PrivateMessageFragment extends BaseFragment implements EnterMessage
         if (partnerId == event.userId) {
             writingView.setVisibility(View.GONE);
             if (messageList != null) {
-                messageList.setMessages(event.messages, event.flag);
+                messageList.setMessages(event.messages, event.loadingMore);
 
                 // A saved scroll position hides both the button and the empty view. Otherwise the
                 // button is only shown when the first message was received by the current user,
@@ -664,7 +664,7 @@ public class PrivateMessageFragment extends BaseFragment implements EnterMessage
             getArguments().remove("a.c.openkb");
         }
         MessageSyncManager.getInstance().refreshThread(partnerId);
-        ActionCommands.sendRequestWithCache(partnerId, false, false, connectionHelper, connectionHelper.newTimedRequestId());
+        ActionCommands.requestProfile(partnerId, false, false, connectionHelper, connectionHelper.newTimedRequestId());
 
 
     }

@@ -9,7 +9,7 @@ import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.views.SwitchPreferenceView;
 
 import app.util.UiHelper;
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 public class PrivateMessagesSettingsFragment extends BaseFragment {
     @Override

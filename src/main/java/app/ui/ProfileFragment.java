@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.j0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.widget.NestedScrollView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -42,7 +42,7 @@ import app.billing.Logger;
 import app.billing.MembershipGift;
 import app.billing.RequestSender;
 import app.billing.SessionManager;
-import app.compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.SymbolDescriptionDialogFragment;
 import app.events.AvatarUpdateEvent;
@@ -51,9 +51,9 @@ import app.events.ProfileReloadEvent;
 import app.events.ProfileUpdatedEvent;
 import app.events.TabScrollEvent;
 import app.events.UserSelectedEvent;
-import app.fragment.BaseFragment;
+import app.base.BaseFragment;
 import app.model.ItemList;
-import app.payment.BillingHelper;
+import app.model.BillingHelper;
 import app.request.ModeRequest;
 import app.request.PlaceListRequest;
 import app.request.ProfileRequest;
@@ -93,8 +93,8 @@ public class ProfileFragment extends BaseFragment {
     private View piccountContainer;
 
     private TouchViewPager.OnSwipeListener pageTouchListener;
-    private ViewPager.j_2 tabPageListener;
-    private ViewPager.j_2 picsPageListener;
+    private ViewPager.OnPageChangeListener tabPageListener;
+    private ViewPager.OnPageChangeListener picsPageListener;
 
     /**
      * One recorded scroll offset per tab, indexed by currentTab (0 info, 1 usertype, 2 photo).
@@ -131,12 +131,12 @@ public class ProfileFragment extends BaseFragment {
 
         } else if (item.getItemId() == R.id.menu_profile_report) {
             if (user != null) {
-                ReportParams rp = new ReportParams().setMessage(getResources()
+                ReportParams rp = new ReportParams().setTitle(getResources()
                         .getString(R.string.cmd_report_popup)
                         + " " + user.getNickname())
-                        .setTitle(getResources()
+                        .setMessage(getResources()
                                 .getString(R.string.usermenu_report))
-                        .setTargetId(user.getUserId()).setUserReport(true);
+                        .setPriority(user.getUserId()).setCancelable(true);
                 ChatDialogs.showReportDialog(rp, getActivity());
             }
             return true;
@@ -148,9 +148,9 @@ public class ProfileFragment extends BaseFragment {
                 // since shrunk, so it is bounds-checked before use.
                 if (currentPic < items.getItemCount()) {
                     int level = items.getItemLevel(currentPic);
-                    QuatschaApp.getConnectionManager().send(
-                            new ModeRequest(level, true, connection,
-                                    connection.newTimedRequestId()));
+                    QuatschaApp.getConnectionManager().sendRequest(
+                            new ModeRequest(level, true, connectionHelper,
+                                    connectionHelper.newTimedRequestId()));
                 }
             }
             return true;
@@ -162,10 +162,10 @@ public class ProfileFragment extends BaseFragment {
                     int level = items.getItemLevel(currentPic);
                     MediaItem cmi = items.getItem(currentPic);
                     String text = getResources().getString(R.string.cmd_report_popup) + " LiveContent " + cmi.getLevel() + " - " + cmi.getDescription();
-                    ReportParams p = new ReportParams().setUserReport(false)
-                            .setApproved(cmi.isApproved()).setMessage(text)
-                            .setTitle(getResources().getString(R.string.manageimage_notifypic))
-                            .setTargetId(cmi.getMediaId()).setLevel(cmi.getLevel());
+                    ReportParams p = new ReportParams().setCancelable(false)
+                            .setDismissible(cmi.isApproved()).setTitle(text)
+                            .setMessage(getResources().getString(R.string.manageimage_notifypic))
+                            .setPriority(cmi.getMediaId()).setFlags(cmi.getLevel());
                     ChatDialogs.showReportDialog(p, getActivity());
                 }
             }
@@ -220,7 +220,7 @@ public class ProfileFragment extends BaseFragment {
 
             // The image block and report entries are offered only when the profile has a photo and
             // is not the signed-in user's own.
-            if (user.getPhotoId() > 0 && user.getUserId() != SessionManager.getInstance().getCurrentUser().getUserId()) {
+            if (user.getPhotoId() > 0 && user.getUserId() != SessionManager.getInstance().getUser().getUserId()) {
                 menu.findItem(R.id.menu_profile_block_profimg).setVisible(true);
                 menu.findItem(R.id.menu_profile_report_profimg).setVisible(true);
             }
@@ -236,8 +236,8 @@ public class ProfileFragment extends BaseFragment {
             }
 
             // Moderation entries are shown only to signed-in admins or VIPs.
-            if (SessionManager.getInstance().getCurrentUser() != null) {
-                if (SessionManager.getInstance().getCurrentUser().isAdmin() || SessionManager.getInstance().getCurrentUser().isVip()) {
+            if (SessionManager.getInstance().getUser() != null) {
+                if (SessionManager.getInstance().getUser().isAdmin() || SessionManager.getInstance().getUser().isVip()) {
                     menu.findItem(R.id.menu_profile_kick).setVisible(true);
                     menu.findItem(R.id.menu_profile_gag).setVisible(true);
                     menu.findItem(R.id.menu_profile_ungag).setVisible(true);
@@ -263,7 +263,7 @@ public class ProfileFragment extends BaseFragment {
                     user = updatedUser;
                     // user must be assigned first, because requestProfileRefresh and
                     // refreshSummary both read it.
-                    updateTabSelection();
+                    refreshOptionsMenu();
                     requestProfileRefresh();
                     refreshSummary();
                 }
@@ -276,7 +276,7 @@ public class ProfileFragment extends BaseFragment {
                     // the list stays in pendingPictures for LayoutSetup. An empty list falls back
                     // to setProfile(user).
                     pendingPictures = (ItemList) ev.getData();
-                    if (pendingPictures.filter.getOwnerUserId() == userId) {
+                    if (pendingPictures.newsItem.getOwnerUserId() == userId) {
                         if (picsAdapter != null) {
                             if (pendingPictures.getItemCount() == 0) {
                                 picsAdapter.setProfile(user);
@@ -347,7 +347,7 @@ public class ProfileFragment extends BaseFragment {
 
         // Chat modes 1 to 4 choose the usertype tab label; any other mode keeps the label from the
         // layout.
-        switch (SessionManager.getInstance().getChatMode()) {
+        switch (SessionManager.getInstance().getServerMode()) {
             case 1:
                 usertypeTab.setText(R.string.profiletab_usertypeQ);
                 break;
@@ -365,19 +365,19 @@ public class ProfileFragment extends BaseFragment {
         picsPager = root.findViewById(R.id.profile_pics);
         currentPic = 0;
         picsPager.setOnClickListener(albumClickListener);
-        picsPager.c(new ViewPager.j_2() {
+        picsPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int pos) {
+            public void onPageSelected(int pos) {
                 // Kept for the image block and report menu actions.
                 currentPic = pos;
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 
@@ -386,19 +386,19 @@ public class ProfileFragment extends BaseFragment {
         // in pendingPictures.
         picsPager.post(new LayoutSetup(this, openTab, scrollView));
         picsPager.setSwipeListener(pageTouchListener, getActivity());
-        picsPageListener = new ViewPager.j_2() {
+        picsPageListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int pos) {
+            public void onPageSelected(int pos) {
                 // Pages are 0-based and the label is 1-based: page 0 of 5 shows "1/5".
                 updatePicCount(pos + 1);
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         };
 
@@ -406,9 +406,9 @@ public class ProfileFragment extends BaseFragment {
         // A limit of 3 keeps all three tab pages alive at once.
         tabPager.setOffscreenPageLimit(3);
         tabPager.setSwipeListener(pageTouchListener, getActivity());
-        tabPageListener = new ViewPager.j_2() {
+        tabPageListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int pos) {
+            public void onPageSelected(int pos) {
                 switch (pos) {
                     case 0:
                         selectInfoTab();
@@ -426,11 +426,11 @@ public class ProfileFragment extends BaseFragment {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         };
 
@@ -480,10 +480,10 @@ public class ProfileFragment extends BaseFragment {
         // Skipped when the layout has no poke view or it was set to GONE for the user's own
         // profile.
         if (poke != null && poke.getVisibility() != View.GONE) {
-            if (user.isPoked() && user.isRecommended()) {
+            if (user.isPinned() && user.isRecommended()) {
                 poke.setBackgroundResource(R.drawable.nd_circle_darkred);
                 poke.setImageResource(R.drawable.ic_action_scharfer_treffer);
-            } else if (user.isPoked()) {
+            } else if (user.isPinned()) {
                 poke.setBackgroundResource(R.drawable.nd_circle_yellow);
                 poke.setImageResource(R.drawable.ic_action_scharf);
             } else {
@@ -516,11 +516,11 @@ public class ProfileFragment extends BaseFragment {
                     pokeBulb.setVisibility(View.GONE);
 
                     if (pokeText != null) {
-                        if (user.isPoked() && user.isRecommended()) {
+                        if (user.isPinned() && user.isRecommended()) {
                             // Eigener scharfer Treffer
                             pokeText.setVisibility(View.VISIBLE);
                             pokeText.setText(R.string.profile_pokematch);
-                            pokeText.setBackgroundColor(ColorUtils.getColor(getContext(), R.color.darkred_lesstransparent));
+                            pokeText.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.darkred_lesstransparent));
                             pokeIgnore.setVisibility(View.GONE);
                             // Each hint is shown at most 4 times, with a separate preference
                             // counter per hint kind. Counters 0 to 3 show the hint and are
@@ -535,7 +535,7 @@ public class ProfileFragment extends BaseFragment {
                             // PokeMe! Info
                             pokeText.setVisibility(View.VISIBLE);
                             pokeText.setText(R.string.profile_pokeme);
-                            pokeText.setBackgroundColor(ColorUtils.getColor(getContext(), R.color.yellow_lesstransparent));
+                            pokeText.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.yellow_lesstransparent));
                             pokeIgnore.setVisibility(View.VISIBLE);
                             int showHint = AppConfig.getPrefs().getInt("SPMEB", 0);
                             if (showHint < 4) {
@@ -569,7 +569,7 @@ public class ProfileFragment extends BaseFragment {
     public void onEventBackgroundThread(ProfileReloadEvent event) {
         if (event.userId == userId) {
             if (user != null) {
-                v3.c_2.d().k(new ProfileUpdatedEvent(userId, user));
+                de.greenrobot.event.EventBus.getDefault().post(new ProfileUpdatedEvent(userId, user));
             }
         }
     }
@@ -586,7 +586,7 @@ public class ProfileFragment extends BaseFragment {
         usertypeTab.setSelected(false);
         photoTab.setSelected(false);
         currentTab = 0;
-        updateTabSelection();
+        refreshOptionsMenu();
     }
 
     private void selectPhotoTab() {
@@ -594,7 +594,7 @@ public class ProfileFragment extends BaseFragment {
         usertypeTab.setSelected(false);
         photoTab.setSelected(true);
         currentTab = 2;
-        updateTabSelection();
+        refreshOptionsMenu();
     }
 
     private void selectUsertypeTab() {
@@ -602,7 +602,7 @@ public class ProfileFragment extends BaseFragment {
         usertypeTab.setSelected(true);
         photoTab.setSelected(false);
         currentTab = 1;
-        updateTabSelection();
+        refreshOptionsMenu();
     }
 
     private void setupTabTouchListeners(final NestedScrollView scrollView) {
@@ -675,23 +675,23 @@ public class ProfileFragment extends BaseFragment {
         super.onStart();
         if (picsPager != null) {
             if (picsPageListener != null) {
-                picsPager.c(picsPageListener);
+                picsPager.addOnPageChangeListener(picsPageListener);
             }
             picsPager.setAdapter(picsAdapter);
         }
-        v3.c_2.d().p(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         if (tabPageListener != null && tabPager != null) {
-            tabPager.c(tabPageListener);
+            tabPager.addOnPageChangeListener(tabPageListener);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        v3.c_2.d().v(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         if (picsPager != null) {
             if (picsPageListener != null) {
-                picsPager.J(picsPageListener);
+                picsPager.removeOnPageChangeListener(picsPageListener);
             }
             if (picsPager.getAdapter() != null) {
                 picsPager.setAdapter(null);
@@ -708,7 +708,7 @@ public class ProfileFragment extends BaseFragment {
             tabPager.clearDisappearingChildren();
         }
         if (tabPageListener != null && tabPager != null) {
-            tabPager.J(tabPageListener);
+            tabPager.removeOnPageChangeListener(tabPageListener);
         }
     }
 
@@ -719,12 +719,12 @@ public class ProfileFragment extends BaseFragment {
         SortFilter cmd = new SortFilter(1);
         cmd.setOffset(-2);
         cmd.setOwnerUserId(user.getUserId());
-        RequestSender.fetchPageOrCached(cmd, 100, connection,
-                connection.newTimedRequestId());
+        RequestSender.fetchPageOrCached(cmd, 100, connectionHelper,
+                connectionHelper.newTimedRequestId());
     }
 
     private void requestUserData() {
-        ActionCommands.sendRequestWithCache(userId, false, true, connection, connection.newTimedRequestId());
+        ActionCommands.requestProfile(userId, false, true, connectionHelper, connectionHelper.newTimedRequestId());
     }
 
     /**
@@ -753,7 +753,7 @@ public class ProfileFragment extends BaseFragment {
         userId = profile.getUserId();
         getArguments().putInt("a.c.user_id", userId);
         user = profile;
-        v3.c_2.d().k(new ProfileLoadEvent(userId));
+        de.greenrobot.event.EventBus.getDefault().post(new ProfileLoadEvent(userId));
         refreshSummary();
         setupActionButtons();
         requestUserData();
@@ -814,7 +814,7 @@ public class ProfileFragment extends BaseFragment {
 
         // Mode 1 shows a popup with report and block or unblock. Modes 3 and 4 show poke and
         // ignore. Other modes add neither.
-        switch (SessionManager.getInstance().getChatMode()) {
+        switch (SessionManager.getInstance().getServerMode()) {
             case 1:
                 View halt = stickyView.findViewById(R.id.profile_halt);
                 if (userId != myUserId) {
@@ -822,8 +822,8 @@ public class ProfileFragment extends BaseFragment {
                     halt.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            j0_2 p = new j0_2(getActivity(), view);
-                            Menu menu = p.a();
+                            PopupMenu p = new PopupMenu(getActivity(), view);
+                            Menu menu = p.getMenu();
                             if (user != null) {
                                 menu.add(0, R.id.menu_profile_report, 0, R.string.usermenu_report);
                                 if (user.isFavorite()) {
@@ -832,13 +832,13 @@ public class ProfileFragment extends BaseFragment {
                                     menu.add(0, R.id.menu_profile_block_on, 0, R.string.cmd_block);
                                 }
                             }
-                            p.b(new j0_2.d_2() {
+                            p.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
                                     return ProfileFragment.this.onOptionsItemSelected(item);
                                 }
                             });
-                            p.c();
+                            p.show();
                         }
                     });
                 } else {
@@ -855,7 +855,7 @@ public class ProfileFragment extends BaseFragment {
                         @Override
                         public void onClick(View view) {
                             if (user != null) {
-                                if (user.isPoked()) {
+                                if (user.isPinned()) {
                                     ActionCommands.unsetPoke(user);
                                 } else {
                                     ActionCommands.pokeUser(user, (AppCompatActivity) getActivity(), !user.isRecommended());
@@ -954,7 +954,7 @@ public class ProfileFragment extends BaseFragment {
             if (BillingHelper.isBillingEnabled()) {
                 if (user.isHighlighted()) {
                     premiumBatchIcon.setVisibility(View.VISIBLE);
-                    if (!BillingHelper.hasPremium()) {
+                    if (!BillingHelper.isPremium()) {
                         premiumBatchIcon.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -1058,7 +1058,7 @@ public class ProfileFragment extends BaseFragment {
      * Requires a non-null user and an attached BaseActivity.
      */
     private void refreshSummary() {
-        v3.c_2.d().k(new ProfileUpdatedEvent(userId, user));
+        de.greenrobot.event.EventBus.getDefault().post(new ProfileUpdatedEvent(userId, user));
         bindUserSummary();
         ((BaseActivity) getActivity()).setActionBarTitle(user.getNickname());
     }

@@ -106,7 +106,7 @@ public class ProfileInfoFragment extends BaseProfileFragment {
 					// activityEvents by spinner position.
 					activityEvents = new ArrayList<>(events.size());
 					for(ActivityEvent i : events) {
-						if(i.state == 0)
+						if(i.status == 0)
 							activityEvents.add(i);
 					}
 					if(!activityEvents.isEmpty()) {
@@ -238,7 +238,7 @@ public class ProfileInfoFragment extends BaseProfileFragment {
 				// Any failure here, such as no selectable event, is logged and doesn't propagate
 				// out of the click.
 				try {
-					ActionCommands.inviteUsers(activityEvents.get(activitySpinner.getSelectedItemPosition()).eventId, new int[]{user.getUserId()});
+					ActionCommands.inviteUsers(activityEvents.get(activitySpinner.getSelectedItemPosition()).id, new int[]{user.getUserId()});
 				} catch (Exception e) {
 					Logger.logError("", e);
 				}

@@ -54,7 +54,7 @@ public class ProfileInfoFragment2 extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        v3.c_2.d().p(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ProfileInfoFragment2 extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        v3.c_2.d().v(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(AttributeChangedEvent e) {

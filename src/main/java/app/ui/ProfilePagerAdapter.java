@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager;
 /**
  * Pages through three profile fragments for one user, all with the same minimum height.
  */
-public class ProfilePagerAdapter extends androidx.fragment.app.r_2 {
+public class ProfilePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 	private int userId;
     private int minHeight;
 
@@ -17,9 +17,9 @@ public class ProfilePagerAdapter extends androidx.fragment.app.r_2 {
 	}
 
 	@Override
-	public Fragment u(int position) {
+	public Fragment getItem(int position) {
 		// Positions 0, 1 and 2 map to info, user type and photos. Any other position returns null,
-		// matching the count of 3 in d().
+		// matching the count of 3 in getCount().
 		if(position == 0) {
 			return ProfileInfoFragment.newInstance(userId, minHeight, position);
 		} else if(position == 1) {
@@ -32,7 +32,7 @@ public class ProfilePagerAdapter extends androidx.fragment.app.r_2 {
 	}
 
 	@Override
-	public int d() {
+	public int getCount() {
 		return 3;
 	}
 	

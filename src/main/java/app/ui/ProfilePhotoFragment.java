@@ -65,9 +65,9 @@ public class ProfilePhotoFragment extends BaseProfileFragment {
     public void onResponse(ResponseEvent responseEvent) {
         super.onResponse(responseEvent);
         if (responseEvent.getRequest() instanceof EntityListQueryRequest) {
-            if (!responseEvent.isError()) {
+            if (!responseEvent.isFailed()) {
 
-                ArrayList<ResponseBody> albums = (ArrayList<ResponseBody>) responseEvent.getResult();
+                ArrayList<ResponseBody> albums = (ArrayList<ResponseBody>) responseEvent.getData();
                 // The list is cleared first so a repeated response replaces it instead of
                 // appending. An error response leaves the list and the empty view as they were.
                 albumList.removeAllViews();
@@ -79,8 +79,8 @@ public class ProfilePhotoFragment extends BaseProfileFragment {
                         // On other users' profiles an album is shown only when offset or limit is
                         // positive. The owner sees every album.
                         if (ownProfile || album.offset > 0 || album.limit > 0) {
-                            UGCAlbumView albumView = new UGCAlbumView(getActivity(), imageLoader, width, false);
-                            albumView.bind(album, imageLoader, ownProfile);
+                            UGCAlbumView albumView = new UGCAlbumView(getActivity(), threadHandler, width, false);
+                            albumView.bind(album, threadHandler, ownProfile);
                             albumView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

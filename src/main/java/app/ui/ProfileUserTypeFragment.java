@@ -45,7 +45,7 @@ public class ProfileUserTypeFragment extends BaseProfileFragment {
     @Override
     protected void refreshContent() {
         // Returns when a profile is loaded but has no details yet.
-        if (user != null && user.getDetails() == null) {
+        if (user != null && user.getAttributes() == null) {
             return;
         } else {
             int mode = SessionManager.getInstance().getServerMode();
@@ -63,7 +63,7 @@ public class ProfileUserTypeFragment extends BaseProfileFragment {
                 case 3:
                 case 4:
                     ProfileUserTypeChooserView chooserView = new ProfileUserTypeChooserView(getActivity());
-                    chooserView.setUp(getActivity(), false, user);
+                    chooserView.init(getActivity(), false, user);
                     container.addView(chooserView);
                     context = 2;
                     break;

@@ -46,7 +46,7 @@ public class ProfileUserTypeFragment2 extends BaseFragment {
         Profile ps = new Profile();
         ps.setFlags((SessionManager.getInstance().getUser().getFlags()));
 
-        util.setUp(activity, true, ps);
+        util.init(activity, true, ps);
         contentList.addView(util);
 
         List<Category> sections = ProfileSectionViews.getSectionsFor(2);
@@ -64,7 +64,7 @@ public class ProfileUserTypeFragment2 extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        v3.c_2.d().p(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         profile = SessionManager.getInstance().getUser();
     }
 
@@ -80,7 +80,7 @@ public class ProfileUserTypeFragment2 extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        v3.c_2.d().v(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(UserTypeEvent e) {
@@ -105,8 +105,8 @@ public class ProfileUserTypeFragment2 extends BaseFragment {
 
         // If the edit needs a type and none exists or was picked, a dialog is shown and the list
         // is rebuilt instead of storing the value.
-        if (!profile.hasTypeLabel() && e.requiresType && selectedTypeId == -1) {
-            new MessageDialog.MessageDialogBuilder().setTitle(R.string.editprofile_erotiktype_title).setMessageRes(R.string.erotictype_typeneeded).setCancelable(true)
+        if (!profile.hasTypeLabel() && e.byUser && selectedTypeId == -1) {
+            new MessageDialog.MessageDialogBuilder().setTitle(R.string.editprofile_erotiktype_title).setMessageRes(R.string.erotictype_typeneeded).setCancelable4(true)
                     .show(getFragmentManager(), "");
             populateUserTypes();
         } else {

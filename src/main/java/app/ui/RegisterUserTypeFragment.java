@@ -16,9 +16,9 @@ import app.base.BaseFragment;
 import app.billing.AppConfig;
 import app.billing.Logger;
 import app.billing.SessionManager;
-import app.event.AttributeChangedEvent;
-import app.event.SessionEvent;
-import app.event.UserProfileAttributeFinishEvent;
+import app.events.AttributeChangedEvent;
+import app.events.SessionEvent;
+import app.events.UserProfileAttributeFinishEvent;
 import app.model.Category;
 import app.request.SparseArrayRequest;
 import app.util.BitmapLoader;
@@ -63,11 +63,11 @@ public class RegisterUserTypeFragment extends BaseFragment {
 		progressDialog = ProgressDialog.show(getActivity(), "", getResources().getText(R.string.register_finishing));
 		QuatschaApp
 				.getConnectionManager()
-				.sendRequest(new SparseArrayRequest(SessionManager.getInstance().getUser().getChangedAttributes(), 
+				.sendRequest(new SparseArrayRequest(SessionManager.getInstance().getUser().getOverrides(), 
 						connectionHelper, connectionHelper.newTimedRequestId()));
 		// The changes are cleared right after the request is queued, so edits made after this
 		// point start a new set.
-		SessionManager.getInstance().getUser().clearChangedAttributes();
+		SessionManager.getInstance().getUser().initOverrides();
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class RegisterUserTypeFragment extends BaseFragment {
 					SparseArray<Object> tmp = ((SparseArrayRequest)event.getRequest()).entries;
 					for (int i = 0; i < tmp.size(); i++) {
 						int key = tmp.keyAt(i);
-						SessionManager.getInstance().getUser().setAttribute(key, tmp.get(key));
+						SessionManager.getInstance().getUser().putAttribute(key, tmp.get(key));
 					}
 				}
 				if (fillProfile) {
@@ -122,7 +122,7 @@ public class RegisterUserTypeFragment extends BaseFragment {
 			progressDialog = ProgressDialog.show(getActivity(), "",
 					getResources().getText(R.string.register_finishing));
 		
-		v3.c_2.d().p(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 		
 		if ((getArguments() != null)) {
 			// The argument defaults to false, which is the registration flow. When true, the
@@ -175,13 +175,13 @@ public class RegisterUserTypeFragment extends BaseFragment {
 		bulb = ((BulbView)root.findViewById(R.id.registerut_bulb));
 		title = ((TextView)root.findViewById(R.id.registerut_title));
 		chooser = ((ProfileUserTypeChooserView)root.findViewById(R.id.registerut_chooser));
-		chooser.setUp(getActivity(), true, SessionManager.getInstance().getUser());
+		chooser.init(getActivity(), true, SessionManager.getInstance().getUser());
 		// Only the first choice switches the layout. Once contentList is visible, later choices
 		// change nothing here. contentList is assigned further down, before any click can reach
 		// this listener.
 		chooser.setChooseListener(new ProfileUserTypeChooserView.ChooseListener() {
 			@Override
-			public void onChoose(int paramInt) {
+			public void onTypeChosen(int paramInt) {
 				if (contentList.getVisibility() == View.GONE) {
 					bulb.setText(R.string.registerusertype_hint2);
 					bulb.setDirection(BulbView.BulbDirection.BOTTOM.ordinal());
@@ -240,7 +240,7 @@ public class RegisterUserTypeFragment extends BaseFragment {
 		if (ProfileSectionViews.getSections() != null) {
 			if (SessionManager.getInstance().getUser() != null) {
 				populateProfileTypes();
-				SessionManager.getInstance().getUser().clearChangedAttributes();
+				SessionManager.getInstance().getUser().initOverrides();
 			}
 		}
 		return root;
@@ -258,20 +258,20 @@ public class RegisterUserTypeFragment extends BaseFragment {
 			}
 			imageLoader = null;
 		}
-		v3.c_2.d().v(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 	}
 	
 	@SuppressWarnings("unused")
 	public void onEvent(AttributeChangedEvent attributeChangedEvent) {
 		// Each change is collected on the user, and sendProfile sends them all in one request.
-		SessionManager.getInstance().getUser().putChangedAttribute(attributeChangedEvent.attributeId, attributeChangedEvent.value);
+		SessionManager.getInstance().getUser().putOverride(attributeChangedEvent.attributeId, attributeChangedEvent.value);
 	}
 	
 	@SuppressWarnings("unused")
 	public void onEventMainThread(UserProfileAttributeFinishEvent userProfileAttributeFinishEvent) {
 		Logger.logInfo("registerusertypefragment UserProfileAttributeFinishEvent");
 		chooser.setUser(SessionManager.getInstance().getUser());
-		SessionManager.getInstance().getUser().clearChangedAttributes();
+		SessionManager.getInstance().getUser().initOverrides();
 		populateProfileTypes();
 	}
 	
@@ -279,7 +279,7 @@ public class RegisterUserTypeFragment extends BaseFragment {
 	public void onEventMainThread(SessionEvent loginEvent) {
 		Logger.logInfo("registerusertypefragment LoginEvent");
 		chooser.setUser(SessionManager.getInstance().getUser());
-		SessionManager.getInstance().getUser().clearChangedAttributes();
+		SessionManager.getInstance().getUser().initOverrides();
 		try {
 			if ((progressDialog != null) && (progressDialog.isShowing())) {
 				progressDialog.dismiss();

@@ -46,9 +46,9 @@ import app.util.ThumbnailLoader;
 import app.util.UiHelper;
 
 import app.events.ListChanged;
-import app.fragments.BaseFormFragment;
-import i.d_2;
-import v3.c_2;
+import app.base.BaseFormFragment;
+import androidx.appcompat.view.ContextThemeWrapper;
+import de.greenrobot.event.EventBus;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
     private String readNickname() {
         String s = this.nicknameInput.getText().toString();
         if (s.trim().isEmpty()) {
-            InAppNotificationView.Notifier.showError(R.string.register_nonickname);
+            InAppNotificationView.InAppNotification.showError(R.string.register_nonickname);
             return null;
         }
         return s;
@@ -120,7 +120,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
     private Profile.Gender readSex() {
         if (this.sexSpinner.getVisibility() != 8 && (this.registrationData == null || this.registrationData.gender == null || this.registrationData.gender == Profile.Gender.Unknown)) {
             if (this.sexSpinner.getSelectedItemPosition() == 0) {
-                InAppNotificationView.Notifier.showError(R.string.register_invalidsex);
+                InAppNotificationView.InAppNotification.showError(R.string.register_invalidsex);
                 return null;
             } else if (this.sexSpinner.getSelectedItemPosition() == 2) {
                 return Profile.Gender.Male;
@@ -137,7 +137,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
             return 0;
         }
         if (this.orientationSpinner.getSelectedItemPosition() == 0) {
-            InAppNotificationView.Notifier.showError(R.string.register_invalidorientation);
+            InAppNotificationView.InAppNotification.showError(R.string.register_invalidorientation);
             return -1;
         } else if (this.orientationSpinner.getSelectedItemPosition() == 1) {
             return 1;
@@ -187,7 +187,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
             return;
         }
         if (!this.agbCheckBox.isChecked()) {
-            InAppNotificationView.Notifier.showError(R.string.checkagbbox);
+            InAppNotificationView.InAppNotification.showError(R.string.checkagbbox);
         } else if (ensurePicture && !ensureProfilePic()) {
         } else {
             // A new RegistrationData starts with region 15137. An existing one keeps 15140, and
@@ -199,7 +199,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
                 this.registrationData.regionId = 15137;
             }
             // The nickname goes into zipCode, the orientation into countryId and the location id
-            // into status. register() receives these fields.
+            // into status. submitRegistration() receives these fields.
             this.registrationData.zipCode = nickname;
             this.registrationData.birthday = birthdate;
             this.registrationData.gender = sex;
@@ -214,7 +214,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
                 privFrag.show(getFragmentManager(), "privacy");
                 return;
             }
-            register(this.registrationData);
+            submitRegistration(this.registrationData);
         }
     }
 
@@ -250,7 +250,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
         // Only the year fields are compared. Any birth year at least five back passes, whatever
         // the month and day.
         if (now.get(1) - this.birthdayCalendar.get(1) < 5) {
-            InAppNotificationView.Notifier.showError(R.string.register_invaliddate);
+            InAppNotificationView.InAppNotification.showError(R.string.register_invaliddate);
             return null;
         }
         return this.birthdayCalendar;
@@ -262,7 +262,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
      */
     private int readLocation() {
         if (this.locationSpinner.getSelectedItemPosition() == 0) {
-            InAppNotificationView.Notifier.showError(R.string.register_invalidlocation);
+            InAppNotificationView.InAppNotification.showError(R.string.register_invalidlocation);
             return -1;
         } else if (this.cities == null) {
             return -1;
@@ -274,8 +274,8 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
     }
 
     @Override
-    public void onVisibleChanged(boolean visible) {
-        super.onVisibleChanged(visible);
+    public void onConnectionChanged(boolean visible) {
+        super.onConnectionChanged(visible);
         // Reloading on each appearance picks up the current server cache.
         if (visible) {
             loadCities();
@@ -287,7 +287,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
         // registrationData is set here, because the privacy dialog is shown only from submit after
         // it has been filled.
         this.registrationData.interests = selectedInterests;
-        register(this.registrationData);
+        submitRegistration(this.registrationData);
         QuatschaApp.trackEvent("registration", "privacy_accepted", "", 0L);
     }
 
@@ -334,7 +334,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with the v(this) call in onDestroy.
-        c_2.d().p(this);
+        EventBus.getDefault().register(this);
         this.birthdayCalendar = Calendar.getInstance();
         // The pattern uses the default locale for month names.
         this.dateFormat = new SimpleDateFormat("dd MMM yyyy");
@@ -360,7 +360,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
                     // The Samsung Lollipop case wraps the activity in a Holo Light dialog theme.
                     // If that fails, it is logged and the plain activity is used.
                     if (UiHelper.isSamsungLollipop()) {
-                        context = new d_2(context, android.R.style.Theme_Holo_Light_Dialog);
+                        context = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
                     }
                 } catch (Exception e) {
                     Logger.logError("datepicker", e);
@@ -416,7 +416,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
                 // Take age and gender from the first members that have them set
                 Profile.Gender gender = Profile.Gender.Unknown;
                 int age = 0;
-                Iterator<Member> iterator = QuatschaApp.getChatConnection().getMembers(0).iterator();
+                Iterator<Member> iterator = QuatschaApp.getChatConnection().getServerUsers(0).iterator();
                 while (iterator.hasNext()) {
                     Member m = iterator.next();
                     // The first member with an age above 1 wins, and later members do not override
@@ -506,7 +506,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
         public void onClick(View v) {
             // The item order matches the switch below: 0 is camera, 1 is gallery, 2 is remove.
             String[] items = {RegistrationFragment.this.getString(R.string.upload_popup_pic), RegistrationFragment.this.getString(R.string.upload_buttonselect), RegistrationFragment.this.getString(R.string.register_removepic)};
-            new ListDialog.ListDialogBuilder().setCancelable(true).setItems(items).setTitle(R.string.profile_changeprofilepic).setItemListener(new DialogInterface.OnClickListener() {
+            new ListDialog.ListDialogBuilder().setCancelable3(true).setItems(items).setTitle(R.string.profile_changeprofilepic).setItemListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -548,7 +548,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
             }
             this.pictureLoader = null;
         }
-        c_2.d().v(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

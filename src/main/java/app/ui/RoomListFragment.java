@@ -8,10 +8,10 @@ import android.widget.ListView;
 
 import app.adapters.ChatRoomListAdapter;
 import app.events.RoomListEvent;
-import app.events.RoomListRequest;
-import app.fragment.BaseFragment;
+import app.events.ChatListEvent;
+import app.base.BaseFragment;
 import at.meldalin.quatscha.erotiknd.R;
-import v3.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Contains a list of chatrooms.
@@ -27,7 +27,7 @@ public class RoomListFragment extends BaseFragment {
     private ChatRoomListAdapter adapter;
 
     private void requestRooms() {
-        EventBus.d().k(new RoomListRequest(listId));
+        EventBus.getDefault().post(new ChatListEvent(listId));
     }
 
 
@@ -84,14 +84,14 @@ public class RoomListFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.d().p(this);
+        EventBus.getDefault().register(this);
     }
 
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.d().v(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void reset() {

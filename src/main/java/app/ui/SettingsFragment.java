@@ -19,9 +19,9 @@ import app.request.PrivacyRequest;
 import app.request.PrivacySettingsRequest;
 import app.request.ProfileRequest;
 import network.ResponseEvent;
-import base.BaseFragment;
-import v3.c_2;
-import events.ShowFragmentEvent;
+import app.base.BaseFragment;
+import de.greenrobot.event.EventBus;
+import app.events.ShowFragmentEvent;
 
 import java.util.ArrayList;
 
@@ -35,8 +35,8 @@ public class SettingsFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		// Registers the same tag that the privacy dialog is shown under in handleResponse.
-		registerDialogTag("privacy");
+		// Registers the same tag that the privacy dialog is shown under in onResponse.
+		dismissDialog("privacy");
 		
 		View rootView = inflater.inflate(R.layout.fragment_mainsettings, container, false);
 		
@@ -44,7 +44,7 @@ public class SettingsFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				c_2.d().k(new ShowFragmentEvent(MyAccountFragment.class));
+				EventBus.getDefault().post(new ShowFragmentEvent(MyAccountFragment.class));
 			}
 		});
 		
@@ -52,7 +52,7 @@ public class SettingsFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				c_2.d().k(new ShowFragmentEvent(CommonSettingsFragment.class));
+				EventBus.getDefault().post(new ShowFragmentEvent(CommonSettingsFragment.class));
 			}
 		});
 		
@@ -60,7 +60,7 @@ public class SettingsFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				c_2.d().k(new ShowFragmentEvent(PrivateMessagesSettingsFragment.class));
+				EventBus.getDefault().post(new ShowFragmentEvent(PrivateMessagesSettingsFragment.class));
 			}
 		});
 		
@@ -68,7 +68,7 @@ public class SettingsFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				c_2.d().k(new ShowFragmentEvent(NotificationSettingsFragment.class));
+				EventBus.getDefault().post(new ShowFragmentEvent(NotificationSettingsFragment.class));
 			}
 		});
 		
@@ -76,7 +76,7 @@ public class SettingsFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				c_2.d().k(new ShowFragmentEvent(SystemSettingsFragment.class));
+				EventBus.getDefault().post(new ShowFragmentEvent(SystemSettingsFragment.class));
 			}
 		});
 		
@@ -85,9 +85,9 @@ public class SettingsFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				QuatschaApp.trackEvent("settings", "privacy_clicked", "", 0);
-				// Nothing opens here. The dialog is built in handleResponse once this request's
+				// Nothing opens here. The dialog is built in onResponse once this request's
 				// answer arrives.
-				QuatschaApp.getRequestManager().sendRequest(new PrivacyRequest(true, requestHandler, requestHandler.newTimedRequestId()));
+				QuatschaApp.getConnectionManager().sendRequest(new PrivacyRequest(true, connectionHelper, connectionHelper.newTimedRequestId()));
 			}
 		});
 		
@@ -95,9 +95,9 @@ public class SettingsFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void handleResponse(ResponseEvent event) {
+	public void onResponse(ResponseEvent event) {
 		
-		super.handleResponse(event);
+		super.onResponse(event);
 		
 		// Responses are dispatched by request type. Privacy load, privacy save and profile fetch
 		// each have their own branch.
@@ -116,7 +116,7 @@ public class SettingsFragment extends BaseFragment {
 					public void onConsentsAccepted(ArrayList<ConsentItem> result) {
 						// The accepted consents are sent back, and the result comes in through the
 						// PrivacySettingsRequest branch below.
-						QuatschaApp.getRequestManager().sendRequest(new PrivacySettingsRequest(result, requestHandler, requestHandler.newTimedRequestId()));
+						QuatschaApp.getConnectionManager().sendRequest(new PrivacySettingsRequest(result, connectionHelper, connectionHelper.newTimedRequestId()));
 						QuatschaApp.trackEvent("settings", "privacy_accepted", "", 0);
 					}
 
@@ -128,20 +128,20 @@ public class SettingsFragment extends BaseFragment {
 				pdf.show(getFragmentManager(), "privacy");
 			}
 			else {
-				InAppNotificationView.Notifier.showError(R.string.privacy_notloaded);
+				InAppNotificationView.InAppNotification.showError(R.string.privacy_notloaded);
 			}
 		}
 		else if( event.getRequest() instanceof PrivacySettingsRequest ) {
 			
 			if( event.getResponseCode() == 100 ) {
-				InAppNotificationView.Notifier.showSuccess(R.string.privacy_saved_successful);
+				InAppNotificationView.InAppNotification.showSuccess(R.string.privacy_saved_successful);
 				Profile p = SessionManager.getInstance().getUser();
 				// The follow-up request is only sent when a user is in the session.
 				if( p != null )
-					ActionCommands.sendRequestWithCache(p.getUserId(), false, false, requestHandler, requestHandler.newTimedRequestId());
+					ActionCommands.requestProfile(p.getUserId(), false, false, connectionHelper, connectionHelper.newTimedRequestId());
 			}
 			else {
-				InAppNotificationView.Notifier.showError(R.string.privacy_saved_error);
+				InAppNotificationView.InAppNotification.showError(R.string.privacy_saved_error);
 			}
 		}
 		else if( event.getRequest() instanceof ProfileRequest ) {

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.base.BaseFragment;
@@ -89,7 +89,8 @@ public class UgcCategoriesFragment extends BaseFragment {
 		adapter = new CategoryTabAdapter(getFragmentManager());
 
 		if(viewPager != null) {
-			// Each call builds a new adapter, but it is only attached when the pager has none yet.
+			// Each call builds a new adapter, but it is only attached when the pager has none yet;
+			// otherwise the attached one is kept and notified.
 			viewPager.setOffscreenPageLimit(1);
 
 			viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.peoplelistitem_spacing));
@@ -99,12 +100,13 @@ public class UgcCategoriesFragment extends BaseFragment {
 				tabLayout.setupWithViewPager(viewPager);
 
 			} else {
-				adapter.k();
+				adapter = (CategoryTabAdapter) viewPager.getAdapter();
+				adapter.notifyDataSetChanged();
 			}
 
-			viewPager.c(new ViewPager.m_2() {
+			viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 				@Override
-				public void c(int position) {
+				public void onPageSelected(int position) {
 					handler.postDelayed(new Runnable() {
 
 						@Override
@@ -128,7 +130,7 @@ public class UgcCategoriesFragment extends BaseFragment {
 			try {
 				// The default -1007 matches the fallback tab. An id with no tab opens position 0.
 				int pos = findCategoryIndex(args.getInt("a.c.categoryid", -1007));
-				viewPager.N(pos, false);
+				viewPager.setCurrentItem(pos, false);
 			} catch(Exception e) {
 				Logger.logError("", e);
 			}
@@ -193,14 +195,14 @@ public class UgcCategoriesFragment extends BaseFragment {
 
 		categories = null;
 
-		// Posted rather than run inline, and failures are only printed. With categories null, d()
+		// Posted rather than run inline, and failures are only printed. With categories null, getCount()
 		// yields 0.
 		handler.post(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					adapter.k();
+					adapter.notifyDataSetChanged();
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -260,30 +262,30 @@ public class UgcCategoriesFragment extends BaseFragment {
 	}
 
 
-	public class CategoryTabAdapter extends r_2 {
+	public class CategoryTabAdapter extends FragmentStatePagerAdapter {
 
 		public CategoryTabAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int d() {
+		public int getCount() {
 			// Null categories count as zero pages, which keeps this safe to call after onDestroy.
 			return categories == null ? 0 : categories.length;
 		}
 
 		@Override
-		public CharSequence f(int position) {
+		public CharSequence getPageTitle(int position) {
 			return categories[position].title;
 		}
 
 		@Override
-		public int e(Object object) {
+		public int getItemPosition(Object object) {
 			return -2;
 		}
 
 		@Override
-		public Fragment u(int pos) {
+		public Fragment getItem(int pos) {
 			// Created once per category and cached. Both the id and the title are passed as
 			// arguments.
 			if(categories[pos].fragment == null) {

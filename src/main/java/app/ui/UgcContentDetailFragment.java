@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import at.meldalin.quatscha.QuatschaApp;
@@ -145,11 +146,11 @@ public class UgcContentDetailFragment extends BaseFragment {
     @Override
     public void onClick(View view) {
       if (currentItem.isRejected()) {
-        new MessageDialog.MessageDialogBuilder().setCancelable(true).setMessage(currentItem.rejectionReason).show(getFragmentManager(), "");
+        new MessageDialog.MessageDialogBuilder().setCancelable4(true).setMessage(currentItem.message).show(getFragmentManager(), "");
         return;
       }
       if (currentItem.isNew()) {
-        new MessageDialog.MessageDialogBuilder().setCancelable(true).setMessage(R.string.content_notvalidated).show(getFragmentManager(), "");
+        new MessageDialog.MessageDialogBuilder().setCancelable4(true).setMessageRes(R.string.content_notvalidated).show(getFragmentManager(), "");
         return;
       }
       if (currentItem.isVisible()) {
@@ -215,7 +216,7 @@ public class UgcContentDetailFragment extends BaseFragment {
       } else {
         count = 40;
       }
-      RequestSender.sendEntityRequest(currentItem, 0, count, connection, connection.newTimedRequestId());
+      RequestSender.sendEntityRequest(currentItem, 0, count, connectionHelper, connectionHelper.newTimedRequestId());
     }
   };
 
@@ -304,7 +305,7 @@ public class UgcContentDetailFragment extends BaseFragment {
       // Only an Integer tag is used as a user id. Rows with any other tag are ignored.
       if (o instanceof Integer) {
         int userId = (Integer) o;
-        RequestSender.sendTwoIds(currentItem.getLevel(), userId, connection, connection.newTimedRequestId());
+        RequestSender.sendTwoIds(currentItem.getLevel(), userId, connectionHelper, connectionHelper.newTimedRequestId());
       }
     }
   };
@@ -315,7 +316,7 @@ public class UgcContentDetailFragment extends BaseFragment {
       Object o = view.getTag();
       if (o instanceof Integer) {
         int userId = (Integer) o;
-        RequestSender.sendIdPair(currentItem.getLevel(), userId, connection, connection.newTimedRequestId());
+        RequestSender.sendIdPair(currentItem.getLevel(), userId, connectionHelper, connectionHelper.newTimedRequestId());
       }
     }
   };
@@ -333,13 +334,13 @@ public class UgcContentDetailFragment extends BaseFragment {
    */
   private void showMultiselectAlbumDialog(final MediaItem item, final int[] ids) {
     new InputDialogFragment.InputDialogBuilder()
-        .setTitle(R.string.album_multiselect_desc)
+        .setTitleRes(R.string.album_multiselect_desc)
         .setText(item.getText())
-        .setHint(R.string.album_multiselect_desc_hint)
+        .setHintRes(R.string.album_multiselect_desc_hint)
         .setListener(new InputDialogFragment.InputListener() {
           @Override
           public void onInput(String s) {
-            RequestSender.sendIdsAndText(ids, s, connection, connection.newTimedRequestId());
+            RequestSender.sendIdsAndText(ids, s, connectionHelper, connectionHelper.newTimedRequestId());
             currentItem.setText(s);
             showContent(currentItem);
           }
@@ -367,14 +368,14 @@ public class UgcContentDetailFragment extends BaseFragment {
     }
     // Failures of this send are swallowed so the rest of the view still binds.
     try {
-      QuatschaApp.getConnectionManager().send(new SetIntRequest(currentItem.getLevel()));
+      QuatschaApp.getConnectionManager().sendRequest(new SetIntRequest(currentItem.getLevel()));
     } catch (Exception ex) {
       // ignored
     }
     // An unloaded item is fetched (or taken from cache). The EntityFetchRequest2 response swaps it
     // into contentList and calls this method again.
     if (!item.loaded) {
-      RequestSender.fetchEntityOrCached(item, false, false, connection, connection.newTimedRequestId());
+      RequestSender.fetchEntityOrCached(item, false, false, connectionHelper, connectionHelper.newTimedRequestId());
     }
     // Zero counts are shown as an empty label rather than "0".
     if (item.getCode() > 0) {
@@ -424,12 +425,12 @@ public class UgcContentDetailFragment extends BaseFragment {
     infoLikeCountText.setText("" + item.getLevel2());
     if (isOwn) {
       // show like counts of own gallery, and add-click
-      infoLikeCountText.setTextColor(t.a_2.b(getContext(), R.color.text_blue));
-      infoLikeTitleText.setTextColor(t.a_2.b(getContext(), R.color.text_blue));
+      infoLikeCountText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_blue));
+      infoLikeTitleText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_blue));
       infoLikeContainer.setOnClickListener(onAlbumAddClick);
     } else {
-      infoLikeCountText.setTextColor(t.a_2.b(getContext(), R.color.text_grey));
-      infoLikeTitleText.setTextColor(t.a_2.b(getContext(), R.color.text_black));
+      infoLikeCountText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_grey));
+      infoLikeTitleText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_black));
       infoLikeContainer.setOnClickListener(null);
     }
 
@@ -533,7 +534,7 @@ public class UgcContentDetailFragment extends BaseFragment {
   private void refreshData(boolean isAfterRequest) {
     if (contentList == null || isAfterRequest) {
       if (listParam != null) {
-        RequestSender.fetchPageOrCached(listParam, 500, connection, connection.newTimedRequestId());
+        RequestSender.fetchPageOrCached(listParam, 500, connectionHelper, connectionHelper.newTimedRequestId());
       }
     }
   }
@@ -560,9 +561,9 @@ public class UgcContentDetailFragment extends BaseFragment {
    * while the server count exceeds it: 35 comments with 20 loaded shows the button.
    */
   private void showComments() {
-    enterComment.bind(this, connection, 3, currentItem.getLevel());
+    enterComment.bind(this, connectionHelper, 3, currentItem.getLevel());
     if ((currentItem.getCode() > 0) && (currentItem.items == null)) {
-      RequestSender.sendEntityRequest(currentItem, 0, 20, connection, connection.newTimedRequestId());
+      RequestSender.sendEntityRequest(currentItem, 0, 20, connectionHelper, connectionHelper.newTimedRequestId());
     } else if (currentItem.getCode() == 0) {
       commentHeader.showLoadButton(false, onLoadMoreClick);
       commentAdapter.setItems(null);
@@ -581,8 +582,8 @@ public class UgcContentDetailFragment extends BaseFragment {
   private void showInfo() {
     // Album data is requested on every open. The PairEntityRequest branch of onEvent binds or
     // hides the album view.
-    QuatschaApp.getConnectionManager().send(
-        new PairEntityRequest(currentItem.getFlags(), currentItem.getMediaId(), connection, connection.newTimedRequestId()));
+    QuatschaApp.getConnectionManager().sendRequest(
+        new PairEntityRequest(currentItem.getFlags(), currentItem.getMediaId(), connectionHelper, connectionHelper.newTimedRequestId()));
 
     infoContainer.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up_bottom));
     infoContainer.setVisibility(View.VISIBLE);
@@ -599,12 +600,12 @@ public class UgcContentDetailFragment extends BaseFragment {
         MediaItem item = contentList.getItem(currentIndex);
         if (item.isReadOnly()) {
           item.setReadOnly(false); // unlike
-          item.setLevel(item.getLevel2() - 1);
-          QuatschaApp.getConnectionManager().send(new FlagRequest(item.getLevel(), false, connection, connection.newTimedRequestId()));
+          item.setLevel2(item.getLevel2() - 1);
+          QuatschaApp.getConnectionManager().sendRequest(new FlagRequest(item.getLevel(), false, connectionHelper, connectionHelper.newTimedRequestId()));
         } else {
           item.setReadOnly(true); // like
-          item.setLevel(item.getLevel2() + 1);
-          QuatschaApp.getConnectionManager().send(new FlagRequest(item.getLevel(), true, connection, connection.newTimedRequestId()));
+          item.setLevel2(item.getLevel2() + 1);
+          QuatschaApp.getConnectionManager().sendRequest(new FlagRequest(item.getLevel(), true, connectionHelper, connectionHelper.newTimedRequestId()));
         }
         EntityCache.getInstance().putItem(item);
         EntityCache.getInstance().putPage(listParam, contentList);
@@ -622,11 +623,11 @@ public class UgcContentDetailFragment extends BaseFragment {
           // The width field holds the favourite count shown in showContent, so it moves by one
           // with the toggle.
           item.setWidth(item.getWidth() - 1);
-          QuatschaApp.getConnectionManager().send(new DeviceSettingsRequest(item.getLevel(), false, connection, connection.newTimedRequestId()));
+          QuatschaApp.getConnectionManager().sendRequest(new DeviceSettingsRequest(item.getLevel(), false, connectionHelper, connectionHelper.newTimedRequestId()));
         } else {
           item.setSelected(true);
           item.setWidth(item.getWidth() + 1);
-          QuatschaApp.getConnectionManager().send(new DeviceSettingsRequest(item.getLevel(), true, connection, connection.newTimedRequestId()));
+          QuatschaApp.getConnectionManager().sendRequest(new DeviceSettingsRequest(item.getLevel(), true, connectionHelper, connectionHelper.newTimedRequestId()));
 
         }
         EntityCache.getInstance().putItem(item);
@@ -649,8 +650,8 @@ public class UgcContentDetailFragment extends BaseFragment {
   }
 
   @Override
-  public void onEvent(ResponseEvent responseEvent) {
-    super.onEvent(responseEvent);
+  public void onResponse(ResponseEvent responseEvent) {
+    super.onResponse(responseEvent);
     if (responseEvent.getRequest() instanceof EntityFetchRequest2) {
       if (!responseEvent.isFailed()) {
         MediaItem item = (MediaItem) responseEvent.getData();
@@ -675,7 +676,7 @@ public class UgcContentDetailFragment extends BaseFragment {
           item.setType(MultimediaContentType.PicMsg);
           pagerAdapter.setSource(contentList);
           showContent(item);
-          updateContent();
+          refreshOptionsMenu();
           return;
         }
       }
@@ -725,7 +726,7 @@ public class UgcContentDetailFragment extends BaseFragment {
         EntityCache.getInstance().putItem(currentItem);
         EntityCache.getInstance().putPage(listParam, contentList);
         showContent(currentItem);
-        RequestSender.sendEntityRequest(currentItem, 0, 20, connection, connection.newTimedRequestId());
+        RequestSender.sendEntityRequest(currentItem, 0, 20, connectionHelper, connectionHelper.newTimedRequestId());
       }
 
     } else if (responseEvent.getRequest() instanceof StatsUploadRequest) {
@@ -751,18 +752,18 @@ public class UgcContentDetailFragment extends BaseFragment {
       }
     } else if (responseEvent.getRequest() instanceof IntArrayRequest2) {
       if (!responseEvent.isFailed()) {
-        InAppNotificationView.Notifier.showSuccess(R.string.album_multiselect_desc_success);
+        InAppNotificationView.InAppNotification.showSuccess(R.string.album_multiselect_desc_success);
       }
     } else if (responseEvent.getRequest() instanceof IntPairBoolRequest) {
       if (!responseEvent.isFailed()) {
         // Decrements the comment count and reloads the first 20 comments.
         currentItem.setCode(currentItem.getCode() - 1);
         showContent(currentItem);
-        RequestSender.sendEntityRequest(currentItem, 0, 20, connection, connection.newTimedRequestId());
+        RequestSender.sendEntityRequest(currentItem, 0, 20, connectionHelper, connectionHelper.newTimedRequestId());
       }
     } else if (responseEvent.getRequest() instanceof BoolPairRequest) {
       if (!responseEvent.isFailed()) {
-        InAppNotificationView.Notifier.showSuccess(R.string.comment_reported);
+        InAppNotificationView.InAppNotification.showSuccess(R.string.comment_reported);
       }
     }
 
@@ -829,7 +830,7 @@ public class UgcContentDetailFragment extends BaseFragment {
     // Viewing another user's content without freemium feature 16 turns on the pager's cap.
     if (listParam != null && listParam.getOwnerUserId() > 0 && listParam.getOwnerUserId() != SessionManager.getInstance().getUserId()) {
       if (!UiHelper.checkFreemiumFeature(16, getContext(), getFragmentManager(), false)) {
-        pagerAdapter.enableCap();
+        pagerAdapter.enableCapping();
       }
     }
     pagerAdapter.setClickListener(onPagerTeaserClick);
@@ -896,7 +897,7 @@ public class UgcContentDetailFragment extends BaseFragment {
     if (this.currentIndex == 0) {
       currentItem = contentList.getItem(this.currentIndex);
       showContent(currentItem); // update content
-      updateContent();
+      refreshOptionsMenu();
       updatePageCounter(this.currentIndex + 1);
     }
     if (openCommments) {
@@ -945,7 +946,7 @@ public class UgcContentDetailFragment extends BaseFragment {
         updatePageCounter(currentIndex + 1);
         currentItem = contentList.getItem(currentIndex);
         showContent(currentItem); // update content
-        updateContent();
+        refreshOptionsMenu();
         viewPager.clearDisappearingChildren();
       }
     }
@@ -982,11 +983,11 @@ public class UgcContentDetailFragment extends BaseFragment {
       // On a special server the picture must have a total of exactly 1 to become the profile
       // picture; 0 gets its own error. A pageIndex of 1 is refused on any server.
       if (SessionManager.getInstance().isSpecialServer() && current.total == 0) {
-        InAppNotificationView.Notifier.showError(R.string.manageimage_sexprofilepic_unseterror);
+        InAppNotificationView.InAppNotification.showError(R.string.manageimage_sexprofilepic_unseterror);
       } else if (SessionManager.getInstance().isSpecialServer() && current.total != 1) {
-        InAppNotificationView.Notifier.showError(R.string.manageimage_sexprofilepic_error);
+        InAppNotificationView.InAppNotification.showError(R.string.manageimage_sexprofilepic_error);
       } else if (current.pageIndex == 1) {
-        InAppNotificationView.Notifier.showError(R.string.manageimage_setasprofilepic_error);
+        InAppNotificationView.InAppNotification.showError(R.string.manageimage_setasprofilepic_error);
       } else {
         ActionCommands.setProfilePic(current.getLevel());
       }
@@ -994,12 +995,12 @@ public class UgcContentDetailFragment extends BaseFragment {
     }
     if (item.getItemId() == R.id.menu_ugccontent_delete) {
       new ConfirmDialogFragment.ConfirmDialogBuilder()
-          .setTitle(R.string.album_multiselect_delete)
-          .setMessage(R.string.album_multiselect_delete_message)
+          .setTitleRes(R.string.album_multiselect_delete)
+          .setMessageRes(R.string.album_multiselect_delete_message)
           .setPositiveListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-              RequestSender.sendIds(ids, connection, connection.newTimedRequestId());
+              RequestSender.sendIds(ids, connectionHelper, connectionHelper.newTimedRequestId());
             }
           })
           .show(getFragmentManager(), "");
@@ -1012,7 +1013,7 @@ public class UgcContentDetailFragment extends BaseFragment {
       // The current profile picture cannot be moved. A picture with total 2 cannot be moved into
       // an unavailable album.
       if (current.getLevel() == SessionManager.getInstance().getUser().getPhotoId()) {
-        InAppNotificationView.Notifier.showError(R.string.manageimage_moveprofilepic);
+        InAppNotificationView.InAppNotification.showError(R.string.manageimage_moveprofilepic);
 
       } else {
         AlbumChooserDialog dialog = new AlbumChooserDialog();
@@ -1020,9 +1021,9 @@ public class UgcContentDetailFragment extends BaseFragment {
           @Override
           public void onAlbumSelected(ResponseBody selected) {
             if (current.total == 2 && selected.isUnavailable()) {
-              InAppNotificationView.Notifier.showError(R.string.album_multiselect_movesexprofilepic_error);
+              InAppNotificationView.InAppNotification.showError(R.string.album_multiselect_movesexprofilepic_error);
             } else {
-              RequestSender.sendIdsWithValue(ids, selected.code, connection, connection.newTimedRequestId());
+              RequestSender.sendIdsWithValue(ids, selected.code, connectionHelper, connectionHelper.newTimedRequestId());
             }
           }
         });
@@ -1038,21 +1039,21 @@ public class UgcContentDetailFragment extends BaseFragment {
       // picture message.
       String message = getResources().getString(!current.isExtended() ? R.string.manageimage_notifyvideo : R.string.manageimage_notifypic);
       ChatDialogs.showReportDialog(new ReportParams()
-          .setChatReport(false)
-          .setApproved(current.isApproved())
-          .setReportText(report)
+          .setCancelable(false)
+          .setDismissible(current.isApproved())
+          .setTitle(report)
           .setMessage(message)
-          .setUserId(current.getMediaId())
-          .setContentId(current.getLevel()), getActivity());
+          .setPriority(current.getMediaId())
+          .setFlags(current.getLevel()), getActivity());
       return true;
     }
     if ((item.getItemId() == R.id.menu_block_img) ||
         (item.getItemId() == R.id.menu_block_vid)) {
       int userId = current.getLevel();
-      QuatschaApp.getConnectionManager().send(new ModeRequest(userId, true, connection, connection.newTimedRequestId()));
+      QuatschaApp.getConnectionManager().sendRequest(new ModeRequest(userId, true, connectionHelper, connectionHelper.newTimedRequestId()));
     }
     if (item.getItemId() == R.id.menu_ugccontent_rotate) {
-      RequestSender.sendIdsOfType(ids, connection, connection.newTimedRequestId());
+      RequestSender.sendIdsOfType(ids, connectionHelper, connectionHelper.newTimedRequestId());
       return true;
     }
     if (item.getItemId() == R.id.menu_ugccontent_hide) {
@@ -1148,7 +1149,7 @@ public class UgcContentDetailFragment extends BaseFragment {
       viewPager.setCurrentItem(currentIndex);
 
     }
-    v3.c_2.d().p(this);
+    de.greenrobot.event.EventBus.getDefault().register(this);
 
   }
 
@@ -1170,7 +1171,7 @@ public class UgcContentDetailFragment extends BaseFragment {
     if (albumView != null) {
       albumView.bind(null, null, false);
     }
-    v3.c_2.d().v(this);
+    de.greenrobot.event.EventBus.getDefault().unregister(this);
   }
 
   @Override

@@ -24,7 +24,7 @@ import app.billing.Logger;
 import app.billing.ServerActions;
 import app.billing.SessionManager;
 import app.events.BillingEvent;
-import app.fragments.BaseFragment;
+import app.base.BaseFragment;
 import app.model.BillingHelper;
 import app.model.BillingOption;
 import app.util.UiHelper;
@@ -34,7 +34,7 @@ import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.views.InAppNotificationView;
 import at.meldalin.quatscha.views.UpgradePaymentOptionView;
 import network.ResponseEvent;
-import v3.c_2;
+import de.greenrobot.event.EventBus;
 
 public class UpgradeFragment extends BaseFragment {
 
@@ -64,7 +64,7 @@ public class UpgradeFragment extends BaseFragment {
 					if (AppConfig.pageCount == 0 || AppConfig.pageCount == 2)
 						UiHelper.openEditProfile(getActivity());
 					else
-						UiHelper.openPaymentOptions(getContext());
+						UiHelper.openFakeCheck(getContext());
 					QuatschaApp.trackEvent("billing", "fakecheckSelected", "", 0);
 				} else {
 					Intent intent = new Intent(getActivity(), BillingActionActivity.class);
@@ -108,7 +108,7 @@ public class UpgradeFragment extends BaseFragment {
 		final BillingHelper helper = SessionManager.getInstance().connectionState;
 		if (helper == null) {
 			getActivity().finish();
-			InAppNotificationView.Notifier.showError(R.string.billing_myaccount_error);
+			InAppNotificationView.InAppNotification.showError(R.string.billing_myaccount_error);
 			return v;
 		}
 		// An empty description is replaced on the shared helper itself, so the description text is
@@ -232,8 +232,8 @@ public class UpgradeFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onPaymentResult(ResponseEvent event) {
-		super.onPaymentResult(event);
+	public void onResponse(ResponseEvent event) {
+		super.onResponse(event);
 
 		// The billing state is refreshed whether or not the payment failed; a refresh exception is
 		// logged rather than thrown.
@@ -289,13 +289,13 @@ public class UpgradeFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		c_2.d().p(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		c_2.d().v(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 

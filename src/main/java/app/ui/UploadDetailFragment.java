@@ -19,7 +19,7 @@ import app.billing.RequestSender;
 import app.billing.SessionManager;
 import app.dialogs.AlbumChooserDialog;
 import app.dialogs.ConfirmDialogFragment;
-import app.fragments.BaseFragment;
+import app.base.BaseFragment;
 import app.model.ResponseBody;
 import app.request.EntityListQueryRequest;
 import app.util.UiHelper;
@@ -107,7 +107,7 @@ public class UploadDetailFragment extends BaseFragment {
 			// Overwriting differing albums across all items needs confirmation. With matching
 			// albums, or in single-item mode, the chooser opens directly.
 			if (selectedObject == null && !allSameAlbum()) {
-				new ConfirmDialogFragment.ConfirmDialogBuilder().setMessage(R.string.uploaddetail_changeallalbum).setOnConfirmListener(new DialogInterface.OnClickListener() {
+				new ConfirmDialogFragment.ConfirmDialogBuilder().setMessageRes(R.string.uploaddetail_changeallalbum).setPositiveListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showAlbumChooser();

@@ -14,7 +14,7 @@ import at.meldalin.quatscha.views.UGCContentListView;
 
 import app.billing.RequestSender;
 import app.billing.SessionManager;
-import app.fragments.BaseFragment;
+import app.base.BaseFragment;
 import app.model.ItemList;
 import app.model.ResponseBody;
 import app.request.PlaceListRequest;

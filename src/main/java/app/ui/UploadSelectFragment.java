@@ -11,10 +11,10 @@ import at.meldalin.quatscha.entities.ContentObject;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.views.InAppNotificationView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import app.dialogs.ListDialog;
 import app.billing.Logger;
-import model.Album;
+import app.model.ResponseBody;
 import app.util.MediaCapture;
 import app.util.UiHelper;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class UploadSelectFragment extends BaseFragment{
 
-    private Album album;
+    private ResponseBody album;
 
     /**
      * Opens upload detail for one captured item. A ContentObject without a uri is dropped, and any
@@ -35,7 +35,7 @@ public class UploadSelectFragment extends BaseFragment{
     private void uploadObject(ContentObject co) {
         try {
             if (co.uri != null) {
-                co.type = 2;
+                co.contentType = 2;
                 ArrayList<ContentObject> content = new ArrayList<ContentObject>(1);
                 content.add(co);
                 UiHelper.openUploadDetail(getActivity(), content, album);
@@ -89,7 +89,7 @@ public class UploadSelectFragment extends BaseFragment{
         View view = inflater.inflate(R.layout.fragment_uploadselect, container, false);
         // The album comes from the "a.c.album" argument, so arguments must be set. It is passed on
         // to both the gallery and the upload detail.
-        album = (Album) getArguments().getSerializable("a.c.album");
+        album = (ResponseBody) getArguments().getSerializable("a.c.album");
 
 		// Uses the same tag as the source dialog shown below.
 		dismissDialog("cameradia");
@@ -101,7 +101,7 @@ public class UploadSelectFragment extends BaseFragment{
                 new ListDialog.ListDialogBuilder()
                         .setTitle(R.string.upload_popup_title)
                         .setItems(opts)
-                        .setCancelable(true)
+                        .setCancelable3(true)
                         .setItemListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -145,7 +145,7 @@ public class UploadSelectFragment extends BaseFragment{
         fbBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                InAppNotificationView.Notifier.showErrorText("Facebook TODO");
+                InAppNotificationView.InAppNotification.showErrorText("Facebook TODO");
             }
         });
         return view;

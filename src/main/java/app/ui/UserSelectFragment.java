@@ -14,7 +14,7 @@ import app.base.BaseActivity;
 import app.billing.ActionCommands;
 import app.billing.FeedCache;
 import network.ResponseEvent;
-import app.fragment.BaseFragment;
+import app.base.BaseFragment;
 import app.request.EntityFetchRequest;
 import app.request.IdArrayRequest;
 import app.request.IntArrayRequest;
@@ -59,7 +59,7 @@ public class UserSelectFragment extends BaseFragment {
 		roomId = getArguments().getInt("a.c.room_id", -1);
 
 		userSelectView = v.findViewById(R.id.userselect_users);
-		chipAdapter = new ChipsAdapter(getActivity(), requestHandler) {
+		chipAdapter = new ChipsAdapter(getActivity(), connectionHelper) {
 		};
 		userSelectView.setAdapter(chipAdapter);
 		// Autocomplete suggestions start after three typed characters.
@@ -127,13 +127,13 @@ public class UserSelectFragment extends BaseFragment {
 						// Target priority is event, then group, then room. The room request is
 						// used whenever neither eventId nor groupId is > 0.
 						if(eventId>0) {
-							QuatschaApp.getConnectionManager().send(new IdArrayRequest(eventId, members, requestHandler, requestHandler.newTimedRequestId()));
+							QuatschaApp.getConnectionManager().sendRequest(new IdArrayRequest(eventId, members, connectionHelper, connectionHelper.newTimedRequestId()));
 							QuatschaApp.trackEvent("createactivityevent", "invitepeople", "", 0);
 						} else if(groupId>0) {
-							QuatschaApp.getConnectionManager().send(new IntArrayRequest(groupId, members, requestHandler, requestHandler.newTimedRequestId()));
+							QuatschaApp.getConnectionManager().sendRequest(new IntArrayRequest(groupId, members, connectionHelper, connectionHelper.newTimedRequestId()));
 							QuatschaApp.trackEvent("group", "invitepeople", "", 0);
 						} else {
-							QuatschaApp.getConnectionManager().send(new IntArrayRequest3(roomId, members, requestHandler, requestHandler.newTimedRequestId()));
+							QuatschaApp.getConnectionManager().sendRequest(new IntArrayRequest3(roomId, members, connectionHelper, connectionHelper.newTimedRequestId()));
 							QuatschaApp.trackEvent("createroom", "invitepeople", "", 0);
 						}
 					} else {
@@ -150,13 +150,13 @@ public class UserSelectFragment extends BaseFragment {
 					{
 						// One receiver opens a private chat directly. Two or more need feature 32
 						// and create a group through EntityFetchRequest, whose answer is handled
-						// in handleResult. An empty selection does nothing.
+						// in onResponse. An empty selection does nothing.
 						if(receivers.length == 1) {
 							UiHelper.openPrivateMessage(getActivity(), receivers[0], false, false, null);
 							getActivity().finish();
 						} else {
 							if(UiHelper.checkFreemiumFeature(32, getActivity(), getFragmentManager())) {
-								QuatschaApp.getConnectionManager().send(new EntityFetchRequest(receivers, requestHandler, requestHandler.newTimedRequestId()));
+								QuatschaApp.getConnectionManager().sendRequest(new EntityFetchRequest(receivers, connectionHelper, connectionHelper.newTimedRequestId()));
 							}
 						}
 					}
@@ -190,19 +190,19 @@ public class UserSelectFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		// Candidates are reloaded on every resume: mode 19 for an event, mode 13 otherwise. The
-		// answer arrives in handleResult.
+		// answer arrives in onResponse.
 		if(eventId>0) {
-			ActionCommands.sendUserSearchRequest(19, null, 0, false, eventId, requestHandler, requestHandler.newTimedRequestId());
+			ActionCommands.sendUserSearchRequest(19, null, 0, false, eventId, connectionHelper, connectionHelper.newTimedRequestId());
 		} else {
-			ActionCommands.sendUserSearchRequest(13, null, 0, false, 0, requestHandler, requestHandler.newTimedRequestId());
+			ActionCommands.sendUserSearchRequest(13, null, 0, false, 0, connectionHelper, connectionHelper.newTimedRequestId());
 		}
 	}
 
 	// Request handling
 
 	@Override
-	public void handleResult(ResponseEvent response) {
-		super.handleResult(response);
+	public void onResponse(ResponseEvent response) {
+		super.onResponse(response);
 
 		if(response.getRequest() instanceof UserSearchRequest) {
 			UserSearchRequest userSearchRequest = (UserSearchRequest)response.getRequest();
@@ -241,7 +241,7 @@ public class UserSelectFragment extends BaseFragment {
 			if(response.isFailed()) {
 				UiHelper.showResponseError(response, getResources().getString(R.string.cmd_default_error));
 			} else {
-				InAppNotificationView.Notifier.showSuccess(R.string.chatroom_invitationsend);
+				InAppNotificationView.InAppNotification.showSuccess(R.string.chatroom_invitationsend);
 			}
 		} else if(response.getRequest() instanceof IdArrayRequest) {
 			// Goes to the event before closing, whether or not the invite succeeded.
@@ -250,7 +250,7 @@ public class UserSelectFragment extends BaseFragment {
 			if(response.isFailed()) {
 				UiHelper.showResponseError(response, getResources().getString(R.string.cmd_default_error));
 			} else {
-				InAppNotificationView.Notifier.showSuccess(R.string.chatroom_invitationsend);
+				InAppNotificationView.InAppNotification.showSuccess(R.string.chatroom_invitationsend);
 			}
 		}
 	}

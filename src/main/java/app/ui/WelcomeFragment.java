@@ -47,8 +47,8 @@ import app.request.SettingsUploadRequest;
 import app.util.ChatDialogs;
 import app.util.UiHelper;
 import network.ResponseEvent;
-import app.compat.ColorUtils;
-import app.fragments.BaseFragment;
+import androidx.core.content.ContextCompat;
+import app.base.BaseFragment;
 
 import java.util.ArrayList;
 
@@ -114,7 +114,7 @@ public class WelcomeFragment extends BaseFragment {
     }
 
     /**
-     * Runs 20000 ms after showProgress unless onRequestResult or another showProgress removes it.
+     * Runs 20000 ms after showProgress unless onResponse or another showProgress removes it.
      * It acts only while progressDialog is non-null. The extra error notice appears only for
      * request type 15133. requestType is cleared so a later connection does not send a stale
      * request.
@@ -124,7 +124,7 @@ public class WelcomeFragment extends BaseFragment {
         public void run() {
             if (progressDialog != null) {
                 if (requestType == 15133) {
-                    InAppNotificationView.Notifier.createError(R.string.selectchat_conn_err);
+                    InAppNotificationView.InAppNotification.createError(R.string.selectchat_conn_err);
                 }
                 requestType = 0;
                 onConnectionTimeout();
@@ -207,14 +207,14 @@ public class WelcomeFragment extends BaseFragment {
 
     /**
      * Shows progress, which also starts the 20000 ms timeout. If a connection already exists, the
-     * pending request is sent at once. Otherwise the server is connected and onOnlineStatusChanged
+     * pending request is sent at once. Otherwise the server is connected and onConnectionChanged
      * sends the request later. With no selection it falls back to AppConfig.serverConfig and keeps
      * it in selectedServer.
      */
     private void connectToServer() {
         Logger.logInfo("Connect With Server");
         showProgress();
-        if (QuatschaApp.getConnectionManager().isConnected()) {
+        if (QuatschaApp.getConnectionManager().isRunning()) {
             sendPendingRequest();
         } else {
             if (selectedServer == null) {
@@ -238,7 +238,7 @@ public class WelcomeFragment extends BaseFragment {
         {
             try
             {
-                backgroundDrawable = ColorUtils.getDrawable(getContext(), R.drawable.welcome_app_blur);
+                backgroundDrawable = ContextCompat.getDrawable(getContext(), R.drawable.welcome_app_blur);
                 backgroundView.setImageDrawable(backgroundDrawable);
             }
             catch (OutOfMemoryError e)
@@ -246,7 +246,7 @@ public class WelcomeFragment extends BaseFragment {
                 System.gc();
                 Logger.logError("",e);
                 backgroundView.setImageDrawable(null);
-                backgroundView.setBackgroundColor(ColorUtils.getColor(getContext(), R.color.lightgrey));
+                backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.lightgrey));
             }
             handler.post(runnable);
         }else{
@@ -254,8 +254,8 @@ public class WelcomeFragment extends BaseFragment {
             try
             {
                 final Drawable[] drawables = new Drawable[2];
-                drawables[0] = ColorUtils.getDrawable(getContext(),R.drawable.welcome_app);
-                drawables[1] = ColorUtils.getDrawable(getContext(), R.drawable.welcome_app_blur);
+                drawables[0] = ContextCompat.getDrawable(getContext(),R.drawable.welcome_app);
+                drawables[1] = ContextCompat.getDrawable(getContext(), R.drawable.welcome_app_blur);
                 // backgroundDrawable keeps the final layer, so the next transition starts from the
                 // image actually shown.
                 backgroundDrawable = drawables[1];
@@ -274,7 +274,7 @@ public class WelcomeFragment extends BaseFragment {
                 System.gc();
                 Logger.logError("",e);
                 backgroundView.setImageDrawable(null);
-                backgroundView.setBackgroundColor(ColorUtils.getColor(getContext(), R.color.lightgrey));
+                backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.lightgrey));
             }
             handler.postDelayed(runnable, 1500);
         }
@@ -438,18 +438,18 @@ public class WelcomeFragment extends BaseFragment {
                     // Disconnecting first matters: connectToServer only connects to selectedServer
                     // when no connection exists, so a live connection to the previous server would
                     // otherwise be reused.
-                    QuatschaApp.getConnectionManager().disconnect();
+                    QuatschaApp.getConnectionManager().resetNetIO();
                     selectedServer = user;
                     try
                     {
                         if(backgroundDrawable == null)
                         {
-                            backgroundDrawable = ColorUtils.getDrawable(getContext(), selectedServer.country);
+                            backgroundDrawable = ContextCompat.getDrawable(getContext(), selectedServer.country);
                             backgroundView.setImageDrawable(backgroundDrawable);
                         }else {
                             final Drawable[] drawables = new Drawable[2];
                             drawables[0] = backgroundDrawable;
-                            drawables[1] = ColorUtils.getDrawable(getContext(), selectedServer.country);
+                            drawables[1] = ContextCompat.getDrawable(getContext(), selectedServer.country);
                             backgroundDrawable = drawables[1];
 
                             final TransitionDrawable transition = new TransitionDrawable(drawables);
@@ -462,7 +462,7 @@ public class WelcomeFragment extends BaseFragment {
                         System.gc();
                         Logger.logError("",e);
                         backgroundView.setImageDrawable(null);
-                        backgroundView.setBackgroundColor(ColorUtils.getColor(getContext(), R.color.lightgrey));
+                        backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.lightgrey));
                     }
                     // A server with known users goes to the registered view. Without users and
                     // with the IR flag, the credentials flow starts at once and the selection is
@@ -533,7 +533,7 @@ public class WelcomeFragment extends BaseFragment {
                     }else if(newUserNotice)
                     {
                         newUserNotice = false;
-                        InAppNotificationView.Notifier.showSuccess(R.string.cred_msisdn_newuser);
+                        InAppNotificationView.InAppNotification.showSuccess(R.string.cred_msisdn_newuser);
                     }
                 }else{
                     msisdnKnown = true;
@@ -551,7 +551,7 @@ public class WelcomeFragment extends BaseFragment {
                 // flow with one of the flags set.
                 if(msisdnRetry || newUserNotice)
                 {
-                    InAppNotificationView.Notifier.showError(R.string.servererror);
+                    InAppNotificationView.InAppNotification.showError(R.string.servererror);
                 }
                 msisdnRetry = newUserNotice = false;
                 QuatschaApp.trackEvent("welcome", "MSISDN_nok_" + profileBundle.isRejected(), "", 0);
@@ -587,7 +587,7 @@ public class WelcomeFragment extends BaseFragment {
         {
         }
         try {
-            InAppNotificationView.Notifier.showError(R.string.selectchat_conn_err);
+            InAppNotificationView.InAppNotification.showError(R.string.selectchat_conn_err);
         } catch (Exception e) {
         }
     }
@@ -631,9 +631,9 @@ public class WelcomeFragment extends BaseFragment {
         if (profileBundle.getProfiles().size() == 0) {
             if(!TextUtils.isEmpty(profileBundle.errorMessage))
             {
-                InAppNotificationView.Notifier.showErrorText(profileBundle.errorMessage);
+                InAppNotificationView.InAppNotification.showErrorText(profileBundle.errorMessage);
             }else {
-                InAppNotificationView.Notifier.showError(R.string.login_tv_desc_nonickname);
+                InAppNotificationView.InAppNotification.showError(R.string.login_tv_desc_nonickname);
             }
         } else if (profileBundle.getProfiles().size() == 1) {
             SessionManager.getInstance().launchHomeWithExtras(getActivity(), ((Profile) profileBundle.getProfiles().get(0)).getNickname(), args);
@@ -659,7 +659,7 @@ public class WelcomeFragment extends BaseFragment {
                     SessionManager.getInstance().launchHomeWithExtras(getActivity(), ((Profile) profileBundle.getProfiles().get(0)).getNickname(), args);
                     return;
                 }
-                InAppNotificationView.Notifier.showError(R.string.welcome_unknownnick);
+                InAppNotificationView.InAppNotification.showError(R.string.welcome_unknownnick);
                 loadChats();
             }
         }
@@ -670,7 +670,7 @@ public class WelcomeFragment extends BaseFragment {
      * dialog decides whether the pending request is sent.
      */
     @Override
-    public void onOnlineStatusChanged(boolean isOnline) {
+    public void onConnectionChanged(boolean isOnline) {
         Logger.logInfo("onlinestatuschanged " + isOnline + " " + SessionManager.getInstance().getConnectedServer());
         if (!isOnline || SessionManager.getInstance().getConnectedServer() == null) return;
 
@@ -688,8 +688,8 @@ public class WelcomeFragment extends BaseFragment {
      * Other failures fall through to the per-request handling below.
      */
     @Override
-    public void onRequestResult(ResponseEvent reply) {
-        super.onRequestResult(reply);
+    public void onResponse(ResponseEvent reply) {
+        super.onResponse(reply);
         try {
             // Called only for its side effect: the result is discarded and any exception is
             // ignored.
@@ -709,7 +709,7 @@ public class WelcomeFragment extends BaseFragment {
         {
         }
         if (reply.isFailed()) {
-            if(reply.getResponseCode() == 150 && ColorUtils.checkPermission(QuatschaApp.getAppContext(),Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if(reply.getResponseCode() == 150 && ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(),Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 new MessageDialog.MessageDialogBuilder().setTitle(R.string.auth_allowtitle).setMessageRes(R.string.auth_allowdeviceid).setOkListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -718,7 +718,7 @@ public class WelcomeFragment extends BaseFragment {
                 }).show(getFragmentManager(),"allowdevice");
                 return;
             }
-            if(reply.getResponseCode() == 151 && ColorUtils.checkPermission(QuatschaApp.getAppContext(),Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+            if(reply.getResponseCode() == 151 && ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(),Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 new MessageDialog.MessageDialogBuilder().setTitle(R.string.auth_allowtitle).setMessageRes(R.string.auth_allowaccountid).setOkListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -759,7 +759,7 @@ public class WelcomeFragment extends BaseFragment {
     private void resetAccount() {
         AppConfig.resetAccount();
         selectedServer = null;
-        QuatschaApp.getConnectionManager().disconnect();
+        QuatschaApp.getConnectionManager().resetNetIO();
         loadChats();
     }
 
@@ -809,12 +809,12 @@ public class WelcomeFragment extends BaseFragment {
         } else {
             if(backgroundDrawable == null)
             {
-                backgroundDrawable = ColorUtils.getDrawable(getContext(), R.drawable.welcome_app_blur);
+                backgroundDrawable = ContextCompat.getDrawable(getContext(), R.drawable.welcome_app_blur);
                 backgroundView.setImageDrawable(backgroundDrawable);
             }else {
                 final Drawable[] drawables = new Drawable[2];
                 drawables[0] = backgroundDrawable;
-                drawables[1] = ColorUtils.getDrawable(getContext(), R.drawable.welcome_app_blur);
+                drawables[1] = ContextCompat.getDrawable(getContext(), R.drawable.welcome_app_blur);
                 backgroundDrawable = drawables[1];
 
                 final TransitionDrawable transition = new TransitionDrawable(drawables);
@@ -987,7 +987,7 @@ public class WelcomeFragment extends BaseFragment {
                 ArrayList<UserInfo> toDelete = new ArrayList<>();
                 for (UserInfo next : servers) {
                     if (QuatschaApp.getChatConnection().getServerUsers(next.getUserId()).size() == 0) {
-                        if(!next.alwaysShown) {
+                        if(!next.banned) {
                             toDelete.add(next);
                         }
                     }
@@ -1014,7 +1014,7 @@ public class WelcomeFragment extends BaseFragment {
                             return;
                         }
                     }
-                    InAppNotificationView.Notifier.showError(R.string.selectchat_chatnotinstalled);
+                    InAppNotificationView.InAppNotification.showError(R.string.selectchat_chatnotinstalled);
                 }
                 if (args.containsKey("a.c.eiu")) {
                     requestType = 15138;
@@ -1120,8 +1120,8 @@ public class WelcomeFragment extends BaseFragment {
 
         backgroundView = (ImageView) rootView.findViewById(R.id.welcome_background);
 
-        if (!QuatschaApp.getConnectionManager().checkConnection(false)) {
-            InAppNotificationView.Notifier.showError(R.string.welcome_noconnection);
+        if (!QuatschaApp.getConnectionManager().isReachable(false)) {
+            InAppNotificationView.InAppNotification.showError(R.string.welcome_noconnection);
         }
         if(!AppConfig.isIrFlagSet())
         {

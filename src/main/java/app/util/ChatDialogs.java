@@ -48,7 +48,7 @@ public class ChatDialogs {
 	public static void showGagDialog(final String userName, final Context context, final ResultCallback callback){
 		
 		AlertDialog.Builder uinfoDialog = new AlertDialog.Builder(context);
-		uinfoDialog.t(R.string.cmd_gag);
+		uinfoDialog.setTitle(R.string.cmd_gag);
 		LinearLayout layout = new LinearLayout(context);
 		LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.setMargins(UiHelper.dpToPx(8), 0, UiHelper.dpToPx(8), 0);
@@ -77,9 +77,9 @@ public class ChatDialogs {
 		reasonView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
 		layout.addView(reasonView, params);
 				
-		uinfoDialog.v(layout);
+		uinfoDialog.setView(layout);
 		
-		uinfoDialog.p(R.string.ok, new DialogInterface.OnClickListener() {
+		uinfoDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Field values are read when the ok-labelled button is pressed, not when the
@@ -87,13 +87,13 @@ public class ChatDialogs {
                 ServerActions.sendGag(userName, durationView.getText().toString(), reasonView.getText().toString(), callback, 0);
             }
         });
-		uinfoDialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
+		uinfoDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        uinfoDialog.w();
+        uinfoDialog.show();
 
 	}
 
@@ -104,7 +104,7 @@ public class ChatDialogs {
 	public static void showQuietDialog(final String userName, final Context context, final ResultCallback callback){
 		
 		AlertDialog.Builder uinfoDialog = new AlertDialog.Builder(context);
-		uinfoDialog.u(context.getString(R.string.cmd_quiet_popup_title));
+		uinfoDialog.setTitle(context.getString(R.string.cmd_quiet_popup_title));
 
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -131,8 +131,8 @@ public class ChatDialogs {
 		layout.addView(reasonView, params);
 		
 		
-		uinfoDialog.v(layout);
-		uinfoDialog.p(R.string.ok, new DialogInterface.OnClickListener() {
+		uinfoDialog.setView(layout);
+		uinfoDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
         		// Joined with one space, e.g. duration "5" and reason "spam" give "5 spam"; an
@@ -141,13 +141,13 @@ public class ChatDialogs {
                 ServerActions.sendQuiet(userName, args, callback, 0);
             }
         });
-		uinfoDialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
+		uinfoDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        uinfoDialog.w();
+        uinfoDialog.show();
 
 	}
 	
@@ -170,7 +170,7 @@ public class ChatDialogs {
 	 */
 	public static void showImpressumDialog(final Context context){
 		AlertDialog.Builder uinfoDialog = new AlertDialog.Builder(context);
-		uinfoDialog.t(R.string.selectchat_impressum);
+		uinfoDialog.setTitle(R.string.selectchat_impressum);
 		LinearLayout layout = new LinearLayout(context);
 		LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.setMargins(UiHelper.dpToPx(16), 0, UiHelper.dpToPx(16), 0);
@@ -219,9 +219,9 @@ public class ChatDialogs {
 		installView.setText("\nInstallationID: \n" + AppConfig.getInstallationId() + appVersion +"\n\n" + logstr);
 		layout.addView(installView,params);
 
-		uinfoDialog.v(layout);
-		uinfoDialog.m(R.string.ok,null);
-		uinfoDialog.k(R.string.impressum_contact, new DialogInterface.OnClickListener() {
+		uinfoDialog.setView(layout);
+		uinfoDialog.setNeutralButton(R.string.ok,null);
+		uinfoDialog.setNegativeButton(R.string.impressum_contact, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -260,7 +260,7 @@ public class ChatDialogs {
 				// The first member with a positive customerId wins; 0 is sent when the list is
 				// null, empty or has none.
 				int customerId = 0;
-				ArrayList<Member> list = QuatschaApp.getChatConnection().getMembers(0);
+				ArrayList<Member> list = QuatschaApp.getChatConnection().getServerUsers(0);
 				if(list != null && list.size()>0){
 					for (Member member : list) {
 						if(member.customerId > 0){
@@ -296,7 +296,7 @@ public class ChatDialogs {
             }
         });
 		
-		uinfoDialog.w();
+		uinfoDialog.show();
 		QuatschaApp.trackEvent("impressum", "impressum", "", 0L);
 
 	}
@@ -308,7 +308,7 @@ public class ChatDialogs {
 	 */
 	public static void showReportDialog(ReportParams params, Context context){
 		ContextWrapper cwr = new ContextWrapper(context);
-		cwr.setTheme(com.facebook.login.R.style.ThemeOverlay_AppCompat_Light);
+		cwr.setTheme(R.style.ThemeOverlay_AppCompat_Light);
 		ResultCallback callback = new ResultCallback() {
 			@Override
 			public void onResult(ResponseEvent resp) {
@@ -323,7 +323,7 @@ public class ChatDialogs {
 		ReportDialog reportDialog = new ReportDialog(params, context, callback, 0);
 		reportDialog.setTitle(params.message);
 		reportDialog.show();
-		reportDialog.h(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+		reportDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 	}
 	
 }

@@ -96,7 +96,7 @@ public class ConnectionHelper implements NetworkListener, ResultCallback {
 			if(listener != null)
 				listener.onConnectionChanged(isConnected());
 			else
-				QuatschaApp.getNetworkApi().unregisterCallback(ConnectionHelper.this);
+				QuatschaApp.getNetworkApi().removeListener(ConnectionHelper.this);
 			connected = isConnected();
 		}
 	}
@@ -138,7 +138,7 @@ public class ConnectionHelper implements NetworkListener, ResultCallback {
 	 * @see ResultCallback
 	 */
 	private void register() {
-		QuatschaApp.getNetworkApi().registerCallback(this);
+		QuatschaApp.getNetworkApi().addListener(this);
 		registered = true;	
 		// Status is applied only when it differs from the stored one; captureState() sets that
 		// baseline.
@@ -160,13 +160,13 @@ public class ConnectionHelper implements NetworkListener, ResultCallback {
 			});
 		}
 		else {
-			QuatschaApp.getNetworkApi().unregisterCallback(this);
+			QuatschaApp.getNetworkApi().removeListener(this);
 			registered = false;
 		}
 				
 	}
 	@Override 
-	public void onResponseReceived(final ResponseEvent response) {
+	public void onResult(final ResponseEvent response) {
 		if(handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -228,7 +228,7 @@ public class ConnectionHelper implements NetworkListener, ResultCallback {
 	}
 	protected void onStatusChanged(ConnectionState status) {};
 	protected ConnectionState currentStatus() {
-		return QuatschaApp.getNetworkApi().getConnectionState();
+		return QuatschaApp.getNetworkApi().getState();
 	}
 	public int newTimedRequestId() {
 		int id = nextRequestId();
@@ -236,6 +236,9 @@ public class ConnectionHelper implements NetworkListener, ResultCallback {
 		// check, up to about 3 s later.
 		addTimeout(id, 30*1000);
 		return id;
+	}
+	public Handler getHandler() {
+		return handler;
 	}
 	public int nextRequestId() {
 		// Ids start at 1 per helper; int overflow wraps to negative values.
@@ -249,7 +252,7 @@ public class ConnectionHelper implements NetworkListener, ResultCallback {
 		connected = isConnected();
 	}
 	public void destroy() {
-		QuatschaApp.getNetworkApi().unregisterCallback(this);
+		QuatschaApp.getNetworkApi().removeListener(this);
 		registered = false;
 		timeoutChecker = null;
 		handler = null;
@@ -258,7 +261,7 @@ public class ConnectionHelper implements NetworkListener, ResultCallback {
 		timeouts = null;
 	}
 	public void pause() {
-		QuatschaApp.getNetworkApi().unregisterCallback(this);
+		QuatschaApp.getNetworkApi().removeListener(this);
 		registered = false;
 		// Timeouts keep running while paused; expiries and responses queue until resume().
 		queuing = true;
@@ -305,7 +308,7 @@ public class ConnectionHelper implements NetworkListener, ResultCallback {
 			pendingTimeouts.clear();
 	}
 	public void release() {
-		QuatschaApp.getNetworkApi().unregisterCallback(this);
+		QuatschaApp.getNetworkApi().removeListener(this);
 		registered = false;
 		if(timeouts != null)
 			timeouts.clear();

@@ -13,6 +13,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 	@Override
 	public void uncaughtException(Thread thread, Throwable exception) {
-		defaultHandler.uncaughtException(thread, exception);
+		// Without a previous default handler there is nobody to hand the exception on to.
+		if(defaultHandler != null)
+			defaultHandler.uncaughtException(thread, exception);
 	}
 }

@@ -15,11 +15,11 @@ import android.provider.MediaStore;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import app.billing.Logger;
-import app.compat.ColorUtils;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.entities.ContentObject;
 import at.meldalin.quatscha.erotiknd.R;
@@ -58,7 +58,7 @@ public class MediaCapture
         // Write permission is a runtime permission only from API 23. Below that it is granted at
         // install time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && ColorUtils.checkSelfPermission(QuatschaApp.getAppContext(),
+                && ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(),
                                                              Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             ActivityCompat.requestPermissions(activity,
@@ -81,7 +81,7 @@ public class MediaCapture
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && ColorUtils.checkSelfPermission(QuatschaApp.getAppContext(),
+                && ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(),
                                                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             fragment.requestPermissions(
@@ -105,7 +105,7 @@ public class MediaCapture
         if (permissions != null)
         {
             fragment.requestPermissions(permissions, 0);
-        } else if (ColorUtils.checkSelfPermission(QuatschaApp.getAppContext(),
+        } else if (ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(),
                                                      Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             fragment.requestPermissions(
@@ -149,17 +149,17 @@ public class MediaCapture
         {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             {
-                if (ColorUtils.checkSelfPermission(QuatschaApp.getAppContext(),
+                if (ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(),
                                                             Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                 {
                     return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
                 }
             } else
             {
-                if (ColorUtils.checkSelfPermission(QuatschaApp.getAppContext(),
+                if (ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(),
                                                             Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED)
                 {
-                    if (ColorUtils.checkSelfPermission(QuatschaApp.getAppContext(),
+                    if (ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(),
                                                                 Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED)
                     {
                         return new String[]{Manifest.permission.READ_MEDIA_IMAGES,
@@ -168,7 +168,7 @@ public class MediaCapture
                     {
                         return new String[]{Manifest.permission.READ_MEDIA_IMAGES};
                     }
-                } else if (ColorUtils.checkSelfPermission(QuatschaApp.getAppContext(),
+                } else if (ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(),
                                                             Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED)
                 {
                     return new String[]{Manifest.permission.READ_MEDIA_VIDEO};

@@ -83,8 +83,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import billing.BillingHelper;
-import content.ColorUtils;
+import app.model.BillingHelper;
+import androidx.core.content.ContextCompat;
 import app.billing.ActionCommands;
 import app.billing.AppConfig;
 import app.billing.EmoticonData;
@@ -92,7 +92,7 @@ import app.billing.FeedCache;
 import app.billing.Logger;
 import app.billing.ServerCache;
 import app.billing.SessionManager;
-import graphics.DrawableHelper;
+import androidx.core.graphics.drawable.DrawableCompat;
 import network.ResponseEvent;
 
 /**
@@ -116,14 +116,14 @@ public class UiHelper {
     }
 
     public static void setFriendIcon(ImageView imageView, Resources res, boolean isFriend) {
-        Drawable drawable = ColorUtils.getDrawable(imageView.getContext(), R.drawable.ic_nd_social_friend);
+        Drawable drawable = ContextCompat.getDrawable(imageView.getContext(), R.drawable.ic_nd_social_friend);
         if (drawable != null) {
             // Below API 21, the drawable is wrapped so that the tint applies.
             if (Build.VERSION.SDK_INT < 21) {
-                drawable = DrawableHelper.wrap(drawable);
+                drawable = DrawableCompat.wrap(drawable);
             }
             // mutate() keeps the tint off other users of the same drawable resource.
-            DrawableHelper.setTint(drawable.mutate(), res.getColor(isFriend ? R.color.violett : R.color.grey));
+            DrawableCompat.setTint(drawable.mutate(), res.getColor(isFriend ? R.color.violett : R.color.grey));
             imageView.setImageDrawable(drawable);
         }
     }
@@ -207,11 +207,11 @@ public class UiHelper {
     public static void showResponseError(ResponseEvent response, String... fallbackId) {
         if (response.isFailed()) {
             if (response.getMessage() != null && response.getMessage().length() > 0) {
-                InAppNotificationView.Notifier.showErrorText(response.getMessage());
+                InAppNotificationView.InAppNotification.showErrorText(response.getMessage());
             } else if (fallbackId.length > 0) {
-                InAppNotificationView.Notifier.showErrorText(fallbackId[0]);
+                InAppNotificationView.InAppNotification.showErrorText(fallbackId[0]);
             } else {
-                InAppNotificationView.Notifier.showErrorText(QuatschaApp.getAppContext().getString(R.string.servererror));
+                InAppNotificationView.InAppNotification.showErrorText(QuatschaApp.getAppContext().getString(R.string.servererror));
             }
         }
     }
@@ -403,7 +403,7 @@ public class UiHelper {
     public static void openGroup(Context context, int groupId) {
         ArrayList<ChatUser> profiles = FeedCache.getInstance().getPinnedFor(groupId);
         if (profiles == null || profiles.size() == 0) {
-            InAppNotificationView.Notifier.showSuccess(R.string.group_notavailable);
+            InAppNotificationView.InAppNotification.showSuccess(R.string.group_notavailable);
             QuatschaApp.trackEvent("group", "notavailable", "", 0L);
         } else {
             Intent intent = new Intent(context, GroupActivity.class);
@@ -604,7 +604,7 @@ public class UiHelper {
 
     public static void openPicMessageDetail(Context context, String fileName) {
         MediaItem mediaDetail = new MediaItem(MultimediaContentType.PicMsg, 0);
-        mediaDetail.text = fileName;
+        mediaDetail.setText(fileName);
 
         ArrayList<MediaItem> imgList = new ArrayList<MediaItem>(1);
         imgList.add(mediaDetail);
@@ -729,13 +729,13 @@ public class UiHelper {
         ActionBar actionBar = activity.getSupportActionBar();
         int result = 0;
         if (actionBar != null) {
-            result = actionBar.k();
+            result = actionBar.getHeight();
             if (result != 0)
                 return result;
         }
 
         TypedValue tv = new TypedValue();
-        if (activity.getTheme().resolveAttribute(com.facebook.login.R.attr.actionBarSize, tv, true)) {
+        if (activity.getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
             result = TypedValue.complexToDimensionPixelSize(tv.data, activity.getResources().getDisplayMetrics());
         }
         return result;
@@ -763,7 +763,7 @@ public class UiHelper {
     }
 
     public static void openImageDetail(Context context, int picId, int imgType, int imgSize) {
-        MediaItem mediaDetail = new MediaItem(MultimediaContentType.fromId(imgType), picId);
+        MediaItem mediaDetail = new MediaItem(MultimediaContentType.fromIntegralType(imgType), picId);
         mediaDetail.setMediaId(imgSize);
         ArrayList<MediaItem> imgList = new ArrayList<MediaItem>(1);
         imgList.add(mediaDetail);
@@ -781,10 +781,10 @@ public class UiHelper {
     }
 
     public static void openPicMessageWithText(Context context, int uploadId, String text, int locationId) {
-        MediaItem mediaDetail = new MediaItem(MultimediaContentType.fromId(0), uploadId);
+        MediaItem mediaDetail = new MediaItem(MultimediaContentType.fromIntegralType(0), uploadId);
         mediaDetail.setMediaId(0);
-        mediaDetail.modified = true;
-        mediaDetail.text = text;
+        mediaDetail.hidden = true;
+        mediaDetail.setText(text);
         mediaDetail.total = locationId;
 
         ArrayList<MediaItem> imgList = new ArrayList<MediaItem>(1);
@@ -1171,7 +1171,7 @@ public class UiHelper {
             // Feature 46 has its own dialog and never uses showPopup. It is allowed when pageCount
             // is 0, or when privacy is accepted and the user has a pending photo.
             if (featureId == 46) {
-                if (AppConfig.pageCount == 0 || (AppConfig.privacyAccepted && SessionManager.getInstance().getUser() != null && SessionManager.getInstance().getUser().isPendingPhoto())) {
+                if (AppConfig.pageCount == 0 || (AppConfig.privacyAccepted && SessionManager.getInstance().getUser() != null && SessionManager.getInstance().getUser().hasPendingPhoto())) {
                     return true;
                 }
                 RoomMessageFreemiumDialog srmfd = new RoomMessageFreemiumDialog();

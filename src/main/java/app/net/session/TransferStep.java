@@ -1,7 +1,7 @@
 package app.net.session;
 
 import java.io.IOException;
-import transport.DataStream;
+import stream.DataStream;
 
 /**
  * Base for a queued transfer step. Every hook is a no-op, so a subclass overrides only what it

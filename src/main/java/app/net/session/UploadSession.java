@@ -2,7 +2,7 @@ package app.net.session;
 
 import java.io.IOException;
 import java.io.InputStream;
-import transport.DataStream;
+import stream.DataStream;
 
 /**
  * Sends an InputStream one chunk per ReadStep and keeps one chunk read ahead.

@@ -31,11 +31,11 @@ import java.util.ArrayList;
 
 import app.util.CrashHandler;
 
-import l4.a_2;
+import uk.co.senab.bitmapcache.BitmapLruCache;
 
 import org.json.JSONObject;
 
-import v3.c_2;
+import de.greenrobot.event.EventBus;
 
 import app.billing.AppConfig;
 import app.billing.Logger;
@@ -53,7 +53,7 @@ public class QuatschaApp extends Application
 {
 	private static Context appContext;
 
-	private static a_2 imageLoader;
+	private static BitmapLruCache imageLoader;
 
 	private static DataAccess chatConnection;
 
@@ -71,7 +71,7 @@ public class QuatschaApp extends Application
 	 */
 	public static void	clearImageCache()
 	{
-		imageLoader.q();
+		imageLoader.trimMemory();
 		File dir = getImageCacheDir();
 		if (dir != null && dir.isDirectory())
 		{
@@ -105,7 +105,7 @@ public class QuatschaApp extends Application
 		return uce;
 	}
 
-	public static a_2 getImageLoader()
+	public static BitmapLruCache getImageLoader()
 	{
 		return imageLoader;
 	}
@@ -162,14 +162,14 @@ public class QuatschaApp extends Application
 		}
 
 		File dact = getImageCacheDir();
-		a_2.b_2 builder = new a_2.b_2(appContext);
+		BitmapLruCache.Builder builder = new BitmapLruCache.Builder(appContext);
 
-		builder.m(a_2.f_2.ALWAYS);
+		builder.setRecyclePolicy(BitmapLruCache.RecyclePolicy.ALWAYS);
 
-		builder.j(true).l(0.25f);
-		builder.g(true).h(dact).i(diskCacheSize);
+		builder.setMemoryCacheEnabled(true).setMemoryCacheMaxSizeUsingHeapSize(0.25f);
+		builder.setDiskCacheEnabled(true).setDiskCacheLocation(dact).setDiskCacheMaxSize(diskCacheSize);
 
-		imageLoader = builder.c();
+		imageLoader = builder.build();
 
 		// Only logged: a quarter of the max heap, e.g. 64 MiB for a 256 MiB heap.
 		int maxMemory = Math.round(0.25f * (Runtime.getRuntime().maxMemory()));
@@ -310,7 +310,7 @@ public class QuatschaApp extends Application
 
 		try
 		{
-			c_2.b().b(false).e(false).d(false).c();
+			EventBus.builder().logNoSubscriberMessages(false).sendSubscriberExceptionEvent(false).sendNoSubscriberEvent(false).installDefaultEventBus();
 		}
 		catch (Exception ex)
 		{
@@ -421,7 +421,7 @@ public class QuatschaApp extends Application
 	{
 		super.onLowMemory();
 
-		getImageLoader().q();
+		getImageLoader().trimMemory();
 
 		Logger.logInfo("ON LOW MEMORY: Trimming memory cache! Yeahah!");
 	}

@@ -152,10 +152,11 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
     private void finishBillingSuccess() {
         try {
             SessionManager.getInstance().clearCache();
-            // Only a non-gift purchase (userId 0 or less) updates the signed-in user. Exceptions
-            // are logged so callers always go on to their success message.
+            // Only a non-gift purchase (userId 0 or less) updates the signed-in user: the billing
+            // state is asked for again from the server. Exceptions are logged so callers always go
+            // on to their success message.
             if (userId <= 0) {
-                SessionManager.getInstance().getUser().onBillingSuccess();
+                BillingHelper.refresh();
             }
         } catch (Exception ex) {
             Logger.logError("afterBillingOk", ex);
@@ -267,7 +268,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
                 fairbillingTextView.setVisibility(View.GONE);
             } else {
 
-                if (BillingHelper.isFreemiumActive()) {
+                if (BillingHelper.isFreemiumEnabled()) {
                     fairbillingTextView.setText(R.string.billing_fairbilling_freemium);
                 } else {
                     fairbillingTextView.setText(R.string.billing_fairbilling);
@@ -290,7 +291,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
                             Logger.logError("", ex);
                         }
 
-                        InAppNotificationView.Notifier.showSuccess(R.string.billing_loadingalternative);
+                        InAppNotificationView.InAppNotification.showSuccess(R.string.billing_loadingalternative);
 
                         openHome();
                     }
@@ -398,9 +399,9 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
             // This runs whether or not the inventory query succeeded. When a stored purchase is
             // sent, the progress dialog stays up until the ProfileSaveRequest response dismisses
             // it.
-            if (MarketPurchase.hasPendingPurchase()) {
+            if (MarketPurchase.hasStoredPurchase()) {
                 QuatschaApp.trackEvent("billing", "oldPurchaseItemDataExists", "", 0);
-                MarketPurchase mp = MarketPurchase.takePendingPurchase();
+                MarketPurchase mp = MarketPurchase.loadStoredPurchase();
 
                 sendMarketBillingRequest(mp);
             } else {
@@ -430,7 +431,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
                         ContextWrapper wrapper = new ContextWrapper(BillingActionActivity.this);
                         // The dialog is built on a wrapper themed with an AppCompat light overlay
                         // rather than on the activity's own theme.
-                        wrapper.setTheme(com.facebook.login.R.style.ThemeOverlay_AppCompat_Light);
+                        wrapper.setTheme(R.style.ThemeOverlay_AppCompat_Light);
 
                         CancelBillingDialog cancelDialog = new CancelBillingDialog(wrapper);
                         cancelDialog.show();
@@ -575,7 +576,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
         // never cleared in this class, so a second tap shows the already-chosen message.
         if (!chooseRequestSent) {
             pendingRequest = new TokenRequest(index, productId, billingInfo.billingId, giftBillingName, userId, includeGUID ? controller : null, controller.getHandler());
-            QuatschaApp.getConnectionManager().send(pendingRequest);
+            QuatschaApp.getConnectionManager().sendRequest(pendingRequest);
             chooseRequestSent = true;
             // Without the GUID the request gets no first callback and is not kept, so onNews
             // cannot resend it.
@@ -594,7 +595,10 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
         // alongside the purchase.
         Logger.logInfo("send MarketBillingR " + mp.state);
         Logger.logException("send MarketBillingR " + mp.state, null);
-        QuatschaApp.getConnectionManager().send(new ProfileSaveRequest(selectedIndex, mp, QuatschaApp.getAppContext().getPackageName(), controller, controller.getHandler()));
+        // A bought purchase is kept until the server has taken it.
+        if (mp.state == PurchaseState.PURCHASED.ordinal())
+            mp.save();
+        QuatschaApp.getConnectionManager().sendRequest(new ProfileSaveRequest(selectedIndex, mp, QuatschaApp.getAppContext().getPackageName(), controller, controller.getHandler()));
     }
 
     private void showProgress() {
@@ -621,7 +625,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
                 pendingRequest.result = null;
                 pendingRequest.resultData = null;
                 pendingRequest.setCallback(controller, controller.getHandler());
-                QuatschaApp.getConnectionManager().send(pendingRequest);
+                QuatschaApp.getConnectionManager().sendRequest(pendingRequest);
             }
         } else {
             pendingRequest = null;
@@ -655,14 +659,14 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
             // For 141 and 142 the dialog and the pending request stay, because the outcome arrives
             // later by push or after URL authentication. The pending request is cleared only when
             // the dialog was still showing.
-            if (progressDialog != null && progressDialog.isShowing() && event.getStatusCode() != 141 && event.getStatusCode() != 142) {
+            if (progressDialog != null && progressDialog.isShowing() && event.getResponseCode() != 141 && event.getResponseCode() != 142) {
                 progressDialog.dismiss();
                 pendingRequest = null;
             }
 
-            Logger.logInfo("Billing response: " + event.getStatusCode());
+            Logger.logInfo("Billing response: " + event.getResponseCode());
 
-            switch (event.getStatusCode()) {
+            switch (event.getResponseCode()) {
                 case 100:
                     try {
                         finishBillingSuccess();
@@ -675,8 +679,8 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
                     break;
                 case 127:
                     QuatschaApp.trackEvent("billing", "chooseBillingFailed", "", 0);
-                    if (event.getErrorMessage() != null && event.getErrorMessage().length() > 0) {
-                        showErrorText(event.getErrorMessage());
+                    if (event.getMessage() != null && event.getMessage().length() > 0) {
+                        showErrorText(event.getMessage());
                     } else {
                         showMessage(R.string.billing_error);
                     }
@@ -779,9 +783,9 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
 
         } else if (event.getRequest() instanceof ProfileSaveRequest) {
             dismissProgress();
-            Logger.logInfo("Billing response: " + event.getStatusCode());
+            Logger.logInfo("Billing response: " + event.getResponseCode());
 
-            switch (event.getStatusCode()) {
+            switch (event.getResponseCode()) {
                 case 100:
                     // Only responses carrying a MarketPurchase are handled. Purchased shows
                     // success and refunded shows the refund message. Any other state shows nothing
@@ -797,6 +801,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
                         QuatschaApp.trackEvent("billing", "marketBillingOK_" + mp.state, "", 0);
 
                         if (mp.state == PurchaseState.PURCHASED.ordinal()) {
+                            BillingHelper.clearPurchases();
                             showMessage(R.string.billing_success);
                         } else if (mp.state != PurchaseState.CANCELED.ordinal() && mp.state == PurchaseState.REFUNDED.ordinal()) {
                             showMessage(R.string.billing_refunded);
@@ -805,8 +810,8 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
                     break;
                 case 127:
                     QuatschaApp.trackEvent("billing", "marketBillingFailed", "", 0);
-                    if (event.getErrorMessage() != null && event.getErrorMessage().length() > 0) {
-                        showErrorText(event.getErrorMessage());
+                    if (event.getMessage() != null && event.getMessage().length() > 0) {
+                        showErrorText(event.getMessage());
                     } else {
                         showMessage(R.string.billing_error);
                     }
@@ -1014,21 +1019,21 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
         if (isGift) {
             billingInfo = BillingInfoStore.getBillingInfo(userId);
         } else {
-            billingInfo = SessionManager.getInstance().billingInfo;
+            billingInfo = SessionManager.getInstance().connectionState;
         }
         if (billingInfo == null || !billingInfo.enabled) {
             openHome();
             return;
         }
 
-        setActionBarTitle(billingInfo.getTitle(isGift, userName));
+        setActionBarTitle(billingInfo.buildTitle(isGift, userName));
         QuatschaApp.trackEvent("billing", (this.billingInfo.isPlayStore() ? "playStoreSelected" : this.billingInfo.isPsc() ? "pscSelected" : this.billingInfo.isMobileProvider() ? "mobileProviderSelected" : "otherSelected") + (isGift ? "_gift" : ""), "", 0);
 
         ImageView logoImageView = (ImageView) findViewById(R.id.billing_image);
 
-        int imageRes = this.billingInfo.getImageRes();
+        int imageRes = this.billingInfo.getImage();
 
-        // A value of -1 from getImageRes means there is no logo, so the view is hidden.
+        // A value of -1 from getImage means there is no logo, so the view is hidden.
         if (imageRes != -1) {
             logoImageView.setImageResource(imageRes);
         } else {

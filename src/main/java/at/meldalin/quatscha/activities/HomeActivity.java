@@ -1,7 +1,7 @@
 package at.meldalin.quatscha.activities;
 
 import app.base.BaseActivity;
-import billing.BillingHelper;
+import app.model.BillingHelper;
 import app.billing.ActionCommands;
 import app.billing.AppConfig;
 import app.billing.Logger;
@@ -11,10 +11,10 @@ import app.billing.ServerActions;
 import app.billing.SessionManager;
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.PrivacyDialogFragment;
-import events.PendingActionEvent;
-import events.ProfileChangedEvent;
-import events.ReconnectEvent;
-import events.SessionEvent;
+import app.events.PendingActionEvent;
+import app.events.ProfileChangedEvent;
+import app.events.ReconnectEvent;
+import app.events.SessionEvent;
 import app.ui.ActivityEventsFragment2;
 import app.ui.ChatRoomListTabFragment;
 import app.ui.HomeFragment;
@@ -62,9 +62,9 @@ import at.meldalin.quatscha.views.InAppNotificationView;
 import at.meldalin.quatscha.views.LeftDrawerItemView;
 import at.meldalin.quatscha.views.QuatschaImageView;
 
-import t.a_2;
+import androidx.core.content.ContextCompat;
 
-import v3.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -91,10 +91,10 @@ public class HomeActivity extends BaseActivity {
 			getWindow().setStatusBarColor(
 					getResources().getColor(R.color.new_transparent));
 		}
-		ActionBar actionBar = m();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.v(true);
-			actionBar.C(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 		
 		leftDrawerView = findViewById(R.id.left_drawer);
@@ -103,7 +103,7 @@ public class HomeActivity extends BaseActivity {
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					drawerLayout.M(leftDrawerView);
+					drawerLayout.openDrawer(leftDrawerView);
 				}
 			});
 		}
@@ -145,7 +145,7 @@ public class HomeActivity extends BaseActivity {
 			imageMessage = getIntent().getBooleanExtra("IMGMSG", false);
 			externalImageUri = getIntent().getParcelableExtra("a.c.eiu");
 			if (externalImageUri != null){
-				InAppNotificationView.instance.showSuccess(R.string.homeactivity_prepareupload);
+				InAppNotificationView.InAppNotification.showSuccess(R.string.homeactivity_prepareupload);
 			}
 
 			// -1 means no position was requested, so home (0) is used.
@@ -356,7 +356,7 @@ public class HomeActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				drawerLayout.f(leftDrawerView);
+				drawerLayout.closeDrawer(leftDrawerView);
 			}
 		}, 400);
 	}
@@ -453,7 +453,7 @@ public class HomeActivity extends BaseActivity {
 							if (bitmap != null) {
 								try {
 									profileImage.setImageBitmap(bitmap);
-									background.setBackgroundColor(a_2.b(
+									background.setBackgroundColor(ContextCompat.getColor(
 											HomeActivity.this, R.color.background));
 								} catch (OutOfMemoryError e) {
 									System.gc();
@@ -466,7 +466,7 @@ public class HomeActivity extends BaseActivity {
 					
 				} else {
 					background.setImageBitmap(null);
-					background.setBackgroundColor(a_2.b(this,
+					background.setBackgroundColor(ContextCompat.getColor(this,
 							R.color.background));
 
 					ContentObject contentObject = SessionManager
@@ -510,7 +510,7 @@ public class HomeActivity extends BaseActivity {
 		// Without unread news the plain menu icon is set again, which removes any earlier badge.
 		if (newsCount > 0) {
 			Resources resources = getResources();
-			BitmapDrawable bmp = (BitmapDrawable) a_2.d(
+			BitmapDrawable bmp = (BitmapDrawable) ContextCompat.getDrawable(
 					this, R.drawable.ic_menu_black_24dp);
 			if (bmp != null) {
 				int radius = resources
@@ -575,16 +575,16 @@ public class HomeActivity extends BaseActivity {
 	  // Back is always consumed here. It first handles the left drawer, then the right drawer when
 	  // present, then returns a non-home fragment to home, and only on home asks to log out.
 	  if (keyCode == KeyEvent.KEYCODE_BACK){
-		  if (drawerLayout.D(leftDrawerView)){
-			  drawerLayout.f(leftDrawerView);
-		  } else if (rightDrawerView != null && drawerLayout.D(rightDrawerView)){
-			  drawerLayout.f(rightDrawerView);
+		  if (drawerLayout.isDrawerOpen(leftDrawerView)){
+			  drawerLayout.closeDrawer(leftDrawerView);
+		  } else if (rightDrawerView != null && drawerLayout.isDrawerOpen(rightDrawerView)){
+			  drawerLayout.closeDrawer(rightDrawerView);
 		  } else {
 			  Fragment fragment = getContentFragment();
 			  if (!(fragment instanceof HomeFragment)){
 				  openPosition(0);
 			  } else {
-				  new ConfirmDialogFragment.Builder()
+				  new ConfirmDialogFragment.ConfirmDialogBuilder()
 				  	.setTitleRes(R.string.leave_chat_header)
 				  	.setMessageRes(R.string.leave_chat_msg)
 				  	.setNegativeRes(R.string.leave_chat_neg_btn)
@@ -645,7 +645,7 @@ public class HomeActivity extends BaseActivity {
 
 				@Override
 				public void run() {
-					drawerLayout.M(leftDrawerView);
+					drawerLayout.openDrawer(leftDrawerView);
 				}
 			}, 3000);
 			AppConfig.setShowMenu(false);
@@ -659,7 +659,7 @@ public class HomeActivity extends BaseActivity {
 				
 				@Override
 				public void onConsentsAccepted(ArrayList<ConsentItem> consentItems) {
-					QuatschaApp.getConnectionManager().send(new PrivacySettingsRequest(consentItems, controller, controller.getSession()));
+					QuatschaApp.getConnectionManager().sendRequest(new PrivacySettingsRequest(consentItems, controller, controller.newTimedRequestId()));
 					AppConfig.privacyData = null;
 					QuatschaApp.trackEvent("home", "privacy_accepted", "", 0L);
 				}
@@ -667,7 +667,7 @@ public class HomeActivity extends BaseActivity {
 				@Override
 				public void onCloseRequested() {
 					QuatschaApp.trackEvent("home", "privacy_closed", "", 0L);
-					c_2.d().s();
+					EventBus.getDefault().removeAllStickyEvents();
 					UiHelper.logout(HomeActivity.this, true);
 				}
 			});
@@ -684,9 +684,9 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	public void onEvent(ReconnectEvent event) {
-		if (QuatschaApp.getConnectionManager().isConnected()) {
+		if (QuatschaApp.getConnectionManager().isRunning()) {
 			FileUploadRequest r = new FileUploadRequest(null, null);
-			QuatschaApp.getConnectionManager().send(r);
+			QuatschaApp.getConnectionManager().sendRequest(r);
 		}
 	}
 
@@ -702,14 +702,14 @@ public class HomeActivity extends BaseActivity {
 				// Re-registers only when a non-empty stored sender id differs from the current
 				// default. Any failure here is ignored.
 				if (!TextUtils.isEmpty(id)
-						&& !AppConfig.gcmSenderIdDefault.equals(id)) {
-					AppConfig.gcmSenderIdDefault = id;
+						&& !AppConfig.gcmSenderId.equals(id)) {
+					AppConfig.gcmSenderId = id;
 					ActionCommands.registerGcmIfNeeded(HomeActivity.this);
 				}
 			} catch (Exception ex) {
 
 			}
-			// This thread waits ten seconds, then passes SessionEvent.class to c_2.d().t. An
+			// This thread waits ten seconds, then removes the sticky SessionEvent. An
 			// interruption only cuts the wait short, and exceptions from the call are ignored.
 			new Thread("removeLoginEvent") {
 
@@ -724,7 +724,7 @@ public class HomeActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 					try {
-						c_2.d().t(
+						EventBus.getDefault().removeStickyEvent(
 								SessionEvent.class);
 					}
 
@@ -753,14 +753,14 @@ public class HomeActivity extends BaseActivity {
 						
 						@Override
 						public void onConsentsAccepted(ArrayList<ConsentItem> consentItems) {
-							QuatschaApp.getConnectionManager().send(new PrivacySettingsRequest(consentItems, controller, controller.getSession()));
+							QuatschaApp.getConnectionManager().sendRequest(new PrivacySettingsRequest(consentItems, controller, controller.newTimedRequestId()));
 							AppConfig.privacyData = null;
 							QuatschaApp.trackEvent("home", "privacy_accepted", "", 0L);
 						}
 						
 						@Override
 						public void onCloseRequested() {
-							c_2.d().s();
+							EventBus.getDefault().removeAllStickyEvents();
 							UiHelper.logout(HomeActivity.this, true);
 							QuatschaApp.trackEvent("home", "privacy_closed", "", 0L);
 						}

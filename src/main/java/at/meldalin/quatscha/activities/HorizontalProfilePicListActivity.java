@@ -52,7 +52,7 @@ public class HorizontalProfilePicListActivity extends BaseActivity {
         super.onDestroy();
 
         Logger.logInfo("DESTROY HUL-ACTIVITY");
-        v3.c_2.d().v(adapter);
+        de.greenrobot.event.EventBus.getDefault().unregister(adapter);
     }
 
     @Override

@@ -125,12 +125,12 @@ public class HorizontalUserListActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // Paired with the call in onStop, so the two happen once per visible period.
-        v3.c_2.d().p(adapter);
+        de.greenrobot.event.EventBus.getDefault().register(adapter);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        v3.c_2.d().v(adapter);
+        de.greenrobot.event.EventBus.getDefault().unregister(adapter);
     }
 }

@@ -59,6 +59,7 @@ public class InformationDetailActivity extends BaseActivity {
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void onStart() {
+        super.onStart();
         // Nothing is loaded when there is no url extra.
         if(!getIntent().getExtras().containsKey("at.meldalin.quatscha.activities.intent_info_url")) {
             Logger.logWarning("no key INTENT_INFO_TYP");
@@ -68,7 +69,6 @@ public class InformationDetailActivity extends BaseActivity {
         // When true, url holds HTML markup, not an address.
         boolean content = getIntent().getBooleanExtra("at.meldalin.quatscha.activities.intent_info_content",false);
 
-        super.onStart();
         WebView webView = (WebView) findViewById(R.id.info_web);
         LinearLayout layout = (LinearLayout) findViewById(R.id.infodetail_list);
 

@@ -15,7 +15,7 @@ import app.util.UiHelper;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.views.TouchViewPager;
-import app.purchase.BillingHelper;
+import app.model.BillingHelper;
 import app.events.UserSelectedEvent;
 import app.ui.ProfileFragment;
 import network.ResponseEvent;
@@ -55,7 +55,7 @@ public class ProfileActivity extends BaseActivity {
                 if(currentIndex >= users.size())
                     currentIndex = 0;
 
-                v3.c_2.d().k(new UserSelectedEvent(users.get(currentIndex)));
+                de.greenrobot.event.EventBus.getDefault().post(new UserSelectedEvent(users.get(currentIndex)));
                 lastSwipeTime = System.currentTimeMillis();
                 QuatschaApp.trackEvent("profile", "scrollToRight", "", 0);
             }
@@ -68,7 +68,7 @@ public class ProfileActivity extends BaseActivity {
                 if(currentIndex < 0)
                     currentIndex = users.size() - 1;
 
-                v3.c_2.d().k(new UserSelectedEvent(users.get(currentIndex)));
+                de.greenrobot.event.EventBus.getDefault().post(new UserSelectedEvent(users.get(currentIndex)));
                 lastSwipeTime = System.currentTimeMillis();
                 QuatschaApp.trackEvent("profile", "scrollToLeft", "", 0);
             }
@@ -97,7 +97,7 @@ public class ProfileActivity extends BaseActivity {
 
             // The swipe help appears only when there is a list to swipe through, and never for
             // premium users.
-            if(AppConfig.showProfileSwipeHelp && !BillingHelper.isPremium()) {
+            if(AppConfig.showPremiumSplash && !BillingHelper.isPremium()) {
                 startActivity(new Intent(this, ProfileSwipeHelpActivity.class));
             }
         }

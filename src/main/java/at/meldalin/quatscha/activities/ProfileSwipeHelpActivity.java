@@ -28,7 +28,7 @@ public class ProfileSwipeHelpActivity extends BaseActivity {
                     SharedPreferences pref = AppConfig.getPrefs();
                     int counter = pref.getInt("spsii",0);
                     counter++;
-                    AppConfig.showProfileSwipeHelp = false;
+                    AppConfig.showPremiumSplash = false;
                     AppConfig.setIntPref("spsii", counter);
                     finish();
                 }

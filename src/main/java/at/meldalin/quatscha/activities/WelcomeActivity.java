@@ -10,19 +10,20 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import app.base.BaseActivity;
 import app.billing.ActionCommands;
 import app.billing.AppConfig;
 import app.billing.Logger;
-import invite.InviteLinkParser;
 import app.ui.WelcomeFragment;
 import app.util.MediaCapture;
 
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.entities.ContentObject;
 
+import com.google.android.gms.appinvite.AppInviteReferral;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -162,7 +163,7 @@ public class WelcomeActivity extends BaseActivity {
             }
         }
 
-        String referrer = InviteLinkParser.getInviteId(intent);
+        String referrer = AppInviteReferral.getInvitationId(intent);
         if (!TextUtils.isEmpty(referrer)) {
             AppConfig.setStringPref("invid", referrer);
         }
@@ -175,9 +176,9 @@ public class WelcomeActivity extends BaseActivity {
             showContentFragment(fragment);
         }
 
-        androidx.appcompat.app.a_2 ab = m();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.m();
+            ab.hide();
         }
 
         // Push registration is attempted only when Play services are available.

@@ -123,7 +123,7 @@ public class UserSearch implements Parcelable {
 		savedSearch = new UserSearch();
 		savedSearch.loadFromPrefs(true);
 		ActionCommands.searchUsers(UserSearch.getSavedSearch(), null, null);
-		InAppNotificationView.Notifier.showSuccess(R.string.saveassearchprofile_success);
+		InAppNotificationView.InAppNotification.showSuccess(R.string.saveassearchprofile_success);
 	}
 
 	/**
@@ -135,12 +135,12 @@ public class UserSearch implements Parcelable {
 		this.saved = isSavedSearch;
 		searchKey = "";
 		if (SessionManager.getInstance().getConnectedServer() != null) {
-			searchKey = "" + SessionManager.getInstance().getConnectedServer().getId();
+			searchKey = "" + SessionManager.getInstance().getConnectedServer().getSessionId();
 		}
 		List<SearchAttribute> attribs = ProfileSectionViews.getFieldsFor(4);
 		if (attribs != null) {
 			for (SearchAttribute attrib : attribs) {
-				attrib.restoreSearch(this, searchKey, isSavedSearch);
+				attrib.loadSearch(this, searchKey, isSavedSearch);
 			}
 		}
 		this.nickname = AppConfig.getPrefs().getString("search_nickname" + searchKey, "");
@@ -171,7 +171,7 @@ public class UserSearch implements Parcelable {
 			return;
 		}
 
-		String searchKey = "" + SessionManager.getInstance().getConnectedServerId();
+		String searchKey = "" + SessionManager.getInstance().getConnectedServer().getSessionId();
 		List<SearchAttribute> attribs = ProfileSectionViews.getFieldsFor(4);
 		if (attribs != null) { 
 			for (SearchAttribute attrib : attribs) {

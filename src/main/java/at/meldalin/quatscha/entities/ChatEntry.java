@@ -5,7 +5,7 @@ import android.content.Context;
 import app.chat.markup.MessageType;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.erotiknd.R;
-import io.DataStream;
+import stream.DataStream;
 import app.billing.Logger;
 import app.billing.SessionManager;
 

@@ -224,7 +224,7 @@ public class ChatEntry2 extends IntPair {
 			// A group without a cached picture gets the users icon on a filled circle in the
 			// notification background color.
 			if (!TextUtils.isEmpty(groupPicKey)) {
-				BitmapDrawable bd = QuatschaApp.getImageLoader().getCachedDrawable(groupPicKey);
+				BitmapDrawable bd = QuatschaApp.getImageLoader().get(groupPicKey);
 				if (bd != null) {
 					result = bd.getBitmap();
 					mutableAvatar = Bitmap.createBitmap(avatarSize, avatarSize, Config.ARGB_8888);
@@ -259,7 +259,7 @@ public class ChatEntry2 extends IntPair {
 			// A person with a cached picture returns here. Every other case falls through to the
 			// placeholder for the sender's gender.
 			if (!TextUtils.isEmpty(senderPicKey)) {
-				BitmapDrawable bd = QuatschaApp.getImageLoader().getCachedDrawable(senderPicKey);
+				BitmapDrawable bd = QuatschaApp.getImageLoader().get(senderPicKey);
 				if (bd != null) {
 					result = bd.getBitmap();
 					mutableAvatar = Bitmap.createBitmap(avatarSize, avatarSize, Config.ARGB_8888);
@@ -296,7 +296,7 @@ public class ChatEntry2 extends IntPair {
 	 */
 	public Bitmap getPicMsgBitmap() {
 		if (!TextUtils.isEmpty(picMsgKey)) {
-			BitmapDrawable bd = QuatschaApp.getImageLoader().getCachedDrawable(picMsgKey);
+			BitmapDrawable bd = QuatschaApp.getImageLoader().get(picMsgKey);
 			if (bd != null) {
 				return bd.getBitmap();
 			}

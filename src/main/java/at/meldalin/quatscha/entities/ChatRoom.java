@@ -1,6 +1,6 @@
 package at.meldalin.quatscha.entities;
 
-import io.DataStream;
+import stream.DataStream;
 import app.billing.SessionManager;
 
 import java.io.IOException;
@@ -130,7 +130,7 @@ public class ChatRoom implements Comparable<ChatRoom> {
 	}
 
 	/**
-	 * flags is set before readUsers, which uses it through hasAnyRestriction.
+	 * flags is read before readUsers, which is passed it.
 	 */
 	public void readFull(DataStream stream) throws IOException {
 
@@ -212,9 +212,9 @@ public class ChatRoom implements Comparable<ChatRoom> {
 				activeUsers.add(p);
 			}
 
-			// Uses the flags field as it is now. readShort reads users before its own flags, so
-			// the previous value applies there.
-			if (hasAnyRestriction() && p.isFlirter()) {
+			// Uses the flags passed in (the restriction bits of hasAnyRestriction). readShort
+			// reads users before its own flags and passes 0.
+			if ((flags & (0x40 | 0x80 | 0x100)) != 0 && p.isFlirter()) {
 				visibleUsers.add(p);
 			}
 

@@ -1,7 +1,7 @@
 package at.meldalin.quatscha.entities;
 
 import at.meldalin.quatscha.erotiknd.R;
-import io.DataStream;
+import stream.DataStream;
 import app.billing.SessionManager;
 
 import java.io.IOException;

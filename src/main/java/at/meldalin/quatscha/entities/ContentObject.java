@@ -48,6 +48,9 @@ public class ContentObject implements Parcelable {
 	public Uri     uri;
 	public int     photoId;
 	public int 	   uploadId = -1;
+	// Upload slot in UploadService and the stream id the server gave the upload.
+	public int     transferSlot;
+	public int     socketId;
 	public int     targetType;
 
 	public boolean isVisible = true;

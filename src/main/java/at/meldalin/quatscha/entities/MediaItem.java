@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import at.meldalin.quatscha.common.MultimediaContentType;
 import at.meldalin.quatscha.entities.Profile.Gender;
-import protocol.DataStream;
+import stream.DataStream;
 
 public class MediaItem implements Serializable {
 
@@ -52,6 +52,14 @@ public class MediaItem implements Serializable {
 	public int pageIndex;
 	public int index = 0;
 
+	/** The number of likes. */
+	private int level2;
+
+	private int userId;
+	private int groupId;
+	private String userName;
+	private int userImage;
+
 	public MediaItem() {
 	}
 
@@ -66,7 +74,7 @@ public class MediaItem implements Serializable {
 	 */
 	public void readCompact(DataStream stream) throws IOException {
 		this.kind = stream.readInt();
-		this.type = MultimediaContentType.fromValue(stream.readInt());
+		this.type = MultimediaContentType.fromIntegralType(stream.readInt());
 		this.premium = stream.readBoolean();
 		this.count = stream.readInt();
 		this.total = stream.readInt();
@@ -80,7 +88,7 @@ public class MediaItem implements Serializable {
 	 */
 	public void readFull(DataStream stream) throws IOException {
 		this.kind = stream.readInt();
-		this.type = MultimediaContentType.fromValue(stream.readInt());
+		this.type = MultimediaContentType.fromIntegralType(stream.readInt());
 		this.premium = stream.readBoolean();
 		this.statusCode = stream.readInt();
 
@@ -111,10 +119,46 @@ public class MediaItem implements Serializable {
 		this.position = stream.readInt();
 		this.visitCount = stream.readInt();
 		this.extraFlags = stream.readInt();
+		this.level2 = stream.readInt();
 		// Marks the item as fully read, as opposed to readCompact.
 		this.loaded = true;
 	}
 
+
+	/**
+	 * Reads the owner of an item of a home block: user id, group id, user name and the user's
+	 * picture id.
+	 */
+	public void readOwner(DataStream stream) throws IOException {
+		this.userId = stream.readInt();
+		this.groupId = stream.readInt();
+		this.userName = stream.readString();
+		this.userImage = stream.readInt();
+	}
+
+	public int getLevel2() {
+		return level2;
+	}
+
+	public void setLevel2(int level2) {
+		this.level2 = level2;
+	}
+
+	public int getUserId() {
+		return userId;
+	}
+
+	public int getGroupId() {
+		return groupId;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public int getUserImage() {
+		return userImage;
+	}
 
 	public void setFlags(int flags) {
 		this.flags = flags;
@@ -230,11 +274,11 @@ public class MediaItem implements Serializable {
 	 * A null type counts as not visible.
 	 */
 	public boolean isVisible() {
-		return (this.type != null && this.type.isVisible());
+		return (this.type != null && this.type.isVideo());
 	}
 
 	public boolean isExtended() {
-		return (this.type != null && this.type.isExtended());
+		return (this.type != null && this.type.isImage());
 	}
 
 	public boolean isReadOnly() {

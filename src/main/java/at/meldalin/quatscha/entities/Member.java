@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import java.io.IOException;
 
-import protocol.DataStream;
+import stream.DataStream;
 
 /**
  * Entity for a chat-member.

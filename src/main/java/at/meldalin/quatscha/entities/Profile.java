@@ -15,9 +15,9 @@ import app.billing.AppConfig;
 import app.billing.ServerCache;
 import app.billing.SessionManager;
 
-import events.ProfileChangedEvent;
-import protocol.DataStream;
-import v3.c_2;
+import app.events.ProfileChangedEvent;
+import stream.DataStream;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -349,6 +349,13 @@ public class Profile implements Serializable {
 
    public boolean isAdmin() {
       return (this.flags & 4096) != 0;
+   }
+
+   /**
+    * Both status bits (getStatusMask 393216).
+    */
+   public boolean isModerator() {
+      return this.getStatusMask() == 393216;
    }
 
    public boolean isFlirter() {
@@ -823,7 +830,7 @@ public class Profile implements Serializable {
       ArrayList<String> answers = new ArrayList<>();
       // Returns an empty list when there are no categories or when either the current user or the
       // other profile is null.
-      List<Category> categories = ProfileSectionViews.getCategories(16);
+      List<Category> categories = ProfileSectionViews.getSectionsFor(16);
       if(categories == null) {
          return answers;
       } else {
@@ -837,9 +844,9 @@ public class Profile implements Serializable {
 
                for(int groupIndex = 0; groupIndex < groupCount; ++groupIndex) {
                   AttributeGroup group = groups[groupIndex];
-                  // A group counts only when it applies to both users and excludes neither of
-                  // them.
-                  if(group.appliesTo(user) && group.appliesTo(other) && !group.isExcluded(user, 0) && !group.isExcluded(other, 0)) {
+                  // A group counts only when it applies to both users and both have answered
+                  // it.
+                  if(group.matchesAny(user) && group.matchesAny(other) && !group.matches(user, 0) && !group.matches(other, 0)) {
                      SearchAttribute[] attributes = group.attributes;
                      int attributeCount = attributes.length;
 
@@ -930,9 +937,9 @@ public class Profile implements Serializable {
       // Setting photoChanged makes hasPendingPhoto false. The pending upload and the "ppu"
       // preference are cleared before the event is created.
       this.photoChanged = true;
-      SessionManager.getInstance().setPendingUpload((String)null);
+      SessionManager.getInstance().setPendingUpload((ContentObject)null);
       AppConfig.setStringPref("ppu", "");
-      c_2.d().k(new ProfileChangedEvent());
+      EventBus.getDefault().post(new ProfileChangedEvent());
    }
 
    public int getMarkerIcon() {
@@ -1128,7 +1135,7 @@ public class Profile implements Serializable {
          this.setFlags(stream.readInt());
          // setAttributes also adds the location attribute, so the location id must already be
          // read.
-         this.setAttributes(ProfileSectionViews.readAttributes(stream));
+         this.setAttributes(ProfileSectionViews.readSavedValues(stream));
          this.setStatusText(stream.readString());
          this.setLastOnline(stream.readInt());
          int choiceCount = stream.readInt();

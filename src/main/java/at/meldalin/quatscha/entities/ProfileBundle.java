@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.billing.ActionCommands;
 import app.billing.AppConfig;
-import protocol.DataStream;
+import stream.DataStream;
 
 public class ProfileBundle {
    private boolean flag;

@@ -25,9 +25,9 @@ import at.meldalin.quatscha.views.ProfileUserTypeAttributeView;
 
 import app.model.AttributeGroup;
 import app.model.Category;
-import core.ConfigurationSettings;
+import app.billing.AppConfig;
 import app.billing.SessionManager;
-import io.DataStream;
+import stream.DataStream;
 import app.util.UiHelper;
 
 import java.io.IOException;
@@ -45,8 +45,8 @@ public class ProfileSectionViews
 	{
 		Profile user = SessionManager.getInstance().getUser();
 		// Visibility is evaluated in mode 3 (search criteria) no matter which gender is passed.
-		final boolean isMY = Attribute.matchesOwnGender(user, 3, search);
-		final boolean isMF = Attribute.matchesTargetGender(user, 3, search);
+		final boolean isMY = SearchAttribute.isSearchingMen(user, 3, search);
+		final boolean isMF = SearchAttribute.isSearchingWomen(user, 3, search);
 
 		// If sections are not loaded yet, nothing is reset.
 		List<Category> sections = getSectionsFor(gender);
@@ -54,7 +54,7 @@ public class ProfileSectionViews
 			return;
 		
 		for( Category section : sections )
-			for( AttributeGroup group : section.groups )
+			for( AttributeGroup group : section.entries )
 			{
 				// reset only fields not visible for the user
 				if (group.isVisibleFor(user, isMY, isMF))
@@ -71,8 +71,8 @@ public class ProfileSectionViews
 	 */
 	public static boolean hasSearchValues( Category section )
 	{
-		for( AttributeGroup group : section.groups )
-			for( Attribute attr : group.attributes )
+		for( AttributeGroup group : section.entries )
+			for( SearchAttribute attr : group.attributes )
 				if( attr.hasAttributeKind() )
 					return true;
 		return false;
@@ -147,13 +147,13 @@ public class ProfileSectionViews
 		return list;
 	}
 	
-	public static List<Attribute> getFieldsFor( int gender )
+	public static List<SearchAttribute> getFieldsFor( int gender )
 	{
 		// This returns null, not an empty list, before sections are set.
 		if( sections == null )
 			return null;
 		
-		ArrayList<Attribute> list = new ArrayList<Attribute>();
+		ArrayList<SearchAttribute> list = new ArrayList<SearchAttribute>();
 		List<Category> sections = getSectionsFor(gender);
 		if( sections != null )
 			for( Category sec : sections )
@@ -269,8 +269,8 @@ public class ProfileSectionViews
 		if( !section.anyMatch(entity) )
 			return;
 		
-		final boolean isMY = Attribute.matchesOwnGender(entity, gender, searchParams);
-		final boolean isMF = Attribute.matchesTargetGender(entity, gender, searchParams);
+		final boolean isMY = SearchAttribute.isSearchingMen(entity, gender, searchParams);
+		final boolean isMF = SearchAttribute.isSearchingWomen(entity, gender, searchParams);
 		
 		// add section title
 		if( !showOnlyMatches )
@@ -308,7 +308,7 @@ public class ProfileSectionViews
 
 		// When feature 1 is limited, the edit prompt is dropped on other users' profiles. Those
 		// profiles can then only show the empty-hint path through isEmpty.
-		if (ConfigurationSettings.isFeatureLimited(1))
+		if (AppConfig.isFeatureLimited(1))
 			if (me.getUserId() != entity.getUserId())
 				pin = false;
 		
@@ -377,7 +377,7 @@ public class ProfileSectionViews
 				// precedence over shared. Anything else keeps position 1.
 				if( section.isHidden() )
 					prefPosition = 256;
-				else if( section.isAppearance() )
+				else if( section.isLocked() )
 					prefPosition = 128;
 				else if( section.isShared() )
 					prefPosition = 32;
@@ -495,7 +495,7 @@ public class ProfileSectionViews
 		// value fields
 		final boolean showRegularAds = !UiHelper.checkFreemiumFeature(48, null, null, false) && gender == 1;
 		
-		for( AttributeGroup group : section.groups )
+		for( AttributeGroup group : section.entries )
 		{
 			if( !group.isVisibleFor(entity, isMY, isMF) )
 				continue;
@@ -522,7 +522,7 @@ public class ProfileSectionViews
 				{
 					ProfileUserTypeAttributeView userTypeView = new ProfileUserTypeAttributeView(activity, gender != 1, showRegularAds, group.attributes[0].attributeId);
 					userTypeView.setTitle(group.getName());
-					SelectValue value = entity.getSelectValue(group.getAttributeId());
+					SelectValue value = entity.getSelectAttribute(group.getAttributeId());
 					// A missing value is shown as 0.
 					userTypeView.setValue(value != null ? value.getWord(0) : 0);
 					userTypeView.setTag(group);
@@ -537,7 +537,7 @@ public class ProfileSectionViews
 				if( gender == 3 )
 					iconsView.populateIcons((SelectValue)group.attributes[0].getSearchValue(searchParams), searchParams);
 				else
-					iconsView.populateIcons(entity.getSelectValue(group.getAttributeId()), searchParams);
+					iconsView.populateIcons(entity.getSelectAttribute(group.getAttributeId()), searchParams);
 
 				iconsView.setTitle(group.getName());
 				sectionContainer.addView(iconsView);
@@ -546,7 +546,7 @@ public class ProfileSectionViews
 				
 				if (gender == 3)
 				{
-					for( Attribute attr : group.attributes )
+					for( SearchAttribute attr : group.attributes )
 						switch( attr.inputType )
 						{
 							case 1: 	// go through
@@ -564,7 +564,7 @@ public class ProfileSectionViews
 				}
 				else if( gender != 1 && !group.isCompact() )
 				{
-					for( Attribute attr : group.attributes )
+					for( SearchAttribute attr : group.attributes )
 					{
 						lastChild = new ProfileInfoAttributeView(activity, legacyFragmentManager, true, attr, entity, isMY, isMF);
 						sectionContainer.addView(lastChild);
@@ -578,7 +578,7 @@ public class ProfileSectionViews
 			}
 			
 			// A section with a single group gets no trailing separator under its last view.
-			if( section.groups.length == 1 && lastChild != null )
+			if( section.entries.length == 1 && lastChild != null )
 				lastChild.hideSeparator();
 		}
 	}

@@ -38,7 +38,7 @@ public class RegistrationData implements Parcelable {
 	public boolean acceptedTerms;
 	public boolean confirmed;
 	public Date lastLogin;
-	public Person.Gender gender = Person.Gender.Unknown;
+	public Profile.Gender gender = Profile.Gender.Unknown;
 	public int regionId;
 	public int countryId;
     public String phone;
@@ -63,10 +63,10 @@ public class RegistrationData implements Parcelable {
 		this.lastLogin = milliseconds != -1 ? new Date(milliseconds) : null;
 		// Written as an ordinal; any ordinal other than Female or Male leaves the default Unknown.
 		int genderIndex = in.readInt();
-		if (genderIndex == Person.Gender.Female.ordinal()) {
-			gender = Person.Gender.Female;
-		} else if (genderIndex == Person.Gender.Male.ordinal()) {
-			gender = Person.Gender.Male;
+		if (genderIndex == Profile.Gender.Female.ordinal()) {
+			gender = Profile.Gender.Female;
+		} else if (genderIndex == Profile.Gender.Male.ordinal()) {
+			gender = Profile.Gender.Male;
 		}
 		this.regionId = in.readInt();
 		this.phone = in.readString();
@@ -78,7 +78,7 @@ public class RegistrationData implements Parcelable {
 			interests = new ArrayList<>();
 			for (int i = 0; i < interestSize; i++) {
 				// Java evaluates arguments left to right, so the reads follow the write order: id,
-				// accepted, required, visible.
+				// accepted, required, warnOnDecline.
 				interests.add(new ConsentItem(in.readInt(), in.readInt() == 1, in.readInt() == 1, in.readInt() == 1));
 			}
 		}
@@ -110,7 +110,7 @@ public class RegistrationData implements Parcelable {
 				dest.writeInt(item.id);
 				dest.writeInt(item.accepted ? 1 : 0);
 				dest.writeInt(item.required ? 1 : 0);
-				dest.writeInt(item.visible ? 1 : 0);
+				dest.writeInt(item.warnOnDecline ? 1 : 0);
 			}
 		}
 		else {

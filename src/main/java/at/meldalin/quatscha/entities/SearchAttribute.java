@@ -11,7 +11,7 @@ import app.billing.AppConfig;
 import app.billing.EmoticonData;
 import app.billing.ServerCache;
 import app.billing.SessionManager;
-import app.io.DataStream;
+import stream.DataStream;
 import app.model.Banner;
 import app.model.Location;
 
@@ -228,7 +228,7 @@ public class SearchAttribute implements Serializable {
 	
     public boolean isEmptyFor(Profile user) {
         if (inputType == 1 || inputType == 2) {
-            SelectValue value = user.getSelectValue(this.attributeId);
+            SelectValue value = user.getSelectAttribute(this.attributeId);
         
             // A select attribute with no value at all is reported as not empty. A value that holds
             // only the default option counts as empty.
@@ -364,7 +364,7 @@ public class SearchAttribute implements Serializable {
 		}
 		
 		if (inputType == 1 || inputType == 2) {
-			SelectValue profileValue = profile.getSelectValue(attributeId);
+			SelectValue profileValue = profile.getSelectAttribute(attributeId);
 			if (profileValue == null) {
 				return 0;
 			}

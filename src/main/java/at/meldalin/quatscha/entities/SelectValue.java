@@ -107,13 +107,13 @@ public class SelectValue implements Parcelable {
 
 	public boolean isEmpty() {
 
-		int sum = 0;
-
 		for (int w : words) {
-			sum += w;
+			if (w != 0) {
+				return false;
+			}
 		}
 
-		return sum == 0;
+		return true;
 	}
 
 	public int wordCount() {
@@ -122,6 +122,11 @@ public class SelectValue implements Parcelable {
 	}
 
 	public void set(int pos) {
+
+		// Negative positions (no value, e.g. location -1) set nothing, as isSet reports them unset.
+		if (pos < 0) {
+			return;
+		}
 
 		final int offset = pos % 32;
 		final int word = pos / 32;

@@ -1,6 +1,6 @@
 package at.meldalin.quatscha.entities;
 
-import io.DataStream;
+import stream.DataStream;
 
 import java.io.IOException;
 

@@ -5,7 +5,7 @@ import java.io.Serializable;
 
 import at.meldalin.quatscha.common.MultimediaContentType;
 import at.meldalin.quatscha.entities.Profile.Gender;
-import protocol.DataStream;
+import stream.DataStream;
 
 public class UserInfo implements Serializable {
 
@@ -56,12 +56,12 @@ public class UserInfo implements Serializable {
         this.locationId = stream.readInt();
         this.nickname = stream.readUtf();
         this.picId = stream.readInt();
-        this.sex = Profile.genderFromValue(stream.readInt());
+        this.sex = Profile.genderFromCode(stream.readInt());
         this.timestamp = stream.readLong();
         // remaining fields are read and ignored
         stream.readInt();
         // fromValue is called only to consume the value. Its result is discarded.
-        MultimediaContentType.fromValue(stream.readInt());
+        MultimediaContentType.fromIntegralType(stream.readInt());
     }
 
     public void setPicUrl(String picUrl) {

@@ -7,7 +7,7 @@ import app.billing.Logger;
 import app.billing.MessageSyncManager;
 import app.billing.NewsManager;
 import app.billing.SessionManager;
-import session.Connection;
+import app.net.session.Connection;
 import app.net.session.ConnectionListener;
 import app.net.session.TransferStep;
 import app.net.session.UploadSession;
@@ -91,9 +91,9 @@ public class ClientNetwork implements ConnectionListener{
                 case 102: // connect failed
                     updateState(NetworkListener.ConnectionState.NoConnection);
 
-                    // Gives up and resets once the recorded failure is more than 20 minutes
-                    // (1,200,000 ms) old. Zero means no failure is recorded.
-                    if(AppConfig.lastConnectFailure != 0 && AppConfig.lastConnectFailure < System.currentTimeMillis()-(20*60*1000)){
+                    // Gives up and resets once the app has been in the background more than 20 minutes
+                    // (1,200,000 ms). Zero means it is in the foreground.
+                    if(AppConfig.pausedAtMillis != 0 && AppConfig.pausedAtMillis < System.currentTimeMillis()-(20*60*1000)){
                         Logger.logInfo("netio dont try again");
                         QuatschaApp.getConnectionManager().resetNetIO();
                         return;
@@ -121,7 +121,7 @@ public class ClientNetwork implements ConnectionListener{
 
                 case 101: // connection terminated
                     // Same 20-minute rule as above; otherwise Terminated is reported.
-                    if(AppConfig.lastConnectFailure != 0 && AppConfig.lastConnectFailure < System.currentTimeMillis()-(20*60*1000)){
+                    if(AppConfig.pausedAtMillis != 0 && AppConfig.pausedAtMillis < System.currentTimeMillis()-(20*60*1000)){
                         Logger.logInfo("netio dont try again");
                         QuatschaApp.getConnectionManager().resetNetIO();
                         return;
@@ -160,10 +160,10 @@ public class ClientNetwork implements ConnectionListener{
             case 15107: return new StatusUpdateRequest2(MessageSyncManager.getInstance(), null);
             case 15110: return new LogoutRequest(NewsManager.getInstance(), null);
             case 15127: return new UploadPushMessage();
-            case 15134: return new StatusRequest2(SessionManager.getInstance(), null);
-            case 15183: return new SessionInitRequest(null, null);
-            case 15193: return new NotificationRequest(null, null);
-            case 15195: return new SimpleRequest(SessionManager.getInstance(), null);
+            case 15134: return new SimpleRequest(SessionManager.getInstance(), null);
+            case 15183: return new NotificationRequest(null, null);
+            case 15193: return new SessionInitRequest(null, null);
+            case 15195: return new StatusRequest2(SessionManager.getInstance(), null);
             case 15197: return new NotifyRequest(null, null);
             default: return null;
         }

@@ -16,7 +16,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         // Same 20-minute give-up rule as ClientNetwork.
-        if(AppConfig.lastConnectFailure != 0 && AppConfig.lastConnectFailure < System.currentTimeMillis()-(20*60*1000)){
+        if(AppConfig.pausedAtMillis != 0 && AppConfig.pausedAtMillis < System.currentTimeMillis()-(20*60*1000)){
             Logger.logInfo("netio dont try again connchangerec");
             QuatschaApp.getConnectionManager().resetNetIO();
             return;

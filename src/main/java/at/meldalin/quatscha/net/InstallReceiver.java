@@ -9,12 +9,12 @@ import android.text.TextUtils;
 
 import app.billing.AppConfig;
 import app.billing.Logger;
-import invite.InviteParser;
-import measurement.InstallTracker;
+import com.google.android.gms.appinvite.AppInviteReferral;
+import com.google.android.gms.analytics.CampaignTrackingReceiver;
 
 /**
  * Saves install referrer parameters into the app preferences, then always passes the intent on to
- * InstallTracker.
+ * the analytics campaign receiver.
  */
 public class InstallReceiver extends BroadcastReceiver {
 
@@ -26,7 +26,7 @@ public class InstallReceiver extends BroadcastReceiver {
                 String referrer = extras.getString("referrer");
                 Logger.logInfo("referrer: " + referrer);
                 // A null referrer or a segment without "=" throws inside this try, so nothing is
-                // saved; the catch still lets InstallTracker run.
+                // saved; the catch still lets the campaign receiver run.
                 String[] referrerSegments = referrer
                         .split("&");
 
@@ -80,7 +80,7 @@ public class InstallReceiver extends BroadcastReceiver {
                 edit.putString("bid", bid);
                 edit.putString("inviter", inviter);
 
-                String invid = InviteParser.parseInviteId(intent);
+                String invid = AppInviteReferral.getInvitationId(intent);
                 if (!TextUtils.isEmpty(invid)) {
                     edit.putString("invid", invid);
                 }
@@ -91,7 +91,7 @@ public class InstallReceiver extends BroadcastReceiver {
             Logger.logError("", e);
         }
         // Outside the try, so tracking runs even when parsing fails or the extras are null.
-        new InstallTracker().onReceive(context, intent);
+        new CampaignTrackingReceiver().onReceive(context, intent);
     }
 
 }

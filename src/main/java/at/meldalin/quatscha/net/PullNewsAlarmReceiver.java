@@ -11,7 +11,7 @@ import at.meldalin.quatscha.erotiknd.R;
 import app.billing.ActionCommands;
 import app.billing.AppConfig;
 import app.billing.Logger;
-import events.ReconnectEvent;
+import app.events.ReconnectEvent;
 import app.request.ClientInfoRequest;
 import app.request.FileUploadRequest;
 import garralor.GcmNotifier;
@@ -87,14 +87,14 @@ public class PullNewsAlarmReceiver extends BroadcastReceiver implements ResultCa
             final String sender = cl.name;
             // A new sender id replaces the stored one and forces GCM re-registration. The
             // connection is then kept open for onEvent.
-            if (!TextUtils.isEmpty(sender) && !AppConfig.gcmSenderIdDefault.equals(sender)){
+            if (!TextUtils.isEmpty(sender) && !AppConfig.gcmSenderId.equals(sender)){
 
                 AppConfig.setStringPref("gcmsid", sender);
-                AppConfig.gcmSenderIdDefault = sender;
+                AppConfig.gcmSenderId = sender;
                 ActionCommands.clearRegistrationId();
                 ActionCommands.registerGcmIfNeeded(QuatschaApp.getAppContext());
                 // keep the connection open until the follow-up event arrives in onEvent
-                v3.c_2.d().p(this);
+                de.greenrobot.event.EventBus.getDefault().register(this);
                 used = true;
             }
             // cl.id is added in milliseconds to now, giving the earliest time for the next check.
@@ -115,7 +115,7 @@ public class PullNewsAlarmReceiver extends BroadcastReceiver implements ResultCa
             }
 
             if(notificationMsg != null){
-                GcmNotifier.showSimpleNews(QuatschaApp.getAppContext(), AppConfig.serverConfig.getServerId(), notificationMsg);
+                GcmNotifier.showSimpleNews(QuatschaApp.getAppContext(), AppConfig.serverConfig.getUserId(), notificationMsg);
             }
 
         }
@@ -131,6 +131,6 @@ public class PullNewsAlarmReceiver extends BroadcastReceiver implements ResultCa
         if(connection != null) {
             connection.sendRequest(new FileUploadRequest(this, 1));
         }
-        v3.c_2.d().v(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 }

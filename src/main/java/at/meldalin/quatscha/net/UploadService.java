@@ -13,8 +13,8 @@ import at.meldalin.quatscha.entities.ContentObject;
 
 import app.billing.Logger;
 import app.billing.SessionManager;
-import events.UploadFinishedEvent;
-import events.UploadStateEvent;
+import app.events.UploadFinishedEvent;
+import app.events.UploadStateEvent;
 import app.net.session.UploadListener;
 import app.net.session.UploadSession;
 import app.request.UploadPushMessage;
@@ -87,7 +87,7 @@ public class UploadService extends Service {
     }
 
     private void shutdown() {
-		v3.c_2.d().k(new UploadFinishedEvent());
+		de.greenrobot.event.EventBus.getDefault().post(new UploadFinishedEvent());
 		stopSelf();
 		instance = null;
 	}
@@ -205,7 +205,7 @@ public class UploadService extends Service {
 			for (ContentObject co : cf) {
 				enqueue(co);
 			}
-			v3.c_2.d().k(new UploadStateEvent());
+			de.greenrobot.event.EventBus.getDefault().post(new UploadStateEvent());
 		}
 		return Service.START_STICKY;
 	}
@@ -232,7 +232,7 @@ public class UploadService extends Service {
 		// queue can move on.
 		if (co == null){
 			if(push.uploadId > 0){
-				SessionManager.getInstance().getUser().setUploadId(push.uploadId);
+				SessionManager.getInstance().getUser().setPhotoIdAndNotify(push.uploadId);
 			}
             inFlight.set(0);
 

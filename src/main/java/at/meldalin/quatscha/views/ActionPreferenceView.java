@@ -21,9 +21,9 @@ public class ActionPreferenceView extends PreferenceView
     }
 
     @Override
-    protected void readAttributes(TypedArray a)
+    protected void applyAttributes(TypedArray a)
     {
-        super.readAttributes(a);
+        super.applyAttributes(a);
         // Attribute index 3 holds the summary. A missing or empty value makes inflation fail with
         // an exception.
         summaryText = a.getString(3);
@@ -34,22 +34,22 @@ public class ActionPreferenceView extends PreferenceView
     }
 
     @Override
-    protected void inflateLayout(Context context)
+    protected void setupView(Context context)
     {
         View view = LayoutInflater.from(context).inflate(R.layout.view_preference, this);
-        bindViews(view);
+        bindTitle(view);
     }
 
     @Override
-    protected void bindViews(View view)
+    protected void bindTitle(View view)
     {
-        super.bindViews(view);
+        super.bindTitle(view);
         summaryView = (TextView) view.findViewById(R.id.pref_summary);
         summaryView.setText(summaryText);
     }
 
     /**
-     * Works only after bindViews has assigned summaryView.
+     * Works only after bindTitle has assigned summaryView.
      */
     public void setSummaryText(String text)
     {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.billing.ChatCategoryProvider;
 import app.billing.ServerCache;
-import app.compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.model.ActivityEvent;
 import app.util.UiHelper;
 import at.meldalin.quatscha.QuatschaApp;
@@ -40,13 +40,13 @@ public class ActivityEventTeaserView extends RelativeLayout {
     @SuppressLint("SetTextI18n")
     public void bindEvent(final ActivityEvent event, boolean selected) {
         // A resource id of 0 means the category has no icon, so the help icon is used instead.
-        int categoryIconResId = ChatCategoryProvider.getIconForCategory(event.category);
+        int categoryIconResId = ChatCategoryProvider.getIconForCategory(event.categoryId);
         if (categoryIconResId != 0)
             categoryIcon.setImageResource(categoryIconResId);
         else
             categoryIcon.setImageResource(R.drawable.ic_action_help);
 
-        String serverName = ServerCache.getInstance().getServerName(event.serverId);
+        String serverName = ServerCache.getInstance().getServerName(event.locationId);
         // The server name is added in brackets only when it is not empty, for example "Title
         // [Name]".
         String serverNameText = (TextUtils.isEmpty(serverName) ? "" : " [" + serverName + "]");
@@ -55,18 +55,18 @@ public class ActivityEventTeaserView extends RelativeLayout {
         // Type 0 uses the pair-event texts with no count. Other types use the group texts plus the
         // interest count when it is above 0. When neither gender flag is set, the event is treated
         // like one for both.
-        if (event.eventType == 0) {
-            if (event.isForMen() && event.isForWomen()) infoText.setText(R.string.activityevent_interestcount_pairevent_both);
-            else if (event.isForMen()) infoText.setText(R.string.activityevent_interestcount_pairevent_m);
-            else if (event.isForWomen()) infoText.setText(R.string.activityevent_interestcount_pairevent_f);
+        if (event.type == 0) {
+            if (event.isMale() && event.isFemale()) infoText.setText(R.string.activityevent_interestcount_pairevent_both);
+            else if (event.isMale()) infoText.setText(R.string.activityevent_interestcount_pairevent_m);
+            else if (event.isFemale()) infoText.setText(R.string.activityevent_interestcount_pairevent_f);
             else infoText.setText(R.string.activityevent_interestcount_pairevent_both);
         } else {
 
             Resources res = QuatschaApp.getAppContext().getResources();
             String text = "";
-            if (event.isForMen() && event.isForWomen())  text = res.getString(R.string.activityevent_interestcount_groupevent_both);
-            else if (event.isForMen()) text = res.getString(R.string.activityevent_interestcount_groupevent_m);
-            else if (event.isForWomen()) text = res.getString(R.string.activityevent_interestcount_groupevent_f);
+            if (event.isMale() && event.isFemale())  text = res.getString(R.string.activityevent_interestcount_groupevent_both);
+            else if (event.isMale()) text = res.getString(R.string.activityevent_interestcount_groupevent_m);
+            else if (event.isFemale()) text = res.getString(R.string.activityevent_interestcount_groupevent_f);
             else text = res.getString(R.string.activityevent_interestcount_groupevent_both);
 
             if (event.interestCount > 0) {
@@ -89,7 +89,7 @@ public class ActivityEventTeaserView extends RelativeLayout {
         // Selection only sets a white background and hides the separator. Binding with false does
         // not undo this on a reused view.
         if (selected) {
-            setBackgroundColor(ColorUtils.getColor(getContext(), R.color.white));
+            setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
             separator.setVisibility(View.GONE);
         }
     }

@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.billing.AppConfig;
-import app.compat.ColorUtils;
-import app.purchase.BillingOption;
+import androidx.core.content.ContextCompat;
+import app.model.OptionItem;
 import at.meldalin.quatscha.erotiknd.R;
 
 public class BillingOptionView extends RelativeLayout {
@@ -37,14 +37,14 @@ public class BillingOptionView extends RelativeLayout {
         else setBackgroundColor(getResources().getColor(R.color.white));
     }
 
-    public BillingOptionView(Context context, BillingOption billingOption, int position, BillingOptionListener listener, boolean freemium) {
+    public BillingOptionView(Context context, OptionItem billingOption, int position, BillingOptionListener listener, boolean freemium) {
         this(context);
 
         // The freemium layout has its own fields, which are filled in the branch below.
         View view = LayoutInflater.from(context).inflate((freemium ? R.layout.view_billingoption_freemium : R.layout.view_billingoption), this);
 
         // The background starts white, the same as the unselected look.
-        setBackgroundColor(ColorUtils.getColor(getContext(), R.color.white));
+        setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
 
         this.position = position;
         this.listener = listener;

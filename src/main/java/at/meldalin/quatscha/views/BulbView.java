@@ -15,7 +15,7 @@ import at.meldalin.quatscha.erotiknd.R;
 
 import res.DrawerItemStyleable;
 
-import ui.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * TextView drawn as a filled rounded bubble with a triangular arrow on one side. The side is
@@ -56,7 +56,7 @@ public class BulbView extends TextView
     {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, DrawerItemStyleable.BULB_VIEW, defStyle, 0);
-        this.color = a.getColor(0, ColorHelper.getColor(getContext(), R.color.blue_transparent));
+        this.color = a.getColor(0, ContextCompat.getColor(getContext(), R.color.blue_transparent));
         // Corner radius defaults to 10dp when the attribute is not set.
         this.cornerRadius = a.getDimensionPixelSize(2, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0F, getResources().getDisplayMetrics()));
         // Ordinals are LEFT 0, TOP 1, RIGHT 2, BOTTOM 3. The default is TOP.

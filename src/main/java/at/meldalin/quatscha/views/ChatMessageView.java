@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.util.UiHelper;
 import at.meldalin.quatscha.erotiknd.R;
-import compat.ResourceColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * In this row, subtitleView is the chatmessage_title header and titleView is the message body. The
@@ -73,10 +73,10 @@ public class ChatMessageView extends PicMessageBaseView {
 	public void applyState(int groupPosition, boolean groupVisible){
 		if(groupVisible){
 			if(groupPosition == 1){
-				subtitleView.setTextColor(ResourceColors.getColor(getContext(), R.color.text_lightergrey));
-				titleView.setTextColor(ResourceColors.getColor(getContext(), R.color.text_lightergrey));
+				subtitleView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_lightergrey));
+				titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_lightergrey));
 			}else{
-				titleView.setTextColor(ResourceColors.getColor(getContext(), R.color.text_black));
+				titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_black));
 			}
 
 			if(groupPosition == 2){
@@ -86,7 +86,7 @@ public class ChatMessageView extends PicMessageBaseView {
 			}
 
 		}else{
-			titleView.setTextColor(ResourceColors.getColor(getContext(), R.color.text_black));
+			titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_black));
 			showTimeRow();
 		}
 	}

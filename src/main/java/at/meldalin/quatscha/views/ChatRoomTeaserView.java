@@ -17,7 +17,7 @@ import at.meldalin.quatscha.activities.ChatRoomActivity;
 import at.meldalin.quatscha.entities.ChatRoom;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 import app.billing.SessionManager;
 import app.util.UiHelper;
 
@@ -217,9 +217,9 @@ public class ChatRoomTeaserView extends LinearLayout
             else if(SessionManager.getInstance().getServerMode() == 4)
             {
                 // Only mode 4 recolours bars 1 to 3. In mode 3 they keep the layout colours.
-                valuesBar1.setBackgroundColor(ColorHelper.getColor(getContext(), R.color.green));
-                valuesBar2.setBackgroundColor(ColorHelper.getColor(getContext(), R.color.yellow));
-                valuesBar3.setBackgroundColor(ColorHelper.getColor(getContext(), R.color.red));
+                valuesBar1.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.green));
+                valuesBar2.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.yellow));
+                valuesBar3.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.red));
                 if(room.freeSlots > 0 && (room.gayActiveCount > 0 || room.gayActivePassiveCount > 0 || room.gayPassiveCount > 0))
                 {
                     visibleBars++;

@@ -31,9 +31,9 @@ public class CheckBoxPreferenceView extends PreferenceView
     }
 
     @Override
-    protected void readAttributes(TypedArray a)
+    protected void applyAttributes(TypedArray a)
     {
-        super.readAttributes(a);
+        super.applyAttributes(a);
         // Attribute index 3 holds the summary. A missing or empty value makes inflation fail with
         // an exception.
         summary = a.getString(3);
@@ -44,20 +44,20 @@ public class CheckBoxPreferenceView extends PreferenceView
     }
 
     @Override
-    protected void inflateLayout(Context context)
+    protected void setupView(Context context)
     {
         View view = LayoutInflater.from(context).inflate(R.layout.view_checkboxpreference, this);
-        bindViews(view);
+        bindTitle(view);
     }
 
     @Override
-    protected void bindViews(final View view)
+    protected void bindTitle(final View view)
     {
-        super.bindViews(view);
+        super.bindTitle(view);
         summaryView = (TextView) view.findViewById(R.id.pref_summary);
         summaryView.setText(summary);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.pref_checkbox);
-        checkBox.setChecked(getPersistedValue(true));
+        checkBox.setChecked(getBooleanPref(true));
 
         // A tap on the box has already flipped it, so its new state is persisted as it stands.
         checkBox.setOnClickListener(new OnClickListener()
@@ -69,15 +69,15 @@ public class CheckBoxPreferenceView extends PreferenceView
                 // was tapped.
                 if (changeChecker != null && !changeChecker.isAllowedToChange()) {
                     checkBox.setChecked(false);
-                    persistValue(false);
+                    putBooleanPref(false);
                     return;
                 }
 
                 if (checkBox.isChecked()) {
-                    persistValue(true);
+                    putBooleanPref(true);
                 }
                 else {
-                    persistValue(false);
+                    putBooleanPref(false);
                 }
 
             }
@@ -92,16 +92,16 @@ public class CheckBoxPreferenceView extends PreferenceView
             {
                 if (changeChecker != null && !changeChecker.isAllowedToChange()) {
                     checkBox.setChecked(false);
-                    persistValue(false);
+                    putBooleanPref(false);
                     return;
                 }
 
                 if (checkBox.isChecked()) {
-                    persistValue(false);
+                    putBooleanPref(false);
                     checkBox.setChecked(false);
                 }
                 else {
-                    persistValue(true);
+                    putBooleanPref(true);
                     checkBox.setChecked(true);
                 }
             }

@@ -25,7 +25,7 @@ public class CheckableImageButton extends ImageButton implements Checkable
         TypedArray a = context.obtainStyledAttributes(attrs, DrawerItemStyleable.CHECKABLE_IMAGE_BUTTON);
         checkMode = a.getInt(0, 0);
         a.recycle();
-        checked = attrs.getAttributeBooleanValue(android.R.attr.state_checked, false);
+        checked = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "state_checked", false);
     }
 
     @Override

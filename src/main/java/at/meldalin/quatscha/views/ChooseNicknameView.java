@@ -42,18 +42,18 @@ public class ChooseNicknameView extends RelativeLayout {
     public void bind(Member user, Handler threadHandler) {
         // A positive image id is loaded directly into a 56dp square. Otherwise UiHelper picks the
         // image from the member.
-        if (user.getProfileImageId() > 0) {
+        if (user.getPhotoId() > 0) {
             profilePic.setThreadHandler(threadHandler);
             profilePic.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // 56dp in pixels, truncated. For example, at density 2.0 this is 112.
             profilePic.setInitialHeight((int) (56* QuatschaApp.getAppContext().getResources().getDisplayMetrics().density));
             profilePic.setInitialWidth((int) (56*QuatschaApp.getAppContext().getResources().getDisplayMetrics().density));
             profilePic.setImageFitType(1);
-            profilePic.load(user.getProfileImageId(), MultimediaContentType.ProfileImage, -1);
+            profilePic.load(user.getPhotoId(), MultimediaContentType.ProfileImage, -1);
         } else {
             UiHelper.setProfileImage(user, profilePic, 1);
         }
         nicknameView.setText(user.getNickname());
-        shortProfile.bindProfile(user.getGender(), user.getAge(), user.getLocation(), false, false);
+        shortProfile.bindProfile(user.getGender(), user.getAge(), user.getLocationId(), false, false);
     }
 }

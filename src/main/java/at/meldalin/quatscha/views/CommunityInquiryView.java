@@ -60,7 +60,7 @@ public class CommunityInquiryView extends LinearLayout {
 
         // Without a connected server, the team picture keeps whatever image it already has.
         if (SessionManager.getInstance().getConnectedServer() != null) {
-            teamPic.setImageResource(SessionManager.getInstance().getConnectedServer().getIconResource());
+            teamPic.setImageResource(SessionManager.getInstance().getConnectedServer().getRank());
         }
 
         sendtime.setText(UiHelper.formatShortDate(now, calendar, t.getCreated(), getContext()));

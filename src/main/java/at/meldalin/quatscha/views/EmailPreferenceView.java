@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.erotiknd.R;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.dialogs.InputDialogFragment;
 import app.billing.AppConfig;
 import app.billing.SettingsManager;
@@ -78,7 +78,7 @@ public class EmailPreferenceView extends LinearLayout {
                                     SettingsManager.setServerSyncDirty(getContext(), true);
                                     refreshEmails();
                                 } else {
-                                    InAppNotificationView.Notifier.showError(R.string.register_noemail);
+                                    InAppNotificationView.InAppNotification.showError(R.string.register_noemail);
                                 }
                             }
                         }).show(((AppCompatActivity) EmailPreferenceView.this.getContext()).getSupportFragmentManager(), "");
@@ -145,7 +145,7 @@ public class EmailPreferenceView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 AppConfig.setBooleanPref("pref_primarysendagain", true);
-                InAppNotificationView.Notifier.showSuccess(R.string.emailvalidation_hint);
+                InAppNotificationView.InAppNotification.showSuccess(R.string.emailvalidation_hint);
                 SettingsManager.setServerSyncDirty(getContext(), true);
             }
         });
@@ -153,7 +153,7 @@ public class EmailPreferenceView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 AppConfig.setBooleanPref("pref_altsendagain", true);
-                InAppNotificationView.Notifier.showSuccess(R.string.emailvalidation_hint);
+                InAppNotificationView.InAppNotification.showSuccess(R.string.emailvalidation_hint);
                 SettingsManager.setServerSyncDirty(getContext(), true);
             }
         });
@@ -184,7 +184,7 @@ public class EmailPreferenceView extends LinearLayout {
             if (sharedPrefs.getBoolean("pref_primaryvalid", false)) {
                 primarySendAgainButton.setVisibility(GONE);
                 primaryEmailText.setText(primaryEmail);
-                primaryEmailText.setTextColor(ColorUtils.getColor(getContext(), R.color.text_black));
+                primaryEmailText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_black));
                 primaryEmailText.setEnabled(true);
                 boolean primarySelected = sharedPrefs.getBoolean("pref_primaryselected", false);
                 primarySelect.setChecked(primarySelected);
@@ -192,7 +192,7 @@ public class EmailPreferenceView extends LinearLayout {
             } else {
                 primarySendAgainButton.setVisibility(VISIBLE);
                 primaryEmailText.setText(primaryEmail + " " + getResources().getString(R.string.settings_notifications_email_inprogress));
-                primaryEmailText.setTextColor(ColorUtils.getColor(getContext(), R.color.text_grey));
+                primaryEmailText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_grey));
                 primaryEmailText.setEnabled(false);
                 primarySelect.setChecked(false);
                 primarySelect.setEnabled(false);
@@ -217,7 +217,7 @@ public class EmailPreferenceView extends LinearLayout {
         if (sharedPrefs.getBoolean("pref_altvalid", false)) {
             altSendAgainButton.setVisibility(GONE);
             altEmailText.setText(altEmail);
-            altEmailText.setTextColor(ColorUtils.getColor(getContext(), R.color.text_black));
+            altEmailText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_black));
             altEmailText.setEnabled(true);
             boolean altSelected = sharedPrefs.getBoolean("pref_altselected", false);
             altSelect.setChecked(altSelected);
@@ -228,7 +228,7 @@ public class EmailPreferenceView extends LinearLayout {
         // ignored.
         altSendAgainButton.setVisibility(VISIBLE);
         altEmailText.setText(altEmail + " " + getResources().getString(R.string.settings_notifications_email_inprogress));
-        altEmailText.setTextColor(ColorUtils.getColor(getContext(), R.color.text_grey));
+        altEmailText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_grey));
         altEmailText.setEnabled(false);
         altSelect.setChecked(false);
         altSelect.setEnabled(false);

@@ -40,7 +40,7 @@ import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.net.UploadService;
 
 import app.adapters.IconGridAdapter;
-import bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import app.chat.markup.MessageType;
 import app.billing.AppConfig;
 import app.billing.EmoticonData;
@@ -48,9 +48,9 @@ import app.billing.Logger;
 import app.billing.RequestSender;
 import app.billing.ServerActions;
 import app.dialogs.ActiveFilterDialog;
-import events.UploadFinishedEvent;
-import events.UploadStateEvent;
-import fragments.BaseFragment;
+import app.events.UploadFinishedEvent;
+import app.events.UploadStateEvent;
+import app.base.BaseFragment;
 import app.model.PmPermissionData;
 import app.request.NameIdRequest;
 import app.request.SetModeRequest;
@@ -612,7 +612,7 @@ public class EnterMessageView extends LinearLayout {
 		private void syncRadioButtons(LinearLayout emoteList) {
 			for (int i = 0; i < emoteList.getChildCount(); i++) {
 				View emoteItem = emoteList.getChildAt(i);
-				RadioButton btn = emoteItem.findViewById(com.facebook.login.R.id.radio);
+				RadioButton btn = emoteItem.findViewById(R.id.radio);
 				btn.setChecked(i == commandIndex);
 			}
 		}
@@ -666,7 +666,7 @@ public class EnterMessageView extends LinearLayout {
 				}
 			} else if (mode == 2) {
 				QuatschaApp.getConnectionManager()
-						.send(new NameIdRequest(message, targetId, chatInfo, chatInfo.newTimedRequestId()));
+						.sendRequest(new NameIdRequest(message, targetId, chatInfo, chatInfo.newTimedRequestId()));
 			} else if (mode == 1) {
 				if (emoteBlocked) {
 					UiHelper.showFreemiumDialog(47, fragment.getActivity(),
@@ -696,7 +696,7 @@ public class EnterMessageView extends LinearLayout {
 	 */
 	private void postTypingState(boolean typingState) {
 		if (mode == 1) {
-			QuatschaApp.getConnectionManager().send(new SetModeRequest(targetId, typingState));
+			QuatschaApp.getConnectionManager().sendRequest(new SetModeRequest(targetId, typingState));
 		}
 	}
 
@@ -880,14 +880,14 @@ public class EnterMessageView extends LinearLayout {
 	 */
 	public void registerEventBus() {
 		try {
-			EventDispatcher.getInstance().register(this);
+			EventBus.getDefault().register(this);
 		} catch (Exception e) {
 		}
 	}
 
 	public void unregisterEventBus() {
 		try {
-			EventDispatcher.getInstance().unregister(this);
+			EventBus.getDefault().unregister(this);
 		} catch (Exception e) {
 		}
 	}

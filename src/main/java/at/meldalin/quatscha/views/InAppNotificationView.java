@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.erotiknd.R;
-import events.NotificationBus;
+import de.greenrobot.event.EventBus;
 import app.billing.NotificationQueue;
 
 /**
@@ -253,15 +253,15 @@ public class InAppNotificationView extends RelativeLayout {
 
 
 		/**
-		 * The show methods post the notification on NotificationBus instead of showing it
+		 * The show methods post the notification on the EventBus instead of showing it
 		 * directly.
 		 */
 		public static void showSuccess(int text) {
-			NotificationBus.getInstance().post(createSuccess(text));
+			EventBus.getDefault().post(createSuccess(text));
 		}
 
 		public static void showSuccessText(String text) {
-		    NotificationBus.getInstance().post(createSuccessText(text));
+		    EventBus.getDefault().post(createSuccessText(text));
 		}
 
 		/**
@@ -290,11 +290,11 @@ public class InAppNotificationView extends RelativeLayout {
 		}
 
 		public static void showError(int textResource) {
-		    NotificationBus.getInstance().post(createError(textResource));
+		    EventBus.getDefault().post(createError(textResource));
 		}
 
 		public static void showErrorText(String text) {
-		    NotificationBus.getInstance().post(createErrorText(text));
+		    EventBus.getDefault().post(createErrorText(text));
 		}
 
 		public InAppNotification setBackgroundColor2(int backgroundColor) {

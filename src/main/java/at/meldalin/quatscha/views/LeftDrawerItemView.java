@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import at.meldalin.quatscha.erotiknd.R;
-import styles.DrawerItemStyleable;
+import res.DrawerItemStyleable;
 
 /**
  * Drawer row made of an icon, a title and a counter badge, taken from XML attributes.

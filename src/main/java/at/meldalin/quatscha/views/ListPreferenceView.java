@@ -18,8 +18,8 @@ public class ListPreferenceView extends PreferenceView {
 	}
 
 	@Override
-	protected void readAttributes(TypedArray a) {
-		super.readAttributes(a);
+	protected void applyAttributes(TypedArray a) {
+		super.applyAttributes(a);
 
 		// Attribute index 1 must reference a string array; without it construction fails.
 		itemsResId = a.getResourceId(1, -1);
@@ -29,18 +29,18 @@ public class ListPreferenceView extends PreferenceView {
 	}
 
 	@Override
-	protected void createView(Context context) {
+	protected void setupView(Context context) {
 		LayoutInflater vi = LayoutInflater.from(context);
-		bindView(vi.inflate(R.layout.view_preference, this));
+		bindTitle(vi.inflate(R.layout.view_preference, this));
 	}
 
 	@Override
-	protected void bindView(View view) {
-		super.bindView(view);
+	protected void bindTitle(View view) {
+		super.bindTitle(view);
 
 		String[] items = getResources().getStringArray(itemsResId);
 		// items[0] is passed as the fallback value, so an empty array throws here.
-		String summary = getStoredValue(items[0]);
+		String summary = getStringPref(items[0]);
 
 		TextView summaryView = (TextView) view.findViewById(R.id.pref_summary);
 		summaryView.setText(summary);

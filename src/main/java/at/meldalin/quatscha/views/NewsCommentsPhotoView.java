@@ -201,7 +201,7 @@ public class NewsCommentsPhotoView extends LinearLayout
 
                     // Comment rows use each entry's own timestamp and app id; like and favorit
                     // rows use the news item's timestamp and 0.
-                    picAndIconViews[index].bindImageNewsItem(context, connectionHelper, threadHandler, pictureFlag, 0,
+                    picAndIconViews[index].bindNewsItemDefault(context, connectionHelper, threadHandler, pictureFlag, 0,
                             new String[] { entry.getNickname(), entry.getPicUrl() },
                             entry.getTimestamp(), profile, images, null, entry.getAppId());
 
@@ -265,7 +265,7 @@ public class NewsCommentsPhotoView extends LinearLayout
 
                     Profile entry = (Profile) entries[index];
 
-                    picAndIconViews[index].bindImageNewsItem(context, connectionHelper, threadHandler, pictureFlag,
+                    picAndIconViews[index].bindNewsItemDefault(context, connectionHelper, threadHandler, pictureFlag,
                             bodyText, new String[] { entry.getNickname() }, newsItem.timestamp, entry,
                             images, null, 0);
 

@@ -84,7 +84,7 @@ public class NewsPhotosView extends LinearLayout {
                     Iterator<ContactEntry> iter = FriendListCache.getInstance().getItems().iterator();
                     while(iter.hasNext()) {
                         ContactEntry e = iter.next();
-                        if(e.userId == userId) {
+                        if(e.id == userId) {
                             title = e.name;
                             break;
                         }

@@ -30,7 +30,7 @@ import at.meldalin.quatscha.activities.InformationDetailActivity;
 import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
-import billing.BillingHelper;
+import app.model.BillingHelper;
 import app.billing.ActionCommands;
 import app.billing.AppConfig;
 import app.billing.Logger;
@@ -179,7 +179,7 @@ public class NewsPicAndIconView extends LinearLayout {
         }
         // The billing check runs after the feature checks and before any action. When it is
         // needed, every menu item opens the upgrade screen instead.
-        if (BillingHelper.isBillingCheckNeeded()) {
+        if (BillingHelper.needsBillingCheck()) {
           QuatschaApp.trackEvent("billing", "openBillingMenuCheckBilling", "",
               0L);
           UiHelper.openUpgrade(getContext());
@@ -279,9 +279,10 @@ public class NewsPicAndIconView extends LinearLayout {
       }
       UiHelper.setProfileImage(profile, picView, 1, nudityStatus);
     } else {
-      // With no profile and no default picture, picView keeps whatever image it already had.
-      if (SessionManager.getInstance().getDefaultPicture() != null) {
-        picView.setImageResource(SessionManager.getInstance().getDefaultPicture().getResId());
+      // With no profile the server's Image is shown; with no connected server, picView keeps
+      // whatever image it already had.
+      if (SessionManager.getInstance().getConnectedServer() != null) {
+        picView.setImageResource(SessionManager.getInstance().getConnectedServer().getRank());
       }
     }
     // Action types 4 to 9 below replace the text and time listeners set here, so this step must
@@ -543,7 +544,7 @@ public class NewsPicAndIconView extends LinearLayout {
             // When the current category is above 0 and at most countEntries, an error is shown and
             // nothing is created. Otherwise the create screen opens with eventCategoryId.
             if (ProfileListCache.getCurrentCategory() > 0 && ProfileListCache.getCurrentCategory() <= ProfileListCache.countEntries()) {
-              InAppNotificationView.Notifier.showErrorText(context.getString(R.string.activityevent_maxerror,
+              InAppNotificationView.InAppNotification.showErrorText(context.getString(R.string.activityevent_maxerror,
                   ProfileListCache.countEntries()));
               QuatschaApp.trackEvent("activityevent", "startCreate_maxReached_news", "",
                   0L);

@@ -13,7 +13,7 @@ import at.meldalin.quatscha.erotiknd.R;
  * A switch row that keeps one bit of a stored long in step with the switch position. prefFlag is
  * the bit index.
  */
-public class NewsSwitchPreferenceView extends BasePreferenceView {
+public class NewsSwitchPreferenceView extends PreferenceView {
 
     private int prefFlag;
 
@@ -22,8 +22,8 @@ public class NewsSwitchPreferenceView extends BasePreferenceView {
     }
 
     @Override
-    protected void readAttributes(TypedArray array) {
-        super.readAttributes(array);
+    protected void applyAttributes(TypedArray array) {
+        super.applyAttributes(array);
 
         // Index 0 of the attribute array holds the bit index. When it is missing the view fails
         // fast instead of writing to an unknown bit.
@@ -34,18 +34,18 @@ public class NewsSwitchPreferenceView extends BasePreferenceView {
     }
 
     @Override
-    protected void inflateLayout(Context context) {
+    protected void setupView(Context context) {
         View root = LayoutInflater.from(context).inflate(R.layout.view_newsswitchpreference, this);
-        initViews(root);
+        bindTitle(root);
     }
 
     @Override
-    protected void initViews(View constructedView) {
-        super.initViews(constructedView);
+    protected void bindTitle(View constructedView) {
+        super.bindTitle(constructedView);
 
         // The default Long.MAX_VALUE has bits 0 to 62 set, so every flag reads as on until a value
         // is stored.
-        long currentFlags = getStoredLong(Long.MAX_VALUE);
+        long currentFlags = getLongPref(Long.MAX_VALUE);
         boolean isFlagSet = isFlagSet(prefFlag, currentFlags);
 
         final SwitchNDView switchView =
@@ -53,7 +53,7 @@ public class NewsSwitchPreferenceView extends BasePreferenceView {
 
         switchView.setColors(R.color.block_grey, R.color.blue, R.color.grey);
         switchView.setIcons(null, BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_tick));
-        switchView.setStatus(isFlagSet ? BaseSwitchView.NudityMode.RIGHT : BaseSwitchView.NudityMode.LEFT);
+        switchView.setStatus(isFlagSet ? SwipeStatusView.Status.RIGHT : SwipeStatusView.Status.LEFT);
 
         switchView.setOnClickListener(new OnClickListener() {
 
@@ -61,15 +61,15 @@ public class NewsSwitchPreferenceView extends BasePreferenceView {
             public void onClick(View v) {
                 // The stored value is read again on each click, so bits written by other switches
                 // are kept. Only the switch's current status is written back here.
-                long currentFlags = getStoredLong(Long.MAX_VALUE);
-                if (switchView.getStatus() == BaseSwitchView.NudityMode.RIGHT) {
+                long currentFlags = getLongPref(Long.MAX_VALUE);
+                if (switchView.getStatus() == SwipeStatusView.Status.RIGHT) {
                     currentFlags |= 1L << prefFlag;
-                    storeLong(currentFlags);
+                    putLongPref(currentFlags);
                 } else {
                     // Clears only this bit among 0 to 62. For example, with flag 3 the mask is
                     // Long.MAX_VALUE - 8, which has every low bit set except bit 3.
                     currentFlags &= Long.MAX_VALUE - (1L << prefFlag);
-                    storeLong(currentFlags);
+                    putLongPref(currentFlags);
                 }
             }
         });
@@ -80,15 +80,15 @@ public class NewsSwitchPreferenceView extends BasePreferenceView {
             public void onClick(View v) {
                 // A click on the row flips the switch and stores the same bit change, so both
                 // paths leave the stored bit equal to the switch status.
-                long currentFlags = getStoredLong(Long.MAX_VALUE);
-                if (switchView.getStatus() == BaseSwitchView.NudityMode.RIGHT) {
-                    switchView.setStatus(BaseSwitchView.NudityMode.LEFT);
+                long currentFlags = getLongPref(Long.MAX_VALUE);
+                if (switchView.getStatus() == SwipeStatusView.Status.RIGHT) {
+                    switchView.setStatus(SwipeStatusView.Status.LEFT);
                     currentFlags &= Long.MAX_VALUE - (1L << prefFlag);
-                    storeLong(currentFlags);
+                    putLongPref(currentFlags);
                 } else {
-                    switchView.setStatus(BaseSwitchView.NudityMode.RIGHT);
+                    switchView.setStatus(SwipeStatusView.Status.RIGHT);
                     currentFlags |= 1L << prefFlag;
-                    storeLong(currentFlags);
+                    putLongPref(currentFlags);
                 }
             }
         });

@@ -86,7 +86,7 @@ public class NewsVisitorsView extends LinearLayout {
                 ll.setMargins(j == 0 ? margin : 0, 0, j == numColumns - 1 ? margin : spacing, 0);
 
                 final PeopleListItem item = new PeopleListItem(activity, handler, width, 8);
-                item.bindUser(p, false);
+                item.bind(p, false);
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -20,14 +20,14 @@ import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.common.MultimediaContentType;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
-import billing.BillingHelper;
-import compat.ColorHelper;
+import app.model.BillingHelper;
+import androidx.core.content.ContextCompat;
 import app.billing.ActionCommands;
 import app.billing.ProfileListCache;
 import app.billing.SessionManager;
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.InputDialogFragment;
-import images.CachedFile;
+import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
 import app.model.ActivityEvent;
 import app.model.ConnectionUser;
 import app.model.ImageRequest;
@@ -174,9 +174,9 @@ public class PeopleListItem extends LinearLayout {
                     // reason; every other state sends action 2 with the typed reason.
                     if (connectionUser.state == 2) {
                         new ConfirmDialogFragment.ConfirmDialogBuilder().setCancelable(true)
-                                .setTitle(R.string.activityevent_cancelinv_title)
-                                .setMessage(R.string.activityevent_cancelinv_message)
-                                .setPositiveButton(R.string.Yes)
+                                .setTitleRes(R.string.activityevent_cancelinv_title)
+                                .setMessageRes(R.string.activityevent_cancelinv_message)
+                                .setPositiveRes(R.string.Yes)
                                 .setPositiveListener(new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -192,21 +192,21 @@ public class PeopleListItem extends LinearLayout {
                                 (connectionUser.activityEventId, 0);
                         // a missing cache entry counts as not auto-accepted and still opens the
                         // reject dialog.
-                        if (ae != null && ae.isAutoAccepted()) {
-                            InAppNotificationView.Notifier.showSuccess(R.string.activityevent_autoaccepted);
+                        if (ae != null && ae.isGroupAccept()) {
+                            InAppNotificationView.InAppNotification.showSuccess(R.string.activityevent_autoaccepted);
                             QuatschaApp.trackEvent("activityevent", "manage_reject_autoaccepted", "", 0L);
                             return;
                         }
 
                         new InputDialogFragment.InputDialogBuilder().setCancelable(true)
-                                .setHint(R.string.activityevent_reject_reason)
-                                .setTitle(R.string.activityevent_reject_title)
-                                .setPositiveButton(R.string.Yes)
+                                .setHintRes(R.string.activityevent_reject_reason)
+                                .setTitleRes(R.string.activityevent_reject_title)
+                                .setPositiveRes(R.string.Yes)
                                 .setMessage(getContext().getString(
                                         R.string.activityevent_reject_message,
                                         user.getNickname())
                                 )
-                                .setInputListener(new InputDialogFragment.InputListener() {
+                                .setListener(new InputDialogFragment.InputListener() {
                                     @Override
                                     public void onInput(String input) {
                                         ActionCommands.manageActivityEvent(connectionUser,
@@ -241,7 +241,7 @@ public class PeopleListItem extends LinearLayout {
         // and sortKey is written on the passed profile itself, so that change outlives this row.
         if (this.listType == 8) {
             // check if user is allowed to use this feature
-            if (!UiHelper.hasFreemiumFeature(8, null,
+            if (!UiHelper.checkFreemiumFeature(8, null,
                     null, false)) {
                 marquee = true; blur = true;
                 u.sortKey = 4;
@@ -250,7 +250,7 @@ public class PeopleListItem extends LinearLayout {
         if (this.listType == 15 ||
                 this.listType == 16) {
             // check if user is allowed to use this feature
-            if (!UiHelper.hasFreemiumFeature(13, null,
+            if (!UiHelper.checkFreemiumFeature(13, null,
                     null, false)) {
                 marquee = true; blur = true;
                 u.sortKey = 4;
@@ -269,7 +269,7 @@ public class PeopleListItem extends LinearLayout {
         genderView.setText(UiHelper.getGenderShortLabel(u.getGender(), getContext())
                 .toUpperCase());
         ageView.setText(ageString);
-        locationView.setText(u.getLocation());
+        locationView.setText(u.getLocationName());
         // the gender dot needs both gender and age text; the age dot needs only location text.
         genderDotView.setVisibility(genderView.getText()
                 .length() == 0 || ageView.getText()
@@ -323,7 +323,7 @@ public class PeopleListItem extends LinearLayout {
         } else if (this.listType == 15 ||
                 this.listType == 16) { // if there we are in the pokelists...
 
-            final boolean hasPoked = u.hasPoked();
+            final boolean hasPoked = u.isPinned();
             if (hasPoked) {
                 pokeButton.setVisibility(GONE);
                 ignoreButton.setVisibility(GONE);
@@ -336,14 +336,14 @@ public class PeopleListItem extends LinearLayout {
 
             pokeTextView.setVisibility(GONE);
         } else {
-            if (u.hasPoked() && u.hasPokedMe()) { // both users poked each other
+            if (u.isPinned() && u.isRecommended()) { // both users poked each other
                 pokeTextView.setVisibility(VISIBLE);
                 pokeTextView.setText(R.string.profile_pokematch);
-                pokeTextView.setBackgroundColor(ColorHelper.getColor(this.getContext(), R.color.darkred_lesstransparent));
-            } else if (u.hasPokedMe()) { // the user poked the current user
+                pokeTextView.setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.darkred_lesstransparent));
+            } else if (u.isRecommended()) { // the user poked the current user
                 pokeTextView.setVisibility(VISIBLE);
                 pokeTextView.setText(R.string.profile_pokeme);
-                pokeTextView.setBackgroundColor(ColorHelper.getColor(this.getContext(), R.color.yellow_lesstransparent));
+                pokeTextView.setBackgroundColor(ContextCompat.getColor(this.getContext(), R.color.yellow_lesstransparent));
             } else {
                 pokeTextView.setVisibility(GONE);
             }
@@ -353,43 +353,43 @@ public class PeopleListItem extends LinearLayout {
         // had.
         if (BillingHelper.isBillingEnabled()) {
             // Show icon for premium picture batches
-            if (u.hasPremiumBatch())
+            if (u.isLocked())
                 premiumBatchView.setVisibility(VISIBLE);
             else
                 premiumBatchView.setVisibility(GONE);
         }
 
-        if (u.hasBatch()) {
+        if (u.hasAnyBadge()) {
             this.picBatchSymbol.setVisibility(VISIBLE);
-            this.picBatchSymbol.setImageResource(u.getBatchResource(true));
+            this.picBatchSymbol.setImageResource(u.getBadgeIcon(true));
         } else {
             this.picBatchSymbol.setVisibility(GONE);
         }
 
-        if (u.getPictureCount() > 0) { // at least one pic so show number of pics.
+        if (u.getLastOnline() > 0) { // at least one pic so show number of pics.
             this.picCountView.setVisibility(VISIBLE);
             this.picPhotoView.setVisibility(VISIBLE);
-            this.picCountView.setText(u.getPictureCount() + "");
+            this.picCountView.setText(u.getLastOnline() + "");
         } else {
             this.picCountView.setVisibility(GONE);
             this.picPhotoView.setVisibility(GONE);
         }
 
         this.verifiedSymbol.setSelected(u.isVerified());
-        this.userTypeSymbol.setImageResource(u.getUserTypeResource(false));
-        UiHelper.setFriendIcon(this.friendSymbol, getResources(), u.isFriend());
+        this.userTypeSymbol.setImageResource(u.getSocialIcon(false));
+        UiHelper.setFriendIcon(this.friendSymbol, getResources(), u.isVerified());
 
         // load profile pic
         if (useMemoryCache) {
             // with the memory cache only a cache lookup is done; a miss clears the image so a
             // reused row does not keep the previous profile's picture.
-            if (u.getProfileImageId() != 0) {
+            if (u.getPhotoId() != 0) {
                 ImageRequest req = new ImageRequest(SessionManager.getInstance().getServerKind(),
-                        u.getProfileImageId(), MultimediaContentType.ProfileImage,
+                        u.getPhotoId(), MultimediaContentType.ProfileImage,
                         imageSize, imageSize, 1, u.getUserId(),
                         null, 0, flags);
 
-                CachedFile file = QuatschaApp.getImageLoader().getCachedImage(req.getCacheKey());
+                CacheableBitmapDrawable file = QuatschaApp.getImageLoader().getFromMemoryCache(req.getCacheKey());
                 if (file != null) {
                     setImage(file);
                 } else {
@@ -415,14 +415,14 @@ public class PeopleListItem extends LinearLayout {
         final PopupMenu popup = new PopupMenu(a, anchor);
         Menu menu = popup.getMenu();
 
-        if (this.user.isFriend())
+        if (this.user.isVerified())
             menu.add(0, R.id.peopleListMenu_removeFriend, 0, R.string.cmd_friend_del);
         else
             menu.add(0, R.id.peopleListMenu_addFriend, 0, R.string.cmd_friend_add);
 
         menu.add(0, R.id.peopleListMenu_privMsg, 0, R.string.entermsg_title_whisper);
 
-        if (this.user.isBlocked())
+        if (this.user.isFavorite())
             menu.add(0, R.id.peopleListMenu_unblockUser, 0, R.string.cmd_unblock);
         else
             menu.add(0, R.id.peopleListMenu_blockUser, 0, R.string.cmd_block);
@@ -479,7 +479,7 @@ public class PeopleListItem extends LinearLayout {
     }
     public Profile getUser() { return this.user; }
 
-    public void setImage(CachedFile resId) {
+    public void setImage(CacheableBitmapDrawable resId) {
         // this sets just the image
         this.profileImageView.setImageDrawable(resId);
     }

@@ -25,7 +25,7 @@ import app.util.UiHelper;
 import at.meldalin.quatscha.common.MultimediaContentType;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
-import compat.ResourceColors;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -47,7 +47,7 @@ public class PicMessageBaseView extends LinearLayout {
 
 	public PicMessageBaseView(Context context) {
 	  super(context);
-	  setBackgroundColor(ResourceColors.getColor(getContext(), R.color.white));
+	  setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
 	}
 
 	protected void onPrepareContent(){}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.erotiknd.R;
 import app.billing.SettingsManager;
-import resources.DrawerItemStyleable;
+import res.DrawerItemStyleable;
 
 /**
  * Base row for one setting stored under a single SharedPreferences key. Inflating it without a

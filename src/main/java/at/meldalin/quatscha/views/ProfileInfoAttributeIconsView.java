@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.billing.SessionManager;
-import app.bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import app.events.AttributeChangedEvent;
 import app.model.Banner;
 import app.util.UiHelper;
@@ -168,7 +168,7 @@ public class ProfileInfoAttributeIconsView extends LinearLayout {
 	                        if (filterCache != null) {
 	                            filterCache.filters.put(ProfileInfoAttributeIconsView.this.attributes.attributeId, selected);
 	                        }
-							EventDispatcher.getInstance().post(new AttributeChangedEvent(ProfileInfoAttributeIconsView.this.attributes.attributeId, selected));
+							EventBus.getDefault().post(new AttributeChangedEvent(ProfileInfoAttributeIconsView.this.attributes.attributeId, selected));
 						}
 					});
 				}

@@ -23,8 +23,8 @@ import at.meldalin.quatscha.entities.ProfileSectionViews;
 import at.meldalin.quatscha.entities.SearchAttribute;
 import at.meldalin.quatscha.entities.SelectValue;
 import at.meldalin.quatscha.erotiknd.R;
-import events.AttributeChangedEvent;
-import dispatch.EventDispatcher;
+import app.events.AttributeChangedEvent;
+import de.greenrobot.event.EventBus;
 
 /**
  * Shows one profile attribute as a title and value row. When editing is on, tapping the row opens
@@ -59,7 +59,7 @@ public class ProfileInfoAttributeView extends LinearLayout {
 		}else{
 			AttributeGroup attrGroup = (AttributeGroup)attributeObj;
 			attr = attrGroup.attributes[0];
-			titleView.setText(attrGroup.getTitle());
+			titleView.setText(attrGroup.getName());
 
 			// input type 4 is free text, shown with emoticons
 			if(attr.inputType == 4){
@@ -68,8 +68,8 @@ public class ProfileInfoAttributeView extends LinearLayout {
 				valueView.setText(text);
 			}else{
 				String text = profile.describeCategory(attrGroup, showUnit, shorten);
-				text = ProfileSectionViews.highlightMatches(text);
-				valueView.setText(text);
+				Spannable highlighted = ProfileSectionViews.highlightMatches(text);
+				valueView.setText(highlighted);
 			}
 		}
 
@@ -153,7 +153,7 @@ public class ProfileInfoAttributeView extends LinearLayout {
 			public void onInput(String value) {
 				try {
 					listener.owner.valueView.setText(listener.profile.formatAnswer(listener.attribute, value, true, false));
-					EventDispatcher.getDefault().post(new AttributeChangedEvent(listener.attribute.attributeId, value));
+					EventBus.getDefault().post(new AttributeChangedEvent(listener.attribute.attributeId, value));
 				}catch(Exception ignored){}
 			}
 		}
@@ -205,7 +205,7 @@ public class ProfileInfoAttributeView extends LinearLayout {
 						val = Integer.parseInt(value);
 					}
 					listener.owner.valueView.setText(listener.profile.formatAnswer(listener.attribute, Integer.valueOf(val), true, false));
-					EventDispatcher.getDefault().post(new AttributeChangedEvent(listener.attribute.attributeId, val));
+					EventBus.getDefault().post(new AttributeChangedEvent(listener.attribute.attributeId, val));
 				}catch(Exception ignored){}
 			}
 		}
@@ -247,9 +247,9 @@ public class ProfileInfoAttributeView extends LinearLayout {
 				if(which >= 0){
 					// The SelectValue is sized to the option count and gets exactly one option id.
 					SelectValue selVal = SelectValue.ofSize(listener.attribute.options.length);
-					selVal.set(listener.attribute.options[which].id);
+					selVal.set(listener.attribute.options[which].type);
 					listener.owner.valueView.setText(ProfileSectionViews.highlightMatches(listener.profile.formatAnswer(listener.attribute, selVal, true, false)));
-					EventDispatcher.getDefault().post(new AttributeChangedEvent(listener.attribute.attributeId, selVal));
+					EventBus.getDefault().post(new AttributeChangedEvent(listener.attribute.attributeId, selVal));
 				}
 			}
 		}
@@ -295,12 +295,12 @@ public class ProfileInfoAttributeView extends LinearLayout {
 				SelectValue selVal = SelectValue.ofSize(listener.attribute.options.length);
 				for(int i = 0; i < selections.length; i++) {
 					if (selections[i]) {
-						selVal.set(listener.attribute.options[i].id);
+						selVal.set(listener.attribute.options[i].type);
 					}
 				}
 
 				listener.owner.valueView.setText(ProfileSectionViews.highlightMatches(listener.profile.formatAnswer(listener.attribute, selVal, true, false)));
-				EventDispatcher.getDefault().post(new AttributeChangedEvent(listener.attribute.attributeId, selVal));
+				EventBus.getDefault().post(new AttributeChangedEvent(listener.attribute.attributeId, selVal));
 			}
 		}
 	}

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 import app.billing.SessionManager;
 import app.util.UiHelper;
 import at.meldalin.quatscha.QuatschaApp;
@@ -72,7 +72,7 @@ public class ProfileInterestsView extends RelativeLayout {
         }
 
         TextView commoninterests = (TextView) v.findViewById(R.id.profileinterests_text);
-        commoninterests.setTextColor(ColorHelper.getColor(context, isQU ? R.color.text_black : R.color.text_blue));
+        commoninterests.setTextColor(ContextCompat.getColor(context, isQU ? R.color.text_black : R.color.text_blue));
 
         // With nothing shared, the line shows only when both profiles have answers of their own.
         if (values.size() == 0) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import model.AttributeOption;
+import app.model.Banner;
 import app.util.UiHelper;
 import at.meldalin.quatscha.common.UserSearch;
 import at.meldalin.quatscha.entities.SearchAttribute;
@@ -75,7 +75,7 @@ public class ProfileSearchSelectView extends LinearLayout {
 
         boolean first = true;
 
-        for (AttributeOption b : attribute.options) {
+        for (Banner b : attribute.options) {
             // Options whose isEnabled() is true are never listed. With kind 8, special options are
             // left out as well.
             if (b.isEnabled()) continue;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import at.meldalin.quatscha.erotiknd.R;
 
-import styles.DrawerItemStyleable;
+import res.DrawerItemStyleable;
 
 /**
  * A tab with a title and an underline shown only while selected. The title comes from an XML

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import bus.EventDispatcher;
-import events.AttributeChangedEvent;
+import de.greenrobot.event.EventBus;
+import app.events.AttributeChangedEvent;
 import app.util.UiHelper;
 import at.meldalin.quatscha.entities.SelectValue;
 import at.meldalin.quatscha.erotiknd.R;
@@ -105,7 +105,7 @@ public class ProfileUserTypeAttributeView extends RelativeLayout {
         if (clickable)  {
             AttributeChangedEvent ev = new AttributeChangedEvent(attributeId, getSelectValue());
             ev.byUser = clicked;
-            EventDispatcher.getDefault().post(ev);
+            EventBus.getDefault().post(ev);
         }
     }
 
@@ -125,7 +125,7 @@ public class ProfileUserTypeAttributeView extends RelativeLayout {
         if (clickable) {
             AttributeChangedEvent ev = new AttributeChangedEvent(attributeId, getSelectValue());
             ev.byUser = clicked;
-            EventDispatcher.getDefault().post(ev);
+            EventBus.getDefault().post(ev);
         }
     }
 
@@ -144,7 +144,7 @@ public class ProfileUserTypeAttributeView extends RelativeLayout {
         if (clickable) {
             AttributeChangedEvent ev = new AttributeChangedEvent(attributeId, getSelectValue());
             ev.byUser = clicked;
-            EventDispatcher.getDefault().post(ev);
+            EventBus.getDefault().post(ev);
         }
     }
 

@@ -13,13 +13,13 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import at.meldalin.quatscha.entities.ProfileSectionViews;
-import at.meldalin.quatscha.entities.User;
+import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
-import bus.EventDispatcher;
-import compat.ColorUtils;
+import de.greenrobot.event.EventBus;
+import androidx.core.content.ContextCompat;
 import app.billing.SessionManager;
 import app.dialogs.ConfirmDialogFragment;
-import events.UserTypeEvent;
+import app.events.UserTypeEvent;
 import app.util.UiHelper;
 
 /**
@@ -30,7 +30,7 @@ import app.util.UiHelper;
 public class ProfileUserTypeChooserView extends RelativeLayout {
 
 
-	private User user;
+	private Profile user;
 
 	private String userName;
 	private View type2Container;
@@ -78,7 +78,7 @@ public class ProfileUserTypeChooserView extends RelativeLayout {
 	private void selectType(FragmentActivity context, final int type) {
 		if (user != null)
 			user.applyFlagsWithSetting(type);
-		EventDispatcher.getInstance().post(new UserTypeEvent(type));
+		EventBus.getDefault().post(new UserTypeEvent(type));
 		updateView();
 
 		if (SessionManager.getInstance().getServerMode() != 4) {
@@ -144,13 +144,13 @@ public class ProfileUserTypeChooserView extends RelativeLayout {
 					titleText.setText(R.string.profile_gaytype1_me);
 				else
 					titleText.setText(getResources().getString(R.string.profile_gaytype1, userName));
-				titleText.setTextColor(ColorUtils.getColor(getContext(), R.color.green));
+				titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.green));
 			} else {
 				if (isOwnProfile)
 					titleText.setText(R.string.profile_type1_me);
 				else
 					titleText.setText(getResources().getString(R.string.profile_type1, userName));
-				titleText.setTextColor(ColorUtils.getColor(getContext(), R.color.yellow));
+				titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.yellow));
 			}
 			break;
 		case 2:
@@ -159,13 +159,13 @@ public class ProfileUserTypeChooserView extends RelativeLayout {
 					titleText.setText(R.string.profile_gaytype2_me);
 				else
 					titleText.setText(getResources().getString(R.string.profile_gaytype2, userName));
-				titleText.setTextColor(ColorUtils.getColor(getContext(), R.color.yellow));
+				titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.yellow));
 			} else {
 				if (isOwnProfile)
 					titleText.setText(R.string.profile_type2_me);
 				else
 					titleText.setText(getResources().getString(R.string.profile_type2, userName));
-				titleText.setTextColor(ColorUtils.getColor(getContext(), R.color.orange));
+				titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.orange));
 			}
 			break;
 		case 3:
@@ -174,13 +174,13 @@ public class ProfileUserTypeChooserView extends RelativeLayout {
 					titleText.setText(R.string.profile_gaytype3_me);
 				else
 					titleText.setText(getResources().getString(R.string.profile_gaytype3, userName));
-				titleText.setTextColor(ColorUtils.getColor(getContext(), R.color.red));
+				titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
 			} else {
 				if (isOwnProfile)
 					titleText.setText(R.string.profile_type3_me);
 				else
 					titleText.setText(getResources().getString(R.string.profile_type3, userName));
-				titleText.setTextColor(ColorUtils.getColor(getContext(), R.color.red));
+				titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
 			}
 			break;
 		}
@@ -190,10 +190,10 @@ public class ProfileUserTypeChooserView extends RelativeLayout {
 	 * Inflates the layout into this view, stores the user and wires the three icons.
 	 */
 	public void init(FragmentActivity context,
-			boolean ownProfile, User user) {
+			boolean ownProfile, Profile user) {
 		
 		LayoutInflater inf = LayoutInflater.from(context);
-		setBackgroundColor(ColorUtils.getColor(context, R.color.lightgrey_transparent));
+		setBackgroundColor(ContextCompat.getColor(context, R.color.lightgrey_transparent));
 
 		View view =inf.inflate(R.layout.view_profileusertypechooser, this);
 
@@ -439,7 +439,7 @@ public class ProfileUserTypeChooserView extends RelativeLayout {
 	 * Neither redraws nor updates the nickname used in titles. Call updateView to show the new
 	 * user's type.
 	 */
-	public void setUser(User user) {
+	public void setUser(Profile user) {
 		this.user = user;
 	}
 

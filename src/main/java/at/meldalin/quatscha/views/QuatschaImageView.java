@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import at.meldalin.quatscha.common.MultimediaContentType;
 import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.erotiknd.R;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.billing.ImageLoader;
 import app.billing.Logger;
 import app.billing.SessionManager;
@@ -26,13 +26,12 @@ import app.model.ImageHolder;
 import network.ResponseEvent;
 import network.ResultCallback;
 import app.util.UiHelper;
-import widget.BaseImageView;
 
 /**
  * Loads images asynchronously through ImageLoader and can draw an overlay bitmap, optionally over
  * a full-size tint. A thread handler must be set before loadImage.
  */
-public class QuatschaImageView extends BaseImageView {
+public class QuatschaImageView extends ImageView {
 
 	private Object source;
 	private MultimediaContentType sourceType;
@@ -103,9 +102,9 @@ public class QuatschaImageView extends BaseImageView {
         else
             top = (getHeight() - ov.height()) / 2;
 
-        // horizontal: 0x2 or 0x4 right, otherwise centered
+        // horizontal: 0x2 left, 0x4 right, otherwise centered
         if ((overlayPosition & 0x2) == 0x2)
-            left = getWidth() - ov.width() - 5;
+            left = 5;
         else if ((overlayPosition & 0x4) != 0x4)
             left = (getWidth() - ov.width()) / 2;
         else
@@ -273,9 +272,9 @@ public class QuatschaImageView extends BaseImageView {
 		this.validated = validated;
         overlayPaint = new Paint();
         if (validated == -1)
-            overlayPaint.setColor(ColorUtils.getColor(this.getContext(), R.color.lightgrey_transparent));
+            overlayPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.lightgrey_transparent));
         else if (validated == -2)
-            overlayPaint.setColor(ColorUtils.getColor(this.getContext(), R.color.red_rejected));
+            overlayPaint.setColor(ContextCompat.getColor(this.getContext(), R.color.red_rejected));
 
 
 	}

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import at.meldalin.quatscha.erotiknd.R;
-import styleable.DrawerItemStyleable;
+import res.DrawerItemStyleable;
 
 /**
  * Text view whose text and size can be set from XML attributes or from code.
@@ -60,7 +60,7 @@ public class SeeBelowView extends FrameLayout {
         textView = (TextView) this.findViewById(R.id.seebelow_text);
         textView.setText(text);
         if(textSize > 0)
-            textView.setTextSize(textSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
     /**

@@ -13,7 +13,7 @@ class SelectionListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// which indexes items. The pick is stored, shown, and remembered so the dialog reopens on
 		// it.
-		outer.outer.storeValue(outer.items[which]);
+		outer.outer.putStringPref(outer.items[which]);
 		outer.summaryView.setText(outer.items[which]);
 		outer.checkedIndex[0] = which;
 	}

@@ -12,8 +12,8 @@ import android.view.MotionEvent;
 
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
-import helpers.ColorHelper;
-import session.AppSession;
+import androidx.core.content.ContextCompat;
+import app.billing.SessionManager;
 
 /**
  * Three-position swipe switch: LEFT (yellow, dnd), MIDDLE (green, public), RIGHT (red, flirt). The
@@ -231,7 +231,7 @@ public class Switch3SView extends SwipeStatusView {
         status = statusParam;
         if (status == Status.RIGHT) {
             position = rightPosition;
-            Profile user = AppSession.getInstance().getUser();
+            Profile user = SessionManager.getInstance().getUser();
             // Only RIGHT sets the flirter flag on the session user; other statuses never clear it.
             if (null != user)
                 user.setFlirter(true);
@@ -302,15 +302,15 @@ public class Switch3SView extends SwipeStatusView {
 
         // calculate delta values between the different possible r, g and b values in
         // original and transparent mode
-        yellowColor = ColorHelper.getColor(context, R.color.yellow);
+        yellowColor = ContextCompat.getColor(context, R.color.yellow);
         yellowRed = Color.red(yellowColor);
         yellowGreen = Color.green(yellowColor);
         yellowBlue = Color.blue(yellowColor);
-        greenColor = ColorHelper.getColor(context,greenRes);
+        greenColor = ContextCompat.getColor(context,greenRes);
         greenRed = Color.red(greenColor);
         greenGreen = Color.green(greenColor);
         greenBlue = Color.blue(greenColor);
-        redColor = ColorHelper.getColor(context, redRes);
+        redColor = ContextCompat.getColor(context, redRes);
         int redRed = Color.red(redColor);
         int redGreen = Color.green(redColor);
         int redBlue = Color.blue(redColor);
@@ -326,15 +326,15 @@ public class Switch3SView extends SwipeStatusView {
         greenRedDeltaGreen = greenGreen - redGreen;
         greenRedDeltaBlue = greenBlue - redBlue;
 
-        yellowTransColor = ColorHelper.getColor(context, R.color.yellow_transparent);
+        yellowTransColor = ContextCompat.getColor(context, R.color.yellow_transparent);
         yellowTransRed = Color.red(yellowTransColor);
         yellowTransGreen = Color.green(yellowTransColor);
         yellowTransBlue = Color.blue(yellowTransColor);
-        greenTransColor = ColorHelper.getColor(context,R.color.green_transparent);
+        greenTransColor = ContextCompat.getColor(context,R.color.green_transparent);
         greenTransRed = Color.red(greenTransColor);
         greenTransGreen = Color.green(greenTransColor);
         greenTransBlue = Color.blue(greenTransColor);
-        redTransColor = ColorHelper.getColor(context, R.color.red_transparent);
+        redTransColor = ContextCompat.getColor(context, R.color.red_transparent);
         int redTransRed = Color.red(redTransColor);
         int redTransGreen = Color.green(redTransColor);
         int redTransBlue = Color.blue(redTransColor);
@@ -359,7 +359,7 @@ public class Switch3SView extends SwipeStatusView {
 
         
         // make the view background transparent, the bar and the knob are drawn manually
-        setBackgroundColor(ColorHelper.getColor(context, R.color.new_transparent));
+        setBackgroundColor(ContextCompat.getColor(context, R.color.new_transparent));
 
         // rightLimit holds the left padding and width holds the top padding; onDraw uses them as x
         // and y offsets.
@@ -440,14 +440,14 @@ public class Switch3SView extends SwipeStatusView {
 
         // render stuff only if the status is not NoStatus (anymore)
         if (status != Status.NOSTATUS) {
-            paint.setColor(ColorHelper.getColor(getContext(), greyTransRes));
+            paint.setColor(ContextCompat.getColor(getContext(), greyTransRes));
 
             // draw the background bar (and round it)
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRoundRect(bounds, 20, 20, paint);
 
             // draw circles representing the status marker
-            paint.setColor(ColorHelper.getColor(getContext(), greyRes));
+            paint.setColor(ContextCompat.getColor(getContext(), greyRes));
             
             // Fixed 8 px dots mark the three positions.
             canvas.drawCircle(rightLimit + leftPosition, width + knobRadius, 8, paint);

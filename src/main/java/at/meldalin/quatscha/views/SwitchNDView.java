@@ -10,7 +10,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import app.compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 import at.meldalin.quatscha.erotiknd.R;
 
 /**
@@ -50,8 +50,8 @@ public class SwitchNDView extends SwipeStatusView {
 	 * whenever a color resource changes.
 	 */
 	private void resolveColors() {
-		leftColor = ColorHelper.getColor(getContext(), leftColorRes);
-		rightColor = ColorHelper.getColor(getContext(), rightColorRes);
+		leftColor = ContextCompat.getColor(getContext(), leftColorRes);
+		rightColor = ContextCompat.getColor(getContext(), rightColorRes);
 		int rightRed = Color.red(rightColor);
 		int rightGreen = Color.green(rightColor);
 		int rightBlue = Color.blue(rightColor);
@@ -105,7 +105,7 @@ public class SwitchNDView extends SwipeStatusView {
 
 		setIcons(BitmapFactory.decodeResource(getResources(), R.drawable.content_remove), BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_tick));
 
-		setBackgroundColor(ColorHelper.getColor(c, R.color.new_transparent));
+		setBackgroundColor(ContextCompat.getColor(c, R.color.new_transparent));
 
 		// rightLimit and width hold the left and top padding and serve as the drawing origin in
 		// onDraw.
@@ -266,7 +266,7 @@ public class SwitchNDView extends SwipeStatusView {
 		path.lineTo((int) (rightLimit + position - (leftLimit / 10) * a), width + middleX);
 
 		// draw background rectangle
-		paint.setColor(ColorHelper.getColor(getContext(), neutralColorRes));
+		paint.setColor(ContextCompat.getColor(getContext(), neutralColorRes));
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(rightLimit, width, rightLimit + leftLimit, width + middleX, paint);
 

@@ -26,8 +26,8 @@ public class SwitchPreferenceView extends PreferenceView {
 	}
 
 	@Override
-	protected void readAttributes(TypedArray a) {
-		super.readAttributes(a);
+	protected void applyAttributes(TypedArray a) {
+		super.applyAttributes(a);
 		// Attribute index 3 holds the summary, and a missing or empty summary throws while the
 		// view is built.
 		summaryText = a.getString(3);
@@ -36,20 +36,20 @@ public class SwitchPreferenceView extends PreferenceView {
 	}
 
 	@Override
-	protected void inflateLayout(Context ctx) {
+	protected void setupView(Context ctx) {
 		LayoutInflater inflater = LayoutInflater.from(ctx);
 		View view = inflater.inflate(R.layout.view_switchpreference, this);
-		bindViews(view);
+		bindTitle(view);
 	}
 
 	@Override
-	protected void bindViews(View view) {
-		super.bindViews(view);
+	protected void bindTitle(View view) {
+		super.bindTitle(view);
 		summaryView = (TextView) view.findViewById(R.id.pref_summary);
 		summaryView.setText(UiHelper.fromHtmlCompat(summaryText));
 
 		// Restores the switch from the stored value, which is false when unset.
-		final boolean pref = this.getPersistedBoolean(false);
+		final boolean pref = this.getBooleanPref(false);
 		final SwitchNDView switchView = (SwitchNDView) view
 				.findViewById(R.id.pref_switch);
 		switchView.setColors(R.color.block_grey, R.color.blue, R.color.grey);
@@ -63,9 +63,9 @@ public class SwitchPreferenceView extends PreferenceView {
 				// The switch sets its new status before performClick, so this reads the toggled
 				// state.
 				if (switchView.getStatus() == SwipeStatusView.Status.RIGHT) {
-					persistBoolean(true);
+					putBooleanPref(true);
 				} else {
-					persistBoolean(false);
+					putBooleanPref(false);
 				}
 			}
 		});
@@ -76,10 +76,10 @@ public class SwitchPreferenceView extends PreferenceView {
 			public void onClick(View v) {
 				if (switchView.getStatus() == SwipeStatusView.Status.RIGHT) {
 					switchView.setStatus(SwipeStatusView.Status.LEFT);
-					persistBoolean(false);
+					putBooleanPref(false);
 				} else {
 					switchView.setStatus(SwipeStatusView.Status.RIGHT);
-					persistBoolean(true);
+					putBooleanPref(true);
 				}
 			}
 		});
@@ -87,7 +87,7 @@ public class SwitchPreferenceView extends PreferenceView {
 	
 	
 	/**
-	 * Valid only after bindViews has run, because summaryView is null before then.
+	 * Valid only after bindTitle has run, because summaryView is null before then.
 	 */
 	public void setSummaryOnClickListener (View.OnClickListener listener)
 	{

@@ -13,6 +13,7 @@ import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.entities.UserInfo;
 import at.meldalin.quatscha.erotiknd.R;
 import app.billing.SessionManager;
+import app.chat.markup.FormattedMessage;
 import app.util.BbCodeParser;
 import app.util.UiHelper;
 
@@ -73,7 +74,7 @@ public class UgcCommentView extends RelativeLayout
 		nicknameView.setText(userInfo.getNickname());
 		
 		// The comment body is read from getPicUrl, parsed as BB code and then given emoticons.
-		BbCodeParser parser = BbCodeParser.parse(userInfo.getPicUrl());
+		FormattedMessage parser = BbCodeParser.parse(userInfo.getPicUrl());
 		Spannable text = parser.toSpannable();
 		text = UiHelper.addEmoticons(getContext(), text);
 		commentView.setText(text);

@@ -18,10 +18,10 @@ import app.util.UiHelper;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.erotiknd.R;
-import modes.NudityMode;
+import at.meldalin.quatscha.views.SwipeStatusView.Status;
 
 /**
- * Row holding the NudityMode switch. In LEFT mode with content, it also shows a preview image with
+ * Row holding the nudity mode switch. In LEFT mode with content, it also shows a preview image with
  * the adapter's item count.
  */
 public class UserModeUgcView extends LinearLayout {
@@ -41,7 +41,7 @@ public class UserModeUgcView extends LinearLayout {
      * content is assigned before bind because bind reads it. setStatus runs after bind because
      * switchView is only found there.
      */
-    public UserModeUgcView(final BaseActivity context, final Handler quiHandler, NudityMode status, MediaItem content, final AlbumAdapter2 adapter) {
+    public UserModeUgcView(final BaseActivity context, final Handler quiHandler, Status status, MediaItem content, final AlbumAdapter2 adapter) {
         super(context);
         this.content = content;
         bind(context, quiHandler, status, adapter);
@@ -52,7 +52,7 @@ public class UserModeUgcView extends LinearLayout {
      * Inflates the layout into this view. The preview is shown only when status is LEFT and
      * content is non-null; otherwise imageLayout stays GONE.
      */
-    public void bind(final BaseActivity context, final Handler quiHandler, final NudityMode status, final AlbumAdapter2 adapter) {
+    public void bind(final BaseActivity context, final Handler quiHandler, final Status status, final AlbumAdapter2 adapter) {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.view_usermode_ugc, this);
         this.setOrientation(HORIZONTAL);
@@ -67,7 +67,7 @@ public class UserModeUgcView extends LinearLayout {
         imageLayout.setVisibility(GONE);
         image = (QuatschaImageView) findViewById(R.id.usermode_ugc_image);
 
-        if(status == NudityMode.LEFT && content != null) {
+        if(status == Status.LEFT && content != null) {
             // f is 1% of the display width. For 1080 px, f is 10.8, width is (int) 285.88 = 285,
             // and height is 508 / 4 * 3 = 381.
             float f = ((float) UiHelper.getDisplayWidth(context)) / 100.0f;
@@ -103,7 +103,7 @@ public class UserModeUgcView extends LinearLayout {
             });
         }
 
-        if(status == NudityMode.LEFT) {
+        if(status == Status.LEFT) {
             setTitle(R.string.usermode_title_nonudes);
             setText(R.string.usermode_text_nonudes);
         } else {
@@ -120,14 +120,14 @@ public class UserModeUgcView extends LinearLayout {
                 if (!UiHelper.checkFreemiumFeature(19, getContext(), context.getSupportFragmentManager()))
                 {
                     // reset switch status
-                    switchView.resetStatus();
+                    switchView.refreshStatus();
                 }
                 else
                 {
                     // save the flag mask to local user object
                     SessionManager.getInstance().getUser().applyFlagMask(switchView.getUserMode());
                     // write new flagmask to server
-                    QuatschaApp.getConnectionManager().send(new SparseArrayRequest(context.getController(), context.getController().getFlagMask()));
+                    QuatschaApp.getConnectionManager().sendRequest(new SparseArrayRequest(context.getController(), context.getController().newTimedRequestId()));
 
                     adapter.setSplitLayout(true);
                     adapter.reload(switchView.getUserMode());
@@ -161,7 +161,7 @@ public class UserModeUgcView extends LinearLayout {
     /**
      * Valid only after bind, since switchView is assigned there.
      */
-    public void setStatus(NudityMode status) {
+    public void setStatus(Status status) {
         switchView.setStatus(status);
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.util.UiHelper;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.entities.Profile.Gender;
@@ -58,7 +58,7 @@ public class UserProfileShortView extends LinearLayout {
         } else ageText.setVisibility(View.GONE);
 
         if (location > 0) {
-            locationText.setText(UiHelper.getLocationName(location));
+            locationText.setText(UiHelper.getUserName(location));
             locationText.setVisibility(View.VISIBLE);
         } else locationText.setVisibility(View.GONE);
 
@@ -80,9 +80,9 @@ public class UserProfileShortView extends LinearLayout {
         // This only switches colours to grey. Passing false leaves whatever colours and dot
         // backgrounds the views already have.
         if (grey) {
-            genderText.setTextColor(ColorUtils.getColor(getContext(), R.color.text_grey));
-            ageText.setTextColor(ColorUtils.getColor(getContext(), R.color.text_grey));
-            locationText.setTextColor(ColorUtils.getColor(getContext(), R.color.text_grey));
+            genderText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_grey));
+            ageText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_grey));
+            locationText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_grey));
             dot1.setBackgroundResource(R.drawable.peoplelistitem_dot_grey);
             dot2.setBackgroundResource(R.drawable.peoplelistitem_dot_grey);
             dot3.setBackgroundResource(R.drawable.peoplelistitem_dot_grey);

@@ -63,13 +63,13 @@ public class UserSelectRow extends RelativeLayout {
         this.setName(u.getNickname());
         this.setProfilePic(u);
         this.setVerifiedSelected(u.isVerified());
-        this.setFriendSelected(u.isFriend());
-        this.userTypeDot.setImageResource(u.getUserTypeDotResource());
+        this.setFriendSelected(u.isVerified());
+        this.userTypeDot.setImageResource(u.getMarkerDrawable());
 
         // gender, age and location each hide when absent: Unknown gender, age 0 or less, location
         // id 0 or less; a location id above 0 shows the text even if it is empty.
         if (u.getGender() != Profile.Gender.Unknown) {
-            this.genderView.setText(u.getGenderText());
+            this.genderView.setText(u.getGenderAbbrev());
             this.genderView.setVisibility(VISIBLE);
         } else {
             this.genderView.setVisibility(GONE);
@@ -84,7 +84,7 @@ public class UserSelectRow extends RelativeLayout {
         }
 
         if (u.getLocationId() > 0) {
-            this.locationView.setText(u.getLocation());
+            this.locationView.setText(u.getLocationName());
             this.locationView.setVisibility(VISIBLE);
         } else {
             this.locationView.setVisibility(GONE);
@@ -94,16 +94,16 @@ public class UserSelectRow extends RelativeLayout {
         dot1.setVisibility(age > 0 && u.getGender() != Profile.Gender.Unknown ? VISIBLE : GONE);
         dot2.setVisibility(u.getLocationId() > 0 && u.getGender() != Profile.Gender.Unknown ? VISIBLE : GONE);
 
-        if (u.isOnline()) {
+        if (u.isMuted()) {
             dot3.setVisibility(VISIBLE);
             onlineDot.setVisibility(VISIBLE);
         } else {
             dot3.setVisibility(GONE);
             onlineDot.setVisibility(GONE);
         }
-        if (u.hasBatch()) {
+        if (u.hasAnyBadge()) {
             this.batchSymbol.setVisibility(VISIBLE);
-            this.batchSymbol.setImageResource(u.getBatchResource(true));
+            this.batchSymbol.setImageResource(u.getBadgeIcon(true));
         } else {
             this.batchSymbol.setVisibility(GONE);
         }
@@ -111,12 +111,12 @@ public class UserSelectRow extends RelativeLayout {
         // only for chat and throw user...
         if (listType != 0) {
             this.user = u;
-            this.groupId = cu.getGroupId();
+            this.groupId = cu.id;
             this.listType = listType;
 
             // the menu is hidden only for the own user in a group.
-            if (!cu.isGroup() || u.getUserId() != SessionManager.getInstance()
-                    .getOwnUserId()) {
+            if (!cu.isGuest() || u.getUserId() != SessionManager.getInstance()
+                    .getUserId()) {
                 menuButton.setVisibility(VISIBLE);
             } else {
                 menuButton.setVisibility(GONE);
@@ -129,8 +129,8 @@ public class UserSelectRow extends RelativeLayout {
                 @Override
                 public void onClick(View view) {
                     // connected groups show a notice instead of the menu.
-                    if (cu.isConnectedGroup()) {
-                        InAppNotificationView.Notifier.showSuccess(R.string.activityevent_connectedgroup_message);
+                    if (cu.hasRating()) {
+                        InAppNotificationView.InAppNotification.showSuccess(R.string.activityevent_connectedgroup_message);
                         return;
                     }
                     showThrowMenu(view, UserSelectRow.this.getContext());
@@ -180,7 +180,7 @@ public class UserSelectRow extends RelativeLayout {
         this.profilePicView.setThreadHandler(this.handler);
         this.profilePicView.setVisibility(View.VISIBLE);
         // load profile pic
-        UiHelper.showProfileImage(u, this.profilePicView, 1);
+        UiHelper.setProfileImage(u, this.profilePicView, 1);
     }
 
     private int groupId;

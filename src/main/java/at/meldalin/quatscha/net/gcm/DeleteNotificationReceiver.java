@@ -19,7 +19,7 @@ public class DeleteNotificationReceiver extends BroadcastReceiver
         // Only the "PM" type dismisses a notification; every other type is ignored.
         switch (type) {
             case "PM":
-                QuatschaApp.getChatConnection().dismissNotification(serverId);
+                QuatschaApp.getChatConnection().deleteNotifData(serverId);
                 break;
             default:
                 break;

@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import garralor.GcmNotifier;
 
-import p2.a_2;
+import com.google.android.gms.gcm.GcmListenerService;
 
-public class MyGcmListenerService extends a_2
+public class MyGcmListenerService extends GcmListenerService
 {
     @Override
-    public void d(String from, Bundle data)
+    public void onMessageReceived(String from, Bundle data)
     {
         // topic broadcasts are ignored
         if (from == null || !from.startsWith("/topics/")) {

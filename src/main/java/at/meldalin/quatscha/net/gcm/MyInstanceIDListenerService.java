@@ -2,13 +2,13 @@ package at.meldalin.quatscha.net.gcm;
 
 import android.content.Intent;
 
-import q2.b_2;
+import com.google.android.gms.iid.InstanceIDListenerService;
 
-public class MyInstanceIDListenerService extends b_2
+public class MyInstanceIDListenerService extends InstanceIDListenerService
 {
 
     @Override
-    public void c()
+    public void onTokenRefresh()
     {
         // The work is delegated to RegistrationIntentService, which fetches and stores the
         // registration id.

@@ -9,11 +9,11 @@ import app.billing.ActionCommands;
 import app.billing.AppConfig;
 import app.billing.Logger;
 
-import events.ReconnectEvent;
+import app.events.ReconnectEvent;
 
-import q2.a_2;
+import com.google.android.gms.iid.InstanceID;
 
-import v3.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Fetches a registration id and stores it, then posts a ReconnectEvent. The event is posted only
@@ -30,10 +30,10 @@ public class RegistrationIntentService extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         try {
-            a_2 instanceID = a_2.a(this);
-            String regId = instanceID.c(AppConfig.gcmSenderIdDefault, "GCM", null);
-            ActionCommands.storeRegistrationId(regId);
-            c_2.d().k(new ReconnectEvent());
+            InstanceID instanceID = InstanceID.getInstance(this);
+            String regId = instanceID.getToken(AppConfig.gcmSenderId, "GCM", null);
+            ActionCommands.saveRegistrationId(regId);
+            EventBus.getDefault().post(new ReconnectEvent());
         }
         catch (Exception e) {
             Logger.logError("Failed to complete token refresh", e);

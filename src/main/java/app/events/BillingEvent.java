@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Billing information changed (BillingInfoStore); screens showing premium state refresh.
+ */
+public class BillingEvent {
+}

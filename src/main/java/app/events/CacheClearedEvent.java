@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Cached message threads were cleared; unread counters are read again.
+ */
+public class CacheClearedEvent {
+}

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * The notification counters changed.
+ */
+public class CounterChangedEvent {
+}

@@ -1,0 +1,9 @@
+package app.events;
+
+/**
+ * The partner userId is writing (visible) or stopped.
+ */
+public class MessageStatusEvent {
+    public int userId;
+    public boolean visible;
+}

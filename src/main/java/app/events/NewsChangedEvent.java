@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * The news list changed (NewsManager).
+ */
+public class NewsChangedEvent {
+}

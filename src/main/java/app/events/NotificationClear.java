@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Hides the in-app notification that is shown.
+ */
+public class NotificationClear {
+}

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * The own profile changed.
+ */
+public class ProfileChangedEvent {
+}

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * The server sent update information (SessionInitRequest).
+ */
+public class UpdateEvent {
+}

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * The upload service has finished all uploads.
+ */
+public class UploadFinishedEvent {
+}
