@@ -94,7 +94,7 @@ public class CredentialsEmailFragment extends BaseFormFragment {
 					registrationData = new RegistrationData();
 					registrationData.regionId = 15136;
 					registrationData.email = email;
-					// agreed is true in every mode except 4.
+					// acceptedTerms is true in every mode except 4.
 					registrationData.acceptedTerms = mode != 4;
 					registrationData.cityName = password;
 					submitRegistration(registrationData);

@@ -36,7 +36,7 @@ import app.billing.Logger;
 import app.billing.MessageSyncManager;
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.ListDialog;
-import app.events.GroupOnlineEvent;
+import app.events.FeedChangeEvent;
 import app.events.MessageListEvent;
 import app.base.BaseFragment;
 import app.request.NameIdRequest;
@@ -81,7 +81,7 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Ente
     /**
      * Ids of zero or below get the generic users icon instead of a server image load. For groups
      * where isMaleFriend is true, the member strip is collapsed and the input shows the closed
-     * text. This runs again after every GroupOnlineEvent re-reads the group.
+     * text. This runs again after every FeedChangeEvent re-reads the group.
      */
     private void updateHeader() {
         groupNameView.setText(group.name);
@@ -567,14 +567,14 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Ente
 
     /**
      * The group is read from the cache again so the header and the menu show its new state. The
-     * member list is reloaded only when the event is marked expanded.
+     * member list is reloaded only when the event is marked pinned.
      */
-    public void onEventMainThread(GroupOnlineEvent result) {
-        if (result.groupId == groupId) {
+    public void onEventMainThread(FeedChangeEvent result) {
+        if (result.role == groupId) {
             group = (ChatUser) FeedCache.getInstance().getPinnedFor(groupId).get(0);
             updateHeader();
             refreshOptionsMenu();
-            if (result.expanded) {
+            if (result.pinned) {
                 Logger.logInfo("REQUEST GROUP ONLINE INFO " + groupId + " expanded=" + summaryExpanded);
                 refreshUserList();
             }

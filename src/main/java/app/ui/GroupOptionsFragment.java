@@ -21,7 +21,7 @@ import app.billing.Logger;
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.InputDialogFragment;
 import app.dialogs.ListDialog;
-import app.events.GroupEvent;
+import app.events.FeedChangeEvent;
 import app.request.UserSearchRequest;
 import app.util.MediaCapture;
 import app.util.UiHelper;
@@ -280,7 +280,7 @@ public class GroupOptionsFragment extends BaseFragment
 								@Override
 								public void onInput(String input)
 								{
-									// The name is shown at once, without waiting for a GroupEvent.
+									// The name is shown at once, without waiting for a FeedChangeEvent.
 									ActionCommands.changeGroupParameter(groupId, group.id, input);
 									nameView.setText(input);
 								}
@@ -395,7 +395,7 @@ public class GroupOptionsFragment extends BaseFragment
 			leaveView.setText(R.string.groupoption_deletetitle);
 
 			// This is decided once, when the view is created; a rating that changes later through
-			// a GroupEvent does not swap this listener.
+			// a FeedChangeEvent does not swap this listener.
 			if (group.hasRating())
 				leaveView.setOnClickListener(new View.OnClickListener()
 				{
@@ -453,13 +453,13 @@ public class GroupOptionsFragment extends BaseFragment
 		super.onDestroy();
 	}
 
-	public void onEventMainThread(GroupEvent e)
+	public void onEventMainThread(FeedChangeEvent e)
 	{
-		if (e.groupId == groupId)
+		if (e.role == groupId)
 		{
 			// The group is read again from the cache, so the click listeners see the new state.
 			group = (ChatUser) FeedCache.getInstance().getPinnedFor(groupId).get(0);
-			if (e.reloadMembers)
+			if (e.pinned)
 			{
 				requestGroupContent();
 			}

@@ -333,7 +333,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with the v(this) call in onDestroy.
+        // Paired with the unregister(this) call in onDestroy.
         EventBus.getDefault().register(this);
         this.birthdayCalendar = Calendar.getInstance();
         // The pattern uses the default locale for month names.

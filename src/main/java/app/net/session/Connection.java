@@ -42,7 +42,8 @@ import stream.DataStream;
  * <li>Server frame: int length (of the rest: 8 + body), int sequence, int code, body. A sequence
  * above 0 answers the client frame of that sequence: code is the step's errorCode (100 ok; any
  * other code of a request carries a string message, see BaseRequest), the body is read by its
- * onComplete. Sequence 0 is a push: code is its type.</li>
+ * onComplete. The server answers every client frame once, requests without a callback too.
+ * Sequence 0 is a push: code is its type.</li>
  * <li>Hello: right after the TLS handshake the client sends opcode 1, sequence 0, body: string os,
  * int versionMajor, int versionMinor, string clientType, string language. The server's first
  * frame answers it: sequence 0, code 100 (anything else refuses: the client closes and reports

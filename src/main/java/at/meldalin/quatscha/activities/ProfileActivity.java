@@ -105,7 +105,7 @@ public class ProfileActivity extends BaseActivity {
         if (savedInstanceState == null) {
             Fragment fragment = new ProfileFragment();
             fragment.setArguments(getIntent().getExtras());
-            ((ProfileFragment)fragment).setSwipeListener(swipeListener);
+            ((ProfileFragment)fragment).setPageSwipeListener(swipeListener);
             showContentFragment(fragment);
 		}
 	}
