@@ -47,8 +47,10 @@ import stream.DataStream;
  * <li>Hello: right after the TLS handshake the client sends opcode 1, sequence 0, body: string os,
  * int versionMajor, int versionMinor, string clientType, string language. The server's first
  * frame answers it: sequence 0, code 100 (anything else refuses: the client closes and reports
- * 102), body: int flags, string label, string message, boolean introShown. The client hands these
- * to onSessionInfo(code, flags, label, message, introShown), then reports onStatus(103).</li>
+ * 102), body: int flags, string label, string message, boolean introShown. A label that is not
+ * null is an update notice (label: its text, message: the link, introShown: the update is
+ * required): the client hands these to onSessionInfo(code, flags, label, message, introShown).
+ * Then it reports onStatus(103).</li>
  * <li>Pushes (sequence 0): code 1 is an image chunk (below); any other code is handed to the
  * handler listener.findRequest(code) gives (its errorCode is set to the code, then onComplete
  * reads the body and onClose runs); an unknown code is skipped.</li>
@@ -317,7 +319,9 @@ public class Connection {
 			}
 			startReader(in);
 			if (listener != null) {
-				listener.onSessionInfo(info[0], info[1], texts[0], texts[1], intro[0]);
+				if (texts[0] != null) {
+					listener.onSessionInfo(info[0], info[1], texts[0], texts[1], intro[0]);
+				}
 				listener.onStatus(103);
 			}
 			writeLoop();

@@ -1,0 +1,270 @@
+package testsupport;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.billing.ActionCommands;
+import app.billing.AppConfig;
+import at.meldalin.quatscha.activities.CredentialsNDActivity;
+import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.WelcomeActivity;
+import at.meldalin.quatscha.erotiknd.R;
+import stubserver.Account;
+import stubserver.ChatServer;
+
+/**
+ * Base of the app tests: the stand-in server runs in-process (started once, its state reset before
+ * each test); the app starts from its launcher intent and is driven through its own screens while
+ * the main looper is idled with bounded waits. Every app test extends this class and adds no
+ * runner or mode annotations of its own (one Robolectric sandbox, so one server).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+
+	protected static ChatServer server;
+	private static final long WAIT_MS = 15000;
+
+	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
+	/** The activity the user sees now. */
+	protected Activity current;
+
+	@Before
+	public void startServer() throws Exception {
+		synchronized (AppTest.class) {
+			if (server == null) {
+				server = new ChatServer();
+				server.start();
+			}
+		}
+		server.reset();
+	}
+
+	@After
+	public void closeApp() {
+		closeActivities();
+		ActionCommands.resetConnection();
+		// the process ends: what the app keeps only in memory is gone
+		AppConfig.encryptedKey = null;
+		idle();
+	}
+
+	protected Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** An account the server knows, with nick, e-mail nick@example.org, password "secret" and the consents given. */
+	protected Account account(String nick) {
+		Account a = server.state.createAccount(nick + "@example.org", "secret", nick);
+		a.settings.put("consents", true);
+		return a;
+	}
+
+	/** Starts the app as the launcher does. */
+	protected WelcomeActivity launch() {
+		Intent main = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		assertNotNull("launcher intent", main);
+		return (WelcomeActivity) start(main);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			open.add(c);
+			current = c.get();
+			idle();
+			return current;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits until the app starts an activity of this class and shows it (the one before is covered, or closed by CLEAR_TOP/CLEAR_TASK). */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T follow(Class<T> cls) {
+		Intent[] found = new Intent[1];
+		waitFor("start of " + cls.getSimpleName(), () -> {
+			Intent i;
+			while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		if ((found[0].getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)) != 0) {
+			closeActivities();
+		} else {
+			for (ActivityController<? extends Activity> c : open) {
+				if (c.get().isFinishing()) {
+					c.pause().stop().destroy();
+				} else {
+					c.pause().stop();
+				}
+			}
+		}
+		return (T) start(found[0]);
+	}
+
+	/** Hands a finished activity's result to the activity that started it for a result, and shows that one again. */
+	protected void returnResult(Activity from, Activity to) {
+		Intent request = shadowOf(to).peekNextStartedActivityForResult() != null ? null : from.getIntent();
+		shadowOf(to).receiveResult(request != null ? request : from.getIntent(), shadowOf(from).getResultCode(),
+				shadowOf(from).getResultIntent());
+		for (ActivityController<? extends Activity> c : open) {
+			if (c.get() == to) {
+				c.restart().resume();
+				current = to;
+			}
+		}
+		idle();
+	}
+
+	private void closeActivities() {
+		for (ActivityController<? extends Activity> c : open) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already gone
+			}
+		}
+		open.clear();
+	}
+
+	/** Runs what is due on the main looper and lets its clock go on a little. */
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/** Idles the main looper while the connection thread works, until the condition holds; fails after 15 s. */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + WAIT_MS;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <V extends View> V view(int id) {
+		V v = (V) current.findViewById(id);
+		assertNotNull("view " + current.getResources().getResourceEntryName(id), v);
+		return v;
+	}
+
+	protected boolean shown(int id) {
+		View v = current.findViewById(id);
+		return v != null && v.isShown();
+	}
+
+	/** Waits until the view is shown, then clicks it. */
+	protected void click(int id) {
+		waitFor(current.getResources().getResourceEntryName(id) + " shown", () -> shown(id));
+		view(id).performClick();
+		idle();
+	}
+
+	protected void type(int id, String text) {
+		waitFor(current.getResources().getResourceEntryName(id) + " shown", () -> shown(id));
+		((TextView) view(id)).setText(text);
+	}
+
+	/** The in-app notification the screen shows now, or null. */
+	protected String notice() {
+		View box = current.findViewById(R.id.activitybase_inappnotification);
+		if (box == null || box.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		return ((TextView) box.findViewById(R.id.no_text)).getText().toString();
+	}
+
+	protected String waitForNotice() {
+		waitFor("an in-app notification", () -> notice() != null);
+		return notice();
+	}
+
+	/** The dialog a DialogFragment of the current activity shows under this tag. */
+	protected Dialog dialog(String tag) {
+		DialogFragment[] f = new DialogFragment[1];
+		waitFor("dialog " + tag, () -> (f[0] = (DialogFragment) ((FragmentActivity) current).getSupportFragmentManager()
+				.findFragmentByTag(tag)) != null && f[0].getDialog() != null && f[0].getDialog().isShowing());
+		return f[0].getDialog();
+	}
+
+	/** Signs the account in through Welcome's sign-in form and waits until Home is logged in. */
+	protected HomeActivity signIn(Account a) {
+		launch();
+		click(R.id.welcome_signin);
+		follow(CredentialsNDActivity.class);
+		type(R.id.cred_email, a.email);
+		type(R.id.cred_password, a.password);
+		click(R.id.cred_email_action);
+		follow(WelcomeActivity.class);
+		click(R.id.welcome_next);
+		HomeActivity home = follow(HomeActivity.class);
+		waitFor("login of " + a.nick, () -> server.state.logins().contains(a.id));
+		idle();
+		return home;
+	}
+
+	/** Writes what the current activity shows to target/screenshots/NAME.png. */
+	protected File screenshot(String name) throws Exception {
+		View root = current.getWindow().getDecorView();
+		int w = 1080, h = 1920;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File(System.getProperty("screenshotDir", "target/screenshots"));
+		dir.mkdirs();
+		File file = new File(dir, name + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
