@@ -81,6 +81,8 @@ public class ChatServer {
 
 	public final State state = new State();
 	private final Map<Integer, Entry> handlers = new HashMap<Integer, Entry>();
+	/** Chat commands (15023 text "/name ...") served by another area than the rooms'. */
+	private final Map<String, Entry> commands = new HashMap<String, Entry>();
 	private final List<Client> clients = new ArrayList<Client>();
 	private final Map<Integer, Upload> uploads = new HashMap<Integer, Upload>();
 	private int nextUpload = 1;
@@ -105,9 +107,20 @@ public class ChatServer {
 		handlers.put(opcode, new Entry(handler, true));
 	}
 
+	/** The handler registered for an opcode so far, or null (an area may wrap another's). */
+	public Handler handler(int opcode) {
+		Entry e = handlers.get(opcode);
+		return e == null ? null : e.handler;
+	}
+
 	/** A request served without a login (the sign-in set). */
 	public void handleOpen(int opcode, Handler handler) {
 		handlers.put(opcode, new Entry(handler, false));
+	}
+
+	/** A chat command (ChatRoomRequest 15023 whose text starts with "/name "); needs a login. */
+	public void command(String name, Handler handler) {
+		commands.put(name, new Entry(handler, true));
 	}
 
 	public synchronized void start() throws Exception {
@@ -166,6 +179,14 @@ public class ChatServer {
 			uploads.clear();
 		}
 		state.reset();
+		RoomHandlers.reset();
+		ProfileHandlers.reset();
+		EventHandlers.reset();
+		NewsHandlers.reset();
+		SettingsHandlers.reset();
+		MediaHandlers.reset();
+		HomeHandlers.reset();
+		MessageHandlers.reset();
 	}
 
 	/** Ends every connection, as a lost network would. */
@@ -289,7 +310,10 @@ public class ChatServer {
 			uploadChunk(r);
 			return;
 		}
-		Entry e = handlers.get(opcode);
+		Entry e = opcode == 15023 ? commandEntry(body) : null;
+		if (e == null) {
+			e = handlers.get(opcode);
+		}
 		if (e == null) {
 			System.err.println("stubserver: unknown request " + opcode);
 			r.fail(UNKNOWN_REQUEST, "unknown request " + opcode);
@@ -312,6 +336,11 @@ public class ChatServer {
 		if (!r.answered) {
 			r.ok();
 		}
+	}
+
+	private Entry commandEntry(byte[] body) throws IOException {
+		String text = new DataStream(new java.io.ByteArrayInputStream(body)).readString();
+		return text == null || !text.startsWith("/") ? null : commands.get(text.trim().split(" ")[0]);
 	}
 
 	/** Opcodes 6 first, 7 middle, 8 last, 9 only chunk (int streamId, bytes); 10 cancelled, 11 ended early (int streamId). */
@@ -352,6 +381,8 @@ public class ChatServer {
 		if (path.equals("/ip")) {
 			// The ip token the app sends back as the last string of its sign-in requests.
 			answer = ("ip-" + exchange.getRemoteAddress().getAddress().getHostAddress()).getBytes(StandardCharsets.UTF_8);
+		} else if (path.startsWith("/video/") && MediaHandlers.video(Integer.parseInt(path.replaceAll("\\D", ""))) != null) {
+			answer = MediaHandlers.video(Integer.parseInt(path.replaceAll("\\D", "")));
 		} else if (path.startsWith("/auth/")) {
 			answer = SignInHandlers.httpAuth(this, path.substring("/auth/".length())).getBytes(StandardCharsets.UTF_8);
 		} else {

@@ -1,16 +1,309 @@
 package stubserver;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 /**
- * Profiles (issue 13). Register this area's requests here: s.handle(opcode, handler) for requests that
- * need a login, s.handleOpen(...) for those that do not (see /tmp/server-api.md).
+ * Profiles (issue 13): the attribute sections 15163, a profile as one viewer sees it 15164, the
+ * own attribute values and user flags 15165, poke / unpoke / ignore 15194, FillProfile 15189,
+ * reports 15217 and the friend and block commands (/fron /froff /blon /bloff, text of 15023).
+ * Layouts are the request classes' writeTo / onComplete (Category, AttributeGroup, SearchAttribute,
+ * Banner; Profile(15014) with ProfileSectionViews.readSavedValues).
  */
 public final class ProfileHandlers {
+
+	/** ProfileRequest for an id the server does not know. */
+	public static final int UNKNOWN_PROFILE = 135;
+
+	// Profile flag bits as the app reads them (Profile.isLocked ... isHighlighted).
+	static final int ONLINE = 1, FRIEND = 2, BLOCKED = 4, POKED = 524288, POKED_ME = 1048576, PREMIUM = 2097152;
+	private static final int RELATION_BITS = ONLINE | FRIEND | BLOCKED | POKED | POKED_ME | PREMIUM;
+
+	/** One attribute the sections offer: id, input type (1/2 options, 3 range, 4 text), label, options. */
+	public static final class Attribute {
+		public final int id, inputType;
+		public final String label;
+		public final String[] options;
+
+		Attribute(int id, int inputType, String label, String... options) {
+			this.id = id;
+			this.inputType = inputType;
+			this.label = label;
+			this.options = options;
+		}
+	}
+
+	/** A section (Category): flags pick the screen (1|32 info tab, 2 user type tab), one group of attributes. */
+	public static final class Section {
+		public final int flags;
+		public final String name;
+		public final List<Attribute> attributes = new ArrayList<Attribute>();
+
+		Section(int flags, String name, Attribute... attributes) {
+			this.flags = flags;
+			this.name = name;
+			this.attributes.addAll(java.util.Arrays.asList(attributes));
+		}
+
+		/** The key the app gives the section (Category.getKey, the a.c.up_group_id argument). */
+		public String key() {
+			return name + "_" + flags;
+		}
+	}
+
+	/** A report the app sent (15217). */
+	public static final class Report {
+		public final int from, about, reason;
+		public final String text;
+
+		Report(int from, int about, int reason, String text) {
+			this.from = from;
+			this.about = about;
+			this.reason = reason;
+			this.text = text;
+		}
+	}
+
+	public static final List<Section> sections = new ArrayList<Section>();
+	/** Attribute values by account id: attribute id -> Integer (option id or number) or String. */
+	public static final Map<Integer, Map<Integer, Object>> values = new HashMap<Integer, Map<Integer, Object>>();
+	/** Relations by account id: the ids that account made friends, blocked, poked, or whose poke it ignored. */
+	public static final Map<Integer, Set<Integer>> friends = new HashMap<Integer, Set<Integer>>();
+	public static final Map<Integer, Set<Integer>> blocks = new HashMap<Integer, Set<Integer>>();
+	public static final Map<Integer, Set<Integer>> pokes = new HashMap<Integer, Set<Integer>>();
+	public static final Map<Integer, Set<Integer>> ignored = new HashMap<Integer, Set<Integer>>();
+	public static final List<Report> reports = new ArrayList<Report>();
+
+	static {
+		reset();
+	}
 
 	private ProfileHandlers() {
 	}
 
+	public static synchronized void reset() {
+		sections.clear();
+		sections.add(new Section(33, "Über mich", new Attribute(101, 1, "Haarfarbe", "keine Angabe", "blond", "braun",
+				"schwarz"), new Attribute(102, 4, "Motto")));
+		sections.add(new Section(2, "Vorlieben", new Attribute(201, 1, "Treffen", "keine Angabe", "Kaffee",
+				"Kino", "Wandern")));
+		values.clear();
+		friends.clear();
+		blocks.clear();
+		pokes.clear();
+		ignored.clear();
+		reports.clear();
+	}
+
 	static void register(ChatServer s) {
-		// 15163 (UserProfileGroupsRequest, profile attribute sections, sent after login): int n, n x Category.
-		s.handle(15163, r -> r.ok(new Reply().putInt(0)));
+		s.handle(15163, r -> r.ok(sections()));
+		s.handle(15164, ProfileHandlers::profile);
+		s.handle(15165, ProfileHandlers::saveValues);
+		s.handle(15194, ProfileHandlers::poke);
+		s.handle(15217, ProfileHandlers::report);
+		s.command("/fron", r -> relation(r, friends, true));
+		s.command("/froff", r -> relation(r, friends, false));
+		s.command("/blon", r -> relation(r, blocks, true));
+		s.command("/bloff", r -> relation(r, blocks, false));
+		// 15189 (EntityUpdateRequest2, FillProfile): byte gender, int year, month, day, location,
+		// orientation.
+		s.handle(15189, r -> {
+			Account a = r.account();
+			synchronized (r.state()) {
+				a.gender = r.in.readByte();
+				a.birthYear = r.in.readInt();
+				a.birthMonth = r.in.readInt();
+				a.birthDay = r.in.readInt();
+				a.locationId = r.in.readInt();
+				a.orientation = r.in.readInt();
+			}
+		});
+	}
+
+	public static synchronized Set<Integer> of(Map<Integer, Set<Integer>> relation, Account a) {
+		return relation.computeIfAbsent(a.id, k -> new HashSet<Integer>());
+	}
+
+	public static synchronized Map<Integer, Object> valuesOf(Account a) {
+		return values.computeIfAbsent(a.id, k -> new HashMap<Integer, Object>());
+	}
+
+	private static synchronized Attribute attribute(int id) {
+		for (Section section : sections) {
+			for (Attribute attribute : section.attributes) {
+				if (attribute.id == id) {
+					return attribute;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 15163: int n, n x Category: int flags, str name, int groups, groups x AttributeGroup (str
+	 * name, int type, int flags, int n, n x SearchAttribute: int id, kind, inputType, order, str
+	 * label, int flags (3: both genders), options: n defaults, m values / type 4: two strings; then
+	 * k x Banner: int option id, int flags (1: the "no answer" default), str text, str altText).
+	 */
+	private static synchronized Reply sections() {
+		Reply b = new Reply().putInt(sections.size());
+		for (Section section : sections) {
+			b.putInt(section.flags).putString(section.name).putInt(1);
+			b.putString(section.name).putInt(0).putInt(0).putInt(section.attributes.size());
+			int order = 0;
+			for (Attribute a : section.attributes) {
+				b.putInt(a.id).putInt(0).putInt(a.inputType).putInt(order++).putString(a.label).putInt(3);
+				if (a.inputType == 4) {
+					b.putString(null).putString(null);
+				} else {
+					b.putInt(1).putInt(1 << 1).putInt(0);
+				}
+				b.putInt(a.options.length);
+				for (int i = 0; i < a.options.length; i++) {
+					b.putInt(i + 1).putInt(i == 0 ? 1 : 0).putString(a.options[i]).putString(null);
+				}
+			}
+		}
+		return b;
+	}
+
+	/** 15164: int userId, bool details -> Profile(15014) as the asking account sees it; 135 for an unknown id. */
+	private static void profile(Request r) throws IOException {
+		int id = r.in.readInt();
+		Account a = r.state().byId(id);
+		if (a == null || a.nick == null) {
+			r.fail(UNKNOWN_PROFILE, "This profile does not exist.");
+			return;
+		}
+		r.ok(profile(r.server, r.account(), a));
+	}
+
+	/** Profile(15014): id, utf nick, photo, byte gender, short age, location, flags, values, status, pictures, choices, rating. */
+	static Reply profile(ChatServer server, Account viewer, Account a) {
+		boolean online = false;
+		for (Client c : server.clients()) {
+			online |= c.loggedIn && c.account == a;
+		}
+		Reply b = new Reply();
+		synchronized (server.state) {
+			int flags = a.userType & ~RELATION_BITS;
+			flags |= online ? ONLINE : 0;
+			flags |= a.premium ? PREMIUM : 0;
+			synchronized (ProfileHandlers.class) {
+				flags |= of(friends, viewer).contains(a.id) ? FRIEND : 0;
+				flags |= of(blocks, viewer).contains(a.id) ? BLOCKED : 0;
+				flags |= of(pokes, viewer).contains(a.id) ? POKED : 0;
+				flags |= of(pokes, a).contains(viewer.id) && !of(ignored, viewer).contains(a.id) ? POKED_ME : 0;
+				b.putInt(a.id).putUtf(a.nick).putInt(a.photoId).putByte(a.gender).putShort(a.age())
+						.putInt(a.locationId).putInt(flags);
+				// readSavedValues: single (key, int), complex (key, words), further (key, value)
+				Map<Integer, Object> v = valuesOf(a);
+				Reply single = new Reply(), complex = new Reply(), further = new Reply();
+				int ns = 0, nc = 0, nf = 0;
+				for (Map.Entry<Integer, Object> e : v.entrySet()) {
+					Attribute attribute = attribute(e.getKey());
+					if (e.getValue() instanceof String) {
+						further.putInt(e.getKey()).putValue(e.getValue());
+						nf++;
+					} else if (attribute != null && attribute.inputType != 3) {
+						complex.putInt(e.getKey()).putInt(1).putInt(1 << (Integer) e.getValue());
+						nc++;
+					} else {
+						single.putInt(e.getKey()).putInt((Integer) e.getValue());
+						ns++;
+					}
+				}
+				b.putInt(ns).put(single).putInt(nc).put(complex).putInt(nf).put(further);
+			}
+			b.putString(a.statusText).putInt((int) (a.lastOnline / 1000)).putInt(0).putInt(0);
+		}
+		return b;
+	}
+
+	/**
+	 * 15165: int n, n x (int key, value: a string for text attributes, else an int: the option id
+	 * for location 1000002, the first word of the option bits for option attributes), int flags
+	 * (the user type bits).
+	 */
+	private static void saveValues(Request r) throws IOException {
+		Account a = r.account();
+		int n = r.in.readInt();
+		Map<Integer, Object> read = new HashMap<Integer, Object>();
+		for (int i = 0; i < n; i++) {
+			int key = r.in.readInt();
+			Attribute attribute = attribute(key);
+			if (attribute != null && attribute.inputType == 4) {
+				read.put(key, r.in.readString());
+			} else if (attribute != null && attribute.inputType != 3) {
+				read.put(key, Integer.numberOfTrailingZeros(r.in.readInt()));
+			} else {
+				read.put(key, r.in.readInt());
+			}
+		}
+		int flags = r.in.readInt();
+		synchronized (r.state()) {
+			if (read.containsKey(1000002)) {
+				a.locationId = (Integer) read.remove(1000002);
+			}
+			a.userType = flags;
+			synchronized (ProfileHandlers.class) {
+				valuesOf(a).putAll(read);
+			}
+		}
+	}
+
+	/** 15194: int userId, int action (1 poke, 2 take the poke back, 3 ignore that user's poke). */
+	private static void poke(Request r) throws IOException {
+		Account other = r.state().byId(r.in.readInt());
+		int action = r.in.readInt();
+		if (other == null) {
+			r.fail(UNKNOWN_PROFILE, "This profile does not exist.");
+			return;
+		}
+		synchronized (ProfileHandlers.class) {
+			if (action == 1) {
+				of(pokes, r.account()).add(other.id);
+			} else if (action == 2) {
+				of(pokes, r.account()).remove(other.id);
+			} else {
+				of(ignored, r.account()).add(other.id);
+			}
+		}
+	}
+
+	/** A friend or block command: "/fron Nick" ... ; the answer is the room id the command ran in (-1 none). */
+	private static void relation(Request r, Map<Integer, Set<Integer>> relation, boolean on) throws IOException {
+		String text = r.in.readString();
+		String[] words = text.trim().split(" +");
+		Account other = words.length > 1 ? r.state().byNick(words[1]) : null;
+		if (other == null) {
+			r.fail(UNKNOWN_PROFILE, "Unknown user.");
+			return;
+		}
+		synchronized (ProfileHandlers.class) {
+			if (on) {
+				of(relation, r.account()).add(other.id);
+			} else {
+				of(relation, r.account()).remove(other.id);
+			}
+		}
+		r.ok(new Reply().putInt(-1));
+	}
+
+	/** 15217: str text, int targetId, int aboutId, int flags, int reason, int toUserId, long timestamp. */
+	private static void report(Request r) throws IOException {
+		String text = r.in.readString();
+		r.in.readInt();
+		int about = r.in.readInt();
+		r.in.readInt();
+		int reason = r.in.readInt();
+		synchronized (ProfileHandlers.class) {
+			reports.add(new Report(r.account().id, about, reason, text));
+		}
 	}
 }

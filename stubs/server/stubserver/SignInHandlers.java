@@ -25,6 +25,14 @@ public final class SignInHandlers {
 	public static final int NICK_REFUSED = 142;
 	public static final int PUSH_DEVICE_CHECK = 15134;
 
+	/**
+	 * The own attribute values in the login reply (ProfileSectionViews.readSavedValues: int n single
+	 * (key, int), int n complex (key, n words), int n further (key, value)). The profile area sets it
+	 * in its register (it runs after this one); every select attribute needs a value there, the
+	 * app's views read them unchecked.
+	 */
+	public static java.util.function.Function<Account, Reply> ownValues = a -> new Reply().putInt(0).putInt(0).putInt(0);
+
 	/** Open /auth/ tokens: the client whose 15133 handed the URL out. */
 	private static final Map<String, Client> authTokens = new ConcurrentHashMap<String, Client>();
 	private static final AtomicInteger nextToken = new AtomicInteger(1);
@@ -280,7 +288,7 @@ public final class SignInHandlers {
 		b.putInt(a.id).putString(a.nick).putString(a.title).putInt(a.photoId).putInt(0);
 		b.putLong(a.premium ? 1 : 0).putInt(0).putInt(a.gender).putInt(a.birthYear).putInt(a.birthMonth)
 				.putInt(a.birthDay).putInt(a.locationId).putString(a.description);
-		b.putInt(0).putInt(0).putInt(0); // attributes: single, complex, further values
+		b.put(ownValues.apply(a));
 		b.putString(a.bio);
 		b.putBool(false); // open the events tab (then its number)
 		b.putBool(false); // account flag

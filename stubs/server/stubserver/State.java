@@ -75,6 +75,11 @@ public final class State {
 		return a;
 	}
 
+	/** Deletes the account (its own deletion, 15225). */
+	public synchronized void removeAccount(Account a) {
+		accounts.remove(a);
+	}
+
 	public synchronized List<Account> accounts() {
 		return new ArrayList<Account>(accounts);
 	}

@@ -56,6 +56,7 @@ public abstract class AppTest {
 	private static final long WAIT_MS = 15000;
 
 	private final List<ActivityController<? extends Activity>> open = new ArrayList<>();
+	private final java.util.Set<ActivityController<? extends Activity>> covered = new java.util.HashSet<>();
 	/** The activity the user sees now. */
 	protected Activity current;
 
@@ -70,6 +71,7 @@ public abstract class AppTest {
 		server.reset();
 	}
 
+	/** Closes the app as the end of its process would (also run after each test). */
 	@After
 	public void closeApp() {
 		closeActivities();
@@ -128,10 +130,16 @@ public abstract class AppTest {
 		if ((found[0].getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)) != 0) {
 			closeActivities();
 		} else {
-			for (ActivityController<? extends Activity> c : open) {
+			for (java.util.Iterator<ActivityController<? extends Activity>> it = open.iterator(); it.hasNext();) {
+				ActivityController<? extends Activity> c = it.next();
+				// each one is paused and stopped once: those covered before are already
 				if (c.get().isFinishing()) {
-					c.pause().stop().destroy();
-				} else {
+					if (!covered.remove(c)) {
+						c.pause().stop();
+					}
+					c.destroy();
+					it.remove();
+				} else if (covered.add(c)) {
 					c.pause().stop();
 				}
 			}
@@ -141,12 +149,54 @@ public abstract class AppTest {
 
 	/** Hands a finished activity's result to the activity that started it for a result, and shows that one again. */
 	protected void returnResult(Activity from, Activity to) {
-		Intent request = shadowOf(to).peekNextStartedActivityForResult() != null ? null : from.getIntent();
-		shadowOf(to).receiveResult(request != null ? request : from.getIntent(), shadowOf(from).getResultCode(),
-				shadowOf(from).getResultIntent());
+		for (ActivityController<? extends Activity> c : new ArrayList<>(open)) {
+			if (c.get() == from) {
+				c.pause().stop().destroy();
+				open.remove(c);
+			}
+		}
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 		for (ActivityController<? extends Activity> c : open) {
 			if (c.get() == to) {
 				c.restart().resume();
+				current = to;
+			}
+		}
+		idle();
+	}
+
+	/** Opens Home's left drawer with the toolbar's navigation button, as a user does once Home is shown. */
+	protected void openDrawerByToolbar() {
+		for (int i = 0; i < 20; i++) {
+			idle();
+		}
+		androidx.appcompat.widget.Toolbar toolbar = view(R.id.toolbar);
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+				toolbar.getChildAt(i).performClick();
+			}
+		}
+		// the drawer slides in as frames are drawn
+		Bitmap frame = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+		androidx.drawerlayout.widget.DrawerLayout drawer = view(R.id.drawer_layout);
+		waitFor("drawer open", () -> {
+			current.getWindow().getDecorView().draw(new Canvas(frame));
+			return drawer.isDrawerOpen(current.findViewById(R.id.left_drawer));
+		});
+	}
+
+	/** Closes an activity as Back does (no result) and shows the one below it again. */
+	protected void back(Activity from, Activity to) {
+		for (ActivityController<? extends Activity> c : new ArrayList<>(open)) {
+			if (c.get() == from) {
+				c.pause().stop().destroy();
+				open.remove(c);
+			}
+		}
+		for (ActivityController<? extends Activity> c : open) {
+			if (c.get() == to) {
+				c.restart().resume();
+				covered.remove(c);
 				current = to;
 			}
 		}
@@ -162,6 +212,7 @@ public abstract class AppTest {
 			}
 		}
 		open.clear();
+		covered.clear();
 	}
 
 	/** Runs what is due on the main looper and lets its clock go on a little. */
@@ -178,7 +229,7 @@ public abstract class AppTest {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
+				fail("timed out waiting for " + what + "; the app sent " + server.state.received());
 			}
 			try {
 				Thread.sleep(10);
@@ -234,14 +285,19 @@ public abstract class AppTest {
 		return f[0].getDialog();
 	}
 
-	/** Signs the account in through Welcome's sign-in form and waits until Home is logged in. */
-	protected HomeActivity signIn(Account a) {
+	/** Welcome's sign-in button, then the sign-in form filled and sent. */
+	protected void sendSignInForm(String login, String password) {
 		launch();
 		click(R.id.welcome_signin);
 		follow(CredentialsNDActivity.class);
-		type(R.id.cred_email, a.email);
-		type(R.id.cred_password, a.password);
+		type(R.id.cred_email, login);
+		type(R.id.cred_password, password);
 		click(R.id.cred_email_action);
+	}
+
+	/** Signs the account in through Welcome's sign-in form and waits until Home is logged in. */
+	protected HomeActivity signIn(Account a) {
+		sendSignInForm(a.email, a.password);
 		follow(WelcomeActivity.class);
 		click(R.id.welcome_next);
 		HomeActivity home = follow(HomeActivity.class);

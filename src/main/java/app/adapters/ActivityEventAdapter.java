@@ -44,11 +44,6 @@ public class ActivityEventAdapter extends RecyclerView.Adapter<ActivityEventView
         return -1;
     }
 
-    public void clear() {
-        items.clear();
-        notifyDataSetChanged();
-    }
-
     @Override
     public ActivityEventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(activity).inflate(R.layout.view_activityevent, parent, false);

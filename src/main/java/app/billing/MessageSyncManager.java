@@ -222,6 +222,13 @@ public class MessageSyncManager implements ResultCallback {
                 return;
             }
             ArrayList<ChatEntry> messages;
+            if (tag.kind == KIND_ROOM) {
+                // MessageListRequest marks its entries as group messages; room lines are shown as chat lines.
+                for (ChatEntry e : result.getItems()) {
+                    e.pinned = false;
+                    e.setRoomId(tag.id);
+                }
+            }
             synchronized (this) {
                 SparseArray<ArrayList<ChatEntry>> cache = cacheOf(tag.kind);
                 ArrayList<ChatEntry> held = cache.get(tag.id);

@@ -30,6 +30,7 @@ public class ChatRoomRequest extends BaseRequest<Integer> {
                     room = new ChatRoom(result);
                 }
                 ChatListManager.getInstance().setSelected(room);
+                ChatListManager.lastActivityMillis = System.currentTimeMillis();
             }
             else {
                 ChatListManager.getInstance().setSelected(null);

@@ -25,6 +25,7 @@ public class DeleteEntityRequest extends BaseRequest<at.meldalin.quatscha.entiti
         final boolean resetTimestamp = errorCode == 100;
         if (resetTimestamp) {
             ChatListManager.getInstance().setSelected(result);
+            ChatListManager.lastActivityMillis = System.currentTimeMillis();
         }
         super.onClose();
     }

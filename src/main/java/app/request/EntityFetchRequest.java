@@ -8,7 +8,7 @@ import java.io.IOException;
 
 /**
  * Creates a group chat with the given users, under command 15218. The reply on 100 is the new
- * group (ChatUser.readGroup).
+ * group (ChatUser.readPublic, the group record).
  */
 public class EntityFetchRequest extends BaseRequest<ChatUser> {
     private int[] receivers;
@@ -24,7 +24,7 @@ public class EntityFetchRequest extends BaseRequest<ChatUser> {
         super.onComplete(stream);
         if (errorCode == 100) {
             result = new ChatUser();
-            result.readGroup(stream);
+            result.readPublic(stream);
         }
     }
 

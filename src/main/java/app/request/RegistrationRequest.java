@@ -41,7 +41,8 @@ public class RegistrationRequest extends BaseRequest<byte[]> {
         super.writeTo(dataStream);
         dataStream.writeString(AppConfig.getInstallationId());
         dataStream.writeString(registration.email);
-        dataStream.writeString(registration.password);
+        // The e-mail form keeps the password in cityName (as RegisterRequest sends it).
+        dataStream.writeString(registration.cityName);
         dataStream.writeString(registration.zipCode);
         dataStream.writeLong(registration.birthday != null ? registration.birthday.getTimeInMillis() : -1L);
         Profile.writeGender(dataStream, registration.gender);

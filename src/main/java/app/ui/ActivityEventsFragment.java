@@ -203,13 +203,14 @@ public class ActivityEventsFragment extends BaseFragment
 	{
 		if (connectionstate.connected)
 		{
-			// reload events
+			// reload events from the server: the cached lists no longer hold
+			ProfileListCache.clearCache();
 			loadEvents();
 			return;
 		}
 
-		// clear data
-		adapter.clear();
+		// the changed event was updated in place: show it again
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override

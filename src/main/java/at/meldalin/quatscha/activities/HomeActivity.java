@@ -151,7 +151,7 @@ public class HomeActivity extends BaseActivity {
 			// -1 means no position was requested, so home (0) is used.
 			int tmp = getIntent().getIntExtra("a.c.homepos", -1);
 			if (tmp != -1) {
-				openPosition(tmp);
+				openPositionWithIntent(tmp, getIntent());
 			} else {
 				openPosition(0);
 			}

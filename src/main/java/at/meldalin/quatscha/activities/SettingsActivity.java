@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment;
 
 import app.base.BaseActivity;
 import app.billing.Logger;
+import app.billing.SettingsManager;
 import app.events.ShowFragmentEvent;
 import app.ui.MobileNotificationSettingsFragment;
 import app.ui.NotificationSettingsFragment;
@@ -53,6 +54,18 @@ public class SettingsActivity extends BaseActivity {
             }
         }
         setActionBarTitleRes(R.string.menu_settings);
+    }
+
+    /**
+     * Leaving the settings saves the changed ones to the server (the preference views mark them
+     * with server_sync_dirty; the reply clears it).
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (SettingsManager.isServerSyncDirty(this)) {
+            SettingsManager.getInstance().uploadSettingsFromPrefs();
+        }
     }
 
     public void onEventMainThread(ShowFragmentEvent event) {

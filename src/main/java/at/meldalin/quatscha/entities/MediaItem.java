@@ -71,6 +71,7 @@ public class MediaItem implements Serializable {
 
 	/**
 	 * Reads the short form. It does not set loaded, so loaded stays false until readFull has run.
+	 * The id it carries is the content id (level), which previews load their pictures by.
 	 */
 	public void readCompact(DataStream stream) throws IOException {
 		this.kind = stream.readInt();
@@ -78,7 +79,7 @@ public class MediaItem implements Serializable {
 		this.premium = stream.readBoolean();
 		this.count = stream.readInt();
 		this.total = stream.readInt();
-		this.mediaId = stream.readInt();
+		this.level = stream.readInt();
 		this.statusCode = stream.readInt();
 	}
 

@@ -182,7 +182,7 @@ public abstract class ChipsAdapter extends BaseAdapter implements Filterable {
                 clearFilteredItems();
             } else {
                 UserSearch search = new UserSearch();
-                search.nickname = (String) constraint;
+                search.nickname = constraint.toString();
                 ActionCommands.sendUserSearchRequest(0, search, 30, true, 0, source, source.newTimedRequestId());
             }
 

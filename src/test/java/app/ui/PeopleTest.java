@@ -1,0 +1,134 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+
+import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.ProfileActivity;
+import at.meldalin.quatscha.activities.SearchActivity;
+import at.meldalin.quatscha.activities.UserSearchActivity;
+import at.meldalin.quatscha.entities.Profile;
+import at.meldalin.quatscha.erotiknd.R;
+import stubserver.Account;
+import stubserver.ProfileHandlers;
+import testsupport.AppTest;
+
+/** People lists, search and the blocked users, against the stand-in server. */
+public class PeopleTest extends AppTest {
+
+	/** Runs a toolbar menu entry of the current screen; it must be shown. */
+	private void menu(int id) {
+		Toolbar toolbar = view(R.id.toolbar);
+		waitFor("menu entry", () -> toolbar.getMenu().findItem(id) != null && toolbar.getMenu().findItem(id).isVisible());
+		toolbar.getMenu().performIdentifierAction(id, 0);
+		idle();
+	}
+
+	/** The people grid shown: the one of the people pager's current page, or the screen's. */
+	private GridView grid() {
+		ViewPager pager = current.findViewById(R.id.people_pager);
+		if (pager != null) {
+			View page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+			return page.findViewById(R.id.peoplelist_grid);
+		}
+		return view(R.id.peoplelist_grid);
+	}
+
+	/** The nicks the people grid shows now. */
+	private String nicks() {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < grid().getAdapter().getCount(); i++) {
+			Object item = grid().getAdapter().getItem(i);
+			if (item instanceof Profile) {
+				b.append(b.length() > 0 ? "," : "").append(((Profile) item).getNickname());
+			}
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void peopleTabsListUsersOfTheServerAndARowOpensTheProfile() {
+		Account anna = account("anna");
+		Account bob = account("bob");
+		account("carl").locationId = 2;
+		signIn(anna);
+		openDrawerByToolbar();
+		click(R.id.leftdrawer_users);
+		waitFor("people pager", () -> shown(R.id.people_pager));
+		ViewPager pager = view(R.id.people_pager);
+		assertEquals(current.getString(R.string.users_tab_useronline), pager.getAdapter().getPageTitle(0));
+		waitFor("online list loaded", () -> "".equals(nicks()) && grid().getAdapter().getCount() == 1
+				&& ((TextView) grid().getChildAt(0).findViewById(R.id.emptylist_text)).getText().toString()
+						.equals(current.getString(R.string.peoplelist_default_empty)));
+
+		int newbies = -1;
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+			if (current.getString(R.string.users_tab_newbies).equals(pager.getAdapter().getPageTitle(i))) {
+				newbies = i;
+			}
+		}
+		pager.setCurrentItem(newbies);
+		waitFor("newbies listed", () -> "carl,bob".equals(nicks()));
+		grid().performItemClick(grid().getChildAt(1), 1, 1);
+		ProfileActivity profile = follow(ProfileActivity.class);
+		assertEquals(bob.id, profile.getIntent().getIntExtra("a.c.user_id", 0));
+	}
+
+	@Test
+	public void searchByNickShowsTheMatchesAndAnEmptyStateWithoutMatch() {
+		Account anna = account("anna");
+		account("bob");
+		account("bobby");
+		account("carl");
+		HomeActivity home = signIn(anna);
+		menu(R.id.menu_home_search);
+		SearchActivity search = follow(SearchActivity.class);
+		type(R.id.detailedsearch_et_nickname, " bob ");
+		click(R.id.detailedsearch_btn_search1);
+		Activity results = follow(UserSearchActivity.class);
+		waitFor("matches", () -> "bob,bobby".equals(nicks()));
+
+		back(results, search);
+		type(R.id.detailedsearch_et_nickname, "zorro");
+		click(R.id.detailedsearch_btn_search2);
+		follow(UserSearchActivity.class);
+		waitFor("empty state", () -> shown(R.id.peoplelist_seebelow));
+		assertEquals(current.getString(R.string.usersearch_nomatch),
+				((TextView) view(R.id.seebelow_text)).getText().toString());
+		assertEquals("", nicks());
+		assertFalse(shown(R.id.peoplelist_searchsave));
+	}
+
+	@Test
+	public void blockedUsersListUnblocksFromTheProfile() {
+		Account anna = account("anna");
+		Account bob = account("bob");
+		ProfileHandlers.of(ProfileHandlers.blocks, anna).add(bob.id);
+		signIn(anna);
+		openDrawerByToolbar();
+		click(R.id.leftdrawer_users);
+		waitFor("people pager", () -> shown(R.id.people_pager));
+		menu(R.id.menu_blockedusers);
+		Activity list = follow(UserSearchActivity.class);
+		waitFor("blocked listed", () -> "bob".equals(nicks()));
+		grid().performItemClick(grid().getChildAt(0), 0, 0);
+		Activity profile = follow(ProfileActivity.class);
+		menu(R.id.menu_profile_block_off);
+		waitFor("unblocked on the server", () -> !ProfileHandlers.of(ProfileHandlers.blocks, anna).contains(bob.id));
+		back(profile, list);
+		waitFor("list empty", () -> "".equals(nicks()) && grid().getAdapter().getCount() == 1);
+	}
+}

@@ -1,0 +1,134 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.PrivateMessageDialogActivity;
+import at.meldalin.quatscha.activities.WelcomeActivity;
+import at.meldalin.quatscha.erotiknd.R;
+import at.meldalin.quatscha.net.gcm.MyGcmListenerService;
+import stubserver.Account;
+import stubserver.NewsHandlers;
+import testsupport.AppTest;
+
+/** Push messages shown as notifications while the app is not connected, and what their taps and actions do. */
+public class PushTest extends AppTest {
+
+	private Account anna;
+
+	/** Anna signed in on this device once; then the app ended, as when pushes matter. */
+	private void signedInThenClosed() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		anna = account("anna");
+		signIn(anna);
+		closeApp();
+	}
+
+	/** The data a server sends to the device through GCM. */
+	private void push(String... keyValues) {
+		Bundle data = new Bundle();
+		data.putString("S", "1");
+		data.putString("RID", String.valueOf(anna.id));
+		data.putString("RCUST", String.valueOf(anna.id));
+		for (int i = 0; i < keyValues.length; i += 2) {
+			data.putString(keyValues[i], keyValues[i + 1]);
+		}
+		Robolectric.setupService(MyGcmListenerService.class).onMessageReceived("sender", data);
+		idle();
+	}
+
+	private Notification shown(String tag) {
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(tag, 1);
+	}
+
+	@Test
+	public void messageNewsAndPrivateMessagesShowTheirNotificationsAndATapOpensTheApp() throws Exception {
+		signedInThenClosed();
+		push("T", "M", "M", "Bert wrote to you");
+		assertEquals("Bert wrote to you", shown("ntnews").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		push("T", "N", "M", "You have a new visitor");
+		Notification news = shown("ntnews");
+		assertEquals("You have a new visitor", news.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Intent open = shadowOf(news.contentIntent).getSavedIntent();
+		assertEquals(WelcomeActivity.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("OPNEWS", false));
+
+		push("T", "PM", "SN", "bert", "SID", "2001", "M", "hi anna");
+		Notification pm = shown("ntpm");
+		assertEquals("bert", pm.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(2001, shadowOf(pm.contentIntent).getSavedIntent().getIntExtra("SID", -1));
+
+		push("T", "PM", "SN", "carl", "SID", "2002", "M", "hello");
+		pm = shown("ntpm");
+		CharSequence[] lines = pm.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+		assertEquals(2, lines.length);
+		assertTrue(shadowOf(pm.contentIntent).getSavedIntent().getBooleanExtra("OPMTHREAD", false));
+
+		// tapping the news notification signs in again and opens the news
+		news.contentIntent.send();
+		follow(WelcomeActivity.class);
+		follow(HomeActivity.class);
+		follow(HomeActivity.class);
+		waitFor("news tab", () -> shown(R.id.news_pager));
+	}
+
+	@Test
+	public void dismissingThePmNotificationClearsItsMessages() throws Exception {
+		signedInThenClosed();
+		push("T", "PM", "SN", "bert", "SID", "2001", "M", "hi anna");
+		push("T", "PM", "SN", "carl", "SID", "2002", "M", "hello");
+		assertNotNull(shown("ntpm").extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+
+		shown("ntpm").deleteIntent.send();
+		idle();
+		push("T", "PM", "SN", "dora", "SID", "2003", "M", "hey");
+		// only dora's message is left: a single-message notification, no inbox
+		assertNull(shown("ntpm").extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+		assertEquals("dora", shown("ntpm").extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+	}
+
+	@Test
+	public void serverNotificationsShowInTheAppWhileItIsOpen() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Account anna = account("anna");
+		signIn(anna);
+		NewsHandlers.notify(server, anna, 7, "Maintenance at noon", 0);
+		assertEquals("Maintenance at noon", waitForNotice());
+
+		NewsHandlers.notify(server, anna, 1, "bert wants to talk", 2001);
+		waitFor("notice of bert", () -> "bert wants to talk".equals(notice()));
+		view(R.id.activitybase_inappnotification).findViewById(R.id.no_positive).performClick();
+		Intent pm = shadowOf(app()).getNextStartedActivity();
+		assertEquals(PrivateMessageDialogActivity.class.getName(), pm.getComponent().getClassName());
+		assertEquals(2001, pm.getIntExtra("a.c.pm_partner_user_id", -1));
+	}
+
+	@Test
+	public void pullNewsAlarmAsksTheServerWithoutLoginAndShowsUnreadNews() throws Exception {
+		signedInThenClosed();
+		NewsHandlers.add(anna, 5, "Welcome", "Hello anna");
+		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		waitFor("pull-news notification", () -> shown("ntnews") != null);
+		assertEquals(app().getString(R.string.pullnews_unreadnews),
+				shown("ntnews").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue(server.state.received().contains(15192));
+	}
+}

@@ -1,0 +1,101 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import at.meldalin.quatscha.activities.CredentialsNDActivity;
+import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.RegisterUserTypeActivity;
+import at.meldalin.quatscha.erotiknd.R;
+import stubserver.Account;
+import testsupport.AppTest;
+
+/** A new account: e-mail and password, the registration form with its nick, the user type, the consents, Home. */
+public class RegistrationTest extends AppTest {
+
+	/** From Welcome's register button to the registration form, the e-mail unknown to the server. */
+	private void openRegistrationForm(String email) {
+		launch();
+		click(R.id.welcome_register);
+		follow(CredentialsNDActivity.class);
+		type(R.id.cred_email, email);
+		type(R.id.cred_password, "pw1");
+		type(R.id.cred_password2, "pw1");
+		click(R.id.cred_email_action);
+		waitFor("registration form", () -> shown(R.id.cred_nickname));
+	}
+
+	/** Fills the form (birthday through its date picker) and sends it, without a picture. */
+	private void sendRegistrationForm(String nick) {
+		type(R.id.cred_nickname, nick);
+		click(R.id.cred_birthday);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 4, 5);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((Spinner) view(R.id.cred_sex)).setSelection(1);
+		((Spinner) view(R.id.cred_sexualorientation)).setSelection(1);
+		waitFor("locations of the server", () -> ((Spinner) view(R.id.cred_location)).getCount() == 3);
+		((Spinner) view(R.id.cred_location)).setSelection(2);
+		((CheckBox) view(R.id.cred_agb_checkbox)).setChecked(true);
+		click(R.id.cred_email_action);
+		// no picture: go on without one
+		((AlertDialog) dialog("nopic")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+	}
+
+	@Test
+	public void newAccountRegistersChoosesNickAndUserTypeAcceptsConsentsAndReachesHome() {
+		openRegistrationForm("neo@example.org");
+		sendRegistrationForm("neo");
+		follow(RegisterUserTypeActivity.class);
+		Account neo = server.state.byNick("neo");
+		assertEquals("neo@example.org", neo.email);
+		assertEquals(2, neo.locationId);
+		assertEquals(1990, neo.birthYear);
+		waitFor("logged in", () -> server.state.logins().contains(neo.id));
+		click(R.id.putc_type2);
+		click(R.id.registerut_send);
+		follow(HomeActivity.class);
+		waitFor("user type stored", () -> neo.userType != 0);
+
+		Dialog privacy = dialog("privacy");
+		LinearLayout boxes = privacy.findViewById(R.id.privacy_checkbox_list);
+		for (int i = 0; i < boxes.getChildCount(); i++) {
+			if (boxes.getChildAt(i) instanceof CheckBox) {
+				((CheckBox) boxes.getChildAt(i)).setChecked(true);
+			}
+		}
+		privacy.findViewById(R.id.privacy_accept).performClick();
+		waitFor("consents stored", () -> Boolean.TRUE.equals(neo.settings.get("consents")));
+		assertTrue(current.findViewById(R.id.home_editprofile) != null || current instanceof HomeActivity);
+	}
+
+	@Test
+	public void nickTheServerRefusesShowsItsMessage() {
+		openRegistrationForm("max@example.org");
+		sendRegistrationForm("admin");
+		assertEquals("The nick admin is not available.", waitForNotice());
+		assertEquals(null, server.state.byNick("admin"));
+	}
+
+	@Test
+	public void emptyNickShowsTheFormsMessage() {
+		openRegistrationForm("eve@example.org");
+		type(R.id.cred_nickname, " ");
+		click(R.id.cred_email_action);
+		assertEquals(current.getString(R.string.register_nonickname), waitForNotice());
+		assertTrue(server.state.byEmail("eve@example.org") == null);
+	}
+}
