@@ -46,6 +46,8 @@ public class ChatServer {
 	public static final int UNKNOWN_REQUEST = 199;
 	public static final int SERVER_ERROR = 198;
 	public static final int NOT_LOGGED_IN = 111;
+	/** -Dstubserver.trace=1: every request on stderr. */
+	private static final boolean TRACE = System.getProperty("stubserver.trace") != null;
 
 	/** A request handler; it reads r.in and answers with r.ok / r.reply / r.fail. */
 	public interface Handler {
@@ -157,6 +159,10 @@ public class ChatServer {
 		http.start();
 	}
 
+	public synchronized boolean isRunning() {
+		return listener != null;
+	}
+
 	public synchronized void stop() {
 		try {
 			if (listener != null) {
@@ -182,6 +188,7 @@ public class ChatServer {
 		RoomHandlers.reset();
 		ProfileHandlers.reset();
 		EventHandlers.reset();
+		BillingHandlers.reset();
 		NewsHandlers.reset();
 		SettingsHandlers.reset();
 		MediaHandlers.reset();
@@ -305,6 +312,10 @@ public class ChatServer {
 
 	private void dispatch(Client client, int opcode, int seq, byte[] body) throws IOException {
 		state.received(opcode);
+		if (TRACE) {
+			System.err.println("stubserver: client " + client.hashCode() + (client.loggedIn ? " (logged in)" : "") + " sent "
+					+ opcode + " #" + seq);
+		}
 		Request r = new Request(this, client, opcode, seq, body);
 		if (opcode >= 6 && opcode <= 11) {
 			uploadChunk(r);

@@ -278,7 +278,7 @@ public final class EventHandlers {
 	/** Profile layout 15199: int id, int photoId, utf nick, short age, byte gender, int location, int flags. */
 	private static void profile(Reply b, Account a) {
 		b.putInt(a.id).putInt(a.photoId).putUtf(a.nick).putShort(a.age()).putByte(a.gender).putInt(a.locationId)
-				.putInt(a.premium ? 1 : 0);
+				.putInt(a.premium ? 2097152 : 0);
 	}
 
 	/**

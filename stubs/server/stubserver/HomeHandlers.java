@@ -8,10 +8,10 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Home, people and search (issue 10): the home blocks 15161, the friends of the contact list 15168,
- * the people lists and the search 15144, the saved search profile 15187 and the profile picture
- * 15177. Friends, blocks and pokes are ProfileHandlers' relations. Layouts are the request classes'
- * writeTo / onComplete (HomeBlock, Profile(15144) = Profile(15161)).
+ * Home, people and search (issue 10): the home blocks 15161, the people lists and the search 15144,
+ * the saved search profile 15187 and the profile picture 15177. Friends, blocks and pokes are
+ * ProfileHandlers' relations. Layouts are the request classes' writeTo / onComplete (HomeBlock,
+ * Profile(15144) = Profile(15161)).
  */
 public final class HomeHandlers {
 
@@ -59,9 +59,9 @@ public final class HomeHandlers {
 			if (nickname != null && !nickname.isEmpty()) {
 				return a.nick.toLowerCase().contains(nickname.toLowerCase());
 			}
-			// option bits: bit k is option id k; for the hair colour option 1 is "no answer" (any)
+			// option bits: bit k is option id k; option 1 is "no answer" (any), men 2 and women 3
 			Integer genders = options.get(LOOKING_FOR);
-			if (genders != null && (genders & 6) != 0 && (genders & (1 << a.gender)) == 0) {
+			if (genders != null && (genders & 12) != 0 && (genders & (1 << (a.gender + 1))) == 0) {
 				return false;
 			}
 			Integer hair = options.get(HAIR);
@@ -80,13 +80,14 @@ public final class HomeHandlers {
 
 	/**
 	 * The search attributes join ProfileHandlers' sections (15163) as a section for the search and
-	 * the search profile (flags 4 | 8): who is looked for (option 1 men, 2 women) and the hair colour
-	 * of the profiles (attribute 101, matched against the profile values).
+	 * the search profile (flags 4 | 8): who is looked for (options 2 men, 3 women; 1, the "no answer"
+	 * default, is not listed) and the hair colour of the profiles (attribute 101, matched against the
+	 * profile values).
 	 */
 	private static void searchSections() {
 		synchronized (ProfileHandlers.class) {
 			ProfileHandlers.sections.add(new ProfileHandlers.Section(4 | 8, "Suche",
-					new ProfileHandlers.Attribute(LOOKING_FOR, 1, "Ich suche", "Männer", "Frauen"),
+					new ProfileHandlers.Attribute(LOOKING_FOR, 1, "Ich suche", "egal", "Männer", "Frauen"),
 					new ProfileHandlers.Attribute(HAIR, 1, "Haarfarbe", "keine Angabe", "blond", "braun", "schwarz")));
 		}
 	}
@@ -99,7 +100,6 @@ public final class HomeHandlers {
 	static void register(ChatServer s) {
 		searchSections();
 		s.handle(15161, HomeHandlers::homeBlocks);
-		s.handle(15168, HomeHandlers::contacts);
 		s.handle(15144, HomeHandlers::people);
 		s.handle(15187, HomeHandlers::saveSearchProfile);
 		s.handle(15177, HomeHandlers::profilePicture);
@@ -250,16 +250,6 @@ public final class HomeHandlers {
 		return b;
 	}
 
-	/** 15168: int n, n x (int id, str nick, bool notify): the account's friends. */
-	private static void contacts(Request r) throws IOException {
-		List<Account> friends = list(r, FRIENDS, null, 0);
-		Reply b = new Reply().putInt(friends.size());
-		for (Account a : friends) {
-			b.putInt(a.id).putString(a.nick).putBool(true);
-		}
-		r.ok(b);
-	}
-
 	/** 15187: str nickname, grouped filters -> str (the account's bio, which the app shows again). */
 	private static void saveSearchProfile(Request r) throws IOException {
 		Search search = Search.read(r);
@@ -269,11 +259,12 @@ public final class HomeHandlers {
 		r.ok(new Reply().putString(r.account().bio));
 	}
 
-	/** 15177: int photoId: the account's profile picture. */
+	/** 15177: int photoId: one of the account's own pictures becomes its profile picture. */
 	private static void profilePicture(Request r) throws IOException {
 		int photoId = r.in.readInt();
-		if (photoId <= 0) {
-			r.fail(135, "This picture does not exist.");
+		MediaHandlers.Item item = MediaHandlers.item(photoId);
+		if (item == null || item.owner != r.account()) {
+			r.fail(135, "This picture is not one of yours.");
 			return;
 		}
 		synchronized (r.state()) {

@@ -28,6 +28,8 @@ public final class MediaHandlers {
 	public static final int NEWEST = -1004, FAVORITES = -1006;
 	/** The album every account has for its profile pictures (ResponseBody.isUnavailable). */
 	public static final int PROFILE_ALBUM = -2;
+	/** The album code the app asks for to list all media of an owner. */
+	public static final int ALL_OWN = -1005;
 
 	/** An album of one account. */
 	public static final class Album {
@@ -127,6 +129,13 @@ public final class MediaHandlers {
 		i.bytes = bytes;
 		items.put(i.id, i);
 		return i;
+	}
+
+	/** A comment of the author under the item. */
+	public static synchronized Comment addComment(Item item, Account author, String text) {
+		Comment c = new Comment(nextId++, author, text);
+		item.comments.add(c);
+		return c;
 	}
 
 	public static synchronized Item item(int id) {
@@ -261,14 +270,15 @@ public final class MediaHandlers {
 		List<Item> list = new ArrayList<Item>();
 		synchronized (MediaHandlers.class) {
 			if (listType == 1) {
+				// album ALL_OWN: every item of the owner
 				Account o = r.state().byId(owner);
-				if (o == null || album(o, key) == null) {
+				if (o == null || key != ALL_OWN && album(o, key) == null) {
 					r.fail(160, "The album does not exist.");
 					return;
 				}
-				for (Item i : itemsOf(o, key)) {
-					if (visibleTo(i, me)) {
-						list.add(i);
+				for (Item i : items.values()) {
+					if (i.owner == o && (key == ALL_OWN || i.albumCode == key) && visibleTo(i, me)) {
+						list.add(0, i);
 					}
 				}
 			} else {

@@ -78,6 +78,8 @@ public final class ProfileHandlers {
 	public static final Map<Integer, Set<Integer>> pokes = new HashMap<Integer, Set<Integer>>();
 	public static final Map<Integer, Set<Integer>> ignored = new HashMap<Integer, Set<Integer>>();
 	public static final List<Report> reports = new ArrayList<Report>();
+	/** Nick colours (/col rrggbb) by account id, as the app's int colour (the login reply's rank). */
+	public static final Map<Integer, Integer> colors = new HashMap<Integer, Integer>();
 
 	static {
 		reset();
@@ -98,9 +100,11 @@ public final class ProfileHandlers {
 		pokes.clear();
 		ignored.clear();
 		reports.clear();
+		colors.clear();
 	}
 
 	static void register(ChatServer s) {
+		SignInHandlers.ownValues = ProfileHandlers::savedValues;
 		s.handle(15163, r -> r.ok(sections()));
 		s.handle(15164, ProfileHandlers::profile);
 		s.handle(15165, ProfileHandlers::saveValues);
@@ -110,6 +114,7 @@ public final class ProfileHandlers {
 		s.command("/froff", r -> relation(r, friends, false));
 		s.command("/blon", r -> relation(r, blocks, true));
 		s.command("/bloff", r -> relation(r, blocks, false));
+		s.command("/col", ProfileHandlers::color);
 		// 15189 (EntityUpdateRequest2, FillProfile): byte gender, int year, month, day, location,
 		// orientation.
 		s.handle(15189, r -> {
@@ -183,12 +188,16 @@ public final class ProfileHandlers {
 		r.ok(profile(r.server, r.account(), a));
 	}
 
-	/** Profile(15014): id, utf nick, photo, byte gender, short age, location, flags, values, status, pictures, choices, rating. */
+	/**
+	 * Profile(15014): id, utf nick, photo, byte gender, short age, location, flags, values, status,
+	 * the number of profile pictures (Profile.getLastOnline), choices (event ids), rating.
+	 */
 	static Reply profile(ChatServer server, Account viewer, Account a) {
 		boolean online = false;
 		for (Client c : server.clients()) {
 			online |= c.loggedIn && c.account == a;
 		}
+		int pictures = MediaHandlers.itemsOf(a, MediaHandlers.PROFILE_ALBUM).size();
 		Reply b = new Reply();
 		synchronized (server.state) {
 			int flags = a.userType & ~RELATION_BITS;
@@ -201,28 +210,45 @@ public final class ProfileHandlers {
 				flags |= of(pokes, a).contains(viewer.id) && !of(ignored, viewer).contains(a.id) ? POKED_ME : 0;
 				b.putInt(a.id).putUtf(a.nick).putInt(a.photoId).putByte(a.gender).putShort(a.age())
 						.putInt(a.locationId).putInt(flags);
-				// readSavedValues: single (key, int), complex (key, words), further (key, value)
-				Map<Integer, Object> v = valuesOf(a);
-				Reply single = new Reply(), complex = new Reply(), further = new Reply();
-				int ns = 0, nc = 0, nf = 0;
-				for (Map.Entry<Integer, Object> e : v.entrySet()) {
-					Attribute attribute = attribute(e.getKey());
-					if (e.getValue() instanceof String) {
-						further.putInt(e.getKey()).putValue(e.getValue());
-						nf++;
-					} else if (attribute != null && attribute.inputType != 3) {
-						complex.putInt(e.getKey()).putInt(1).putInt(1 << (Integer) e.getValue());
-						nc++;
-					} else {
-						single.putInt(e.getKey()).putInt((Integer) e.getValue());
-						ns++;
-					}
-				}
-				b.putInt(ns).put(single).putInt(nc).put(complex).putInt(nf).put(further);
+				b.put(savedValues(a));
 			}
-			b.putString(a.statusText).putInt((int) (a.lastOnline / 1000)).putInt(0).putInt(0);
+			b.putString(a.statusText).putInt(pictures).putInt(0).putInt(0);
 		}
 		return b;
+	}
+
+	/**
+	 * The account's attribute values as ProfileSectionViews.readSavedValues reads them (profiles
+	 * 15164 and the login reply): n x (key, int) numbers (-1 unset), n x (key, words) option bits
+	 * (the "no answer" option when unset: the app needs a value for every option attribute), n x
+	 * (key, value) texts.
+	 */
+	public static synchronized Reply savedValues(Account a) {
+		Map<Integer, Object> v = valuesOf(a);
+		Reply single = new Reply(), complex = new Reply(), further = new Reply();
+		int ns = 0, nc = 0, nf = 0;
+		Set<Integer> done = new HashSet<Integer>();
+		for (Section section : sections) {
+			for (Attribute attribute : section.attributes) {
+				if (!done.add(attribute.id)) {
+					continue;
+				}
+				Object value = v.get(attribute.id);
+				if (attribute.inputType == 4) {
+					if (value != null) {
+						further.putInt(attribute.id).putValue(value);
+						nf++;
+					}
+				} else if (attribute.inputType == 3) {
+					single.putInt(attribute.id).putInt(value != null ? (Integer) value : -1);
+					ns++;
+				} else {
+					complex.putInt(attribute.id).putInt(1).putInt(1 << (value != null ? (Integer) value : 1));
+					nc++;
+				}
+			}
+		}
+		return new Reply().putInt(ns).put(single).putInt(nc).put(complex).putInt(nf).put(further);
 	}
 
 	/**
@@ -276,7 +302,7 @@ public final class ProfileHandlers {
 		}
 	}
 
-	/** A friend or block command: "/fron Nick" ... ; the answer is the room id the command ran in (-1 none). */
+	/** A friend or block command: "/fron Nick" ... ; the answer is the room the account is in (-1 none). */
 	private static void relation(Request r, Map<Integer, Set<Integer>> relation, boolean on) throws IOException {
 		String text = r.in.readString();
 		String[] words = text.trim().split(" +");
@@ -292,7 +318,31 @@ public final class ProfileHandlers {
 				of(relation, r.account()).remove(other.id);
 			}
 		}
-		r.ok(new Reply().putInt(-1));
+		r.ok(new Reply().putInt(roomId(r.account())));
+	}
+
+	/** The room the account is in (ChatRoomRequest's answer keeps it selected), or -1. */
+	private static int roomId(Account a) {
+		RoomHandlers.Room room = RoomHandlers.roomOf(a);
+		return room != null ? room.id : -1;
+	}
+
+	public static synchronized int colorOf(Account a) {
+		Integer color = colors.get(a.id);
+		return color != null ? color : 0;
+	}
+
+	/** "/col rrggbb": the nick colour; the answer is the room the account is in (-1 none). */
+	private static void color(Request r) throws IOException {
+		String[] words = r.in.readString().trim().split(" +");
+		if (words.length < 2 || !words[1].matches("[0-9a-fA-F]{6}")) {
+			r.fail(UNKNOWN_PROFILE, "Unknown colour.");
+			return;
+		}
+		synchronized (ProfileHandlers.class) {
+			colors.put(r.account().id, 0xff000000 | Integer.parseInt(words[1], 16));
+		}
+		r.ok(new Reply().putInt(roomId(r.account())));
 	}
 
 	/** 15217: str text, int targetId, int aboutId, int flags, int reason, int toUserId, long timestamp. */

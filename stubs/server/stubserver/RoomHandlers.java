@@ -1,6 +1,5 @@
 package stubserver;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,14 +8,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import stream.DataStream;
-
 /**
  * Chat rooms (issue 11): rooms with owner, topic, members, invited users and lines; the room each
  * account is in. Room ids start at 5001, apart from group ids (15154 serves both). Requests:
  * 15145 room list, 15020 enter, 15146 room info, 15023 chat line or slash command (/settopic,
  * /gag nick secs live, /quiet nick a b, /unquiet nick, /k nick), 15149 leave, 15162 delete,
- * 15185 create, 15190 invite, 15154 a room's lines, 15144 mode 9 the members (HomeHandlers' list). A new line is announced to the room's members with push 15107 type 3.
+ * 15185 create, 15190 invite, 15154 a room's lines, 15144 mode 9 the members (HomeHandlers' list).
+ * A new line is announced to the room's members with push 15107 type 3.
  */
 public final class RoomHandlers {
 
@@ -83,17 +81,8 @@ public final class RoomHandlers {
 		s.handle(15162, RoomHandlers::delete);
 		s.handle(15185, RoomHandlers::create);
 		s.handle(15190, RoomHandlers::invite);
-		final ChatServer.Handler groups = s.handler(15154);
-		s.handle(15154, r -> {
-			Room room = room(new DataStream(new ByteArrayInputStream(r.body)).readInt());
-			if (room != null) {
-				lines(r, room);
-			} else if (groups != null) {
-				groups.handle(r);
-			} else {
-				r.fail(ChatServer.UNKNOWN_REQUEST, "unknown conversation");
-			}
-		});
+		// MessageHandlers serves the group ids of 15154 and hands the others on to this one
+		s.handle(15154, RoomHandlers::lines);
 		// 15144 mode 9: the members of a room; mode 13: whom the user may pick (invite): the friends
 		HomeHandlers.listSource(9, (r, id) -> {
 			synchronized (RoomHandlers.class) {
@@ -175,7 +164,6 @@ public final class RoomHandlers {
 			if (!room.members.contains(r.account())) {
 				join(r.account(), room);
 			}
-			inRoom.put(r.account().id, room);
 			full(b, room, r.account());
 		}
 		r.ok(b);
@@ -329,8 +317,12 @@ public final class RoomHandlers {
 	 * 15154 for a room: int roomId, int held, int page, bool markRead -> int n, bool, n x ChatEntry
 	 * (oldest first: the page before the held ones), int total, int unread.
 	 */
-	private static void lines(Request r, Room room) throws IOException {
-		r.in.readInt();
+	private static void lines(Request r) throws IOException {
+		Room room = room(r.in.readInt());
+		if (room == null) {
+			r.fail(130, "This room does not exist any more.");
+			return;
+		}
 		int held = r.in.readInt();
 		int page = r.in.readInt();
 		Reply b = new Reply();

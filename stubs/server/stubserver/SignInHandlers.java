@@ -24,6 +24,9 @@ public final class SignInHandlers {
 	public static final int LOGIN_FAILED = 121;
 	public static final int NICK_REFUSED = 142;
 	public static final int PUSH_DEVICE_CHECK = 15134;
+	/** Profile flags of the own premium (VIP) account: Profile.isHighlighted (BillingHelper.isPremium) and
+	 * isLocked (HomeFragment's crown). */
+	public static final long PREMIUM_FLAG = 2097152 | 1;
 
 	/**
 	 * The own attribute values in the login reply (ProfileSectionViews.readSavedValues: int n single
@@ -253,7 +256,7 @@ public final class SignInHandlers {
 			body.putInt(0);
 		} else {
 			body.putInt(1).putInt(a.id).putUtf(a.nick).putUtf(a.title).putInt(a.gender).putShort(a.age())
-					.putLong(a.premium ? 1 : 0).putInt(a.photoId);
+					.putLong(a.premium ? PREMIUM_FLAG : 0).putInt(a.photoId);
 		}
 		r.ok(body.putInt(0).putString(ChatServer.HTTP_BASE + "/help").putBool(false));
 	}
@@ -286,7 +289,7 @@ public final class SignInHandlers {
 	private static Reply loginReply(Account a) {
 		Reply b = new Reply();
 		b.putInt(a.id).putString(a.nick).putString(a.title).putInt(a.photoId).putInt(0);
-		b.putLong(a.premium ? 1 : 0).putInt(0).putInt(a.gender).putInt(a.birthYear).putInt(a.birthMonth)
+		b.putLong(a.premium ? PREMIUM_FLAG : 0).putInt(ProfileHandlers.colorOf(a)).putInt(a.gender).putInt(a.birthYear).putInt(a.birthMonth)
 				.putInt(a.birthDay).putInt(a.locationId).putString(a.description);
 		b.put(ownValues.apply(a));
 		b.putString(a.bio);

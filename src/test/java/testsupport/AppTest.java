@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +66,8 @@ public abstract class AppTest {
 		synchronized (AppTest.class) {
 			if (server == null) {
 				server = new ChatServer();
+			}
+			if (!server.isRunning()) {
 				server.start();
 			}
 		}
@@ -74,6 +77,18 @@ public abstract class AppTest {
 	/** Closes the app as the end of its process would (also run after each test). */
 	@After
 	public void closeApp() {
+		// Each login sends the settings (15196) a second later from a thread of its own: let it
+		// finish here, not in the next test (at most 3 s).
+		long end = System.currentTimeMillis() + 3000;
+		while (Collections.frequency(server.state.received(), 15196) < server.state.logins().size()
+				&& System.currentTimeMillis() < end) {
+			idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
 		closeActivities();
 		ActionCommands.resetConnection();
 		// the process ends: what the app keeps only in memory is gone

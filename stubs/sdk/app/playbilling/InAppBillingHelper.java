@@ -1,8 +1,9 @@
 // Stand-in for the Play in-app billing v3 helper (IabHelper of Google's TrivialDrive sample, which the
 // app carries as app.playbilling.InAppBillingHelper). There is no Google Play billing service on this
 // build: setup reports billing unavailable, so nothing is bought or consumed and the user stays unpaid.
-// Only a test's own call to setTestPurchase makes it act as a store holding that one purchase; no app
-// code calls it, and the purchase still has to be accepted by the server.
+// Only a test's own call to setTestPurchase makes it act as a store holding that one purchase, and
+// setTestUserCancels as a store where the user cancels the purchase; no app code calls them, and a
+// purchase still has to be accepted by the server.
 package app.playbilling;
 
 import android.app.Activity;
@@ -15,12 +16,17 @@ import java.util.List;
 public class InAppBillingHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
+    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
     /**
      * Set only by tests (setTestPurchase); null in the app, which makes the store unavailable.
      */
     private static InAppPurchase testPurchase;
+    /**
+     * Set only by tests (setTestUserCancels): the store is there, owns nothing, and the user cancels.
+     */
+    private static boolean testUserCancels;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String signatureBase64;
@@ -40,16 +46,25 @@ public class InAppBillingHelper {
         testPurchase = purchase;
     }
 
+    /**
+     * Test hook: makes the store available with nothing owned, and the user cancels every purchase
+     * flow. false turns the store off again.
+     */
+    public static void setTestUserCancels(boolean cancels) {
+        testUserCancels = cancels;
+    }
+
     public void enableDebugLogging(boolean enable) {
     }
 
     public void startSetup(final SetupFinishedListener listener, PurchaseFinishedListener purchaseListener) {
         this.purchaseListener = purchaseListener;
         final InAppPurchase store = testPurchase;
+        final boolean open = store != null || testUserCancels;
         deliver(new Runnable() {
             @Override
             public void run() {
-                if (store == null) {
+                if (!open) {
                     listener.onSetupFinished(new InAppResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
                 } else {
                     setupDone = true;
@@ -68,12 +83,14 @@ public class InAppBillingHelper {
         deliver(new Runnable() {
             @Override
             public void run() {
-                if (!setupDone || store == null) {
+                if (!setupDone) {
                     listener.onInventoryLoaded(new InAppResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."), null);
                     return;
                 }
                 InAppInventory inventory = new InAppInventory();
-                inventory.addPurchase(store);
+                if (store != null) {
+                    inventory.addPurchase(store);
+                }
                 listener.onInventoryLoaded(new InAppResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
             }
         });
@@ -85,7 +102,7 @@ public class InAppBillingHelper {
             @Override
             public void run() {
                 if (!setupDone || store == null) {
-                    listener.onPurchaseFinished(new InAppResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."), null);
+                    listener.onPurchaseFinished(new InAppResult(setupDone ? BILLING_RESPONSE_RESULT_USER_CANCELED : BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, setupDone ? "User canceled." : "Billing service unavailable on device."), null);
                     return;
                 }
                 listener.onPurchaseFinished(new InAppResult(BILLING_RESPONSE_RESULT_OK, "Success"), store);

@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -449,6 +450,14 @@ public class EditProfileFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Edits made on a sub page are sent when it closes, and become the user's own values.
+        SparseArray<Object> changed = profile.getOverrides();
+        if (changed != null && changed.size() > 0) {
+            QuatschaApp.getConnectionManager().sendRequest(new SparseArrayRequest(changed, connectionHelper, connectionHelper.newTimedRequestId()));
+            for (int i = 0; i < changed.size(); i++) {
+                profile.putAttribute(changed.keyAt(i), changed.valueAt(i));
+            }
+        }
         profile.initOverrides();
 
         String bio = profile.getBio();

@@ -237,9 +237,6 @@ public class ConnectionHelper implements NetworkListener, ResultCallback {
 		addTimeout(id, 30*1000);
 		return id;
 	}
-	public Handler getHandler() {
-		return handler;
-	}
 	public int nextRequestId() {
 		// Ids start at 1 per helper; int overflow wraps to negative values.
 		return nextId++;

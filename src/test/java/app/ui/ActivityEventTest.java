@@ -23,9 +23,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
-import app.adapters.ActivityEventAdapter;
 import app.model.ConnectionUser;
 import at.meldalin.quatscha.views.ActivityEventTeaserView;
 
@@ -113,7 +115,7 @@ public class ActivityEventTest extends AppTest {
 		((RadioButton) sort.findViewById(7)).setChecked(true);
 		sort.getRootView().findViewById(R.id.aesort_action).performClick();
 		waitFor("filtered", () -> list.getAdapter().getItemCount() == 1);
-		assertEquals(7, EventHandlers.byId(502).categoryId);
+		assertEquals("Football", title(0));
 	}
 
 	@Test
@@ -124,6 +126,8 @@ public class ActivityEventTest extends AppTest {
 		openEvents(home, 0);
 		shadowOf(home).clickMenuItem(R.id.menu_addcontent);
 		follow(CreateActivityEventActivity.class);
+		click(R.id.cae_label_cat);
+		dialog("help").dismiss();
 		type(R.id.cae_title, "Running in the park");
 		type(R.id.cae_time, "Sunday 9:00");
 		type(R.id.cae_desc, "An easy 10 km");
@@ -234,20 +238,38 @@ public class ActivityEventTest extends AppTest {
 	public void eventTeaserOnHomeOpensTheEventInTheEventsTab() {
 		Account anna = account("anna");
 		Account bob = account("bob");
-		EventHandlers.create(bob, "Football", 7, 1);
-		EventHandlers.Event coffee = EventHandlers.create(bob, "Coffee at noon", 3, 0);
+		for (int i = 1; i <= 8; i++) {
+			EventHandlers.create(bob, "Event " + i, 3, 0);
+		}
 		signIn(anna);
-		ActivityEventTeaserView[] teaser = new ActivityEventTeaserView[1];
-		waitFor("teaser", () -> (teaser[0] = find(current.getWindow().getDecorView(), ActivityEventTeaserView.class)) != null);
-		assertEquals("Coffee at noon [Wien]", ((TextView) teaser[0].findViewById(R.id.ae_teaser_title)).getText().toString());
-		teaser[0].performClick();
+		// the home block shows the three newest: 8, 7, 6
+		List<ActivityEventTeaserView> teasers = new ArrayList<>();
+		waitFor("teasers", () -> findAll(current.getWindow().getDecorView(), ActivityEventTeaserView.class, teasers).size() == 3);
+		assertEquals("Event 6 [Wien]", ((TextView) teasers.get(2).findViewById(R.id.ae_teaser_title)).getText().toString());
+		teasers.get(2).performClick();
 
-		HomeActivity home = follow(HomeActivity.class);
-		waitFor("events tab", () -> shown(R.id.pager) && (list = visibleList()) != null && list.getAdapter().getItemCount() == 2);
+		follow(HomeActivity.class);
+		waitFor("events tab", () -> shown(R.id.pager) && (list = visibleList()) != null && list.getAdapter().getItemCount() == 8);
 		assertEquals(0, ((ViewPager) view(R.id.pager)).getCurrentItem());
-		assertEquals(1, ((ActivityEventAdapter) list.getAdapter()).findPosition(coffee.id));
-		waitFor("scrolled to the event", () -> ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() == 1
-				|| !list.canScrollVertically(1));
+		waitFor("scrolled to the event", () -> ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+		assertEquals("Event 6", title(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition()));
 		assertEquals(null, notice());
+	}
+
+	private static <T extends View> List<T> findAll(View v, Class<T> type, List<T> found) {
+		if (v == null) {
+			return found;
+		}
+		if (found == null || v.getRootView() == v) {
+			found.clear();
+		}
+		if (type.isInstance(v)) {
+			found.add(type.cast(v));
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				findAll(((ViewGroup) v).getChildAt(i), type, found);
+			}
+		}
+		return found;
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-
 import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -18,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.util.function.Predicate;
 
 import org.junit.Test;
 
@@ -42,39 +43,25 @@ import testsupport.AppTest;
 /** Chat rooms: the room list, a room's lines and members, commands, options, create, invite, leave. */
 public class ChatRoomTest extends AppTest {
 
-	/** The shown view whose text is this, or null. */
-	private static TextView find(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-			return (TextView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView t = find(((ViewGroup) v).getChildAt(i), text);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static EditText findEditText(View v) {
-		if (v instanceof EditText) {
-			return (EditText) v;
+	/** The first shown view in v's tree that matches, or null. */
+	private static View find(View v, Predicate<View> match) {
+		if (v.isShown() && match.test(v)) {
+			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText e = findEditText(((ViewGroup) v).getChildAt(i));
-			if (e != null) {
-				return e;
+			View found = find(((ViewGroup) v).getChildAt(i), match);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
 	}
 
 	private TextView waitForText(String text) {
-		TextView[] t = new TextView[1];
-		waitFor("\"" + text + "\" shown", () -> (t[0] = find(current.getWindow().getDecorView(), text)) != null);
-		return t[0];
+		View[] t = new View[1];
+		waitFor("\"" + text + "\" shown", () -> (t[0] = find(current.getWindow().getDecorView(),
+				v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()))) != null);
+		return (TextView) t[0];
 	}
 
 	/** Signs in, opens the chat tab through the drawer and waits for the room's teaser. */
@@ -115,6 +102,8 @@ public class ChatRoomTest extends AppTest {
 		RoomHandlers.createRoom("Lobby", "Say hello", null);
 		openRoomList(anna, "Lobby");
 		RoomHandlers.createRoom("Late night", "", account("bob"));
+		// each login starts the poll (first run 6 s later): a new one after the connection drops
+		server.dropClients();
 		waitForText("Late night");
 	}
 
@@ -221,8 +210,7 @@ public class ChatRoomTest extends AppTest {
 
 		click(R.id.chatroomoption_descedit);
 		Dialog topic = dialog("roomdesc");
-		EditText input = findEditText(topic.getWindow().getDecorView());
-		input.setText("New topic");
+		((EditText) find(topic.getWindow().getDecorView(), v -> v instanceof EditText)).setText("New topic");
 		((AlertDialog) topic).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(current.getString(R.string.roomoption_desc_success), waitForNotice());
 		assertEquals("New topic", room.topic);

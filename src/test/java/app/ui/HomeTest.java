@@ -1,16 +1,22 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -19,10 +25,15 @@ import java.util.List;
 import org.junit.Test;
 
 import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.InformationActivity;
+import at.meldalin.quatscha.activities.ProfileActivity;
+import at.meldalin.quatscha.activities.SettingsActivity;
+import at.meldalin.quatscha.entities.ChatUser;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.views.HomeBlockView;
 import at.meldalin.quatscha.views.PeopleListItem;
 import stubserver.Account;
+import stubserver.MessageHandlers;
 import stubserver.ProfileHandlers;
 import testsupport.AppTest;
 
@@ -86,6 +97,52 @@ public class HomeTest extends AppTest {
 		waitFor("status saved", () -> (anna.userType & 393216) == 131072);
 		waitFor("blocks reloaded", () -> count(15161) > loads);
 		assertEquals(current.getString(R.string.user_mode_nonudes), ((TextView) view(R.id.home_status)).getText().toString());
+	}
+
+	@Test
+	public void inviteFromTheMenuSharesTheInviteText() {
+		signIn(account("anna"));
+		Toolbar toolbar = view(R.id.toolbar);
+		waitFor("invite entry", () -> toolbar.getMenu().findItem(R.id.menu_home_invite) != null
+				&& toolbar.getMenu().findItem(R.id.menu_home_invite).isVisible());
+		toolbar.getMenu().performIdentifierAction(R.id.menu_home_invite, 0);
+		idle();
+		Intent chooser = shadowOf(current).getNextStartedActivityForResult().intent;
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(current.getString(R.string.home_invite_message, current.getString(R.string.app_name)),
+				share.getStringExtra(Intent.EXTRA_TEXT));
+		// the share hands back no invitation ids: nothing goes to the server
+		shadowOf(current).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+		idle();
+		assertFalse(server.state.received().contains(15210));
+	}
+
+	@Test
+	public void drawerEntriesOpenTheirScreensAndTheRightDrawerListsThreads() {
+		Account anna = account("anna");
+		Account bob = account("bob");
+		MessageHandlers.sendPrivate(server, bob, anna, "Hallo Anna");
+		HomeActivity home = signIn(anna);
+		openDrawerByToolbar();
+		click(R.id.leftdrawer_help);
+		assertEquals(InformationActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		click(R.id.leftdrawer_settings);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		click(R.id.leftdrawer_profile);
+		Intent own = shadowOf(app()).getNextStartedActivity();
+		assertEquals(ProfileActivity.class.getName(), own.getComponent().getClassName());
+		assertEquals(anna.id, own.getIntExtra("a.c.user_id", 0));
+
+		Toolbar toolbar = view(R.id.toolbar);
+		toolbar.getMenu().performIdentifierAction(R.id.menu_nc, 0);
+		ListView threads = view(R.id.right_drawer_list);
+		waitFor("thread of bob", () -> threads.getAdapter().getItem(0) instanceof ChatUser
+				&& "bob".equals(((ChatUser) threads.getAdapter().getItem(0)).name));
+
+		click(R.id.leftdrawer_leave);
+		assertTrue(home.isFinishing());
+		waitFor("logged out", () -> server.state.received().contains(15184));
 	}
 
 	private int count(int opcode) {

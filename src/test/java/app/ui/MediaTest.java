@@ -2,6 +2,29 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.widget.GridView;
+import java.io.File;
+import java.nio.file.Files;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+import app.billing.AppConfig;
+import at.meldalin.quatscha.activities.ChooseGalleryActivity;
+import at.meldalin.quatscha.activities.UploadDetailActivity;
+import at.meldalin.quatscha.activities.UploadHintActivity;
+import at.meldalin.quatscha.activities.UploadSelectActivity;
+import at.meldalin.quatscha.net.UploadService;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,13 +32,34 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.lang.reflect.Field;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
+import app.adapters.AlbumAdapter2;
 import app.billing.FriendListCache;
+import at.meldalin.quatscha.activities.ProfileActivity;
+import at.meldalin.quatscha.activities.UGCAlbumActivity;
+import at.meldalin.quatscha.activities.UGCContentDetailActivity;
+import at.meldalin.quatscha.views.UGCAlbumView;
 import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.erotiknd.R;
 import stubserver.Account;
@@ -34,16 +78,160 @@ public class MediaTest extends AppTest {
 		return out.toByteArray();
 	}
 
-	/** The pictures (views tagged with their MediaItem) under a view. */
-	static int cells(View v) {
+	/** The pictures (views tagged with their MediaItem) under a view, in layout order. */
+	static List<View> cells(View v, List<View> found) {
 		if (v.getTag() instanceof MediaItem) {
-			return 1;
+			found.add(v);
 		}
-		int n = 0;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			n += cells(((ViewGroup) v).getChildAt(i));
+			cells(((ViewGroup) v).getChildAt(i), found);
 		}
-		return n;
+		return found;
+	}
+
+	static int cells(View v) {
+		return cells(v, new ArrayList<View>()).size();
+	}
+
+	/** Opens the media tab from the drawer (twice: the first visit brings the categories) and scrolls to its pictures. */
+	ListView openMedia(int pictures) {
+		view(R.id.leftdrawer_media).performClick();
+		waitFor("categories", () -> FriendListCache.getInstance().getItems().size() == 2);
+		view(R.id.leftdrawer_media).performClick();
+		waitFor("category tabs", () -> ((TabLayout) view(R.id.ugccategories_tabs)).getTabCount() == 2);
+		ListView list = view(R.id.categorycontent_list);
+		waitFor("pictures loaded", () -> ((AlbumAdapter2) list.getAdapter()).getContentCount() == pictures);
+		// the user-mode tile comes first; the pictures are below it
+		list.setSelection(list.getCount() - 1);
+		waitFor("pictures shown", () -> cells(list) == pictures);
+		return list;
+	}
+
+	/** Opens the own profile from the drawer, its photo tab and there the album of this name. */
+	UGCAlbumActivity openOwnAlbum(String name) {
+		view(R.id.leftdrawer_profile).performClick();
+		follow(ProfileActivity.class);
+		waitFor("photo tab", () -> shown(R.id.profiletab_photo));
+		view(R.id.profiletab_photo).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		UGCAlbumView[] album = new UGCAlbumView[1];
+		waitFor("album " + name, () -> (album[0] = find(current.getWindow().getDecorView(), UGCAlbumView.class, name)) != null);
+		album[0].performClick();
+		return follow(UGCAlbumActivity.class);
+	}
+
+	/** The first view of the class under root that is or holds a TextView with this text. */
+	static <V extends View> V find(View root, Class<V> cls, String text) {
+		if (cls.isInstance(root) && hasText(root, text)) {
+			return cls.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			V found = find(((ViewGroup) root).getChildAt(i), cls, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static void collect(View v, Class<?> cls, List<View> found) {
+		if (cls.isInstance(v)) {
+			found.add(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			collect(((ViewGroup) v).getChildAt(i), cls, found);
+		}
+	}
+
+	static boolean hasText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			return true;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** In the own album: long-clicks the first picture, selects the others given, and picks the action. */
+	void multiselect(int action, int... others) throws Exception {
+		ListView list = view(R.id.album_list);
+		List<View> cells = cells(list, new ArrayList<View>());
+		cells.get(0).performLongClick();
+		for (int i : others) {
+			cells.get(i).performClick();
+		}
+		Field mode = AlbumFragment.class.getDeclaredField("actionMode");
+		mode.setAccessible(true);
+		Fragment album = ((FragmentActivity) current).getSupportFragmentManager().findFragmentByTag("contentframe");
+		((ActionMode) mode.get(album)).getMenu().performIdentifierAction(action, 0);
+		idle();
+	}
+
+	/** Confirms the AlertDialog of a DialogFragment shown under this tag, typing the text first if it asks for one. */
+	void confirm(String tag, String text) {
+		Dialog d = dialog(tag);
+		if (text != null) {
+			List<View> edits = new ArrayList<View>();
+			collect(d.getWindow().getDecorView(), EditText.class, edits);
+			((EditText) edits.get(0)).setText(text);
+		}
+		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** A PNG of random pixels, larger than one upload chunk. */
+	static byte[] noise() {
+		int[] px = new int[120 * 120];
+		java.util.Random r = new java.util.Random(14);
+		for (int i = 0; i < px.length; i++) {
+			px[i] = r.nextInt() | 0xff000000;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(px, 120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** The phone's pictures: image rows of the media store (the files, with the sizes it reports). */
+	static final class Gallery extends ContentProvider {
+		final MatrixCursor rows = new MatrixCursor(new String[] { "_id", "_data", "date_added", "orientation", "mime_type", "_size" });
+
+		Gallery add(File file, long size) {
+			rows.addRow(new Object[] { rows.getCount() + 1, file.getAbsolutePath(), file.lastModified() / 1000, 0, "image/png", size });
+			return this;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			return uri.getPath().contains("images") ? rows : null;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Puts the picture into the phone's gallery folder Camera and lets the app read it. */
+	File galleryFile(String name, byte[] bytes) throws Exception {
+		File file = new File(app().getCacheDir(), "DCIM/Camera/" + name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), bytes);
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+		return file;
+	}
+
+	/** Runs the service the app started, as the system would. */
+	void runStartedService() {
+		Intent intent = shadowOf(app()).getNextStartedService();
+		assertNotNull("a started service", intent);
+		Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+	}
+
+	String text(int id) {
+		return ((TextView) view(id)).getText().toString();
 	}
 
 	@Test
@@ -55,18 +243,108 @@ public class MediaTest extends AppTest {
 		MediaHandlers.addPicture(bert, holiday.code, "Sea", png(Color.CYAN));
 		MediaHandlers.addPicture(bert, MediaHandlers.addAlbum(bert, "Secret", 1).code, "Hidden", png(Color.RED));
 		signIn(anna);
-		view(R.id.leftdrawer_media).performClick();
-		waitFor("media tabs", () -> shown(R.id.ugccategories_tabs));
-		// the categories come with the first visit; the tab shows them from the next one on
-		waitFor("categories", () -> FriendListCache.getInstance().getItems().size() == 2);
-		view(R.id.leftdrawer_media).performClick();
-		waitFor("category tabs", () -> ((TabLayout) view(R.id.ugccategories_tabs)).getTabCount() == 2);
+		openMedia(2);
 		assertEquals("Newest", ((TabLayout) view(R.id.ugccategories_tabs)).getTabAt(0).getText().toString());
-		idle();
-		ListView l = view(R.id.categorycontent_list);
-		System.err.println("DBG " + current.getResources().getInteger(R.integer.album_contentrow_count) + " cells " + cells(current.getWindow().getDecorView()) + " count " + ((app.adapters.AlbumAdapter2) l.getAdapter()).getContentCount() + " " + l.getChildCount()+ " " + l.getCount());
-		screenshot("media3");
-		waitFor("pictures of the newest tab", () -> cells(current.getWindow().getDecorView()) == 2);
-		screenshot("media");
+	}
+
+	@Test
+	public void mediaDetailSwipesLikesAndComments() {
+		Account anna = account("anna");
+		Account bert = account("bert");
+		MediaHandlers.Album holiday = MediaHandlers.addAlbum(bert, "Holiday", 3);
+		MediaHandlers.Item beach = MediaHandlers.addPicture(bert, holiday.code, "Beach", png(Color.BLUE));
+		MediaHandlers.addComment(beach, bert, "Our beach");
+		MediaHandlers.addPicture(bert, holiday.code, "Sea", png(Color.CYAN));
+		signIn(anna);
+		cells(openMedia(2), new ArrayList<View>()).get(0).performClick();
+		follow(UGCContentDetailActivity.class);
+		waitFor("the newest picture", () -> text(R.id.ugccontent_desc).equals("Sea"));
+		assertEquals("bert", text(R.id.ugccontent_nickname));
+		((ViewPager) view(R.id.ugccontent_viewpager)).setCurrentItem(1);
+		waitFor("the next picture", () -> text(R.id.ugccontent_desc).equals("Beach"));
+		assertEquals("1", text(R.id.ugccontent_commentcount));
+
+		click(R.id.ugccontent_likeclick);
+		waitFor("the like", () -> beach.likes.contains(anna.id));
+		assertEquals("1", text(R.id.ugccontent_likecount));
+
+		click(R.id.ugccontent_commentclick);
+		ListView comments = view(R.id.ugccontent_commentlist);
+		waitFor("the comments", () -> comments.getAdapter().getCount() == 2); // header + 1
+		type(R.id.entermessage_editField, "Lovely");
+		click(R.id.entermessage_sendButton);
+		waitFor("the new comment", () -> beach.comments.size() == 2 && comments.getAdapter().getCount() == 3);
+		assertEquals("2", text(R.id.ugccontent_commentcount));
+	}
+
+	@Test
+	public void ownAlbumMultiselectRotatesSetsTextMovesAndDeletes() throws Exception {
+		Account anna = account("anna");
+		MediaHandlers.Album holiday = MediaHandlers.addAlbum(anna, "Holiday", 3);
+		MediaHandlers.Album trip = MediaHandlers.addAlbum(anna, "Trip", 3);
+		MediaHandlers.Item a = MediaHandlers.addPicture(anna, holiday.code, "A", png(Color.RED));
+		MediaHandlers.Item b = MediaHandlers.addPicture(anna, holiday.code, "B", png(Color.GREEN));
+		MediaHandlers.Item c = MediaHandlers.addPicture(anna, holiday.code, "C", png(Color.BLUE));
+		signIn(anna);
+		openOwnAlbum("Holiday");
+		waitFor("three pictures", () -> cells(view(R.id.album_list)) == 3);
+
+		multiselect(R.id.menu_album_multiselect_rotate, 1); // C (newest first) and B
+		waitFor("rotated", () -> c.rotation == 3 && b.rotation == 3);
+		assertEquals(0, a.rotation);
+
+		multiselect(R.id.menu_album_multiselect_desc);
+		confirm("", "Sunset");
+		waitFor("text set", () -> "Sunset".equals(c.text));
+
+		multiselect(R.id.menu_album_multiselect_move, 2); // C and A to Trip
+		ListView albums = (ListView) dialog("albumchooser").findViewById(R.id.achooser_list);
+		waitFor("albums to choose", () -> albums.getCount() == 3);
+		View trip1 = find(albums, View.class, "Trip");
+		albums.performItemClick(trip1, albums.indexOfChild(trip1) + albums.getFirstVisiblePosition(), 0);
+		waitFor("moved", () -> c.albumCode == trip.code && a.albumCode == trip.code);
+		waitFor("one picture left", () -> cells(view(R.id.album_list)) == 1);
+
+		multiselect(R.id.menu_album_multiselect_delete);
+		confirm("", null);
+		waitFor("deleted", () -> MediaHandlers.item(b.id) == null);
+		waitFor("album empty", () -> cells(view(R.id.album_list)) == 0);
+	}
+
+	@Test
+	public void uploadFromTheGalleryGoesInChunksIntoTheAlbumAndTooBigIsRefused() throws Exception {
+		Account anna = account("anna");
+		byte[] picture = noise();
+		assertTrue(picture.length > 16384);
+		ShadowContentResolver.registerProviderInternal("media", new Gallery()
+				.add(galleryFile("huge.png", png(Color.RED)), AppConfig.MAX_IMAGE_UPLOAD_SIZE_IN_BYTE + 1)
+				.add(galleryFile("beach.png", picture), picture.length));
+		signIn(anna);
+		openOwnAlbum("Profile pictures");
+		shadowOf(current).clickMenuItem(R.id.menu_album_addcontent);
+		follow(UploadHintActivity.class);
+		click(R.id.uploadhint_add);
+		follow(UploadSelectActivity.class);
+		click(R.id.uploadselect_gallery);
+		follow(ChooseGalleryActivity.class);
+		GridView folders = view(R.id.choosegallery_folderlist);
+		waitFor("the Camera folder", () -> folders.getCount() == 1);
+		folders.performItemClick(null, 0, folders.getAdapter().getItemId(0));
+		GridView pictures = view(R.id.choosegallery_contentlist);
+		waitFor("its pictures", () -> pictures.getCount() == 2);
+		pictures.performItemClick(null, 0, pictures.getAdapter().getItemId(0));
+		assertEquals(current.getString(R.string.upload_toobig_picture, AppConfig.MAX_IMAGE_UPLOAD_SIZE_IN_BYTE / 1024 / 1024), waitForNotice());
+		assertFalse("nothing selected", shown(R.id.choosegallery_select));
+		pictures.performItemClick(null, 1, pictures.getAdapter().getItemId(1));
+		click(R.id.choosegallery_select);
+
+		follow(UploadDetailActivity.class);
+		waitFor("upload action", () -> shadowOf(current).getOptionsMenu() != null
+				&& shadowOf(current).getOptionsMenu().findItem(R.id.menu_upload) != null);
+		shadowOf(current).getOptionsMenu().findItem(R.id.menu_upload).getActionView().performClick();
+		runStartedService();
+		waitFor("the upload", () -> MediaHandlers.itemsOf(anna, MediaHandlers.PROFILE_ALBUM).size() == 1);
+		assertArrayEquals(picture, MediaHandlers.itemsOf(anna, MediaHandlers.PROFILE_ALBUM).get(0).bytes);
+		waitFor("the push that ends the upload", () -> UploadService.instance == null);
 	}
 }

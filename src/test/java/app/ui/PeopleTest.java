@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -16,13 +17,17 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 
+import at.meldalin.quatscha.activities.EditProfileActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.SearchProfileActivity;
+import at.meldalin.quatscha.activities.SearchProfileGroupActivity;
 import at.meldalin.quatscha.activities.ProfileActivity;
 import at.meldalin.quatscha.activities.SearchActivity;
 import at.meldalin.quatscha.activities.UserSearchActivity;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
 import stubserver.Account;
+import stubserver.HomeHandlers;
 import stubserver.ProfileHandlers;
 import testsupport.AppTest;
 
@@ -130,5 +135,55 @@ public class PeopleTest extends AppTest {
 		waitFor("unblocked on the server", () -> !ProfileHandlers.of(ProfileHandlers.blocks, anna).contains(bob.id));
 		back(profile, list);
 		waitFor("list empty", () -> "".equals(nicks()) && grid().getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void searchProfileGroupIsEditedAndSaved() throws Exception {
+		Account anna = account("anna");
+		signIn(anna);
+		click(R.id.home_editprofile);
+		follow(EditProfileActivity.class);
+		click(R.id.edit_search_profile);
+		Activity searchProfile = follow(SearchProfileActivity.class);
+		ViewGroup groups = view(R.id.peoplesearch_attributegroups);
+		waitFor("search groups", () -> groups.getChildCount() > 0);
+		screenshot("h10-searchprofile");
+		groups.getChildAt(0).performClick();
+		Activity group = follow(SearchProfileGroupActivity.class);
+		clickText("Frauen");
+		group.finish();
+		returnResult(group, searchProfile);
+		click(R.id.actionbar_done);
+		waitFor("search profile saved", () -> HomeHandlers.searchProfiles.containsKey(anna.id));
+		assertEquals(1 << 3, (int) HomeHandlers.searchProfiles.get(anna.id).options.get(HomeHandlers.LOOKING_FOR));
+		waitFor("screen closed", () -> searchProfile.isFinishing());
+	}
+
+	/** Clicks the nearest clickable view of the row that shows the text on the current screen. */
+	private void clickText(String text) {
+		View[] found = new View[1];
+		waitFor("text " + text, () -> (found[0] = find(current.getWindow().getDecorView(), text)) != null);
+		View target = null;
+		for (View v = found[0]; target == null; v = (View) v.getParent()) {
+			target = find(v, null);
+		}
+		target.performClick();
+		idle();
+	}
+
+	/** The first view under v that shows the text, or (text null) that has a click listener. */
+	private static View find(View v, String text) {
+		if (text != null ? v instanceof TextView && text.equals(((TextView) v).getText().toString()) : v.hasOnClickListeners()) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
 	}
 }

@@ -2,15 +2,20 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.Menu;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,9 +23,16 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.billing.AppConfig;
+import at.meldalin.quatscha.activities.EditProfileActivity;
+import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.PrivateMessageDialogActivity;
 import at.meldalin.quatscha.activities.ProfileActivity;
+import at.meldalin.quatscha.activities.ProfileSwipeHelpActivity;
 import at.meldalin.quatscha.erotiknd.R;
+import at.meldalin.quatscha.views.EditProfileAreaView;
 import at.meldalin.quatscha.views.PeopleListItem;
+import at.meldalin.quatscha.views.ProfileInfoAttributeView;
 import stubserver.Account;
 import stubserver.ProfileHandlers;
 import testsupport.AppTest;
@@ -28,14 +40,15 @@ import testsupport.AppTest;
 /** Profiles: viewing, acting on and editing them against the stand-in server. */
 public class ProfileTest extends AppTest {
 
-	/** Signs anna in and opens bob's profile from the friends block of the home screen. */
-	private ProfileActivity openFromHome(Account anna, Account bob) {
-		ProfileHandlers.of(ProfileHandlers.friends, anna).add(bob.id);
-		signIn(anna);
-		waitFor("bob in a home block", () -> find(view(R.id.home_teaserlist), PeopleListItem.class, "bob") != null);
-		find(view(R.id.home_teaserlist), PeopleListItem.class, "bob").performClick();
+	private HomeActivity home;
+
+	/** Signs anna in and opens the profile of a member from the home screen's people blocks. */
+	private ProfileActivity openFromHome(Account anna, String nick) {
+		home = signIn(anna);
+		waitFor(nick + " in a home block", () -> find(view(R.id.home_teaserlist), PeopleListItem.class, nick) != null);
+		find(view(R.id.home_teaserlist), PeopleListItem.class, nick).performClick();
 		ProfileActivity profile = follow(ProfileActivity.class);
-		waitFor("bob's profile", () -> "bob".equals(text(R.id.profile_summary_nickname)));
+		waitFor(nick + "'s profile", () -> nick.equals(text(R.id.profile_summary_nickname)));
 		return profile;
 	}
 
@@ -46,25 +59,160 @@ public class ProfileTest extends AppTest {
 		bob.userType = 2048; // VIP
 		ProfileHandlers.valuesOf(bob).put(101, 2);
 		ProfileHandlers.valuesOf(bob).put(102, "Carpe diem");
-		ProfileHandlers.valuesOf(anna).put(101, 3); // who filled her own profile sees the others'
-		openFromHome(anna, bob);
-		for (int i = 0; i < 40; i++) { idle(); Thread.sleep(10); } screenshot("dbg-bob");
-		waitFor("attribute values", () -> find(view(R.id.profile_tabpager), TextView.class, "blond") != null
-				&& find(view(R.id.profile_tabpager), TextView.class, "Carpe diem") != null);
+		ProfileHandlers.valuesOf(bob).put(201, 3);
+		openFromHome(anna, "bob");
+		waitFor("attribute values", () -> find(view(R.id.profile_tabpager), TextView.class, "blond and Carpe diem") != null
+				&& find(view(R.id.profile_tabpager), TextView.class, "Kino") != null);
 		assertTrue(shown(R.id.profile_batch));
 		assertFalse("bob is offline", shown(R.id.userprofileshort_online));
 		screenshot("profile-bob");
 	}
 
 	@Test
-	public void ownProfileOpensFromTheDrawerOnlineWithItsEditEntry() throws Exception {
+	public void profileMenuAndButtonsPokeIgnoreBefriendBlockReportAndMessage() {
+		Account anna = account("anna");
+		anna.photoId = 7; // who pokes needs a profile picture
+		Account bob = account("bob");
+		ProfileHandlers.of(ProfileHandlers.pokes, bob).add(anna.id);
+		openFromHome(anna, "bob");
+
+		click(R.id.profile_poke);
+		assertEquals(current.getString(R.string.profile_setpoke, "bob"), waitForNotice());
+		assertTrue(ProfileHandlers.of(ProfileHandlers.pokes, anna).contains(bob.id));
+		click(R.id.profile_pokeignore);
+		waitFor("poke ignored", () -> ProfileHandlers.of(ProfileHandlers.ignored, anna).contains(bob.id));
+		click(R.id.profile_addFriend);
+		waitFor("friend added", () -> ProfileHandlers.of(ProfileHandlers.friends, anna).contains(bob.id));
+
+		menu(R.id.menu_profile_block_on);
+		AlertDialog block = (AlertDialog) dialog("blockpopup");
+		block.findViewById(R.id.blockuser_day).performClick();
+		block.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(current.getString(R.string.cmd_block_res, "bob"), waitForNotice());
+		assertTrue(ProfileHandlers.of(ProfileHandlers.blocks, anna).contains(bob.id));
+
+		menu(R.id.menu_profile_report);
+		AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+		report.findViewById(R.id.reportuser_fake).performClick();
+		((EditText) report.findViewById(R.id.reportuser_fake_reason)).setText("stolen pictures");
+		report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(current.getString(R.string.reportuser_send), waitForNotice());
+		ProfileHandlers.Report sent = ProfileHandlers.reports.get(0);
+		assertEquals(bob.id, sent.about);
+		assertEquals(7, sent.reason);
+		assertTrue(sent.text, sent.text.endsWith("stolen pictures"));
+
+		click(R.id.profile_privatemessage);
+		Activity pm = follow(PrivateMessageDialogActivity.class);
+		assertEquals(bob.id, pm.getIntent().getIntExtra("a.c.pm_partner_user_id", 0));
+	}
+
+	@Test
+	public void swipingStepsThroughThePeopleListAndTheSwipeHelpShowsOnce() {
+		Account anna = account("anna");
+		account("bob");
+		account("carl");
+		ProfileActivity profile = openFromHome(anna, "bob");
+		swipe(view(R.id.profile_pics));
+		waitFor("next profile", () -> "carl".equals(text(R.id.profile_summary_nickname)));
+
+		follow(ProfileSwipeHelpActivity.class);
+		click(R.id.profileswipehelp_done);
+		assertTrue(current.isFinishing());
+		back(current, profile);
+		back(profile, home);
+		find(view(R.id.home_teaserlist), PeopleListItem.class, "carl").performClick();
+		follow(ProfileActivity.class);
+		waitFor("carl's profile", () -> "carl".equals(text(R.id.profile_summary_nickname)));
+		assertFalse(AppConfig.showPremiumSplash);
+		for (android.content.Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;) {
+			assertFalse("swipe help again", i.getComponent().getClassName().equals(ProfileSwipeHelpActivity.class.getName()));
+		}
+	}
+
+	@Test
+	public void ownProfileFromTheDrawerIsOnlineAndEditsOfAnAttributeGroupShowOnIt() {
+		Account anna = account("anna");
+		signIn(anna);
+		openDrawerByToolbar();
+		click(R.id.leftdrawer_profile);
+		ProfileActivity profile = follow(ProfileActivity.class);
+		waitFor("own profile", () -> "anna".equals(text(R.id.profile_summary_nickname)));
+		assertTrue(shown(R.id.userprofileshort_online));
+		assertFalse(shown(R.id.profile_addFriend));
+
+		click(R.id.profile_privatemessage); // on the own profile: edit
+		Activity edit = follow(EditProfileActivity.class);
+		waitFor("area of Über mich", () -> find(view(R.id.edit_info), EditProfileAreaView.class, "Über mich") != null);
+		find(view(R.id.edit_info), EditProfileAreaView.class, "Über mich").performClick();
+		waitFor("Haarfarbe", () -> find(current.getWindow().getDecorView(), ProfileInfoAttributeView.class, "Haarfarbe") != null);
+		find(current.getWindow().getDecorView(), ProfileInfoAttributeView.class, "Haarfarbe").performClick();
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		options.performItemClick(options.getChildAt(2), 2, 2); // "braun"
+		idle();
+		current.onBackPressed(); // the sub page closes: its edits go to the server
+		waitFor("hair colour saved", () -> Integer.valueOf(3).equals(ProfileHandlers.valuesOf(anna).get(101)));
+
+		back(edit, profile);
+		waitFor("new value on the profile", () -> find(view(R.id.profile_tabpager), TextView.class, "braun") != null);
+	}
+
+	@Test
+	public void colourPickerOfTheEditScreenSavesTheNickColour() {
 		Account anna = account("anna");
 		signIn(anna);
 		view(R.id.leftdrawer_profile).performClick();
 		follow(ProfileActivity.class);
-		waitFor("nick shown", () -> "anna".equals(text(R.id.profile_summary_nickname)));
-		assertTrue(shown(R.id.userprofileshort_online));
-		assertFalse(shown(R.id.profile_addFriend));
+		click(R.id.profile_privatemessage);
+		follow(EditProfileActivity.class);
+		menu(R.id.edit_changecolor);
+		AlertDialog picker = (AlertDialog) dialog("color");
+		((com.larswerkman.holocolorpicker.ColorPicker) picker.findViewById(R.id.colorp_picker)).setColor(0xff0080ff);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(current.getString(R.string.editprofile_changecolorsuccess), waitForNotice());
+		assertEquals(Integer.valueOf(0xff0080ff), ProfileHandlers.colors.get(anna.id));
+	}
+
+	@Test
+	public void profileOfAnAccountThatIsGoneShowsTheServersNotFoundMessage() {
+		Account anna = account("anna");
+		Account bob = account("bob");
+		home = signIn(anna);
+		waitFor("bob in a home block", () -> find(view(R.id.home_teaserlist), PeopleListItem.class, "bob") != null);
+		bob.nick = null; // the account is gone meanwhile
+		find(view(R.id.home_teaserlist), PeopleListItem.class, "bob").performClick();
+		follow(ProfileActivity.class);
+		assertEquals("This profile does not exist.", waitForNotice());
+		assertEquals("", text(R.id.profile_summary_nickname));
+	}
+
+	/** Selects an entry of the options menu as a tap on it does (it must be shown). */
+	private void menu(int id) {
+		waitFor("menu", () -> shadowOf(current).getOptionsMenu() != null);
+		MenuItem item = shadowOf(current).getOptionsMenu().findItem(id);
+		assertTrue(item.isVisible());
+		current.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		idle();
+	}
+
+	/** A two-finger swipe from right to left over the view. */
+	private void swipe(View v) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		p[1].id = 1;
+		float[][] xs = {{300}, {300, 300}, {300, 300}, {60, 60}, {60, 60}};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
+		for (int i = 0; i < actions.length; i++) {
+			MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[xs[i].length];
+			for (int k = 0; k < c.length; k++) {
+				c[k] = new MotionEvent.PointerCoords();
+				c[k].x = xs[i][k];
+				c[k].y = 100 + 50 * k;
+			}
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, actions[i], c.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		idle();
 	}
 
 	private String text(int id) {
@@ -77,9 +225,8 @@ public class ProfileTest extends AppTest {
 			return cls.cast(root);
 		}
 		if (root instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) root;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				V found = find(g.getChildAt(i), cls, text);
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				V found = find(((ViewGroup) root).getChildAt(i), cls, text);
 				if (found != null) {
 					return found;
 				}

@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,9 +34,20 @@ public class PushTest extends AppTest {
 
 	/** Anna signed in on this device once; then the app ended, as when pushes matter. */
 	private void signedInThenClosed() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		anna = account("anna");
 		signIn(anna);
+		// the requests the app sends a second after its login (settings, feed) are out before it ends
+		waitFor("first requests", () -> server.state.received().contains(15196));
+		int[] sent = {0};
+		long[] still = {System.currentTimeMillis()};
+		waitFor("app quiet", () -> {
+			int n = server.state.received().size();
+			if (n != sent[0]) {
+				sent[0] = n;
+				still[0] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - still[0] > 500;
+		});
 		closeApp();
 	}
 
@@ -106,11 +118,12 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void serverNotificationsShowInTheAppWhileItIsOpen() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Account anna = account("anna");
 		signIn(anna);
 		NewsHandlers.notify(server, anna, 7, "Maintenance at noon", 0);
 		assertEquals("Maintenance at noon", waitForNotice());
+		view(R.id.activitybase_inappnotification).findViewById(R.id.no_neutral).performClick();
+		waitFor("notice closed", () -> notice() == null);
 
 		NewsHandlers.notify(server, anna, 1, "bert wants to talk", 2001);
 		waitFor("notice of bert", () -> "bert wants to talk".equals(notice()));
@@ -124,6 +137,9 @@ public class PushTest extends AppTest {
 	public void pullNewsAlarmAsksTheServerWithoutLoginAndShowsUnreadNews() throws Exception {
 		signedInThenClosed();
 		NewsHandlers.add(anna, 5, "Welcome", "Hello anna");
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		// the alarm asks only when the app was not opened for a day
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 25L * 60 * 60 * 1000);
 		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 		shadowOf(alarms).getNextScheduledAlarm().operation.send();
 		waitFor("pull-news notification", () -> shown("ntnews") != null);

@@ -67,6 +67,7 @@ public class RegistrationTest extends AppTest {
 		waitFor("logged in", () -> server.state.logins().contains(neo.id));
 		click(R.id.putc_type2);
 		click(R.id.registerut_send);
+		System.err.println("DEBUG active=" + app.billing.SessionManager.getInstance().isSessionActive() + " running=" + at.meldalin.quatscha.QuatschaApp.getConnectionManager().isRunning() + " user=" + app.billing.SessionManager.getInstance().getUser() + " finishing=" + current.isFinishing());
 		follow(HomeActivity.class);
 		waitFor("user type stored", () -> neo.userType != 0);
 

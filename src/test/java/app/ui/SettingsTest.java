@@ -1,19 +1,43 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.backup.BackupDataOutput;
+import android.content.DialogInterface;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.Test;
+import java.io.File;
+import java.util.List;
 
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.BackupDataEntity;
+import org.robolectric.shadows.BackupDataInputBuilder;
+import org.robolectric.shadows.BackupDataOutputFactory;
+import org.robolectric.shadows.ShadowBackupDataOutput;
+import org.robolectric.shadows.ShadowToast;
+
+import at.meldalin.quatscha.ChatBackupAgent;
+import at.meldalin.quatscha.activities.DeleteAccountActivity;
 import at.meldalin.quatscha.activities.EditProfileActivity;
 import at.meldalin.quatscha.activities.SettingsActivity;
+import at.meldalin.quatscha.activities.WelcomeActivity;
 import at.meldalin.quatscha.erotiknd.R;
+import at.meldalin.quatscha.views.MyAccountSaveView;
 import stubserver.Account;
 import stubserver.SettingsHandlers;
 import testsupport.AppTest;
@@ -78,5 +102,108 @@ public class SettingsTest extends AppTest {
 		view(R.id.settings_searchprofilefilter).findViewById(R.id.pref_summary).performClick();
 		follow(EditProfileActivity.class);
 		waitFor("opt-out saved", () -> SettingsHandlers.of(anna).statsDisabled);
+	}
+
+	@Test
+	public void privacyConsentsFromSettingsWarnWhenARequiredOneIsDeclinedAndAreSaved() {
+		Account anna = account("anna");
+		openSettings(anna);
+		click(R.id.settings_privacy);
+		Dialog privacy = dialog("privacy");
+		privacy.findViewById(R.id.privacy_accept).performClick();
+		assertEquals(app().getString(R.string.privacy_accept_all), ShadowToast.getTextOfLatestToast());
+		ViewGroup boxes = privacy.findViewById(R.id.privacy_checkbox_list);
+		for (int i = 0; i < boxes.getChildCount(); i++) {
+			if (boxes.getChildAt(i) instanceof CheckBox) {
+				((CheckBox) boxes.getChildAt(i)).setChecked(true);
+			}
+		}
+		anna.settings.put("consents", false);
+		privacy.findViewById(R.id.privacy_accept).performClick();
+		assertEquals(app().getString(R.string.privacy_saved_successful), waitForNotice());
+		assertEquals(Boolean.TRUE, anna.settings.get("consents"));
+	}
+
+	@Test
+	public void myAccountChangesNickAndPasswordAndShowsWhatIsWrong() {
+		Account anna = account("anna");
+		account("bert");
+		openSettings(anna);
+		click(R.id.settings_myaccount);
+		type(R.id.myaccount_nickname, "bert");
+		saveAccount();
+		assertEquals("The nick bert is not available.", waitForNotice());
+		waitFor("notice hidden", () -> notice() == null);
+
+		type(R.id.myaccount_nickname, "annabel");
+		type(R.id.myaccount_password, "new secret");
+		type(R.id.myaccount_password2, "other");
+		saveAccount();
+		assertEquals(app().getString(R.string.register_passwordnotequal), waitForNotice());
+		waitFor("notice hidden", () -> notice() == null);
+
+		type(R.id.myaccount_password2, "new secret");
+		saveAccount();
+		assertEquals(app().getString(R.string.changelogindata_success), waitForNotice());
+		assertEquals("annabel", anna.nick);
+		assertEquals("new secret", anna.password);
+	}
+
+	@Test
+	public void deletingTheAccountShowsTheServersTextAndReturnsToWelcome() {
+		Account anna = account("anna");
+		openSettings(anna);
+		click(R.id.settings_myaccount);
+		click(R.id.myaccount_deleteaccount);
+		follow(DeleteAccountActivity.class);
+		waitFor("deletion text", () -> server.state.received().contains(15125));
+		idle();
+		click(R.id.deleteaccount_delete);
+		AlertDialog confirm = (AlertDialog) dialog("");
+		assertTrue(((TextView) confirm.findViewById(android.R.id.message)).getText().toString().startsWith("Delete the account anna?"));
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		follow(WelcomeActivity.class);
+		assertNull(server.state.byId(anna.id));
+	}
+
+	@Test
+	public void backupAgentSavesAndRestoresTheLoginMethod() throws Exception {
+		signIn(account("anna"));
+		int method = PreferenceManager.getDefaultSharedPreferences(app()).getInt("lome", -1);
+		assertTrue(method > 0);
+		ChatBackupAgent agent = new ChatBackupAgent();
+		BackupDataOutput out = BackupDataOutputFactory.newInstance();
+		ParcelFileDescriptor state = ParcelFileDescriptor.open(new File(app().getCacheDir(), "backupstate"),
+				ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
+		agent.onBackup(null, out, state);
+		List<BackupDataEntity> saved = ((ShadowBackupDataOutput) Shadow.extract(out)).getEntities();
+
+		// a new installation gets the backup back
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("lome").commit();
+		BackupDataInputBuilder in = BackupDataInputBuilder.newBuilder();
+		for (BackupDataEntity e : saved) {
+			in.addEntity(e);
+		}
+		agent.onRestore(in.build(), 1, state);
+		assertEquals(method, PreferenceManager.getDefaultSharedPreferences(app()).getInt("lome", -1));
+	}
+
+	/** The save button the account page puts in the action bar. */
+	private void saveAccount() {
+		waitFor("save button", () -> find(current.getWindow().getDecorView(), MyAccountSaveView.class) != null);
+		find(current.getWindow().getDecorView(), MyAccountSaveView.class).performClick();
+	}
+
+	private static View find(View v, Class<?> cls) {
+		if (cls.isInstance(v)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), cls);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -575,7 +575,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
         // Only one choose-billing request is sent per activity instance. The flag is set here and
         // never cleared in this class, so a second tap shows the already-chosen message.
         if (!chooseRequestSent) {
-            pendingRequest = new TokenRequest(index, productId, billingInfo.billingId, giftBillingName, userId, includeGUID ? controller : null, controller.getHandler());
+            pendingRequest = new TokenRequest(index, productId, billingInfo.billingId, giftBillingName, userId, includeGUID ? controller : null, controller.newTimedRequestId());
             QuatschaApp.getConnectionManager().sendRequest(pendingRequest);
             chooseRequestSent = true;
             // Without the GUID the request gets no first callback and is not kept, so onNews
@@ -598,7 +598,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
         // A bought purchase is kept until the server has taken it.
         if (mp.state == PurchaseState.PURCHASED.ordinal())
             mp.save();
-        QuatschaApp.getConnectionManager().sendRequest(new ProfileSaveRequest(selectedIndex, mp, QuatschaApp.getAppContext().getPackageName(), controller, controller.getHandler()));
+        QuatschaApp.getConnectionManager().sendRequest(new ProfileSaveRequest(selectedIndex, mp, QuatschaApp.getAppContext().getPackageName(), controller, controller.newTimedRequestId()));
     }
 
     private void showProgress() {
@@ -624,7 +624,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
                 pendingRequest.retryCount = 0;
                 pendingRequest.result = null;
                 pendingRequest.resultData = null;
-                pendingRequest.setCallback(controller, controller.getHandler());
+                pendingRequest.setCallback(controller, controller.newTimedRequestId());
                 QuatschaApp.getConnectionManager().sendRequest(pendingRequest);
             }
         } else {
