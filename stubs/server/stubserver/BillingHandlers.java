@@ -4,10 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import stream.DataStream;
 
@@ -41,7 +39,8 @@ public final class BillingHandlers {
 	public static final Map<Integer, int[]> payments = new HashMap<Integer, int[]>();
 	/** Purchases the app reported (sku + state), in order. */
 	public static final List<String> reported = new ArrayList<String>();
-	private static final Set<String> taken = new HashSet<String>();
+	/** Order id -> the account a taken purchase made premium. */
+	private static final Map<String, Integer> taken = new HashMap<String, Integer>();
 	private static int nextPayment;
 
 	private BillingHandlers() {
@@ -223,13 +222,15 @@ public final class BillingHandlers {
 					r.ok();
 					return;
 				}
-				if (orderId == null || token == null || !token.equals(storeOrders.get(orderId)) || taken.contains(orderId)
+				Account to = giftUserId > 0 ? r.state().byId(giftUserId) : r.account();
+				if (to == null || orderId == null || token == null || !token.equals(storeOrders.get(orderId))
+						|| (taken.containsKey(orderId) && taken.get(orderId) != to.id)
 						|| !("vip.month".equals(sku) || "vip.year".equals(sku))) {
 					r.fail(BILLING_FAILED, "The purchase could not be verified.");
 					return;
 				}
-				taken.add(orderId);
-				Account to = giftUserId > 0 ? r.state().byId(giftUserId) : r.account();
+				// the same purchase reported again (the app keeps it until the server took it) counts once
+				taken.put(orderId, to.id);
 				to.premium = true;
 				if ("vip.month".equals(sku)) {
 					to.settings.put("subscription", true);

@@ -16,7 +16,7 @@ import java.util.Set;
 public final class HomeHandlers {
 
 	/** People list types (UserSearchRequest mode, PeopleTabFragment / UiHelper.openUserSearch). */
-	public static final int SEARCH = 0, FRIENDS = 1, ONLINE = 3, NEARBY = 6, BLOCKED = 12, NEWBIES = 14,
+	public static final int SEARCH = 0, FRIENDS = 1, ONLINE = 3, MATCHES = 4, NEARBY = 6, BLOCKED = 12, NEWBIES = 14,
 			POKED_ME = 15, POKE_MATCHES = 16;
 	/** Rows per page of a people list (the request's offset pages through them). */
 	public static final int PAGE = 30;
@@ -144,7 +144,11 @@ public final class HomeHandlers {
 			return source.list(r, itemId);
 		}
 		Set<Integer> mine = null;
-		if (type == FRIENDS) {
+		if (type == MATCHES) {
+			synchronized (HomeHandlers.class) {
+				search = searchProfiles.containsKey(me.id) ? searchProfiles.get(me.id) : new Search();
+			}
+		} else if (type == FRIENDS) {
 			mine = ProfileHandlers.of(ProfileHandlers.friends, me);
 		} else if (type == BLOCKED) {
 			mine = ProfileHandlers.of(ProfileHandlers.blocks, me);
@@ -153,6 +157,8 @@ public final class HomeHandlers {
 			boolean in;
 			switch (type) {
 			case SEARCH:
+			case MATCHES:
+				// the search sent, or the saved search profile (15187)
 				in = search.matches(a);
 				break;
 			case FRIENDS:
@@ -223,7 +229,7 @@ public final class HomeHandlers {
 		}
 		blocks.add(block(0, "Your friends", 0x4caf50, columns, "All friends", list(r, FRIENDS, null, 0), r));
 		blocks.add(block(4, "New members", 0xe91e63, columns, "All new members", list(r, NEWBIES, null, 0), r));
-		blocks.add(block(11, "Near you", 0xff9800, columns, "More people near you", list(r, NEARBY, null, 0), r));
+		blocks.add(block(11, "Your matches", 0xff9800, columns, "All matches", list(r, MATCHES, null, 0), r));
 		Reply events = EventHandlers.teaserBlock(r.state(), r.account(), 3);
 		if (events != null) {
 			blocks.add(events);

@@ -61,6 +61,8 @@ public final class MediaHandlers {
 		public int rotation;
 		public boolean wide;
 		public int views;
+		/** The age rating moderation gave it (MediaItem.total); on the erotic server 1 may be a profile picture. */
+		public int ageRating;
 		public long time = System.currentTimeMillis();
 		public byte[] bytes;
 		public final Set<Integer> likes = new HashSet<Integer>();
@@ -136,6 +138,11 @@ public final class MediaHandlers {
 		Comment c = new Comment(nextId++, author, text);
 		item.comments.add(c);
 		return c;
+	}
+
+	/** Deletes an item, as its owner may do from another device. */
+	public static synchronized void deleteItem(int id) {
+		items.remove(id);
 	}
 
 	public static synchronized Item item(int id) {
@@ -218,7 +225,7 @@ public final class MediaHandlers {
 		out.putString(i.text).putInt(i.id).putBool(i.likes.contains(me.id)).putBool(i.favorites.contains(me.id))
 				.putInt(i.favorites.size()).putInt(i.comments.size()).putInt(i.views).putLong(i.time)
 				.putInt(i.albumCode).putUtf(album(o, i.albumCode) != null ? album(o, i.albumCode).name : "")
-				.putInt(i.rotation).putInt(0).putInt(0).putInt(o.id).putUtf(o.nick)
+				.putInt(i.rotation).putInt(0).putInt(i.ageRating).putInt(o.id).putUtf(o.nick)
 				.putInt(o.photoId).putInt(o.gender).putInt(o.age()).putInt(o.locationId).putInt(0)
 				.putInt(i.likes.size());
 	}
@@ -242,7 +249,7 @@ public final class MediaHandlers {
 		out.putInt(n);
 		for (Item i : list.subList(0, n)) {
 			// MediaItem.readCompact: int kind, int type, bool wide, int rotation, int age rating, int id, int status
-			out.putInt(0).putInt(i.type).putBool(i.wide).putInt(i.rotation).putInt(0).putInt(i.id).putInt(i.status);
+			out.putInt(0).putInt(i.type).putBool(i.wide).putInt(i.rotation).putInt(i.ageRating).putInt(i.id).putInt(i.status);
 		}
 	}
 

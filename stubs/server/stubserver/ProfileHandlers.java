@@ -345,11 +345,16 @@ public final class ProfileHandlers {
 		r.ok(new Reply().putInt(roomId(r.account())));
 	}
 
-	/** 15217: str text, int targetId, int aboutId, int flags, int reason, int toUserId, long timestamp. */
+	/**
+	 * 15217 (ReportDialog through ServerActions.sendMessage): str text, int 0, int the user (or
+	 * media item) reported, int limit, int flags, int reason (ReportDialog.reportReason), long
+	 * timestamp.
+	 */
 	private static void report(Request r) throws IOException {
 		String text = r.in.readString();
 		r.in.readInt();
 		int about = r.in.readInt();
+		r.in.readInt();
 		r.in.readInt();
 		int reason = r.in.readInt();
 		synchronized (ProfileHandlers.class) {

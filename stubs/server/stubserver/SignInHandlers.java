@@ -24,6 +24,7 @@ public final class SignInHandlers {
 	public static final int LOGIN_FAILED = 121;
 	public static final int NICK_REFUSED = 142;
 	public static final int PUSH_DEVICE_CHECK = 15134;
+	public static final int CAPABILITIES = 1 << 15;
 	/** Profile flags of the own premium (VIP) account: Profile.isHighlighted (BillingHelper.isPremium) and
 	 * isLocked (HomeFragment's crown). */
 	public static final long PREMIUM_FLAG = 2097152 | 1;
@@ -258,7 +259,9 @@ public final class SignInHandlers {
 			body.putInt(1).putInt(a.id).putUtf(a.nick).putUtf(a.title).putInt(a.gender).putShort(a.age())
 					.putLong(a.premium ? PREMIUM_FLAG : 0).putInt(a.photoId);
 		}
-		r.ok(body.putInt(0).putString(ChatServer.HTTP_BASE + "/help").putBool(false));
+		// capabilities: bit 15 friend and event categories (sent for right after login), not 14
+		// (verified members) or 10 (all emoticons)
+		r.ok(body.putInt(CAPABILITIES).putString(ChatServer.HTTP_BASE + "/help").putBool(false));
 	}
 
 	/**

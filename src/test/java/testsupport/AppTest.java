@@ -93,6 +93,8 @@ public abstract class AppTest {
 		ActionCommands.resetConnection();
 		// the process ends: what the app keeps only in memory is gone
 		AppConfig.encryptedKey = null;
+		app.billing.EntityCache.resetInstance();
+		app.billing.FriendListCache.clearInstance();
 		idle();
 	}
 

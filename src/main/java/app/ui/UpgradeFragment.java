@@ -283,7 +283,9 @@ public class UpgradeFragment extends BaseFragment {
 	}
 
 	public void onEventMainThread(BillingEvent billingEvent) {
-		showGiftOptions();
+		// only the gift page waits for its billing info; the own page would get its options twice
+		if (userId > 0)
+			showGiftOptions();
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import app.billing.ProfileListCache;
 import app.model.ConnectionUser;
 import at.meldalin.quatscha.views.ActivityEventTeaserView;
 
@@ -173,6 +174,20 @@ public class ActivityEventTest extends AppTest {
 	}
 
 	@Test
+	public void noNewEventOnceTheServersLimitOfOwnEventsIsReached() {
+		Account anna = account("anna");
+		for (int i = 1; i <= EventHandlers.maxOwnEvents; i++) {
+			EventHandlers.create(anna, "Mine " + i, 3, 0);
+		}
+		HomeActivity home = signIn(anna);
+		openEvents(home, 0);
+		waitFor("own list loaded", () -> ProfileListCache.getList(3) != null);
+		shadowOf(home).clickMenuItem(R.id.menu_addcontent);
+		assertEquals("You already have 3 activities. You cannot create more.", waitForNotice());
+		assertEquals(null, shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
 	public void interestInSomeonesEventIsAskedAndWithdrawn() {
 		Account anna = account("anna");
 		Account bob = account("bob");
@@ -191,7 +206,7 @@ public class ActivityEventTest extends AppTest {
 	}
 
 	@Test
-	public void ownerAcceptsARequestFromTheEventsList() {
+	public void ownerAcceptsAndDeclinesRequestsFromTheEventsList() {
 		Account anna = account("anna");
 		Account bob = account("bob");
 		Account carl = account("carl");
@@ -209,6 +224,14 @@ public class ActivityEventTest extends AppTest {
 		users.getAdapter().getView(0, null, users).findViewById(R.id.peoplelistitem_accept).performClick();
 		waitFor("accepted", () -> Integer.valueOf(3).equals(coffee.states.get(anna.id))
 				&& ((ConnectionUser) users.getAdapter().getItem(0)).state == 3);
+
+		// carl is declined with a reason
+		users.getAdapter().getView(1, null, users).findViewById(R.id.peoplelistitem_reject).performClick();
+		AlertDialog reason = (AlertDialog) dialog("");
+		find(reason.getWindow().getDecorView(), EditText.class).setText("Sorry, full");
+		reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("declined", () -> Integer.valueOf(4).equals(coffee.states.get(carl.id))
+				&& ((ConnectionUser) users.getAdapter().getItem(1)).state == 4);
 	}
 
 	@Test

@@ -7,15 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,20 +26,28 @@ import java.util.List;
 
 import org.junit.Test;
 
+import app.billing.AppConfig;
+import app.billing.SessionManager;
+import at.meldalin.quatscha.activities.ChooseUGCContentActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
 import at.meldalin.quatscha.activities.InformationActivity;
 import at.meldalin.quatscha.activities.ProfileActivity;
 import at.meldalin.quatscha.activities.SettingsActivity;
 import at.meldalin.quatscha.entities.ChatUser;
+import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.views.HomeBlockView;
 import at.meldalin.quatscha.views.PeopleListItem;
 import stubserver.Account;
+import stubserver.MediaHandlers;
 import stubserver.MessageHandlers;
 import stubserver.ProfileHandlers;
 import testsupport.AppTest;
 
-/** Home dashboard: header, status switch, the server's blocks and their buttons. */
+/**
+ * Home dashboard: header, status switch, the server's blocks and their buttons, the profile
+ * picture, the invite and the drawers.
+ */
 public class HomeTest extends AppTest {
 
 	private List<HomeBlockView> blocks() {
@@ -61,7 +71,7 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
-	public void homeShowsHeaderAndServerBlocksWhoseButtonOpensTheirList() throws Exception {
+	public void homeShowsHeaderAndServerBlocksWhoseButtonOpensTheirList() {
 		Account anna = account("anna");
 		Account bob = account("bob");
 		account("carl");
@@ -89,14 +99,48 @@ public class HomeTest extends AppTest {
 		Account anna = account("anna");
 		signIn(anna);
 		waitFor("home blocks", () -> blocks().size() > 0);
-		int loads = count(15161);
+		List<HomeBlockView> before = blocks();
 		View sw = view(R.id.home_switch);
 		long t = SystemClock.uptimeMillis();
 		sw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		sw.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 		waitFor("status saved", () -> (anna.userType & 393216) == 131072);
-		waitFor("blocks reloaded", () -> count(15161) > loads);
+		// the reloaded blocks replace the old ones below the fixed views
+		waitFor("blocks reloaded", () -> !blocks().contains(before.get(0)));
+		assertEquals(before.size(), blocks().size());
 		assertEquals(current.getString(R.string.user_mode_nonudes), ((TextView) view(R.id.home_status)).getText().toString());
+	}
+
+	@Test
+	public void ownPictureChosenOnHomeBecomesTheProfilePictureWhenRatedForIt() {
+		Account anna = account("anna");
+		MediaHandlers.Item rated = MediaHandlers.addPicture(anna, MediaHandlers.PROFILE_ALBUM, "Me", MediaTest.png(Color.GREEN));
+		rated.ageRating = 1;
+		MediaHandlers.addPicture(anna, MediaHandlers.PROFILE_ALBUM, "Beach", MediaTest.png(Color.BLUE));
+		HomeActivity home = signIn(anna);
+		// the private album's upload hint was shown its four times: the picker comes next
+		AppConfig.setIntPref("uh-2", 4);
+		waitFor("picture block", () -> blocks().size() > 0);
+		for (String text : new String[] {"Beach", "Me"}) {
+			block("Show yourself").findViewById(R.id.homeblick_noimage).performClick();
+			((AlertDialog) dialog("camdia")).getListView().performItemClick(null, 2, 2);
+			Activity choose = follow(ChooseUGCContentActivity.class);
+			GridView pictures = view(R.id.chooseugccontent_list);
+			waitFor("own pictures", () -> pictures.getAdapter() != null && pictures.getAdapter().getCount() == 2);
+			for (int i = 0; i < 2; i++) {
+				if (text.equals(((MediaItem) pictures.getAdapter().getItem(i)).getText())) {
+					pictures.performItemClick(pictures.getChildAt(i), i, i);
+				}
+			}
+			returnResult(choose, home);
+			if (text.equals("Beach")) {
+				// a picture not rated for the erotic profile is refused on the device
+				assertEquals(current.getString(R.string.manageimage_sexprofilepic_error), waitForNotice());
+				assertFalse(server.state.received().contains(15177));
+			}
+		}
+		waitFor("profile picture set", () -> anna.photoId == rated.id);
+		waitFor("own profile shows it", () -> SessionManager.getInstance().getUser().getPhotoId() == rated.id);
 	}
 
 	@Test
@@ -143,13 +187,5 @@ public class HomeTest extends AppTest {
 		click(R.id.leftdrawer_leave);
 		assertTrue(home.isFinishing());
 		waitFor("logged out", () -> server.state.received().contains(15184));
-	}
-
-	private int count(int opcode) {
-		int n = 0;
-		for (int o : server.state.received()) {
-			n += o == opcode ? 1 : 0;
-		}
-		return n;
 	}
 }

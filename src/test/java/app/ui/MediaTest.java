@@ -19,8 +19,15 @@ import java.io.File;
 import java.nio.file.Files;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowVideoView;
+import android.widget.VideoView;
+import stubserver.ChatServer;
+import at.meldalin.quatscha.activities.ShowVideoActivity;
+import at.meldalin.quatscha.activities.UGCAlbumManageActivity;
 import app.billing.AppConfig;
 import at.meldalin.quatscha.activities.ChooseGalleryActivity;
+import at.meldalin.quatscha.activities.ChooseUGCContentActivity;
+import at.meldalin.quatscha.activities.HomeActivity;
 import at.meldalin.quatscha.activities.UploadDetailActivity;
 import at.meldalin.quatscha.activities.UploadHintActivity;
 import at.meldalin.quatscha.activities.UploadSelectActivity;
@@ -56,6 +63,8 @@ import org.junit.Test;
 
 import app.adapters.AlbumAdapter2;
 import app.billing.FriendListCache;
+import app.billing.SessionManager;
+import app.model.ResponseBody;
 import at.meldalin.quatscha.activities.ProfileActivity;
 import at.meldalin.quatscha.activities.UGCAlbumActivity;
 import at.meldalin.quatscha.activities.UGCContentDetailActivity;
@@ -111,7 +120,12 @@ public class MediaTest extends AppTest {
 	UGCAlbumActivity openOwnAlbum(String name) {
 		view(R.id.leftdrawer_profile).performClick();
 		follow(ProfileActivity.class);
-		waitFor("photo tab", () -> shown(R.id.profiletab_photo));
+		return albumOfProfile(name);
+	}
+
+	/** On the own profile: its photo tab and there the album of this name. */
+	UGCAlbumActivity albumOfProfile(String name) {
+		waitFor("own profile", () -> text(R.id.profile_summary_nickname).equals(SessionManager.getInstance().getUser().getNickname()));
 		view(R.id.profiletab_photo).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		UGCAlbumView[] album = new UGCAlbumView[1];
 		waitFor("album " + name, () -> (album[0] = find(current.getWindow().getDecorView(), UGCAlbumView.class, name)) != null);
@@ -300,8 +314,11 @@ public class MediaTest extends AppTest {
 		multiselect(R.id.menu_album_multiselect_move, 2); // C and A to Trip
 		ListView albums = (ListView) dialog("albumchooser").findViewById(R.id.achooser_list);
 		waitFor("albums to choose", () -> albums.getCount() == 3);
-		View trip1 = find(albums, View.class, "Trip");
-		albums.performItemClick(trip1, albums.indexOfChild(trip1) + albums.getFirstVisiblePosition(), 0);
+		int pos = 0;
+		while (!((ResponseBody) albums.getAdapter().getItem(pos)).message.equals("Trip")) {
+			pos++;
+		}
+		albums.performItemClick(null, pos, pos);
 		waitFor("moved", () -> c.albumCode == trip.code && a.albumCode == trip.code);
 		waitFor("one picture left", () -> cells(view(R.id.album_list)) == 1);
 
@@ -346,5 +363,89 @@ public class MediaTest extends AppTest {
 		waitFor("the upload", () -> MediaHandlers.itemsOf(anna, MediaHandlers.PROFILE_ALBUM).size() == 1);
 		assertArrayEquals(picture, MediaHandlers.itemsOf(anna, MediaHandlers.PROFILE_ALBUM).get(0).bytes);
 		waitFor("the push that ends the upload", () -> UploadService.instance == null);
+	}
+
+	@Test
+	public void albumsAreCreatedRenamedAndMadePublicAndANameIsNotTakenTwice() throws Exception {
+		Account anna = account("anna");
+		MediaHandlers.addAlbum(anna, "Holiday", 3);
+		signIn(anna);
+		view(R.id.leftdrawer_profile).performClick();
+		ProfileActivity profile = follow(ProfileActivity.class);
+		shadowOf(profile).clickMenuItem(R.id.menu_profile_addalbum);
+		follow(UGCAlbumManageActivity.class);
+		click(R.id.albummanage_send);
+		assertEquals(current.getString(R.string.createalbum_noname), ((EditText) view(R.id.albummanage_editname)).getError().toString());
+		type(R.id.albummanage_editname, "holiday");
+		click(R.id.albummanage_send);
+		assertEquals("An album of this name exists already.", waitForNotice());
+		type(R.id.albummanage_editname, "Summer");
+		click(R.id.albummanage_private);
+		click(R.id.albummanage_send);
+		waitFor("album created", () -> current.isFinishing());
+		MediaHandlers.Album summer = MediaHandlers.albumsOf(anna).get(2);
+		assertEquals("Summer", summer.name);
+		assertEquals(1, summer.privacy);
+
+		back(current, profile);
+		albumOfProfile("Summer");
+		shadowOf(current).clickMenuItem(R.id.menu_album_edit);
+		follow(UGCAlbumManageActivity.class);
+		assertTrue(shown(R.id.private_checked));
+		click(R.id.albummanage_name);
+		confirm("albumname", "Summer 2026");
+		waitFor("renamed", () -> summer.name.equals("Summer 2026"));
+		click(R.id.albummanage_public);
+		waitFor("public", () -> summer.privacy == 3);
+		waitFor("saved", () -> current.getString(R.string.album_edit_success).equals(notice()));
+	}
+
+	@Test
+	public void aVideoPlaysFromTheLinkOfTheServer() {
+		Account anna = account("anna");
+		Account bert = account("bert");
+		MediaHandlers.Item video = MediaHandlers.addPicture(bert, MediaHandlers.addAlbum(bert, "Clips", 3).code, "Dance", new byte[] { 0, 0, 0, 24 });
+		video.type = 3;
+		signIn(anna);
+		cells(openMedia(1), new ArrayList<View>()).get(0).performClick();
+		follow(UGCContentDetailActivity.class);
+		waitFor("the video", () -> text(R.id.ugccontent_desc).equals("Dance"));
+		List<View> clickable = new ArrayList<View>();
+		collect(view(R.id.ugccontent_viewpager), View.class, clickable);
+		clickable.removeIf(v -> !v.hasOnClickListeners());
+		clickable.get(0).performClick();
+		ShowVideoActivity player = follow(ShowVideoActivity.class);
+		List<View> videos = new ArrayList<View>();
+		collect(player.getWindow().getDecorView(), VideoView.class, videos);
+		ShadowVideoView shadow = shadowOf((VideoView) videos.get(0));
+		waitFor("the video link", () -> shadow.getVideoURIString() != null);
+		assertEquals(ChatServer.HTTP_BASE + "/video/" + video.id + ".mp4", shadow.getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+	}
+
+	@Test
+	public void theOwnerRotatesSetsAsProfilePictureAndDeletesOnTheDetailAndAGoneOneCannotBeLiked() throws Exception {
+		Account anna = account("anna");
+		MediaHandlers.Album holiday = MediaHandlers.addAlbum(anna, "Holiday", 3);
+		MediaHandlers.Item beach = MediaHandlers.addPicture(anna, holiday.code, "Beach", png(Color.BLUE));
+		MediaHandlers.Item sea = MediaHandlers.addPicture(anna, holiday.code, "Sea", png(Color.CYAN));
+		sea.ageRating = 1;
+		signIn(anna);
+		openOwnAlbum("Holiday");
+		ListView list = view(R.id.album_list);
+		waitFor("pictures", () -> cells(list) == 2);
+		cells(list, new ArrayList<View>()).get(0).performClick();
+		follow(UGCContentDetailActivity.class);
+		waitFor("the picture", () -> text(R.id.ugccontent_desc).equals("Sea"));
+		shadowOf(current).clickMenuItem(R.id.menu_ugccontent_rotate);
+		waitFor("rotated", () -> sea.rotation == 3);
+		shadowOf(current).clickMenuItem(R.id.menu_ugccontent_asprofilepic);
+		waitFor("profile picture", () -> anna.photoId == sea.id);
+
+		MediaHandlers.deleteItem(beach.id); // deleted meanwhile on another device
+		((ViewPager) view(R.id.ugccontent_viewpager)).setCurrentItem(1);
+		waitFor("the other picture", () -> text(R.id.ugccontent_desc).equals("Beach"));
+		click(R.id.ugccontent_likeclick);
+		assertEquals("This content is not available.", waitForNotice());
 	}
 }

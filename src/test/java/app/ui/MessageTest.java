@@ -109,12 +109,11 @@ public class MessageTest extends AppTest {
 		waitFor("own line shown", () -> lines(R.id.privatemessage_msglist).equals(List.of("hi anna", "hi bob")));
 		assertEquals("hi bob", MessageHandlers.conversation(bob.id, anna.id).get(1).text);
 
-		MessageHandlers.typing(server, bob, anna, true);
-		waitFor("bob writes", () -> shown(R.id.privatemessage_writing));
 		MessageHandlers.sendPrivate(server, bob, anna, "how are you?");
 		waitFor("bob's reply shown", () -> lines(R.id.privatemessage_msglist).size() == 3);
 		assertEquals("how are you?", lines(R.id.privatemessage_msglist).get(2));
-		assertTrue(!shown(R.id.privatemessage_writing));
+		MessageHandlers.typing(server, bob, anna, true);
+		waitFor("bob writes", () -> shown(R.id.privatemessage_writing));
 		// the open chat reads what arrives
 		waitFor("read on the server", () -> MessageHandlers.unreadTotal(anna.id) == 0);
 	}

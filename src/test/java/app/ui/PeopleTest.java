@@ -2,8 +2,6 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -18,11 +16,10 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 
 import at.meldalin.quatscha.activities.EditProfileActivity;
-import at.meldalin.quatscha.activities.HomeActivity;
-import at.meldalin.quatscha.activities.SearchProfileActivity;
-import at.meldalin.quatscha.activities.SearchProfileGroupActivity;
 import at.meldalin.quatscha.activities.ProfileActivity;
 import at.meldalin.quatscha.activities.SearchActivity;
+import at.meldalin.quatscha.activities.SearchProfileActivity;
+import at.meldalin.quatscha.activities.SearchProfileGroupActivity;
 import at.meldalin.quatscha.activities.UserSearchActivity;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
@@ -31,7 +28,7 @@ import stubserver.HomeHandlers;
 import stubserver.ProfileHandlers;
 import testsupport.AppTest;
 
-/** People lists, search and the blocked users, against the stand-in server. */
+/** People lists, search, the search profile and the blocked users, against the stand-in server. */
 public class PeopleTest extends AppTest {
 
 	/** Runs a toolbar menu entry of the current screen; it must be shown. */
@@ -68,7 +65,7 @@ public class PeopleTest extends AppTest {
 	public void peopleTabsListUsersOfTheServerAndARowOpensTheProfile() {
 		Account anna = account("anna");
 		Account bob = account("bob");
-		account("carl").locationId = 2;
+		account("carl");
 		signIn(anna);
 		openDrawerByToolbar();
 		click(R.id.leftdrawer_users);
@@ -93,21 +90,27 @@ public class PeopleTest extends AppTest {
 	}
 
 	@Test
-	public void searchByNickShowsTheMatchesAndAnEmptyStateWithoutMatch() {
+	public void searchWithAFilterShowsTheMatchesAndANickWithoutMatchTheEmptyState() {
 		Account anna = account("anna");
-		account("bob");
-		account("bobby");
-		account("carl");
-		HomeActivity home = signIn(anna);
+		account("bob").gender = 1;
+		account("bea");
+		account("carl").gender = 1;
+		signIn(anna);
 		menu(R.id.menu_home_search);
 		SearchActivity search = follow(SearchActivity.class);
-		type(R.id.detailedsearch_et_nickname, " bob ");
+		ViewGroup groups = view(R.id.peoplesearch_attributegroups);
+		waitFor("search groups", () -> groups.getChildCount() > 0);
+		groups.getChildAt(0).performClick();
+		Activity group = follow(SearchProfileGroupActivity.class);
+		clickText("Frauen");
+		group.finish();
+		returnResult(group, search);
 		click(R.id.detailedsearch_btn_search1);
 		Activity results = follow(UserSearchActivity.class);
-		waitFor("matches", () -> "bob,bobby".equals(nicks()));
+		waitFor("matches", () -> "bea".equals(nicks()));
 
 		back(results, search);
-		type(R.id.detailedsearch_et_nickname, "zorro");
+		type(R.id.detailedsearch_et_nickname, " zorro ");
 		click(R.id.detailedsearch_btn_search2);
 		follow(UserSearchActivity.class);
 		waitFor("empty state", () -> shown(R.id.peoplelist_seebelow));
@@ -138,7 +141,7 @@ public class PeopleTest extends AppTest {
 	}
 
 	@Test
-	public void searchProfileGroupIsEditedAndSaved() throws Exception {
+	public void searchProfileGroupIsEditedAndSaved() {
 		Account anna = account("anna");
 		signIn(anna);
 		click(R.id.home_editprofile);
@@ -147,7 +150,6 @@ public class PeopleTest extends AppTest {
 		Activity searchProfile = follow(SearchProfileActivity.class);
 		ViewGroup groups = view(R.id.peoplesearch_attributegroups);
 		waitFor("search groups", () -> groups.getChildCount() > 0);
-		screenshot("h10-searchprofile");
 		groups.getChildAt(0).performClick();
 		Activity group = follow(SearchProfileGroupActivity.class);
 		clickText("Frauen");

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +26,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.billing.AppConfig;
+import app.model.ItemList;
 import at.meldalin.quatscha.activities.EditProfileActivity;
+import at.meldalin.quatscha.activities.HorizontalProfilePicListActivity;
+import at.meldalin.quatscha.activities.UGCContentDetailActivity;
+import at.meldalin.quatscha.activities.UpgradeActivity;
+import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.activities.HomeActivity;
 import at.meldalin.quatscha.activities.PrivateMessageDialogActivity;
 import at.meldalin.quatscha.activities.ProfileActivity;
@@ -34,6 +41,7 @@ import at.meldalin.quatscha.views.EditProfileAreaView;
 import at.meldalin.quatscha.views.PeopleListItem;
 import at.meldalin.quatscha.views.ProfileInfoAttributeView;
 import stubserver.Account;
+import stubserver.MediaHandlers;
 import stubserver.ProfileHandlers;
 import testsupport.AppTest;
 
@@ -60,6 +68,9 @@ public class ProfileTest extends AppTest {
 		ProfileHandlers.valuesOf(bob).put(101, 2);
 		ProfileHandlers.valuesOf(bob).put(102, "Carpe diem");
 		ProfileHandlers.valuesOf(bob).put(201, 3);
+		// who has filled in her own profile sees the others' values
+		ProfileHandlers.valuesOf(anna).put(101, 3);
+		ProfileHandlers.valuesOf(anna).put(201, 2);
 		openFromHome(anna, "bob");
 		waitFor("attribute values", () -> find(view(R.id.profile_tabpager), TextView.class, "blond and Carpe diem") != null
 				&& find(view(R.id.profile_tabpager), TextView.class, "Kino") != null);
@@ -76,11 +87,11 @@ public class ProfileTest extends AppTest {
 		ProfileHandlers.of(ProfileHandlers.pokes, bob).add(anna.id);
 		openFromHome(anna, "bob");
 
-		click(R.id.profile_poke);
-		assertEquals(current.getString(R.string.profile_setpoke, "bob"), waitForNotice());
-		assertTrue(ProfileHandlers.of(ProfileHandlers.pokes, anna).contains(bob.id));
 		click(R.id.profile_pokeignore);
 		waitFor("poke ignored", () -> ProfileHandlers.of(ProfileHandlers.ignored, anna).contains(bob.id));
+		click(R.id.profile_poke);
+		expectNotice(current.getString(R.string.profile_setpoke, "bob"));
+		assertTrue(ProfileHandlers.of(ProfileHandlers.pokes, anna).contains(bob.id));
 		click(R.id.profile_addFriend);
 		waitFor("friend added", () -> ProfileHandlers.of(ProfileHandlers.friends, anna).contains(bob.id));
 
@@ -88,7 +99,7 @@ public class ProfileTest extends AppTest {
 		AlertDialog block = (AlertDialog) dialog("blockpopup");
 		block.findViewById(R.id.blockuser_day).performClick();
 		block.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(current.getString(R.string.cmd_block_res, "bob"), waitForNotice());
+		expectNotice(current.getString(R.string.cmd_block_res, "bob"));
 		assertTrue(ProfileHandlers.of(ProfileHandlers.blocks, anna).contains(bob.id));
 
 		menu(R.id.menu_profile_report);
@@ -96,7 +107,7 @@ public class ProfileTest extends AppTest {
 		report.findViewById(R.id.reportuser_fake).performClick();
 		((EditText) report.findViewById(R.id.reportuser_fake_reason)).setText("stolen pictures");
 		report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(current.getString(R.string.reportuser_send), waitForNotice());
+		expectNotice(current.getString(R.string.reportuser_send));
 		ProfileHandlers.Report sent = ProfileHandlers.reports.get(0);
 		assertEquals(bob.id, sent.about);
 		assertEquals(7, sent.reason);
@@ -105,6 +116,41 @@ public class ProfileTest extends AppTest {
 		click(R.id.profile_privatemessage);
 		Activity pm = follow(PrivateMessageDialogActivity.class);
 		assertEquals(bob.id, pm.getIntent().getIntExtra("a.c.pm_partner_user_id", 0));
+	}
+
+	@Test
+	public void giftingAMembershipFromTheProfileOpensTheUpgradeScreenForThatUser() {
+		Account anna = account("anna");
+		anna.settings.put("billing", true);
+		Account bob = account("bob");
+		openFromHome(anna, "bob");
+		click(R.id.profile_membershipgiftcontainer);
+		((AlertDialog) dialog("gift")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Activity upgrade = follow(UpgradeActivity.class);
+		assertEquals(bob.id, upgrade.getIntent().getIntExtra("a.c.user_id", 0));
+		assertEquals("bob", upgrade.getIntent().getStringExtra("a.c.user_name"));
+	}
+
+	@Test
+	public void photoStripOfThePrivateMessageScreenOpensAPhotoInTheMediaDetail() {
+		Account anna = account("anna");
+		Account bob = account("bob");
+		MediaHandlers.addPicture(bob, MediaHandlers.PROFILE_ALBUM, "Beach", MediaTest.png(Color.BLUE));
+		MediaHandlers.addPicture(bob, MediaHandlers.PROFILE_ALBUM, "Hills", MediaTest.png(Color.GREEN));
+		openFromHome(anna, "bob");
+		click(R.id.profile_privatemessage);
+		follow(PrivateMessageDialogActivity.class);
+		waitFor("picture count", () -> text(R.id.pm_detail_piccount).startsWith("2"));
+		click(R.id.pm_detail_userpics);
+		follow(HorizontalProfilePicListActivity.class);
+		AdapterView<?> strip = view(R.id.profilepic_list);
+		waitFor("two pictures between the end pieces", () -> strip.getAdapter() != null && strip.getAdapter().getCount() == 4);
+		int clicked = ((MediaItem) strip.getAdapter().getItem(2)).getLevel();
+		strip.performItemClick(null, 2, 2);
+		Activity detail = follow(UGCContentDetailActivity.class);
+		ItemList list = (ItemList) detail.getIntent().getSerializableExtra("a.c.List");
+		assertEquals(clicked, list.getItem(detail.getIntent().getIntExtra("a.c.lindex", -1)).getLevel());
+		assertEquals(2, list.getItemCount());
 	}
 
 	@Test
@@ -147,7 +193,7 @@ public class ProfileTest extends AppTest {
 		find(view(R.id.edit_info), EditProfileAreaView.class, "Über mich").performClick();
 		waitFor("Haarfarbe", () -> find(current.getWindow().getDecorView(), ProfileInfoAttributeView.class, "Haarfarbe") != null);
 		find(current.getWindow().getDecorView(), ProfileInfoAttributeView.class, "Haarfarbe").performClick();
-		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		ListView options = ((AlertDialog) dialog("")).getListView();
 		options.performItemClick(options.getChildAt(2), 2, 2); // "braun"
 		idle();
 		current.onBackPressed(); // the sub page closes: its edits go to the server
@@ -155,6 +201,25 @@ public class ProfileTest extends AppTest {
 
 		back(edit, profile);
 		waitFor("new value on the profile", () -> find(view(R.id.profile_tabpager), TextView.class, "braun") != null);
+	}
+
+	@Test
+	public void userTypeSubPageSavesTheChosenTypeAndItsGroupValues() {
+		Account anna = account("anna");
+		signIn(anna);
+		view(R.id.leftdrawer_profile).performClick();
+		follow(ProfileActivity.class);
+		click(R.id.profile_privatemessage);
+		follow(EditProfileActivity.class);
+		click(R.id.edit_usertype);
+		click(R.id.putc_type1);
+		waitFor("type saved", () -> anna.userType == 32768);
+		find(current.getWindow().getDecorView(), ProfileInfoAttributeView.class, "Treffen").performClick();
+		ListView options = ((AlertDialog) dialog("")).getListView();
+		options.performItemClick(options.getChildAt(1), 1, 1); // "Kaffee"
+		idle();
+		current.onBackPressed();
+		waitFor("value saved", () -> Integer.valueOf(2).equals(ProfileHandlers.valuesOf(anna).get(201)));
 	}
 
 	@Test
@@ -184,6 +249,24 @@ public class ProfileTest extends AppTest {
 		follow(ProfileActivity.class);
 		assertEquals("This profile does not exist.", waitForNotice());
 		assertEquals("", text(R.id.profile_summary_nickname));
+	}
+
+	private void expectNotice(String text) {
+		waitFor("notice " + text, () -> text.equals(notice()));
+	}
+
+	@Test
+	public void withoutOwnPictureAPokeAsksForOneAndWithAnEmptyOwnProfileOthersValuesStayHidden() {
+		Account anna = account("anna");
+		Account bob = account("bob");
+		ProfileHandlers.valuesOf(bob).put(101, 2);
+		openFromHome(anna, "bob");
+		click(R.id.profile_poke);
+		dialog("pokepic");
+		assertFalse(server.state.received().contains(15194));
+		waitFor("hint instead of the values", () -> find(view(R.id.profile_tabpager), TextView.class,
+				current.getString(R.string.profileempty_me_hidden)) != null);
+		assertNull(find(view(R.id.profile_tabpager), TextView.class, "blond"));
 	}
 
 	/** Selects an entry of the options menu as a tap on it does (it must be shown). */

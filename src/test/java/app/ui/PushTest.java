@@ -13,11 +13,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import app.billing.AppConfig;
 import at.meldalin.quatscha.activities.HomeActivity;
 import at.meldalin.quatscha.activities.PrivateMessageDialogActivity;
 import at.meldalin.quatscha.activities.WelcomeActivity;
@@ -137,9 +137,8 @@ public class PushTest extends AppTest {
 	public void pullNewsAlarmAsksTheServerWithoutLoginAndShowsUnreadNews() throws Exception {
 		signedInThenClosed();
 		NewsHandlers.add(anna, 5, "Welcome", "Hello anna");
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		// the alarm asks only when the app was not opened for a day
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 25L * 60 * 60 * 1000);
+		// the alarm asks only when Home was not opened for a day
+		AppConfig.setLongPref("lalo", System.currentTimeMillis() - 25L * 60 * 60 * 1000);
 		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 		shadowOf(alarms).getNextScheduledAlarm().operation.send();
 		waitFor("pull-news notification", () -> shown("ntnews") != null);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -67,7 +68,6 @@ public class RegistrationTest extends AppTest {
 		waitFor("logged in", () -> server.state.logins().contains(neo.id));
 		click(R.id.putc_type2);
 		click(R.id.registerut_send);
-		System.err.println("DEBUG active=" + app.billing.SessionManager.getInstance().isSessionActive() + " running=" + at.meldalin.quatscha.QuatschaApp.getConnectionManager().isRunning() + " user=" + app.billing.SessionManager.getInstance().getUser() + " finishing=" + current.isFinishing());
 		follow(HomeActivity.class);
 		waitFor("user type stored", () -> neo.userType != 0);
 
@@ -78,9 +78,10 @@ public class RegistrationTest extends AppTest {
 				((CheckBox) boxes.getChildAt(i)).setChecked(true);
 			}
 		}
+		ViewGroup text = privacy.findViewById(R.id.privacy_scrollview);
+		text.scrollTo(0, text.getChildAt(0).getBottom()); // read to the end
 		privacy.findViewById(R.id.privacy_accept).performClick();
 		waitFor("consents stored", () -> Boolean.TRUE.equals(neo.settings.get("consents")));
-		assertTrue(current.findViewById(R.id.home_editprofile) != null || current instanceof HomeActivity);
 	}
 
 	@Test

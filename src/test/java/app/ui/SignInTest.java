@@ -24,6 +24,7 @@ import at.meldalin.quatscha.activities.CredentialsNDActivity;
 import at.meldalin.quatscha.activities.EmailValidationActivity;
 import at.meldalin.quatscha.activities.FillProfileActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.RegisterUserTypeActivity;
 import at.meldalin.quatscha.activities.WelcomeActivity;
 import at.meldalin.quatscha.erotiknd.R;
 import stubserver.Account;
@@ -116,6 +117,19 @@ public class SignInTest extends AppTest {
 		follow(HomeActivity.class);
 		assertEquals(2, anna.locationId);
 		assertEquals(2, anna.orientation);
+	}
+
+	@Test
+	public void serverAsksForTheUserTypeAndTheChosenTypeIsSent() {
+		Account anna = account("anna");
+		anna.askUserType = true;
+		signIn(anna);
+		follow(RegisterUserTypeActivity.class);
+		assertTrue(shown(R.id.registerut_filltext));
+		click(R.id.putc_type3);
+		click(R.id.registerut_send);
+		follow(HomeActivity.class);
+		assertTrue(anna.userType != 0);
 	}
 
 	@Test
