@@ -71,8 +71,6 @@ public final class MessageHandlers {
 	private static final Map<Integer, Map<Integer, Integer>> deletedUpTo = new HashMap<Integer, Map<Integer, Integer>>();
 	/** Per account: partners whose messages the account's filter puts into list 3. */
 	public static final Map<Integer, Set<Integer>> filtered = new HashMap<Integer, Set<Integer>>();
-	/** The room a connection is in, for the int the 15023 reply carries (set by the rooms' area). */
-	public static java.util.function.ToIntFunction<Client> roomOf = c -> -1;
 	private static int nextLine, nextGroup;
 
 	static {
@@ -101,7 +99,7 @@ public final class MessageHandlers {
 		s.handle(15224, r -> r.ok(new Reply().putInt(changeThreads(r, false))));
 		s.handle(15158, r -> r.ok(new Reply().putInt(changeGroups(r, false))));
 		s.handle(15157, r -> r.ok(new Reply().putInt(changeGroups(r, true))));
-		s.handle(15218, MessageHandlers::createGroup);
+		s.handle(15218, MessageHandlers::newGroup);
 		s.handle(15151, MessageHandlers::groupLine);
 		s.handle(15153, MessageHandlers::groupInfo);
 		s.handle(15155, r -> members(r, true));
@@ -128,15 +126,18 @@ public final class MessageHandlers {
 				roomPage.handle(r);
 			}
 		});
-		final ChatServer.Handler people = s.handler(15144);
-		s.handle(15144, r -> {
-			if (new DataStream(new ByteArrayInputStream(r.body)).readInt() == 10) {
-				groupMembers(r);
-			} else if (people != null) {
-				people.handle(r);
-			} else {
-				r.fail(ChatServer.UNKNOWN_REQUEST, "unknown user list");
+		// 15144 mode 10: the members of a group (HomeHandlers' people list)
+		HomeHandlers.listSource(10, (r, id) -> {
+			List<Account> out = new ArrayList<Account>();
+			synchronized (MessageHandlers.class) {
+				Group g = groups.get(id);
+				if (g != null && g.members.contains(r.account().id)) {
+					for (int member : g.members) {
+						out.add(r.state().byId(member));
+					}
+				}
 			}
+			return out;
 		});
 	}
 
@@ -363,7 +364,7 @@ public final class MessageHandlers {
 
 	// ---- private messages
 
-	/** 15023 to an account: str text, int partner -> int the room of this connection; 143 when the partner blocked the sender. */
+	/** 15023 to an account: str text, int partner -> int the room the sender is in (-1 none); 143 when the partner blocked the sender. */
 	private static void privateLine(Request r) throws IOException {
 		String text = r.in.readString();
 		int to = r.in.readInt();
@@ -378,7 +379,8 @@ public final class MessageHandlers {
 			return;
 		}
 		sendPrivate(r.server, me, partner, text);
-		r.ok(new Reply().putInt(roomOf.applyAsInt(r.client)));
+		RoomHandlers.Room room = RoomHandlers.roomOf(me);
+		r.ok(new Reply().putInt(room != null ? room.id : -1));
 	}
 
 	/** Stores a private message and tells both sides (also used by tests acting for another account). */
@@ -506,10 +508,9 @@ public final class MessageHandlers {
 	 * id, utf name, int attributes, int unread, str last text, long time, int owner id, str owner
 	 * nick, int event id (0).
 	 */
-	private static void createGroup(Request r) throws IOException {
+	private static void newGroup(Request r) throws IOException {
 		int n = r.in.readInt();
 		Account me = r.account();
-		Group g;
 		List<Account> invited = new ArrayList<Account>();
 		for (int i = 0; i < n; i++) {
 			Account a = r.state().byId(r.in.readInt());
@@ -525,20 +526,27 @@ public final class MessageHandlers {
 		for (Account a : invited) {
 			name.append(", ").append(a.nick);
 		}
+		Group g = createGroup(r.server, me, name.toString(), invited.toArray(new Account[0]));
+		r.ok(groupRecord(r.state(), g, me));
+	}
+
+	/** A new group of the owner with the members, each told that its thread list changed (also for tests). */
+	public static Group createGroup(ChatServer s, Account owner, String name, Account... members) {
+		Group g;
 		synchronized (MessageHandlers.class) {
-			g = new Group(++nextGroup, me.id, name.toString());
-			g.members.add(me.id);
-			g.notify.add(me.id);
-			for (Account a : invited) {
+			g = new Group(++nextGroup, owner.id, name);
+			g.members.add(owner.id);
+			g.notify.add(owner.id);
+			for (Account a : members) {
 				g.members.add(a.id);
 				g.notify.add(a.id);
 			}
 			groups.put(g.id, g);
 		}
-		r.ok(groupRecord(r.state(), g, me));
-		for (Account a : invited) {
-			push(r.server, a, 8, new Reply().putInt(0));
+		for (Account a : members) {
+			push(s, a, 8, new Reply().putInt(0));
 		}
+		return g;
 	}
 
 	private static Reply groupRecord(State state, Group g, Account viewer) {
@@ -633,27 +641,6 @@ public final class MessageHandlers {
 			entry(b, r.state(), line);
 		}
 		r.ok(b.putInt(c.size()).putInt(unreadTotal(me.id)));
-	}
-
-	/** 15144 mode 10: int mode, int offset, int group id, bool -> n x (int 0, Profile(15144)) of the members. */
-	private static void groupMembers(Request r) throws IOException {
-		r.in.readInt();
-		r.in.readInt();
-		Group g = memberGroup(r, r.in.readInt());
-		if (g == null) {
-			return;
-		}
-		List<Integer> ids;
-		synchronized (MessageHandlers.class) {
-			ids = new ArrayList<Integer>(g.members);
-		}
-		Reply b = new Reply().putInt(ids.size());
-		for (int id : ids) {
-			Account a = r.state().byId(id);
-			b.putInt(0).putInt(a.id).putUtf(a.nick).putInt(a.photoId).putByte(a.gender).putShort(a.age())
-					.putInt(a.locationId).putInt(online(r.server, a) ? 1 : 0).putInt((int) (a.lastOnline / 1000));
-		}
-		r.ok(b);
 	}
 
 	/** 15155 invite (any member), 15156 remove (the owner): int group id, int n, n x account id. */

@@ -11,9 +11,10 @@ import java.util.Set;
 /**
  * Profiles (issue 13): the attribute sections 15163, a profile as one viewer sees it 15164, the
  * own attribute values and user flags 15165, poke / unpoke / ignore 15194, FillProfile 15189,
- * reports 15217 and the friend and block commands (/fron /froff /blon /bloff, text of 15023).
- * Layouts are the request classes' writeTo / onComplete (Category, AttributeGroup, SearchAttribute,
- * Banner; Profile(15014) with ProfileSectionViews.readSavedValues).
+ * reports 15217 and the friend, block and nick colour commands (/fron /froff /blon /bloff /col, the
+ * text of 15023, see ChatServer.command). The own values also go into the login reply
+ * (SignInHandlers.ownValues). Layouts are the request classes' writeTo / onComplete (Category,
+ * AttributeGroup, SearchAttribute, Banner; Profile(15014) with ProfileSectionViews.readSavedValues).
  */
 public final class ProfileHandlers {
 
@@ -24,7 +25,7 @@ public final class ProfileHandlers {
 	static final int ONLINE = 1, FRIEND = 2, BLOCKED = 4, POKED = 524288, POKED_ME = 1048576, PREMIUM = 2097152;
 	private static final int RELATION_BITS = ONLINE | FRIEND | BLOCKED | POKED | POKED_ME | PREMIUM;
 
-	/** One attribute the sections offer: id, input type (1/2 options, 3 range, 4 text), label, options. */
+	/** One attribute the sections offer: id, input type (1 or 2 options, 4 text; no ranges), label, options. */
 	public static final class Attribute {
 		public final int id, inputType;
 		public final String label;
@@ -38,7 +39,10 @@ public final class ProfileHandlers {
 		}
 	}
 
-	/** A section (Category): flags pick the screen (1|32 info tab, 2 user type tab), one group of attributes. */
+	/**
+	 * A section (Category) with one group of attributes; its flags pick the screens (the info tab
+	 * and the edit screen take 1, the user type tab and its edit page 2).
+	 */
 	public static final class Section {
 		public final int flags;
 		public final String name;
@@ -152,7 +156,7 @@ public final class ProfileHandlers {
 	/**
 	 * 15163: int n, n x Category: int flags, str name, int groups, groups x AttributeGroup (str
 	 * name, int type, int flags, int n, n x SearchAttribute: int id, kind, inputType, order, str
-	 * label, int flags (3: both genders), options: n defaults, m values / type 4: two strings; then
+	 * label, int flags (3: both genders), options: n default words, m values / text: two strings; then
 	 * k x Banner: int option id, int flags (1: the "no answer" default), str text, str altText).
 	 */
 	private static synchronized Reply sections() {

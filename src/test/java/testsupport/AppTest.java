@@ -36,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.billing.ActionCommands;
 import app.billing.AppConfig;
+import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.activities.CredentialsNDActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
 import at.meldalin.quatscha.activities.WelcomeActivity;
@@ -95,7 +96,17 @@ public abstract class AppTest {
 		AppConfig.encryptedKey = null;
 		app.billing.EntityCache.resetInstance();
 		app.billing.FriendListCache.clearInstance();
-		idle();
+		// and so do its connections: a late reply must not start one in the next test (at most 3 s)
+		end = System.currentTimeMillis() + 3000;
+		do {
+			idle();
+			QuatschaApp.getConnectionManager().resetNetIO();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		} while (!server.clients().isEmpty() && System.currentTimeMillis() < end);
 	}
 
 	protected Application app() {

@@ -196,13 +196,17 @@ public class MessageSyncManager implements ResultCallback {
         }
     }
 
-    private void post(int kind, int id, ArrayList<ChatEntry> messages, boolean hasMore) {
+    /**
+     * loadingMore keeps the list from asking for older pages: while a page is loading, or when the
+     * server has no older one.
+     */
+    private void post(int kind, int id, ArrayList<ChatEntry> messages, boolean loadingMore) {
         MessageListEvent event = new MessageListEvent();
         event.userId = kind == KIND_THREAD ? id : -1;
         event.groupId = kind == KIND_GROUP ? id : -1;
         event.roomId = kind == KIND_ROOM ? id : -2;
         event.messages = messages;
-        event.loadingMore = hasMore;
+        event.loadingMore = loadingMore;
         EventBus.getDefault().post(event);
     }
 
@@ -242,7 +246,7 @@ public class MessageSyncManager implements ResultCallback {
                 cache.put(tag.id, messages);
                 messages = new ArrayList<ChatEntry>(messages);
             }
-            post(tag.kind, tag.id, messages, result.hasMore);
+            post(tag.kind, tag.id, messages, !result.hasMore);
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
+import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.entities.ProfileSectionViews;
 import at.meldalin.quatscha.erotiknd.R;
@@ -16,6 +17,7 @@ import at.meldalin.quatscha.views.ProfileUserTypeChooserView;
 import app.billing.SessionManager;
 import app.dialogs.MessageDialog;
 import app.model.Category;
+import app.request.SparseArrayRequest;
 
 import app.events.AttributeChangedEvent;
 import app.events.ProfileRefreshEvent;
@@ -85,7 +87,10 @@ public class ProfileUserTypeFragment2 extends BaseFragment {
 
     public void onEvent(UserTypeEvent e) {
         selectedTypeId = e.typeId;
-
+        // The chooser shows a copy of the user: the type goes onto the session user and to the
+        // server, as the edit screen's mode switch does.
+        profile.applyFlagsWithSetting(e.typeId);
+        QuatschaApp.getConnectionManager().sendRequest(new SparseArrayRequest(connectionHelper, connectionHelper.newTimedRequestId()));
     }
 
     public void onEventMainThread(ProfileRefreshEvent e) {

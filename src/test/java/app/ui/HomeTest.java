@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,6 @@ public class HomeTest extends AppTest {
 
 		click(R.id.leftdrawer_leave);
 		assertTrue(home.isFinishing());
-		waitFor("logged out", () -> server.state.received().contains(15184));
+		assertNull(SessionManager.getInstance().getUser());
 	}
 }

@@ -254,11 +254,19 @@ public class MediaTest extends AppTest {
 		Account bert = account("bert");
 		MediaHandlers.Album holiday = MediaHandlers.addAlbum(bert, "Holiday", 3);
 		MediaHandlers.addPicture(bert, holiday.code, "Beach", png(Color.BLUE));
-		MediaHandlers.addPicture(bert, holiday.code, "Sea", png(Color.CYAN));
+		MediaHandlers.addPicture(bert, holiday.code, "Sea", png(Color.CYAN)).favorites.add(anna.id);
 		MediaHandlers.addPicture(bert, MediaHandlers.addAlbum(bert, "Secret", 1).code, "Hidden", png(Color.RED));
 		signIn(anna);
 		openMedia(2);
 		assertEquals("Newest", ((TabLayout) view(R.id.ugccategories_tabs)).getTabAt(0).getText().toString());
+		((ViewPager) view(R.id.ugccategories_pager)).setCurrentItem(1);
+		List<View> lists = new ArrayList<View>();
+		waitFor("the favourites page", () -> {
+			lists.clear();
+			collect(current.getWindow().getDecorView(), ListView.class, lists);
+			return lists.stream().anyMatch(l -> ((ListView) l).getAdapter() instanceof AlbumAdapter2
+					&& ((AlbumAdapter2) ((ListView) l).getAdapter()).getContentCount() == 1);
+		});
 	}
 
 	@Test
@@ -281,6 +289,8 @@ public class MediaTest extends AppTest {
 		click(R.id.ugccontent_likeclick);
 		waitFor("the like", () -> beach.likes.contains(anna.id));
 		assertEquals("1", text(R.id.ugccontent_likecount));
+		click(R.id.ugccontent_favclick);
+		waitFor("the favourite", () -> beach.favorites.contains(anna.id));
 
 		click(R.id.ugccontent_commentclick);
 		ListView comments = view(R.id.ugccontent_commentlist);
@@ -348,7 +358,8 @@ public class MediaTest extends AppTest {
 		waitFor("the Camera folder", () -> folders.getCount() == 1);
 		folders.performItemClick(null, 0, folders.getAdapter().getItemId(0));
 		GridView pictures = view(R.id.choosegallery_contentlist);
-		waitFor("its pictures", () -> pictures.getCount() == 2);
+		waitFor("its pictures", () -> pictures.getCount() >= 2);
+		assertEquals(2, pictures.getCount());
 		pictures.performItemClick(null, 0, pictures.getAdapter().getItemId(0));
 		assertEquals(current.getString(R.string.upload_toobig_picture, AppConfig.MAX_IMAGE_UPLOAD_SIZE_IN_BYTE / 1024 / 1024), waitForNotice());
 		assertFalse("nothing selected", shown(R.id.choosegallery_select));
@@ -442,10 +453,13 @@ public class MediaTest extends AppTest {
 		shadowOf(current).clickMenuItem(R.id.menu_ugccontent_asprofilepic);
 		waitFor("profile picture", () -> anna.photoId == sea.id);
 
+		shadowOf(current).clickMenuItem(R.id.menu_ugccontent_delete);
+		confirm("", null);
+		waitFor("deleted", () -> MediaHandlers.item(sea.id) == null && anna.photoId == 0);
+		waitFor("the other picture left", () -> ((ViewPager) view(R.id.ugccontent_viewpager)).getAdapter().getCount() == 1);
+
 		MediaHandlers.deleteItem(beach.id); // deleted meanwhile on another device
-		((ViewPager) view(R.id.ugccontent_viewpager)).setCurrentItem(1);
-		waitFor("the other picture", () -> text(R.id.ugccontent_desc).equals("Beach"));
 		click(R.id.ugccontent_likeclick);
-		assertEquals("This content is not available.", waitForNotice());
+		waitFor("refused", () -> "This content is not available.".equals(notice()));
 	}
 }

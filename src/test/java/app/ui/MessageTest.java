@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,14 +18,18 @@ import java.util.List;
 import org.junit.Test;
 
 import app.billing.MessageSyncManager;
+import at.meldalin.quatscha.activities.GroupActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
 import at.meldalin.quatscha.activities.PrivateMessageDialogActivity;
+import at.meldalin.quatscha.activities.UserSelectActivity;
 import at.meldalin.quatscha.entities.ChatEntry;
 import at.meldalin.quatscha.entities.ChatUser;
+import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.views.ChatMessageListView;
 import stubserver.Account;
 import stubserver.MessageHandlers;
+import stubserver.ProfileHandlers;
 import testsupport.AppTest;
 
 /** Private messages, threads and groups (issue 12), from the app's start against the stand-in server. */
@@ -62,6 +69,39 @@ public class MessageTest extends AppTest {
 		return out;
 	}
 
+	/** A finger's tap on the view. */
+	private void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
+	}
+
+	/** Taps the thread of that name in the list and follows the screen it opens. */
+	private void openThread(ListView list, String name) {
+		openThread(list, name, PrivateMessageDialogActivity.class);
+	}
+
+	private void openThread(ListView list, String name, Class<? extends android.app.Activity> screen) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == thread(list, name)) {
+				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+			}
+		}
+		follow(screen);
+	}
+
+	/** Taps the candidate of that nick in the user picker. */
+	private void pick(String nick) {
+		ListView candidates = view(R.id.userselect_candidates);
+		for (int i = 0; i < candidates.getAdapter().getCount(); i++) {
+			Object o = candidates.getAdapter().getItem(i);
+			if (o instanceof Profile && nick.equals(((Profile) o).getNickname())) {
+				candidates.performItemClick(candidates.getAdapter().getView(i, null, candidates), i, i);
+			}
+		}
+	}
+
 	private HomeActivity openMessages(Account a) {
 		HomeActivity home = signIn(a);
 		view(R.id.leftdrawer_messages).performClick();
@@ -99,11 +139,14 @@ public class MessageTest extends AppTest {
 		openMessages(anna);
 		ListView list = view(R.id.msgth_list);
 		waitFor("bob's thread", () -> thread(list, "bob") != null);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		follow(PrivateMessageDialogActivity.class);
+		openThread(list, "bob");
 		waitFor("history", () -> lines(R.id.privatemessage_msglist).equals(List.of("hi anna")));
 		waitFor("permission asked", () -> server.state.received().contains(15219));
 
+		// a tap on the input folds the partner's details away and tells bob that anna writes
+		tap(view(R.id.entermessage_editField));
+		waitFor("details folded", () -> !shown(R.id.privatemessage_detailsticky));
+		waitFor("typing sent", () -> server.state.received().contains(15148));
 		type(R.id.entermessage_editField, "hi bob");
 		click(R.id.entermessage_sendButton);
 		waitFor("own line shown", () -> lines(R.id.privatemessage_msglist).equals(List.of("hi anna", "hi bob")));
@@ -116,5 +159,91 @@ public class MessageTest extends AppTest {
 		waitFor("bob writes", () -> shown(R.id.privatemessage_writing));
 		// the open chat reads what arrives
 		waitFor("read on the server", () -> MessageHandlers.unreadTotal(anna.id) == 0);
+	}
+
+	@Test
+	public void emptyMessageIsNotSentAndRefusedMessagesShowTheServersReason() {
+		Account anna = account("anna");
+		Account bob = account("bob");
+		Account carl = account("carl");
+		MessageHandlers.sendPrivate(server, bob, anna, "hi anna");
+		MessageHandlers.sendPrivate(server, carl, anna, "bye anna");
+		ProfileHandlers.of(ProfileHandlers.blocks, carl).add(anna.id);
+		HomeActivity home = openMessages(anna);
+		ListView list = view(R.id.msgth_list);
+		waitFor("threads", () -> threads(list).size() == 2);
+		openThread(list, "carl");
+		// carl blocked anna before: the permission check closes the input with the reason
+		waitFor("input closed", () -> !view(R.id.entermessage_editField).isEnabled());
+		assertEquals("carl does not accept messages from you.",
+				((TextView) view(R.id.entermessage_editField)).getText().toString());
+
+		current.finish();
+		returnResult(current, home);
+		openThread(list, "bob");
+		waitFor("history", () -> lines(R.id.privatemessage_msglist).size() == 1);
+		tap(view(R.id.entermessage_editField));
+		click(R.id.entermessage_sendButton);
+		ProfileHandlers.of(ProfileHandlers.blocks, bob).add(anna.id);
+		type(R.id.entermessage_editField, "still there?");
+		click(R.id.entermessage_sendButton);
+		assertEquals("bob does not accept messages from you.", waitForNotice());
+		assertEquals(1, java.util.Collections.frequency(server.state.received(), 15023));
+		assertEquals(1, MessageHandlers.conversation(anna.id, bob.id).size());
+	}
+
+	@Test
+	public void userPickerStartsAPrivateChatForOneAndAGroupForTwo() {
+		Account anna = account("anna");
+		Account bob = account("bob");
+		Account carl = account("carl");
+		ProfileHandlers.of(ProfileHandlers.friends, anna).add(bob.id);
+		ProfileHandlers.of(ProfileHandlers.friends, anna).add(carl.id);
+		HomeActivity home = openMessages(anna);
+		shadowOf(current).clickMenuItem(R.id.menu_newmessage);
+		follow(UserSelectActivity.class);
+		waitFor("candidates", () -> ((ListView) view(R.id.userselect_candidates)).getAdapter().getCount() == 2);
+		pick("bob");
+		click(R.id.userselect_send);
+		PrivateMessageDialogActivity pm = follow(PrivateMessageDialogActivity.class);
+		assertEquals(bob.id, pm.getIntent().getIntExtra("a.c.pm_partner_user_id", -1));
+
+		pm.finish();
+		returnResult(pm, home);
+		shadowOf(current).clickMenuItem(R.id.menu_newmessage);
+		follow(UserSelectActivity.class);
+		waitFor("candidates", () -> ((ListView) view(R.id.userselect_candidates)).getAdapter().getCount() == 2);
+		pick("bob");
+		pick("carl");
+		click(R.id.userselect_send);
+		follow(GroupActivity.class);
+		MessageHandlers.Group g = MessageHandlers.groups.values().iterator().next();
+		assertEquals(List.of(anna.id, bob.id, carl.id), new ArrayList<Integer>(g.members));
+		waitFor("group name", () -> g.name.equals(((TextView) view(R.id.group_name)).getText().toString()));
+	}
+
+	@Test
+	public void groupChatShowsMembersSendsAndReceivesLines() {
+		Account anna = account("anna");
+		Account bob = account("bob");
+		Account carl = account("carl");
+		MessageHandlers.Group g = MessageHandlers.createGroup(server, bob, "Hiking", anna, carl);
+		MessageHandlers.sendGroup(server, bob, g, "who comes along?");
+		openMessages(anna);
+		ListView list = view(R.id.msgth_list);
+		waitFor("group thread", () -> thread(list, "Hiking") != null);
+		assertEquals(1, thread(list, "Hiking").age);
+		openThread(list, "Hiking", GroupActivity.class);
+		waitFor("history", () -> lines(R.id.group_msglist).equals(List.of("who comes along?")));
+		waitFor("members", () -> ((AdapterView<?>) view(R.id.group_horizontaluserlist)).getAdapter().getCount() == 3);
+
+		tap(view(R.id.entermessage_editField));
+		type(R.id.entermessage_editField, "me!");
+		click(R.id.entermessage_sendButton);
+		waitFor("own line", () -> lines(R.id.group_msglist).equals(List.of("who comes along?", "me!")));
+		MessageHandlers.sendGroup(server, carl, g, "me too");
+		waitFor("carl's line", () -> lines(R.id.group_msglist).size() == 3);
+		assertEquals("me too", lines(R.id.group_msglist).get(2));
+		waitFor("read", () -> MessageHandlers.unreadTotal(anna.id) == 0);
 	}
 }

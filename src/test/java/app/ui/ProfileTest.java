@@ -28,14 +28,14 @@ import org.robolectric.shadows.ShadowDialog;
 import app.billing.AppConfig;
 import app.model.ItemList;
 import at.meldalin.quatscha.activities.EditProfileActivity;
-import at.meldalin.quatscha.activities.HorizontalProfilePicListActivity;
-import at.meldalin.quatscha.activities.UGCContentDetailActivity;
-import at.meldalin.quatscha.activities.UpgradeActivity;
-import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.HorizontalProfilePicListActivity;
 import at.meldalin.quatscha.activities.PrivateMessageDialogActivity;
 import at.meldalin.quatscha.activities.ProfileActivity;
 import at.meldalin.quatscha.activities.ProfileSwipeHelpActivity;
+import at.meldalin.quatscha.activities.UGCContentDetailActivity;
+import at.meldalin.quatscha.activities.UpgradeActivity;
+import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.views.EditProfileAreaView;
 import at.meldalin.quatscha.views.PeopleListItem;
@@ -60,8 +60,17 @@ public class ProfileTest extends AppTest {
 		return profile;
 	}
 
+	/** Signs anna in and opens her edit screen from her own profile. */
+	private void editOwnProfile(Account anna) {
+		signIn(anna);
+		view(R.id.leftdrawer_profile).performClick();
+		follow(ProfileActivity.class);
+		click(R.id.profile_privatemessage); // on the own profile: edit
+		follow(EditProfileActivity.class);
+	}
+
 	@Test
-	public void profileShowsAttributeValuesBadgeAndOnlineState() throws Exception {
+	public void profileShowsAttributeValuesBadgeAndOnlineState() {
 		Account anna = account("anna");
 		Account bob = account("bob");
 		bob.userType = 2048; // VIP
@@ -76,7 +85,6 @@ public class ProfileTest extends AppTest {
 				&& find(view(R.id.profile_tabpager), TextView.class, "Kino") != null);
 		assertTrue(shown(R.id.profile_batch));
 		assertFalse("bob is offline", shown(R.id.userprofileshort_online));
-		screenshot("profile-bob");
 	}
 
 	@Test
@@ -206,11 +214,7 @@ public class ProfileTest extends AppTest {
 	@Test
 	public void userTypeSubPageSavesTheChosenTypeAndItsGroupValues() {
 		Account anna = account("anna");
-		signIn(anna);
-		view(R.id.leftdrawer_profile).performClick();
-		follow(ProfileActivity.class);
-		click(R.id.profile_privatemessage);
-		follow(EditProfileActivity.class);
+		editOwnProfile(anna);
 		click(R.id.edit_usertype);
 		click(R.id.putc_type1);
 		waitFor("type saved", () -> anna.userType == 32768);
@@ -225,11 +229,7 @@ public class ProfileTest extends AppTest {
 	@Test
 	public void colourPickerOfTheEditScreenSavesTheNickColour() {
 		Account anna = account("anna");
-		signIn(anna);
-		view(R.id.leftdrawer_profile).performClick();
-		follow(ProfileActivity.class);
-		click(R.id.profile_privatemessage);
-		follow(EditProfileActivity.class);
+		editOwnProfile(anna);
 		menu(R.id.edit_changecolor);
 		AlertDialog picker = (AlertDialog) dialog("color");
 		((com.larswerkman.holocolorpicker.ColorPicker) picker.findViewById(R.id.colorp_picker)).setColor(0xff0080ff);
@@ -244,15 +244,11 @@ public class ProfileTest extends AppTest {
 		Account bob = account("bob");
 		home = signIn(anna);
 		waitFor("bob in a home block", () -> find(view(R.id.home_teaserlist), PeopleListItem.class, "bob") != null);
-		bob.nick = null; // the account is gone meanwhile
+		server.state.removeAccount(bob); // the account is deleted meanwhile
 		find(view(R.id.home_teaserlist), PeopleListItem.class, "bob").performClick();
 		follow(ProfileActivity.class);
 		assertEquals("This profile does not exist.", waitForNotice());
 		assertEquals("", text(R.id.profile_summary_nickname));
-	}
-
-	private void expectNotice(String text) {
-		waitFor("notice " + text, () -> text.equals(notice()));
 	}
 
 	@Test
@@ -267,6 +263,10 @@ public class ProfileTest extends AppTest {
 		waitFor("hint instead of the values", () -> find(view(R.id.profile_tabpager), TextView.class,
 				current.getString(R.string.profileempty_me_hidden)) != null);
 		assertNull(find(view(R.id.profile_tabpager), TextView.class, "blond"));
+	}
+
+	private void expectNotice(String text) {
+		waitFor("notice " + text, () -> text.equals(notice()));
 	}
 
 	/** Selects an entry of the options menu as a tap on it does (it must be shown). */

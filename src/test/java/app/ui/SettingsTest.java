@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,6 +37,8 @@ import at.meldalin.quatscha.activities.SettingsActivity;
 import at.meldalin.quatscha.activities.WelcomeActivity;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.views.MyAccountSaveView;
+import at.meldalin.quatscha.views.SwipeStatusView;
+import at.meldalin.quatscha.views.SwitchNDView;
 import stubserver.Account;
 import stubserver.SettingsHandlers;
 import testsupport.AppTest;
@@ -63,9 +64,9 @@ public class SettingsTest extends AppTest {
 		openSettings(anna);
 		click(R.id.settings_privatemessages);
 		waitFor("private-message settings", () -> shown(R.id.settings_searchprofilefilter));
-		CompoundButton filter = view(R.id.settings_searchprofilefilter).findViewById(R.id.pref_switch);
-		assertTrue(filter.isChecked());
-		filter.performClick();
+		SwitchNDView filter = view(R.id.settings_searchprofilefilter).findViewById(R.id.pref_switch);
+		assertEquals(SwipeStatusView.Status.RIGHT, filter.getStatus());
+		view(R.id.settings_searchprofilefilter).performClick();
 		// the filter's summary leads to the profile's search page; leaving the settings saves the change
 		view(R.id.settings_searchprofilefilter).findViewById(R.id.pref_summary).performClick();
 		follow(EditProfileActivity.class);
@@ -79,6 +80,7 @@ public class SettingsTest extends AppTest {
 		click(R.id.settings_common);
 		click(R.id.settings_tips);
 		assertEquals(app().getString(R.string.settings_tips_reset_toast), waitForNotice());
+		waitFor("notice hidden", () -> notice() == null);
 		current.onBackPressed();
 
 		click(R.id.settings_notifications);
@@ -110,6 +112,8 @@ public class SettingsTest extends AppTest {
 		openSettings(anna);
 		click(R.id.settings_privacy);
 		Dialog privacy = dialog("privacy");
+		ViewGroup text = privacy.findViewById(R.id.privacy_scrollview);
+		text.scrollTo(0, text.getChildAt(0).getHeight());
 		privacy.findViewById(R.id.privacy_accept).performClick();
 		assertEquals(app().getString(R.string.privacy_accept_all), ShadowToast.getTextOfLatestToast());
 		ViewGroup boxes = privacy.findViewById(R.id.privacy_checkbox_list);
