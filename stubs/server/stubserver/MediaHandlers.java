@@ -95,6 +95,10 @@ public final class MediaHandlers {
 	private static final List<Album> albums = new ArrayList<Album>();
 	/** Picture bytes of other areas (e.g. picture messages) by id. */
 	private static final Map<Integer, byte[]> pictures = new HashMap<Integer, byte[]>();
+	/** Ids of the pictures the app asked for (15022). */
+	private static final Set<Integer> served = new HashSet<Integer>();
+	/** Verification photos (fake check) for the team's review, by account id. */
+	private static final Map<Integer, byte[]> reviews = new HashMap<Integer, byte[]>();
 	/** Users whose media an account blocked (15214). */
 	private static final Map<Integer, Set<Integer>> blocked = new HashMap<Integer, Set<Integer>>();
 	private static int nextId;
@@ -106,6 +110,8 @@ public final class MediaHandlers {
 		items.clear();
 		albums.clear();
 		pictures.clear();
+		reviews.clear();
+		served.clear();
 		blocked.clear();
 		nextId = 5000;
 	}
@@ -140,6 +146,14 @@ public final class MediaHandlers {
 		return c;
 	}
 
+	/** Deletes an album with its items, as its owner may do from another device. */
+	public static synchronized void deleteAlbum(Album a) {
+		for (Item i : itemsOf(a.owner, a.code)) {
+			items.remove(i.id);
+		}
+		albums.remove(a);
+	}
+
 	/** Deletes an item, as its owner may do from another device. */
 	public static synchronized void deleteItem(int id) {
 		items.remove(id);
@@ -170,6 +184,28 @@ public final class MediaHandlers {
 			}
 		}
 		return list;
+	}
+
+	/**
+	 * The account's verification (fake check) state, pushed as 15193 (SessionInitRequest: int state,
+	 * str text; AppConfig.pageCount): 0 none asked, 1 asked for a photo, 2 photo in review, 3
+	 * refused (the text says why).
+	 */
+	public static void verification(ChatServer s, Account a, int state, String text) {
+		synchronized (s.state) {
+			a.settings.put("verification", state);
+		}
+		s.push(a, 15193, new Reply().putInt(state).putString(text));
+	}
+
+	/** Whether the app asked for the picture of this id. */
+	public static synchronized boolean served(int id) {
+		return served.contains(id);
+	}
+
+	/** The verification photo the account sent for review, or null. */
+	public static synchronized byte[] review(Account a) {
+		return reviews.get(a.id);
 	}
 
 	/** Bytes other areas serve through 15022 under an id of their own. */
@@ -395,7 +431,7 @@ public final class MediaHandlers {
 		}
 	}
 
-	/** 15172 CacheResetRequest: int code; its media go to the profile picture album. */
+	/** 15172 CacheResetRequest: int code; the album goes with its media. */
 	private static void deleteAlbum(Request r) throws IOException {
 		int code = r.in.readInt();
 		synchronized (MediaHandlers.class) {
@@ -404,10 +440,7 @@ public final class MediaHandlers {
 				r.fail(160, "The album does not exist.");
 				return;
 			}
-			for (Item i : itemsOf(r.account(), code)) {
-				items.remove(i.id);
-			}
-			albums.remove(a);
+			deleteAlbum(a);
 		}
 	}
 
@@ -675,6 +708,7 @@ public final class MediaHandlers {
 		synchronized (MediaHandlers.class) {
 			Item i = items.get(id);
 			bytes = i != null && i.type != 3 ? i.bytes : pictures.get(id);
+			served.add(id);
 		}
 		r.ok();
 		if (bytes == null) {
@@ -686,7 +720,8 @@ public final class MediaHandlers {
 
 	/**
 	 * 15126 UploadRequest: str mime, int 1 image / 2 video, int rotation, int request id, str
-	 * caption, int content type; type 2 (media): str text, int album code, bool as profile picture.
+	 * caption, int content type; type 2 (media): str text, int album code (0: none, a verification
+	 * photo), bool as profile picture; type 3 (picture message): bool uploaded already, int its id.
 	 * Reply: int stream id (the chunks follow on it). After the last chunk: push 15127 (int request
 	 * id, int state 0 done / 3 failed, str message, int item id).
 	 */
@@ -700,14 +735,29 @@ public final class MediaHandlers {
 		String text = "";
 		int albumCode = PROFILE_ALBUM;
 		boolean asProfilePicture = false;
+		boolean uploaded = false;
+		int uploadId = 0;
 		if (contentType == 2) {
 			text = r.in.readString();
 			albumCode = r.in.readInt();
 			asProfilePicture = r.in.readBoolean();
+		} else if (contentType == 3) {
+			uploaded = r.in.readBoolean();
+			uploadId = r.in.readInt();
+		}
+		if (uploaded) {
+			// a picture message of a picture the server has already: nothing to send, done at once
+			r.ok(caption == null || caption.isEmpty() ? new Reply().putInt(0) : new Reply());
+			r.client.push(15127, new Reply().putInt(requestId).putInt(0).putString(null).putInt(uploadId));
+			return;
 		}
 		Account me = r.account();
+		// without an album (the fake check sends none): a verification photo for review
+		final boolean review = contentType == 2 ? albumCode == 0 : contentType == 0 || contentType == 4;
+		// a picture message (3): kept under an id of its own, outside the albums
+		final boolean message = contentType == 3;
 		synchronized (MediaHandlers.class) {
-			if (album(me, albumCode) == null) {
+			if (!review && album(me, albumCode) == null) {
 				r.fail(160, "The album does not exist.");
 				return;
 			}
@@ -719,6 +769,19 @@ public final class MediaHandlers {
 			Reply push = new Reply().putInt(requestId);
 			if (up.cancelled || up.data.size() == 0) {
 				push.putInt(3).putString("The upload failed.").putInt(0);
+			} else if (message) {
+				int id;
+				synchronized (MediaHandlers.class) {
+					id = nextId++;
+					pictures.put(id, up.data.toByteArray());
+				}
+				push.putInt(0).putString(null).putInt(id);
+			} else if (review) {
+				synchronized (MediaHandlers.class) {
+					reviews.put(me.id, up.data.toByteArray());
+				}
+				push.putInt(0).putString(null).putInt(0);
+				verification(r.server, me, 2, null);
 			} else {
 				Item i;
 				synchronized (MediaHandlers.class) {

@@ -204,7 +204,7 @@ public final class ProfileHandlers {
 		int pictures = MediaHandlers.itemsOf(a, MediaHandlers.PROFILE_ALBUM).size();
 		Reply b = new Reply();
 		synchronized (server.state) {
-			int flags = a.userType & ~RELATION_BITS;
+			int flags = ownFlags(a);
 			flags |= online ? ONLINE : 0;
 			flags |= a.premium ? PREMIUM : 0;
 			synchronized (ProfileHandlers.class) {
@@ -323,6 +323,11 @@ public final class ProfileHandlers {
 			}
 		}
 		r.ok(new Reply().putInt(roomId(r.account())));
+	}
+
+	/** The account's own flags as the app last sent them (15165: the user type ...), without the ones the server decides. */
+	public static int ownFlags(Account a) {
+		return a.userType & ~RELATION_BITS;
 	}
 
 	/** The room the account is in (ChatRoomRequest's answer keeps it selected), or -1. */

@@ -48,6 +48,9 @@ public final class SettingsHandlers {
 		}
 	}
 
+	/** The server's information for beta testers (Init's optional text; null: no beta programme). */
+	public static String betaTesterInfo;
+
 	private static final Map<Integer, Settings> settings = new HashMap<Integer, Settings>();
 	private static final Map<Integer, List<Ticket>> tickets = new HashMap<Integer, List<Ticket>>();
 
@@ -77,6 +80,13 @@ public final class SettingsHandlers {
 	static synchronized void reset() {
 		settings.clear();
 		tickets.clear();
+		betaTesterInfo = null;
+	}
+
+	/** The end of the Init reply (15138): bool, and when true the beta tester information. */
+	static synchronized Reply betaTesterInfo() {
+		Reply b = new Reply().putBool(betaTesterInfo != null);
+		return betaTesterInfo != null ? b.putString(betaTesterInfo) : b;
 	}
 
 	/** The account's inquiries, oldest first. */

@@ -261,7 +261,7 @@ public final class SignInHandlers {
 		}
 		// capabilities: bit 15 friend and event categories (sent for right after login), not 14
 		// (verified members) or 10 (all emoticons)
-		r.ok(body.putInt(CAPABILITIES).putString(ChatServer.HTTP_BASE + "/help").putBool(false));
+		r.ok(body.putInt(CAPABILITIES).putString(ChatServer.HTTP_BASE + "/help").put(SettingsHandlers.betaTesterInfo()));
 	}
 
 	/**
@@ -292,7 +292,7 @@ public final class SignInHandlers {
 	private static Reply loginReply(Account a) {
 		Reply b = new Reply();
 		b.putInt(a.id).putString(a.nick).putString(a.title).putInt(a.photoId).putInt(0);
-		b.putLong(a.premium ? PREMIUM_FLAG : 0).putInt(ProfileHandlers.colorOf(a)).putInt(a.gender).putInt(a.birthYear).putInt(a.birthMonth)
+		b.putLong((a.premium ? PREMIUM_FLAG : 0) | ProfileHandlers.ownFlags(a)).putInt(ProfileHandlers.colorOf(a)).putInt(a.gender).putInt(a.birthYear).putInt(a.birthMonth)
 				.putInt(a.birthDay).putInt(a.locationId).putString(a.description);
 		b.put(ownValues.apply(a));
 		b.putString(a.bio);

@@ -141,7 +141,7 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Waits until the app starts an activity of this class and shows it (the one before is covered, or closed by CLEAR_TOP/CLEAR_TASK). */
+	/** Waits until the app starts an activity of this class and shows it (the one before is covered, or closed by CLEAR_TASK, or by CLEAR_TOP when one of its class is open). */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T follow(Class<T> cls) {
 		Intent[] found = new Intent[1];
@@ -155,7 +155,10 @@ public abstract class AppTest {
 			}
 			return false;
 		});
-		if ((found[0].getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)) != 0) {
+		// CLEAR_TOP clears only when an activity of that class is open (then, simply, all of them)
+		boolean clearTop = (found[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+				&& open.stream().anyMatch(c -> c.get().getClass() == cls && !c.get().isFinishing());
+		if (clearTop || (found[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
 			closeActivities();
 		} else {
 			for (java.util.Iterator<ActivityController<? extends Activity>> it = open.iterator(); it.hasNext();) {

@@ -139,10 +139,8 @@ public class FeedCache implements ResultCallback {
             for (ChatUser item : getList(state)) {
                 item.avatar = UiHelper.formatShortDate(today, c, item.lastSeen, QuatschaApp.getAppContext());
             }//for
-            if (getList(state).size() > 0) {
-                sortList(state);
-                postChanged(state);
-            }//if
+            sortList(state);
+            postChanged(state);
             if (state == 0) {
                 MessageSyncManager.getInstance().setPendingCount(((CallHistoryRequest) res.getRequest()).total);
                 if (start == 20) {

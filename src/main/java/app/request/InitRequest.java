@@ -41,6 +41,8 @@ public class InitRequest extends BaseRequest<ProfileBundle> {
                 result.hasMore = paramDataInputStream.readBoolean();
                 if (result.hasMore)
                     result.token = paramDataInputStream.readString();
+                // The optional text is the server's information for beta testers (Help shows it).
+                AppConfig.betaTesterInfo = result.token;
             }
             catch (Exception ex) {
 

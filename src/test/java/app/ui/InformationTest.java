@@ -8,9 +8,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 
+import at.meldalin.quatscha.activities.BetaTesterActivity;
 import at.meldalin.quatscha.activities.CommunityInquiriesActivity;
 import at.meldalin.quatscha.activities.InformationActivity;
 import at.meldalin.quatscha.activities.InformationDetailActivity;
@@ -25,24 +27,34 @@ public class InformationTest extends AppTest {
 
 	private InformationActivity info;
 
-	private void openEntry(int label) {
-		ListView list = info.findViewById(android.R.id.list);
-		ListAdapter entries = list.getAdapter();
+	private int entry(int label) {
+		ListAdapter entries = ((ListView) info.findViewById(android.R.id.list)).getAdapter();
 		for (int i = 0; i < entries.getCount(); i++) {
 			if (app().getString(label).equals(entries.getItem(i))) {
-				list.performItemClick(entries.getView(i, null, list), i, i);
-				idle();
-				return;
+				return i;
 			}
 		}
-		throw new AssertionError("no entry " + app().getString(label));
+		return -1;
+	}
+
+	private void openEntry(int label) {
+		ListView list = info.findViewById(android.R.id.list);
+		int i = entry(label);
+		assertTrue("entry " + app().getString(label), i >= 0);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		idle();
+	}
+
+	private void openHelp(Account a) {
+		signIn(a);
+		view(R.id.leftdrawer_help).performClick();
+		info = follow(InformationActivity.class);
 	}
 
 	@Test
 	public void eachEntryOpensItsPageAndTheCopyrightFromTheAsset() {
-		signIn(account("anna"));
-		view(R.id.leftdrawer_help).performClick();
-		info = follow(InformationActivity.class);
+		openHelp(account("anna"));
+		assertEquals(-1, entry(R.string.info_betatester));
 
 		openEntry(R.string.info_faq);
 		follow(InformationDetailActivity.class);
@@ -60,9 +72,7 @@ public class InformationTest extends AppTest {
 	public void communityInquiriesListTheTicketsAndSendANewOne() {
 		Account anna = account("anna");
 		SettingsHandlers.inquiry(anna, "Where is my picture?");
-		signIn(anna);
-		view(R.id.leftdrawer_help).performClick();
-		info = follow(InformationActivity.class);
+		openHelp(anna);
 		openEntry(R.string.communityinquiries_desc);
 		follow(CommunityInquiriesActivity.class);
 		ListView tickets = (ListView) ((ViewGroup) ((ViewGroup) view(R.id.content_frame)).getChildAt(0)).getChildAt(0);
@@ -72,5 +82,15 @@ public class InformationTest extends AppTest {
 		click(R.id.entermessage_sendButton);
 		waitFor("inquiry sent", () -> SettingsHandlers.ticketsOf(anna).size() == 2);
 		waitFor("both listed", () -> tickets.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void betaTesterInformationShowsWhenTheServerOffersIt() {
+		SettingsHandlers.betaTesterInfo = "Thanks for testing the new version.";
+		openHelp(account("anna"));
+		openEntry(R.string.info_betatester);
+		follow(BetaTesterActivity.class);
+		TextView text = (TextView) ((ViewGroup) ((ViewGroup) view(R.id.content_frame)).getChildAt(0)).getChildAt(0);
+		assertEquals("Thanks for testing the new version.", text.getText().toString());
 	}
 }

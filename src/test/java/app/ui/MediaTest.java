@@ -1,77 +1,74 @@
 package app.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.Uri;
-import android.widget.GridView;
-import java.io.File;
-import java.nio.file.Files;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowVideoView;
-import android.widget.VideoView;
-import stubserver.ChatServer;
-import at.meldalin.quatscha.activities.ShowVideoActivity;
-import at.meldalin.quatscha.activities.UGCAlbumManageActivity;
-import app.billing.AppConfig;
-import at.meldalin.quatscha.activities.ChooseGalleryActivity;
-import at.meldalin.quatscha.activities.ChooseUGCContentActivity;
-import at.meldalin.quatscha.activities.HomeActivity;
-import at.meldalin.quatscha.activities.UploadDetailActivity;
-import at.meldalin.quatscha.activities.UploadHintActivity;
-import at.meldalin.quatscha.activities.UploadSelectActivity;
-import at.meldalin.quatscha.net.UploadService;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
-import com.google.android.material.tabs.TabLayout;
-
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.view.MotionEvent;
-import android.widget.EditText;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
-import java.lang.reflect.Field;
+import com.google.android.material.tabs.TabLayout;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowVideoView;
 
 import app.adapters.AlbumAdapter2;
+import app.billing.AppConfig;
 import app.billing.FriendListCache;
 import app.billing.SessionManager;
 import app.model.ResponseBody;
+import at.meldalin.quatscha.activities.ChooseGalleryActivity;
+import at.meldalin.quatscha.activities.FakeCheckActivity;
 import at.meldalin.quatscha.activities.ProfileActivity;
+import at.meldalin.quatscha.activities.ShowVideoActivity;
 import at.meldalin.quatscha.activities.UGCAlbumActivity;
+import at.meldalin.quatscha.activities.UGCAlbumManageActivity;
 import at.meldalin.quatscha.activities.UGCContentDetailActivity;
-import at.meldalin.quatscha.views.UGCAlbumView;
+import at.meldalin.quatscha.activities.UploadDetailActivity;
+import at.meldalin.quatscha.activities.UploadHintActivity;
+import at.meldalin.quatscha.activities.UploadSelectActivity;
 import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.erotiknd.R;
+import at.meldalin.quatscha.net.UploadService;
+import at.meldalin.quatscha.views.UGCAlbumView;
 import stubserver.Account;
+import stubserver.ChatServer;
 import stubserver.MediaHandlers;
 import testsupport.AppTest;
 
@@ -129,6 +126,9 @@ public class MediaTest extends AppTest {
 		view(R.id.profiletab_photo).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		UGCAlbumView[] album = new UGCAlbumView[1];
 		waitFor("album " + name, () -> (album[0] = find(current.getWindow().getDecorView(), UGCAlbumView.class, name)) != null);
+		Account me = server.state.byId(SessionManager.getInstance().getUserId());
+		MediaHandlers.albumsOf(me).stream().filter(a -> a.name.equals(name)).forEach(a -> MediaHandlers.itemsOf(me, a.code)
+				.stream().limit(4).forEach(i -> waitFor("preview of " + i.text, () -> MediaHandlers.served(i.id))));
 		album[0].performClick();
 		return follow(UGCAlbumActivity.class);
 	}
@@ -235,6 +235,17 @@ public class MediaTest extends AppTest {
 		Files.write(file.toPath(), bytes);
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
 		return file;
+	}
+
+	/** In the gallery chooser: opens its only folder, which holds that many pictures. */
+	GridView galleryFolder(int pictures) {
+		GridView folders = view(R.id.choosegallery_folderlist);
+		waitFor("the Camera folder", () -> folders.getCount() == 1);
+		folders.performItemClick(null, 0, folders.getAdapter().getItemId(0));
+		GridView grid = view(R.id.choosegallery_contentlist);
+		waitFor("its pictures", () -> grid.getCount() >= pictures);
+		assertEquals(pictures, grid.getCount());
+		return grid;
 	}
 
 	/** Runs the service the app started, as the system would. */
@@ -347,19 +358,14 @@ public class MediaTest extends AppTest {
 				.add(galleryFile("huge.png", png(Color.RED)), AppConfig.MAX_IMAGE_UPLOAD_SIZE_IN_BYTE + 1)
 				.add(galleryFile("beach.png", picture), picture.length));
 		signIn(anna);
-		openOwnAlbum("Profile pictures");
+		UGCAlbumActivity album = openOwnAlbum("Profile pictures");
 		shadowOf(current).clickMenuItem(R.id.menu_album_addcontent);
 		follow(UploadHintActivity.class);
 		click(R.id.uploadhint_add);
-		follow(UploadSelectActivity.class);
+		UploadSelectActivity select = follow(UploadSelectActivity.class);
 		click(R.id.uploadselect_gallery);
 		follow(ChooseGalleryActivity.class);
-		GridView folders = view(R.id.choosegallery_folderlist);
-		waitFor("the Camera folder", () -> folders.getCount() == 1);
-		folders.performItemClick(null, 0, folders.getAdapter().getItemId(0));
-		GridView pictures = view(R.id.choosegallery_contentlist);
-		waitFor("its pictures", () -> pictures.getCount() >= 2);
-		assertEquals(2, pictures.getCount());
+		GridView pictures = galleryFolder(2);
 		pictures.performItemClick(null, 0, pictures.getAdapter().getItemId(0));
 		assertEquals(current.getString(R.string.upload_toobig_picture, AppConfig.MAX_IMAGE_UPLOAD_SIZE_IN_BYTE / 1024 / 1024), waitForNotice());
 		assertFalse("nothing selected", shown(R.id.choosegallery_select));
@@ -374,6 +380,9 @@ public class MediaTest extends AppTest {
 		waitFor("the upload", () -> MediaHandlers.itemsOf(anna, MediaHandlers.PROFILE_ALBUM).size() == 1);
 		assertArrayEquals(picture, MediaHandlers.itemsOf(anna, MediaHandlers.PROFILE_ALBUM).get(0).bytes);
 		waitFor("the push that ends the upload", () -> UploadService.instance == null);
+		back(current, select);
+		back(select, album);
+		waitFor("the picture in the album", () -> cells(view(R.id.album_list)) == 1);
 	}
 
 	@Test
@@ -461,5 +470,59 @@ public class MediaTest extends AppTest {
 		MediaHandlers.deleteItem(beach.id); // deleted meanwhile on another device
 		click(R.id.ugccontent_likeclick);
 		waitFor("refused", () -> "This content is not available.".equals(notice()));
+	}
+
+	@Test
+	public void aVerificationPhotoFromTheGalleryGoesToTheReview() throws Exception {
+		Account anna = account("anna");
+		byte[] photo = png(Color.MAGENTA);
+		ShadowContentResolver.registerProviderInternal("media", new Gallery().add(galleryFile("me.png", photo), photo.length));
+		signIn(anna);
+		MediaHandlers.verification(server, anna, 1, null); // the team asks anna for a verification photo
+		waitFor("asked", () -> AppConfig.pageCount == 1);
+		view(R.id.leftdrawer_profile).performClick();
+		follow(ProfileActivity.class);
+		click(R.id.profile_symbol_friend);
+		dialog("profilesymbols").findViewById(R.id.sexass_desc).performClick();
+		FakeCheckActivity check = follow(FakeCheckActivity.class);
+		click(R.id.fakecheck_doit1);
+		((AlertDialog) dialog("camdiag")).getListView().performItemClick(null, 1, 1);
+		ChooseGalleryActivity gallery = follow(ChooseGalleryActivity.class);
+		GridView pictures = galleryFolder(1);
+		pictures.performItemClick(null, 0, pictures.getAdapter().getItemId(0));
+		click(R.id.choosegallery_select);
+		returnResult(gallery, check);
+		click(R.id.fakecheck_upload);
+		runStartedService();
+		waitFor("the photo in review", () -> MediaHandlers.review(anna) != null);
+		assertArrayEquals(photo, MediaHandlers.review(anna));
+		waitFor("in review", () -> AppConfig.pageCount == 2);
+	}
+
+	@Test
+	public void anUploadIntoAnAlbumDeletedMeanwhileIsRefusedWithTheServersMessage() throws Exception {
+		Account anna = account("anna");
+		MediaHandlers.Album trip = MediaHandlers.addAlbum(anna, "Trip", 3);
+		byte[] photo = png(Color.GREEN);
+		ShadowContentResolver.registerProviderInternal("media", new Gallery().add(galleryFile("tree.png", photo), photo.length));
+		signIn(anna);
+		openOwnAlbum("Trip");
+		shadowOf(current).clickMenuItem(R.id.menu_album_addcontent);
+		UploadSelectActivity select = follow(UploadSelectActivity.class);
+		click(R.id.uploadselect_gallery);
+		follow(ChooseGalleryActivity.class);
+		GridView pictures = galleryFolder(1);
+		pictures.performItemClick(null, 0, pictures.getAdapter().getItemId(0));
+		click(R.id.choosegallery_select);
+		follow(UploadDetailActivity.class);
+		MediaHandlers.deleteAlbum(trip); // on another device
+		waitFor("upload action", () -> shadowOf(current).getOptionsMenu() != null
+				&& shadowOf(current).getOptionsMenu().findItem(R.id.menu_upload) != null);
+		shadowOf(current).getOptionsMenu().findItem(R.id.menu_upload).getActionView().performClick();
+		back(current, select);
+		runStartedService();
+		assertEquals("The album does not exist.", waitForNotice());
+		waitFor("uploads cancelled", () -> UploadService.instance == null);
+		assertTrue(MediaHandlers.itemsOf(anna, trip.code).isEmpty());
 	}
 }

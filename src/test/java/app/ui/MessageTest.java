@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+
+import androidx.appcompat.app.AlertDialog;
+
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +23,7 @@ import org.junit.Test;
 
 import app.billing.MessageSyncManager;
 import at.meldalin.quatscha.activities.GroupActivity;
+import at.meldalin.quatscha.activities.GroupOptionsActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
 import at.meldalin.quatscha.activities.PrivateMessageDialogActivity;
 import at.meldalin.quatscha.activities.UserSelectActivity;
@@ -100,6 +105,39 @@ public class MessageTest extends AppTest {
 				candidates.performItemClick(candidates.getAdapter().getView(i, null, candidates), i, i);
 			}
 		}
+	}
+
+	/** A finger's swipe over the thread's row, to the right across most of its width. */
+	private void swipe(ListView list, String name) {
+		int position = 0;
+		while (list.getAdapter().getItem(position) != thread(list, name)) {
+			position++;
+		}
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		int[] at = new int[2];
+		row.getLocationOnScreen(at);
+		float x = at[0] + 5, y = at[1] + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x + i * row.getWidth() / 5f, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x + row.getWidth() * 0.8f, y, 0));
+		idle();
+	}
+
+	/** The first view of that class in the tree. */
+	private static <V extends View> V first(View root, Class<V> cls) {
+		if (cls.isInstance(root)) {
+			return cls.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			V v = first(((ViewGroup) root).getChildAt(i), cls);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
 	}
 
 	private HomeActivity openMessages(Account a) {
@@ -235,7 +273,8 @@ public class MessageTest extends AppTest {
 		assertEquals(1, thread(list, "Hiking").age);
 		openThread(list, "Hiking", GroupActivity.class);
 		waitFor("history", () -> lines(R.id.group_msglist).equals(List.of("who comes along?")));
-		waitFor("members", () -> ((AdapterView<?>) view(R.id.group_horizontaluserlist)).getAdapter().getCount() == 3);
+		// the member strip: the three members between its two spacers
+		waitFor("members", () -> ((AdapterView<?>) view(R.id.group_horizontaluserlist)).getAdapter().getCount() == 5);
 
 		tap(view(R.id.entermessage_editField));
 		type(R.id.entermessage_editField, "me!");
@@ -245,5 +284,88 @@ public class MessageTest extends AppTest {
 		waitFor("carl's line", () -> lines(R.id.group_msglist).size() == 3);
 		assertEquals("me too", lines(R.id.group_msglist).get(2));
 		waitFor("read", () -> MessageHandlers.unreadTotal(anna.id) == 0);
+	}
+
+	@Test
+	public void counterAndRightDrawerFollowNewMessagesAndSwipesMarkReadThenDelete() {
+		Account anna = account("anna");
+		Account bob = account("bob");
+		signIn(anna);
+		waitFor("counter", () -> shown(R.id.nc_counter));
+		assertEquals("0", ((TextView) view(R.id.nc_counter)).getText().toString());
+		MessageHandlers.sendPrivate(server, bob, anna, "hi anna");
+		waitFor("counter 1", () -> "1".equals(((TextView) view(R.id.nc_counter)).getText().toString()));
+		ListView drawer = view(R.id.right_drawer_list);
+		waitFor("bob in the drawer", () -> thread(drawer, "bob") != null && thread(drawer, "bob").age == 1);
+
+		swipe(drawer, "bob");
+		waitFor("read", () -> MessageHandlers.unreadTotal(anna.id) == 0);
+		waitFor("counter 0", () -> "0".equals(((TextView) view(R.id.nc_counter)).getText().toString()));
+		assertEquals(0, thread(drawer, "bob").age);
+
+		// read threads sit below a divider now
+		swipe(drawer, "bob");
+		waitFor("deleted", () -> thread(drawer, "bob") == null);
+		assertTrue(MessageHandlers.conversation(anna.id, bob.id).isEmpty());
+		assertEquals(1, MessageHandlers.conversation(bob.id, anna.id).size());
+	}
+
+	@Test
+	public void groupOptionsRenameMuteInviteRemoveAndLeave() {
+		Account anna = account("anna");
+		Account bob = account("bob");
+		Account carl = account("carl");
+		Account dora = account("dora");
+		ProfileHandlers.of(ProfileHandlers.friends, anna).add(dora.id);
+		MessageHandlers.Group g = MessageHandlers.createGroup(server, anna, "Hiking", bob, carl);
+		openMessages(anna);
+		ListView list = view(R.id.msgth_list);
+		waitFor("group thread", () -> thread(list, "Hiking") != null);
+		openThread(list, "Hiking", GroupActivity.class);
+		GroupActivity group = (GroupActivity) current;
+
+		shadowOf(current).clickMenuItem(R.id.menu_group_invite);
+		UserSelectActivity select = follow(UserSelectActivity.class);
+		waitFor("candidates", () -> ((ListView) view(R.id.userselect_candidates)).getAdapter().getCount() == 1);
+		pick("dora");
+		click(R.id.userselect_send);
+		waitFor("dora invited", () -> g.members.contains(dora.id));
+		waitFor("picker closed", select::isFinishing);
+		returnResult(select, group);
+
+		shadowOf(current).clickMenuItem(R.id.menu_group_options);
+		follow(GroupOptionsActivity.class);
+		click(R.id.groupoption_nameedit);
+		AlertDialog rename = (AlertDialog) dialog("groupname");
+		first(rename.getWindow().getDecorView(), EditText.class).setText("Alps");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(current.getString(R.string.groupoption_changedparameter), waitForNotice());
+		assertEquals("Alps", g.name);
+
+		click(R.id.selectnotification_toggle);
+		waitFor("muted", () -> !g.notify.contains(anna.id));
+
+		// the owner's member list: carl's menu throws him out
+		ListView members = first(current.getWindow().getDecorView(), ListView.class);
+		waitFor("members", () -> members.getAdapter().getCount() == 4 + members.getHeaderViewsCount());
+		for (int i = 0; i < members.getCount(); i++) {
+			Object o = members.getItemAtPosition(i);
+			if (o instanceof Profile && ((Profile) o).getUserId() == carl.id) {
+				members.setSelection(i);
+				idle();
+				members.getChildAt(i - members.getFirstVisiblePosition()).findViewById(R.id.usrow_menu).performClick();
+			}
+		}
+		idle();
+		ListView menu = first(shadowOf(app()).getLatestPopupWindow().getContentView(), ListView.class);
+		menu.performItemClick(menu.getChildAt(0), 0, 0);
+		waitFor("carl removed", () -> !g.members.contains(carl.id));
+		members.setSelection(0);
+
+		// the owner's leave deletes the group, after a yes
+		click(R.id.groupoption_leave);
+		((AlertDialog) dialog("leave")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		follow(HomeActivity.class);
+		assertTrue(MessageHandlers.group(g.id) == null);
 	}
 }

@@ -37,8 +37,8 @@ import at.meldalin.quatscha.activities.UGCContentDetailActivity;
 import at.meldalin.quatscha.activities.UpgradeActivity;
 import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.erotiknd.R;
-import at.meldalin.quatscha.views.EditProfileAreaView;
 import at.meldalin.quatscha.views.PeopleListItem;
+import at.meldalin.quatscha.views.ProfileEmptyView;
 import at.meldalin.quatscha.views.ProfileInfoAttributeView;
 import stubserver.Account;
 import stubserver.MediaHandlers;
@@ -100,6 +100,9 @@ public class ProfileTest extends AppTest {
 		click(R.id.profile_poke);
 		expectNotice(current.getString(R.string.profile_setpoke, "bob"));
 		assertTrue(ProfileHandlers.of(ProfileHandlers.pokes, anna).contains(bob.id));
+		click(R.id.profile_poke); // poked already: takes it back
+		expectNotice(current.getString(R.string.profile_unsetpoke, "bob"));
+		assertFalse(ProfileHandlers.of(ProfileHandlers.pokes, anna).contains(bob.id));
 		click(R.id.profile_addFriend);
 		waitFor("friend added", () -> ProfileHandlers.of(ProfileHandlers.friends, anna).contains(bob.id));
 
@@ -185,7 +188,7 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
-	public void ownProfileFromTheDrawerIsOnlineAndEditsOfAnAttributeGroupShowOnIt() {
+	public void ownProfileFromTheDrawerIsOnlineAndItsEditHintOpensTheGroupWhoseEditsShowOnIt() {
 		Account anna = account("anna");
 		signIn(anna);
 		openDrawerByToolbar();
@@ -195,10 +198,12 @@ public class ProfileTest extends AppTest {
 		assertTrue(shown(R.id.userprofileshort_online));
 		assertFalse(shown(R.id.profile_addFriend));
 
-		click(R.id.profile_privatemessage); // on the own profile: edit
+		// the own empty "Über mich" offers to fill it in: that opens its edit page
+		String me = current.getString(R.string.profileempty_me);
+		waitFor("edit hint", () -> find(view(R.id.profile_tabpager), ProfileEmptyView.class, me) != null);
+		ProfileEmptyView hint = find(view(R.id.profile_tabpager), ProfileEmptyView.class, me);
+		tap(hint, hint.findViewById(R.id.profileempty_click));
 		Activity edit = follow(EditProfileActivity.class);
-		waitFor("area of Über mich", () -> find(view(R.id.edit_info), EditProfileAreaView.class, "Über mich") != null);
-		find(view(R.id.edit_info), EditProfileAreaView.class, "Über mich").performClick();
 		waitFor("Haarfarbe", () -> find(current.getWindow().getDecorView(), ProfileInfoAttributeView.class, "Haarfarbe") != null);
 		find(current.getWindow().getDecorView(), ProfileInfoAttributeView.class, "Haarfarbe").performClick();
 		ListView options = ((AlertDialog) dialog("")).getListView();
@@ -295,6 +300,19 @@ public class ProfileTest extends AppTest {
 			}
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, actions[i], c.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
 		}
+		idle();
+	}
+
+	/** A finger tap on target, given to the view that holds it as a touch does. */
+	private void tap(View holder, View target) {
+		float x = target.getWidth() / 2f, y = target.getHeight() / 2f;
+		for (View v = target; v != holder; v = (View) v.getParent()) {
+			x += v.getLeft();
+			y += v.getTop();
+		}
+		long t = SystemClock.uptimeMillis();
+		holder.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		holder.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 	}
 

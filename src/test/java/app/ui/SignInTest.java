@@ -115,7 +115,7 @@ public class SignInTest extends AppTest {
 		((Spinner) view(R.id.fillprofile_location)).setSelection(2);
 		click(R.id.fillprofile_action);
 		follow(HomeActivity.class);
-		assertEquals(2, anna.locationId);
+		waitFor("profile stored", () -> anna.locationId == 2);
 		assertEquals(2, anna.orientation);
 	}
 
@@ -129,7 +129,7 @@ public class SignInTest extends AppTest {
 		click(R.id.putc_type3);
 		click(R.id.registerut_send);
 		follow(HomeActivity.class);
-		assertTrue(anna.userType != 0);
+		waitFor("user type stored", () -> anna.userType != 0);
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class UserSelectRow extends RelativeLayout {
         // only for chat and throw user...
         if (listType != 0) {
             this.user = u;
-            this.groupId = cu.id;
+            this.groupId = cu.getRole();
             this.listType = listType;
 
             // the menu is hidden only for the own user in a group.
