@@ -95,9 +95,10 @@ public class ChatServer {
 		SignInHandlers.register(this);
 		HomeHandlers.register(this);
 		RoomHandlers.register(this);
-		MessageHandlers.register(this);
 		ProfileHandlers.register(this);
 		MediaHandlers.register(this);
+		// after the rooms' and the media's: it serves their requests that are messages (15023, 15154, 15126)
+		MessageHandlers.register(this);
 		NewsHandlers.register(this);
 		SettingsHandlers.register(this);
 		EventHandlers.register(this);

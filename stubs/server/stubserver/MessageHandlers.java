@@ -28,6 +28,8 @@ public final class MessageHandlers {
 	/** Refused: the partner blocked the sender, or the group does not hold the sender. */
 	public static final int REFUSED = 143;
 	public static final int GROUP_BASE = 50000;
+	/** Ids of pictures sent in messages and of group pictures (MediaHandlers serves their bytes). */
+	public static final int PICTURE_BASE = 900000;
 
 	/** One line: a private message (type 2) or a group line (26, 27 for a notice). */
 	public static final class Line {
@@ -67,11 +69,13 @@ public final class MessageHandlers {
 
 	public static final List<Line> lines = new ArrayList<Line>();
 	public static final Map<Integer, Group> groups = new HashMap<Integer, Group>();
+	/** The pictures sent in messages and the group pictures, by id. */
+	public static final Map<Integer, byte[]> pictures = new HashMap<Integer, byte[]>();
 	/** Per account: the partners whose history it deleted, with the last line id deleted. */
 	private static final Map<Integer, Map<Integer, Integer>> deletedUpTo = new HashMap<Integer, Map<Integer, Integer>>();
 	/** Per account: partners whose messages the account's filter puts into list 3. */
 	public static final Map<Integer, Set<Integer>> filtered = new HashMap<Integer, Set<Integer>>();
-	private static int nextLine, nextGroup;
+	private static int nextLine, nextGroup, nextPicture;
 
 	static {
 		reset();
@@ -83,10 +87,12 @@ public final class MessageHandlers {
 	public static synchronized void reset() {
 		lines.clear();
 		groups.clear();
+		pictures.clear();
 		deletedUpTo.clear();
 		filtered.clear();
 		nextLine = 1;
 		nextGroup = GROUP_BASE;
+		nextPicture = PICTURE_BASE;
 	}
 
 	static void register(ChatServer s) {
@@ -124,6 +130,21 @@ public final class MessageHandlers {
 				groupPage(r);
 			} else {
 				roomPage.handle(r);
+			}
+		});
+		final ChatServer.Handler mediaUpload = s.handler(15126);
+		s.handle(15126, r -> {
+			DataStream peek = new DataStream(new ByteArrayInputStream(r.body));
+			peek.readString();
+			peek.readInt();
+			peek.readInt();
+			peek.readInt();
+			peek.readString();
+			int contentType = peek.readInt();
+			if (contentType == 3 || contentType == 5 || mediaUpload == null) {
+				upload(r);
+			} else {
+				mediaUpload.handle(r);
 			}
 		});
 		// 15144 mode 10: the members of a group (HomeHandlers' people list)
@@ -495,6 +516,48 @@ public final class MessageHandlers {
 	/** Tells the partner that the account starts or stops writing (also used by tests acting for another account). */
 	public static void typing(ChatServer s, Account from, Account to, boolean writing) {
 		push(s, to, 6, new Reply().putInt(from.id).putBool(writing));
+	}
+
+	// ---- pictures
+
+	/**
+	 * 15126 for a picture message (content type 3: bool, int) or a group picture (5: int group id):
+	 * str mime, int kind, int rotation, int request id, str caption, int content type, ... -> int
+	 * stream id (without a caption). After the last chunk, push 15127 (int request id, int 0 done /
+	 * 3 failed, str text, int picture id): a picture message gets the markup to send, "[picmsg=ID;]";
+	 * a group picture becomes the group's.
+	 */
+	private static void upload(Request r) throws IOException {
+		r.in.readString();
+		r.in.readInt();
+		r.in.readInt();
+		int requestId = r.in.readInt();
+		String caption = r.in.readString();
+		int contentType = r.in.readInt();
+		Group g = null;
+		if (contentType == 5 && (g = memberGroup(r, r.in.readInt())) == null) {
+			return;
+		}
+		final Group group = g;
+		ChatServer.Upload u = r.server.openUpload(r.client, requestId, up -> {
+			Reply push = new Reply().putInt(requestId);
+			if (up.cancelled || up.data.size() == 0) {
+				push.putInt(3).putString("The upload failed.").putInt(0);
+			} else {
+				int id;
+				synchronized (MessageHandlers.class) {
+					id = nextPicture++;
+					if (group != null) {
+						group.photoId = id;
+					}
+				}
+				pictures.put(id, up.data.toByteArray());
+				MediaHandlers.putPicture(id, up.data.toByteArray());
+				push.putInt(0).putString(group == null ? "[picmsg=" + id + ";]" : null).putInt(id);
+			}
+			up.client.push(15127, push);
+		});
+		r.ok(caption == null || caption.isEmpty() ? new Reply().putInt(u.id) : new Reply());
 	}
 
 	// ---- groups

@@ -257,7 +257,8 @@ public final class ProfileHandlers {
 
 	/**
 	 * 15165: int n, n x (int key, value: a string for text attributes, else an int: the option id
-	 * for location 1000002, the first word of the option bits for option attributes), int flags
+	 * for location 1000002, the first word of the option bits for option attributes: the lowest
+	 * option set is kept, none unsets the value), int flags
 	 * (the user type bits).
 	 */
 	private static void saveValues(Request r) throws IOException {
@@ -270,7 +271,8 @@ public final class ProfileHandlers {
 			if (attribute != null && attribute.inputType == 4) {
 				read.put(key, r.in.readString());
 			} else if (attribute != null && attribute.inputType != 3) {
-				read.put(key, Integer.numberOfTrailingZeros(r.in.readInt()));
+				int word = r.in.readInt();
+				read.put(key, word == 0 ? null : Integer.numberOfTrailingZeros(word));
 			} else {
 				read.put(key, r.in.readInt());
 			}
@@ -282,7 +284,13 @@ public final class ProfileHandlers {
 			}
 			a.userType = flags;
 			synchronized (ProfileHandlers.class) {
-				valuesOf(a).putAll(read);
+				for (Map.Entry<Integer, Object> e : read.entrySet()) {
+					if (e.getValue() == null) {
+						valuesOf(a).remove(e.getKey());
+					} else {
+						valuesOf(a).put(e.getKey(), e.getValue());
+					}
+				}
 			}
 		}
 	}

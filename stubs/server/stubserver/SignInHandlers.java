@@ -308,7 +308,9 @@ public final class SignInHandlers {
 		b.putString(null); // session key (blog link)
 		b.putString(String.valueOf(a.id)); // cached user id
 		b.putString(null).putString(null); // device token, push sender
-		b.putInt(0).putString(null).putInt(0); // page count, version label, unread count
+		// page count, version label, and the inputs' feature flags (AppConfig.unreadCount, EnterMessageView:
+		// emotes and pictures per chat mode); none unless the account's "features" setting holds some
+		b.putInt(0).putString(null).putInt(((Number) a.settings.getOrDefault("features", 0)).intValue());
 		b.putString(""); // "lk"
 		b.putOptionalString(null).putOptionalString(null).putOptionalString(null);
 		b.putInt(3).putInt(1).putInt(500).putInt(20); // retries, api version, max length, page size

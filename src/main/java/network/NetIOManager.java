@@ -198,7 +198,8 @@ public class NetIOManager {
         clearQueues();
         if (netIO != null) {
             Logger.logInfo("STOP NETIO " + netIO);
-            if (netIO != null && netIO.isConnected()) {
+            // Also one still connecting: left alone, it would connect later and start a session.
+            if (netIO != null) {
                 netIO.close();
             }
             Logger.logInfo("STOPPED NETIO " + netIO);

@@ -46,6 +46,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import app.adapters.AlbumAdapter2;
@@ -70,6 +71,7 @@ import at.meldalin.quatscha.views.UGCAlbumView;
 import stubserver.Account;
 import stubserver.ChatServer;
 import stubserver.MediaHandlers;
+import stubserver.ProfileHandlers;
 import testsupport.AppTest;
 
 /** Media, albums and uploads (issue 14), from the app's start against the stand-in server. */
@@ -209,16 +211,18 @@ public class MediaTest extends AppTest {
 
 	/** The phone's pictures: image rows of the media store (the files, with the sizes it reports). */
 	static final class Gallery extends ContentProvider {
-		final MatrixCursor rows = new MatrixCursor(new String[] { "_id", "_data", "date_added", "orientation", "mime_type", "_size" });
+		final List<Object[]> rows = new ArrayList<Object[]>();
 
 		Gallery add(File file, long size) {
-			rows.addRow(new Object[] { rows.getCount() + 1, file.getAbsolutePath(), file.lastModified() / 1000, 0, "image/png", size });
+			rows.add(new Object[] { rows.size() + 1, file.getAbsolutePath(), file.lastModified() / 1000, 0, "image/png", size });
 			return this;
 		}
 
 		@Override
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			return uri.getPath().contains("images") ? rows : null;
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "date_added", "orientation", "mime_type", "_size" });
+			rows.forEach(c::addRow);
+			return uri.getPath().contains("images") ? c : null;
 		}
 
 		@Override public boolean onCreate() { return true; }
@@ -281,7 +285,7 @@ public class MediaTest extends AppTest {
 	}
 
 	@Test
-	public void mediaDetailSwipesLikesAndComments() {
+	public void mediaDetailSwipesLikesFavoursReportsAndComments() {
 		Account anna = account("anna");
 		Account bert = account("bert");
 		MediaHandlers.Album holiday = MediaHandlers.addAlbum(bert, "Holiday", 3);
@@ -302,6 +306,13 @@ public class MediaTest extends AppTest {
 		assertEquals("1", text(R.id.ugccontent_likecount));
 		click(R.id.ugccontent_favclick);
 		waitFor("the favourite", () -> beach.favorites.contains(anna.id));
+
+		shadowOf(current).clickMenuItem(R.id.menu_ugccontent_reportpic);
+		AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+		report.findViewById(R.id.reportcontent_stolen).performClick();
+		report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the report", () -> current.getString(R.string.reportuser_send).equals(notice()));
+		assertEquals(bert.id, ProfileHandlers.reports.get(0).about);
 
 		click(R.id.ugccontent_commentclick);
 		ListView comments = view(R.id.ugccontent_commentlist);

@@ -1,9 +1,12 @@
 package app.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.os.SystemClock;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,15 +16,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import app.billing.MessageSyncManager;
+import at.meldalin.quatscha.activities.ChooseGalleryActivity;
 import at.meldalin.quatscha.activities.GroupActivity;
 import at.meldalin.quatscha.activities.GroupOptionsActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
@@ -31,6 +40,7 @@ import at.meldalin.quatscha.entities.ChatEntry;
 import at.meldalin.quatscha.entities.ChatUser;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
+import at.meldalin.quatscha.net.UploadService;
 import at.meldalin.quatscha.views.ChatMessageListView;
 import stubserver.Account;
 import stubserver.MessageHandlers;
@@ -367,5 +377,59 @@ public class MessageTest extends AppTest {
 		((AlertDialog) dialog("leave")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		follow(HomeActivity.class);
 		assertTrue(MessageHandlers.group(g.id) == null);
+	}
+
+	/** The picture view of the conversation's row that shows this line. */
+	private View pictureOf(String line) {
+		ChatMessageListView list = view(R.id.privatemessage_msglist);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Object o = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+			if (o instanceof ChatEntry && line.equals(((ChatEntry) o).getText())) {
+				return list.getChildAt(i).findViewById(R.id.pm_pic);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void picturesGoOutFromTheOwnMediaPickerAndReceivedOnesShowAsPictures() throws Exception {
+		Account anna = account("anna");
+		Account bob = account("bob");
+		anna.settings.put("features", 0x180); // emotes and pictures in private chats
+		byte[] photo = MediaTest.png(android.graphics.Color.GREEN);
+		File file = new File(app().getCacheDir(), "DCIM/Camera/me.png");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), photo);
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+		ShadowContentResolver.registerProviderInternal("media", new MediaTest.Gallery().add(file, photo.length));
+		MessageHandlers.sendPrivate(server, bob, anna, "[picmsg=900700;]");
+		openMessages(anna);
+		openThread(view(R.id.msgth_list), "bob");
+		tap(view(R.id.entermessage_editField));
+		waitFor("bob's picture", () -> pictureOf("[picmsg=900700;]") != null && pictureOf("[picmsg=900700;]").isShown());
+
+		click(R.id.entermessage_plusButton);
+		click(R.id.entermessage_ibContent);
+		click(R.id.entermessage_buttonmedia);
+		Activity pm = current;
+		ChooseGalleryActivity gallery = follow(ChooseGalleryActivity.class);
+		GridView folders = view(R.id.choosegallery_folderlist);
+		waitFor("the Camera folder", () -> folders.getCount() == 1);
+		folders.performItemClick(null, 0, folders.getAdapter().getItemId(0));
+		GridView pictures = view(R.id.choosegallery_contentlist);
+		waitFor("its picture", () -> pictures.getCount() == 1);
+		pictures.performItemClick(null, 0, pictures.getAdapter().getItemId(0));
+		click(R.id.choosegallery_select);
+		System.err.println("DBG result " + shadowOf(gallery).getResultCode() + " " + shadowOf(gallery).getResultIntent() + " " + (shadowOf(gallery).getResultIntent() == null ? null : shadowOf(gallery).getResultIntent().getExtras()));
+		returnResult(gallery, pm);
+		System.err.println("DBG preview " + current.findViewById(R.id.entermessage_preview_part) + " content=" + current.findViewById(R.id.entermessage_content_part) + " cur=" + current);
+		waitFor("preview", () -> shown(R.id.entermessage_preview_part));
+		click(R.id.entermessage_sendButton);
+		Robolectric.buildService(UploadService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+		waitFor("picture message sent", () -> MessageHandlers.conversation(anna.id, bob.id).size() == 2);
+		String sent = MessageHandlers.conversation(anna.id, bob.id).get(1).text.trim();
+		assertTrue(sent, sent.matches("\\[picmsg=9000\\d\\d;\\]"));
+		assertArrayEquals(photo, MessageHandlers.pictures.get(Integer.parseInt(sent.replaceAll("\\D", ""))));
+		waitFor("own picture shown", () -> lines(R.id.privatemessage_msglist).size() == 2);
 	}
 }

@@ -116,6 +116,9 @@ public class ProfileTest extends AppTest {
 		menu(R.id.menu_profile_report);
 		AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
 		report.findViewById(R.id.reportuser_fake).performClick();
+		report.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // this reason needs a text
+		assertTrue(report.isShowing());
+		assertFalse(server.state.received().contains(15217));
 		((EditText) report.findViewById(R.id.reportuser_fake_reason)).setText("stolen pictures");
 		report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		expectNotice(current.getString(R.string.reportuser_send));
@@ -194,8 +197,9 @@ public class ProfileTest extends AppTest {
 		openDrawerByToolbar();
 		click(R.id.leftdrawer_profile);
 		ProfileActivity profile = follow(ProfileActivity.class);
-		waitFor("own profile", () -> "anna".equals(text(R.id.profile_summary_nickname)));
-		assertTrue(shown(R.id.userprofileshort_online));
+		// the server's answer (after any cached copy) tells she is online
+		waitFor("own profile, online", () -> "anna".equals(text(R.id.profile_summary_nickname))
+				&& shown(R.id.userprofileshort_online));
 		assertFalse(shown(R.id.profile_addFriend));
 
 		// the own empty "Über mich" offers to fill it in: that opens its edit page
