@@ -98,6 +98,7 @@ public class MessageTest extends AppTest {
 	}
 
 	private void openThread(ListView list, String name, Class<? extends android.app.Activity> screen) {
+		waitFor("thread " + name, () -> thread(list, name) != null);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItem(i) == thread(list, name)) {
 				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);

@@ -1,9 +1,12 @@
 package at.meldalin.quatscha.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+
+import java.io.File;
 
 import app.base.BaseActivity;
 import app.ui.ChooseGalleryFragment;
@@ -40,6 +43,10 @@ public class ChooseGalleryActivity extends BaseActivity implements ChooseGallery
 
     @Override
     public void onContentPicked(ContentObject item) {
+        // the callers read the picked file through its uri (EnterMessageView, UploadSelectFragment)
+        if (item.uri == null && item.getSourcePath() != null) {
+            item.uri = Uri.fromFile(new File(item.getSourcePath()));
+        }
         Intent data = new Intent();
         data.putExtra("a.c.content", item);
         setResult(RESULT_OK, data);
