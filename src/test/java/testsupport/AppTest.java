@@ -107,6 +107,8 @@ public abstract class AppTest {
 				break;
 			}
 		} while (!server.clients().isEmpty() && System.currentTimeMillis() < end);
+		// the event bus outlives the test's app: its connection manager must not hear the next login
+		de.greenrobot.event.EventBus.getDefault().unregister(QuatschaApp.getConnectionManager());
 	}
 
 	protected Application app() {

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.os.SystemClock;
-
-import androidx.appcompat.app.AlertDialog;
-
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +16,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,12 +28,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import app.billing.FeedCache;
 import app.billing.MessageSyncManager;
 import at.meldalin.quatscha.activities.ChooseGalleryActivity;
 import at.meldalin.quatscha.activities.GroupActivity;
 import at.meldalin.quatscha.activities.GroupOptionsActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
 import at.meldalin.quatscha.activities.PrivateMessageDialogActivity;
+import at.meldalin.quatscha.activities.ProfileActivity;
 import at.meldalin.quatscha.activities.UserSelectActivity;
 import at.meldalin.quatscha.entities.ChatEntry;
 import at.meldalin.quatscha.entities.ChatUser;
@@ -42,6 +43,7 @@ import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.net.UploadService;
 import at.meldalin.quatscha.views.ChatMessageListView;
+import at.meldalin.quatscha.views.PeopleListItem;
 import stubserver.Account;
 import stubserver.MessageHandlers;
 import stubserver.ProfileHandlers;
@@ -97,7 +99,7 @@ public class MessageTest extends AppTest {
 		openThread(list, name, PrivateMessageDialogActivity.class);
 	}
 
-	private void openThread(ListView list, String name, Class<? extends android.app.Activity> screen) {
+	private void openThread(ListView list, String name, Class<? extends Activity> screen) {
 		waitFor("thread " + name, () -> thread(list, name) != null);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItem(i) == thread(list, name)) {
@@ -151,6 +153,63 @@ public class MessageTest extends AppTest {
 		return null;
 	}
 
+	/** The people row of that nick in the tree, or null. */
+	private static PeopleListItem person(View root, String nick) {
+		if (root instanceof PeopleListItem && ((PeopleListItem) root).getUser() != null
+				&& nick.equals(((PeopleListItem) root).getUser().getNickname())) {
+			return (PeopleListItem) root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			PeopleListItem p = person(((ViewGroup) root).getChildAt(i), nick);
+			if (p != null) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	/** One picture in the phone's gallery (its Camera folder), as MediaTest sets it up. */
+	private byte[] galleryPicture() throws Exception {
+		byte[] photo = MediaTest.png(android.graphics.Color.GREEN);
+		File file = new File(app().getCacheDir(), "DCIM/Camera/me.png");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), photo);
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+		ShadowContentResolver.registerProviderInternal("media", new MediaTest.Gallery().add(file, photo.length));
+		return photo;
+	}
+
+	/** In the gallery chooser the app opened: picks the only picture and hands it back. */
+	private void pickFromGallery() {
+		Activity caller = current;
+		ChooseGalleryActivity gallery = follow(ChooseGalleryActivity.class);
+		GridView folders = view(R.id.choosegallery_folderlist);
+		waitFor("the Camera folder", () -> folders.getCount() == 1);
+		folders.performItemClick(null, 0, folders.getAdapter().getItemId(0));
+		GridView pictures = view(R.id.choosegallery_contentlist);
+		waitFor("its picture", () -> pictures.getCount() == 1);
+		pictures.performItemClick(null, 0, pictures.getAdapter().getItemId(0));
+		click(R.id.choosegallery_select);
+		returnResult(gallery, caller);
+	}
+
+	/** Runs the upload service the app started, as the system would. */
+	private void runStartedService() {
+		Robolectric.buildService(UploadService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+	}
+
+	/** The picture view of the conversation's row that shows this line. */
+	private View pictureOf(String line) {
+		ChatMessageListView list = view(R.id.privatemessage_msglist);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Object o = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+			if (o instanceof ChatEntry && line.equals(((ChatEntry) o).getText())) {
+				return list.getChildAt(i).findViewById(R.id.pm_pic);
+			}
+		}
+		return null;
+	}
+
 	private HomeActivity openMessages(Account a) {
 		HomeActivity home = signIn(a);
 		view(R.id.leftdrawer_messages).performClick();
@@ -181,14 +240,18 @@ public class MessageTest extends AppTest {
 	}
 
 	@Test
-	public void privateChatOpensFromTheThreadSendsAndReceivesAndShowsTyping() {
+	public void privateChatOpensFromAProfileSendsAndReceivesAndShowsTyping() {
 		Account anna = account("anna");
 		Account bob = account("bob");
 		MessageHandlers.sendPrivate(server, bob, anna, "hi anna");
-		openMessages(anna);
-		ListView list = view(R.id.msgth_list);
-		waitFor("bob's thread", () -> thread(list, "bob") != null);
-		openThread(list, "bob");
+		signIn(anna);
+		// bob's profile from the home screen's new members, then its message button
+		PeopleListItem[] bobs = new PeopleListItem[1];
+		waitFor("bob on the home screen", () -> (bobs[0] = person(view(R.id.home_teaserlist), "bob")) != null);
+		bobs[0].performClick();
+		follow(ProfileActivity.class);
+		click(R.id.profile_privatemessage);
+		follow(PrivateMessageDialogActivity.class);
 		waitFor("history", () -> lines(R.id.privatemessage_msglist).equals(List.of("hi anna")));
 		waitFor("permission asked", () -> server.state.received().contains(15219));
 
@@ -322,17 +385,16 @@ public class MessageTest extends AppTest {
 	}
 
 	@Test
-	public void groupOptionsRenameMuteInviteRemoveAndLeave() {
+	public void groupOptionsRenamePictureMuteInviteRemoveAndLeave() throws Exception {
 		Account anna = account("anna");
+		byte[] photo = galleryPicture();
 		Account bob = account("bob");
 		Account carl = account("carl");
 		Account dora = account("dora");
 		ProfileHandlers.of(ProfileHandlers.friends, anna).add(dora.id);
 		MessageHandlers.Group g = MessageHandlers.createGroup(server, anna, "Hiking", bob, carl);
 		openMessages(anna);
-		ListView list = view(R.id.msgth_list);
-		waitFor("group thread", () -> thread(list, "Hiking") != null);
-		openThread(list, "Hiking", GroupActivity.class);
+		openThread(view(R.id.msgth_list), "Hiking", GroupActivity.class);
 		GroupActivity group = (GroupActivity) current;
 
 		shadowOf(current).clickMenuItem(R.id.menu_group_invite);
@@ -355,6 +417,13 @@ public class MessageTest extends AppTest {
 
 		click(R.id.selectnotification_toggle);
 		waitFor("muted", () -> !g.notify.contains(anna.id));
+
+		click(R.id.groupoption_pic);
+		((AlertDialog) dialog("camdiag")).getListView().performItemClick(null, 1, 1);
+		pickFromGallery();
+		runStartedService();
+		waitFor("group picture", () -> g.photoId > 0 && FeedCache.getInstance().getPinnedFor(g.id).get(0).id == g.photoId);
+		assertArrayEquals(photo, MessageHandlers.pictures.get(g.photoId));
 
 		// the owner's member list: carl's menu throws him out
 		ListView members = first(current.getWindow().getDecorView(), ListView.class);
@@ -380,29 +449,12 @@ public class MessageTest extends AppTest {
 		assertTrue(MessageHandlers.group(g.id) == null);
 	}
 
-	/** The picture view of the conversation's row that shows this line. */
-	private View pictureOf(String line) {
-		ChatMessageListView list = view(R.id.privatemessage_msglist);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			Object o = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
-			if (o instanceof ChatEntry && line.equals(((ChatEntry) o).getText())) {
-				return list.getChildAt(i).findViewById(R.id.pm_pic);
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void picturesGoOutFromTheOwnMediaPickerAndReceivedOnesShowAsPictures() throws Exception {
 		Account anna = account("anna");
 		Account bob = account("bob");
 		anna.settings.put("features", 0x180); // emotes and pictures in private chats
-		byte[] photo = MediaTest.png(android.graphics.Color.GREEN);
-		File file = new File(app().getCacheDir(), "DCIM/Camera/me.png");
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), photo);
-		shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-		ShadowContentResolver.registerProviderInternal("media", new MediaTest.Gallery().add(file, photo.length));
+		byte[] photo = galleryPicture();
 		MessageHandlers.sendPrivate(server, bob, anna, "[picmsg=900700;]");
 		openMessages(anna);
 		openThread(view(R.id.msgth_list), "bob");
@@ -412,25 +464,15 @@ public class MessageTest extends AppTest {
 		click(R.id.entermessage_plusButton);
 		click(R.id.entermessage_ibContent);
 		click(R.id.entermessage_buttonmedia);
-		Activity pm = current;
-		ChooseGalleryActivity gallery = follow(ChooseGalleryActivity.class);
-		GridView folders = view(R.id.choosegallery_folderlist);
-		waitFor("the Camera folder", () -> folders.getCount() == 1);
-		folders.performItemClick(null, 0, folders.getAdapter().getItemId(0));
-		GridView pictures = view(R.id.choosegallery_contentlist);
-		waitFor("its picture", () -> pictures.getCount() == 1);
-		pictures.performItemClick(null, 0, pictures.getAdapter().getItemId(0));
-		click(R.id.choosegallery_select);
-		System.err.println("DBG result " + shadowOf(gallery).getResultCode() + " " + shadowOf(gallery).getResultIntent() + " " + (shadowOf(gallery).getResultIntent() == null ? null : shadowOf(gallery).getResultIntent().getExtras()));
-		returnResult(gallery, pm);
-		System.err.println("DBG preview " + current.findViewById(R.id.entermessage_preview_part) + " content=" + current.findViewById(R.id.entermessage_content_part) + " cur=" + current);
+		pickFromGallery();
 		waitFor("preview", () -> shown(R.id.entermessage_preview_part));
 		click(R.id.entermessage_sendButton);
-		Robolectric.buildService(UploadService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+		runStartedService();
 		waitFor("picture message sent", () -> MessageHandlers.conversation(anna.id, bob.id).size() == 2);
 		String sent = MessageHandlers.conversation(anna.id, bob.id).get(1).text.trim();
 		assertTrue(sent, sent.matches("\\[picmsg=9000\\d\\d;\\]"));
 		assertArrayEquals(photo, MessageHandlers.pictures.get(Integer.parseInt(sent.replaceAll("\\D", ""))));
-		waitFor("own picture shown", () -> lines(R.id.privatemessage_msglist).size() == 2);
+		waitFor("own picture shown", () -> pictureOf(MessageHandlers.conversation(anna.id, bob.id).get(1).text) != null
+				&& pictureOf(MessageHandlers.conversation(anna.id, bob.id).get(1).text).isShown());
 	}
 }
