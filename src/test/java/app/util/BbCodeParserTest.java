@@ -33,7 +33,7 @@ public class BbCodeParserTest {
         assertEquals("it", s.subSequence(s.getSpanStart(styles[1]), s.getSpanEnd(styles[1])).toString());
         ForegroundColorSpan[] colours = s.getSpans(0, s.length(), ForegroundColorSpan.class);
         assertEquals(Color.RED, colours[0].getForegroundColor());
-        assertEquals("red ", s.subSequence(s.getSpanStart(colours[0]), s.getSpanEnd(colours[colours.length - 1])).toString());
+        assertEquals("red it", s.subSequence(s.getSpanStart(colours[0]), s.getSpanEnd(colours[colours.length - 1])).toString());
         UserClickSpan[] users = s.getSpans(0, s.length(), UserClickSpan.class);
         assertEquals(1, users.length);
         assertEquals("anna", s.subSequence(s.getSpanStart(users[0]), s.getSpanEnd(users[0])).toString());
