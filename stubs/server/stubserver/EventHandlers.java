@@ -359,12 +359,16 @@ public final class EventHandlers {
 		int id = r.in.readInt();
 		Account me = r.account();
 		int state;
+		Event e;
+		Account owner;
+		boolean asked = false;
 		synchronized (r.state()) {
 			synchronized (EventHandlers.class) {
-				Event e = event(r, id, false);
+				e = event(r, id, false);
 				if (e == null) {
 					return;
 				}
+				owner = r.state().byId(e.ownerId);
 				state = stateOf(e, me);
 				if (me.id == e.ownerId || e.status != 0) {
 					r.fail(NOT_ALLOWED, "You cannot take part in this activity.");
@@ -372,6 +376,7 @@ public final class EventHandlers {
 				}
 				if (state == 0) {
 					state = e.type == 1 && (e.flags & 4) != 0 ? 3 : 1;
+					asked = state == 1;
 				} else if (state == 2) {
 					state = 3;
 				}
@@ -379,6 +384,10 @@ public final class EventHandlers {
 					e.states.put(me.id, state);
 				}
 			}
+		}
+		if (asked) {
+			// the owner's news (kind 28 opens the own events)
+			NewsHandlers.publishEvent(r.server, owner, 28, e.title, me.nick + " wants to take part.", e.id, e.categoryId, me);
 		}
 		r.ok(new Reply().putInt(state));
 	}
@@ -464,6 +473,7 @@ public final class EventHandlers {
 		int uid = r.in.readInt();
 		int action = r.in.readInt();
 		r.in.readString();
+		Account user = r.state().byId(uid);
 		synchronized (EventHandlers.class) {
 			Event e = event(r, id, true);
 			if (e == null) {
@@ -473,13 +483,27 @@ public final class EventHandlers {
 				r.fail(NOT_ALLOWED, "This user did not ask to take part.");
 				return;
 			}
+			answer(r.server, e, r.account(), user, action);
+		}
+	}
+
+	/**
+	 * The owner's answer to a user of the event (1 accept, 2 decline, 3 take back the invitation);
+	 * an accepted or declined user gets news of it (kind 27 opens the events taking part in).
+	 */
+	public static void answer(ChatServer s, Event e, Account owner, Account user, int action) {
+		synchronized (EventHandlers.class) {
 			if (action == 1) {
-				e.states.put(uid, 3);
+				e.states.put(user.id, 3);
 			} else if (action == 2) {
-				e.states.put(uid, 4);
+				e.states.put(user.id, 4);
 			} else if (action == 3) {
-				e.states.remove(uid);
+				e.states.remove(user.id);
 			}
+		}
+		if (action == 1 || action == 2) {
+			NewsHandlers.publishEvent(s, user, 27, e.title, owner.nick + (action == 1 ? " accepted you." : " declined."),
+					e.id, e.categoryId, owner);
 		}
 	}
 

@@ -19,15 +19,18 @@ public final class NewsHandlers {
 	/** Pause the app waits before its next pull-news check (ClientInfoRequest.id, ms). */
 	public static final long NEXT_CHECK_MS = 12L * 60 * 60 * 1000;
 
-	/** One news item as UserIdSetRequest reads it (mediaType and command 0: no image, no payload). */
+	/** One news item as UserIdSetRequest reads it (mediaType 0: no image; command 0: no payload). */
 	public static final class Item {
-		public final int id;
+		public int id;
 		/** Bit 0: read. */
 		public int flags;
 		public final long timestamp;
 		public final int kind;
 		public final String title;
 		public final String message;
+		/** NewsItem.readPayload's layout for command (0: none). */
+		public int command;
+		public Reply payload;
 
 		Item(int id, long timestamp, int kind, String title, String message) {
 			this.id = id;
@@ -82,6 +85,25 @@ public final class NewsHandlers {
 		s.push(a, 15183, body);
 	}
 
+	/**
+	 * News about an event (kinds 27..31; payload command 12: tag 1 int / 2 string before each
+	 * value): the event's id and category and the profile of the user it comes from.
+	 */
+	public static Item publishEvent(ChatServer s, Account a, int kind, String title, String message,
+			int eventId, int categoryId, Account from) {
+		Item item = new Item(0, System.currentTimeMillis(), kind, title, message);
+		item.command = 12;
+		item.payload = new Reply().putInt(7).putInt(1).putInt(eventId).putInt(1).putInt(categoryId).putInt(1)
+				.putInt(from.id).putInt(1).putInt(from.photoId).putInt(1).putInt(from.gender).putInt(2)
+				.putString(from.nick).putInt(1).putInt(from.premium ? 2097152 : 0);
+		synchronized (NewsHandlers.class) {
+			item.id = nextId++;
+			list(a).add(item);
+		}
+		s.push(a, PUSH_NEWS, new Reply());
+		return item;
+	}
+
 	public static synchronized List<Item> of(Account a) {
 		return new ArrayList<Item>(list(a));
 	}
@@ -118,7 +140,10 @@ public final class NewsHandlers {
 					pairCount++;
 				} else {
 					fresh.putInt(item.id).putInt(item.flags).putLong(item.timestamp).putInt(item.kind)
-							.putString(item.title).putString(item.message).putInt(0).putInt(0);
+							.putString(item.title).putString(item.message).putInt(0).putInt(item.command);
+					if (item.command != 0) {
+						fresh.put(item.payload);
+					}
 					freshCount++;
 				}
 			}

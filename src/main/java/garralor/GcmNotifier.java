@@ -678,10 +678,10 @@ public class GcmNotifier {
         builder.addAction(iconId, opts, PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
 
         // Inline reply: PrivateMessageReplyReceiver reads the typed text under "a.c.vr" and sends
-        // it with the same S and RID extras as the other intents.
+        // it to RID, here the sender (the other intents' RID is the receiver, the user himself).
         Intent replyIntent = new Intent(context, PrivateMessageReplyReceiver.class);
         replyIntent.putExtra("S", serverApp);
-        replyIntent.putExtra("RID", singleEntry.first);
+        replyIntent.putExtra("RID", singleEntry.senderId);
         RemoteInput remoteInput = new RemoteInput.Builder("a.c.vr").setLabel(res.getString(R.string.entermessage_answer)).build();
         builder.addAction(new NotificationCompat.Action.Builder(R.drawable.notif_icon, res.getString(R.string.entermessage_answer),
                 PendingIntent.getBroadcast(context, serverApp, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE))

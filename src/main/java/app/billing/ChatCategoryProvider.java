@@ -145,7 +145,7 @@ public class ChatCategoryProvider implements ResultCallback {
         if ((!hasData || System.currentTimeMillis() - lastLoadTime > 43200000L)
                 && categoryId != -1
                 && SessionManager.getInstance().getUser() != null
-                && SessionManager.getInstance().hasServerCapabilityG()
+                && SessionManager.getInstance().isServerOnline()
                 && (System.currentTimeMillis() - lastRequestTime) > 2 * 60 * 1000) {
 
             // re-request if more than 12 hours the stored list, or if none exists yet

@@ -59,7 +59,7 @@ public class FriendListCache implements ResultCallback {
             this.lastRequestTime = 0;
         }
         // reload when nothing is stored or the stored list is older than 12 hours, at most every 2 minutes
-        if ((!this.loaded || System.currentTimeMillis() - this.lastLoadTime > 43200000) && this.currentId != -1 && SessionManager.getInstance().getUser() != null && SessionManager.getInstance().hasServerCapabilityG() && System.currentTimeMillis() - this.lastRequestTime > 120000) {
+        if ((!this.loaded || System.currentTimeMillis() - this.lastLoadTime > 43200000) && this.currentId != -1 && SessionManager.getInstance().getUser() != null && SessionManager.getInstance().isServerOnline() && System.currentTimeMillis() - this.lastRequestTime > 120000) {
             if (QuatschaApp.getConnectionManager().sendRequest(new ContactListRequest(this, null))) {
                 this.lastRequestTime = System.currentTimeMillis();
             } else {

@@ -606,22 +606,6 @@ public class SessionManager implements ResultCallback {
         return initSent;
     }
 
-    /**
-     * Capability bits of the connected server (InitRequest stores them as its flags): G bit 15,
-     * which markActive also sets once the profile groups are loaded, H bit 14, I bit 10.
-     */
-    public boolean hasServerCapabilityG() {
-        return getConnectedServer() != null && getConnectedServer().isOnline();
-    }
-
-    public boolean hasServerCapabilityH() {
-        return getConnectedServer() != null && getConnectedServer().isBlocked();
-    }
-
-    public boolean hasServerCapabilityI() {
-        return getConnectedServer() != null && getConnectedServer().isMuted();
-    }
-
     public int getUserId() {
         if (user != null) {
             return user.getUserId();

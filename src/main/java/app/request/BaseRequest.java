@@ -12,7 +12,7 @@ import stream.DataStream;
 import java.io.IOException;
 
 /*
- * Request codes chosen for the requests the first commit lacks (RegistrationRequest keeps the
+ * Request codes chosen for the requests the app gives no code (RegistrationRequest keeps the
  * 15137 the code gives; the logout is EmptyRequest 15184). Free in 15175..15213:
  *   15175 StatsUploadRequest (move media)      15177 SingleIdRequest (profile picture)
  *   15182 EntityListRequest4 (room action)     15185 ContactSaveRequest (create room)

@@ -306,7 +306,7 @@ public class EditProfileFragment extends BaseFragment {
         LinearLayout fcl = ((LinearLayout) view.findViewById(R.id.edit_fakecheck));
         fakeCheckDesc = ((TextView) view.findViewById(R.id.edit_fakecheck_desc));
         // Without capability H, fakeCheckArea stays null, which makes updateFakeCheck a no-op.
-        if (SessionManager.getInstance().hasServerCapabilityH()) {
+        if (SessionManager.getInstance().isServerBlocked()) {
             fakeCheckArea = (EditProfileAreaView) view.findViewById(R.id.edit_fakecheck_area);
             updateFakeCheck();
         } else {

@@ -1533,7 +1533,7 @@ public class HomeFragment extends BaseFragment
 		{
 			return;
 		}
-		if(own.isLocked())
+		if(own.isHighlighted())
 		{
 			crownView.setVisibility(View.VISIBLE);
 			premiumHint.setVisibility(View.GONE);

@@ -920,7 +920,7 @@ public class ProfileFragment extends BaseFragment {
             ImageView iv_verified = summaryStickyView.findViewById(R.id.profile_symbol_verified);
 
             iv_verified.setBackgroundResource(user.isMuted() ? R.drawable.circle_blue : R.drawable.circle_grey);
-            iv_verified.setVisibility(SessionManager.getInstance().hasServerCapabilityH() ? View.VISIBLE : View.GONE);
+            iv_verified.setVisibility(SessionManager.getInstance().isServerBlocked() ? View.VISIBLE : View.GONE);
             iv_verified.setOnClickListener(infoDialogListener);
 
             ImageView iv_friend = summaryStickyView.findViewById(R.id.profile_symbol_friend);

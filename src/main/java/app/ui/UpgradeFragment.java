@@ -273,6 +273,7 @@ public class UpgradeFragment extends BaseFragment {
 			descView.setText(helper.description.replace("%s", userName));
 
 			int optionNum = 0;
+			paymentOptions.removeAllViews();
 			for (BillingOption option : helper.options) {
 				UpgradePaymentOptionView optionView = new UpgradePaymentOptionView(getActivity(), option.name, optionNum, giftListener);
 				optionView.setImage(option.getImage());

@@ -677,7 +677,7 @@ public class UiHelper {
                 if (indexOfEmo != -1) {
                     ImageSpan span = new ImageSpan(context, smileyImgIds[i]);
                     address.setSpan(span, indexOfEmo, indexOfEmo + smileyCode.length(), 0);
-                    if (!SessionManager.getInstance().hasServerCapabilityI() && (i == 3 || i == 4)) {
+                    if (!SessionManager.getInstance().isServerMuted() && (i == 3 || i == 4)) {
                         // without the capability, emoticons 3 and 4 are replaced with 4 spaces
                         addrStr = addrStr.replace(smileyCode, "    ");
                     }

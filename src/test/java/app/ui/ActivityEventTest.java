@@ -31,6 +31,7 @@ import org.junit.Test;
 import app.billing.ProfileListCache;
 import app.model.ConnectionUser;
 import at.meldalin.quatscha.views.ActivityEventTeaserView;
+import at.meldalin.quatscha.views.NewsActivityRow;
 
 import at.meldalin.quatscha.activities.CreateActivityEventActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
@@ -276,6 +277,27 @@ public class ActivityEventTest extends AppTest {
 		assertEquals(0, ((ViewPager) view(R.id.pager)).getCurrentItem());
 		waitFor("scrolled to the event", () -> ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
 		assertEquals("Event 6", title(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition()));
+		assertEquals(null, notice());
+	}
+
+	@Test
+	public void eventNewsInTheNewsTabOpensTheEvent() {
+		Account anna = account("anna");
+		Account bob = account("bob");
+		EventHandlers.Event football = EventHandlers.create(bob, "Football", 7, 0);
+		// bob declines anna's request: the server's news of it
+		football.states.put(anna.id, 1);
+		EventHandlers.answer(server, football, bob, anna, 2);
+		HomeActivity home = signIn(anna);
+		home.onClickLeftDrawerItem(home.findViewById(R.id.leftdrawer_notifications));
+		List<NewsActivityRow> rows = new ArrayList<>();
+		waitFor("event news", () -> findAll(current.getWindow().getDecorView(), NewsActivityRow.class, rows).size() == 1);
+		rows.get(0).findViewById(R.id.newspicandicon_actionbutton).performClick();
+
+		follow(HomeActivity.class);
+		// kind 27 opens the events the user takes part in (or all events), with the event in view
+		waitFor("events tab", () -> shown(R.id.pager) && (list = visibleList()) != null && list.getAdapter().getItemCount() == 1);
+		assertEquals("Football", title(0));
 		assertEquals(null, notice());
 	}
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.billing.SessionManager;
+import app.model.BillingHelper;
 import app.dialogs.CancelBillingDialog;
 import app.playbilling.InAppBillingHelper;
 import app.playbilling.InAppPurchase;
@@ -28,9 +29,11 @@ import com.google.android.gms.ads.AdView;
 import at.meldalin.quatscha.activities.BillingActionActivity;
 import at.meldalin.quatscha.activities.CreateActivityEventActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.ProfileActivity;
 import at.meldalin.quatscha.activities.SettingsActivity;
 import at.meldalin.quatscha.activities.UpgradeActivity;
 import at.meldalin.quatscha.erotiknd.R;
+import at.meldalin.quatscha.views.PeopleListItem;
 import stubserver.Account;
 import stubserver.BillingHandlers;
 import testsupport.AppTest;
@@ -144,6 +147,43 @@ public class BillingTest extends AppTest {
 		BillingHandlers.confirmPayment(server, 1);
 		assertEquals("Thank you! Your membership is active.", dialogMessage());
 		assertTrue(anna.premium);
+	}
+
+	@Test
+	public void membershipIsGiftedFromAProfileWithTheOptionsListedOnce() {
+		Account bob = account("bob");
+		payer("anna");
+		View[] bobs = new View[1];
+		waitFor("bob on the home screen", () -> (bobs[0] = person(view(R.id.home_teaserlist), "bob")) != null);
+		bobs[0].performClick();
+		follow(ProfileActivity.class);
+		click(R.id.profile_membershipgiftcontainer);
+		((androidx.appcompat.app.AlertDialog) dialog("gift")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(bob.id, follow(UpgradeActivity.class).getIntent().getIntExtra("a.c.user_id", 0));
+		LinearLayout options = view(R.id.upgrade_paymentoptions);
+		waitFor("gift options", () -> options.getChildCount() == 2);
+		assertEquals("Give bob a VIP membership.", text(current.getWindow().getDecorView(), R.id.upgrade_desc));
+
+		// a later billing update (the app refreshes its own billing info now and then)
+		BillingHelper own = SessionManager.getInstance().connectionState;
+		BillingHelper.refresh();
+		waitFor("own billing info again", () -> SessionManager.getInstance().connectionState != own);
+		idle();
+		assertEquals(2, options.getChildCount());
+	}
+
+	private static View person(View root, String nick) {
+		if (root instanceof PeopleListItem && ((PeopleListItem) root).getUser() != null
+				&& nick.equals(((PeopleListItem) root).getUser().getNickname())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View p = person(((ViewGroup) root).getChildAt(i), nick);
+			if (p != null) {
+				return p;
+			}
+		}
+		return null;
 	}
 
 	@Test

@@ -110,6 +110,15 @@ public class HomeTest extends AppTest {
 		waitFor("blocks reloaded", () -> !blocks().contains(before.get(0)));
 		assertEquals(before.size(), blocks().size());
 		assertEquals(current.getString(R.string.user_mode_nonudes), ((TextView) view(R.id.home_status)).getText().toString());
+
+		// the next sign-in shows the saved status
+		closeApp();
+		launch();
+		click(R.id.welcome_next);
+		follow(HomeActivity.class);
+		waitFor("second login", () -> server.state.logins().size() == 2);
+		idle();
+		assertEquals(current.getString(R.string.user_mode_nonudes), ((TextView) view(R.id.home_status)).getText().toString());
 	}
 
 	@Test

@@ -101,9 +101,8 @@ public class MediaTest extends AppTest {
 		return cells(v, new ArrayList<View>()).size();
 	}
 
-	/** Opens the media tab from the drawer (twice: the first visit brings the categories) and scrolls to its pictures. */
+	/** Opens the media tab from the drawer, once the categories the login asked for are in, and scrolls to its pictures. */
 	ListView openMedia(int pictures) {
-		view(R.id.leftdrawer_media).performClick();
 		waitFor("categories", () -> FriendListCache.getInstance().getItems().size() == 2);
 		view(R.id.leftdrawer_media).performClick();
 		waitFor("category tabs", () -> ((TabLayout) view(R.id.ugccategories_tabs)).getTabCount() == 2);
@@ -244,10 +243,12 @@ public class MediaTest extends AppTest {
 	/** In the gallery chooser: opens its only folder, which holds that many pictures. */
 	GridView galleryFolder(int pictures) {
 		GridView folders = view(R.id.choosegallery_folderlist);
-		waitFor("the Camera folder", () -> folders.getCount() == 1);
+		// both grids keep a "loading"/"empty" slot: wait for the loaded folder itself
+		waitFor("the Camera folder", () -> folders.getAdapter().getItem(0) != null);
+		assertEquals(1, folders.getCount());
 		folders.performItemClick(null, 0, folders.getAdapter().getItemId(0));
 		GridView grid = view(R.id.choosegallery_contentlist);
-		waitFor("its pictures", () -> grid.getCount() >= pictures);
+		waitFor("its pictures", () -> grid.isShown() && grid.getAdapter().getItem(0) != null);
 		assertEquals(pictures, grid.getCount());
 		return grid;
 	}

@@ -627,11 +627,11 @@ public class SearchAttribute implements Serializable {
 			// Option 2 exists only with server capability H, so ids stay 0..4 but positions shift:
 			// without it, id 3 sits at index 2. Look options up by id (findOption, indexOfOption),
 			// not by position.
-			options = new Banner[SessionManager.getInstance().hasServerCapabilityH() ? 5 : 4];
+			options = new Banner[SessionManager.getInstance().isServerBlocked() ? 5 : 4];
 			options[0] = new Banner(0, 0, QuatschaApp.getAppContext().getString(R.string.search_neartome));
 			options[1] = new Banner(1, 0, QuatschaApp.getAppContext().getString(R.string.search_withphoto));
 			int currentIdx = 2;
-			if (SessionManager.getInstance().hasServerCapabilityH()) {
+			if (SessionManager.getInstance().isServerBlocked()) {
 				options[currentIdx++] = new Banner(2, 0, QuatschaApp.getAppContext().getString(R.string.search_verified));
 			}
 			options[currentIdx++] = new Banner(3, 1 << 15, QuatschaApp.getAppContext().getString(R.string.search_nowonline));

@@ -157,16 +157,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     public void setSelection(int position) {
     }
 
-    @Override
-    public int getFirstVisiblePosition() {
-        return leftViewIndex + 1;
-    }
-
-    @Override
-    public int getLastVisiblePosition() {
-        return rightViewIndex - 1;
-    }
-
     /**
      * itemSize is the width of one item including its margin, sidePadding the width of the spacer
      * before the first item. Scrolling then snaps to a centred item.

@@ -85,7 +85,7 @@ public class PeopleListItem extends LinearLayout {
         this.verifiedSymbol  = this.findViewById(R.id.user_symbol_verified);
         // decided once per item from the session; bind never changes this visibility, only the
         // selected state.
-        this.verifiedSymbol.setVisibility(SessionManager.getInstance().hasServerCapabilityH() ? VISIBLE : GONE);
+        this.verifiedSymbol.setVisibility(SessionManager.getInstance().isServerBlocked() ? VISIBLE : GONE);
         this.userTypeSymbol  = this.findViewById(R.id.user_symbol_usertype);
         this.friendSymbol    = this.findViewById(R.id.user_symbol_friend);
         this.picBatchSymbol  = this.findViewById(R.id.peoplelistitem_picBatch);
@@ -353,7 +353,7 @@ public class PeopleListItem extends LinearLayout {
         // had.
         if (BillingHelper.isBillingEnabled()) {
             // Show icon for premium picture batches
-            if (u.isLocked())
+            if (u.isHighlighted())
                 premiumBatchView.setVisibility(VISIBLE);
             else
                 premiumBatchView.setVisibility(GONE);

@@ -12,10 +12,9 @@ import com.google.android.gms.common.api.Scope;
 
 public final class SignInButton extends FrameLayout {
 
-    public static final int SIZE_STANDARD = 0;
     public static final int SIZE_WIDE = 1;
 
-    private int size = SIZE_STANDARD;
+    private int size;
     private Scope[] scopes;
 
     public SignInButton(Context context) {
