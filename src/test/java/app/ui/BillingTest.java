@@ -97,8 +97,9 @@ public class BillingTest extends AppTest {
 	@Test
 	public void playPurchaseOfTheStoreIsReportedAndTheServerMakesTheAccountPremium() {
 		BillingHandlers.storeOrders.put("GPA.1", "token-1");
-		InAppBillingHelper.setTestPurchase(new InAppPurchase("subs", "GPA.1", "vip.month", 1L, 0, "0", "token-1", "sig"));
 		Account anna = payer("anna");
+		// the store holds the purchase once anna buys (one open at login would be reported right then)
+		InAppBillingHelper.setTestPurchase(new InAppPurchase("subs", "GPA.1", "vip.month", 1L, 0, "0", "token-1", "sig"));
 		chooseOnUpgradeScreen("Google Play");
 		assertEquals("Thank you! Your membership is active.", dialogMessage());
 		assertTrue(anna.premium);
@@ -107,8 +108,8 @@ public class BillingTest extends AppTest {
 
 	@Test
 	public void purchaseTheStoreDoesNotKnowIsRefused() {
-		InAppBillingHelper.setTestPurchase(new InAppPurchase("subs", "GPA.2", "vip.month", 1L, 0, "0", "forged", "sig"));
 		Account anna = payer("anna");
+		InAppBillingHelper.setTestPurchase(new InAppPurchase("subs", "GPA.2", "vip.month", 1L, 0, "0", "forged", "sig"));
 		chooseOnUpgradeScreen("Google Play");
 		assertEquals("The purchase could not be verified.", dialogMessage());
 		assertFalse(anna.premium);
