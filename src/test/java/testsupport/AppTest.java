@@ -248,18 +248,9 @@ public abstract class AppTest {
 		covered.clear();
 	}
 
-	private static long lastIdle;
-
-	/**
-	 * Runs what is due on the main looper and lets its clock go on as far as real time went on since
-	 * the last call (at least 10, at most 50 ms): the app's timers keep pace with the connection
-	 * thread and the server, which work in real time.
-	 */
+	/** Runs what is due on the main looper and lets its clock go on a little. */
 	protected void idle() {
-		long now = System.nanoTime();
-		long ms = Math.max(10, Math.min(50, (now - lastIdle) / 1000000));
-		lastIdle = now;
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	/** Idles the main looper while the connection thread works, until the condition holds; fails after 15 s. */
