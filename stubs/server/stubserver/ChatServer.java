@@ -144,7 +144,7 @@ public class ChatServer {
 			while (!socket.isClosed()) {
 				try {
 					Socket s = socket.accept();
-					Thread t = new Thread(() -> serve(s), "stubserver client");
+					Thread t = new Thread(() -> serve(s, socket), "stubserver client");
 					t.setDaemon(true);
 					t.start();
 				} catch (IOException e) {
@@ -261,7 +261,7 @@ public class ChatServer {
 		return f;
 	}
 
-	private void serve(Socket socket) {
+	private void serve(Socket socket, ServerSocket from) {
 		Client client;
 		try {
 			client = new Client(socket);
@@ -270,6 +270,10 @@ public class ChatServer {
 		}
 		synchronized (clients) {
 			clients.add(client);
+		}
+		if (from.isClosed()) {
+			// accepted just before stop: it ends with the listener that took it
+			client.close();
 		}
 		try {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
