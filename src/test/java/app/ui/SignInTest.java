@@ -152,7 +152,7 @@ public class SignInTest extends AppTest {
 		HomeActivity home = signIn(anna);
 		openDrawer();
 		click(R.id.leftdrawer_leave);
-		waitFor("logout at the server", () -> server.state.received().contains(15184));
+		waitFor("session closed at the server", () -> server.clients().isEmpty());
 		assertTrue(home.isFinishing());
 		assertFalse(SessionManager.getInstance().isInitSent());
 		launch();
