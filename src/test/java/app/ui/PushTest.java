@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import at.meldalin.quatscha.activities.WelcomeActivity;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.net.gcm.MyGcmListenerService;
 import stubserver.Account;
+import stubserver.MessageHandlers;
 import stubserver.NewsHandlers;
 import testsupport.AppTest;
 
@@ -113,6 +115,27 @@ public class PushTest extends AppTest {
 		// only dora's message is left: a single-message notification, no inbox
 		assertNull(shown("ntpm").extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
 		assertEquals("dora", shown("ntpm").extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+	}
+
+	@Test
+	public void replyFromThePmNotificationReachesThePartner() throws Exception {
+		signedInThenClosed();
+		Account bert = account("bert");
+		push("T", "PM", "SN", "bert", "SID", String.valueOf(bert.id), "M", "hi anna");
+		Notification.Action reply = null;
+		for (Notification.Action a : shown("ntpm").actions) {
+			if (a.getRemoteInputs() != null) {
+				reply = a;
+			}
+		}
+		Intent typed = new Intent();
+		Bundle text = new Bundle();
+		text.putCharSequence("a.c.vr", "see you at six");
+		RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
+		reply.actionIntent.send(app(), 0, typed);
+		// the app signs in again and sends the line as anna
+		waitFor("line to bert", () -> MessageHandlers.conversation(bert.id, anna.id).stream()
+				.anyMatch(l -> l.from == anna.id && "see you at six".equals(l.text)));
 	}
 
 	@Test

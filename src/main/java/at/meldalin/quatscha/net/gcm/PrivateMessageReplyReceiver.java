@@ -12,20 +12,16 @@ import app.billing.ServerActions;
 import app.model.UserInfo;
 import app.request.ChatRoomRequest;
 
-import at.meldalin.quatscha.net.NetworkListener;
+import at.meldalin.quatscha.QuatschaApp;
 
-import network.NetIOManager;
 import network.ResponseEvent;
 import network.ResultCallback;
 
 /**
- * Sends the text from a notification's inline reply as a chat room message over a fresh
- * connection, then releases that connection.
+ * Sends the text from a notification's inline reply as a chat room message to the partner.
  */
 public class PrivateMessageReplyReceiver extends BroadcastReceiver implements ResultCallback
 {
-    private NetIOManager connection;
-
     @Override
     public void onReceive(Context context, Intent intent)
     {
@@ -55,41 +51,14 @@ public class PrivateMessageReplyReceiver extends BroadcastReceiver implements Re
             return;
         }
 
-        // Kept in a field so both the state listener and onResult can reset it. Each reply
-        // replaces it.
-        connection = new NetIOManager(ui);
-
-        final CharSequence finalText = text;
-
-        connection.forwardResponse(new NetworkListener()
-        {
-            @Override
-            public void onStateChanged(ConnectionState state)
-            {
-                // The request is sent only once the state is Connected. Any other state resets and
-                // drops the connection.
-                if (state == ConnectionState.Connected) {
-                    Logger.logInfo("PRIVATEMESSAGEREPLY Connnnnnnnnnnnnnnnnected");
-                    connection.sendRequest(new ChatRoomRequest(finalText.toString(), roomId, PrivateMessageReplyReceiver.this, 0));
-                }
-                else {
-                    Logger.logInfo("NOOOOOOOOOOOOOOOOT Connnnnnnnnnnnnnnnnected");
-                    connection.resetNetIO();
-                    connection = null;
-                }
-
-            }
-        });
-
+        // Sent through the app's connection, which restores the session (Init, Login) first when
+        // it has none: the server takes a line only from a signed-in connection.
+        QuatschaApp.getConnectionManager().sendRequest(new ChatRoomRequest(text.toString(), roomId, this, 0));
     }
 
     @Override
     public void onResult(ResponseEvent response)
     {
         response.isFailed();
-        // After its one request, the connection is closed whether the response succeeded or
-        // failed.
-        connection.resetNetIO();
-        connection = null;
     }
 }
