@@ -152,7 +152,7 @@ public class SignInTest extends AppTest {
 		HomeActivity home = signIn(anna);
 		openDrawer();
 		click(R.id.leftdrawer_leave);
-		waitFor("session closed at the server", () -> server.clients().isEmpty());
+		waitFor("logout sent, session closed", () -> server.state.received().contains(15184) && server.clients().isEmpty());
 		assertTrue(home.isFinishing());
 		assertFalse(SessionManager.getInstance().isInitSent());
 		launch();

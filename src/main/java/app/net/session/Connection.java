@@ -166,19 +166,25 @@ public class Connection {
 	}
 
 	/**
-	 * Ends the connection for good; reports 101 if it was established.
+	 * Ends the connection for good; reports 101 if it was established. Steps queued before it
+	 * still go out on a live socket (a logout right before the close): the writer sends them, then
+	 * ends the socket.
 	 */
 	public void close() {
 		boolean was;
+		boolean drain;
 		synchronized (lock) {
 			closed = true;
 			was = connected && !ending;
 			connected = false;
-			alive = false;
+			drain = alive && head != null;
+			alive = drain;
 			lock.notifyAll();
 		}
-		closeSocket();
-		failAll();
+		if (!drain) {
+			closeSocket();
+			failAll();
+		}
 		if (was && listener != null) {
 			listener.onStatus(101);
 		}
@@ -409,16 +415,20 @@ public class Connection {
 	}
 
 	/**
-	 * Sends queued steps until the connection ends, and expires steps whose answer is overdue.
+	 * Sends queued steps until the connection ends or, once closed, the queue is empty, and
+	 * expires steps whose answer is overdue.
 	 */
 	private void writeLoop() {
 		while (true) {
 			TransferStep step;
 			synchronized (lock) {
-				if (!alive || closed) {
+				if (!alive) {
 					return;
 				}
 				step = poll();
+				if (closed && step == null) {
+					return;
+				}
 				if (step == null) {
 					try {
 						lock.wait(1000);
@@ -573,7 +583,10 @@ public class Connection {
 	}
 
 	private void dispatch(int seq, int code, byte[] body) throws IOException {
-		if (seq != 0) {
+		if (closed) {
+			// Answers to steps sent while closing are not read: they end with errorCode 0.
+			return;
+		} else if (seq != 0) {
 			TransferStep step;
 			synchronized (lock) {
 				step = awaiting.remove(seq);
