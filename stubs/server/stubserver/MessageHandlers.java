@@ -755,10 +755,10 @@ public final class MessageHandlers {
 		}
 	}
 
-	/** 15159: int group id, int photo id, str name (the owner). */
+	/** 15159: int group id, int photo id, str name (the owner): the group's picture and name. */
 	private static void rename(Request r) throws IOException {
 		Group g = memberGroup(r, r.in.readInt());
-		r.in.readInt();
+		int photo = r.in.readInt();
 		String name = r.in.readString();
 		if (g == null) {
 			return;
@@ -769,6 +769,7 @@ public final class MessageHandlers {
 		}
 		synchronized (MessageHandlers.class) {
 			g.name = name.trim();
+			g.photoId = photo;
 		}
 		r.ok();
 		groupNotice(r.server, g, 27, r.account().id, r.account().nick + " renamed the group to " + g.name + ".");

@@ -73,6 +73,35 @@ public abstract class AppTest {
 			}
 		}
 		server.reset();
+		unblockMainThreadEvents();
+	}
+
+	/**
+	 * The event bus outlives the test's app (one per sandbox), the main looper's messages don't:
+	 * a main-thread event posted as the last test ended lost its message in Robolectric's reset,
+	 * and the bus's main-thread poster, still marked active, would queue every later event
+	 * without posting. Such a poster starts empty, as in a new process.
+	 */
+	private static void unblockMainThreadEvents() throws Exception {
+		android.os.Handler poster = (android.os.Handler) field(de.greenrobot.event.EventBus.getDefault(), "mainThreadPoster");
+		synchronized (poster) {
+			java.lang.reflect.Field active = poster.getClass().getDeclaredField("handlerActive");
+			active.setAccessible(true);
+			if (active.getBoolean(poster) && !poster.hasMessages(0)) {
+				Object queue = field(poster, "queue");
+				java.lang.reflect.Method poll = queue.getClass().getDeclaredMethod("poll");
+				poll.setAccessible(true);
+				while (poll.invoke(queue) != null) {
+				}
+				active.setBoolean(poster, false);
+			}
+		}
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	/** Closes the app as the end of its process would (also run after each test). */
@@ -107,6 +136,18 @@ public abstract class AppTest {
 				break;
 			}
 		} while (!server.clients().isEmpty() && System.currentTimeMillis() < end);
+		// its threads end with it: the one that drops the login event ten seconds after Home got it
+		// (interrupted, it drops it now) must not drop the next test's
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("removeLoginEvent")) {
+				t.interrupt();
+				try {
+					t.join(1000);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+		}
 		// the event bus outlives the test's app: its connection manager must not hear the next login
 		de.greenrobot.event.EventBus.getDefault().unregister(QuatschaApp.getConnectionManager());
 	}

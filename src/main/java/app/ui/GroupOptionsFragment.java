@@ -29,6 +29,7 @@ import at.meldalin.quatscha.activities.ChooseUGCContentActivity;
 import at.meldalin.quatscha.common.MultimediaContentType;
 import at.meldalin.quatscha.entities.ChatUser;
 import at.meldalin.quatscha.entities.ContentObject;
+import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.net.UploadService;
@@ -189,6 +190,15 @@ public class GroupOptionsFragment extends BaseFragment
 				Logger.logInfo("onActivityResult ACTIVITY_REQUESTCODE_CHOOSEGALLERY ");
 				ContentObject content = intent.getParcelableExtra("a.c.content");
 				uploadContent(content);
+				break;
+			// own album: the picture becomes the group's, the name stays
+			case 1233:
+				if (intent == null)
+					return;
+
+				MediaItem item = (MediaItem) intent.getSerializableExtra("a.c.content");
+				if (item != null)
+					ActionCommands.changeGroupParameter(groupId, item.getLevel(), group.name);
 				break;
 		}
 	}

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import app.billing.FeedCache;
 import app.billing.MessageSyncManager;
 import at.meldalin.quatscha.activities.ChooseGalleryActivity;
+import at.meldalin.quatscha.activities.ChooseUGCContentActivity;
 import at.meldalin.quatscha.activities.GroupActivity;
 import at.meldalin.quatscha.activities.GroupOptionsActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
@@ -45,6 +46,7 @@ import at.meldalin.quatscha.net.UploadService;
 import at.meldalin.quatscha.views.ChatMessageListView;
 import at.meldalin.quatscha.views.PeopleListItem;
 import stubserver.Account;
+import stubserver.MediaHandlers;
 import stubserver.MessageHandlers;
 import stubserver.ProfileHandlers;
 import testsupport.AppTest;
@@ -424,6 +426,17 @@ public class MessageTest extends AppTest {
 		runStartedService();
 		waitFor("group picture", () -> g.photoId > 0 && FeedCache.getInstance().getPinnedFor(g.id).get(0).id == g.photoId);
 		assertArrayEquals(photo, MessageHandlers.pictures.get(g.photoId));
+		// or one from the own album
+		MediaHandlers.Item summit = MediaHandlers.addPicture(anna, MediaHandlers.PROFILE_ALBUM, "Summit", photo);
+		Activity options = current;
+		click(R.id.groupoption_pic);
+		((AlertDialog) dialog("camdiag")).getListView().performItemClick(null, 2, 2);
+		Activity choose = follow(ChooseUGCContentActivity.class);
+		GridView own = view(R.id.chooseugccontent_list);
+		waitFor("own pictures", () -> own.getAdapter() != null && own.getAdapter().getCount() == 1);
+		own.performItemClick(own.getChildAt(0), 0, 0);
+		returnResult(choose, options);
+		waitFor("album picture", () -> g.photoId == summit.id && "Alps".equals(g.name));
 
 		// the owner's member list: carl's menu throws him out
 		ListView members = first(current.getWindow().getDecorView(), ListView.class);
