@@ -117,8 +117,8 @@ public class HomeTest extends AppTest {
 		click(R.id.welcome_next);
 		follow(HomeActivity.class);
 		waitFor("second login", () -> server.state.logins().size() == 2);
-		idle();
-		assertEquals(current.getString(R.string.user_mode_nonudes), ((TextView) view(R.id.home_status)).getText().toString());
+		waitFor("saved status shown", () -> current.getString(R.string.user_mode_nonudes)
+				.equals(((TextView) view(R.id.home_status)).getText().toString()));
 	}
 
 	@Test
