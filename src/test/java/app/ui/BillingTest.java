@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.billing.BillingInfoStore;
 import app.billing.SessionManager;
 import app.model.BillingHelper;
 import app.dialogs.CancelBillingDialog;
@@ -159,6 +160,9 @@ public class BillingTest extends AppTest {
 		bobs[0].performClick();
 		follow(ProfileActivity.class);
 		click(R.id.profile_membershipgiftcontainer);
+		// bob's billing info is at hand first: the upgrade screen reads it in onCreateView but hears
+		// of its arrival only from onStart on, and the local server can answer in between
+		waitFor("bob's billing info", () -> BillingInfoStore.getBillingInfo(bob.id) != null);
 		((androidx.appcompat.app.AlertDialog) dialog("gift")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(bob.id, follow(UpgradeActivity.class).getIntent().getIntExtra("a.c.user_id", 0));
 		LinearLayout options = view(R.id.upgrade_paymentoptions);

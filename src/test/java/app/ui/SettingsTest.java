@@ -29,6 +29,7 @@ import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupDataOutput;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import at.meldalin.quatscha.ChatBackupAgent;
 import at.meldalin.quatscha.activities.DeleteAccountActivity;
@@ -159,9 +160,11 @@ public class SettingsTest extends AppTest {
 		openSettings(anna);
 		click(R.id.settings_myaccount);
 		click(R.id.myaccount_deleteaccount);
-		follow(DeleteAccountActivity.class);
-		waitFor("deletion text", () -> server.state.received().contains(15125));
-		idle();
+		DeleteAccountActivity delete = follow(DeleteAccountActivity.class);
+		// the confirmation shows the server's text once its answer is handled
+		Fragment screen = delete.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof DeleteAccountFragment).findFirst().get();
+		waitFor("deletion text", () -> !"".equals(ReflectionHelpers.getField(screen, "checkoutMessage")));
 		click(R.id.deleteaccount_delete);
 		AlertDialog confirm = (AlertDialog) dialog("");
 		assertTrue(((TextView) confirm.findViewById(android.R.id.message)).getText().toString().startsWith("Delete the account anna?"));
