@@ -375,7 +375,9 @@ public abstract class AppTest {
 		follow(WelcomeActivity.class);
 		click(R.id.welcome_next);
 		HomeActivity home = follow(HomeActivity.class);
-		waitFor("login of " + a.nick, () -> server.state.logins().contains(a.id));
+		// the server's login and the app's handling of its answer (the session's user)
+		waitFor("login of " + a.nick, () -> server.state.logins().contains(a.id)
+				&& app.billing.SessionManager.getInstance().getUserId() == a.id);
 		idle();
 		return home;
 	}
