@@ -61,6 +61,17 @@ public class PeopleTest extends AppTest {
 		return b.toString();
 	}
 
+	/** In the first attribute group of a search screen: looking for women. */
+	private void lookForWomen(Activity searchScreen) {
+		ViewGroup groups = view(R.id.peoplesearch_attributegroups);
+		waitFor("search groups", () -> groups.getChildCount() > 0);
+		groups.getChildAt(0).performClick();
+		Activity group = follow(SearchProfileGroupActivity.class);
+		clickText("Frauen");
+		group.finish();
+		returnResult(group, searchScreen);
+	}
+
 	@Test
 	public void peopleTabsListUsersOfTheServerAndARowOpensTheProfile() {
 		Account anna = account("anna");
@@ -98,13 +109,7 @@ public class PeopleTest extends AppTest {
 		signIn(anna);
 		menu(R.id.menu_home_search);
 		SearchActivity search = follow(SearchActivity.class);
-		ViewGroup groups = view(R.id.peoplesearch_attributegroups);
-		waitFor("search groups", () -> groups.getChildCount() > 0);
-		groups.getChildAt(0).performClick();
-		Activity group = follow(SearchProfileGroupActivity.class);
-		clickText("Frauen");
-		group.finish();
-		returnResult(group, search);
+		lookForWomen(search);
 		click(R.id.detailedsearch_btn_search1);
 		Activity results = follow(UserSearchActivity.class);
 		waitFor("matches", () -> "bea".equals(nicks()));
@@ -148,13 +153,7 @@ public class PeopleTest extends AppTest {
 		follow(EditProfileActivity.class);
 		click(R.id.edit_search_profile);
 		Activity searchProfile = follow(SearchProfileActivity.class);
-		ViewGroup groups = view(R.id.peoplesearch_attributegroups);
-		waitFor("search groups", () -> groups.getChildCount() > 0);
-		groups.getChildAt(0).performClick();
-		Activity group = follow(SearchProfileGroupActivity.class);
-		clickText("Frauen");
-		group.finish();
-		returnResult(group, searchProfile);
+		lookForWomen(searchProfile);
 		click(R.id.actionbar_done);
 		waitFor("search profile saved", () -> HomeHandlers.searchProfiles.containsKey(anna.id));
 		assertEquals(1 << 3, (int) HomeHandlers.searchProfiles.get(anna.id).options.get(HomeHandlers.LOOKING_FOR));
