@@ -194,6 +194,9 @@ public class HomeTest extends AppTest {
 		waitFor("thread of bob", () -> threads.getAdapter().getItem(0) instanceof ChatUser
 				&& "bob".equals(((ChatUser) threads.getAdapter().getItem(0)).name));
 
+		// the requests the app sends a second after its login are out first: sent after the logout,
+		// their "not logged in" answer would sign the app in again
+		waitFor("first requests", () -> server.state.received().contains(15196));
 		click(R.id.leftdrawer_leave);
 		assertTrue(home.isFinishing());
 		assertNull(SessionManager.getInstance().getUser());
