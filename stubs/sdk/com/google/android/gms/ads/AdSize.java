@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.ads.AdSize (Google Mobile Ads SDK, play-services-ads): only the
-// banner size the app asks for. No ads are served on this build.
+// banner size the app asks for, with its width and height. No ads are served on this build.
 package com.google.android.gms.ads;
 
 public final class AdSize {
@@ -12,5 +12,13 @@ public final class AdSize {
     public AdSize(int width, int height) {
         this.width = width;
         this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
     }
 }

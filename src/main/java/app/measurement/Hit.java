@@ -1,0 +1,7 @@
+package app.measurement;
+
+/**
+ * A measurement hit, as a HitProvider dispatches it.
+ */
+public class Hit {
+}
