@@ -397,8 +397,8 @@ public class ChatServer {
 		if (path.equals("/ip")) {
 			// The ip token the app sends back as the last string of its sign-in requests.
 			answer = ("ip-" + exchange.getRemoteAddress().getAddress().getHostAddress()).getBytes(StandardCharsets.UTF_8);
-		} else if (path.startsWith("/video/") && MediaHandlers.video(Integer.parseInt(path.replaceAll("\\D", ""))) != null) {
-			answer = MediaHandlers.video(Integer.parseInt(path.replaceAll("\\D", "")));
+		} else if (path.startsWith("/video/") && MediaHandlers.video(Integer.parseInt(path.replaceAll("\\D*(\\d+).*", "$1"))) != null) {
+			answer = MediaHandlers.video(Integer.parseInt(path.replaceAll("\\D*(\\d+).*", "$1")));
 		} else if (path.startsWith("/auth/")) {
 			answer = SignInHandlers.httpAuth(this, path.substring("/auth/".length())).getBytes(StandardCharsets.UTF_8);
 		} else {

@@ -16,9 +16,9 @@ import java.util.Set;
 public final class HomeHandlers {
 
 	/** People list types (UserSearchRequest mode, PeopleTabFragment / UiHelper.openUserSearch). */
-	public static final int SEARCH = 0, FRIENDS = 1, ONLINE = 3, MATCHES = 4, NEARBY = 6, BLOCKED = 12, NEWBIES = 14,
-			POKED_ME = 15, POKE_MATCHES = 16;
-	/** Rows per page of a people list (the request's offset pages through them). */
+	public static final int SEARCH = 0, FRIENDS = 1, ONLINE = 3, MATCHES = 4, NEARBY = 6, VISITORS = 8, BLOCKED = 12,
+			NEWBIES = 14, POKED_ME = 15, POKE_MATCHES = 16, IN_THE_MOOD = 17, LIKES_ME = 18;
+	/** Rows of a people list when the request asks for none (0). */
 	public static final int PAGE = 30;
 	// Search attributes (filters of 15144 mode 0 and 15187), as ProfileSectionViews keys them.
 	public static final int LOOKING_FOR = 1000003, HAIR = 101;
@@ -90,6 +90,20 @@ public final class HomeHandlers {
 					new ProfileHandlers.Attribute(LOOKING_FOR, 1, "Ich suche", "egal", "Männer", "Frauen"),
 					new ProfileHandlers.Attribute(HAIR, 1, "Haarfarbe", "keine Angabe", "blond", "braun", "schwarz")));
 		}
+	}
+
+	/** Whether the account answered an attribute of the mood section. */
+	private static boolean inTheMood(Account a) {
+		synchronized (ProfileHandlers.class) {
+			for (ProfileHandlers.Section section : ProfileHandlers.sections) {
+				for (ProfileHandlers.Attribute attribute : section.attributes) {
+					if ((section.flags & ProfileHandlers.MOOD) != 0 && ProfileHandlers.valuesOf(a).get(attribute.id) != null) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Lets another area serve a people list type (its members for the request's item id). */
@@ -165,6 +179,13 @@ public final class HomeHandlers {
 			case BLOCKED:
 				in = mine.contains(a.id);
 				break;
+			case VISITORS:
+				in = ProfileHandlers.of(ProfileHandlers.visitors, me).contains(a.id);
+				break;
+			case LIKES_ME:
+				// the other side of the friends list ("Friends", "Hotties" in the same tab sets)
+				in = ProfileHandlers.of(ProfileHandlers.friends, a).contains(me.id);
+				break;
 			case ONLINE:
 				in = online(r.server, a);
 				break;
@@ -180,8 +201,11 @@ public final class HomeHandlers {
 						&& !ProfileHandlers.of(ProfileHandlers.ignored, me).contains(a.id)
 						&& (type == POKED_ME || ProfileHandlers.of(ProfileHandlers.pokes, me).contains(a.id));
 				break;
+			case IN_THE_MOOD:
+				in = inTheMood(a);
+				break;
 			default:
-				// lists the server keeps no data for (in the mood, who likes me, visitors) are empty
+				// a list type nothing fills is empty
 				in = false;
 				break;
 			}
@@ -196,19 +220,20 @@ public final class HomeHandlers {
 	}
 
 	/**
-	 * 15144: int mode, [mode 0: str nickname, grouped filters], int offset, int itemId, bool flag
-	 * -> int n, n x (int tag 0, Profile(15144)); at most PAGE rows from the offset.
+	 * 15144: int mode, [mode 0: str nickname, grouped filters], int rows (the chips field's name
+	 * search asks for 30, the lists 0: PAGE), int itemId, bool flag -> int n, n x (int tag 0,
+	 * Profile(15144)); the first rows of the list.
 	 */
 	private static void people(Request r) throws IOException {
 		int mode = r.in.readInt();
 		Search search = mode == SEARCH ? Search.read(r) : null;
-		int offset = r.in.readInt();
+		int rows = r.in.readInt();
 		int itemId = r.in.readInt();
 		List<Account> list = list(r, mode, search, itemId);
 		Reply b = new Reply();
-		int end = Math.min(list.size(), offset + PAGE);
-		b.putInt(Math.max(0, end - offset));
-		for (int i = offset; i < end; i++) {
+		int end = Math.min(list.size(), rows > 0 ? rows : PAGE);
+		b.putInt(end);
+		for (int i = 0; i < end; i++) {
 			b.putInt(0).put(row(r.server, r.account(), list.get(i)));
 		}
 		r.ok(b);

@@ -525,7 +525,8 @@ public final class MessageHandlers {
 	 * str mime, int kind, int rotation, int request id, str caption, int content type, ... -> int
 	 * stream id (without a caption). After the last chunk, push 15127 (int request id, int 0 done /
 	 * 3 failed, str text, int picture id): a picture message gets the markup to send, "[picmsg=ID;]";
-	 * a group picture becomes the group's.
+	 * a group picture becomes the group's. A picture message of an own album item (type 3's int) has
+	 * no chunks: stream id 0, and the push comes at once with the item's bytes.
 	 */
 	private static void upload(Request r) throws IOException {
 		r.in.readString();
@@ -539,25 +540,37 @@ public final class MessageHandlers {
 			return;
 		}
 		final Group group = g;
-		ChatServer.Upload u = r.server.openUpload(r.client, requestId, up -> {
-			Reply push = new Reply().putInt(requestId);
-			if (up.cancelled || up.data.size() == 0) {
-				push.putInt(3).putString("The upload failed.").putInt(0);
-			} else {
-				int id;
-				synchronized (MessageHandlers.class) {
-					id = nextPicture++;
-					if (group != null) {
-						group.photoId = id;
-					}
-				}
-				pictures.put(id, up.data.toByteArray());
-				MediaHandlers.putPicture(id, up.data.toByteArray());
-				push.putInt(0).putString(group == null ? "[picmsg=" + id + ";]" : null).putInt(id);
-			}
-			up.client.push(15127, push);
-		});
+		MediaHandlers.Item item = null;
+		if (contentType == 3) {
+			r.in.readBoolean();
+			item = MediaHandlers.item(r.in.readInt());
+		}
+		if (item != null && item.owner == r.account()) {
+			r.ok(caption == null || caption.isEmpty() ? new Reply().putInt(0) : new Reply());
+			r.client.push(15127, picture(requestId, null, item.bytes));
+			return;
+		}
+		ChatServer.Upload u = r.server.openUpload(r.client, requestId, up -> up.client.push(15127,
+				picture(requestId, group, up.cancelled || up.data.size() == 0 ? null : up.data.toByteArray())));
 		r.ok(caption == null || caption.isEmpty() ? new Reply().putInt(u.id) : new Reply());
+	}
+
+	/** The 15127 push for the bytes of a picture message or group picture, null when the upload failed. */
+	private static Reply picture(int requestId, Group group, byte[] bytes) {
+		Reply push = new Reply().putInt(requestId);
+		if (bytes == null) {
+			return push.putInt(3).putString("The upload failed.").putInt(0);
+		}
+		int id;
+		synchronized (MessageHandlers.class) {
+			id = nextPicture++;
+			if (group != null) {
+				group.photoId = id;
+			}
+		}
+		pictures.put(id, bytes);
+		MediaHandlers.putPicture(id, bytes);
+		return push.putInt(0).putString(group == null ? "[picmsg=" + id + ";]" : null).putInt(id);
 	}
 
 	// ---- groups

@@ -183,8 +183,8 @@ public final class NewsHandlers {
 
 	/**
 	 * 15192 (no login): bytes deviceIdHash, str installationId -> str gcm sender (none here, as in
-	 * the login reply), int unread news, int unread private messages, long ms until the next
-	 * check. The device's account is the one that signed in with that installation id.
+	 * the login reply), int unread news, int unread message lines (MessageHandlers.unreadTotal), long
+	 * ms until the next check. The device's account is the one that signed in with that installation id.
 	 */
 	private static void clientInfo(Request r) throws IOException {
 		r.in.readBytes();
@@ -197,7 +197,7 @@ public final class NewsHandlers {
 				}
 			}
 		}
-		// private messages are the message area's; none are counted here
-		r.ok(new Reply().putString(null).putInt(unread).putInt(0).putLong(NEXT_CHECK_MS));
+		r.ok(new Reply().putString(null).putInt(unread).putInt(a != null ? MessageHandlers.unreadTotal(a.id) : 0)
+				.putLong(NEXT_CHECK_MS));
 	}
 }

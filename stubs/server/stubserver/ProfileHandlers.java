@@ -74,6 +74,8 @@ public final class ProfileHandlers {
 	}
 
 	public static final List<Section> sections = new ArrayList<Section>();
+	/** The flag of the mood section. */
+	public static final int MOOD = 0x40;
 	/** Attribute values by account id: attribute id -> Integer (option id or number) or String. */
 	public static final Map<Integer, Map<Integer, Object>> values = new HashMap<Integer, Map<Integer, Object>>();
 	/** Relations by account id: the ids that account made friends, blocked, poked, or whose poke it ignored. */
@@ -81,6 +83,8 @@ public final class ProfileHandlers {
 	public static final Map<Integer, Set<Integer>> blocks = new HashMap<Integer, Set<Integer>>();
 	public static final Map<Integer, Set<Integer>> pokes = new HashMap<Integer, Set<Integer>>();
 	public static final Map<Integer, Set<Integer>> ignored = new HashMap<Integer, Set<Integer>>();
+	/** Visitors by account id: the ids of the accounts that opened its profile (15164 with details). */
+	public static final Map<Integer, Set<Integer>> visitors = new HashMap<Integer, Set<Integer>>();
 	public static final List<Report> reports = new ArrayList<Report>();
 	/** Nick colours (/col rrggbb) by account id, as the app's int colour (the login reply's rank). */
 	public static final Map<Integer, Integer> colors = new HashMap<Integer, Integer>();
@@ -98,11 +102,15 @@ public final class ProfileHandlers {
 				"schwarz"), new Attribute(102, 4, "Motto")));
 		sections.add(new Section(2, "Vorlieben", new Attribute(201, 1, "Treffen", "keine Angabe", "Kaffee",
 				"Kino", "Wandern")));
+		// the mood section (0x40: the edit page that the empty "In the mood" list opens)
+		sections.add(new Section(1 | MOOD, "Lust auf", new Attribute(301, 1, "Heute", "keine Angabe", "Reden",
+				"Tanzen", "Essen")));
 		values.clear();
 		friends.clear();
 		blocks.clear();
 		pokes.clear();
 		ignored.clear();
+		visitors.clear();
 		reports.clear();
 		colors.clear();
 	}
@@ -181,13 +189,19 @@ public final class ProfileHandlers {
 		return b;
 	}
 
-	/** 15164: int userId, bool details -> Profile(15014) as the asking account sees it; 135 for an unknown id. */
+	/**
+	 * 15164: int userId, bool details (the profile screen) -> Profile(15014) as the asking account
+	 * sees it; 135 for an unknown id. The profile screen makes the asking account a visitor.
+	 */
 	private static void profile(Request r) throws IOException {
 		int id = r.in.readInt();
 		Account a = r.state().byId(id);
 		if (a == null || a.nick == null) {
 			r.fail(UNKNOWN_PROFILE, "This profile does not exist.");
 			return;
+		}
+		if (r.in.readBoolean() && a != r.account()) {
+			of(visitors, a).add(r.account().id);
 		}
 		r.ok(profile(r.server, r.account(), a));
 	}

@@ -54,7 +54,7 @@ public final class SignInHandlers {
 		s.handleOpen(15139, SignInHandlers::login);
 		s.handleOpen(15140, SignInHandlers::registerNick);
 		s.handleOpen(15188, SignInHandlers::deviceAccounts);
-		s.handleOpen(15212, r -> r.ok(privacy(null)));
+		s.handleOpen(15212, r -> r.ok(privacy(r.client.account, true)));
 		s.handleOpen(15220, SignInHandlers::validationMail);
 		s.handleOpen(15221, r -> r.ok(named(r.state(), r.state().languages)));
 		s.handleOpen(15222, r -> r.ok(named(r.state(), r.state().locations)));
@@ -293,11 +293,11 @@ public final class SignInHandlers {
 		Reply b = new Reply();
 		b.putInt(a.id).putString(a.nick).putString(a.title).putInt(a.photoId).putInt(0);
 		b.putLong((a.premium ? PREMIUM_FLAG : 0) | ProfileHandlers.ownFlags(a)).putInt(ProfileHandlers.colorOf(a)).putInt(a.gender).putInt(a.birthYear).putInt(a.birthMonth)
-				.putInt(a.birthDay).putInt(a.locationId).putString(a.description);
+				.putInt(a.birthDay).putInt(a.locationId).putString(a.email); // Profile.description: the e-mail My account shows
 		b.put(ownValues.apply(a));
 		b.putString(a.bio);
 		b.putBool(false); // open the events tab (then its number)
-		b.putBool(false); // account flag
+		b.putBool(false); // AppConfig.fromBackground: My account hides its e-mail row
 		b.put(userList(a));
 		b.putBool(a.askFillProfile);
 		b.putBool(a.askUserType);
@@ -318,19 +318,23 @@ public final class SignInHandlers {
 		b.putInt(0).putInt(16384); // launch count, buffer size
 		boolean accepted = Boolean.TRUE.equals(a.settings.get("consents"));
 		b.putBool(accepted).putBool(accepted);
-		return b.put(privacy(accepted ? a : null));
+		return b.put(privacy(a, false));
 	}
 
-	/** The privacy block (PrivacyRequest, LoginRequest2): absent once the account accepted. */
-	static Reply privacy(Account acceptedBy) {
+	/**
+	 * The privacy block (PrivacyRequest, LoginRequest2): the boxes checked as the account (null: none
+	 * yet) gave its consents (15213); unless asked always, absent once it gave them.
+	 */
+	static Reply privacy(Account a, boolean always) {
 		Reply b = new Reply();
-		if (acceptedBy != null) {
+		boolean given = a != null && Boolean.TRUE.equals(a.settings.get("consents"));
+		if (given && !always) {
 			return b.putBool(false);
 		}
 		b.putBool(true).putString("Privacy").putString("Please accept the terms and the privacy policy.").putInt(2);
-		b.putString("Terms").putString("I accept the terms of use.").putBool(false).putInt(1).putBool(true)
+		b.putString("Terms").putString("I accept the terms of use.").putBool(given).putInt(1).putBool(true)
 				.putString(ChatServer.HTTP_BASE + "/terms").putBool(false);
-		b.putString("Privacy").putString("I accept the privacy policy.").putBool(false).putInt(2).putBool(true)
+		b.putString("Privacy").putString("I accept the privacy policy.").putBool(given).putInt(2).putBool(true)
 				.putString(ChatServer.HTTP_BASE + "/privacy").putBool(false);
 		return b;
 	}

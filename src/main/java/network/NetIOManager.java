@@ -198,10 +198,8 @@ public class NetIOManager {
         clearQueues();
         if (netIO != null) {
             Logger.logInfo("STOP NETIO " + netIO);
-            // Also one still connecting: left alone, it would connect later and start a session.
-            if (netIO != null) {
-                netIO.close();
-            }
+            // closed connected or still connecting
+            netIO.close();
             Logger.logInfo("STOPPED NETIO " + netIO);
         }
 

@@ -171,7 +171,7 @@ public abstract class AppTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private Activity start(Intent intent) {
+	protected Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();

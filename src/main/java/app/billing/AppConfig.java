@@ -245,7 +245,6 @@ public class AppConfig {
     public static String deviceToken;
     public static int pageCount;
     public static boolean isDebug;
-    public static boolean accountFlag;
     public static boolean flagUnused;
     public static boolean connectionFlag;
     public static int connectionCounter;
@@ -424,6 +423,10 @@ public class AppConfig {
 
     public static void resetAccount() {
         QuatschaApp.getChatConnection().clearAll();
+        // the stored accounts (Welcome's "Signed in as") go with it
+        for (at.meldalin.quatscha.entities.Member member : QuatschaApp.getChatConnection().getServerUsers(0)) {
+            QuatschaApp.getChatConnection().deleteServerUser(member);
+        }
         ServerCache.getInstance().reset();
         SharedPreferences.Editor editor = getPrefs().edit();
         // Clearing the ID makes the next getInstallationId call generate a new one. It also makes

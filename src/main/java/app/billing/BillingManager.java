@@ -218,7 +218,7 @@ public class BillingManager implements ResultCallback {
         if (MarketPurchase.hasStoredPurchase()) {
             QuatschaApp.trackEvent("billing", "oldPurchaseItemDataExists_svc", "", 0L);
             MarketPurchase rec = MarketPurchase.loadStoredPurchase();
-            Logger.logError("send MarketBillingR 2 " + rec.state, null);
+            Logger.logException("send MarketBillingR 2 " + rec.state, null);
             QuatschaApp.getConnectionManager().sendRequest(new ProfileSaveRequest(-1, rec, QuatschaApp.getAppContext().getPackageName(), this, 1234));
             pendingRequest = true;
             return;

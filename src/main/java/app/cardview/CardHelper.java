@@ -1,8 +1,7 @@
 package app.cardview;
 
 /**
- * Card padding math. Its base class base.HelperBase is in no file and nothing here used it, so the
- * class stands alone.
+ * Card padding math.
  */
 public class CardHelper {
     /**

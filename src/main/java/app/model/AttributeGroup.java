@@ -153,8 +153,12 @@ public class AttributeGroup {
 		return true;
 	}
 
+	/**
+	 * True when the group is left out of the profile page (mode 1): the profile has answered none
+	 * of its attributes.
+	 */
 	public boolean isSetFor(Profile profile, int mode) {
-		return !matches(profile, mode);
+		return matches(profile, mode);
 	}
 
 	/**

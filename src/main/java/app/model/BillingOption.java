@@ -50,7 +50,7 @@ public class BillingOption implements Serializable {
     }
 
     /**
-     * The logo of the billing type, or -1 for none. This build bundles no payment logos.
+     * The logo of the billing type: -1, none, for every type.
      */
     public int getImage() {
         return -1;

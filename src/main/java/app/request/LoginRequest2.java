@@ -95,7 +95,7 @@ public class LoginRequest2 extends BaseRequest<Void> {
             // The country code is present only when the preceding flag is true.
             if (AppConfig.isLoggedIn)
                 AppConfig.countryCode = stream.readString();
-            AppConfig.accountFlag = stream.readBoolean();
+            AppConfig.fromBackground = stream.readBoolean();
             ActionCommands.readUserList(stream);
             AppConfig.isDebug = stream.readBoolean();
 

@@ -24,6 +24,7 @@ import app.billing.BillingInfoStore;
 import app.billing.SessionManager;
 import app.model.BillingHelper;
 import app.dialogs.CancelBillingDialog;
+import app.model.MarketPurchase;
 import app.playbilling.InAppBillingHelper;
 import app.playbilling.InAppPurchase;
 import com.google.android.gms.ads.AdView;
@@ -104,7 +105,16 @@ public class BillingTest extends AppTest {
 		chooseOnUpgradeScreen("Google Play");
 		assertEquals("Thank you! Your membership is active.", dialogMessage());
 		assertTrue(anna.premium);
-		waitFor("billing info of a premium account", () -> !SessionManager.getInstance().connectionState.enabled);
+		assertTrue(BillingHelper.isPremium());
+	}
+
+	@Test
+	public void purchaseKeptOnTheDeviceIsSentAgainAtTheNextLogin() {
+		BillingHandlers.storeOrders.put("GPA.3", "token-3");
+		// bought, but the app ended before the server took the report
+		new MarketPurchase(0, "vip.month", 0, 1L, "GPA.3", "token-3", -1).save();
+		Account anna = payer("anna");
+		waitFor("purchase taken", () -> anna.premium && !MarketPurchase.hasStoredPurchase());
 	}
 
 	@Test
@@ -149,6 +159,10 @@ public class BillingTest extends AppTest {
 		BillingHandlers.confirmPayment(server, 1);
 		assertEquals("Thank you! Your membership is active.", dialogMessage());
 		assertTrue(anna.premium);
+		// OK leads back to Home, which shows the member state at once
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		follow(HomeActivity.class);
+		assertFalse(shown(R.id.home_premiumhint));
 	}
 
 	@Test

@@ -56,6 +56,7 @@ import app.billing.SessionManager;
 import app.model.ResponseBody;
 import at.meldalin.quatscha.activities.ChooseGalleryActivity;
 import at.meldalin.quatscha.activities.FakeCheckActivity;
+import at.meldalin.quatscha.activities.HomeActivity;
 import at.meldalin.quatscha.activities.ProfileActivity;
 import at.meldalin.quatscha.activities.ShowVideoActivity;
 import at.meldalin.quatscha.activities.UGCAlbumActivity;
@@ -398,6 +399,29 @@ public class MediaTest extends AppTest {
 	}
 
 	@Test
+	public void aPictureSharedByAnotherAppIsUploadedIntoTheProfileAlbum() throws Exception {
+		Account anna = account("anna");
+		signIn(anna);
+		closeApp();
+		byte[] picture = noise();
+		java.nio.file.Path file = org.robolectric.RuntimeEnvironment.getTempDirectory().create("otherapp").resolve("beach.png");
+		Files.write(file, picture);
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").setPackage(app().getPackageName())
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file.toFile()));
+		android.content.pm.ActivityInfo target = app().getPackageManager().resolveActivity(share, 0).activityInfo;
+		start(share.setClassName(target.packageName, target.name));
+		follow(HomeActivity.class);
+		assertEquals(current.getString(R.string.homeactivity_prepareupload), waitForNotice());
+		follow(UploadDetailActivity.class);
+		waitFor("upload action", () -> shadowOf(current).getOptionsMenu() != null
+				&& shadowOf(current).getOptionsMenu().findItem(R.id.menu_upload) != null);
+		shadowOf(current).getOptionsMenu().findItem(R.id.menu_upload).getActionView().performClick();
+		runStartedService();
+		waitFor("the upload", () -> MediaHandlers.itemsOf(anna, MediaHandlers.PROFILE_ALBUM).size() == 1);
+		assertArrayEquals(picture, MediaHandlers.itemsOf(anna, MediaHandlers.PROFILE_ALBUM).get(0).bytes);
+	}
+
+	@Test
 	public void albumsAreCreatedRenamedAndMadePublicAndANameIsNotTakenTwice() throws Exception {
 		Account anna = account("anna");
 		MediaHandlers.addAlbum(anna, "Holiday", 3);
@@ -433,7 +457,7 @@ public class MediaTest extends AppTest {
 	}
 
 	@Test
-	public void aVideoPlaysFromTheLinkOfTheServer() {
+	public void aVideoPlaysFromTheLinkOfTheServer() throws Exception {
 		Account anna = account("anna");
 		Account bert = account("bert");
 		MediaHandlers.Item video = MediaHandlers.addPicture(bert, MediaHandlers.addAlbum(bert, "Clips", 3).code, "Dance", new byte[] { 0, 0, 0, 24 });
@@ -453,6 +477,9 @@ public class MediaTest extends AppTest {
 		waitFor("the video link", () -> shadow.getVideoURIString() != null);
 		assertEquals(ChatServer.HTTP_BASE + "/video/" + video.id + ".mp4", shadow.getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+		try (java.io.InputStream in = new java.net.URL(shadow.getVideoURIString()).openStream()) {
+			assertArrayEquals(video.bytes, in.readAllBytes());
+		}
 	}
 
 	@Test

@@ -45,6 +45,7 @@ import at.meldalin.quatscha.erotiknd.R;
 import at.meldalin.quatscha.net.UploadService;
 import at.meldalin.quatscha.views.ChatMessageListView;
 import at.meldalin.quatscha.views.PeopleListItem;
+import at.meldalin.quatscha.views.chips.UserSelectEditTextView;
 import stubserver.Account;
 import stubserver.MediaHandlers;
 import stubserver.MessageHandlers;
@@ -311,6 +312,7 @@ public class MessageTest extends AppTest {
 		Account anna = account("anna");
 		Account bob = account("bob");
 		Account carl = account("carl");
+		Account dora = account("dora");
 		ProfileHandlers.of(ProfileHandlers.friends, anna).add(bob.id);
 		ProfileHandlers.of(ProfileHandlers.friends, anna).add(carl.id);
 		HomeActivity home = openMessages(anna);
@@ -328,11 +330,17 @@ public class MessageTest extends AppTest {
 		follow(UserSelectActivity.class);
 		waitFor("candidates", () -> ((ListView) view(R.id.userselect_candidates)).getAdapter().getCount() == 2);
 		pick("bob");
-		pick("carl");
+		// a name typed into the field: the server's name search suggests her
+		UserSelectEditTextView field = view(R.id.userselect_users);
+		field.requestFocus();
+		field.append("dor");
+		waitFor("suggestion", () -> field.isPopupShowing() && field.getAdapter().getCount() == 1);
+		ListView suggestions = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
+		suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0);
 		click(R.id.userselect_send);
 		follow(GroupActivity.class);
 		MessageHandlers.Group g = MessageHandlers.groups.values().iterator().next();
-		assertEquals(List.of(anna.id, bob.id, carl.id), new ArrayList<Integer>(g.members));
+		assertEquals(List.of(anna.id, bob.id, dora.id), new ArrayList<Integer>(g.members));
 		waitFor("group name", () -> g.name.equals(((TextView) view(R.id.group_name)).getText().toString()));
 	}
 
@@ -487,5 +495,23 @@ public class MessageTest extends AppTest {
 		assertArrayEquals(photo, MessageHandlers.pictures.get(Integer.parseInt(sent.replaceAll("\\D", ""))));
 		waitFor("own picture shown", () -> pictureOf(MessageHandlers.conversation(anna.id, bob.id).get(1).text) != null
 				&& pictureOf(MessageHandlers.conversation(anna.id, bob.id).get(1).text).isShown());
+
+		// or one from the own album, offered beside the gallery and the camera
+		MediaHandlers.Item summit = MediaHandlers.addPicture(anna, MediaHandlers.PROFILE_ALBUM, "Summit", photo);
+		Activity chat = current;
+		click(R.id.entermessage_plusButton);
+		click(R.id.entermessage_ibContent);
+		click(R.id.entermessage_buttonalbum);
+		Activity choose = follow(ChooseUGCContentActivity.class);
+		GridView own = view(R.id.chooseugccontent_list);
+		waitFor("own pictures", () -> own.getAdapter() != null && own.getAdapter().getCount() == 1);
+		own.performItemClick(own.getChildAt(0), 0, 0);
+		returnResult(choose, chat);
+		waitFor("preview", () -> shown(R.id.entermessage_preview_part));
+		click(R.id.entermessage_sendButton);
+		runStartedService();
+		waitFor("album picture sent", () -> MessageHandlers.conversation(anna.id, bob.id).size() == 3);
+		sent = MessageHandlers.conversation(anna.id, bob.id).get(2).text.trim();
+		assertArrayEquals(summit.bytes, MessageHandlers.pictures.get(Integer.parseInt(sent.replaceAll("\\D", ""))));
 	}
 }

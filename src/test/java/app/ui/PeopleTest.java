@@ -76,7 +76,10 @@ public class PeopleTest extends AppTest {
 	public void peopleTabsListUsersOfTheServerAndARowOpensTheProfile() {
 		Account anna = account("anna");
 		Account bob = account("bob");
-		account("carl");
+		Account carl = account("carl");
+		ProfileHandlers.of(ProfileHandlers.visitors, anna).add(bob.id); // bob opened anna's profile
+		ProfileHandlers.of(ProfileHandlers.friends, carl).add(anna.id);
+		ProfileHandlers.valuesOf(carl).put(301, 2); // carl is in the mood for talking
 		signIn(anna);
 		openDrawerByToolbar();
 		click(R.id.leftdrawer_users);
@@ -87,17 +90,27 @@ public class PeopleTest extends AppTest {
 				&& ((TextView) grid().getChildAt(0).findViewById(R.id.emptylist_text)).getText().toString()
 						.equals(current.getString(R.string.peoplelist_default_empty)));
 
-		int newbies = -1;
-		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-			if (current.getString(R.string.users_tab_newbies).equals(pager.getAdapter().getPageTitle(i))) {
-				newbies = i;
-			}
-		}
-		pager.setCurrentItem(newbies);
+		tab(pager, R.string.users_tab_visitor);
+		waitFor("visitors listed", () -> "bob".equals(nicks()));
+		tab(pager, R.string.users_tab_inthemood);
+		waitFor("who is in the mood listed", () -> "carl".equals(nicks()));
+		tab(pager, R.string.users_tab_wholikesme_flirter);
+		waitFor("who made anna a friend listed", () -> "carl".equals(nicks()));
+		tab(pager, R.string.users_tab_newbies);
 		waitFor("newbies listed", () -> "carl,bob".equals(nicks()));
 		grid().performItemClick(grid().getChildAt(1), 1, 1);
 		ProfileActivity profile = follow(ProfileActivity.class);
 		assertEquals(bob.id, profile.getIntent().getIntExtra("a.c.user_id", 0));
+		waitFor("anna visited bob", () -> ProfileHandlers.of(ProfileHandlers.visitors, bob).contains(anna.id));
+	}
+
+	/** Shows the people pager's tab with that title. */
+	private void tab(ViewPager pager, int title) {
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+			if (current.getString(title).equals(pager.getAdapter().getPageTitle(i))) {
+				pager.setCurrentItem(i);
+			}
+		}
 	}
 
 	@Test

@@ -156,15 +156,16 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
-	public void pullNewsAlarmAsksTheServerWithoutLoginAndShowsUnreadNews() throws Exception {
+	public void pullNewsAlarmAsksTheServerWithoutLoginAndShowsUnreadNewsAndMessages() throws Exception {
 		signedInThenClosed();
 		NewsHandlers.add(anna, 5, "Welcome", "Hello anna");
+		MessageHandlers.sendPrivate(server, account("bert"), anna, "hi anna");
 		// the alarm asks only when Home was not opened for a day
 		AppConfig.setLongPref("lalo", System.currentTimeMillis() - 25L * 60 * 60 * 1000);
 		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 		shadowOf(alarms).getNextScheduledAlarm().operation.send();
 		waitFor("pull-news notification", () -> shown("ntnews") != null);
-		assertEquals(app().getString(R.string.pullnews_unreadnews),
+		assertEquals(app().getString(R.string.pullnews_unreadnewsandpm),
 				shown("ntnews").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue(server.state.received().contains(15192));
 	}

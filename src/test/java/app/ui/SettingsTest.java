@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -108,21 +109,25 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void privacyConsentsFromSettingsWarnWhenARequiredOneIsDeclinedAndAreSaved() {
+	public void privacyConsentsFromSettingsShowTheGivenOnesWarnWhenARequiredOneIsDeclinedAndAreSaved() {
 		Account anna = account("anna");
 		openSettings(anna);
 		click(R.id.settings_privacy);
 		Dialog privacy = dialog("privacy");
 		ViewGroup text = privacy.findViewById(R.id.privacy_scrollview);
 		text.scrollTo(0, text.getChildAt(0).getHeight());
-		privacy.findViewById(R.id.privacy_accept).performClick();
-		assertEquals(app().getString(R.string.privacy_accept_all), ShadowToast.getTextOfLatestToast());
 		ViewGroup boxes = privacy.findViewById(R.id.privacy_checkbox_list);
+		List<CheckBox> given = new ArrayList<CheckBox>();
 		for (int i = 0; i < boxes.getChildCount(); i++) {
 			if (boxes.getChildAt(i) instanceof CheckBox) {
-				((CheckBox) boxes.getChildAt(i)).setChecked(true);
+				given.add((CheckBox) boxes.getChildAt(i));
 			}
 		}
+		assertEquals(2, given.stream().filter(CheckBox::isChecked).count());
+		given.get(0).setChecked(false);
+		privacy.findViewById(R.id.privacy_accept).performClick();
+		assertEquals(app().getString(R.string.privacy_accept_all), ShadowToast.getTextOfLatestToast());
+		given.get(0).setChecked(true);
 		anna.settings.put("consents", false);
 		privacy.findViewById(R.id.privacy_accept).performClick();
 		assertEquals(app().getString(R.string.privacy_saved_successful), waitForNotice());
@@ -132,6 +137,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void myAccountChangesNickAndPasswordAndShowsWhatIsWrong() {
 		Account anna = account("anna");
+		anna.description = "I like long walks."; // a profile text: the hidden e-mail row holds the e-mail
 		account("bert");
 		openSettings(anna);
 		click(R.id.settings_myaccount);
@@ -152,6 +158,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(app().getString(R.string.changelogindata_success), waitForNotice());
 		assertEquals("annabel", anna.nick);
 		assertEquals("new secret", anna.password);
+		assertEquals("anna@example.org", anna.email);
 	}
 
 	@Test

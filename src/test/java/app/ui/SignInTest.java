@@ -67,6 +67,22 @@ public class SignInTest extends AppTest {
 		click(R.id.welcome_next);
 		follow(HomeActivity.class);
 		waitFor("second login", () -> server.state.logins().size() == 2);
+
+		// "That is not me", then another account: Welcome names the one that Next logs in
+		Account bert = account("bert");
+		closeApp();
+		launch();
+		click(R.id.welcome_notme);
+		closeApp();
+		signIn(bert);
+		closeApp();
+		launch();
+		waitFor("registered view", () -> shown(R.id.welcome_signedin));
+		assertEquals("Signed in as bert", ((TextView) view(R.id.welcome_signedin)).getText().toString());
+		click(R.id.welcome_next);
+		follow(HomeActivity.class);
+		waitFor("bert's second login", () -> server.state.logins().size() == 4);
+		assertEquals(bert.id, (int) server.state.logins().get(3));
 	}
 
 	@Test

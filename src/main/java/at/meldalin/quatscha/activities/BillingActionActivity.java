@@ -152,11 +152,10 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
     private void finishBillingSuccess() {
         try {
             SessionManager.getInstance().clearCache();
-            // Only a non-gift purchase (userId 0 or less) updates the signed-in user: the billing
-            // state is asked for again from the server. Exceptions are logged so callers always go
-            // on to their success message.
+            // Only a non-gift purchase (userId 0 or less) updates the signed-in user. Exceptions
+            // are logged so callers always go on to their success message.
             if (userId <= 0) {
-                BillingHelper.refresh();
+                SessionManager.getInstance().getUser().markHighlighted();
             }
         } catch (Exception ex) {
             Logger.logError("afterBillingOk", ex);

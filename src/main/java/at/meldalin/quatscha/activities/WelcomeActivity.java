@@ -138,6 +138,9 @@ public class WelcomeActivity extends BaseActivity {
         rightDrawerDisabled = true;
         super.onCreate(savedInstanceState);
 
+        // Before the shared picture is copied: the reset clears the cache directory it is copied into.
+        ActionCommands.resetConnection();
+
         Intent intent = getIntent();
 
         Uri imageUri = intent.getData();
@@ -185,8 +188,6 @@ public class WelcomeActivity extends BaseActivity {
         if (checkPlayServices()) {
             ActionCommands.registerGcmIfNeeded(QuatschaApp.getAppContext());
         }
-
-        ActionCommands.resetConnection();
     }
 
     /**

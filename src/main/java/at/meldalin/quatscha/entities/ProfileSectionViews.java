@@ -499,8 +499,8 @@ public class ProfileSectionViews
 		{
 			if( !group.isVisibleFor(entity, isMY, isMF) )
 				continue;
-			// In mode 1 only groups that are set for the entity and not optional are listed.
-			if( gender == 1 && !group.isSetFor(entity, gender) )
+			// In mode 1 only groups that are neither set for the entity nor optional are listed.
+			if( gender == 1 && group.isSetFor(entity, gender) )
 				continue;
 			if( gender == 1 && group.isOptional() )
 				continue;

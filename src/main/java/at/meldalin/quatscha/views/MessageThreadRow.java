@@ -139,9 +139,9 @@ public class MessageThreadRow extends RelativeLayout {
         setTitle(chatUser.name);
         setTag(chatUser);
         
-        // setUnreadCount reduces the count by one, as for the thread list. For example, age 5
-        // shows the badge "+4".
-        setUnreadCount(chatUser.age);
+        // The count is reduced here and again inside setUnreadCount. For example, age 5 passes 4,
+        // which shows the badge "+3".
+        setUnreadCount(chatUser.age - 1);
         // Runs after setUnreadCount, so this colour replaces the swiping layout colour chosen
         // there.
         if(chatUser.age == 0) {

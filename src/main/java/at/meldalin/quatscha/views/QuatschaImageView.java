@@ -102,9 +102,9 @@ public class QuatschaImageView extends ImageView {
         else
             top = (getHeight() - ov.height()) / 2;
 
-        // horizontal: 0x2 left, 0x4 right, otherwise centered
+        // horizontal: 0x2 or 0x4 right, otherwise centered
         if ((overlayPosition & 0x2) == 0x2)
-            left = 5;
+            left = getWidth() - ov.width() - 5;
         else if ((overlayPosition & 0x4) != 0x4)
             left = (getWidth() - ov.width()) / 2;
         else
