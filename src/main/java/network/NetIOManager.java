@@ -198,7 +198,7 @@ public class NetIOManager {
         clearQueues();
         if (netIO != null) {
             Logger.logInfo("STOP NETIO " + netIO);
-            // closed connected or still connecting
+            // closed whether connected or still connecting
             netIO.close();
             Logger.logInfo("STOPPED NETIO " + netIO);
         }

@@ -385,6 +385,15 @@ public class MediaTest extends AppTest {
 		pictures.performItemClick(null, 1, pictures.getAdapter().getItemId(1));
 		click(R.id.choosegallery_select);
 
+		uploadFromDetails(anna, picture);
+		waitFor("the push that ends the upload", () -> UploadService.instance == null);
+		back(current, select);
+		back(select, album);
+		waitFor("the picture in the album", () -> cells(view(R.id.album_list)) == 1);
+	}
+
+	/** The upload details shown next: their upload action sends the picture into the profile album. */
+	private void uploadFromDetails(Account anna, byte[] picture) {
 		follow(UploadDetailActivity.class);
 		waitFor("upload action", () -> shadowOf(current).getOptionsMenu() != null
 				&& shadowOf(current).getOptionsMenu().findItem(R.id.menu_upload) != null);
@@ -392,10 +401,6 @@ public class MediaTest extends AppTest {
 		runStartedService();
 		waitFor("the upload", () -> MediaHandlers.itemsOf(anna, MediaHandlers.PROFILE_ALBUM).size() == 1);
 		assertArrayEquals(picture, MediaHandlers.itemsOf(anna, MediaHandlers.PROFILE_ALBUM).get(0).bytes);
-		waitFor("the push that ends the upload", () -> UploadService.instance == null);
-		back(current, select);
-		back(select, album);
-		waitFor("the picture in the album", () -> cells(view(R.id.album_list)) == 1);
 	}
 
 	@Test
@@ -412,13 +417,7 @@ public class MediaTest extends AppTest {
 		start(share.setClassName(target.packageName, target.name));
 		follow(HomeActivity.class);
 		assertEquals(current.getString(R.string.homeactivity_prepareupload), waitForNotice());
-		follow(UploadDetailActivity.class);
-		waitFor("upload action", () -> shadowOf(current).getOptionsMenu() != null
-				&& shadowOf(current).getOptionsMenu().findItem(R.id.menu_upload) != null);
-		shadowOf(current).getOptionsMenu().findItem(R.id.menu_upload).getActionView().performClick();
-		runStartedService();
-		waitFor("the upload", () -> MediaHandlers.itemsOf(anna, MediaHandlers.PROFILE_ALBUM).size() == 1);
-		assertArrayEquals(picture, MediaHandlers.itemsOf(anna, MediaHandlers.PROFILE_ALBUM).get(0).bytes);
+		uploadFromDetails(anna, picture);
 	}
 
 	@Test
