@@ -31,11 +31,9 @@ public final class Account {
 	public int locationId = 1;
 	public int photoId;
 	public String title = "";
-	public String description = "";
 	public String bio = "";
 	public String statusText = "";
 	public int userType;
-	public long lastOnline;
 
 	// What the login reply asks the app to do next (read once per login).
 	/** Login reply flag that opens FillProfileActivity. */

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -517,6 +518,11 @@ public final class EventHandlers {
 		r.in.readInt();
 		int id = r.in.readInt();
 		Reply b = new Reply();
+		// the rows end with the number of profile pictures, counted before the locks (the media lock comes first)
+		Map<Integer, Integer> pictures = new HashMap<Integer, Integer>();
+		for (Account a : r.state().accounts()) {
+			pictures.put(a.id, MediaHandlers.itemsOf(a, MediaHandlers.PROFILE_ALBUM).size());
+		}
 		synchronized (r.state()) {
 			synchronized (EventHandlers.class) {
 				Event e = event(r, id, mode != 20);
@@ -540,7 +546,7 @@ public final class EventHandlers {
 				for (int uid : shown) {
 					Account a = r.state().byId(uid);
 					b.putInt(mode == 19 ? 0 : 11).putInt(a.id).putUtf(a.nick).putInt(a.photoId).putByte(a.gender)
-							.putShort(a.age()).putInt(a.locationId).putInt(0).putInt((int) (a.lastOnline / 1000));
+							.putShort(a.age()).putInt(a.locationId).putInt(0).putInt(pictures.getOrDefault(a.id, 0));
 					if (mode != 19) {
 						b.putInt(e.states.get(uid));
 					}

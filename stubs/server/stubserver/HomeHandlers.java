@@ -92,12 +92,13 @@ public final class HomeHandlers {
 		}
 	}
 
-	/** Whether the account answered an attribute of the mood section. */
+	/** Whether the account answered an attribute of the mood section (its first option, 1, is "no answer"). */
 	private static boolean inTheMood(Account a) {
 		synchronized (ProfileHandlers.class) {
 			for (ProfileHandlers.Section section : ProfileHandlers.sections) {
 				for (ProfileHandlers.Attribute attribute : section.attributes) {
-					if ((section.flags & ProfileHandlers.MOOD) != 0 && ProfileHandlers.valuesOf(a).get(attribute.id) != null) {
+					Object value = ProfileHandlers.valuesOf(a).get(attribute.id);
+					if ((section.flags & ProfileHandlers.MOOD) != 0 && value != null && !value.equals(1)) {
 						return true;
 					}
 				}
@@ -128,15 +129,19 @@ public final class HomeHandlers {
 		return false;
 	}
 
-	/** Profile(15144) and Profile(15161): id, utf nick, photo, byte gender, short age, location, flags, int lastOnline (s). */
+	/**
+	 * Profile(15144) and Profile(15161): id, utf nick, photo, byte gender, short age, location, flags,
+	 * the number of profile pictures (Profile.getLastOnline).
+	 */
 	static Reply row(ChatServer server, Account viewer, Account a) {
 		int flags = a.userType & ~(ProfileHandlers.ONLINE | ProfileHandlers.FRIEND | ProfileHandlers.BLOCKED);
 		flags |= online(server, a) ? ProfileHandlers.ONLINE : 0;
 		flags |= ProfileHandlers.of(ProfileHandlers.friends, viewer).contains(a.id) ? ProfileHandlers.FRIEND : 0;
 		flags |= ProfileHandlers.of(ProfileHandlers.blocks, viewer).contains(a.id) ? ProfileHandlers.BLOCKED : 0;
+		int pictures = MediaHandlers.itemsOf(a, MediaHandlers.PROFILE_ALBUM).size();
 		synchronized (server.state) {
 			return new Reply().putInt(a.id).putUtf(a.nick).putInt(a.photoId).putByte(a.gender).putShort(a.age())
-					.putInt(a.locationId).putInt(flags).putInt((int) (a.lastOnline / 1000));
+					.putInt(a.locationId).putInt(flags).putInt(pictures);
 		}
 	}
 

@@ -177,7 +177,8 @@ public final class SignInHandlers {
 	/**
 	 * 15137: str installationId, str e-mail, str password, str nick, long birthday (-1 none), byte
 	 * gender, int orientation, int location, int n x (int id, bool accepted), bytes key, str
-	 * ipToken. 100: key. The nick is registered by 15140 after Init.
+	 * ipToken. 100: key. The nick is registered by 15140 after Init; 137 for a known account with
+	 * a nick.
 	 */
 	private static void registration(Request r) throws IOException {
 		String installationId = r.in.readString();
@@ -198,7 +199,8 @@ public final class SignInHandlers {
 			return;
 		}
 		Account a = r.state().byEmail(email.trim());
-		if (a != null) {
+		// an account whose registration stopped before its nick (refused by 15140) goes on registering
+		if (a != null && (a.nick != null || !a.password.equals(password))) {
 			if (!a.password.equals(password)) {
 				r.reply(WRONG_PASSWORD, new Reply().putBytes(new byte[0]).putString("This e-mail is registered already."));
 				return;
@@ -207,7 +209,9 @@ public final class SignInHandlers {
 			r.reply(ACCOUNT_EXISTS, new Reply().putBytes(r.state().newKey(a)).put(userList(a)).putString("Welcome back."));
 			return;
 		}
-		a = r.state().createAccount(email.trim(), password, null);
+		if (a == null) {
+			a = r.state().createAccount(email.trim(), password, null);
+		}
 		synchronized (r.state()) {
 			if (birthday != -1) {
 				java.util.Calendar c = java.util.Calendar.getInstance();
@@ -282,7 +286,6 @@ public final class SignInHandlers {
 			body = loginReply(a);
 			a.askFillProfile = false;
 			a.askUserType = false;
-			a.lastOnline = System.currentTimeMillis();
 		}
 		r.client.loggedIn = true;
 		r.state().loggedIn(a);

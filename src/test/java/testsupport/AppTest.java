@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.billing.ActionCommands;
 import app.billing.AppConfig;
@@ -123,6 +124,7 @@ public abstract class AppTest {
 		ActionCommands.resetConnection();
 		// the process ends: what the app keeps only in memory is gone
 		AppConfig.encryptedKey = null;
+		AppConfig.privacyData = null;
 		app.billing.EntityCache.resetInstance();
 		app.billing.FriendListCache.clearInstance();
 		// and so do its connections: a late reply must not start one in the next test (at most 3 s)
@@ -150,6 +152,9 @@ public abstract class AppTest {
 		}
 		// the event bus outlives the test's app: its connection manager must not hear the next login
 		de.greenrobot.event.EventBus.getDefault().unregister(QuatschaApp.getConnectionManager());
+		// and its database, with the stored accounts, is closed: the next test starts as a fresh install
+		QuatschaApp.getChatConnection().closeDatabase();
+		ReflectionHelpers.setStaticField(QuatschaApp.class, "chatConnection", null);
 	}
 
 	protected Application app() {

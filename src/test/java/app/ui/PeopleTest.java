@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -25,6 +26,7 @@ import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
 import stubserver.Account;
 import stubserver.HomeHandlers;
+import stubserver.MediaHandlers;
 import stubserver.ProfileHandlers;
 import testsupport.AppTest;
 
@@ -80,6 +82,8 @@ public class PeopleTest extends AppTest {
 		ProfileHandlers.of(ProfileHandlers.visitors, anna).add(bob.id); // bob opened anna's profile
 		ProfileHandlers.of(ProfileHandlers.friends, carl).add(anna.id);
 		ProfileHandlers.valuesOf(carl).put(301, 2); // carl is in the mood for talking
+		ProfileHandlers.valuesOf(bob).put(301, 1); // bob's answer is "keine Angabe"
+		MediaHandlers.addPicture(bob, MediaHandlers.PROFILE_ALBUM, "Beach", MediaTest.png(Color.BLUE));
 		signIn(anna);
 		openDrawerByToolbar();
 		click(R.id.leftdrawer_users);
@@ -98,6 +102,7 @@ public class PeopleTest extends AppTest {
 		waitFor("who made anna a friend listed", () -> "carl".equals(nicks()));
 		tab(pager, R.string.users_tab_newbies);
 		waitFor("newbies listed", () -> "carl,bob".equals(nicks()));
+		assertEquals("1", ((TextView) grid().getChildAt(1).findViewById(R.id.peoplelistitem_picCount)).getText().toString());
 		grid().performItemClick(grid().getChildAt(1), 1, 1);
 		ProfileActivity profile = follow(ProfileActivity.class);
 		assertEquals(bob.id, profile.getIntent().getIntExtra("a.c.user_id", 0));

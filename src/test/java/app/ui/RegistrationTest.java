@@ -85,11 +85,16 @@ public class RegistrationTest extends AppTest {
 	}
 
 	@Test
-	public void nickTheServerRefusesShowsItsMessage() {
+	public void nickOfAnotherAccountShowsTheServersMessageAndASecondNickFinishesTheRegistration() {
+		Account anna = account("anna");
 		openRegistrationForm("max@example.org");
-		sendRegistrationForm("admin");
-		assertEquals("The nick admin is not available.", waitForNotice());
-		assertEquals(null, server.state.byNick("admin"));
+		sendRegistrationForm("anna");
+		assertEquals("The nick anna is not available.", waitForNotice());
+		assertEquals(anna, server.state.byNick("anna"));
+		// the form stays open: the account of the first try goes on with the second nick
+		sendRegistrationForm("max");
+		follow(RegisterUserTypeActivity.class);
+		assertEquals("max@example.org", server.state.byNick("max").email);
 	}
 
 	@Test

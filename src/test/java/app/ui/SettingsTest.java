@@ -137,7 +137,6 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void myAccountChangesNickAndPasswordAndShowsWhatIsWrong() {
 		Account anna = account("anna");
-		anna.description = "I like long walks."; // a profile text: the hidden e-mail row holds the e-mail
 		account("bert");
 		openSettings(anna);
 		click(R.id.settings_myaccount);
