@@ -16,6 +16,8 @@ public final class Account {
 	/** Null until a nick is registered (15140). */
 	public String nick;
 	public String msisdn;
+	/** The Google or Facebook id a registration after 134 (15132) linked. */
+	public String externalId;
 	/** Off unless a test's own call sets it. */
 	public boolean premium;
 	/** The sign-in key handed out on register/login and sent back by Init. */

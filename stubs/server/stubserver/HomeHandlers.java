@@ -21,7 +21,7 @@ public final class HomeHandlers {
 	/** Rows of a people list when the request asks for none (0). */
 	public static final int PAGE = 30;
 	// Search attributes (filters of 15144 mode 0 and 15187), as ProfileSectionViews keys them.
-	public static final int LOOKING_FOR = 1000003, HAIR = 101;
+	public static final int LOOKING_FOR = 1000003, HAIR = 101, HEIGHT = 103;
 
 	/** A people list another area serves (room members 9, group members 10 ...): the accounts for an item id. */
 	public interface ListSource {
@@ -66,7 +66,24 @@ public final class HomeHandlers {
 			}
 			Integer hair = options.get(HAIR);
 			Object own = ProfileHandlers.valuesOf(a).get(HAIR);
-			return hair == null || (hair & ~3) == 0 || (own instanceof Integer && (hair & (1 << (Integer) own)) != 0);
+			if (hair != null && (hair & ~3) != 0 && !(own instanceof Integer && (hair & (1 << (Integer) own)) != 0)) {
+				return false;
+			}
+			// ranges: one over all of the attribute (from at its minimum or below, to at its maximum
+			// or above or 0) sets no bound (SearchAttribute.isSearchEmpty); else the profile's number
+			// lies in it (a "to" of 0 is open)
+			for (Map.Entry<Integer, int[]> range : ranges.entrySet()) {
+				ProfileHandlers.Attribute attribute = ProfileHandlers.attribute(range.getKey());
+				int from = range.getValue()[0], to = range.getValue()[1];
+				if (attribute == null || from <= attribute.minimum && (to >= attribute.maximum || to == 0)) {
+					continue;
+				}
+				Object number = ProfileHandlers.valuesOf(a).get(range.getKey());
+				if (!(number instanceof Integer) || (Integer) number < from || to != 0 && (Integer) number > to) {
+					return false;
+				}
+			}
+			return true;
 		}
 	}
 
@@ -81,14 +98,15 @@ public final class HomeHandlers {
 	/**
 	 * The search attributes join ProfileHandlers' sections (15163) as a section for the search and
 	 * the search profile (flags 4 | 8): who is looked for (options 2 men, 3 women; 1, the "no answer"
-	 * default, is not listed) and the hair colour of the profiles (attribute 101, matched against the
-	 * profile values).
+	 * default, is not listed), the hair colour of the profiles (attribute 101) and their height
+	 * (attribute 103, a range in cm), both matched against the profile values.
 	 */
 	private static void searchSections() {
 		synchronized (ProfileHandlers.class) {
 			ProfileHandlers.sections.add(new ProfileHandlers.Section(4 | 8, "Suche",
 					new ProfileHandlers.Attribute(LOOKING_FOR, 1, "Ich suche", "egal", "Männer", "Frauen"),
-					new ProfileHandlers.Attribute(HAIR, 1, "Haarfarbe", "keine Angabe", "blond", "braun", "schwarz")));
+					new ProfileHandlers.Attribute(HAIR, 1, "Haarfarbe", "keine Angabe", "blond", "braun", "schwarz"),
+					new ProfileHandlers.Attribute(HEIGHT, "Größe", 1, 140, 210)));
 		}
 	}
 

@@ -25,16 +25,31 @@ public final class ProfileHandlers {
 	static final int ONLINE = 1, FRIEND = 2, BLOCKED = 4, POKED = 524288, POKED_ME = 1048576, PREMIUM = 2097152;
 	private static final int RELATION_BITS = ONLINE | FRIEND | BLOCKED | POKED | POKED_ME | PREMIUM;
 
-	/** One attribute the sections offer: id, input type (1 or 2 options, 4 text; no ranges), label, options. */
+	/**
+	 * One attribute the sections offer: id, input type (1 or 2 options, 3 a number, 4 text), label,
+	 * options; a number has a unit (1 cm, 2 kg), a minimum and a maximum.
+	 */
 	public static final class Attribute {
-		public final int id, inputType;
+		public final int id, inputType, unit, minimum, maximum;
 		public final String label;
 		public final String[] options;
 
 		Attribute(int id, int inputType, String label, String... options) {
+			this(id, inputType, label, 0, 0, 0, options);
+		}
+
+		/** A number (input type 3). */
+		Attribute(int id, String label, int unit, int minimum, int maximum) {
+			this(id, 3, label, unit, minimum, maximum);
+		}
+
+		private Attribute(int id, int inputType, String label, int unit, int minimum, int maximum, String... options) {
 			this.id = id;
 			this.inputType = inputType;
 			this.label = label;
+			this.unit = unit;
+			this.minimum = minimum;
+			this.maximum = maximum;
 			this.options = options;
 		}
 	}
@@ -99,7 +114,7 @@ public final class ProfileHandlers {
 	public static synchronized void reset() {
 		sections.clear();
 		sections.add(new Section(33, "Über mich", new Attribute(101, 1, "Haarfarbe", "keine Angabe", "blond", "braun",
-				"schwarz"), new Attribute(102, 4, "Motto")));
+				"schwarz"), new Attribute(102, 4, "Motto"), new Attribute(103, "Größe", 1, 140, 210)));
 		sections.add(new Section(2, "Vorlieben", new Attribute(201, 1, "Treffen", "keine Angabe", "Kaffee",
 				"Kino", "Wandern")));
 		// the mood section (0x40: the edit page that the empty "In the mood" list opens)
@@ -150,7 +165,7 @@ public final class ProfileHandlers {
 		return values.computeIfAbsent(a.id, k -> new HashMap<Integer, Object>());
 	}
 
-	private static synchronized Attribute attribute(int id) {
+	static synchronized Attribute attribute(int id) {
 		for (Section section : sections) {
 			for (Attribute attribute : section.attributes) {
 				if (attribute.id == id) {
@@ -164,8 +179,9 @@ public final class ProfileHandlers {
 	/**
 	 * 15163: int n, n x Category: int flags, str name, int groups, groups x AttributeGroup (str
 	 * name, int type, int flags, int n, n x SearchAttribute: int id, kind, inputType, order, str
-	 * label, int flags (3: both genders), options: n default words, m values / text: two strings; then
-	 * k x Banner: int option id, int flags (1: the "no answer" default), str text, str altText).
+	 * label, int flags (3: both genders), options: n default words, m values / number: unit, minimum,
+	 * maximum, default from, default to, m values / text: two strings; then k x Banner: int option
+	 * id, int flags (1: the "no answer" default), str text, str altText).
 	 */
 	private static synchronized Reply sections() {
 		Reply b = new Reply().putInt(sections.size());
@@ -177,6 +193,9 @@ public final class ProfileHandlers {
 				b.putInt(a.id).putInt(0).putInt(a.inputType).putInt(order++).putString(a.label).putInt(3);
 				if (a.inputType == 4) {
 					b.putString(null).putString(null);
+				} else if (a.inputType == 3) {
+					// the default range spans all of it (no filter); no values
+					b.putInt(a.unit).putInt(a.minimum).putInt(a.maximum).putInt(a.minimum).putInt(a.maximum).putInt(0);
 				} else {
 					b.putInt(1).putInt(1 << 1).putInt(0);
 				}
@@ -208,7 +227,7 @@ public final class ProfileHandlers {
 
 	/**
 	 * Profile(15014): id, utf nick, photo, byte gender, short age, location, flags, values, status,
-	 * the number of profile pictures (Profile.getLastOnline), choices (event ids), rating.
+	 * the number of profile pictures (Profile.getLastOnline), choices (the ids of its active events), rating.
 	 */
 	static Reply profile(ChatServer server, Account viewer, Account a) {
 		boolean online = false;
@@ -216,6 +235,16 @@ public final class ProfileHandlers {
 			online |= c.loggedIn && c.account == a;
 		}
 		int pictures = MediaHandlers.itemsOf(a, MediaHandlers.PROFILE_ALBUM).size();
+		Reply events = new Reply();
+		int ownEvents = 0;
+		synchronized (EventHandlers.class) {
+			for (EventHandlers.Event e : EventHandlers.events) {
+				if (e.ownerId == a.id && e.status == 0) {
+					events.putInt(e.id);
+					ownEvents++;
+				}
+			}
+		}
 		Reply b = new Reply();
 		synchronized (server.state) {
 			int flags = ownFlags(a);
@@ -230,7 +259,8 @@ public final class ProfileHandlers {
 						.putInt(a.locationId).putInt(flags);
 				b.put(savedValues(a));
 			}
-			b.putString(a.statusText).putInt(pictures).putInt(0).putInt(0);
+			// the active events it created; the rating stays 0 (nothing the app sends decides it)
+			b.putString(a.statusText).putInt(pictures).putInt(ownEvents).put(events).putInt(0);
 		}
 		return b;
 	}
@@ -271,8 +301,8 @@ public final class ProfileHandlers {
 
 	/**
 	 * 15165: int n, n x (int key, value: a string for text attributes, else an int: the option id
-	 * for location 1000002, the first word of the option bits for option attributes: the lowest
-	 * option set is kept, none unsets the value), int flags
+	 * for location 1000002, the number for number attributes, the first word of the option bits for
+	 * option attributes: the lowest option set is kept, none unsets the value), int flags
 	 * (the user type bits).
 	 */
 	private static void saveValues(Request r) throws IOException {

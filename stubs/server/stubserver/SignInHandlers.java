@@ -132,25 +132,27 @@ public final class SignInHandlers {
 	}
 
 	/**
-	 * 15132: bytes deviceIdHash, str installationId, str user, str token, str confirm, int
-	 * version, bytes key, str ipToken. The stand-ins of Google and Facebook sign in nobody, so a
-	 * token never belongs to an account: 134 opens the registration with a fresh key.
+	 * 15132: bytes deviceIdHash, str installationId, str user (the Google or Facebook id), str
+	 * token, str confirm, int version, bytes key, str ipToken. An id linked to an account: 133 with
+	 * a key and the user list; any other: 134 with a fresh key, which a registration (15137) sent
+	 * with it links to the new account.
 	 */
 	private static void externalId(Request r) throws IOException {
 		r.in.readBytes();
-		r.in.readString();
+		String installationId = r.in.readString();
 		String user = r.in.readString();
 		String token = r.in.readString();
 		if (token == null || token.isEmpty()) {
 			r.fail(LOGIN_FAILED, "The sign-in could not be checked.");
 			return;
 		}
-		Account a = r.state().byEmail(user == null ? "" : user);
+		Account a = r.state().byExternalId(user);
 		if (a != null) {
+			bind(r, a, installationId);
 			r.reply(EXTERNAL_KNOWN, new Reply().putBytes(r.state().newKey(a)).put(userList(a)));
 			return;
 		}
-		r.reply(EXTERNAL_NEW, new Reply().putBytes(new byte[0]));
+		r.reply(EXTERNAL_NEW, new Reply().putBytes(r.state().newExternalKey(user)));
 	}
 
 	/**
@@ -177,8 +179,8 @@ public final class SignInHandlers {
 	/**
 	 * 15137: str installationId, str e-mail, str password, str nick, long birthday (-1 none), byte
 	 * gender, int orientation, int location, int n x (int id, bool accepted), bytes key, str
-	 * ipToken. 100: key. The nick is registered by 15140 after Init; 137 for a known account with
-	 * a nick.
+	 * ipToken (an external sign-in's key links its id, and no password is needed). 100: key. The nick
+	 * is registered by 15140 after Init; 137 for a known account with a nick.
 	 */
 	private static void registration(Request r) throws IOException {
 		String installationId = r.in.readString();
@@ -194,14 +196,16 @@ public final class SignInHandlers {
 			r.in.readInt();
 			r.in.readBoolean();
 		}
-		if (email == null || email.trim().isEmpty() || password == null || password.isEmpty()) {
+		// the key of an external sign-in (134) stands for the password
+		String externalId = r.state().externalIdOf(r.in.readBytes());
+		if (email == null || email.trim().isEmpty() || externalId == null && (password == null || password.isEmpty())) {
 			r.fail(LOGIN_FAILED, "E-mail and password are needed.");
 			return;
 		}
 		Account a = r.state().byEmail(email.trim());
 		// an account whose registration stopped before its nick (refused by 15140) goes on registering
-		if (a != null && (a.nick != null || !a.password.equals(password))) {
-			if (!a.password.equals(password)) {
+		if (a != null && (a.nick != null || !java.util.Objects.equals(a.password, password))) {
+			if (!java.util.Objects.equals(a.password, password)) {
 				r.reply(WRONG_PASSWORD, new Reply().putBytes(new byte[0]).putString("This e-mail is registered already."));
 				return;
 			}
@@ -223,6 +227,9 @@ public final class SignInHandlers {
 			a.gender = gender;
 			a.orientation = orientation;
 			a.locationId = location;
+			if (externalId != null) {
+				a.externalId = externalId;
+			}
 		}
 		bind(r, a, installationId);
 		r.ok(new Reply().putBytes(r.state().newKey(a)));

@@ -3,8 +3,10 @@ package stubserver;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -42,6 +44,8 @@ public final class State {
 	private final List<String> httpHits = new ArrayList<String>();
 	/** The MSISDN the "operator" reports for the device's next 15133 (null: none known). */
 	public String deviceMsisdn;
+	/** Keys handed out with 134 (15132) for an external id that no account has yet: key -> id. */
+	private final Map<String, String> externalKeys = new HashMap<String, String>();
 
 	public State() {
 		reset();
@@ -63,6 +67,7 @@ public final class State {
 		logins.clear();
 		httpHits.clear();
 		deviceMsisdn = null;
+		externalKeys.clear();
 	}
 
 	/** A new account; nick may be null (registered later with 15140). */
@@ -151,6 +156,27 @@ public final class State {
 	public synchronized byte[] newKey(Account a) {
 		a.key = ("key-" + a.id + "-" + (nextKey++)).getBytes(StandardCharsets.UTF_8);
 		return a.key;
+	}
+
+	/** A fresh key for an external id that no account has yet (15132's 134). */
+	public synchronized byte[] newExternalKey(String externalId) {
+		String key = "external-" + (nextKey++);
+		externalKeys.put(key, externalId);
+		return key.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** The external id a 134 key stands for, or null. */
+	public synchronized String externalIdOf(byte[] key) {
+		return key == null ? null : externalKeys.get(new String(key, StandardCharsets.UTF_8));
+	}
+
+	public synchronized Account byExternalId(String externalId) {
+		for (Account a : accounts) {
+			if (a.externalId != null && a.externalId.equals(externalId)) {
+				return a;
+			}
+		}
+		return null;
 	}
 
 	synchronized void received(int opcode) {

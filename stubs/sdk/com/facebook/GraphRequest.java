@@ -1,11 +1,13 @@
-// Stand-in for com.facebook.GraphRequest (Facebook SDK, facebook-core): a Graph API call. Nobody is
-// signed in on this build, so every call is answered, on the main thread, with an error response.
+// Stand-in for com.facebook.GraphRequest (Facebook SDK, facebook-core): a Graph API call, answered on
+// the main thread. "me" with the current token gives its account's id and name as e-mail; every
+// other call (no picture) gets an error response.
 package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GraphRequest {
@@ -40,7 +42,15 @@ public class GraphRequest {
     }
 
     public void executeAsync() {
-        final GraphResponse response = new GraphResponse(null, new FacebookRequestError("not signed in"));
+        GraphResponse answer = new GraphResponse(null, new FacebookRequestError("no such object"));
+        if ("me".equals(graphPath) && accessToken != null && accessToken == AccessToken.getCurrentAccessToken()) {
+            try {
+                answer = new GraphResponse(new JSONObject().put("id", accessToken.getUserId()).put("email", accessToken.accountName), null);
+            } catch (JSONException e) {
+                throw new FacebookException(e.getMessage());
+            }
+        }
+        final GraphResponse response = answer;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -35,6 +35,7 @@ import at.meldalin.quatscha.views.NewsActivityRow;
 
 import at.meldalin.quatscha.activities.CreateActivityEventActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.ProfileActivity;
 import at.meldalin.quatscha.activities.UserSearchActivity;
 import at.meldalin.quatscha.activities.UserSelectActivity;
 import at.meldalin.quatscha.erotiknd.R;
@@ -118,6 +119,14 @@ public class ActivityEventTest extends AppTest {
 		sort.getRootView().findViewById(R.id.aesort_action).performClick();
 		waitFor("filtered", () -> list.getAdapter().getItemCount() == 1);
 		assertEquals("Football", title(0));
+
+		// the owner's nick opens his profile, which lists his events
+		row(0).findViewById(R.id.ae_ownerNick).performClick();
+		follow(ProfileActivity.class);
+		waitFor("bob's events on his profile", () -> {
+			ViewGroup events = current.findViewById(R.id.profileinfo_activities_list);
+			return events != null && events.isShown() && events.getChildCount() == 2;
+		});
 	}
 
 	@Test

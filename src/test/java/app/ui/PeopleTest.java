@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -63,13 +64,20 @@ public class PeopleTest extends AppTest {
 		return b.toString();
 	}
 
-	/** In the first attribute group of a search screen: looking for women. */
-	private void lookForWomen(Activity searchScreen) {
+	/**
+	 * In the first attribute group of a search screen: looking for women, and if given the height
+	 * range's bars at these percents of 140..210 cm.
+	 */
+	private void lookForWomen(Activity searchScreen, int... heightBars) {
 		ViewGroup groups = view(R.id.peoplesearch_attributegroups);
 		waitFor("search groups", () -> groups.getChildCount() > 0);
 		groups.getChildAt(0).performClick();
 		Activity group = follow(SearchProfileGroupActivity.class);
 		clickText("Frauen");
+		if (heightBars.length > 0) {
+			((SeekBar) view(R.id.profilesearchattribute_int_from)).setProgress(heightBars[0]);
+			((SeekBar) view(R.id.profilesearchattribute_int_to)).setProgress(heightBars[1]);
+		}
 		group.finish();
 		returnResult(group, searchScreen);
 	}
@@ -122,12 +130,13 @@ public class PeopleTest extends AppTest {
 	public void searchWithAFilterShowsTheMatchesAndANickWithoutMatchTheEmptyState() {
 		Account anna = account("anna");
 		account("bob").gender = 1;
-		account("bea");
+		ProfileHandlers.valuesOf(account("bea")).put(HomeHandlers.HEIGHT, 165);
 		account("carl").gender = 1;
+		ProfileHandlers.valuesOf(account("dora")).put(HomeHandlers.HEIGHT, 185);
 		signIn(anna);
 		menu(R.id.menu_home_search);
 		SearchActivity search = follow(SearchActivity.class);
-		lookForWomen(search);
+		lookForWomen(search, 20, 50); // 154 to 175 cm
 		click(R.id.detailedsearch_btn_search1);
 		Activity results = follow(UserSearchActivity.class);
 		waitFor("matches", () -> "bea".equals(nicks()));

@@ -79,6 +79,7 @@ public class ProfileTest extends AppTest {
 		ProfileHandlers.valuesOf(bob).put(201, 3);
 		// who has filled in her own profile sees the others' values
 		ProfileHandlers.valuesOf(anna).put(101, 3);
+		ProfileHandlers.valuesOf(anna).put(103, 170);
 		ProfileHandlers.valuesOf(anna).put(201, 2);
 		openFromHome(anna, "bob");
 		waitFor("attribute values", () -> find(view(R.id.profile_tabpager), TextView.class, "blond and Carpe diem") != null
@@ -213,11 +214,17 @@ public class ProfileTest extends AppTest {
 		ListView options = ((AlertDialog) dialog("")).getListView();
 		options.performItemClick(options.getChildAt(2), 2, 2); // "braun"
 		idle();
+		find(current.getWindow().getDecorView(), ProfileInfoAttributeView.class, "Größe").performClick();
+		AlertDialog number = (AlertDialog) dialog("");
+		find(number.getWindow().getDecorView(), EditText.class, "").setText("170");
+		number.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		current.onBackPressed(); // the sub page closes: its edits go to the server
-		waitFor("hair colour saved", () -> Integer.valueOf(3).equals(ProfileHandlers.valuesOf(anna).get(101)));
+		waitFor("hair colour and height saved", () -> Integer.valueOf(3).equals(ProfileHandlers.valuesOf(anna).get(101))
+				&& Integer.valueOf(170).equals(ProfileHandlers.valuesOf(anna).get(103)));
 
 		back(edit, profile);
-		waitFor("new value on the profile", () -> find(view(R.id.profile_tabpager), TextView.class, "braun") != null);
+		waitFor("new values on the profile", () -> find(view(R.id.profile_tabpager), TextView.class, "braun and 170 cm") != null);
 	}
 
 	@Test

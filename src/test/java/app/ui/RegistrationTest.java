@@ -2,6 +2,10 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -17,9 +21,12 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+
 import at.meldalin.quatscha.activities.CredentialsNDActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
 import at.meldalin.quatscha.activities.RegisterUserTypeActivity;
+import at.meldalin.quatscha.activities.WelcomeActivity;
 import at.meldalin.quatscha.erotiknd.R;
 import stubserver.Account;
 import testsupport.AppTest;
@@ -95,6 +102,51 @@ public class RegistrationTest extends AppTest {
 		sendRegistrationForm("max");
 		follow(RegisterUserTypeActivity.class);
 		assertEquals("max@example.org", server.state.byNick("max").email);
+	}
+
+	/** Welcome's sign-in button, the form's Google button, and the sign-in screen's answer handed back to the form. */
+	private void signInWithGoogle() {
+		launch();
+		click(R.id.welcome_signin);
+		Activity form = follow(CredentialsNDActivity.class);
+		click(R.id.cred_google);
+		returnResult(follow(SignInHubActivity.class), form);
+	}
+
+	@Test
+	public void googleAccountOfTheDeviceRegistersAndItsNextGoogleSignInLogsTheSameAccountIn() {
+		shadowOf(AccountManager.get(app())).addAccount(new android.accounts.Account("gina@example.org", "com.google"));
+		signInWithGoogle();
+		waitFor("registration form", () -> shown(R.id.cred_nickname));
+		sendRegistrationForm("gina");
+		follow(RegisterUserTypeActivity.class);
+		Account gina = server.state.byNick("gina");
+		assertEquals("gina@example.org", gina.email);
+		assertEquals(gina, server.state.byExternalId(gina.externalId));
+		waitFor("logged in", () -> server.state.logins().contains(gina.id));
+
+		// the stored account reset ("That is not me"): Google signs the same account in again
+		closeApp();
+		launch();
+		click(R.id.welcome_notme);
+		closeApp();
+		signInWithGoogle();
+		follow(WelcomeActivity.class);
+		click(R.id.welcome_next);
+		follow(HomeActivity.class);
+		waitFor("second login", () -> server.state.logins().size() == 2);
+		assertEquals(gina.id, (int) server.state.logins().get(1));
+	}
+
+	@Test
+	public void facebookAccountOfTheDeviceReachesTheRegistrationForm() {
+		shadowOf(AccountManager.get(app())).addAccount(new android.accounts.Account("fred@example.org", "com.facebook.auth.login"));
+		launch();
+		click(R.id.welcome_signin);
+		follow(CredentialsNDActivity.class);
+		click(R.id.cred_facebook);
+		waitFor("registration form", () -> shown(R.id.cred_nickname));
+		assertTrue(server.state.received().contains(15132));
 	}
 
 	@Test

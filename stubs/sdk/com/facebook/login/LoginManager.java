@@ -1,6 +1,8 @@
-// Stand-in for com.facebook.login.LoginManager (Facebook SDK, facebook-login): nobody is signed in, so
-// logging out has nothing to clear.
+// Stand-in for com.facebook.login.LoginManager (Facebook SDK, facebook-login): logging out drops the
+// current token.
 package com.facebook.login;
+
+import com.facebook.AccessToken;
 
 public class LoginManager {
 
@@ -11,5 +13,6 @@ public class LoginManager {
     }
 
     public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
     }
 }

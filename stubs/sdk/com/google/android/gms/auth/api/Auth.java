@@ -1,10 +1,11 @@
 // Stand-in for com.google.android.gms.auth.api.Auth (play-services-auth): the Google sign-in API token
-// and entry point. Without Google Play services a sign-in ends cancelled: the sign-in intent opens a
-// stand-in screen that finishes at once, and the result read from it is not a success.
+// and entry point. The sign-in intent opens a stand-in screen (SignInHubActivity) that signs in the
+// device's Google account, if it holds one; the result read from its answer holds that account.
 package com.google.android.gms.auth.api;
 
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -24,7 +25,11 @@ public final class Auth {
 
         @Override
         public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-            return new GoogleSignInResult(null);
+            if (data == null || data.getStringExtra("email") == null) {
+                return new GoogleSignInResult(null);
+            }
+            return new GoogleSignInResult(new GoogleSignInAccount(data.getStringExtra("id"), data.getStringExtra("email"),
+                    data.getStringExtra("displayName"), data.getStringExtra("idToken"), null));
         }
     };
 

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInResult (play-services-auth): a
-// result is a success only when it holds an account, which the stand-in sign-in never gives.
+// result is a success only when it holds an account.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInResult {
