@@ -8,7 +8,7 @@ public final class AccessToken {
     private static AccessToken current;
 
     private final String token;
-    private final String userId;
+    final String userId;
     final String accountName;
 
     public AccessToken(String token, String userId, String accountName) {
@@ -27,9 +27,5 @@ public final class AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 }

@@ -45,7 +45,7 @@ public class GraphRequest {
         GraphResponse answer = new GraphResponse(null, new FacebookRequestError("no such object"));
         if ("me".equals(graphPath) && accessToken != null && accessToken == AccessToken.getCurrentAccessToken()) {
             try {
-                answer = new GraphResponse(new JSONObject().put("id", accessToken.getUserId()).put("email", accessToken.accountName), null);
+                answer = new GraphResponse(new JSONObject().put("id", accessToken.userId).put("email", accessToken.accountName), null);
             } catch (JSONException e) {
                 throw new FacebookException(e.getMessage());
             }
