@@ -154,6 +154,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
         }
 
         descView.setText(Html.fromHtml(b.description));
+        descView.setMaxLines(Integer.MAX_VALUE);
         // Runs after the next layout pass. Before the view is laid out, getLineCount() does not
         // yet reflect the wrapped text, so checking it directly here would not give the real line
         // count.
@@ -688,6 +689,9 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder {
                     ActionCommands.requestActivityEvent(event.id, new ResultCallback() {
                         @Override
                         public void onResult(ResponseEvent responseEvent) {
+                            if (responseEvent.isFailed()) {
+                                UiHelper.showResponseError(responseEvent, QuatschaApp.getAppContext().getString(R.string.cmd_default_error));
+                            }
                             // Unlike the other actions, this posts with true, and it posts whether
                             // or not the request failed.
                             EventBus.getDefault().post(new ConnectionStateEvent(true));
