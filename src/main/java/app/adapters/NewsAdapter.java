@@ -98,7 +98,7 @@ public class NewsAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		if (cursor == null) return 1;
-		int cnt = cursor.getCount() + (hasHeader ? 1 : 0);
+		int cnt = cursor.getCount() + (hasHeader && cursor.getCount() > 3 ? 1 : 0);
 		return cnt > 1 ? cnt : 1;
 	}
 	
@@ -112,8 +112,10 @@ public class NewsAdapter extends BaseAdapter {
 	 * redraws.
 	 */
 	public void reload() {
+		Cursor oldCursor = cursor;
 		cursor = QuatschaApp.getChatConnection().getNewsCursor(SessionManager.getInstance().getServerKind(), listType);
 		notifyDataSetChanged();
+		if (oldCursor != null && oldCursor != cursor) oldCursor.close();
 	}
 	
 	@Override
