@@ -162,6 +162,8 @@ public class SelectableListAdapter<T> extends BaseAdapter {
 					} else {
 						view.setDividerVisible(true);
 					}
+				} else {
+					view.setDividerVisible(false);
 				}
 			} else {
 				view.setDividerVisible(false);
