@@ -78,7 +78,7 @@ public class UploadDetailAdapter extends BaseAdapter {
 
 	@Override
 	public ContentObject getItem(int position) {
-		return items!=null && position<items.size() ? items.get(position) : null;
+		return items!=null && position>0 && position<=items.size() ? items.get(position-1) : null;
 	}
 
 	@Override
