@@ -750,6 +750,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
     @Override
     protected void onStart() {
         super.onStart();
+        stopped = false;
 
         AppConfig.applyLanguage();
 
