@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -594,7 +595,7 @@ public class ActionCommands {
             // The first trigger comes half a day of elapsed time after this call, then repeats
             // about every half day. The time counts device sleep and wakes the device. Being
             // inexact, the system may shift or batch the firings.
-            alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_HALF_DAY, AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
+            alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_DAY, AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
         } catch (Exception e) {
             Logger.logError("", e);
         }
