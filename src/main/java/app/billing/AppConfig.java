@@ -389,13 +389,15 @@ public class AppConfig {
             simNumber = "";
         }
         // A stored SIM that differs from the current one wipes the account. Without the permission
-        // the current value is "", so one that was stored earlier also triggers a reset.
-        if (!sim1.equals(simNumber)) {
-            resetAccount();
+        // the current value is unknown, so neither the comparison nor the store takes place.
+        if (!phonePermissionDenied) {
+            if (!sim1.equals(simNumber)) {
+                resetAccount();
+            }
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("simnumber", simNumber);
+            editor.apply();
         }
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("simnumber", simNumber);
-        editor.apply();
 
         if (deviceId != null && deviceId.length() > 0) {
             try {

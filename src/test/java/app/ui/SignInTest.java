@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -83,6 +84,23 @@ public class SignInTest extends AppTest {
 		follow(HomeActivity.class);
 		waitFor("bert's second login", () -> server.state.logins().size() == 4);
 		assertEquals(bert.id, (int) server.state.logins().get(3));
+	}
+
+	@Test
+	public void storedAccountStaysWhenThePhonePermissionIsTakenBack() {
+		Account anna = account("anna");
+		TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(phone).setSubscriberId("232011234567890");
+		AppConfig.loadDeviceIds(phone);
+		signIn(anna);
+		closeApp();
+		// the next start reads the device ids without the permission
+		shadowOf(app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		AppConfig.loadDeviceIds(phone);
+		launch();
+		waitFor("registered view", () -> shown(R.id.welcome_signedin));
+		assertEquals("Signed in as anna", ((TextView) view(R.id.welcome_signedin)).getText().toString());
 	}
 
 	@Test
