@@ -73,7 +73,7 @@ public class BitmapUtils {
      * 300x600 with 400 gives 200x400.
      */
     public static Bitmap scaleBitmap(Bitmap b, int imgWidth, int imgHeight) {
-        int updatedSize = b.getWidth() >= b.getHeight() ? -1 : imgHeight;
+        int updatedSize = b.getWidth() >= b.getHeight() && imgWidth != -1 ? -1 : imgHeight;
         if (b.getHeight() > b.getWidth()) {
             updatedSize = (int) (imgWidth * (((double) b.getHeight()) / ((double) b.getWidth()))) / 2;
             imgWidth = imgWidth / 2;
