@@ -130,6 +130,7 @@ public class ChatCategoryProvider implements ResultCallback {
             lastRequestTime = 0;
         } else if (SessionManager.getInstance().getServerKind() != categoryId) {
             categoryId = SessionManager.getInstance().getServerKind();
+            cachedItems = null;
             List<ActivityEventCategory> cats = QuatschaApp.getChatConnection().getActivityEventCategories(categoryId);
             hasData = cats != null && cats.size() > 0;
 
@@ -171,9 +172,8 @@ public class ChatCategoryProvider implements ResultCallback {
     @Override
     public void onResult(ResponseEvent response) {
         if (!response.isFailed()) {
-            // cachedItems takes any successful response. Only hasData and lastLoadTime below are
-            // tied to the current categoryId.
-            cachedItems = (ArrayList) response.getData();
+            // cachedItems, hasData and lastLoadTime below are only updated for the current
+            // categoryId.
             int cat = ((ListLoadRequest) response.getRequest()).getGroupId();
             QuatschaApp.getChatConnection().replaceActivityEventCategories(cat,(List) response.getData());
 
@@ -182,6 +182,7 @@ public class ChatCategoryProvider implements ResultCallback {
             // A reply for a category that is no longer current is still saved to storage, but it
             // does not mark the current category as loaded.
             if (cat == categoryId) {
+                cachedItems = (ArrayList) response.getData();
                 hasData = true;
                 lastLoadTime = System.currentTimeMillis();
             }
