@@ -57,6 +57,7 @@ public class FriendListCache implements ResultCallback {
             Long time = QuatschaApp.getChatConnection().getGlobalLongValue(this.currentId, 12, 0L);
             this.lastLoadTime = time != null ? time.longValue() : 0;
             this.lastRequestTime = 0;
+            this.items = null;
         }
         // reload when nothing is stored or the stored list is older than 12 hours, at most every 2 minutes
         if ((!this.loaded || System.currentTimeMillis() - this.lastLoadTime > 43200000) && this.currentId != -1 && SessionManager.getInstance().getUser() != null && SessionManager.getInstance().isServerOnline() && System.currentTimeMillis() - this.lastRequestTime > 120000) {
@@ -88,6 +89,7 @@ public class FriendListCache implements ResultCallback {
             if (groupId == this.currentId) {
                 this.loaded = true;
                 this.lastLoadTime = System.currentTimeMillis();
+                this.items = null;
             }
         }
     }
