@@ -98,7 +98,7 @@ public class RequestSender {
         // Hit or miss is decided by EntityCache.getPage, which also checks that the cached page
         // covers pageCount.
         ItemList page = EntityCache.getInstance().getPage(pageCount, filter);
-        if (page != null) {
+        if (page != null && callback != null) {
             callback.onResult(new ResponseEvent(request, page, true, false, 100, token, 15166));
             return true;
         }
