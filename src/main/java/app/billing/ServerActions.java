@@ -95,6 +95,7 @@ public class ServerActions {
      */
     public static UserInfo findServerByAppId(int appId) throws IOException, XmlPullParserException {
         XmlResourceParser xrp = QuatschaApp.getAppContext().getResources().getXml(R.xml.chats_nd);
+        try {
         // Moves past START_DOCUMENT so the loop starts on the root element.
         xrp.next();
         while (true) {
@@ -112,6 +113,9 @@ public class ServerActions {
             }
         }
         return null;
+        } finally {
+            xrp.close();
+        }
     }
 
     /**
@@ -120,6 +124,7 @@ public class ServerActions {
      */
     public static UserInfo findServerById(int appServerId) throws IOException, XmlPullParserException {
         XmlResourceParser xrp = QuatschaApp.getAppContext().getResources().getXml(R.xml.chats_nd);
+        try {
         xrp.next();
         while (true) {
             if (xrp.getEventType() == XmlResourceParser.START_TAG) {
@@ -136,6 +141,9 @@ public class ServerActions {
             }
         }
         return null;
+        } finally {
+            xrp.close();
+        }
     }
 
     /**
@@ -154,6 +162,7 @@ public class ServerActions {
             }
 
             XmlResourceParser servers = QuatschaApp.getAppContext().getResources().getXml(serverHost);
+            try {
             servers.next();
             do {
 
@@ -194,6 +203,9 @@ public class ServerActions {
                     }
                 }
             } while (servers.next() != XmlResourceParser.END_DOCUMENT);
+            } finally {
+                servers.close();
+            }
         } catch (Exception localException) {
         }
         return serverList;
