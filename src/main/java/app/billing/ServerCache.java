@@ -117,6 +117,7 @@ public class ServerCache implements ResultCallback {
                 QuatschaApp.getChatConnection().saveGlobalLongValue(slot, 10, 0, System.currentTimeMillis());
 
                 if (slot == appId) {
+                    servers = QuatschaApp.getChatConnection().getLocations(slot);
                     hasServers = true;
                     cacheTime = System.currentTimeMillis();
                 }
