@@ -570,7 +570,11 @@ public class SessionManager implements ResultCallback {
      */
     public UserInfo getConnectedServer() {
         if (this.connectedServer == null) {
-            restoreSession();
+            try {
+                connectedServer = ServerActions.findServerById(getPreferences().getInt("Session_Server", -1));
+            } catch (Exception ex) {
+                Logger.logError("Error retrieving session state", ex);
+            }
         }
 
         return connectedServer;
