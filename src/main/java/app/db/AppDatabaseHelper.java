@@ -28,7 +28,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // All statements share one try, so a failure skips every later table and index; the error
-        // is only logged, never rethrown.
+        // is logged and then rethrown.
         try {
             db.execSQL("create TABLE locations (serverID INTEGER, locationId INTEGER, name TEXT, shortName TEXT, PRIMARY KEY (serverID, locationId))");
             db.execSQL("create TABLE languages (serverID INTEGER, ind INTEGER, name TEXT, abbreviation TEXT,PRIMARY KEY (serverID, abbreviation))");
@@ -88,6 +88,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
         catch (Exception e) {
             Logger.logError("createTable", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -124,9 +125,9 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
 
         try {
-            // Runs even if some drops failed; onCreate catches its own errors.
+            // Runs even if some drops failed; onCreate logs and rethrows its own errors.
             onCreate(db);
-            // Logged whenever onCreate returns, so it does not prove every table was created.
+            // Logged only when onCreate returns without an error.
             Logger.logInfo("DB UPGRADE DONE " + oldVersion + " " + newVersion);
         }
         catch (Exception e) { Logger.logError("delDB", e); }
