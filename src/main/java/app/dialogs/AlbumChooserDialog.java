@@ -51,7 +51,8 @@ public class AlbumChooserDialog extends DialogFragment
 		// container instead.
 		View view = inflater.inflate(R.layout.fragmentdialog_ugcalbumchooser, container);
 
-		AlbumChooserFragment fragment = new AlbumChooserFragment();
+		AlbumChooserFragment existing = (AlbumChooserFragment) this.getChildFragmentManager().findFragmentById(R.id.notificationfragment_container);
+		AlbumChooserFragment fragment = existing != null ? existing : new AlbumChooserFragment();
 		fragment.setDismissListener(new AlbumChooserFragment.AlbumChooserListener()
 		{
 			@Override
@@ -71,7 +72,8 @@ public class AlbumChooserDialog extends DialogFragment
 
 		fragment.setItemSelectedListener(listener);
 
-		this.getChildFragmentManager().beginTransaction().add(R.id.notificationfragment_container, fragment).commit();
+		if (existing == null)
+			this.getChildFragmentManager().beginTransaction().add(R.id.notificationfragment_container, fragment).commit();
 
 		return view;
 	}
