@@ -64,6 +64,8 @@ public class EventSortDialog extends DialogFragment {
                 filter = filterGroup.getCheckedRadioButtonId();
                 if(filter == R.id.aesort_filter_all)
                     filter = 0;
+                else if(filter == View.NO_ID)
+                    filter = filterCurrent;
 
                 EventBus.getDefault().post(new SortEvent(sort, filter));
                 dismiss();
