@@ -220,7 +220,7 @@ public class NewsItem {
                     result.append("&nick");
                     result.append(i);
                     result.append("=");
-                    result.append(ds.readText());
+                    result.append(URLEncoder.encode(ds.readText(), "UTF-8"));
 
                     result.append("&profImg");
                     result.append(i);
@@ -230,7 +230,7 @@ public class NewsItem {
                     result.append("&msg");
                     result.append(i);
                     result.append("=");
-                    result.append(ds.readText());
+                    result.append(URLEncoder.encode(ds.readText(), "UTF-8"));
 
                     result.append("&time");
                     result.append(i);
@@ -256,7 +256,7 @@ public class NewsItem {
 
                 ds.readNumber();
 
-                rawParams = new StringBuffer().append("cnt=").append(cntArrays).append("&button").append("=").append(ds.readText()).toString();
+                rawParams = new StringBuffer().append("cnt=").append(cntArrays).append("&button").append("=").append(URLEncoder.encode(ds.readText(), "UTF-8")).toString();
                 break;
 
             }
@@ -272,7 +272,7 @@ public class NewsItem {
                 ds.readNumber();
                 result.append(ds.readNumber()).append("&nick").append("=");
                 ds.readNumber();
-                result.append(ds.readText()).append("&flags").append("=");
+                result.append(URLEncoder.encode(ds.readText(), "UTF-8")).append("&flags").append("=");
                 ds.readNumber();
                 rawParams = result.append(ds.readNumber()).toString();
                 break;
@@ -314,7 +314,7 @@ public class NewsItem {
                     result.append("&nick");
                     result.append(i);
                     result.append("=");
-                    result.append(ds.readText());
+                    result.append(URLEncoder.encode(ds.readText(), "UTF-8"));
 
                     ds.readNumber();
                     result.append("&flags");
@@ -356,7 +356,7 @@ public class NewsItem {
 
                 ds.readNumber();
                 result.append("&albumname=");
-                result.append(ds.readText());
+                result.append(URLEncoder.encode(ds.readText(), "UTF-8"));
 
                 ds.readNumber();
                 result.append("&uid=");
@@ -372,7 +372,7 @@ public class NewsItem {
 
                 ds.readNumber();
                 result.append("&nick=");
-                result.append(ds.readText());
+                result.append(URLEncoder.encode(ds.readText(), "UTF-8"));
 
                 ds.readNumber();
                 result.append("&flags=");
@@ -454,7 +454,7 @@ public class NewsItem {
 
                 ds.readNumber();
                 result.append("&nick=");
-                result.append(ds.readText());
+                result.append(URLEncoder.encode(ds.readText(), "UTF-8"));
 
                 ds.readNumber();
                 result.append("&flags=");
