@@ -322,6 +322,7 @@ public class Connection {
 				}
 				connected = true;
 				alive = true;
+				sequence = 0;
 			}
 			startReader(in);
 			if (listener != null) {
