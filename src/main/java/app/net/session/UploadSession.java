@@ -54,6 +54,7 @@ public final class UploadSession {
 			case 11:
 				return;
 			}
+			synchronized (manager) {
 			synchronized (owner) {
 				if (atEnd) {
 					// An empty stream reads -1, which is clamped to a zero-length final write.
@@ -73,9 +74,11 @@ public final class UploadSession {
 					owner.scheduleRead();
 				}
 			}
+			}
 		}
 		@Override
 		public void prepare() throws IOException {
+			synchronized (manager) {
 			synchronized (owner) {
 				if (owner.isCancelled()) {
 					state = 10;
@@ -116,6 +119,7 @@ public final class UploadSession {
 						throw e2;
 					}
 				}
+			}
 			}
 		}
 	}
@@ -161,8 +165,8 @@ public final class UploadSession {
 	}
 	
 	/**
-	 * Returns the current chunk and shifts the read-ahead in. Reads of 4096, 1000, -1 give 4096
-	 * bytes, then 1000, with totalBytes 5096.
+	 * Returns the current chunk and shifts the read-ahead in. Chunks of 16384 and 1000 bytes
+	 * come back in turn, with totalBytes 17384.
 	 */
 	private byte[] advance() throws IOException {
 		int last = chunkLength;
@@ -170,8 +174,8 @@ public final class UploadSession {
 		currentChunk = nextChunk;
 		chunkLength = nextChunkLength;
 		if (currentChunk != null) {
-			nextChunk = new byte[manager.maxInFlight];
-			nextChunkLength = stream.read(nextChunk);
+			nextChunk = new byte[manager.chunkSize];
+			nextChunkLength = readChunk(nextChunk);
 		}
 		firstRead = false;
 		lastChunkLength = last;
@@ -216,10 +220,22 @@ public final class UploadSession {
 	 * Reads two chunks so the end is known one chunk early, because isAtEnd checks the read-ahead.
 	 */
 	private void fillBuffers() throws IOException {
-		currentChunk = new byte[manager.maxInFlight];
-		chunkLength = stream.read(currentChunk);
-		nextChunk = new byte[manager.maxInFlight];
-		nextChunkLength = stream.read(nextChunk);
+		currentChunk = new byte[manager.chunkSize];
+		chunkLength = readChunk(currentChunk);
+		nextChunk = new byte[manager.chunkSize];
+		nextChunkLength = readChunk(nextChunk);
+	}
+	
+	private int readChunk(byte[] buf) throws IOException {
+		int n = 0;
+		while (n < buf.length) {
+			int r = stream.read(buf, n, buf.length - n);
+			if (r == -1) {
+				break;
+			}
+			n += r;
+		}
+		return n == 0 ? -1 : n;
 	}
 	
 	private boolean isCancelled() {
