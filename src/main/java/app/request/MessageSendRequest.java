@@ -30,12 +30,12 @@ public class MessageSendRequest extends BaseRequest<ImageReceiver> {
     @Override
     public void onComplete(DataStream in) throws IOException {
         super.onComplete(in);
-        // On failure, the receiver under the old id is removed and the request is queued again
-        // with delivery enabled.
-        if (this.errorCode != 100) {
+        // On a first failure, the receiver under the old id is removed and the request is queued
+        // again once with delivery enabled.
+        if (this.errorCode != 100 && !this.deliverResult) {
             QuatschaApp.getConnectionManager().getNetIO().removePending(this.requestId);
-            QuatschaApp.getConnectionManager().sendRequest(this);
             this.deliverResult = true;
+            QuatschaApp.getConnectionManager().sendRequest(this);
         }
     }
 
