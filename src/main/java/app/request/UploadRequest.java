@@ -74,7 +74,9 @@ public class UploadRequest extends BaseRequest<Void> {
             InAppNotificationView.InAppNotification.showErrorText(errorMessage);
             // A failure cancels every upload through the shared service instance, not just this
             // one.
-            UploadService.instance.cancelAll();
+            if (UploadService.instance != null) {
+                UploadService.instance.cancelAll();
+            }
         }
 
     }
