@@ -64,7 +64,7 @@ public class ActivityEventsFragment2 extends BaseFragment {
 		tabs[2] = new TabInfo(getString(R.string.activityevent_tab3), 2);
 		tabs[3] = new TabInfo(getString(R.string.activityevent_tab4), 3);
 
-		adapter = new TabsPagerAdapter(getFragmentManager());
+		adapter = new TabsPagerAdapter(getChildFragmentManager());
 		if (this.pager != null) {
 			this.pager.setOffscreenPageLimit(1);
 
