@@ -29,14 +29,17 @@ public class CategoryFragment extends BaseFragment {
     private AlbumAdapter2 categoryAdapter;
     private int scrollPosition;
     private int scrollOffset;
+    private Integer sortOrder;
 
     /**
-     * No sort order is set here, so each resume requests the default order, not the one picked in
-     * the sort dialog.
+     * Uses the sort order picked in the sort dialog, or the default order if none was picked.
      */
     private void requestContent() {
         SortFilter request = new SortFilter(2);
         request.setCategoryId(categoryId);
+        if (sortOrder != null) {
+            request.setSortOrder(sortOrder);
+        }
         RequestSender.fetchPageOrCached(request, 500, connectionHelper, connectionHelper.newTimedRequestId());
         QuatschaApp.trackEvent("ugccategories", "request" + categoryId, "", 0L);
     }
@@ -139,6 +142,7 @@ public class CategoryFragment extends BaseFragment {
                         // position.
                         scrollPosition = 0;
                         scrollOffset = 0;
+                        sortOrder = sortOrderNumber;
                         QuatschaApp.trackEvent("ugccategories", "sortmy_" + sortOrderNumber, "", 0L);
                         SortFilter request = new SortFilter(2);
                         request.setCategoryId(categoryId);
