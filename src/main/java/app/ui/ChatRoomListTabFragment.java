@@ -64,7 +64,7 @@ public class ChatRoomListTabFragment extends BaseFragment {
 		tabs[2] = new RoomTab(getString(R.string.chatroomlist_my), 1);
 		tabs[3] = new RoomTab(getString(R.string.chatroomlist_invitation), 2);
 
-		adapter = new RoomTabAdapter(getFragmentManager());
+		adapter = new RoomTabAdapter(getChildFragmentManager());
 		
 		// Each call builds a new adapter, but it is only attached when the pager has none yet.
 		if(viewPager != null) {

@@ -80,7 +80,7 @@ class LayoutSetup implements Runnable {
         }
 
         ProfilePagerAdapter pagerAdapterspalten = new ProfilePagerAdapter(
-                fragment.userId, fragment.scrollLimit, fragment.getFragmentManager());
+                fragment.userId, fragment.scrollLimit, fragment.getChildFragmentManager());
         fragment.tabPager.setAdapter(pagerAdapterspalten);
 
         // Posted again so tab selection runs after tabPager has taken its new adapter.

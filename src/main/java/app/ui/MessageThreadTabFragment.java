@@ -62,7 +62,7 @@ public class MessageThreadTabFragment extends BaseFragment {
         tabs[2] = new MessageTab(getString(R.string.messagetab_groups), 2);
         tabs[3] = new MessageTab(getString(R.string.messagetab_filtered), 3);
 
-        pagerAdapter = new ThreadPagerAdapter(getFragmentManager());
+        pagerAdapter = new ThreadPagerAdapter(getChildFragmentManager());
         if (pager != null) {
             pager.setOffscreenPageLimit(1);
             pager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.peoplelistitem_spacing));
