@@ -314,8 +314,8 @@ public class ChooseGalleryFragment extends BaseFragment
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 798 is the request code used for the external picker in onOptionsItemSelected. The picked
-    // item is appended to any existing selection. Any failure is printed and the screen stays
-    // open.
+    // item is appended to the selection for type 0 and replaces it for types 1 and 2. Any failure
+    // is printed and the screen stays open.
     if (resultCode == Activity.RESULT_OK && requestCode == 798)
     {
       try
@@ -323,6 +323,10 @@ public class ChooseGalleryFragment extends BaseFragment
         ContentObject result = MediaCapture.createContentObject(getContext(), data.getData());
         result.contentType = 2;
         result.isLocal = true;
+        if (chooseType == 1 || chooseType == 2)
+        {
+          selected.clear();
+        }
         selected.add(result);
         finishSelection();
         QuatschaApp.trackEvent("choosegallery", "other_selected", "", 0);
