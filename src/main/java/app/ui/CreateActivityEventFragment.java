@@ -100,6 +100,9 @@ public class CreateActivityEventFragment extends BaseFragment {
         // cat
         Spinner s = (Spinner) rootView.findViewById(R.id.cae_categories);
         int idx = s.getSelectedItemPosition();
+        if (idx < 0){
+            return false;
+        }
         // Spinner positions follow the order of categories one to one, as filled in onCreateView.
         builder.setCategoryId(categories.get(idx).id);
 
