@@ -155,6 +155,7 @@ public class CredentialsFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         Logger.logInfo("credentialsfragment ondestroyed");
+        dismissProgress();
         try {
             // Stops a queued timeout from touching this fragment after it is destroyed.
             handler.removeCallbacks(timeoutRunnable);
@@ -289,6 +290,8 @@ public class CredentialsFragment extends BaseFragment {
             // it.
             AppConfig.encryptedKey = (byte[]) response.getData();
             // Progress is not dismissed on 100, because the init request that follows keeps it up.
+            if (response.getResponseCode() != 100)
+                dismissProgress();
             if (response.getResponseCode() == 100) {
                 Logger.logInfo("Chat send AuthInit Request");
                 ServerActions.sendInit(connectionHelper, connectionHelper.newTimedRequestId());

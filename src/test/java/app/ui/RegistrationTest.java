@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,15 @@ public class RegistrationTest extends AppTest {
 		sendRegistrationForm("max");
 		follow(RegisterUserTypeActivity.class);
 		assertEquals("max@example.org", server.state.byNick("max").email);
+	}
+
+	@Test
+	public void emailRegisteredMeanwhileShowsItsMessageAndTheProgressCloses() {
+		openRegistrationForm("max@example.org");
+		account("max"); // the same e-mail registers elsewhere, with another password
+		sendRegistrationForm("maxi");
+		assertEquals(current.getString(R.string.register_newexistinguser), waitForNotice());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Welcome's sign-in button, the form's Google button, and the sign-in screen's answer handed back to the form. */
