@@ -258,6 +258,7 @@ public class ExternalIdFragment extends BaseFormFragment {
 
 		@Override
 		public void onDismiss(DialogInterface dialog) {
+			super.onDismiss(dialog);
 			if (dismissListener != null) {
 				dismissListener.onDismissed();
 			}
@@ -419,9 +420,12 @@ public class ExternalIdFragment extends BaseFormFragment {
 
 					} catch (JSONException e) {
 						//an error occurred
+						hideProgress();
 						InAppNotificationView.InAppNotification.showError(R.string.register_externalidfailed_fb);
 						e.printStackTrace();
 					}
+				} else {
+					hideProgress();
 				}
 			}
 		});
