@@ -260,7 +260,8 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Ente
 
         // Falls back to -1 when the argument is missing.
         groupId = getArguments().getInt("a.c.group_id", -1);
-        group = (ChatUser) FeedCache.getInstance().getPinnedFor(groupId).get(0);
+        group = FeedCache.getInstance().getPinnedFor(groupId).isEmpty() ? null
+                : (ChatUser) FeedCache.getInstance().getPinnedFor(groupId).get(0);
 
         // group not available, close the screen
         if (group == null) {
