@@ -45,6 +45,7 @@ public class MessageThreadListFragment extends BaseFragment {
 	private int filterMode = 0;
 	private boolean loadingComplete = false;
 	private boolean loadingMore = false;
+	private int dividerHeight = 0;
 
 	/**
 	 * loadingMore is set before the request goes out, so the scroll listener will not page again
@@ -70,6 +71,7 @@ public class MessageThreadListFragment extends BaseFragment {
 
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_msgthread_list, container, false);
 		this.listView = (ListView) rootView.findViewById(R.id.msgth_list);
+		this.dividerHeight = this.listView.getDividerHeight();
 		this.hintView = (TextView) rootView.findViewById(R.id.msgth_hint);
 		this.hintView.setText(UiHelper.fromHtmlCompat(this.getString(R.string.privmsgthread_filteredhint)));
 
@@ -236,6 +238,7 @@ public class MessageThreadListFragment extends BaseFragment {
 				this.listView.setDividerHeight(0);
 				this.hintView.setVisibility(View.GONE);
 			} else {
+				this.listView.setDividerHeight(this.dividerHeight);
 				if (this.filterMode == 3) {
 					this.hintView.setVisibility(View.VISIBLE);
 					this.hintView.setOnClickListener(new View.OnClickListener() {
