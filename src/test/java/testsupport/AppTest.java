@@ -15,7 +15,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -356,12 +358,25 @@ public abstract class AppTest {
 		return notice();
 	}
 
-	/** The dialog a DialogFragment of the current activity shows under this tag. */
+	/** The dialog a DialogFragment of the current activity or of one of its fragments shows under this tag. */
 	protected Dialog dialog(String tag) {
 		DialogFragment[] f = new DialogFragment[1];
-		waitFor("dialog " + tag, () -> (f[0] = (DialogFragment) ((FragmentActivity) current).getSupportFragmentManager()
-				.findFragmentByTag(tag)) != null && f[0].getDialog() != null && f[0].getDialog().isShowing());
+		waitFor("dialog " + tag, () -> (f[0] = findDialog(((FragmentActivity) current).getSupportFragmentManager(), tag)) != null
+				&& f[0].getDialog() != null && f[0].getDialog().isShowing());
 		return f[0].getDialog();
+	}
+
+	private static DialogFragment findDialog(FragmentManager fm, String tag) {
+		if (fm.findFragmentByTag(tag) instanceof DialogFragment) {
+			return (DialogFragment) fm.findFragmentByTag(tag);
+		}
+		for (Fragment child : fm.getFragments()) {
+			DialogFragment d = child.isAdded() ? findDialog(child.getChildFragmentManager(), tag) : null;
+			if (d != null) {
+				return d;
+			}
+		}
+		return null;
 	}
 
 	/** Welcome's sign-in button, then the sign-in form filled and sent. */

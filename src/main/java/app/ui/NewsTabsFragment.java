@@ -231,7 +231,7 @@ public class NewsTabsFragment extends BaseFragment {
         tabs[3] = new NewsTabInfo(getString(R.string.newstab_activities), 3);
         tabs[4] = new NewsTabInfo(getString(R.string.newstab_system), 4);
 
-        adapter = new NewsTabAdapter(getFragmentManager());
+        adapter = new NewsTabAdapter(getChildFragmentManager());
 
         if (pager != null) {
 
