@@ -34,6 +34,7 @@ public class PeopleTabFragment extends BaseFragment
     private ViewPager pager;
     private TabsAdapter adapter;
     private TabLayout tabLayout;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     /**
      * Caches the tab's fragment; TabInfo objects persist per table row, so returning to a set
@@ -138,7 +139,7 @@ public class PeopleTabFragment extends BaseFragment
 
             currentTabs = tabTable[newTabSet];
 
-            adapter = new TabsAdapter(getFragmentManager());
+            adapter = new TabsAdapter(getChildFragmentManager());
             if (pager != null)
             {
               pager.setPageMargin(getResources()
@@ -153,7 +154,10 @@ public class PeopleTabFragment extends BaseFragment
                 adapter.notifyDataSetChanged();
               }
 
-              pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+              if (pageChangeListener != null) {
+                pager.removeOnPageChangeListener(pageChangeListener);
+              }
+              pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
 
@@ -171,7 +175,8 @@ public class PeopleTabFragment extends BaseFragment
                   // Tracks the type of the newly shown tab.
                   QuatschaApp.trackEvent("people", "list_" + currentTabs[position].type, "", 0);
                 }
-              });
+              };
+              pager.addOnPageChangeListener(pageChangeListener);
             }
         }
 
