@@ -501,7 +501,7 @@ public class PrivateMessageFragment extends BaseFragment implements EnterMessage
                             if (which == 0) {
                                 reportMessage(item.getText(), item.getTimestamp(), item.getUsername(), item.getUserId());
                             } else if (which == 1) {
-                                UiHelper.openProfile(getActivity(), partner.getUserId());
+                                UiHelper.openProfile(getActivity(), item.getUserId());
                             }
 
                             else if (which == 2) {

@@ -267,6 +267,19 @@ public class MessageTest extends AppTest {
 		waitFor("own line shown", () -> lines(R.id.privatemessage_msglist).equals(List.of("hi anna", "hi bob")));
 		assertEquals("hi bob", MessageHandlers.conversation(bob.id, anna.id).get(1).text);
 
+		// a long press on the own line and "Show profile" open anna's profile, not bob's
+		Activity pm = current;
+		ChatMessageListView list = view(R.id.privatemessage_msglist);
+		for (int i = 0; i < list.getCount(); i++) {
+			Object o = list.getItemAtPosition(i);
+			if (o instanceof ChatEntry && "hi bob".equals(((ChatEntry) o).getText())) {
+				list.getOnItemLongClickListener().onItemLongClick(list, null, i, list.getItemIdAtPosition(i));
+			}
+		}
+		((AlertDialog) dialog("userdiag")).getListView().performItemClick(null, 1, 1);
+		assertEquals(anna.id, follow(ProfileActivity.class).getIntent().getIntExtra("a.c.user_id", 0));
+		back(current, pm);
+
 		MessageHandlers.sendPrivate(server, bob, anna, "how are you?");
 		waitFor("bob's reply shown", () -> lines(R.id.privatemessage_msglist).size() == 3);
 		assertEquals("how are you?", lines(R.id.privatemessage_msglist).get(2));
