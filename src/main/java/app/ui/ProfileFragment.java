@@ -146,7 +146,7 @@ public class ProfileFragment extends BaseFragment {
                 ItemList items = picsAdapter.getSource();
                 // currentPic comes from the page callback and can point past a source that has
                 // since shrunk, so it is bounds-checked before use.
-                if (currentPic < items.getItemCount()) {
+                if (items != null && currentPic < items.getItemCount()) {
                     int level = items.getItemLevel(currentPic);
                     QuatschaApp.getConnectionManager().sendRequest(
                             new ModeRequest(level, true, connectionHelper,
@@ -158,7 +158,7 @@ public class ProfileFragment extends BaseFragment {
         } else if (item.getItemId() == R.id.menu_profile_report_profimg) {
             if (user != null) {
                 ItemList items = picsAdapter.getSource();
-                if (currentPic < items.getItemCount()) {
+                if (items != null && currentPic < items.getItemCount()) {
                     int level = items.getItemLevel(currentPic);
                     MediaItem cmi = items.getItem(currentPic);
                     String text = getResources().getString(R.string.cmd_report_popup) + " LiveContent " + cmi.getLevel() + " - " + cmi.getDescription();
@@ -220,7 +220,8 @@ public class ProfileFragment extends BaseFragment {
 
             // The image block and report entries are offered only when the profile has a photo and
             // is not the signed-in user's own.
-            if (user.getPhotoId() > 0 && user.getUserId() != SessionManager.getInstance().getUser().getUserId()) {
+            if (user.getPhotoId() > 0 && SessionManager.getInstance().getUser() != null
+                    && user.getUserId() != SessionManager.getInstance().getUser().getUserId()) {
                 menu.findItem(R.id.menu_profile_block_profimg).setVisible(true);
                 menu.findItem(R.id.menu_profile_report_profimg).setVisible(true);
             }
@@ -900,6 +901,7 @@ public class ProfileFragment extends BaseFragment {
             ImageView iv_assessment = summaryStickyView.findViewById(R.id.profile_symbol_assessment);
             // The rating symbol needs a known gender and privacyChecked; otherwise it is hidden.
             if (user.getGender() != Profile.Gender.Unknown && AppConfig.privacyChecked) {
+                iv_assessment.setVisibility(View.VISIBLE);
                 iv_assessment.setBackgroundResource(user.getRatingCircle());
                 iv_assessment.setImageResource(user.getGender() == Profile.Gender.Male ? R.drawable.ic_male
                         : R.drawable.ic_female);

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -279,6 +280,18 @@ public class ProfileTest extends AppTest {
 		waitFor("hint instead of the values", () -> find(view(R.id.profile_tabpager), TextView.class,
 				current.getString(R.string.profileempty_me_hidden)) != null);
 		assertNull(find(view(R.id.profile_tabpager), TextView.class, "blond"));
+	}
+
+	@Test
+	public void pictureEntriesOfTheMenuOnAProfileWithoutAlbumPicturesDoNothing() {
+		Account anna = account("anna");
+		Account bob = account("bob");
+		bob.photoId = 5; // a profile picture, but no pictures in the album
+		openFromHome(anna, "bob");
+		waitFor("picture strip", () -> ((ViewPager) view(R.id.profile_pics)).getAdapter() != null);
+		idle();
+		menu(R.id.menu_profile_block_profimg);
+		menu(R.id.menu_profile_report_profimg);
 	}
 
 	private void expectNotice(String text) {
