@@ -62,7 +62,7 @@ public class ProfileInfoFragment extends BaseProfileFragment {
 	protected void refreshContent() {
 		// Each call rebuilds the list, and it stops early without a session user because isSelf
 		// and the bio below depend on it.
-		if(user == null || user.getAttributes() != null) {
+		if(user != null && user.getAttributes() != null) {
 			if(SessionManager.getInstance().getUser() == null) return;
 			
 			// Clears earlier output so repeated refreshes don't stack duplicate sections.
