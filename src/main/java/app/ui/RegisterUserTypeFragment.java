@@ -258,6 +258,13 @@ public class RegisterUserTypeFragment extends BaseFragment {
 			}
 			imageLoader = null;
 		}
+		try {
+			if ((progressDialog != null) && (progressDialog.isShowing())) {
+				progressDialog.dismiss();
+			}
+		} catch (Exception e) {
+		}
+		progressDialog = null;
 		de.greenrobot.event.EventBus.getDefault().unregister(this);
 	}
 	
