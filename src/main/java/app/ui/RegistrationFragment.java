@@ -439,6 +439,9 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
                     bf.setText(getString(R.string.register_existingage, new Object[]{"" + age}));
                 }
                 if (gender != Profile.Gender.Unknown) {
+                    if (this.registrationData.gender == null || this.registrationData.gender == Profile.Gender.Unknown) {
+                        this.registrationData.gender = gender;
+                    }
                     RegFilledView ef = (RegFilledView) view.findViewById(R.id.cred_sexfilled);
                     ef.setVisibility(0);
                     if (gender == Profile.Gender.Female) {
