@@ -150,7 +150,7 @@ public class SettingsFragment extends BaseFragment {
 				final Profile profile = SessionManager.getInstance().getUser();
 				// Only the photo id is copied from the fetched profile, and only when the profile
 				// belongs to the session user.
-				if( tmpProfile.getUserId() == profile.getUserId() ) {
+				if( profile != null && tmpProfile.getUserId() == profile.getUserId() ) {
 					profile.setPhotoId(tmpProfile.getPhotoId());
 				}
 			}
