@@ -35,6 +35,7 @@ public class UgcCategoriesFragment extends BaseFragment {
 	private ViewPager viewPager;
 	private TabLayout tabLayout;
 	private CategoryTabAdapter adapter;
+	private ViewPager.OnPageChangeListener pageListener;
 
 	private CategoryTab[] categories = null;
 
@@ -86,7 +87,7 @@ public class UgcCategoriesFragment extends BaseFragment {
 			categories[0] = new CategoryTab("", -1007);
 		}
 
-		adapter = new CategoryTabAdapter(getFragmentManager());
+		adapter = new CategoryTabAdapter(getChildFragmentManager());
 
 		if(viewPager != null) {
 			// Each call builds a new adapter, but it is only attached when the pager has none yet;
@@ -104,7 +105,8 @@ public class UgcCategoriesFragment extends BaseFragment {
 				adapter.notifyDataSetChanged();
 			}
 
-			viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			viewPager.removeOnPageChangeListener(pageListener);
+			pageListener = new ViewPager.SimpleOnPageChangeListener() {
 				@Override
 				public void onPageSelected(int position) {
 					handler.postDelayed(new Runnable() {
@@ -122,7 +124,8 @@ public class UgcCategoriesFragment extends BaseFragment {
 					// The event label uses the category id, not the tab position.
 					QuatschaApp.trackEvent("ugccategories", "select_" + categories[position].categoryId, "", 0);
 				}
-			});
+			};
+			viewPager.addOnPageChangeListener(pageListener);
 		}
 
 		Bundle args = getArguments();
