@@ -894,7 +894,7 @@ public class UgcContentDetailFragment extends BaseFragment {
     }
     // setCurrentItem(0) does not change the page, so onPageSelected never fires for it. The first
     // item is bound here instead.
-    if (this.currentIndex == 0) {
+    if (this.currentIndex == 0 && contentList != null) {
       currentItem = contentList.getItem(this.currentIndex);
       showContent(currentItem); // update content
       refreshOptionsMenu();
