@@ -67,6 +67,7 @@ public class UploadDetailFragment extends BaseFragment {
 			chooser.setListener(new AlbumChooserDialog.AlbumSelectListener() {
 				@Override
 				public void onAlbumSelected(ResponseBody album) {
+					UploadDetailFragment.this.album = album;
 					hintView.setVisibility(View.GONE);
 					// A single item gets the album alone. The profile-picture option appears only
 					// when that album is unavailable.
@@ -220,8 +221,8 @@ public class UploadDetailFragment extends BaseFragment {
 	public void onResponse(ResponseEvent event) {
 		super.onResponse(event);
 		// Reply to the fetch started in onResume. The first album in the list becomes the album of
-		// every item, and the current mode is rebound. An empty or failed reply leaves album null,
-		// so the next resume fetches again.
+		// every item, and the current mode is rebound. An empty or failed reply leaves album null
+		// (unless one was chosen), so the next resume fetches again.
 		if ((event.getRequest() instanceof EntityListQueryRequest) && !event.isFailed()) {
 			ArrayList<ResponseBody> response = (ArrayList<ResponseBody>) event.getData();
 
@@ -358,7 +359,8 @@ public class UploadDetailFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		if (album == null) { // no album passed, so fetch it
-			// Repeats on every resume until a fetch succeeds. The result arrives in onResponse.
+			// Repeats on every resume until a fetch succeeds or an album is chosen. The result
+			// arrives in onResponse.
 			RequestSender.fetchListOrCached(SessionManager.getInstance().getUserId(), true, connectionHelper,
 					connectionHelper.newTimedRequestId());
 		}
