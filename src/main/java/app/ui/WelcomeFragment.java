@@ -347,6 +347,7 @@ public class WelcomeFragment extends BaseFragment {
         View changeNick = rootView.findViewById(R.id.welcome_choosenick);
         // The choose-nickname button is shown only when more than one member exists.
         if (members.size() > 1) {
+            changeNick.setVisibility(View.VISIBLE);
             changeNick.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -647,14 +648,16 @@ public class WelcomeFragment extends BaseFragment {
                     return;
                 }
                 if (selectedNick != null && selectedNick.equals(profile.getNickname())) {
-                    SessionManager.getInstance().launchHomeWithExtras(getActivity(), selectedNick, args);
                     found = true;
                 }
+            }
+            if (found) {
+                SessionManager.getInstance().launchHomeWithExtras(getActivity(), selectedNick, args);
             }
             // The fallback runs only when requestedChatId is exactly 0. A missing "RID" gives -1,
             // and then neither the "a.c.eiu" launch nor the error runs.
             if (!found && requestedChatId == 0) {
-                if(args.containsKey("a.c.eiu"))
+                if(args != null && args.containsKey("a.c.eiu"))
                 {
                     SessionManager.getInstance().launchHomeWithExtras(getActivity(), ((Profile) profileBundle.getProfiles().get(0)).getNickname(), args);
                     return;
@@ -1133,6 +1136,9 @@ public class WelcomeFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        SessionManager.getInstance().setAuthListener(null);
+        connectionTimeout = null;
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         backgroundDrawable = null;
         backgroundView.setImageDrawable(null);
         backgroundView = null;
@@ -1154,6 +1160,5 @@ public class WelcomeFragment extends BaseFragment {
         catch (Exception e)
         {
         }
-        connectionTimeout = null;
     }
 }
