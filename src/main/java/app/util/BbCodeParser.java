@@ -31,7 +31,7 @@ public class BbCodeParser
     /**
      * Group 1 is the tag name and group 3 the optional value after '='.
      */
-    private static final Pattern openTagPattern = Pattern.compile("\\[([^/].+?)(=(.+?))?\\]");
+    private static final Pattern openTagPattern = Pattern.compile("\\[([^/].*?)(=(.+?))?\\]");
     private static final Pattern closeTagPattern = Pattern.compile("\\[/(.+?)\\]");
 
     /**

@@ -46,5 +46,10 @@ public class BbCodeParserTest {
         assertEquals("a [col=nocolour]b[/col] [foo]c [/bold]d [", s.toString());
         assertEquals(0, s.getSpans(0, s.length(), ForegroundColorSpan.class).length);
         assertEquals(0, s.getSpans(0, s.length(), StyleSpan.class).length);
+
+        // a one-letter unknown tag stays as text and leaves the next tag working
+        Spannable one = BbCodeParser.parse("[x] [bold]b[/bold]").toSpannable();
+        assertEquals("[x] b", one.toString());
+        assertEquals(1, one.getSpans(0, one.length(), StyleSpan.class).length);
     }
 }
