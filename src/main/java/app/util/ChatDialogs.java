@@ -1,5 +1,6 @@
 package app.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -288,10 +289,14 @@ public class ChatDialogs {
 				Uri uri = Uri.parse(uriText);
 		
 				emailIntent.setData(uri);
-				context.startActivity(emailIntent);
-				// Tracked only after the mail intent has been started; the impressum event below
-				// is tracked on every call of this method.
-				QuatschaApp.trackEvent("impressum", "contact", "", 0L);
+				try {
+					context.startActivity(emailIntent);
+					// Tracked only after the mail intent has been started; the impressum event below
+					// is tracked on every call of this method.
+					QuatschaApp.trackEvent("impressum", "contact", "", 0L);
+				} catch (ActivityNotFoundException e) {
+					// No app on the device handles mailto: links.
+				}
 
             }
         });
