@@ -6,7 +6,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	
 	public void install() {
 		// This guard keeps a second install() from capturing this handler as its own default.
-		if(defaultHandler == null) {
+		if(defaultHandler == null && Thread.getDefaultUncaughtExceptionHandler() != this) {
 			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(this);
 		}
