@@ -306,6 +306,7 @@ public class FlingScroller {
             // e.g. range 100, start 50, final 230 gives 300, and start 250, final 130 gives 100.
             finalX = (finalX / overscrollRangeX) * overscrollRangeX
                     + overscrollRangeX * (startX >= finalX ? 0 : 1);
+            finalX = Math.min(finalX, this.maxX);
             // A fling further past the edge it already sits on stays at that edge.
             if (velocityX > 0) {
                 if (startX >= maxX) finalX = maxX;
