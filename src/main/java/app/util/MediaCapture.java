@@ -44,6 +44,11 @@ public class MediaCapture
      */
     private static Uri pendingUri;
 
+    /**
+     * The file behind pendingUri, or null when none could be created.
+     */
+    private static File pendingFile;
+
     public static void startImageCapture(Activity activity, int requestCode)
     {
         // Missing read permissions are requested and the method returns, so nothing is started in
@@ -248,14 +253,16 @@ public class MediaCapture
 
     private static Uri createCaptureUri(Context ctx, int type)
     {
+        File file = createMediaFile(type);
+        pendingFile = file;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             return FileProvider.getUriForFile(ctx,
                                                           "at.meldalin.quatscha.erotiknd.provider",
-                                                          createMediaFile(type));
+                                                          file);
         } else
         {
-            return Uri.fromFile(createMediaFile(type));
+            return Uri.fromFile(file);
         }
     }
 
@@ -276,8 +283,9 @@ public class MediaCapture
     {
         // notify the system that the media scanner should scan the new file
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        // The scan broadcast always targets pendingUri, even when an explicit Uri is passed.
-        mediaScanIntent.setData(MediaCapture.getPendingUri());
+        // The scan broadcast always targets the pending capture, even when an explicit Uri is passed.
+        mediaScanIntent.setData(pendingFile != null ? Uri.fromFile(pendingFile)
+                                                    : MediaCapture.getPendingUri());
         context.sendBroadcast(mediaScanIntent);
 
         ContentObject obj = new ContentObject();
@@ -364,9 +372,9 @@ public class MediaCapture
                                                                                null,
                                                                                null);
 
-                    // A null cursor falls back to reading EXIF from the file path. EXIF failures
-                    // leave the rotation unset.
-                    if (c != null)
+                    // A null cursor, or one without the orientation column, falls back to reading
+                    // EXIF from the file path. EXIF failures leave the rotation unset.
+                    if (c != null && c.getColumnIndex(MediaStore.Images.Media.ORIENTATION) != -1)
                     {
                         if (c.moveToFirst())
                         {
@@ -374,7 +382,8 @@ public class MediaCapture
                         }
                     } else
                     {
-                        File f = new File(obj.uri.toString().replace("file://", ""));
+                        File f = obj.uri.equals(pendingUri) && pendingFile != null ? pendingFile
+                                : new File(obj.uri.toString().replace("file://", ""));
                         // add piece to rotate the image based on EXIF data
                         try
                         {
