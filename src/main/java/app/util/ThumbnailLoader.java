@@ -81,7 +81,11 @@ public class ThumbnailLoader {
     						in = null;
     				    }
     	                if(in != null) {
+    	                	try {
     	                	bitmap = BitmapUtils.decodeSampled(in, -1, -1, !content.isVisible());
+    	                	} finally {
+    	                		try { in.close(); } catch (Exception e) { }
+    	                	}
     	                	if(content.getRotationDegrees() != 0 && bitmap != null) {
         	                	bitmap = BitmapUtils.rotate(bitmap, content.getRotationDegrees());
         	                }
@@ -197,8 +201,15 @@ public class ThumbnailLoader {
 						Logger.logError("", e1);
 						bitmap = null;
 					}
-					if(scaleEnabled && bitmap != null && thumbnailWidth > 0)
-						bitmap = BitmapUtils.scaleBitmap(bitmap, thumbnailWidth, -1);
+					if(scaleEnabled && bitmap != null && thumbnailWidth > 0) {
+						try {
+							bitmap = BitmapUtils.scaleBitmap(bitmap, thumbnailWidth, -1);
+						}
+						catch (OutOfMemoryError e) {
+	                        System.gc();
+	                        Logger.logError("", e);
+	                    }
+					}
     	    	}
     	    	
         		if(isCancelled())
@@ -298,8 +309,10 @@ public class ThumbnailLoader {
 		// synchronously.
 		if(b == null)
 			startLoad(o, view);
-		else
+		else {
+			view.setTag(null);
 			view.setImageBitmap(b);
+		}
 		
 	}
 }
