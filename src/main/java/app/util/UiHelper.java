@@ -1233,18 +1233,16 @@ public class UiHelper {
 
     /**
      * Keeps left and top, sets the chosen side to targetSize and scales the other side by the same
-     * factor. When the chosen side is larger than targetSize, the factor is targetSize / side. For
+     * factor. The factor is targetSize / side. For
      * example, a 400x200 rect BY_WIDTH to 100 gives factor 0.25 and height 50.
      */
     public static Rect scaleRect(Rect rect, int targetSize, ScaleMode mode) {
         if (mode == ScaleMode.BY_HEIGHT) {
-            int max = Math.max(rect.height(), targetSize);
-            float factor = (float) Math.min(rect.height(), targetSize) / max;
+            float factor = rect.height() == 0 ? 0f : (float) targetSize / rect.height();
             int width = Math.round(rect.width() * factor);
             return new Rect(rect.left, rect.top, width + rect.left, targetSize + rect.top);
         }
-        int max = Math.max(rect.width(), targetSize);
-        float factor = (float) Math.min(rect.width(), targetSize) / max;
+        float factor = rect.width() == 0 ? 0f : (float) targetSize / rect.width();
         int height = Math.round(rect.height() * factor);
         return new Rect(rect.left, rect.top, targetSize + rect.left, height + rect.top);
     }
