@@ -44,7 +44,7 @@ public class HorizontalProfilePicListActivity extends BaseActivity {
         adapter.addPhoto(new MediaItem());
         adapter.notifyDataSetChanged();
 
-        pictureList.setScrollOffset(UiHelper.dpToPx(getResources().getDimensionPixelSize(R.dimen.horizontalprofilepic_divider))/2);
+        pictureList.setScrollOffset(getResources().getDimensionPixelSize(R.dimen.horizontalprofilepic_divider)/2);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class HorizontalProfilePicListActivity extends BaseActivity {
         final boolean locked = !UiHelper.checkFreemiumFeature(16, this, getSupportFragmentManager(), false);
         int size = getResources().getDimensionPixelSize(R.dimen.horizontalprofilepic_imgsize);
         adapter = new ImageGridAdapter(this,handler, UiHelper.dpToPx(297),size,locked);
-        pictureList.setDividerWidth(UiHelper.dpToPx(getResources().getDimensionPixelSize(R.dimen.horizontalprofilepic_divider)));
+        pictureList.setDividerWidth(getResources().getDimensionPixelSize(R.dimen.horizontalprofilepic_divider));
         pictureList.setAdapter(adapter);
         pictureList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
