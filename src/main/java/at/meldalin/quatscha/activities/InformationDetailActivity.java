@@ -72,12 +72,15 @@ public class InformationDetailActivity extends BaseActivity {
         WebView webView = (WebView) findViewById(R.id.info_web);
         LinearLayout layout = (LinearLayout) findViewById(R.id.infodetail_list);
 
-        progressBar = new ProgressBar(getApplicationContext(), null,android.R.attr.progressBarStyleHorizontal);
-        progressBar.setIndeterminate(false);
+        if(progressBar == null) {
+            progressBar = new ProgressBar(getApplicationContext(), null,android.R.attr.progressBarStyleHorizontal);
+            progressBar.setIndeterminate(false);
 
-        // Added as the second child of the layout.
-        layout.addView(progressBar,1);
+            // Added as the second child of the layout.
+            layout.addView(progressBar,1);
+        }
 
+        progressBar.setVisibility(content ? View.GONE : View.VISIBLE);
         // inline content is shown as is, urls get progress tracking and JavaScript
         if(!content) {
             webView.setWebViewClient(new PageFinishedClient());
