@@ -65,7 +65,7 @@ public class ProfileActivity extends BaseActivity {
         public void onSwipePrevious() {
             if(users != null && users.size() > 0 && (System.currentTimeMillis() - 1000) > lastSwipeTime) {
                 currentIndex--;
-                if(currentIndex < 0)
+                if(currentIndex < 0 || currentIndex >= users.size())
                     currentIndex = users.size() - 1;
 
                 de.greenrobot.event.EventBus.getDefault().post(new UserSelectedEvent(users.get(currentIndex)));
