@@ -129,7 +129,7 @@ public class ContentObject implements Parcelable {
             mimeType = "image/png";
         }
         else if (extDown.equals("bmp")) {
-            mimeType = "image/png";
+            mimeType = "image/bmp";
         }
         else if (extDown.equals("gif")) {
             mimeType = "image/gif";
