@@ -141,6 +141,11 @@ public class SelectValue implements Parcelable {
 
 	public void unset(int pos) {
 
+		// Negative positions (no value) clear nothing, matching set and isSet.
+		if (pos < 0) {
+			return;
+		}
+
 		final int offset = pos % 32;
 		final int word = pos / 32;
 		final int mask = 1 << offset;
