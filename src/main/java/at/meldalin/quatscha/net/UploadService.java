@@ -136,7 +136,7 @@ public class UploadService extends Service {
 	}
 
 	public ContentObject getCurrent() {
-		if (this.pending != null) {
+		if (this.pending.size() > 0) {
 			// SparseArray keeps keys sorted, so this is the pending object with the smallest
 			// request id.
 			return pending.valueAt(0);
@@ -216,8 +216,17 @@ public class UploadService extends Service {
 
 	public final void onUploadFailed(ContentObject co) {
 		inFlight.decrementAndGet();
+		int idx = pending.indexOfValue(co);
+		if (idx >= 0) {
+			pending.removeAt(idx);
+		}
 		onTransferFailed(co);
         sendNextIfIdle();
+		if (queue.size() == 0 && inFlight.get() == 0 && pending.size() == 0) {
+			totalSize = 0;
+			sentSize = 0;
+			shutdown();
+		}
 	}
 
 	// ---------------- push callback ----------------
@@ -242,7 +251,9 @@ public class UploadService extends Service {
 		}
 
 		pending.remove(push.getStartTime());
-		inFlight.decrementAndGet();
+		if (co != null) {
+			inFlight.decrementAndGet();
+		}
 
 		sendNextIfIdle();
 
