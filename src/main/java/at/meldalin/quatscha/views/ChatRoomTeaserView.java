@@ -114,6 +114,7 @@ public class ChatRoomTeaserView extends LinearLayout
         // separator. It is false when there is no message teaser.
         boolean nextNeeded = chatMessageTeaser != null && chatMessageTeaser.setTeasers(room.members);
 
+        findViewById(R.id.chatroomteaser_sepuser).setVisibility(GONE);
         if(room.waitingUsers.size() > 0)
         {
             userText.setText(R.string.chatroomteaser_lastmessages);
@@ -132,6 +133,7 @@ public class ChatRoomTeaserView extends LinearLayout
             userCountContainer.setVisibility(VISIBLE);
             nextNeeded = bindUserPics(nextNeeded ? R.id.chatroomteaser_sepuser : 0, R.id.chatroomteaser_usercontainer, R.id.chatroomteaser_usercontent, R.id.chatroomteaser_usercount, room.users, room.sortKey, threadHandler);
         }
+        findViewById(R.id.chatroomteaser_sepexposed).setVisibility(GONE);
         nextNeeded = bindUserPics(nextNeeded ? R.id.chatroomteaser_sepexposed : 0, R.id.chatroomteaser_exposedcontainer, R.id.chatroomteaser_exposedcontent, R.id.chatroomteaser_exposedcount, room.visibleUsers, room.userCount, threadHandler);
 
         //--> exposedText
@@ -175,6 +177,7 @@ public class ChatRoomTeaserView extends LinearLayout
         exposedText.setText(resId);
 
         //--> friendText
+        findViewById(R.id.chatroomteaser_sepfriends).setVisibility(GONE);
         nextNeeded = bindUserPics(nextNeeded ? R.id.chatroomteaser_sepfriends : 0, R.id.chatroomteaser_friendcontainer, R.id.chatroomteaser_friendcontent, R.id.chatroomteaser_friendcount, room.activeUsers, room.maxUsers, threadHandler);
         friendText.setText(room.maxUsers == 1
                 ? R.string.chatroomteaser_friendsinroomS
@@ -185,8 +188,7 @@ public class ChatRoomTeaserView extends LinearLayout
         View barometerContainer = findViewById(R.id.chatroomteaser_barometercontainer);
         if(room.hasMaleFlags())
         {
-            if(nextNeeded)
-                sepBarometer.setVisibility(VISIBLE);
+            sepBarometer.setVisibility(nextNeeded ? VISIBLE : GONE);
             barometerContainer.setVisibility(VISIBLE);
             TextView valuesBar0 = (TextView) findViewById(R.id.chatroomteaser_barometer0);
             TextView valuesBar1 = (TextView) findViewById(R.id.chatroomteaser_barometer1);
@@ -196,6 +198,9 @@ public class ChatRoomTeaserView extends LinearLayout
             // visibleBars counts the bars that get a 4px right margin. A bar gets one only when a
             // later bar is non-empty.
             int visibleBars = 0;
+            ((ViewGroup.MarginLayoutParams) valuesBar0.getLayoutParams()).setMargins(0, 0, 0, 0);
+            ((ViewGroup.MarginLayoutParams) valuesBar1.getLayoutParams()).setMargins(0, 0, 0, 0);
+            ((ViewGroup.MarginLayoutParams) valuesBar2.getLayoutParams()).setMargins(0, 0, 0, 0);
             if(SessionManager.getInstance().getServerMode() == 3)
             {
                 if(room.freeSlots > 0 && (room.maleCount > 0 || room.femaleCount > 0 || room.otherCount > 0))
