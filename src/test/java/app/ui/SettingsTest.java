@@ -78,6 +78,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void eachSettingsPageOpensAndSystemActionsWork() {
 		Account anna = account("anna");
+		SettingsHandlers.of(anna).primarySelected = false;
 		openSettings(anna);
 		click(R.id.settings_common);
 		click(R.id.settings_tips);
@@ -91,6 +92,7 @@ public class SettingsTest extends AppTest {
 		current.onBackPressed();
 		click(R.id.settings_emailnotif);
 		waitFor("e-mail page", () -> page() instanceof EmailNotificationSettingsFragment);
+		view(R.id.emailsetting_primaryselect).performClick();
 		current.onBackPressed();
 		current.onBackPressed();
 
@@ -106,6 +108,7 @@ public class SettingsTest extends AppTest {
 		view(R.id.settings_searchprofilefilter).findViewById(R.id.pref_summary).performClick();
 		follow(EditProfileActivity.class);
 		waitFor("opt-out saved", () -> SettingsHandlers.of(anna).statsDisabled);
+		waitFor("primary address saved", () -> SettingsHandlers.of(anna).primarySelected);
 	}
 
 	@Test

@@ -114,6 +114,7 @@ public class EmailPreferenceView extends LinearLayout {
         primarySelect.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                AppConfig.setBooleanPref("pref_primaryselected", true);
                 altSelect.setChecked(false);
                 AppConfig.setBooleanPref("pref_altselected", false);
                 SettingsManager.setServerSyncDirty(getContext(), true);
@@ -135,6 +136,7 @@ public class EmailPreferenceView extends LinearLayout {
         altSelect.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                AppConfig.setBooleanPref("pref_altselected", true);
                 primarySelect.setChecked(false);
                 AppConfig.setBooleanPref("pref_primaryselected", false);
                 SettingsManager.setServerSyncDirty(getContext(), true);
