@@ -30,7 +30,8 @@ public class InAppNotificationView extends RelativeLayout {
 	private InAppNotification notification;
 	/**
 	 * The Handler is bound to the looper of the thread that builds the view. Message 1 is the
-	 * auto-hide timer; setData posts it, and hide() and animateOut() cancel it.
+	 * auto-hide timer; setData cancels an earlier one and posts it, and hide() and animateOut()
+	 * cancel it.
 	 */
 	private HideHandler		hideHandler	= new HideHandler();
 	private class HideHandler extends Handler {
@@ -55,14 +56,13 @@ public class InAppNotificationView extends RelativeLayout {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
-				// The view goes GONE and is dismissed from the queue as soon as the slide-up
-				// starts, not when it ends.
-				hide();
 
 			}
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
+				// The view goes GONE and is dismissed from the queue once the slide-up ends.
+				hide();
 
 			}
 
@@ -113,6 +113,7 @@ public class InAppNotificationView extends RelativeLayout {
 			return;
 		}
 		this.notification = notification;
+		hideHandler.removeMessages(1);
 		if (notification.textRes != 0) {
 			titleView.setText(notification.textRes);
 			// Store the resolved string in text so the word count below has something to split
@@ -121,8 +122,7 @@ public class InAppNotificationView extends RelativeLayout {
 		} else
 			titleView.setText(notification.text);
 
-		// An icon resource of 0 means "no button": the image is cleared, but the click listener
-		// already on the icon stays.
+		// An icon resource of 0 means "no button": the image and the click listener are cleared.
 		if (notification.positiveIconRes != 0) {
 			positiveIcon.setImageResource(notification.positiveIconRes);
 			if (notification.positiveListener != null)
@@ -147,6 +147,7 @@ public class InAppNotificationView extends RelativeLayout {
 				});
 		} else {
 			positiveIcon.setImageDrawable(null);
+			positiveIcon.setOnClickListener(null);
 		}
 		if (notification.neutralIconRes != 0) {
 			neutralIcon.setImageResource(notification.neutralIconRes);
@@ -170,6 +171,7 @@ public class InAppNotificationView extends RelativeLayout {
 				});
 		} else {
 			neutralIcon.setImageBitmap(null);
+			neutralIcon.setOnClickListener(null);
 		}
 		if (notification.negativeIconRes != 0) {
 			negativeIcon.setImageResource(notification.negativeIconRes);
@@ -193,6 +195,7 @@ public class InAppNotificationView extends RelativeLayout {
 				});
 		} else {
 			negativeIcon.setImageBitmap(null);
+			negativeIcon.setOnClickListener(null);
 		}
 
 		setBackgroundColor(getResources().getColor(notification.backgroundColor));
