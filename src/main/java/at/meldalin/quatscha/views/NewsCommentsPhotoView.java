@@ -118,6 +118,7 @@ public class NewsCommentsPhotoView extends LinearLayout
         // Photo with its associated comment count
 
         photoView.setImageDrawable(null);
+        photoView.setOnClickListener(null);
         
         // With no media item the photo stays cleared and no click listener is set on it.
         if (mediaItem != null)
@@ -154,8 +155,12 @@ public class NewsCommentsPhotoView extends LinearLayout
         // Kinds 1 and 9 are comment lists, kind 11 is a like list, all others are favorits
         if (newsItem.kind == 1 || newsItem.kind == 9)
         {
-            // Never hidden here, so the layout's default decides what other kinds show.
+            // Shown only for comment kinds; all other kinds hide it.
             actionButton.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            actionButton.setVisibility(View.GONE);
         }
 
         // One flag per kind, passed unchanged to every user row.
