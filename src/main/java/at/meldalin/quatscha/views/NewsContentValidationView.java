@@ -201,6 +201,7 @@ public class NewsContentValidationView extends LinearLayout
     		nokContainer.setVisibility(View.GONE);
     		nokSeparator.setVisibility(View.GONE);
     		nokList.setVisibility(View.GONE);
+    		nokListView.setVisibility(View.GONE);
     	}
     	
     	// The middle separator only appears when both lists have items.
