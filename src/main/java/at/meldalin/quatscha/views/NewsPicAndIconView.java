@@ -338,9 +338,10 @@ public class NewsPicAndIconView extends LinearLayout {
     // 0 means the entry has no time. Otherwise the time is shown to the minute, and times older
     // than a week get a date instead.
     if (timeMillis != 0) {
+      timeView.setVisibility(View.VISIBLE);
       timeView.setText(DateUtils.getRelativeDateTimeString(context, timeMillis, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
     } else {
-      // Nothing in this method sets the time view back to VISIBLE.
+      // The branch above sets the time view back to VISIBLE.
       timeView.setVisibility(View.GONE);
     }
 
