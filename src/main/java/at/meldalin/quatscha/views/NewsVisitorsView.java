@@ -70,9 +70,13 @@ public class NewsVisitorsView extends LinearLayout {
         int width = ((UiHelper.getDisplayWidth((Activity) context) - (((numColumns - 1) * spacing) + (2 * margin * numColumns) + 2 * margin)) / numColumns);
         int width2 = ((UiHelper.getDisplayWidth((Activity) context) - (((numColumns - 1) * spacing) + 2 * margin)) / numColumns);
 
-        // All items go into one userList in chunks of numColumns. 7 users in 3 columns give 3, 3,
-        // 1; the break ends the last partial chunk.
+        // Each chunk of numColumns items goes into its own row in userList. 7 users in 3 columns
+        // give rows of 3, 3, 1; the break ends the last partial row.
+        userList.setOrientation(VERTICAL);
         for(int i = 0; i < users.length; i+=numColumns) {
+            LinearLayout row = new LinearLayout(context);
+            row.setOrientation(HORIZONTAL);
+            userList.addView(row, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             for(int j = 0; j < numColumns; j++) {
 
                 if(i + j >= users.length) {
@@ -98,7 +102,7 @@ public class NewsVisitorsView extends LinearLayout {
                             UiHelper.openProfile(context, item.getUser().getUserId());
                     }
                 });
-                userList.addView(item, ll);
+                row.addView(item, ll);
             }
         }
 
