@@ -394,6 +394,8 @@ public class QuatschaImageView extends ImageView {
 						
 						@Override
 						public void run() {
+							if (requestId != requestCount)
+								return;
 							loadedRequest = requestId;
 							 if (response.isFailed())
 								{
