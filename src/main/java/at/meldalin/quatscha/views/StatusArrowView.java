@@ -56,6 +56,7 @@ public class StatusArrowView extends View
 
     // Triangle apex is 0.95 × height below the top, with the base the same distance either side of
     // centre. E.g. width 200, height 20: base 81..119, apex (100, 19).
+    trianglePath.reset();
     trianglePath.moveTo((int)((double)(width / 2) - ((double)height * 0.95)), 0);
     trianglePath.lineTo((float)(width / 2), (int)((double)height * 0.95));
     trianglePath.lineTo((int)((double)(width / 2) + ((double)height * 0.95)), 0);
@@ -67,6 +68,7 @@ public class StatusArrowView extends View
 
     // Inner arrow with half-width and depth height/2. E.g. height 20: base 90..110, apex at 10.
     // Drawn after the fill so it stays visible.
+    arrowPath.reset();
     arrowPath.moveTo(width / 2 - height / 2, 0);
     arrowPath.lineTo(width / 2, height / 2);
     arrowPath.lineTo(width / 2 + height / 2, 0);
