@@ -408,7 +408,7 @@ public class Switch3SView extends SwipeStatusView {
         // the nearest status through the getStatus thresholds.
         if (lastDelta == 0) {
             // if tapped directly on element, go to this location directly
-            position = (int) event.getX();
+            position = (int) event.getX() - rightLimit;
             setStatus(getStatus());
         } else {
             // if swiped or moved, go to next status
