@@ -198,7 +198,11 @@ public class GcmNotifier {
 
             if (data.containsKey("S")) {
                 serverApp = data.getString("S");
-                serverAppNr = Integer.parseInt(serverApp);
+                try {
+                    serverAppNr = Integer.parseInt(serverApp);
+                } catch (Exception e) {
+                    serverAppNr = -1;
+                }
             }
 
             if (data.containsKey("M")) {
@@ -672,10 +676,10 @@ public class GcmNotifier {
         }
         settingsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The fixed action "wa" keeps this PendingIntent separate from the content intent below,
-        // which has no action, even though both use request code 0. FLAG_CANCEL_CURRENT replaces
+        // which has no action, even though both use request code serverApp. FLAG_CANCEL_CURRENT replaces
         // any earlier one so the new extras are used.
         settingsIntent.setAction("wa");
-        builder.addAction(iconId, opts, PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
+        builder.addAction(iconId, opts, PendingIntent.getActivity(context, serverApp, settingsIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
 
         // Inline reply: PrivateMessageReplyReceiver reads the typed text under "a.c.vr" and sends
         // it to RID, here the sender (the other intents' RID is the receiver, the user himself).
@@ -700,7 +704,7 @@ public class GcmNotifier {
         } else {
             intent.putExtra("SID", singleEntry.senderId);
         }
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
+        builder.setContentIntent(PendingIntent.getActivity(context, serverApp, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
         builder.setWhen(System.currentTimeMillis());
 
         builder.setColor(res.getColor(R.color.notification_circle_background));
@@ -722,7 +726,7 @@ public class GcmNotifier {
         Intent deleteIntent = new Intent(context, DeleteNotificationReceiver.class);
         deleteIntent.putExtra("S", serverApp);
         deleteIntent.putExtra("T", "PM");
-        PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, serverApp, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         builder.setDeleteIntent(pendingDeleteIntent);
 
         Notification notification = builder.build();

@@ -169,4 +169,16 @@ public class PushTest extends AppTest {
 				shown("ntnews").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue(server.state.received().contains(15192));
 	}
+
+	@Test
+	public void privateMessageNotificationsOfTwoServersKeepTheirIntents() throws Exception {
+		signedInThenClosed();
+		push("T", "PM", "SN", "bert", "SID", "2001", "M", "hi anna");
+		push("S", "2", "T", "PM", "SN", "carl", "SID", "2002", "M", "hello");
+		// the second server's notification leaves the first one's taps working
+		Notification first = shown("ntpm");
+		first.contentIntent.send();
+		first.actions[0].actionIntent.send();
+		first.deleteIntent.send();
+	}
 }
