@@ -76,6 +76,10 @@ public class ImageReceiver implements ChunkReader {
             // still send the next waiting message.
             QuatschaApp.getConnectionManager().onRequestDone(this.pendingRequest);
             Logger.logError("", e);
+            if (this.callback != null) {
+                // Any code other than 100 is delivered as a failure.
+                this.callback.onResult(new ResponseEvent(this, null, -1, this.token));
+            }
         }
 
         // Clearing the callback stops any further result from being delivered through it.
