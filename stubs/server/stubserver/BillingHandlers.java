@@ -10,7 +10,7 @@ import java.util.Map;
 import stream.DataStream;
 
 /**
- * Billing (issue 18): the billing info 15209 (slot 0 the account's own, a user id the gift for that
+ * Billing: the billing info 15209 (slot 0 the account's own, a user id the gift for that
  * user), a payment chosen in the app 15226 (TokenRequest), a store purchase reported 15227
  * (ProfileSaveRequest), the end of a subscription ("/aboend" of 15023), the billing push 15103 and
  * the invitation data 15211.

@@ -12,7 +12,7 @@ import java.util.Map;
 import stream.DataStream;
 
 /**
- * Activity events (issue 17): categories 15206, lists 15199, create 15198, update 15207, interest
+ * Activity events: categories 15206, lists 15199, create 15198, update 15207, interest
  * 15200, cancel 15204, delete 15205, extend 15208, invite 15202, report 15203, owner's answer 15216
  * and the lists of users of an event (15144 modes 20 and 21). Layouts: the request classes; the
  * event record is the one app.model.ActivityEvent reads.

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Home, people and search (issue 10): the home blocks 15161, the people lists and the search 15144,
+ * Home, people and search: the home blocks 15161, the people lists and the search 15144,
  * the saved search profile 15187 and the profile picture 15177. Friends, blocks and pokes are
  * ProfileHandlers' relations. Layouts are the request classes' writeTo / onComplete (HomeBlock,
  * Profile(15144) = Profile(15161)).

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Albums, media and uploads (issue 14): media categories (15168), albums (15167 list, 15170 create,
+ * Albums, media and uploads: media categories (15168), albums (15167 list, 15170 create,
  * 15171 edit, 15172 delete, 15181 album of an item), media pages (15166), one item (15169), likes
  * (15178), favourites (15179), views (15180), comments (15009 read, 15012 write, 15011 delete, 15215
  * report), text (15173), rotate (15174), move (15175), delete (15176), delete rejected (15186), block

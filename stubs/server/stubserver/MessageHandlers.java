@@ -12,7 +12,7 @@ import java.util.Set;
 import stream.DataStream;
 
 /**
- * Threads, private messages and groups (issue 12). Layouts: the request classes of the app; the
+ * Threads, private messages and groups. Layouts: the request classes of the app; the
  * server keeps every line, who read it, the groups with their members, and computes the thread
  * lists and counters from them. Changes reach the apps through push 15107 (MessageSyncManager):
  * type 1 private message (int other party, int unread total), 2 group line (int group id), 4 the

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * News and push (issue 15): each account's news, kept here; the news request (15108), read/delete
+ * News and push: each account's news, kept here; the news request (15108), read/delete
  * (15109), the news push (15110) when news arrive, and the pull-news check without login (15192).
  */
 public final class NewsHandlers {

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Profiles (issue 13): the attribute sections 15163, a profile as one viewer sees it 15164, the
+ * Profiles: the attribute sections 15163, a profile as one viewer sees it 15164, the
  * own attribute values and user flags 15165, poke / unpoke / ignore 15194, FillProfile 15189,
  * reports 15217 and the friend, block and nick colour commands (/fron /froff /blon /bloff /col, the
  * text of 15023, see ChatServer.command). The own values also go into the login reply

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Chat rooms (issue 11): rooms with owner, topic, members, invited users and lines; the room each
+ * Chat rooms: rooms with owner, topic, members, invited users and lines; the room each
  * account is in. Room ids start at 5001, apart from group ids (15154 serves both). Requests:
  * 15145 room list, 15020 enter, 15146 room info, 15023 chat line or slash command (/settopic,
  * /gag nick secs live, /quiet nick a b, /unquiet nick, /k nick), 15149 leave, 15162 delete,

@@ -10,7 +10,7 @@ import java.util.Map;
 import stream.DataStream;
 
 /**
- * Settings and account (issue 16): each account's settings (15196), login data (15102), the
+ * Settings and account: each account's settings (15196), login data (15102), the
  * account's deletion (15125 text, 15225), and the community inquiries (15217 to nobody, listed by
  * 15047), kept here and answered from them.
  */

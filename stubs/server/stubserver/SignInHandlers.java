@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Sign-in (issue 9): device check 15133 with its HTTP sign-in URL, password mail 15104, external
+ * Sign-in: device check 15133 with its HTTP sign-in URL, password mail 15104, external
  * id 15132, e-mail sign-in 15136, registration 15137, Init 15138, Login 15139, nick 15140, device
  * accounts 15188, privacy 15212, consents 15213, validation mail 15220, logout 15184. Layouts are
  * the request classes' writeTo / onComplete.

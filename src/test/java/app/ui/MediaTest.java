@@ -75,7 +75,7 @@ import stubserver.MediaHandlers;
 import stubserver.ProfileHandlers;
 import testsupport.AppTest;
 
-/** Media, albums and uploads (issue 14), from the app's start against the stand-in server. */
+/** Media, albums and uploads, from the app's start against the stand-in server. */
 public class MediaTest extends AppTest {
 
 	/** A small PNG of one colour. */

@@ -52,7 +52,7 @@ import stubserver.MessageHandlers;
 import stubserver.ProfileHandlers;
 import testsupport.AppTest;
 
-/** Private messages, threads and groups (issue 12), from the app's start against the stand-in server. */
+/** Private messages, threads and groups, from the app's start against the stand-in server. */
 public class MessageTest extends AppTest {
 
 	/** The threads the list shows (its thread rows, headers left out). */
