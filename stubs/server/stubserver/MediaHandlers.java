@@ -370,7 +370,7 @@ public final class MediaHandlers {
 		r.ok(out);
 	}
 
-	/** 15169 EntityFetchRequest2: int id, bool comments -> MediaItem.readFull, [comments as 15009]. */
+	/** 15169 MediaItemRequest: int id, bool comments -> MediaItem.readFull, [comments as 15009]. */
 	private static void fetch(Request r) throws IOException {
 		int id = r.in.readInt();
 		boolean withComments = r.in.readBoolean();
@@ -400,7 +400,7 @@ public final class MediaHandlers {
 		}
 	}
 
-	/** 15170 LogoutRequest2: str name, int privacy. */
+	/** 15170 CreateAlbumRequest: str name, int privacy. */
 	private static void createAlbum(Request r) throws IOException {
 		String name = r.in.readString();
 		int privacy = r.in.readInt();
@@ -475,7 +475,7 @@ public final class MediaHandlers {
 		return list;
 	}
 
-	/** 15173 IntArrayRequest2: n, ids, str text. */
+	/** 15173 MediaTextRequest: n, ids, str text. */
 	private static void setText(Request r) throws IOException {
 		synchronized (MediaHandlers.class) {
 			List<Item> list = own(r);
@@ -580,7 +580,7 @@ public final class MediaHandlers {
 	}
 
 	/**
-	 * 15009 EntityListRequest3: int kind, int offset, int limit, int id, int type -> int offset,
+	 * 15009 MediaCommentsRequest: int kind, int offset, int limit, int id, int type -> int offset,
 	 * int n, n x UserInfo.readFields (newest first).
 	 */
 	private static void comments(Request r) throws IOException {

@@ -142,7 +142,7 @@ public final class ProfileHandlers {
 		s.command("/blon", r -> relation(r, blocks, true));
 		s.command("/bloff", r -> relation(r, blocks, false));
 		s.command("/col", ProfileHandlers::color);
-		// 15189 (EntityUpdateRequest2, FillProfile): byte gender, int year, month, day, location,
+		// 15189 (FillProfileRequest, FillProfile): byte gender, int year, month, day, location,
 		// orientation.
 		s.handle(15189, r -> {
 			Account a = r.account();

@@ -277,7 +277,7 @@ public final class SignInHandlers {
 
 	/**
 	 * 15139: str registrationId, bytes key, str nick, int year, int sex, bool wear, 8 x str, int
-	 * versionCode, bool debug. 100: the profile, config and privacy block LoginRequest2 reads.
+	 * versionCode, bool debug. 100: the profile, config and privacy block SessionLoginRequest reads.
 	 */
 	private static void login(Request r) throws IOException {
 		r.in.readString();
@@ -332,7 +332,7 @@ public final class SignInHandlers {
 	}
 
 	/**
-	 * The privacy block (PrivacyRequest, LoginRequest2): the boxes checked as the account (null: none
+	 * The privacy block (PrivacyRequest, SessionLoginRequest): the boxes checked as the account (null: none
 	 * yet) gave its consents (15213); unless asked always, absent once it gave them.
 	 */
 	static Reply privacy(Account a, boolean always) {

@@ -19,7 +19,7 @@ import androidx.core.app.RemoteInput;
 
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.activities.WelcomeActivity;
-import at.meldalin.quatscha.entities.ChatEntry2;
+import at.meldalin.quatscha.entities.NotificationEntry;
 import at.meldalin.quatscha.entities.Member;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.erotiknd.R;
@@ -88,35 +88,35 @@ public class GcmNotifier {
      * are fetched only when a wear app is configured; otherwise it returns false and nothing is
      * fetched.
      */
-    private static boolean fetchMissingPics(ArrayList<ChatEntry2> entries, final int serverId) {
+    private static boolean fetchMissingPics(ArrayList<NotificationEntry> entries, final int serverId) {
         // Keyed by cache key, so two entries that share a picture download it once.
         final HashMap<String, String> neededPics = new HashMap<String, String>(4, 2);
 
         // A single entry also needs its avatar: the group picture for group chats, otherwise the
         // sender's picture, each only when its id is positive.
         if (entries.size() == 1) {
-            ChatEntry2 chatEntry2 = entries.get(0);
-            if (chatEntry2.hasPicMsg && findCachedPicture(chatEntry2.picMsgKey) == null) {
-                neededPics.put(chatEntry2.picMsgKey, chatEntry2.picMsgUrl);
+            NotificationEntry entry = entries.get(0);
+            if (entry.hasPicMsg && findCachedPicture(entry.picMsgKey) == null) {
+                neededPics.put(entry.picMsgKey, entry.picMsgUrl);
             }
-            if (chatEntry2.isGroup) {
-                if (chatEntry2.groupPicId > 0 && findCachedPicture(chatEntry2.groupPicKey) == null) {
-                    neededPics.put(chatEntry2.groupPicKey, chatEntry2.groupPicUrl);
+            if (entry.isGroup) {
+                if (entry.groupPicId > 0 && findCachedPicture(entry.groupPicKey) == null) {
+                    neededPics.put(entry.groupPicKey, entry.groupPicUrl);
                 }
             } else {
-                if (chatEntry2.senderPicId > 0 && findCachedPicture(chatEntry2.senderPicKey) == null) {
-                    neededPics.put(chatEntry2.senderPicKey, chatEntry2.senderPicUrl);
+                if (entry.senderPicId > 0 && findCachedPicture(entry.senderPicKey) == null) {
+                    neededPics.put(entry.senderPicKey, entry.senderPicUrl);
                 }
             }
         } else if (AppConfig.hasWearApp) {
             // with several entries only message pictures are fetched
-            Iterator<ChatEntry2> itEntries = entries.iterator();
+            Iterator<NotificationEntry> itEntries = entries.iterator();
             // Only message pictures are checked here; sender and group avatars are fetched only
             // for a single entry.
             while (itEntries.hasNext()) {
-                ChatEntry2 chatEntry2 = itEntries.next();
-                if (chatEntry2.hasPicMsg && findCachedPicture(chatEntry2.picMsgKey) == null) {
-                    neededPics.put(chatEntry2.picMsgKey, chatEntry2.picMsgUrl);
+                NotificationEntry entry = itEntries.next();
+                if (entry.hasPicMsg && findCachedPicture(entry.picMsgKey) == null) {
+                    neededPics.put(entry.picMsgKey, entry.picMsgUrl);
                 }
             }
         } else {
@@ -352,14 +352,14 @@ public class GcmNotifier {
                     showNewsNotification(context, serverAppNr, message, receiverUserId);
                     break;
                 case "PM":
-                    ChatEntry2 ce = new ChatEntry2(receiverUserId, serverAppNr, senderName, senderPicid, senderPicurl, senderGender, senderId, message, messagePicIdStr, messagePicUrl, wearableString);
+                    NotificationEntry ce = new NotificationEntry(receiverUserId, serverAppNr, senderName, senderPicid, senderPicurl, senderGender, senderId, message, messagePicIdStr, messagePicUrl, wearableString);
                     // The entry is stored before showPmNotifications runs, because that method
                     // reads all entries for the server back from the database.
                     QuatschaApp.getChatConnection().saveNotifData(ce);
                     jumpToQuatscha = showPmNotifications(serverAppNr, false);
                     break;
                 case "GM":
-                    ce = new ChatEntry2(receiverUserId, serverAppNr, groupId, groupName, groupPicid, groupPicUrl, senderName, groupMsg, messagePicIdStr, messagePicUrl, wearableString);
+                    ce = new NotificationEntry(receiverUserId, serverAppNr, groupId, groupName, groupPicid, groupPicUrl, senderName, groupMsg, messagePicIdStr, messagePicUrl, wearableString);
                     QuatschaApp.getChatConnection().saveNotifData(ce);
                     jumpToQuatscha = showPmNotifications(serverAppNr, false);
                     break;
@@ -493,7 +493,7 @@ public class GcmNotifier {
     private static boolean showPmNotifications(int serverApp, boolean fromThread) {
         Context context = QuatschaApp.getAppContext();
         Resources res = context.getResources();
-        ArrayList<ChatEntry2> entries = QuatschaApp.getChatConnection().getNotifMessages(serverApp);
+        ArrayList<NotificationEntry> entries = QuatschaApp.getChatConnection().getNotifMessages(serverApp);
 
         if (entries.size() == 0) {
             return false;
@@ -510,7 +510,7 @@ public class GcmNotifier {
 
         // The first entry also supplies RID and the picture flag for the intents when there are
         // several entries.
-        ChatEntry2 singleEntry = entries.get(0);
+        NotificationEntry singleEntry = entries.get(0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_pm")
                 .setAutoCancel(true);
 
@@ -524,9 +524,9 @@ public class GcmNotifier {
             NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
             StringBuilder sb = new StringBuilder();
-            Iterator<ChatEntry2> it = entries.iterator();
+            Iterator<NotificationEntry> it = entries.iterator();
             for (int i = 0; it.hasNext(); i++) {
-                ChatEntry2 ce = it.next();
+                NotificationEntry ce = it.next();
                 // The inbox line shortens names to 20 characters, but the comma list below uses
                 // the full display name.
                 String name = truncateText(ce.getDisplayName(), 20);

@@ -51,7 +51,7 @@ import app.request.SessionCheckRequest;
 import app.request.SingleIdRequest;
 import app.request.StatusUpdateRequest;
 import app.request.UserSearchRequest;
-import app.request.UserSearchRequest2;
+import app.request.SaveSearchProfileRequest;
 import app.request.ValueOnlyRequest;
 import app.request.ValueRequest;
 import app.request.VideoLinkRequest;
@@ -270,7 +270,7 @@ public class ActionCommands {
         QuatschaApp.trackEvent("activityevent", "delete", "", 0);
     }
     public static boolean searchUsers(UserSearch userSearch, ResultCallback callback, Object custom_tag) {
-        UserSearchRequest2 bgRequest = new UserSearchRequest2(userSearch, callback, custom_tag);
+        SaveSearchProfileRequest bgRequest = new SaveSearchProfileRequest(userSearch, callback, custom_tag);
         return QuatschaApp.getConnectionManager().sendRequest(bgRequest);
     }
     public static void deleteRoom(int roomId) {

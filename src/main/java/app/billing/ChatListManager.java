@@ -6,8 +6,8 @@ import at.meldalin.quatscha.entities.ChatRoom;
 import app.events.ChatListEvent;
 import app.events.RoomListEvent;
 
-import app.request.EntityListRequest2;
-import app.request.LogoutRequest3;
+import app.request.RoomListRequest;
+import app.request.LeaveRoomRequest;
 
 import network.ResponseEvent;
 import network.ResultCallback;
@@ -44,7 +44,7 @@ public class ChatListManager implements ResultCallback {
         if (state == null) {
             state = new Object();
         }
-        EntityListRequest2 request = new EntityListRequest2(callback, state);
+        RoomListRequest request = new RoomListRequest(callback, state);
         if (QuatschaApp.getConnectionManager() != null) {
             return QuatschaApp.getConnectionManager().sendRequest(request);
         }
@@ -193,7 +193,7 @@ public class ChatListManager implements ResultCallback {
                     // lastActivityMillis of 0 disables this check.
                     if (lastActivityMillis > 0 && lastActivityMillis + (8 * 60 * 1000) < System.currentTimeMillis()) {
                         try {
-                            QuatschaApp.getConnectionManager().sendRequest(new LogoutRequest3());
+                            QuatschaApp.getConnectionManager().sendRequest(new LeaveRoomRequest());
                         } catch (Exception e) {
                         }
                     }

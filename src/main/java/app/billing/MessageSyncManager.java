@@ -10,7 +10,7 @@ import app.request.BaseRequest;
 import app.request.EntityPageRequest;
 import app.request.IdPairRequest;
 import app.request.MessageListRequest;
-import app.request.StatusUpdateRequest2;
+import app.request.MessageSyncPush;
 
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.entities.ChatEntry;
@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * apart. Entries come oldest first; an older page goes in front of the held entries, a refresh
  * replaces them. Read states go out with IdPairRequest 15121 (peer id, message ids).
  *
- * Push 15107 (StatusUpdateRequest2), by type: 1 private message (count = sender id, index = unread
+ * Push 15107 (MessageSyncPush), by type: 1 private message (count = sender id, index = unread
  * total), 2 group message (count = group id), 3 chat room lines (offset2 = room id), 4 the partner
  * offset2 has read the thread, 5 unread total (count), 6 the partner offset2 is writing (flag),
  * 7 to 9 the thread list changed; other types change nothing.
@@ -213,8 +213,8 @@ public class MessageSyncManager implements ResultCallback {
     @Override
     public void onResult(ResponseEvent response) {
         Object request = response.getRequest();
-        if (request instanceof StatusUpdateRequest2) {
-            onPush((StatusUpdateRequest2) request);
+        if (request instanceof MessageSyncPush) {
+            onPush((MessageSyncPush) request);
         } else if (request instanceof IdPairRequest) {
             if (!response.isFailed()) {
                 setPendingCount(((IdPairRequest) request).total);
@@ -250,7 +250,7 @@ public class MessageSyncManager implements ResultCallback {
         }
     }
 
-    private void onPush(StatusUpdateRequest2 push) {
+    private void onPush(MessageSyncPush push) {
         switch (push.type) {
             case 1:
                 if (isHeld(KIND_THREAD, push.count)) {

@@ -7,10 +7,10 @@ import at.meldalin.quatscha.entities.SortFilter;
 import app.request.ArrayRequest;
 import app.request.BoolPairRequest;
 import app.request.BooleanStringRequest;
-import app.request.EntityFetchRequest2;
+import app.request.MediaItemRequest;
 import app.request.EntityListQueryRequest;
-import app.request.EntityListRequest3;
-import app.request.IntArrayRequest2;
+import app.request.MediaCommentsRequest;
+import app.request.MediaTextRequest;
 import app.request.IntPairBoolRequest;
 import app.request.PlaceListRequest;
 import app.request.RemoveItemsRequest;
@@ -28,7 +28,7 @@ public class RequestSender {
     }
 
     public static boolean sendIdsAndText(int[] ids, String message, ResultCallback callback, Object token) {
-        IntArrayRequest2 req = new IntArrayRequest2(ids, message, callback, token);
+        MediaTextRequest req = new MediaTextRequest(ids, message, callback, token);
         return QuatschaApp.getConnectionManager().sendRequest(req);
     }
 
@@ -65,11 +65,11 @@ public class RequestSender {
     }
 
     public static boolean sendEntityRequest(MediaItem item, int lvl, int viewType, ResultCallback callback, Object token) {
-        return QuatschaApp.getConnectionManager().sendRequest(new EntityListRequest3(lvl, viewType, 0, item, callback, token));
+        return QuatschaApp.getConnectionManager().sendRequest(new MediaCommentsRequest(lvl, viewType, 0, item, callback, token));
     }
 
     public static boolean fetchEntityOrCached(MediaItem item, boolean comments, boolean forceServer, ResultCallback callback, Object token) {
-        EntityFetchRequest2 request = new EntityFetchRequest2(item, comments, callback, token);
+        MediaItemRequest request = new MediaItemRequest(item, comments, callback, token);
         MediaItem cached = EntityCache.getInstance().getItem(item.getLevel());
         // A cached item without its items list cannot answer a request that needs comments, so the
         // server is used instead.

@@ -14,13 +14,13 @@ import app.request.ChatRoomRequest;
 import app.request.ContactSaveRequest;
 import app.request.DeleteEntityRequest;
 import app.request.DeviceReportRequest;
-import app.request.EntityListRequest4;
+import app.request.RoomActionRequest;
 import app.request.InitRequest;
 import app.request.InviteRequest;
 import app.request.LoginRequest;
 import app.request.PrivacyRequest;
 import app.request.ProfileUpdateRequest;
-import app.request.ProfileUpdateRequest2;
+import app.request.CreateActivityEventRequest;
 import app.request.RegisterRequest;
 import app.request.SendSettingsRequest;
 import app.request.SettingsUploadRequest;
@@ -86,7 +86,7 @@ public class ServerActions {
 
     public static boolean sendRoomAction(int roomId, int action, ResultCallback callback, Object tag) {
         // The tag is passed on unchanged here and may stay null.
-        return QuatschaApp.getConnectionManager().sendRequest(new EntityListRequest4(roomId, action, callback, tag));
+        return QuatschaApp.getConnectionManager().sendRequest(new RoomActionRequest(roomId, action, callback, tag));
     }
 
     /**
@@ -270,7 +270,7 @@ public class ServerActions {
     public static boolean sendMessage(ActivityEvent em, ResultCallback callback, Object tag) {
         if (tag == null) tag = new Object();
 
-        return QuatschaApp.getConnectionManager().sendRequest(new ProfileUpdateRequest2(em, callback, tag));
+        return QuatschaApp.getConnectionManager().sendRequest(new CreateActivityEventRequest(em, callback, tag));
     }
 
 

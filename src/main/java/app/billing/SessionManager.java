@@ -28,8 +28,8 @@ import app.events.UserProfileAttributeFinishEvent;
 import app.request.ConnectRequest;
 import app.request.ConsentItem;
 import app.request.InitRequest;
-import app.request.LoginRequest2;
-import app.request.LogoutRequest3;
+import app.request.SessionLoginRequest;
+import app.request.LeaveRoomRequest;
 import app.request.SimpleRequest;
 import app.request.StatusRequest2;
 import app.request.UploadRequest;
@@ -341,7 +341,7 @@ public class SessionManager implements ResultCallback {
     }
 
     public boolean login(String nickname, int year, int sex, ArrayList<ConsentItem> consents) {
-        return QuatschaApp.getConnectionManager().sendRequest(new LoginRequest2(nickname, year, sex, consents, this, 2));
+        return QuatschaApp.getConnectionManager().sendRequest(new SessionLoginRequest(nickname, year, sex, consents, this, 2));
     }
 
     public void setNewsListener(NewsListener nl) {
@@ -420,7 +420,7 @@ public class SessionManager implements ResultCallback {
             }
         } else {
             // Code 120 or a failed login is reported as an ended session before the state is read.
-            if (response.getResponseCode() == 120 || (response.getRequest() instanceof LoginRequest2 && response.isFailed())) {
+            if (response.getResponseCode() == 120 || (response.getRequest() instanceof SessionLoginRequest && response.isFailed())) {
                 de.greenrobot.event.EventBus.getDefault().postSticky(new SessionEvent(true, response.getMessage()));
             } else {
                 if (!response.isFailed()) {
@@ -439,7 +439,7 @@ public class SessionManager implements ResultCallback {
                         // pending mark is cleared.
                         if (sessionStartMillis > 0) {
                             sessionStartMillis = 0;
-                            QuatschaApp.getConnectionManager().sendRequest(new LogoutRequest3());
+                            QuatschaApp.getConnectionManager().sendRequest(new LeaveRoomRequest());
                         }
                         sessionStartMillis = 0;
                         sendNews();

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import at.meldalin.quatscha.QuatschaApp;
-import at.meldalin.quatscha.entities.ChatEntry2;
+import at.meldalin.quatscha.entities.NotificationEntry;
 import at.meldalin.quatscha.entities.Member;
 import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.entities.Profile.Gender;
@@ -129,10 +129,10 @@ public class DataAccess  implements Runnable {
 	 * Inserts the notification data of a chat or, if an entry for the group or sender exists, updates it.
 	 * @param item
 	 */
-	public final void saveNotifData(ChatEntry2 item){
+	public final void saveNotifData(NotificationEntry item){
 		// A group entry is keyed by serverappid and groupid, and a private one by serverappid and
 		// senderid. Without a match a new row is inserted.
-		ChatEntry2 stored;
+		NotificationEntry stored;
 		if(item.isGroup && (stored = getGroupNotifData(item.second, item.groupId)) != null) {
 		    Logger.logInfo("update group Notifdata_Msgs ");
 			// The stored row's count is raised by one and written with the new item.
@@ -160,14 +160,14 @@ public class DataAccess  implements Runnable {
 		}
 	}
 	
-	public final ChatEntry2 getGroupNotifData(int serverAppId, int groupId) {
-	    ChatEntry2 entry = null;
+	public final NotificationEntry getGroupNotifData(int serverAppId, int groupId) {
+	    NotificationEntry entry = null;
         Cursor  cursor = null;
         try {
             cursor = db.query("notification_pm", null, "serverappid = ? AND groupid = ?", new String[]{""+serverAppId, ""+groupId}, null, null, null);
             // If several rows match, the last one read is returned.
             while(cursor.moveToNext()){
-            	entry = new ChatEntry2(cursor);
+            	entry = new NotificationEntry(cursor);
             }
         } catch (Exception e) {
         	Logger.logError("getGroupNotifdata", e);
@@ -179,13 +179,13 @@ public class DataAccess  implements Runnable {
         return entry;
     }
 	
-	public final ChatEntry2 getPmNotifData(int serverAppId, int senderId){
-	    ChatEntry2 entry = null;
+	public final NotificationEntry getPmNotifData(int serverAppId, int senderId){
+	    NotificationEntry entry = null;
         Cursor  cursor = null;
         try {
             cursor = db.query("notification_pm", null, "serverappid = ? AND senderid = ?", new String[]{""+serverAppId, ""+senderId}, null, null, null);
             while(cursor.moveToNext()){
-            	entry = new ChatEntry2(cursor);
+            	entry = new NotificationEntry(cursor);
             }
         } catch (Exception e) {
         	Logger.logError("getPMNotifdata", e);
@@ -246,14 +246,14 @@ public class DataAccess  implements Runnable {
 	    db.delete("notification_pm", "serverappid = ? ", new String[]{""+applicationid});
 	}
 	
-	 public final ArrayList<ChatEntry2> getNotifMessages(int applicationid)
+	 public final ArrayList<NotificationEntry> getNotifMessages(int applicationid)
 	    {
-	        ArrayList<ChatEntry2> list = new ArrayList<ChatEntry2>();
+	        ArrayList<NotificationEntry> list = new ArrayList<NotificationEntry>();
 	        Cursor  cursor = null;
 	        try {
 	            cursor = db.query("notification_pm", null, "serverappid = ? ", new String[]{""+applicationid}, null, null, null);
 	            while(cursor.moveToNext()){
-	                list.add(new ChatEntry2(cursor));
+	                list.add(new NotificationEntry(cursor));
 	            }
 	        } catch (Exception e) {
 	            Logger.logError("getNotifdataMsgs", e);

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Request codes chosen for the requests the app gives no code (RegistrationRequest keeps the
  * 15137 the code gives; the logout is EmptyRequest 15184). Free in 15175..15213:
  *   15175 StatsUploadRequest (move media)      15177 SingleIdRequest (profile picture)
- *   15182 EntityListRequest4 (room action)     15185 ContactSaveRequest (create room)
+ *   15182 RoomActionRequest (room action)     15185 ContactSaveRequest (create room)
  *   15204 SessionCheckRequest (cancel event)   15205 StatusUpdateRequest (delete event)
  *   15207 ProfileUpdateRequest (update event)  15213 PrivacySettingsRequest (consents)
  * That range has no more free codes; the rest follow the highest known code (15215):

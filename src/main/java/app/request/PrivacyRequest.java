@@ -65,7 +65,7 @@ public class PrivacyRequest extends BaseRequest<PrivacyResponseData> {
                         result.checkBoxes[i].linkUrl = stream.readString();
                         result.checkBoxes[i].defaultValue = stream.readBoolean();
                         // linkText is present only when defaultValue is true. This layout must
-                        // match the privacy block in LoginRequest2.
+                        // match the privacy block in SessionLoginRequest.
                         if (result.checkBoxes[i].defaultValue) {
                             result.checkBoxes[i].linkText = stream.readString();
                         }

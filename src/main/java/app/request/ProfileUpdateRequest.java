@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Updates an own activity event under command 15207: its id, then the fields in the order
- * ProfileUpdateRequest2 (create) sends them.
+ * CreateActivityEventRequest (create) sends them.
  */
 public class ProfileUpdateRequest extends BaseRequest<Void> {
 

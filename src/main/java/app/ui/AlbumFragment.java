@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.core.content.ContextCompat;
 
-import app.adapters.AlbumAdapter2;
+import app.adapters.AlbumContentAdapter;
 import app.base.BaseActivity;
 import app.billing.Logger;
 import app.billing.RequestSender;
@@ -30,7 +30,7 @@ import app.model.ResponseBody;
 import app.request.ArrayRequest;
 import app.request.CacheResetRequest;
 import app.request.ClearPageRequest;
-import app.request.IntArrayRequest2;
+import app.request.MediaTextRequest;
 import app.request.PlaceListRequest;
 import app.request.RemoveItemsRequest;
 import app.request.StatsUploadRequest;
@@ -55,7 +55,7 @@ public class AlbumFragment extends BaseFragment {
     private int userId, pageIndex, scrollPosition, scrollOffset;
     private boolean owner, profilePicChosen;
     private ListView listView;
-    private AlbumAdapter2 adapter;
+    private AlbumContentAdapter adapter;
     private ResponseBody album;
     private ActionMode actionMode;
 
@@ -154,15 +154,15 @@ public class AlbumFragment extends BaseFragment {
                 adapter.refresh();
             }
         }
-        else if(r.getRequest() instanceof IntArrayRequest2) {
+        else if(r.getRequest() instanceof MediaTextRequest) {
             if(!r.isFailed()) {
                 InAppNotificationView.InAppNotification.showSuccess(R.string.album_multiselect_desc_success);
 
-                IntArrayRequest2 request = (IntArrayRequest2) r.getRequest();
+                MediaTextRequest request = (MediaTextRequest) r.getRequest();
                 for(int id : request.ids) {
                     MediaItem item = adapter.findItemById(id);
                     if(item != null)
-                        item.setText(((IntArrayRequest2) r.getRequest()).message);
+                        item.setText(((MediaTextRequest) r.getRequest()).message);
                 }
             }
         }
@@ -226,7 +226,7 @@ public class AlbumFragment extends BaseFragment {
         listView.setDividerHeight(0);
 
         // The flag is true when the album belongs to another user.
-        adapter = new AlbumAdapter2((BaseActivity) getActivity(), SessionManager.getInstance().getUser().getUserId() != userId);
+        adapter = new AlbumContentAdapter((BaseActivity) getActivity(), SessionManager.getInstance().getUser().getUserId() != userId);
         if(!UiHelper.checkFreemiumFeature(16, getContext(), getFragmentManager(), false))
             adapter.openPanel();
         listView.setAdapter(adapter);

@@ -14,7 +14,7 @@ import app.dialogs.InputDialogFragment;
 import app.base.BaseFragment;
 import app.model.ResponseBody;
 import app.request.IdNameRequest;
-import app.request.LogoutRequest2;
+import app.request.CreateAlbumRequest;
 import app.util.UiHelper;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.erotiknd.R;
@@ -97,7 +97,7 @@ public class AlbumManageFragment extends BaseFragment {
                     } else {
                         // privacy is read at click time, so it reflects the last public/private
                         // choice.
-                        LogoutRequest2 request = new LogoutRequest2(name, privacy, connectionHelper,
+                        CreateAlbumRequest request = new CreateAlbumRequest(name, privacy, connectionHelper,
                                 connectionHelper.newTimedRequestId());
                         QuatschaApp.getConnectionManager().sendRequest(request);
                     }
@@ -215,7 +215,7 @@ public class AlbumManageFragment extends BaseFragment {
         if (event.isFailed()) {
             UiHelper.showResponseError(event);
         }
-        if (event.getRequest() instanceof LogoutRequest2) {
+        if (event.getRequest() instanceof CreateAlbumRequest) {
             if (!event.isFailed()) {
                 getActivity().finish();
                 InAppNotificationView.InAppNotification

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import app.adapters.AlbumAdapter2;
+import app.adapters.AlbumContentAdapter;
 import app.base.BaseActivity;
 import app.billing.RequestSender;
 import app.billing.SessionManager;
@@ -26,7 +26,7 @@ public class CategoryFragment extends BaseFragment {
     private ListView contentList;
     private int categoryId = -1;
     private String categoryTitle = "";
-    private AlbumAdapter2 categoryAdapter;
+    private AlbumContentAdapter categoryAdapter;
     private int scrollPosition;
     private int scrollOffset;
     private Integer sortOrder;
@@ -102,7 +102,7 @@ public class CategoryFragment extends BaseFragment {
                 categoryTitle = title;
             }
         }
-        categoryAdapter = new AlbumAdapter2((BaseActivity) getActivity(), true);
+        categoryAdapter = new AlbumContentAdapter((BaseActivity) getActivity(), true);
         categoryAdapter.setEmptyType(categoryId);
         contentList = (ListView) root.findViewById(R.id.categorycontent_list);
         contentList.setDividerHeight(0);

@@ -16,7 +16,7 @@ import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.entities.SortFilter;
 import at.meldalin.quatscha.erotiknd.R;
 
-import app.adapters.ImageGridAdapter2;
+import app.adapters.ContentGridAdapter;
 import app.base.BaseFragment;
 import app.billing.RequestSender;
 import app.billing.SessionManager;
@@ -37,7 +37,7 @@ public class ChooseContentFragment extends BaseFragment  {
     /**
      * Built in onCreateView. The click listener and onResponse check it for null before use.
      */
-    private ImageGridAdapter2 adapter;
+    private ContentGridAdapter adapter;
     private View emptyView;
 
     /**
@@ -75,7 +75,7 @@ public class ChooseContentFragment extends BaseFragment  {
 			if (restored != -1) albumId = restored;
 		}
         
-        adapter = new ImageGridAdapter2(getActivity(), UiHelper.getContentListColumnWidth(getActivity()));
+        adapter = new ContentGridAdapter(getActivity(), UiHelper.getContentListColumnWidth(getActivity()));
 
         GridView list = (GridView) rootView.findViewById(R.id.chooseugccontent_list);
         list.setAdapter(adapter);

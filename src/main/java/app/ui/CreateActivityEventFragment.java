@@ -34,7 +34,7 @@ import app.model.ActivityEventCategory;
 import app.model.Location;
 import network.ResponseEvent;
 import app.request.ProfileUpdateRequest;
-import app.request.ProfileUpdateRequest2;
+import app.request.CreateActivityEventRequest;
 import app.util.UiHelper;
 
 import java.util.ArrayList;
@@ -178,7 +178,7 @@ public class CreateActivityEventFragment extends BaseFragment {
         super.onResponse(event);
 
         // Both branches clear submitting, so a failed request lets the user send again.
-        if (event.getRequest() instanceof ProfileUpdateRequest2){
+        if (event.getRequest() instanceof CreateActivityEventRequest){
         	submitting = false;
             if (event.isFailed()){
                 UiHelper.showResponseError(event);

@@ -35,7 +35,7 @@ import app.billing.SessionManager;
 import app.dialogs.MessageDialog;
 import app.model.UserInfo;
 import app.request.InitRequest;
-import app.request.LoginRequest3;
+import app.request.RegisterNickRequest;
 import app.request.LoginRequest;
 import app.request.RegisterRequest;
 import app.request.RegistrationRequest;
@@ -344,12 +344,12 @@ public class CredentialsFragment extends BaseFragment {
                 ProfileBundle bundle = (ProfileBundle) response.getData();
                 handleAuthResponse(bundle);
             }
-        } else if (response.getRequest() instanceof LoginRequest3) {
+        } else if (response.getRequest() instanceof RegisterNickRequest) {
             dismissProgress();
             if (response.isFailed()) {
                 UiHelper.showResponseError(response);
             } else {
-                String nickname = ((LoginRequest3) response.getRequest()).getText();
+                String nickname = ((RegisterNickRequest) response.getRequest()).getText();
                 Logger.logInfo("REGISTER DONE");
                 QuatschaApp.trackEvent("credentials", "registerDone", "", 0);
                 QuatschaApp.trackEvent("newuser", "registerDone", "", 0);
@@ -436,7 +436,7 @@ public class CredentialsFragment extends BaseFragment {
             } else {
                 Logger.logInfo("Chat send RegisterNick Request");
                 NetIOManager manager = QuatschaApp.getConnectionManager();
-                manager.sendRequest(new LoginRequest3(registrationData.zipCode, credentialsType == 1, registrationData.interests, connectionHelper, connectionHelper.newTimedRequestId()));
+                manager.sendRequest(new RegisterNickRequest(registrationData.zipCode, credentialsType == 1, registrationData.interests, connectionHelper, connectionHelper.newTimedRequestId()));
             }
         } else if (bundle.getProfiles().size() == 1) {
             // normal login

@@ -378,7 +378,7 @@ public class EditProfileFragment extends BaseFragment {
                 pav.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileInfoFragment2.class, category));
+                        de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(EditOwnProfileInfoFragment.class, category));
                     }
                 });
                 areaByField.put(category, pav);
@@ -394,7 +394,7 @@ public class EditProfileFragment extends BaseFragment {
             typeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileUserTypeFragment2.class));
+                    de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(EditProfileUserTypeFragment.class));
                 }
             });
 
@@ -477,26 +477,26 @@ public class EditProfileFragment extends BaseFragment {
             firstResume = false;
             // Any positive value clears the flag, even one above 9 that opens nothing.
             if (ft == 1) {
-                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileUserTypeFragment2.class));
+                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(EditProfileUserTypeFragment.class));
 
             } else if (ft == 2) {
                 // Pages 2, 3, 4, 6, 7 and 8 pass the remembered category, which can be null.
-                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileInfoFragment2.class, focusField));
+                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(EditOwnProfileInfoFragment.class, focusField));
             } else if (ft == 3) {
-                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileInfoFragment2.class, alternateField));
+                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(EditOwnProfileInfoFragment.class, alternateField));
 
             } else if (ft == 4) {
-                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileInfoFragment2.class, thirdField));
+                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(EditOwnProfileInfoFragment.class, thirdField));
             } else if (ft == 5) {
                 Intent intent = new Intent(getActivity(), SearchProfileActivity.class);
                 getActivity().startActivity(intent);
 
             } else if (ft == 6) {
-                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileInfoFragment2.class, sixthField));
+                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(EditOwnProfileInfoFragment.class, sixthField));
             } else if (ft == 7) {
-                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileInfoFragment2.class, seventhField));
+                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(EditOwnProfileInfoFragment.class, seventhField));
             } else if (ft == 8) {
-                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(ProfileInfoFragment2.class, eighthField));
+                de.greenrobot.event.EventBus.getDefault().post(new OpenFragmentEvent(EditOwnProfileInfoFragment.class, eighthField));
 
             } else if (ft == 9) {
                 // Page 9 acts like a tap on the profile picture.

@@ -34,7 +34,7 @@ import app.billing.SessionManager;
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.ListDialog;
 import app.model.Location;
-import app.request.EntityUpdateRequest2;
+import app.request.FillProfileRequest;
 import app.util.MediaCapture;
 import app.util.ThumbnailLoader;
 import app.util.UiHelper;
@@ -336,7 +336,7 @@ public class FillProfileFragment extends BaseFragment {
         QuatschaApp.trackEvent("fillprofile","send","",0L);
         // The month is sent zero-based as Calendar stores it. The reply is matched by request type
         // in onResponse.
-        QuatschaApp.getConnectionManager().sendRequest(new EntityUpdateRequest2(
+        QuatschaApp.getConnectionManager().sendRequest(new FillProfileRequest(
                 gender,birthday.get(Calendar.YEAR),
                 birthday.get(Calendar.MONTH),
                 birthday.get(Calendar.DAY_OF_MONTH),
@@ -378,7 +378,7 @@ public class FillProfileFragment extends BaseFragment {
     @Override
     public void onResponse(ResponseEvent event) {
         super.onResponse(event);
-        if (event.getRequest() instanceof EntityUpdateRequest2){
+        if (event.getRequest() instanceof FillProfileRequest){
             if (!event.isFailed()){
                 // The pending picture is uploaded only after the profile update succeeds.
                 SessionManager.getInstance().uploadPendingContent();

@@ -19,7 +19,7 @@ import app.billing.NewsManager;
 import app.dialogs.ConfirmDialogFragment;
 import app.events.NewsChangedEvent;
 import app.model.NewsItem;
-import app.request.EntityFetchRequest2;
+import app.request.MediaItemRequest;
 import app.request.UserIdSetRequest;
 import app.util.UiHelper;
 import at.meldalin.quatscha.QuatschaApp;
@@ -55,7 +55,7 @@ public class NewsFragment extends BaseFragment {
 		}
 
 		// Fetched media items are merged into the adapter. Failed fetches are ignored.
-		if(event.getRequest() instanceof EntityFetchRequest2) {
+		if(event.getRequest() instanceof MediaItemRequest) {
 			if(!event.isFailed()) {
 				MediaItem item = (MediaItem)event.getData();
 				adapter.putEntity(item);

@@ -32,7 +32,7 @@ import app.billing.ActionCommands;
 import app.billing.SessionManager;
 import app.model.Category;
 import app.request.UserSearchRequest;
-import app.request.UserSearchRequest2;
+import app.request.SaveSearchProfileRequest;
 import app.util.UiHelper;
 import app.billing.Logger;
 import app.base.BaseFragment;
@@ -194,7 +194,7 @@ public class PeopleSearchFragment extends BaseFragment {
 			} else {
 				Logger.logInfo("GOT USERSERACH RESPONSE");
 			}
-		} else if (event.getRequest() instanceof UserSearchRequest2) {
+		} else if (event.getRequest() instanceof SaveSearchProfileRequest) {
 			Logger.logInfo("GOT SAVESEARCHPROFILE RESPONSE");
 			getActivity().finish();
 		}

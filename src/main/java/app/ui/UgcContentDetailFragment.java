@@ -54,10 +54,10 @@ import app.request.ArrayRequest;
 import app.request.BoolPairRequest;
 import app.request.BooleanStringRequest;
 import app.request.DeviceSettingsRequest;
-import app.request.EntityFetchRequest2;
-import app.request.EntityListRequest3;
+import app.request.MediaItemRequest;
+import app.request.MediaCommentsRequest;
 import app.request.FlagRequest;
-import app.request.IntArrayRequest2;
+import app.request.MediaTextRequest;
 import app.request.IntPairBoolRequest;
 import app.request.ModeRequest;
 import app.request.PairEntityRequest;
@@ -330,7 +330,7 @@ public class UgcContentDetailFragment extends BaseFragment {
 
   /**
    * The text is sent for all ids. The current item's text is then changed locally and redrawn
-   * before the server answers; IntArrayRequest2 success only shows a notice.
+   * before the server answers; MediaTextRequest success only shows a notice.
    */
   private void showMultiselectAlbumDialog(final MediaItem item, final int[] ids) {
     new InputDialogFragment.InputDialogBuilder()
@@ -372,7 +372,7 @@ public class UgcContentDetailFragment extends BaseFragment {
     } catch (Exception ex) {
       // ignored
     }
-    // An unloaded item is fetched (or taken from cache). The EntityFetchRequest2 response swaps it
+    // An unloaded item is fetched (or taken from cache). The MediaItemRequest response swaps it
     // into contentList and calls this method again.
     if (!item.loaded) {
       RequestSender.fetchEntityOrCached(item, false, false, connectionHelper, connectionHelper.newTimedRequestId());
@@ -652,7 +652,7 @@ public class UgcContentDetailFragment extends BaseFragment {
   @Override
   public void onResponse(ResponseEvent responseEvent) {
     super.onResponse(responseEvent);
-    if (responseEvent.getRequest() instanceof EntityFetchRequest2) {
+    if (responseEvent.getRequest() instanceof MediaItemRequest) {
       if (!responseEvent.isFailed()) {
         MediaItem item = (MediaItem) responseEvent.getData();
         // Every entry with a matching level is replaced, so duplicates in the list all get the
@@ -705,7 +705,7 @@ public class UgcContentDetailFragment extends BaseFragment {
         // though one is already held.
         refreshData(true);
       }
-    } else if (responseEvent.getRequest() instanceof EntityListRequest3) {
+    } else if (responseEvent.getRequest() instanceof MediaCommentsRequest) {
       if (!responseEvent.isFailed()) {
         ArrayList data = (ArrayList) responseEvent.getData();
         if (commentAdapter != null) {
@@ -750,7 +750,7 @@ public class UgcContentDetailFragment extends BaseFragment {
           albumView.setVisibility(View.GONE);
         }
       }
-    } else if (responseEvent.getRequest() instanceof IntArrayRequest2) {
+    } else if (responseEvent.getRequest() instanceof MediaTextRequest) {
       if (!responseEvent.isFailed()) {
         InAppNotificationView.InAppNotification.showSuccess(R.string.album_multiselect_desc_success);
       }

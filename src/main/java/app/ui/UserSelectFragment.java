@@ -18,7 +18,7 @@ import app.base.BaseFragment;
 import app.request.EntityFetchRequest;
 import app.request.IdArrayRequest;
 import app.request.IntArrayRequest;
-import app.request.IntArrayRequest3;
+import app.request.RoomInviteRequest;
 import app.request.UserSearchRequest;
 import app.util.UiHelper;
 import at.meldalin.quatscha.QuatschaApp;
@@ -133,7 +133,7 @@ public class UserSelectFragment extends BaseFragment {
 							QuatschaApp.getConnectionManager().sendRequest(new IntArrayRequest(groupId, members, connectionHelper, connectionHelper.newTimedRequestId()));
 							QuatschaApp.trackEvent("group", "invitepeople", "", 0);
 						} else {
-							QuatschaApp.getConnectionManager().sendRequest(new IntArrayRequest3(roomId, members, connectionHelper, connectionHelper.newTimedRequestId()));
+							QuatschaApp.getConnectionManager().sendRequest(new RoomInviteRequest(roomId, members, connectionHelper, connectionHelper.newTimedRequestId()));
 							QuatschaApp.trackEvent("createroom", "invitepeople", "", 0);
 						}
 					} else {
@@ -234,7 +234,7 @@ public class UserSelectFragment extends BaseFragment {
 			} else {
 				getActivity().finish();
 			}
-		} else if(response.getRequest() instanceof IntArrayRequest3) {
+		} else if(response.getRequest() instanceof RoomInviteRequest) {
 			// Unlike group invites, room and event invites close the screen whatever the outcome
 			// and then show the error or success notification.
 			getActivity().finish();

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-import app.adapters.AlbumAdapter2;
+import app.adapters.AlbumContentAdapter;
 import app.billing.AppConfig;
 import app.billing.FriendListCache;
 import app.billing.SessionManager;
@@ -108,7 +108,7 @@ public class MediaTest extends AppTest {
 		view(R.id.leftdrawer_media).performClick();
 		waitFor("category tabs", () -> ((TabLayout) view(R.id.ugccategories_tabs)).getTabCount() == 2);
 		ListView list = view(R.id.categorycontent_list);
-		waitFor("pictures loaded", () -> ((AlbumAdapter2) list.getAdapter()).getContentCount() == pictures);
+		waitFor("pictures loaded", () -> ((AlbumContentAdapter) list.getAdapter()).getContentCount() == pictures);
 		// the user-mode tile comes first; the pictures are below it
 		list.setSelection(list.getCount() - 1);
 		waitFor("pictures shown", () -> cells(list) == pictures);
@@ -281,8 +281,8 @@ public class MediaTest extends AppTest {
 		waitFor("the favourites page", () -> {
 			lists.clear();
 			collect(current.getWindow().getDecorView(), ListView.class, lists);
-			return lists.stream().anyMatch(l -> ((ListView) l).getAdapter() instanceof AlbumAdapter2
-					&& ((AlbumAdapter2) ((ListView) l).getAdapter()).getContentCount() == 1);
+			return lists.stream().anyMatch(l -> ((ListView) l).getAdapter() instanceof AlbumContentAdapter
+					&& ((AlbumContentAdapter) ((ListView) l).getAdapter()).getContentCount() == 1);
 		});
 	}
 

@@ -15,7 +15,7 @@ import app.events.PendingActionEvent;
 import app.events.ProfileChangedEvent;
 import app.events.ReconnectEvent;
 import app.events.SessionEvent;
-import app.ui.ActivityEventsFragment2;
+import app.ui.ActivityEventsTabFragment;
 import app.ui.ChatRoomListTabFragment;
 import app.ui.HomeFragment;
 import app.ui.MessageThreadTabFragment;
@@ -284,7 +284,7 @@ public class HomeActivity extends BaseActivity {
 			selectedIndex = 1;
 			break;
 		case 21: // activity
-			fragment = new ActivityEventsFragment2();
+			fragment = new ActivityEventsTabFragment();
 			if (intent != null) {
 				// Missing extras arrive as -1.
 				bundle.putInt("a.c.event_id", intent.getIntExtra("a.c.event_id", -1));

@@ -18,7 +18,7 @@ import app.request.NotifyRequest;
 import app.request.SessionInitRequest;
 import app.request.SimpleRequest;
 import app.request.StatusRequest2;
-import app.request.StatusUpdateRequest2;
+import app.request.MessageSyncPush;
 import app.request.UploadPushMessage;
 
 import java.util.ArrayList;
@@ -157,7 +157,7 @@ public class ClientNetwork implements ConnectionListener{
         // A new handler is built for each message, and unknown types give null.
         switch(type){
             case 15103: return new ConnectRequest(SessionManager.getInstance(), null);
-            case 15107: return new StatusUpdateRequest2(MessageSyncManager.getInstance(), null);
+            case 15107: return new MessageSyncPush(MessageSyncManager.getInstance(), null);
             case 15110: return new LogoutRequest(NewsManager.getInstance(), null);
             case 15127: return new UploadPushMessage();
             case 15134: return new SimpleRequest(SessionManager.getInstance(), null);

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.adapters.AlbumAdapter2;
+import app.adapters.AlbumContentAdapter;
 import app.base.BaseActivity;
 import app.billing.SessionManager;
 import app.dialogs.ConfirmDialogFragment;
@@ -41,7 +41,7 @@ public class UserModeUgcView extends LinearLayout {
      * content is assigned before bind because bind reads it. setStatus runs after bind because
      * switchView is only found there.
      */
-    public UserModeUgcView(final BaseActivity context, final Handler quiHandler, Status status, MediaItem content, final AlbumAdapter2 adapter) {
+    public UserModeUgcView(final BaseActivity context, final Handler quiHandler, Status status, MediaItem content, final AlbumContentAdapter adapter) {
         super(context);
         this.content = content;
         bind(context, quiHandler, status, adapter);
@@ -52,7 +52,7 @@ public class UserModeUgcView extends LinearLayout {
      * Inflates the layout into this view. The preview is shown only when status is LEFT and
      * content is non-null; otherwise imageLayout stays GONE.
      */
-    public void bind(final BaseActivity context, final Handler quiHandler, final Status status, final AlbumAdapter2 adapter) {
+    public void bind(final BaseActivity context, final Handler quiHandler, final Status status, final AlbumContentAdapter adapter) {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.view_usermode_ugc, this);
         this.setOrientation(HORIZONTAL);

@@ -10,12 +10,12 @@ import java.util.ArrayList;
 /**
  * Loads roomList
  */
-public class EntityListRequest2 extends BaseRequest<ArrayList<ChatRoom>> {
+public class RoomListRequest extends BaseRequest<ArrayList<ChatRoom>> {
 
     /**
      * Loads the room list under command 15145.
      */
-    public EntityListRequest2(ResultCallback pcallback, Object pcallbackTag) {
+    public RoomListRequest(ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
         this.state = 15145;
     }

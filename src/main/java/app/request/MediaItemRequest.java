@@ -9,12 +9,12 @@ import java.util.Collections;
 import network.ResultCallback;
 import stream.DataStream;
 
-public class EntityFetchRequest2 extends BaseRequest<MediaItem> {
+public class MediaItemRequest extends BaseRequest<MediaItem> {
 
     private MediaItem entity;
     boolean hasList;
 
-    public EntityFetchRequest2(MediaItem type, boolean loadList, ResultCallback callback, Object callbackArg) {
+    public MediaItemRequest(MediaItem type, boolean loadList, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         state = 0x3b41;
         entity = type;

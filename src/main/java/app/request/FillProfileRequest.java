@@ -5,7 +5,7 @@ import java.io.IOException;
 import network.ResultCallback;
 import stream.DataStream;
 
-public class EntityUpdateRequest2 extends BaseRequest<Void> {
+public class FillProfileRequest extends BaseRequest<Void> {
 
     private int sortOrder;
     private int pageSize;
@@ -18,7 +18,7 @@ public class EntityUpdateRequest2 extends BaseRequest<Void> {
      * Arguments are stored by position: offset becomes flags and baseOffset becomes sortOrder. The
      * wire order follows the parameter order.
      */
-    public EntityUpdateRequest2(Profile.Gender entity, int startDate, int endDate, int maxCount, int offset, int baseOffset, ResultCallback callback, Object callbackArg) {
+    public FillProfileRequest(Profile.Gender entity, int startDate, int endDate, int maxCount, int offset, int baseOffset, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         this.entity = entity;
         startIndex = startDate;

@@ -23,7 +23,7 @@ import app.util.UiHelper;
  * Entity for chat-items.
  *
  */
-public class ChatEntry2 extends IntPair {
+public class NotificationEntry extends IntPair {
 	public String senderName;
 	public int senderPicId;
 	public String senderPicUrl;
@@ -45,7 +45,7 @@ public class ChatEntry2 extends IntPair {
 	 * Builds an entry from a chat-list row. Every column is looked up with getColumnIndexOrThrow,
 	 * so a row missing any of them throws instead of leaving a field at its default.
 	 */
-	public ChatEntry2(Cursor cursor) {
+	public NotificationEntry(Cursor cursor) {
 		// IntPair holds the key pair: first is the receiver, second is the server app id.
 		this.first = cursor.getInt(cursor.getColumnIndexOrThrow("receiver"));
 		this.second = cursor.getInt(cursor.getColumnIndexOrThrow("serverappid"));
@@ -88,7 +88,7 @@ public class ChatEntry2 extends IntPair {
 	public String groupPicKey;
 
 	// Group element
-	public ChatEntry2(int receiver, int serverappid, int groupid, String groupname, int grouppicid, String grouppicurl,
+	public NotificationEntry(int receiver, int serverappid, int groupid, String groupname, int grouppicid, String grouppicurl,
 			String lastmessage, String dummy2, String haspicmsgid, String haspicmsgurl, String wearabletext) {
 		this.first = receiver;
 		this.second = serverappid;
@@ -156,7 +156,7 @@ public class ChatEntry2 extends IntPair {
 	}
 
 	// Person element
-	public ChatEntry2(int receiver, int serverappid, String sendername, int senderpicid, String senderpicurl,
+	public NotificationEntry(int receiver, int serverappid, String sendername, int senderpicid, String senderpicurl,
 			Gender sendersex, int senderid, String lastMessage, String haspicmsgid, String haspicmsgurl,
 			String wearabletext) {
 		this.first = receiver;

@@ -25,7 +25,7 @@ import java.util.List;
  * Info editing screen: a hint header, followed by the section views for one group or for every
  * section of kind 1.
  */
-public class ProfileInfoFragment2 extends BaseFragment {
+public class EditOwnProfileInfoFragment extends BaseFragment {
     private LinearLayout contentList;
     private Category group;
 

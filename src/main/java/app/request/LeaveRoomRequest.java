@@ -4,9 +4,9 @@ import app.billing.ChatListManager;
 import at.meldalin.quatscha.entities.ChatRoom;
 import app.events.ThreadSelectedEvent;
 
-public class LogoutRequest3 extends BaseRequest<ChatRoom> {
+public class LeaveRoomRequest extends BaseRequest<ChatRoom> {
     
-    public LogoutRequest3() {
+    public LeaveRoomRequest() {
         // No callback, so only the side effects below run.
         super(null, 0);
         state = 15149;

@@ -32,7 +32,7 @@ import com.google.android.material.tabs.TabLayout;
  * id and tab from the arguments pick the starting tab and decide which tab's list receives the
  * event id.
  */
-public class ActivityEventsFragment2 extends BaseFragment {
+public class ActivityEventsTabFragment extends BaseFragment {
 
 	private ViewPager pager;
 	private TabLayout tabLayout;

@@ -11,11 +11,11 @@ import java.util.ArrayList;
 import network.ResultCallback;
 import stream.DataStream;
 
-public class UserSearchRequest2 extends BaseRequest<ArrayList<Object>> {
+public class SaveSearchProfileRequest extends BaseRequest<ArrayList<Object>> {
 
     private UserSearch search;
 
-    public UserSearchRequest2(UserSearch search, ResultCallback callback, Object callbackArg) {
+    public SaveSearchProfileRequest(UserSearch search, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         state = 0x3b53;
         useSession = true;

@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Request whose response carries a status update; the values read depend on the update type
  */
-public class StatusUpdateRequest2 extends BaseRequest<Void> {
+public class MessageSyncPush extends BaseRequest<Void> {
 
     /** Timestamp read from the response */
     public long time;
@@ -36,7 +36,7 @@ public class StatusUpdateRequest2 extends BaseRequest<Void> {
      * @param callback Callback of the request
      * @param callbackTag Object passed on with the callback
      */
-    public StatusUpdateRequest2(ResultCallback callback, Object callbackTag) {
+    public MessageSyncPush(ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
         state = 15107;
     }

@@ -31,7 +31,7 @@ import java.util.List;
  * Shows the user type chooser and the type-related sections. An attribute edit that needs a type
  * is refused until the user has a type label or picks one here.
  */
-public class ProfileUserTypeFragment2 extends BaseFragment {
+public class EditProfileUserTypeFragment extends BaseFragment {
     private LinearLayout contentList;
     /**
      * -1 means no type has been picked on this screen. It is set from UserTypeEvent.

@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Request that sends a string and an integer and clears the entity cache when completed
  */
-public class LogoutRequest2 extends BaseRequest<Void> {
+public class CreateAlbumRequest extends BaseRequest<Void> {
 
     /** String sent to the server */
     private String token;
@@ -23,7 +23,7 @@ public class LogoutRequest2 extends BaseRequest<Void> {
      * @param callback Callback of the request
      * @param callbackTag Object passed on with the callback
      */
-    public LogoutRequest2(String token, int mode, ResultCallback callback, Object callbackTag) {
+    public CreateAlbumRequest(String token, int mode, ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
         state = 15170;
         this.token = token;

@@ -23,7 +23,7 @@ import java.util.GregorianCalendar;
 /**
  * Login request; a successful response fills the app configuration and the current user's profile
  */
-public class LoginRequest2 extends BaseRequest<Void> {
+public class SessionLoginRequest extends BaseRequest<Void> {
 
     /** String that contains the login name to be sent to the server */
     private String login;
@@ -43,7 +43,7 @@ public class LoginRequest2 extends BaseRequest<Void> {
      * @param callback Callback of the request
      * @param callbackTag Object passed on with the callback
      */
-    public LoginRequest2(String login, int age, int region, ArrayList<ConsentItem> consentValues, ResultCallback callback, Object callbackTag) {
+    public SessionLoginRequest(String login, int age, int region, ArrayList<ConsentItem> consentValues, ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
         this.state = 15139;
         this.login = login;

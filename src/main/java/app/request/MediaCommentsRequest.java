@@ -9,7 +9,7 @@ import java.util.Collections;
 import network.ResultCallback;
 import stream.DataStream;
 
-public class EntityListRequest3 extends BaseRequest<ArrayList<UserInfo>> {
+public class MediaCommentsRequest extends BaseRequest<ArrayList<UserInfo>> {
 
     private int kind;
     private int offset5;
@@ -21,7 +21,7 @@ public class EntityListRequest3 extends BaseRequest<ArrayList<UserInfo>> {
     /**
      * Parameters arrive as offset, limit, kind, but are written as kind, offset, limit.
      */
-    public EntityListRequest3(int offset, int limit, int kind, MediaItem container, ResultCallback callback, Object callbackArg) {
+    public MediaCommentsRequest(int offset, int limit, int kind, MediaItem container, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         state = 0x3aa1;
         thread = container;

@@ -8,11 +8,11 @@ import java.io.IOException;
 /**
  * An action on a chat room (ServerActions.sendRoomAction), under command 15182.
  */
-public class EntityListRequest4 extends BaseRequest<Void> {
+public class RoomActionRequest extends BaseRequest<Void> {
     private int roomId;
     private int action;
 
-    public EntityListRequest4(int roomId, int action, ResultCallback callback, Object callbackTag) {
+    public RoomActionRequest(int roomId, int action, ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
         state = 15182;
         this.roomId = roomId;

@@ -4,12 +4,12 @@ import java.io.IOException;
 import network.ResultCallback;
 import stream.DataStream;
 
-public class IntArrayRequest2 extends BaseRequest<Void> {
+public class MediaTextRequest extends BaseRequest<Void> {
 
     public int[] ids;
     public String message;
 
-    public IntArrayRequest2(int[] ids, String message, ResultCallback callback, Object callbackArg) {
+    public MediaTextRequest(int[] ids, String message, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         this.ids = ids;
         this.message = message;

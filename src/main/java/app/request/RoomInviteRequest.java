@@ -8,11 +8,11 @@ import java.io.IOException;
 /**
  * Result is never set, so the callback always gets a null result.
  */
-public class IntArrayRequest3 extends BaseRequest<Object> {
+public class RoomInviteRequest extends BaseRequest<Object> {
     private int listId;
     private int[] itemIds;
     
-    public IntArrayRequest3(int listId, int[] itemIds, ResultCallback callback, Object callbackTag) {
+    public RoomInviteRequest(int listId, int[] itemIds, ResultCallback callback, Object callbackTag) {
         super(callback, callbackTag);
         state = 15190;
         this.listId = listId;

@@ -6,12 +6,12 @@ import java.io.IOException;
 import network.ResultCallback;
 import stream.DataStream;
 
-public class ProfileUpdateRequest2 extends BaseRequest<ActivityEvent> {
+public class CreateActivityEventRequest extends BaseRequest<ActivityEvent> {
 
     private ActivityEvent profile;
     private int version;
 
-    public ProfileUpdateRequest2(ActivityEvent profile, ResultCallback callback, Object callbackArg) {
+    public CreateActivityEventRequest(ActivityEvent profile, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
         state = 0x3b5e;
         this.profile = profile;

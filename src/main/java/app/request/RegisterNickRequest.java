@@ -10,11 +10,11 @@ import java.util.ArrayList;
 /**
  * Sends a caption and an optional key under command 15140.
  */
-public class LoginRequest3 extends BaseRequest<String> {
+public class RegisterNickRequest extends BaseRequest<String> {
     private String text;
     private boolean flag;
     
-    public LoginRequest3(String pcaption, boolean flag,
+    public RegisterNickRequest(String pcaption, boolean flag,
     		ArrayList<ConsentItem> poptions, ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
         state = 15140;

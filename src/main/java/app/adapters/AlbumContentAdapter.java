@@ -27,7 +27,7 @@ import androidx.appcompat.view.ActionMode;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-public class AlbumAdapter2 extends BaseAdapter {
+public class AlbumContentAdapter extends BaseAdapter {
 
     public static final int TYPE_CONTENT = 0;
     public static final int TYPE_TILES = 1;
@@ -55,7 +55,7 @@ public class AlbumAdapter2 extends BaseAdapter {
     private ActionMode actionModeCallback;
     private View.OnLongClickListener longClickListener;
 
-    public AlbumAdapter2(BaseActivity host, boolean split) {
+    public AlbumContentAdapter(BaseActivity host, boolean split) {
         this.host = host;
         selectedIds = new HashSet<>();
         // Measured once at construction. All row pixel sizes are based on this display width.

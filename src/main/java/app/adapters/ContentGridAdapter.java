@@ -12,14 +12,14 @@ import at.meldalin.quatscha.common.MultimediaContentType;
 import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.views.QuatschaImageView;
 
-public class ImageGridAdapter2 extends BaseAdapter {
+public class ContentGridAdapter extends BaseAdapter {
 
     private Context context;
     private int thumbSize;
     private ItemList contentList;
     private Handler handler = new Handler();
 
-    public ImageGridAdapter2(Context context, int thumbSize) {
+    public ContentGridAdapter(Context context, int thumbSize) {
         this.context = context;
         this.thumbSize = thumbSize;
     }
