@@ -409,7 +409,7 @@ public class AlbumContentAdapter extends BaseAdapter {
                 layoutRow.addView(contentView);
 
                 //SET OVERLAY
-                contentView.setCounts(item.getLevel2(), item.getCode());
+                contentView.setCounts(item.getLikeCount(), item.getCode());
                 final QuatschaImageView imageView2 = contentView.getImage();
                 contentView.setSelectedState(selectionMode, selectedIds.contains(item.getLevel()));
                 imageView2.setOverlay(item);

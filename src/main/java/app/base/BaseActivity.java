@@ -399,7 +399,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
                             UiHelper.logout(BaseActivity.this, true);
                         }
                     })
-                    .setCancelable4(false)
+                    .setCancelable(false)
                     .show(getSupportFragmentManager(), "loginerror");
         } else {
             // Success path. The connected server id is removed from ServerActions before

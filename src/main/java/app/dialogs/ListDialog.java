@@ -53,7 +53,7 @@ public class ListDialog extends DialogFragment {
 			return this;
 		}
 
-		public ListDialogBuilder setCancelable3(boolean c) {
+		public ListDialogBuilder setCancelable(boolean c) {
 			this.cancelable = c;
 			return this;
 		}

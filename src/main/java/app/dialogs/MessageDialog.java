@@ -17,7 +17,7 @@ public class MessageDialog extends DialogFragment {
 
 	/**
 	 * okListener is transient, so it is lost once the arguments are actually serialized.
-	 * cancelable stays false unless setCancelable4 is called, and it overwrites the fragment's
+	 * cancelable stays false unless setCancelable is called, and it overwrites the fragment's
 	 * default of true.
 	 */
 	public static class MessageDialogBuilder implements Serializable {
@@ -30,7 +30,7 @@ public class MessageDialog extends DialogFragment {
 		private String positiveText;
 		private boolean cancelable;
 
-		public MessageDialogBuilder setCancelable4( boolean c ) {
+		public MessageDialogBuilder setCancelable( boolean c ) {
 			this.cancelable = c;
 			return this;
 		}

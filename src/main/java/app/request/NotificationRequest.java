@@ -63,7 +63,7 @@ public class NotificationRequest extends BaseRequest<Void> {
                 n = new InAppNotificationView.InAppNotification()
                         .setText(text)
                         .setNegativeButton(R.drawable.navigation_no, null)
-                        .setBackgroundColor2(R.color.notification)
+                        .setBackgroundColor(R.color.notification)
                         .setDuration(3000L)
                         .setAutoHide(false)
                         .setPositiveButton(R.drawable.navigation_message, new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class NotificationRequest extends BaseRequest<Void> {
                 n = new InAppNotificationView.InAppNotification()
                         .setText(text)
                         .setNegativeButton(R.drawable.navigation_no, null)
-                        .setBackgroundColor2(R.color.notification)
+                        .setBackgroundColor(R.color.notification)
                         .setAutoHide(true)
                         .setPositiveButton(R.drawable.navigation_yes, new View.OnClickListener() {
                             @Override
@@ -100,7 +100,7 @@ public class NotificationRequest extends BaseRequest<Void> {
             case 8:
                 n = new InAppNotificationView.InAppNotification()
                         .setText(text)
-                        .setBackgroundColor2(R.color.notification)
+                        .setBackgroundColor(R.color.notification)
                         .setAutoHide(true)
                         .setNeutralButton(R.drawable.navigation_yes, null);
                 EventBus.getDefault().post(n);

@@ -271,7 +271,7 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.E
                             public void onClick(DialogInterface dialog, int which) {
                                 getActivity().finish();
                             }
-                        }).setCancelable4(false).show(getActivity().getSupportFragmentManager(), "roomerror");
+                        }).setCancelable(false).show(getActivity().getSupportFragmentManager(), "roomerror");
             } else {
                 Logger.logInfo("GOT ENTERCHATROOM RESPONSE");
                 enterRoom();
@@ -470,7 +470,7 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.E
                                 values[7] = getString(R.string.cmd_kick);
                             }
 
-                            new ListDialog.ListDialogBuilder().setCancelable3(true).setItems(values).setItemListener(new DialogInterface.OnClickListener() {
+                            new ListDialog.ListDialogBuilder().setCancelable(true).setItems(values).setItemListener(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // This profile carries only nickname and user id, which is all

@@ -333,7 +333,7 @@ public class CreateActivityEventFragment extends BaseFragment {
 					// the hint.
 					if ((categories.get(idx).flags & 4) > 0){
 						spinner.setSelection(0);
-						new MessageDialog.MessageDialogBuilder().setCancelable4(true)
+						new MessageDialog.MessageDialogBuilder().setCancelable(true)
 								.setMessage(categories.get(idx).description)
 								.show(getFragmentManager(), "info");
 						

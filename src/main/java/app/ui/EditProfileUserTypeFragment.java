@@ -111,7 +111,7 @@ public class EditProfileUserTypeFragment extends BaseFragment {
         // If the edit needs a type and none exists or was picked, a dialog is shown and the list
         // is rebuilt instead of storing the value.
         if (!profile.hasTypeLabel() && e.byUser && selectedTypeId == -1) {
-            new MessageDialog.MessageDialogBuilder().setTitle(R.string.editprofile_erotiktype_title).setMessageRes(R.string.erotictype_typeneeded).setCancelable4(true)
+            new MessageDialog.MessageDialogBuilder().setTitle(R.string.editprofile_erotiktype_title).setMessageRes(R.string.erotictype_typeneeded).setCancelable(true)
                     .show(getFragmentManager(), "");
             populateUserTypes();
         } else {

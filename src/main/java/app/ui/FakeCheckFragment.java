@@ -135,7 +135,7 @@ public class FakeCheckFragment extends BaseFragment {
 				String[] fileActions = new String[]{getString(R.string.upload_popup_pic),getString(R.string.upload_buttonselect)};
 				
 				new ListDialog.ListDialogBuilder()
-				.setCancelable3(true)
+				.setCancelable(true)
 				.setItems(fileActions)
 				.setTitle(R.string.editprofile_fakecheck_doit)
 				.setItemListener(new DialogInterface.OnClickListener() {

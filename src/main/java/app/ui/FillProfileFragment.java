@@ -69,7 +69,7 @@ public class FillProfileFragment extends BaseFragment {
                     getString(R.string.upload_popup_pic),getString(R.string.upload_buttonselect)
             };
             new ListDialog.ListDialogBuilder()
-                    .setCancelable3(true).setItems(items).setTitle(R.string.profile_changeprofilepic).setItemListener(new DialogInterface.OnClickListener() {
+                    .setCancelable(true).setItems(items).setTitle(R.string.profile_changeprofilepic).setItemListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (i==0){

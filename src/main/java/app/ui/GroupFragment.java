@@ -277,7 +277,7 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Ente
             public void onClick(View v) {
                 String[] cmds = {GroupFragment.this.getString(R.string.groupoption_deletetitle),
                         GroupFragment.this.getString(R.string.cmd_block)};
-                new ListDialog.ListDialogBuilder().setCancelable3(true).setItems(cmds)
+                new ListDialog.ListDialogBuilder().setCancelable(true).setItems(cmds)
                         .setTitle(R.string.pmdialog_notinterested)
                         .setItemListener(new DialogInterface.OnClickListener() {
                             @Override
@@ -384,7 +384,7 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Ente
                 String[] cmds = {getString(R.string.report_message),
                         getString(R.string.entermsg_contextmenu_profile), "@" + item.getUsername()};
 
-                new ListDialog.ListDialogBuilder().setCancelable3(true).setItems(cmds)
+                new ListDialog.ListDialogBuilder().setCancelable(true).setItems(cmds)
                         .setItemListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int which) {

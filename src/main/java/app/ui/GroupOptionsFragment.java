@@ -330,7 +330,7 @@ public class GroupOptionsFragment extends BaseFragment
 							getString(R.string.upload_buttonalbum) };
 
 					new ListDialog.ListDialogBuilder()
-							.setCancelable3(true)
+							.setCancelable(true)
 							.setItems(items)
 							.setTitle(R.string.profile_changeprofilepic)
 							.setItemListener(new DialogInterface.OnClickListener()

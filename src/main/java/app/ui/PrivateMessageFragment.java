@@ -228,7 +228,7 @@ public class PrivateMessageFragment extends BaseFragment implements EnterMessage
                     }
                     items[2] = getString(R.string.usermenu_report);
 
-                    new ListDialog.ListDialogBuilder().setCancelable3(true).setItems(items).setTitle(R.string.pmdialog_notinterested).setItemListener(new DialogInterface.OnClickListener() {
+                    new ListDialog.ListDialogBuilder().setCancelable(true).setItems(items).setTitle(R.string.pmdialog_notinterested).setItemListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == 0) {
@@ -493,7 +493,7 @@ public class PrivateMessageFragment extends BaseFragment implements EnterMessage
                     items[1] = getString(R.string.entermsg_contextmenu_profile);
                     items[2] = "@" + item.getUsername();
 
-                    new ListDialog.ListDialogBuilder().setCancelable3(true).setItems(items).setItemListener(new DialogInterface.OnClickListener() {
+                    new ListDialog.ListDialogBuilder().setCancelable(true).setItems(items).setItemListener(new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

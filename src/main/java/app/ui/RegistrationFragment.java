@@ -509,7 +509,7 @@ public class RegistrationFragment extends BaseFormFragment implements PrivacyDia
         public void onClick(View v) {
             // The item order matches the switch below: 0 is camera, 1 is gallery, 2 is remove.
             String[] items = {RegistrationFragment.this.getString(R.string.upload_popup_pic), RegistrationFragment.this.getString(R.string.upload_buttonselect), RegistrationFragment.this.getString(R.string.register_removepic)};
-            new ListDialog.ListDialogBuilder().setCancelable3(true).setItems(items).setTitle(R.string.profile_changeprofilepic).setItemListener(new DialogInterface.OnClickListener() {
+            new ListDialog.ListDialogBuilder().setCancelable(true).setItems(items).setTitle(R.string.profile_changeprofilepic).setItemListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {

@@ -30,7 +30,7 @@ public class SystemSettingsFragment extends BaseFragment
 			public void onClick(View v)
 			{
 				new ListDialog.ListDialogBuilder()
-						.setCancelable3(true)
+						.setCancelable(true)
 						.setTitle(R.string.settings_language)
 						.setItems(getResources().getStringArray(R.array.settings_language))
 						.setItemListener(new DialogInterface.OnClickListener()

@@ -146,11 +146,11 @@ public class UgcContentDetailFragment extends BaseFragment {
     @Override
     public void onClick(View view) {
       if (currentItem.isRejected()) {
-        new MessageDialog.MessageDialogBuilder().setCancelable4(true).setMessage(currentItem.message).show(getFragmentManager(), "");
+        new MessageDialog.MessageDialogBuilder().setCancelable(true).setMessage(currentItem.message).show(getFragmentManager(), "");
         return;
       }
       if (currentItem.isNew()) {
-        new MessageDialog.MessageDialogBuilder().setCancelable4(true).setMessageRes(R.string.content_notvalidated).show(getFragmentManager(), "");
+        new MessageDialog.MessageDialogBuilder().setCancelable(true).setMessageRes(R.string.content_notvalidated).show(getFragmentManager(), "");
         return;
       }
       if (currentItem.isVisible()) {
@@ -388,8 +388,8 @@ public class UgcContentDetailFragment extends BaseFragment {
     } else {
       favCount.setText("");
     }
-    if (item.getLevel2() > 0) {
-      likeCount.setText("" + item.getLevel2()); // no. of likes
+    if (item.getLikeCount() > 0) {
+      likeCount.setText("" + item.getLikeCount()); // no. of likes
     } else {
       likeCount.setText("");
     }
@@ -422,7 +422,7 @@ public class UgcContentDetailFragment extends BaseFragment {
     dateText.setText(DateUtils.formatDateTime(getActivity(), item.getTimestamp(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
 
     userProfileShort.bindProfile(item.getSex(), item.getPosition(), item.getVisitCount(), item.isFlagged(), true);
-    infoLikeCountText.setText("" + item.getLevel2());
+    infoLikeCountText.setText("" + item.getLikeCount());
     if (isOwn) {
       // show like counts of own gallery, and add-click
       infoLikeCountText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_blue));
@@ -600,11 +600,11 @@ public class UgcContentDetailFragment extends BaseFragment {
         MediaItem item = contentList.getItem(currentIndex);
         if (item.isReadOnly()) {
           item.setReadOnly(false); // unlike
-          item.setLevel2(item.getLevel2() - 1);
+          item.setLikeCount(item.getLikeCount() - 1);
           QuatschaApp.getConnectionManager().sendRequest(new FlagRequest(item.getLevel(), false, connectionHelper, connectionHelper.newTimedRequestId()));
         } else {
           item.setReadOnly(true); // like
-          item.setLevel2(item.getLevel2() + 1);
+          item.setLikeCount(item.getLikeCount() + 1);
           QuatschaApp.getConnectionManager().sendRequest(new FlagRequest(item.getLevel(), true, connectionHelper, connectionHelper.newTimedRequestId()));
         }
         EntityCache.getInstance().putItem(item);

@@ -101,7 +101,7 @@ public class UploadSelectFragment extends BaseFragment{
                 new ListDialog.ListDialogBuilder()
                         .setTitle(R.string.upload_popup_title)
                         .setItems(opts)
-                        .setCancelable3(true)
+                        .setCancelable(true)
                         .setItemListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {

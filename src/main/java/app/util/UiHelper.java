@@ -573,7 +573,7 @@ public class UiHelper {
                     }
                 }
                 String[] actions = new String[]{fragment.getString(R.string.upload_popup_pic), fragment.getString(R.string.upload_buttonselect), fragment.getString(R.string.upload_buttonalbum)};
-                new ListDialog.ListDialogBuilder().setCancelable3(true).setItems(actions).setTitle(
+                new ListDialog.ListDialogBuilder().setCancelable(true).setItems(actions).setTitle(
                         SessionManager.getInstance().getServerMode() == 3 || SessionManager.getInstance().getServerMode() == 4 ? R.string.profile_changeprofilepic_sex : R.string.profile_changeprofilepic).setItemListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -53,7 +53,7 @@ public class MediaItem implements Serializable {
 	public int index = 0;
 
 	/** The number of likes. */
-	private int level2;
+	private int likeCount;
 
 	private int userId;
 	private int groupId;
@@ -120,7 +120,7 @@ public class MediaItem implements Serializable {
 		this.position = stream.readInt();
 		this.visitCount = stream.readInt();
 		this.extraFlags = stream.readInt();
-		this.level2 = stream.readInt();
+		this.likeCount = stream.readInt();
 		// Marks the item as fully read, as opposed to readCompact.
 		this.loaded = true;
 	}
@@ -137,12 +137,12 @@ public class MediaItem implements Serializable {
 		this.userImage = stream.readInt();
 	}
 
-	public int getLevel2() {
-		return level2;
+	public int getLikeCount() {
+		return likeCount;
 	}
 
-	public void setLevel2(int level2) {
-		this.level2 = level2;
+	public void setLikeCount(int likeCount) {
+		this.likeCount = likeCount;
 	}
 
 	public int getUserId() {

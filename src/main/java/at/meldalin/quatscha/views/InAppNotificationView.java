@@ -274,22 +274,22 @@ public class InAppNotificationView extends RelativeLayout {
 		 */
 		@SuppressLint("ResourceAsColor")
 		public static InAppNotification createError(int textResource) {
-		    return new InAppNotification().setTextRes(textResource).setBackgroundColor2(R.color.notification_red).setNeutralButton(R.drawable.navigation_yes, null).setAutoHide(false);
+		    return new InAppNotification().setTextRes(textResource).setBackgroundColor(R.color.notification_red).setNeutralButton(R.drawable.navigation_yes, null).setAutoHide(false);
 		}
 
 		@SuppressLint("ResourceAsColor")
 		public static InAppNotification createErrorText(String text) {
-		    return new InAppNotification().setText(text).setBackgroundColor2(R.color.notification_red).setNeutralButton(R.drawable.navigation_yes, null).setAutoHide(false);
+		    return new InAppNotification().setText(text).setBackgroundColor(R.color.notification_red).setNeutralButton(R.drawable.navigation_yes, null).setAutoHide(false);
 		}
 
 		@SuppressLint("ResourceAsColor")
 		public static InAppNotification createSuccess(int text) {
-		    return new InAppNotification().setTextRes(text).setBackgroundColor2(R.color.notification_green).setNeutralButton(R.drawable.navigation_yes, null).setAutoHide(false);
+		    return new InAppNotification().setTextRes(text).setBackgroundColor(R.color.notification_green).setNeutralButton(R.drawable.navigation_yes, null).setAutoHide(false);
 		}
 
 		@SuppressLint("ResourceAsColor")
 		public static InAppNotification createSuccessText(String text) {
-		    return new InAppNotification().setText(text).setBackgroundColor2(R.color.notification_green).setNeutralButton(R.drawable.navigation_yes, null).setAutoHide(false);
+		    return new InAppNotification().setText(text).setBackgroundColor(R.color.notification_green).setNeutralButton(R.drawable.navigation_yes, null).setAutoHide(false);
 		}
 
 		public static void showError(int textResource) {
@@ -300,7 +300,7 @@ public class InAppNotificationView extends RelativeLayout {
 		    EventBus.getDefault().post(createErrorText(text));
 		}
 
-		public InAppNotification setBackgroundColor2(int backgroundColor) {
+		public InAppNotification setBackgroundColor(int backgroundColor) {
 			this.backgroundColor = backgroundColor;
 			return this;
 		}

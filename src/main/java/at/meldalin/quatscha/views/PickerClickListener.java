@@ -29,7 +29,7 @@ class PickerClickListener implements View.OnClickListener {
 		// The dialog preselects the index currently held in checkedIndex.
 		new ListDialog.ListDialogBuilder()
 				.setItems(items).setTitleText(outer.title)
-				.setCancelable3(true)
+				.setCancelable(true)
 				.setSelectedIndex(checkedIndex[0])
 				.setItemListener(new SelectionListener(this))
 				.show(((AppCompatActivity) outer.getContext()).getSupportFragmentManager(), "");

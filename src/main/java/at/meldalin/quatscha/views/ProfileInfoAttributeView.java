@@ -227,7 +227,7 @@ public class ProfileInfoAttributeView extends LinearLayout {
 		@Override
 		public void onClick(View v) {
 			new ListDialog.ListDialogBuilder()
-				.setCancelable3(true)
+				.setCancelable(true)
 				.setItems(attribute.getOptionNames())
 				.setTitleText(owner.titleView.getText().toString())
 				.setItemListener(new SingleSelectDialogListener(this))
@@ -272,7 +272,7 @@ public class ProfileInfoAttributeView extends LinearLayout {
 		@Override
 		public void onClick(View v){
 			ListDialog.ListDialogBuilder builder = new ListDialog.ListDialogBuilder()
-					.setCancelable3(true)
+					.setCancelable(true)
 					.setItems(attribute.getOptionNames());
 			// The dialog title is attribute.label, not the displayed title the other editors use.
 			builder.setMultiChoiceItems(

@@ -168,7 +168,7 @@ public class UGCContentListView extends LinearLayout {
 				}
 				mediaView.setLayoutParams(params);
 				if (showCounts)
-					mediaView.setCounts(item.getLevel2(), ((MediaItem) item).getCode());
+					mediaView.setCounts(item.getLikeCount(), ((MediaItem) item).getCode());
 				else
 					mediaView.setCounts(0, 0);
 				if (clickable) {

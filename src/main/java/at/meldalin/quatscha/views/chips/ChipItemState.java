@@ -11,7 +11,7 @@ class ChipItemState implements ChipItem {
 	private boolean selected = false;
 
 	public ChipItemState(Recipient item) {
-		this.displayName = item.getAddress2();
+		this.displayName = item.getAddress();
 		// The chip's userId is taken from the recipient's contactId, not from its getUserId.
 		this.userId = item.getContactId();
 		this.recipient = item;

@@ -100,7 +100,7 @@ public abstract class ChipsAdapter extends BaseAdapter implements Filterable {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         Recipient item = getDisplayedItems().get(position);
-        String address = item.getAddress2();
+        String address = item.getAddress();
 
         if (convertView == null) convertView = inflater.inflate(getLayoutResId(), parent, false);
 
@@ -169,7 +169,7 @@ public abstract class ChipsAdapter extends BaseAdapter implements Filterable {
          */
         @Override
         public CharSequence convertResultToString(Object resultValue) {
-            return ((Recipient) resultValue).getAddress2();
+            return ((Recipient) resultValue).getAddress();
         }
 
         @Override

@@ -46,7 +46,7 @@ public class Recipient {
         return new Recipient(name, contactId, userId, type);
     }
 
-    public String getAddress2() {
+    public String getAddress() {
         return address;
     }
 

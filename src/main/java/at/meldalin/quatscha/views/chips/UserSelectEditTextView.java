@@ -190,10 +190,10 @@ public class UserSelectEditTextView extends AppCompatMultiAutoCompleteTextView {
     }
 
     private void insertChip(Recipient recipient, int start, int end) {
-        String token = recipient.getAddress2() + ", ";
+        String token = recipient.getAddress() + ", ";
         SpannableString chipText = new SpannableString(token);
-        ImageChipSpan chip = new ImageChipSpan(createChipDrawable(recipient.getAddress2()), recipient);
-        chip.setCustomText(recipient.getAddress2());
+        ImageChipSpan chip = new ImageChipSpan(createChipDrawable(recipient.getAddress()), recipient);
+        chip.setCustomText(recipient.getAddress());
         chipText.setSpan(chip, 0, token.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         editingChips = true;
         getText().replace(start, end, chipText);
