@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import at.meldalin.quatscha.erotiknd.R;
 
-import res.DrawerItemStyleable;
 
 import androidx.core.content.ContextCompat;
 
@@ -55,7 +54,7 @@ public class BulbView extends TextView
     public BulbView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, DrawerItemStyleable.BULB_VIEW, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BulbView, defStyle, 0);
         this.color = a.getColor(0, ContextCompat.getColor(getContext(), R.color.blue_transparent));
         // Corner radius defaults to 10dp when the attribute is not set.
         this.cornerRadius = a.getDimensionPixelSize(2, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0F, getResources().getDisplayMetrics()));

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.ImageButton;
 
-import res.DrawerItemStyleable;
+import at.meldalin.quatscha.erotiknd.R;
 
 /**
  * ImageButton with a checked state that its drawables can react to through state_checked.
@@ -22,7 +22,7 @@ public class CheckableImageButton extends ImageButton implements Checkable
     public CheckableImageButton(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, DrawerItemStyleable.CHECKABLE_IMAGE_BUTTON);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CheckableImageButton);
         checkMode = a.getInt(0, 0);
         a.recycle();
         checked = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "state_checked", false);

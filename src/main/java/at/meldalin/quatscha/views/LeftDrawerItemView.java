@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import at.meldalin.quatscha.erotiknd.R;
-import res.DrawerItemStyleable;
 
 /**
  * Drawer row made of an icon, a title and a counter badge, taken from XML attributes.
@@ -34,8 +33,8 @@ public class LeftDrawerItemView extends RelativeLayout {
       super(context, attrs, defStyle);
 
       // Indexes 0 (icon), 1 (counter color) and 2 (title) must match the order of
-      // DrawerItemStyleable.drawerItem.
-      final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, DrawerItemStyleable.drawerItem, 0, 0);
+      // R.styleable.LeftDrawerItemView.
+      final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LeftDrawerItemView, 0, 0);
       String title = null;
       int counterColor;
       Drawable icon;

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.erotiknd.R;
 import app.billing.SettingsManager;
-import res.DrawerItemStyleable;
 
 /**
  * Base row for one setting stored under a single SharedPreferences key. Inflating it without a
@@ -33,7 +32,7 @@ public class PreferenceView extends RelativeLayout {
 	private void init(Context context, AttributeSet attrs, int defStyle)
 	{
 		// Only the two-argument constructor exists, so defStyle is always 0 here.
-		final TypedArray pbar = context.obtainStyledAttributes(attrs, DrawerItemStyleable.preferenceAttrs, defStyle, 0);
+		final TypedArray pbar = context.obtainStyledAttributes(attrs, R.styleable.PreferenceView, defStyle, 0);
 
 		// attribute index 4: preftitle
 		title = pbar.getString(4);

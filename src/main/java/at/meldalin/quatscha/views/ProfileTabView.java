@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import at.meldalin.quatscha.erotiknd.R;
 
-import res.DrawerItemStyleable;
 
 /**
  * A tab with a title and an underline shown only while selected. The title comes from an XML
@@ -31,7 +30,7 @@ public class ProfileTabView extends RelativeLayout {
     super(context, attrs, defStyle);
 
     TypedArray a =
-        context.getTheme().obtainStyledAttributes(attrs, DrawerItemStyleable.profileTab,
+        context.getTheme().obtainStyledAttributes(attrs, R.styleable.ProfileTabView,
             0, 0);
 
     // Index 0 holds the title. The array is recycled even if reading fails, and then the title

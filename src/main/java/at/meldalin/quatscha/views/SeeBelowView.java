@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import at.meldalin.quatscha.erotiknd.R;
-import res.DrawerItemStyleable;
 
 /**
  * Text view whose text and size can be set from XML attributes or from code.
@@ -35,9 +34,9 @@ public class SeeBelowView extends FrameLayout {
         super(context, attrs, defStyleAttr);
 
         Resources.Theme theme = context.getTheme();
-        // Indices 0 and 1 are positions in the DrawerItemStyleable.SeeBelowView array, not
+        // Indices 0 and 1 are positions in the R.styleable.SeeBelowView array, not
         // attribute ids.
-        TypedArray array = theme.obtainStyledAttributes(attrs, DrawerItemStyleable.SeeBelowView, 0, 0);
+        TypedArray array = theme.obtainStyledAttributes(attrs, R.styleable.SeeBelowView, 0, 0);
         try {
             text = array.getString(0);
             // Defaults to 0 when the attribute is absent; 0 then means "keep the layout's size".
