@@ -14,19 +14,20 @@ public interface INotificationSideChannel extends IInterface
 {
     /**
      * Turns an IBinder into this interface. Calls that the remote side does not handle can fall
-     * back to the default in a_4.c.
+     * back to the default in Proxy.sDefaultImpl.
      */
-    abstract class a_3 extends Binder implements INotificationSideChannel
+    abstract class Stub extends Binder implements INotificationSideChannel
     {
         /**
-         * This returns the fallback implementation, which is null unless a_4.c has been assigned.
+         * This returns the fallback implementation, which is null unless Proxy.sDefaultImpl has
+         * been assigned.
          */
-        public static INotificationSideChannel k()
+        public static INotificationSideChannel getDefaultImpl()
         {
-            return a_4.c;
+            return Proxy.sDefaultImpl;
         }
 
-        public static INotificationSideChannel j(IBinder obj)
+        public static INotificationSideChannel asInterface(IBinder obj)
         {
             if (obj == null)
             {
@@ -40,26 +41,26 @@ public interface INotificationSideChannel extends IInterface
                 return (INotificationSideChannel) iin;
             }
             // Otherwise calls go through a proxy that writes each call into a Parcel.
-            return new a_4(obj);
+            return new Proxy(obj);
         }
 
         // Forwards calls to a remote binder as one-way transactions.
-        private static class a_4 implements INotificationSideChannel
+        private static class Proxy implements INotificationSideChannel
         {
-            public static INotificationSideChannel c;
-            private IBinder b_4;
+            public static INotificationSideChannel sDefaultImpl;
+            private IBinder mRemote;
 
-            a_4(IBinder b_4)
+            Proxy(IBinder mRemote)
             {
-                this.b_4 = b_4;
+                this.mRemote = mRemote;
             }
 
             public IBinder asBinder()
             {
-                return b_4;
+                return mRemote;
             }
 
-            public void W2(String packageName, int id, String tag, Notification notification)
+            public void notify(String packageName, int id, String tag, Notification notification)
             throws RemoteException
             {
                 Parcel data = Parcel.obtain();
@@ -85,11 +86,11 @@ public interface INotificationSideChannel extends IInterface
                     // The call is one-way, so there is no reply Parcel and the caller does not
                     // wait. A false return means the code was not handled, and the call is then
                     // repeated on the fallback if one exists.
-                    if (b_4.transact(1, data, null, FLAG_ONEWAY) || a_3.k() == null)
+                    if (mRemote.transact(1, data, null, FLAG_ONEWAY) || Stub.getDefaultImpl() == null)
                     {
                         return;
                     }
-                    a_3.k().W2(packageName, id, tag, notification);
+                    Stub.getDefaultImpl().notify(packageName, id, tag, notification);
                 }
                 finally
                 {
@@ -98,7 +99,7 @@ public interface INotificationSideChannel extends IInterface
                 }
             }
 
-            public void q0(String packageName, int id, String tag) throws RemoteException
+            public void cancel(String packageName, int id, String tag) throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 try
@@ -107,11 +108,11 @@ public interface INotificationSideChannel extends IInterface
                     data.writeString(packageName);
                     data.writeInt(id);
                     data.writeString(tag);
-                    if (b_4.transact(2, data, null, FLAG_ONEWAY) || a_3.k() == null)
+                    if (mRemote.transact(2, data, null, FLAG_ONEWAY) || Stub.getDefaultImpl() == null)
                     {
                         return;
                     }
-                    a_3.k().q0(packageName, id, tag);
+                    Stub.getDefaultImpl().cancel(packageName, id, tag);
                 }
                 finally
                 {
@@ -119,18 +120,18 @@ public interface INotificationSideChannel extends IInterface
                 }
             }
 
-            public void Y1(String packageName) throws RemoteException
+            public void cancelAll(String packageName) throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 try
                 {
                     data.writeInterfaceToken("android.support.v4.app.INotificationSideChannel");
                     data.writeString(packageName);
-                    if (b_4.transact(3, data, null, FLAG_ONEWAY) || a_3.k() == null)
+                    if (mRemote.transact(3, data, null, FLAG_ONEWAY) || Stub.getDefaultImpl() == null)
                     {
                         return;
                     }
-                    a_3.k().Y1(packageName);
+                    Stub.getDefaultImpl().cancelAll(packageName);
                 }
                 finally
                 {
@@ -143,18 +144,18 @@ public interface INotificationSideChannel extends IInterface
     /**
      * Sends a notification (transaction code 1).
      */
-   void W2(String packageName, int uid, String tag, Notification notification)
+   void notify(String packageName, int uid, String tag, Notification notification)
             throws RemoteException;
 
     /**
      * Sends a cancel request for a single notification (transaction code 2).
      */
-     void q0(String packageName, int uid, String tag)
+     void cancel(String packageName, int uid, String tag)
             throws RemoteException;
 
     /**
      * Sends a cancel request for all notifications of a package (transaction code 3).
      */
-   void Y1(String packageName)
+   void cancelAll(String packageName)
             throws RemoteException;
 }
