@@ -658,7 +658,7 @@ public class AppConfig {
 
         try {
             // Load the default server entry from xml
-            UserInfo si = (UserInfo) ServerActions.loadServers("", R.xml.defaultserver, false).get(0);
+            UserInfo si = ServerActions.loadServers("", R.xml.defaultserver, false).get(0);
             serverConfig = si;
             if (serverConfig != null) {
                 String mood = serverConfig.mood;

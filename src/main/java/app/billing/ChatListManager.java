@@ -97,7 +97,7 @@ public class ChatListManager implements ResultCallback {
         if (selectedId != -1) {
             int newPos = groupResponse.indexOf(new ChatRoom(selectedId));
             if (newPos != -1) {
-                ChatRoom newRoom = (ChatRoom) groupResponse.get(newPos);
+                ChatRoom newRoom = groupResponse.get(newPos);
                 setSelected(newRoom);
             }
         }

@@ -358,7 +358,7 @@ public class DataAccess  implements Runnable {
         // Only these five columns are overwritten. The type, image and param columns keep their
         // inserted values.
         values.put("statusFlag", item.flags);
-        values.put("timestamp", (long) item.timestamp);
+        values.put("timestamp", item.timestamp);
         values.put("title", item.title);
         values.put("message", item.message);
         values.put("rawString", item.rawParams);
@@ -775,7 +775,7 @@ public class DataAccess  implements Runnable {
 			
 			// Replace the detail tables
 			if(valueHolder.getValue() != null) {
-				List<ContentValues>[] detailValues = (List<ContentValues>[]) valueHolder.getValue();
+				List<ContentValues>[] detailValues = valueHolder.getValue();
 				if(detailValues[0] != null) {
 					db.delete("user_details", "serverID=? AND userID=?", new String[]{""+serverId, ""+user.getUserId()});
 					for(final ContentValues values : detailValues[0]) {

@@ -37,7 +37,7 @@ public class PlaceListRequest extends BaseRequest<ItemList> {
             }
             // Pages from this request always start at index 0.
             this.result = new ItemList(0, count, totalCount, items);
-            ((ItemList) this.result).newsItem = place;
+            this.result.newsItem = place;
             // Cached under the same filter object that was sent.
             EntityCache.getInstance().putPage(place, this.result);
         }

@@ -52,7 +52,7 @@ public class UserIdSetRequest extends BaseRequest<NewsResult> {
             // The reply holds three sections, each an int count followed by that many records:
             // news items, then key/value pairs, then ids. They must be read in this order.
             int newsCount = stream.readInt();
-            ((NewsResult)result).news = new ArrayList<NewsItem>(newsCount);
+            result.news = new ArrayList<NewsItem>(newsCount);
             for (int i = 0; i < newsCount; i++) {
                 NewsItem item = new NewsItem();
                 item.id = stream.readInt();
@@ -72,22 +72,22 @@ public class UserIdSetRequest extends BaseRequest<NewsResult> {
                 item.command = stream.readInt();
                 if (item.command != 0)
                     item.readPayload(stream);
-                ((NewsResult)result).news.add(item);
+                result.news.add(item);
             }
 
             int pairCount = stream.readInt();
-            ((NewsResult)result).pairs = new ArrayList<KeyValueHolder<Integer, Integer>>(pairCount);
+            result.pairs = new ArrayList<KeyValueHolder<Integer, Integer>>(pairCount);
             for (int i = 0; i < pairCount; i++) {
                 KeyValueHolder<Integer, Integer> pair = new KeyValueHolder<Integer, Integer>();
                 pair.setKey(stream.readInt());
                 pair.setValue(stream.readInt());
-                ((NewsResult)result).pairs.add(pair);
+                result.pairs.add(pair);
             }
 
             int idCount = stream.readInt();
-            ((NewsResult)result).ids = new ArrayList<Integer>(idCount);
+            result.ids = new ArrayList<Integer>(idCount);
             for (int i = 0; i < idCount; i++) {
-                ((NewsResult)result).ids.add(stream.readInt());
+                result.ids.add(stream.readInt());
             }
         }
     }

@@ -51,22 +51,22 @@ public class UserSearchRequest extends BaseRequest<ArrayList<Object>> {
                 // Tag 0 is a Profile, 11 a ConnectionUser followed by a relation int, and 12 a
                 // TitledEntity followed by a text title.
                 if (f == 0) {
-                    ((ArrayList<Object>) this.result).add(new Profile(15144, paramDataInputStream));
+                    this.result.add(new Profile(15144, paramDataInputStream));
                 }
                 else if (f == 11) {
                     ConnectionUser u = new ConnectionUser(15144, paramDataInputStream);
                     u.state = paramDataInputStream.readInt();
                     // The request's own limit is copied onto each connection user.
                     u.activityEventId = limit;
-                    ((ArrayList<Object>) this.result).add(u);
+                    this.result.add(u);
                 }
                 else if (f == 12) {
                     TitledEntity u = new TitledEntity(15144, paramDataInputStream);
                     u.title2 = paramDataInputStream.readText();
-                    ((ArrayList<Object>) this.result).add(u);
+                    this.result.add(u);
                 }
                 else {
-                    ((ArrayList<Object>) this.result).add(new ParsedResponse(15144, paramDataInputStream, f));
+                    this.result.add(new ParsedResponse(15144, paramDataInputStream, f));
                 }
 			}
 		}

@@ -385,7 +385,7 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.E
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(userListAdapter != null && userListAdapter.getCount() > position) {
                     Intent intent = new Intent(getActivity(), HorizontalUserListActivity.class);
-                    Profile p = (Profile) userListAdapter.getItem(position - 1);
+                    Profile p = userListAdapter.getItem(position - 1);
                     intent.putExtra("a.c.userlist_userid", p.getUserId());
                     startActivity(intent);
                 }

@@ -22,7 +22,6 @@ import androidx.fragment.app.FragmentManager;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.activities.CredentialsNDActivity;
 import at.meldalin.quatscha.activities.RegisterUserTypeActivity;
-import at.meldalin.quatscha.entities.Profile;
 import at.meldalin.quatscha.entities.ProfileBundle;
 import at.meldalin.quatscha.entities.RegistrationData;
 import at.meldalin.quatscha.erotiknd.R;
@@ -441,7 +440,7 @@ public class CredentialsFragment extends BaseFragment {
         } else if (bundle.getProfiles().size() == 1) {
             // normal login
             dismissProgress();
-            SessionManager.getInstance().launchHomeWithExtras(getActivity(), ((Profile) bundle.getProfiles().get(0)).getNickname(), null);
+            SessionManager.getInstance().launchHomeWithExtras(getActivity(), bundle.getProfiles().get(0).getNickname(), null);
         }
     }
 

@@ -261,7 +261,7 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Ente
         // Falls back to -1 when the argument is missing.
         groupId = getArguments().getInt("a.c.group_id", -1);
         group = FeedCache.getInstance().getPinnedFor(groupId).isEmpty() ? null
-                : (ChatUser) FeedCache.getInstance().getPinnedFor(groupId).get(0);
+                : FeedCache.getInstance().getPinnedFor(groupId).get(0);
 
         // group not available, close the screen
         if (group == null) {
@@ -318,7 +318,7 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Ente
         // isMaleFriend is true.
         summaryExpanded = true;
 
-        View rulesFrame = (View) v.findViewById(R.id.group_summarysticky);
+        View rulesFrame = v.findViewById(R.id.group_summarysticky);
         rulesFrame.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -572,7 +572,7 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Ente
      */
     public void onEventMainThread(FeedChangeEvent result) {
         if (result.role == groupId) {
-            group = (ChatUser) FeedCache.getInstance().getPinnedFor(groupId).get(0);
+            group = FeedCache.getInstance().getPinnedFor(groupId).get(0);
             updateHeader();
             refreshOptionsMenu();
             if (result.pinned) {

@@ -230,7 +230,7 @@ public class GroupOptionsFragment extends BaseFragment
 		groupId = getArguments().getInt("a.c.group_id", -1);
 		// The cache must hold at least one entry for this id, or get(0) throws; the first entry is
 		// taken as the group.
-		group = (ChatUser) FeedCache.getInstance().getPinnedFor(groupId).get(0);
+		group = FeedCache.getInstance().getPinnedFor(groupId).get(0);
 
 		adapter = new SelectableListAdapter<>(getActivity());
 		adapter.mode = 2;
@@ -468,7 +468,7 @@ public class GroupOptionsFragment extends BaseFragment
 		if (e.role == groupId)
 		{
 			// The group is read again from the cache, so the click listeners see the new state.
-			group = (ChatUser) FeedCache.getInstance().getPinnedFor(groupId).get(0);
+			group = FeedCache.getInstance().getPinnedFor(groupId).get(0);
 			if (e.pinned)
 			{
 				requestGroupContent();

@@ -637,11 +637,11 @@ public class WelcomeFragment extends BaseFragment {
                 InAppNotificationView.InAppNotification.showError(R.string.login_tv_desc_nonickname);
             }
         } else if (profileBundle.getProfiles().size() == 1) {
-            SessionManager.getInstance().launchHomeWithExtras(getActivity(), ((Profile) profileBundle.getProfiles().get(0)).getNickname(), args);
+            SessionManager.getInstance().launchHomeWithExtras(getActivity(), profileBundle.getProfiles().get(0).getNickname(), args);
         } else {
             boolean found = false;
             for (int i=0;i < profileBundle.getProfiles().size();i++) {
-                Profile profile = (Profile) profileBundle.getProfiles().get(i);
+                Profile profile = profileBundle.getProfiles().get(i);
                 if(requestedChatId > 0 && profile.getUserId() == requestedChatId)
                 {
                     SessionManager.getInstance().launchHomeWithExtras(getActivity(), profile.getNickname(), args);
@@ -659,7 +659,7 @@ public class WelcomeFragment extends BaseFragment {
             if (!found && requestedChatId == 0) {
                 if(args != null && args.containsKey("a.c.eiu"))
                 {
-                    SessionManager.getInstance().launchHomeWithExtras(getActivity(), ((Profile) profileBundle.getProfiles().get(0)).getNickname(), args);
+                    SessionManager.getInstance().launchHomeWithExtras(getActivity(), profileBundle.getProfiles().get(0).getNickname(), args);
                     return;
                 }
                 InAppNotificationView.InAppNotification.showError(R.string.welcome_unknownnick);

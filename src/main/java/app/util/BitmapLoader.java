@@ -43,8 +43,8 @@ public class BitmapLoader {
                 float maxSize = UiHelper.dpToPx(120);
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
-                float scaleWidth = ((float) maxSize) / (float)width;
-                float scaleHeight = ((float) maxSize) / (float)height;
+                float scaleWidth = maxSize / (float)width;
+                float scaleHeight = maxSize / (float)height;
                 // The smaller factor makes the longer side 120 dp and keeps the aspect ratio; e.g.
                 // a 300 px limit and 600x150 give 0.5, so 300x75. Smaller images are enlarged the
                 // same way.

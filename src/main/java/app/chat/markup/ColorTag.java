@@ -15,7 +15,7 @@ public class ColorTag extends MarkupTag<Integer> {
     public void apply(Spannable spannable, int i, int i2) {
         // Needs a successful parse first. The constructor leaves value null, and unboxing null
         // here throws.
-        spannable.setSpan(new ForegroundColorSpan(((Integer) this.value).intValue()), i, i2, 17);
+        spannable.setSpan(new ForegroundColorSpan(this.value.intValue()), i, i2, 17);
     }
 
     @Override

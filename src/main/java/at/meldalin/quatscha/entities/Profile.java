@@ -937,7 +937,7 @@ public class Profile implements Serializable {
       // Setting photoChanged makes hasPendingPhoto false. The pending upload and the "ppu"
       // preference are cleared before the event is created.
       this.photoChanged = true;
-      SessionManager.getInstance().setPendingUpload((ContentObject)null);
+      SessionManager.getInstance().setPendingUpload(null);
       AppConfig.setStringPref("ppu", "");
       EventBus.getDefault().post(new ProfileChangedEvent());
    }

@@ -118,7 +118,7 @@ public class MessageThreadRow extends RelativeLayout {
         // The zone offset shifts UTC millis to local wall time, so the day count below rolls over
         // at local midnight rather than UTC midnight.
         long localTimestamp = timestamp + cal.getTimeZone().getOffset(timestamp.longValue());
-        long todayDate = (long) (localTimestamp / 86400000l); // 86400000 ms = 1
+        long todayDate = localTimestamp / 86400000l; // 86400000 ms = 1
                                                               // day
         setTime(UiHelper.formatShortDate(todayDate, cal, chatUser.lastSeen,
                 QuatschaApp.getAppContext()));

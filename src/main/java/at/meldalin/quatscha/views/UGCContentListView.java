@@ -168,7 +168,7 @@ public class UGCContentListView extends LinearLayout {
 				}
 				mediaView.setLayoutParams(params);
 				if (showCounts)
-					mediaView.setCounts(item.getLikeCount(), ((MediaItem) item).getCode());
+					mediaView.setCounts(item.getLikeCount(), item.getCode());
 				else
 					mediaView.setCounts(0, 0);
 				if (clickable) {
