@@ -113,8 +113,9 @@ public final class ProfileHandlers {
 
 	public static synchronized void reset() {
 		sections.clear();
-		sections.add(new Section(33, "Über mich", new Attribute(101, 1, "Haarfarbe", "keine Angabe", "blond", "braun",
-				"schwarz"), new Attribute(102, 4, "Motto"), new Attribute(103, "Größe", 1, 140, 210)));
+		sections.add(new Section(33, "Über mich", new Attribute(HomeHandlers.HAIR, 1, "Haarfarbe", "keine Angabe",
+				"blond", "braun", "schwarz"), new Attribute(102, 4, "Motto"),
+				new Attribute(HomeHandlers.HEIGHT, "Größe", 1, 140, 210)));
 		sections.add(new Section(2, "Vorlieben", new Attribute(201, 1, "Treffen", "keine Angabe", "Kaffee",
 				"Kino", "Wandern")));
 		// the mood section (0x40: the edit page that the empty "In the mood" list opens)
