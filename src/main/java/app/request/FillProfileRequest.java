@@ -7,25 +7,24 @@ import stream.DataStream;
 
 public class FillProfileRequest extends BaseRequest<Void> {
 
-    private int sortOrder;
-    private int pageSize;
-    private int flags;
-    private int startIndex;
-    private int endIndex;
-    private Profile.Gender entity;
+    private int orientation;
+    private int day;
+    private int location;
+    private int year;
+    private int month;
+    private Profile.Gender gender;
 
     /**
-     * Arguments are stored by position: offset becomes flags and baseOffset becomes sortOrder. The
-     * wire order follows the parameter order.
+     * The wire order follows the parameter order.
      */
-    public FillProfileRequest(Profile.Gender entity, int startDate, int endDate, int maxCount, int offset, int baseOffset, ResultCallback callback, Object callbackArg) {
+    public FillProfileRequest(Profile.Gender gender, int year, int month, int day, int location, int orientation, ResultCallback callback, Object callbackArg) {
         super(callback, callbackArg);
-        this.entity = entity;
-        startIndex = startDate;
-        endIndex = endDate;
-        pageSize = maxCount;
-        flags = offset;
-        sortOrder = baseOffset;
+        this.gender = gender;
+        this.year = year;
+        this.month = month;
+        this.day = day;
+        this.location = location;
+        this.orientation = orientation;
         state = 0x3b55;
     }
 
@@ -34,11 +33,11 @@ public class FillProfileRequest extends BaseRequest<Void> {
     public void writeTo(DataStream out) throws IOException {
         super.writeTo(out);
         // The gender is written first by Profile, followed by the five ints.
-        Profile.writeGender(out, this.entity);
-        out.writeInt(startIndex);
-        out.writeInt(endIndex);
-        out.writeInt(pageSize);
-        out.writeInt(flags);
-        out.writeInt(sortOrder);
+        Profile.writeGender(out, this.gender);
+        out.writeInt(year);
+        out.writeInt(month);
+        out.writeInt(day);
+        out.writeInt(location);
+        out.writeInt(orientation);
     }
 }
