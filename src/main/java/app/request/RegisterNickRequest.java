@@ -8,17 +8,17 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Sends a caption and an optional key under command 15140.
+ * Sends the chosen nickname and an optional key under command 15140.
  */
 public class RegisterNickRequest extends BaseRequest<String> {
-    private String text;
+    private String nickname;
     private boolean flag;
     
-    public RegisterNickRequest(String pcaption, boolean flag,
-    		ArrayList<ConsentItem> poptions, ResultCallback pcallback, Object pcallbackTag) {
+    public RegisterNickRequest(String nickname, boolean flag,
+    		ArrayList<ConsentItem> consents, ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
         state = 15140;
-        this.text = pcaption;
+        this.nickname = nickname;
         this.flag = flag;
 	}
 
@@ -27,9 +27,9 @@ public class RegisterNickRequest extends BaseRequest<String> {
     {
     	super.onComplete(paramDataInputStream);
         if (this.errorCode == 100) {
-        	// On success the sent text is replaced by the server's text, so getText returns the
+        	// On success the sent nickname is replaced by the server's, so getText returns the
         	// reply afterwards.
-        	text = paramDataInputStream.readText();
+        	nickname = paramDataInputStream.readText();
         }
     }
 
@@ -37,7 +37,7 @@ public class RegisterNickRequest extends BaseRequest<String> {
     public void writeTo(DataStream paramDataOutputStream) throws IOException
     {
         super.writeTo(paramDataOutputStream);
-        paramDataOutputStream.writeString(text);
+        paramDataOutputStream.writeString(nickname);
         byte[] key = AppConfig.encryptedKey;
         // The key is sent only when one exists and the flag is false. Otherwise a zero-length byte
         // block keeps the layout fixed.
@@ -50,6 +50,6 @@ public class RegisterNickRequest extends BaseRequest<String> {
     }
 
 	public String getText() {
-		return text;
+		return nickname;
 	}
 }

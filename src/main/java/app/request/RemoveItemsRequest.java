@@ -15,12 +15,12 @@ import java.io.IOException;
  */
 public class RemoveItemsRequest extends BaseRequest<Void> {
     private int[] ids;
-    private int result5;
+    private int newPhotoId;
 
     public RemoveItemsRequest(int[] pids, ResultCallback pcallback, Object pcallbackTag) {
         super(pcallback, pcallbackTag);
         // The replacement photo id is 0 unless a successful response supplies one.
-        result5 = 0;
+        newPhotoId = 0;
         this.ids = pids;
         this.state = 15176;
     }
@@ -34,10 +34,10 @@ public class RemoveItemsRequest extends BaseRequest<Void> {
             // Only a user with a positive photo id is checked.
             if (user != null && user.getPhotoId() > 0) {
                 for (int id : ids) {
-                    // Only the first match counts. The photo id becomes result5 and a
+                    // Only the first match counts. The photo id becomes newPhotoId and a
                     // ProfileChangedEvent is created and handed on.
                     if (user.getPhotoId() == id) {
-                        user.setPhotoId(result5);
+                        user.setPhotoId(newPhotoId);
                         EventBus.getDefault().post(new ProfileChangedEvent());
                         break;
                     }
@@ -52,7 +52,7 @@ public class RemoveItemsRequest extends BaseRequest<Void> {
         super.onComplete(paramDataInputStream);
         if (this.errorCode == 100) {
             // The replacement photo id, read only on code 100.
-            result5 = paramDataInputStream.readInt();
+            newPhotoId = paramDataInputStream.readInt();
         }
     }
 
