@@ -64,10 +64,10 @@ public class NotificationEntry extends IntPair {
 
 		// Sex is stored as the Gender ordinal. Any value other than the Female or Male ordinal is
 		// read as Unknown, so reordering Gender changes what stored rows mean.
-		int senderS = cursor.getInt(cursor.getColumnIndexOrThrow("sendersex"));
-		if (senderS == Profile.Gender.Female.ordinal()) {
+		int senderSexOrdinal = cursor.getInt(cursor.getColumnIndexOrThrow("sendersex"));
+		if (senderSexOrdinal == Profile.Gender.Female.ordinal()) {
 			this.senderSex = Gender.Female;
-		} else if (senderS == Profile.Gender.Male.ordinal()) {
+		} else if (senderSexOrdinal == Profile.Gender.Male.ordinal()) {
 			this.senderSex = Gender.Male;
 		} else
 			this.senderSex = Gender.Unknown;
@@ -89,7 +89,7 @@ public class NotificationEntry extends IntPair {
 
 	// Group element
 	public NotificationEntry(int receiver, int serverappid, int groupid, String groupname, int grouppicid, String grouppicurl,
-			String lastmessage, String dummy2, String haspicmsgid, String haspicmsgurl, String wearabletext) {
+			String sendername, String lastmessage, String haspicmsgid, String haspicmsgurl, String wearabletext) {
 		this.first = receiver;
 		this.second = serverappid;
 
@@ -98,9 +98,8 @@ public class NotificationEntry extends IntPair {
 		this.groupPicId = grouppicid;
 		this.groupPicUrl = grouppicurl;
 
-		// The lastmessage argument goes into senderName and dummy2 goes into lastMessage.
-		this.senderName = lastmessage;
-		this.lastMessage = dummy2;
+		this.senderName = sendername;
+		this.lastMessage = lastmessage;
 		this.picMsgId = haspicmsgid;
 		this.picMsgUrl = haspicmsgurl;
 		this.wearableString = wearabletext;
@@ -200,8 +199,8 @@ public class NotificationEntry extends IntPair {
 
 		// A null senderSex is written as ordinal 0. When read back it goes through the same
 		// Female/Male/Unknown mapping as any other value.
-		int imainc = senderSex != null ? senderSex.ordinal() : 0;
-		values.put("sendersex", imainc);
+		int senderSexOrdinal = senderSex != null ? senderSex.ordinal() : 0;
+		values.put("sendersex", senderSexOrdinal);
 
 		values.put("groupid", groupId);
 		values.put("groupname", groupName);
