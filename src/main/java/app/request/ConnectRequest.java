@@ -13,8 +13,8 @@ public class ConnectRequest extends BaseRequest<Void> {
     public int resultCode;
     public String errorMessage2;
 
-    public ConnectRequest(ResultCallback pcallback, Object calllbackTag) {
-        super(pcallback, calllbackTag);
+    public ConnectRequest(ResultCallback pcallback, Object callbackTag) {
+        super(pcallback, callbackTag);
         state = 15103;
     }
 

@@ -16,8 +16,8 @@ import java.util.TimeZone;
  * capabilities.
  */
 public class InitRequest extends BaseRequest<ProfileBundle> {
-    public InitRequest(ResultCallback pcallback, Object calllbackTag)  {
-        super(pcallback, calllbackTag);
+    public InitRequest(ResultCallback pcallback, Object callbackTag)  {
+        super(pcallback, callbackTag);
         state = 15138;
 
     }

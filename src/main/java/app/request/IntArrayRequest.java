@@ -12,8 +12,8 @@ public class IntArrayRequest extends BaseRequest<Object> {
     private int kind;
     private int[] values;
 
-    public IntArrayRequest(int pkind, int[] pvalues, ResultCallback pcallback, Object calllbackTag) {
-        super(pcallback, calllbackTag);
+    public IntArrayRequest(int pkind, int[] pvalues, ResultCallback pcallback, Object callbackTag) {
+        super(pcallback, callbackTag);
         state = 15155;
         kind = pkind;
         values = pvalues;

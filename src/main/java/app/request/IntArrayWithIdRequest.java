@@ -12,8 +12,8 @@ public class IntArrayWithIdRequest extends BaseRequest<Object> {
     private int id;
     private int[] ids;
 
-    public IntArrayWithIdRequest(int pid, int[] pids, ResultCallback pcallback, Object calllbackTag) {
-        super(pcallback, calllbackTag);
+    public IntArrayWithIdRequest(int pid, int[] pids, ResultCallback pcallback, Object callbackTag) {
+        super(pcallback, callbackTag);
         state = 15156;
         id = pid;
         ids = pids;

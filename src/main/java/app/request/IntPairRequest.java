@@ -12,8 +12,8 @@ public class IntPairRequest extends BaseRequest<Object> {
     private int first;
     private int second;
 
-    public IntPairRequest(int pfirst, int psecond, ResultCallback pcallback, Object calllbackTag) {
-        super(pcallback, calllbackTag);
+    public IntPairRequest(int pfirst, int psecond, ResultCallback pcallback, Object callbackTag) {
+        super(pcallback, callbackTag);
         first = pfirst;
         second = psecond;
         state = 15194;

@@ -12,8 +12,8 @@ public class PairEntityRequest extends BaseRequest<app.model.ResponseBody> {
     private int first;
     private int second;
 
-    public PairEntityRequest(int pfirst, int psecond, ResultCallback pcallback, Object calllbackTag) {
-        super(pcallback, calllbackTag);
+    public PairEntityRequest(int pfirst, int psecond, ResultCallback pcallback, Object callbackTag) {
+        super(pcallback, callbackTag);
         first = pfirst;
         second = psecond;
         state = 15181;

@@ -12,8 +12,8 @@ import java.io.IOException;
  */
 public class SendSettingsRequest extends BaseRequest<Void> {
 
-    public SendSettingsRequest(ResultCallback pcallback, Object calllbackTag)  {
-        super(pcallback, calllbackTag);
+    public SendSettingsRequest(ResultCallback pcallback, Object callbackTag)  {
+        super(pcallback, callbackTag);
         this.state = 15188;
     }
 

@@ -12,8 +12,8 @@ import java.io.IOException;
 public class ValueOnlyRequest extends BaseRequest<ItemResult> {
     public int itemId;
 
-    public ValueOnlyRequest(int pitemId, ResultCallback pcallback, Object calllbackTag) {
-        super(pcallback, calllbackTag);
+    public ValueOnlyRequest(int pitemId, ResultCallback pcallback, Object callbackTag) {
+        super(pcallback, callbackTag);
         itemId = pitemId;
         state = 15162;
     }

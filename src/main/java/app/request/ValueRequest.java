@@ -12,8 +12,8 @@ public class ValueRequest extends BaseRequest {
     private int type;
     public int value;
 
-    public ValueRequest(int ptype, ResultCallback pcallback, Object calllbackTag) {
-        super(pcallback, calllbackTag);
+    public ValueRequest(int ptype, ResultCallback pcallback, Object callbackTag) {
+        super(pcallback, callbackTag);
         type = ptype;
         state = 15200;
     }

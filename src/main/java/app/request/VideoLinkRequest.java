@@ -18,8 +18,8 @@ public class VideoLinkRequest extends BaseRequest<Uri> {
 	private int limit;
 	private boolean flag;
 
-	public VideoLinkRequest(MediaItem pvideoInfo, int start, int limit, boolean pflag, ResultCallback pcallback, Object calllbackTag) {
-		super(pcallback, calllbackTag);
+	public VideoLinkRequest(MediaItem pvideoInfo, int start, int limit, boolean pflag, ResultCallback pcallback, Object callbackTag) {
+		super(pcallback, callbackTag);
 		// Only ProfileVideo and LiveVideo are accepted. Any other type throws before any field is
 		// set.
 		if (pvideoInfo.getType() != MultimediaContentType.ProfileVideo && pvideoInfo.getType() != MultimediaContentType.LiveVideo)
