@@ -82,7 +82,6 @@ public class Connection {
 	private static final int CONNECT_TIMEOUT = 15000;
 
 	public int chunkSize = 16384;
-	public int maxInFlight = 16384;
 	/** Open upload sessions; UploadSession counts itself in and out (at most 10). */
 	public int state = 0;
 	public ConnectionListener listener;
