@@ -145,12 +145,11 @@ public class ChooseContentFragment extends BaseFragment  {
         if (event.getRequest() instanceof EntityListQueryRequest) {
             if (!event.isFailed()) {
                 ArrayList<ResponseBody> result = (ArrayList<ResponseBody>) event.getData();
-                // The list is replaced, not appended to, so spinner positions never refer to an
-                // earlier list.
-                contents = new ArrayList<>();
-                // A null or empty result leaves contents empty and keeps the current spinner
-                // entries.
+                // A null or empty result keeps contents and the spinner entries as they are.
                 if (result != null && result.size() > 0) {
+                    // The list is replaced, not appended to, so spinner positions never refer to
+                    // an earlier list.
+                    contents = new ArrayList<>();
                     for (ResponseBody rb: result) {
                         // Albums with neither images nor videos are left out of the spinner, so
                         // they cannot be picked.

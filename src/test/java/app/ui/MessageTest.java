@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -423,6 +424,11 @@ public class MessageTest extends AppTest {
 		shadowOf(current).clickMenuItem(R.id.menu_group_invite);
 		UserSelectActivity select = follow(UserSelectActivity.class);
 		waitFor("candidates", () -> ((ListView) view(R.id.userselect_candidates)).getAdapter().getCount() == 1);
+		// dora is a friend, neither verified nor online
+		ListView candidates = view(R.id.userselect_candidates);
+		View doraRow = candidates.getAdapter().getView(0, null, candidates);
+		assertTrue(doraRow.findViewById(R.id.usrow_dot_friend).isSelected());
+		assertFalse(doraRow.findViewById(R.id.usrow_dot_verified).isSelected());
 		pick("dora");
 		click(R.id.userselect_send);
 		waitFor("dora invited", () -> g.members.contains(dora.id));
@@ -464,6 +470,10 @@ public class MessageTest extends AppTest {
 		waitFor("members", () -> members.getAdapter().getCount() == 4 + members.getHeaderViewsCount());
 		for (int i = 0; i < members.getCount(); i++) {
 			Object o = members.getItemAtPosition(i);
+			if (o instanceof Profile) { // only anna is online
+				View online = members.getAdapter().getView(i, null, members).findViewById(R.id.usrow_online);
+				assertEquals(((Profile) o).getUserId() == anna.id, online.getVisibility() == View.VISIBLE);
+			}
 			if (o instanceof Profile && ((Profile) o).getUserId() == carl.id) {
 				members.setSelection(i);
 				idle();

@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -91,6 +92,7 @@ public class PeopleTest extends AppTest {
 		ProfileHandlers.of(ProfileHandlers.friends, carl).add(anna.id);
 		ProfileHandlers.valuesOf(carl).put(301, 2); // carl is in the mood for talking
 		ProfileHandlers.valuesOf(bob).put(301, 1); // bob's answer is "keine Angabe"
+		bob.userType = 512; // verified
 		MediaHandlers.addPicture(bob, MediaHandlers.PROFILE_ALBUM, "Beach", MediaTest.png(Color.BLUE));
 		signIn(anna);
 		openDrawerByToolbar();
@@ -111,6 +113,7 @@ public class PeopleTest extends AppTest {
 		tab(pager, R.string.users_tab_newbies);
 		waitFor("newbies listed", () -> "carl,bob".equals(nicks()));
 		assertEquals("1", ((TextView) grid().getChildAt(1).findViewById(R.id.peoplelistitem_picCount)).getText().toString());
+		assertTrue(grid().getChildAt(1).findViewById(R.id.user_symbol_verified).isSelected());
 		grid().performItemClick(grid().getChildAt(1), 1, 1);
 		ProfileActivity profile = follow(ProfileActivity.class);
 		assertEquals(bob.id, profile.getIntent().getIntExtra("a.c.user_id", 0));

@@ -375,7 +375,7 @@ public class PeopleListItem extends LinearLayout {
             this.picPhotoView.setVisibility(GONE);
         }
 
-        this.verifiedSymbol.setSelected(u.isVerified());
+        this.verifiedSymbol.setSelected(u.isMuted());
         this.userTypeSymbol.setImageResource(u.getSocialIcon(false));
         UiHelper.setFriendIcon(this.friendSymbol, getResources(), u.isVerified());
 

@@ -62,7 +62,7 @@ public class UserSelectRow extends RelativeLayout {
         // this sets both the icon and the text of the row
         this.setName(u.getNickname());
         this.setProfilePic(u);
-        this.setVerifiedSelected(u.isVerified());
+        this.setVerifiedSelected(u.isMuted());
         this.setFriendSelected(u.isVerified());
         this.userTypeDot.setImageResource(u.getMarkerDrawable());
 
@@ -94,7 +94,7 @@ public class UserSelectRow extends RelativeLayout {
         dot1.setVisibility(age > 0 && u.getGender() != Profile.Gender.Unknown ? VISIBLE : GONE);
         dot2.setVisibility(u.getLocationId() > 0 && u.getGender() != Profile.Gender.Unknown ? VISIBLE : GONE);
 
-        if (u.isMuted()) {
+        if (u.isLocked()) {
             dot3.setVisibility(VISIBLE);
             onlineDot.setVisibility(VISIBLE);
         } else {
